@@ -1,0 +1,935 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Appearance;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Mesh;
+import javax.microedition.m3g.PolygonMode;
+import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.VertexBuffer;
+
+/**
+ * Update, unload and paint each test the flags bits 8192, 4096 and 16384 in that order, so only
+ * the first bit set decides what runs.
+ */
+public final class Game extends Canvas implements Runnable {
+    public int[] frameRanges;
+    public int[] edgeOffsets;
+    public int[] scratchIndices;
+    public static Graphics graphics2;
+    public CompositingMode blendMode;
+    public Thread gameThread;
+    public int flags;
+    public int flags2;
+    public boolean hasTexture;
+    public boolean dirty;
+    public boolean levelLoaded;
+    public boolean ready;
+    public Car font;
+    public boolean paintPending;
+    public long startTime;
+    public long startTime2;
+    public long elapsedTime;
+    public VertexBuffer[] vertexBuffers;
+    public Mesh[] meshes2;
+    public PolygonMode polygonMode;
+    public PolygonMode backPolygonMode;
+    public CompositingMode compositingMode;
+    public CompositingMode alphaBlend;
+    public CompositingMode additiveBlend;
+    public CompositingMode compositeModeW;
+    public int[] cameraPos;
+    public Image[] images;
+    public byte[][] rawData;
+    public Image[] altImages;
+    public long lastTime;
+    public int screenWidth;
+    public int screenHeight;
+    public boolean paused;
+    public boolean disposed;
+    public int mode;
+    public int count;
+    public boolean dirty3;
+    public int ammo;
+    public boolean hasCatalog;
+    public boolean active;
+    public int columnCount;
+    public int cheatFlags;
+    public int[] cameraOffset;
+    public int[] cameraAngles;
+    public boolean animating;
+    public boolean bounceEnabled;
+    public boolean fadeEnabled;
+    public boolean scaleEnabled;
+    public boolean cameraMoved;
+    public int frameDuration;
+    public int cursorX;
+    public boolean needsReset;
+    public int endFrame;
+    public int currentPart;
+    public int gestureStage;
+    public boolean actionPending;
+    public int pendingAction;
+    public int previousState;
+    public int buttonMask;
+    public Background background;
+    public Camera camera;
+    public Transform cameraTransform2;
+    public Transform transform;
+    public float[] matrixValues;
+    public short[] shortTable;
+    public int[] colorData;
+    public int state;
+    public byte encodingFlag;
+    public short colorKey;
+    public int elapsedMs;
+    public long bytesRead;
+    public int configVersion;
+    public int currentIndex;
+    public int animTick2;
+    public boolean escapePressed;
+    public int bufferB;
+    public int jumpFrames;
+    public int blinkTimer;
+    public Car board;
+    public Car cameraNode;
+    public CompositingMode compositingMode3;
+    public Appearance appearance;
+    public Mesh boardMesh;
+    public Car[] actors;
+    public Car[] bulletNodes;
+    public Car[] groupsC;
+    public Car[] activeRacers;
+    public boolean visible;
+    public Car bossNode;
+    public int fogStart;
+    public int fogEnd;
+    public int fogColor;
+    public int frameIndex;
+    public int cooldown;
+    public int menuIndex2;
+    public int brightness;
+    public int deathCount;
+    public short[] collisionMap;
+    public short[] indexB;
+    public Car collisionNode;
+    public Car enemyNode;
+    public int languageIndex;
+    public int cursorX2;
+    public int cursorY2;
+    public int animSpeed;
+    public int cursor3;
+    public String tempText;
+    public int pageCount;
+    public int lastInputX;
+    public int fillColor;
+    public int dragStart;
+    public boolean endShown;
+    public int fireCooldown;
+    public Car defaultMenu;
+    public Car activeMenu;
+    public Car commandQueue;
+    public byte dialogSpeed;
+    public byte dialogIndex;
+    public int column;
+    public int scrollPos;
+    public int charWidth;
+    public boolean centered;
+    public boolean colorsSet;
+    public int listIndex;
+    public int retryCount;
+    public short frameCount;
+    public boolean blockVisible;
+    public boolean blockAnimated;
+    public short fillValue;
+    private void handleInput2(int keys) {
+        // This uses the same 400 gate on flags2. Key events that arrive earlier are discarded, not
+        // queued.
+        if (flags2 >= 400) {
+            dragStart = keys;
+            if (ready) {
+                loadPlayState();
+                ready = false;
+            }
+            // fillColor moves from 1 to 2 before the branch below, so this step runs once per key
+            // event at most.
+            if (fillColor == 1) {
+                unloadImage(368);
+                fillColor++;
+                copyNameToBuffer();
+                if (checkUnityDemo()) {
+                    // For example, heightOffset 3 selects set 6.
+                    int setIndex = board.heightOffset * 2;
+                    setFrameMode(4);
+                    cameraNode.height = 2;
+                    cameraNode.setBuildingSet(setIndex, -1);
+                    int colorBefore = cameraNode.colorIndex;
+                    cameraNode.posY = 3;
+                    cameraNode.posRaw = 2;
+                    cameraNode.flipped = true;
+                    int colorAfter = cameraNode.colorIndex;
+                    repaintNow();
+                    applyFlags(8192);
+                } else {
+                    updateState();
+                }
+            } else if (fillColor == 3) {
+                // posZ 24 and 20 accept only events carrying bit 64. posZ 20, 22, 24 and 25 also
+                // ignore all keys while isIdle() holds.
+                if (activeMenu.posZ == 24 && (keys & 64) != 64) {
+                    return;
+                }
+                if ((activeMenu.posZ == 20 || activeMenu.posZ == 24 || activeMenu.posZ == 22 || activeMenu.posZ == 25) && isIdle()) {
+                    return;
+                }
+                if (activeMenu.posZ == 20 && (keys & 64) != 64) {
+                    return;
+                }
+                boolean confirmPressed = (keys & 128) == 128;
+                if (confirmPressed) {
+                    if (activeMenu.posZ == 20 || activeMenu.posZ == 24) {
+                        return;
+                    }
+                    // posZ 21 and 22 use confirm to skip three or two entries and return, so
+                    // nothing else in that event is handled.
+                    if (activeMenu.posZ == 21) {
+                        for (int i = 0; i < 3; i++) {
+                            nextEntry();
+                        }
+                        return;
+                    }
+                    if (activeMenu.posZ == 22) {
+                        for (int i = 0; i < 2; i++) {
+                            nextEntry();
+                        }
+                        return;
+                    }
+                }
+                // currentPart scrolls a window of 7 and stays within 0..endFrame-7. For example,
+                // endFrame 10 lets it reach 3. With endFrame at 7 or below it never moves.
+                if (activeMenu.posZ == 25) {
+                    // Each direction is accepted from two bits: 1 or 262144 decrements, 2 or
+                    // 16777216 increments. Throughout this class, 4 or 1048576 and 8 or 4194304
+                    // form the other pair.
+                    if ((keys & 1) == 1 || (keys & 262144) == 262144) {
+                        if (currentPart > 0) {
+                            currentPart--;
+                        }
+                    }
+                    if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
+                        if (endFrame > 7 && currentPart + 7 < endFrame) {
+                            currentPart++;
+                        }
+                    }
+                }
+                if (dialogSpeed == 4) {
+                    if (confirmPressed || (keys & 64) == 64 || (keys & 256) == 256 || (keys & 2097152) == 2097152 || (keys & 512) == 512) {
+                        dialogSpeed = dialogIndex;
+                        // Only an accept bit in column 1 runs processCommand. Bit 64 or 512, or
+                        // column 0, calls clearSaveFlag. dialogSpeed is 0 afterwards in both
+                        // cases.
+                        if ((confirmPressed || (keys & 256) == 256 || (keys & 2097152) == 2097152) && column == 1) {
+                            dialogSpeed = 0;
+                            processCommand();
+                        } else {
+                            dialogSpeed = 0;
+                            clearSaveFlag();
+                        }
+                    }
+                    if ((keys & 4) == 4 || (keys & 1048576) == 1048576) {
+                        // column is kept within 0..1.
+                        if (column < 1) {
+                            column++;
+                        }
+                    }
+                    if ((keys & 8) == 8 || (keys & 4194304) == 4194304) {
+                        if (column > 0) {
+                            column--;
+                        }
+                    }
+                    if ((keys & 1) == 1 || (keys & 262144) == 262144) {
+                        if (listIndex > 0) {
+                            listIndex--;
+                        }
+                    }
+                    if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
+                        // listIndex tops out at fireCooldown - retryCount - 1. For example, 10
+                        // entries with 4 rows stops at 5. It only scrolls when there are more
+                        // entries than rows.
+                        if (fireCooldown > retryCount) {
+                            if (listIndex + retryCount < fireCooldown - 1) {
+                                listIndex++;
+                            }
+                        }
+                    }
+                } else if (dialogSpeed == 5) {
+                    if (confirmPressed || (keys & 64) == 64 || (keys & 256) == 256 || (keys & 2097152) == 2097152 || (keys & 512) == 512) {
+                        // Closing this dialog first moves listIndex forward up to retryCount
+                        // steps, without passing fireCooldown - retryCount - 1.
+                        for (int i = 0; i < retryCount; i++) {
+                            if (listIndex < fireCooldown - retryCount - 1) {
+                                listIndex++;
+                            }
+                        }
+                        dialogSpeed = dialogIndex;
+                        dialogSpeed = 0;
+                        if (endShown) {
+                            endShown = false;
+                        }
+                    }
+                    if ((keys & 1) == 1 || (keys & 262144) == 262144) {
+                        if (listIndex > 0) {
+                            listIndex--;
+                        }
+                    }
+                    if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
+                        if (fireCooldown > retryCount) {
+                            // Here the cap is fireCooldown - 1 rather than the window-based cap
+                            // used for dialogSpeed 4.
+                            if (listIndex < fireCooldown - 1) {
+                                listIndex++;
+                            }
+                        }
+                    }
+                } else if (dialogSpeed == 1) {
+                    // When not centered, encodingFlag tracks the held direction: 1, 2, or 0 with
+                    // colorKey cleared.
+                    if (!centered) {
+                        if ((keys & 1) == 1 || (keys & 262144) == 262144) {
+                            encodingFlag = 1;
+                        } else if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
+                            encodingFlag = 2;
+                        } else {
+                            encodingFlag = 0;
+                            colorKey = 0;
+                        }
+                    }
+                    if ((keys & 64) == 64 || (keys & 512) == 512) {
+                        resetSelection();
+                        // Assigning 4096 replaces every other flags bit, so update and paint
+                        // switch to the 4096 branch.
+                        flags = 4096;
+                    }
+                } else {
+                    // Outside the default menu, horizontal bits change tabs and vertical bits
+                    // change items. In the default menu, horizontal bits change items and vertical
+                    // bits are ignored. encodingFlag records the last move and colorKey is reset.
+                    if (activeMenu != defaultMenu) {
+                        if ((keys & 4) == 4 || (keys & 1048576) == 1048576) {
+                            selectPrevTab();
+                            encodingFlag = 4;
+                            colorKey = 0;
+                        } else if ((keys & 8) == 8 || (keys & 4194304) == 4194304) {
+                            selectNextTab();
+                            encodingFlag = 8;
+                            colorKey = 0;
+                        }
+                        if ((keys & 1) == 1 || (keys & 262144) == 262144) {
+                            selectPrevItem();
+                            encodingFlag = 1;
+                            colorKey = 0;
+                        }
+                        if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
+                            selectNextItem();
+                            encodingFlag = 2;
+                            colorKey = 0;
+                        }
+                    } else if ((keys & 4) == 4 || (keys & 1048576) == 1048576) {
+                        selectPrevItem();
+                        encodingFlag = 1;
+                        colorKey = 0;
+                    } else if ((keys & 8) == 8 || (keys & 4194304) == 4194304) {
+                        selectNextItem();
+                        encodingFlag = 2;
+                        colorKey = 0;
+                    }
+                    // Confirm is checked after movement, so a single event can both move and
+                    // confirm.
+                    if (confirmPressed || (keys & 256) == 256 || (keys & 2097152) == 2097152) {
+                        confirmSelection();
+                    }
+                    if ((keys & 64) == 64 || (keys & 512) == 512) {
+                        nextEntry();
+                    }
+                }
+            }
+        }
+    }
+    private void handleStateInput(int key) {
+        switch (state) {
+            case 1:
+                colorKey = 0;
+                if ((key & 128) == 128 || (key & 512) == 512) {
+                    repaintNow();
+                    enterPauseMenu();
+                } else {
+                    buttonMask |= key;
+                    if (elapsedMs < 4400 && elapsedMs > 3900) {
+                        if ((buttonMask & 1) == 1 || (buttonMask & 262144) == 262144) {
+                            // buttonMask ORs every key since this state began. A key pressed
+                            // before the 3900-4400 ms window still counts once the window is
+                            // reached.
+                            actors[0].carIdField = 6000;
+                            cooldown = 6000;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                if ((key & 512) == 512) {
+                    escapePressed = true;
+                }
+                // animTick2 must reach 12 before bit 128 leaves this state. The next state is 8
+                // when cameraNode.height is 2, otherwise 7.
+                if (animTick2 >= 12 && (key & 128) == 128) {
+                    unloadImage(332);
+                    int nextState = (cameraNode.height != 2) ? 7 : 8;
+                    changeMode(nextState);
+                }
+                break;
+            case 3:
+                // Keys are dropped until flags2 reaches 400, and each accepted key resets it to 0.
+                // That spaces accepted keys by at least 400 units of time summed in updateGame2.
+                // flags2 only grows while hasTexture is set.
+                if (flags2 >= 400) {
+                    flags2 = 0;
+                    if (dialogSpeed != 1) {
+                        if ((key & 64) == 64) {
+                            pendingAction = 1;
+                            break;
+                        } else if (dialogSpeed != 7) {
+                            if ((key & 128) != 128 && (key & 256) != 256 && (key & 2097152) != 2097152 && (key & 512) != 512) {
+                                if ((key & 1) == 1 || (key & 262144) == 262144) {
+                                    // cursor3 wraps within 0..4 and skips rows that isInputAllowed
+                                    // rejects. At least one of the five rows must be allowed, or
+                                    // this loop never ends.
+                                    do {
+                                        cursor3--;
+                                        if (cursor3 < 0) {
+                                            cursor3 = 4;
+                                        }
+                                    } while (!isInputAllowed(cursor3));
+                                } else {
+                                    if ((key & 2) == 2 || (key & 16777216) == 16777216) {
+                                        do {
+                                            cursor3++;
+                                            if (cursor3 >= 5) {
+                                                cursor3 = 0;
+                                            }
+                                        } while (!isInputAllowed(cursor3));
+                                    } else if (cursor3 == 2) {
+                                        // On row 2 the horizontal bits change ammo within 0..5.
+                                        // The config is saved and effect 417 played even when ammo
+                                        // is already at its limit. Reaching 0 calls endPlayState,
+                                        // and only an increase sets dirty3.
+                                        if ((key & 4) != 4 && (key & 1048576) != 1048576) {
+                                            if ((key & 8) != 8 && (key & 4194304) != 4194304) {
+                                                break;
+                                            }
+                                            if (ammo < 5) {
+                                                ammo++;
+                                                dirty3 = true;
+                                                setPauseLevel(ammo);
+                                                endEngineTick(false);
+                                            }
+                                        } else {
+                                            if (ammo > 0) {
+                                                ammo--;
+                                                setPauseLevel(ammo);
+                                                endEngineTick(false);
+                                            }
+                                            if (ammo == 0) {
+                                                endPlayState();
+                                            }
+                                        }
+                                        saveConfig();
+                                        playEffect(417);
+                                    }
+                                }
+                                break;
+                            }
+                            // An accept bit on any row except 2 queues action 2, which updateGame2
+                            // carries out once actionPending is set.
+                            if (cursor3 != 2) {
+                                pendingAction = 2;
+                                break;
+                            }
+                            break;
+                        } else if ((key & 128) == 128) {
+                            pendingAction = 2;
+                            break;
+                        } else {
+                            break;
+                        }
+                    } else {
+                        if ((key & 1) == 1 || (key & 262144) == 262144) {
+                            if (scrollPos > 0) {
+                                scrollPos--;
+                                if (scrollPos < 0) {
+                                    scrollPos = 0;
+                                }
+                            }
+                        } else if ((key & 2) == 2 || (key & 16777216) == 16777216) {
+                            // scrollPos stays within 0..pageCount - lastInputX / charWidth, and
+                            // charWidth must not be 0. For example, 120 / 12 gives 10 visible
+                            // rows, so pageCount 25 allows up to 15.
+                            if (scrollPos + lastInputX / charWidth < pageCount) {
+                                scrollPos++;
+                            }
+                        }
+                        if ((key & 64) == 64 || (key & 512) == 512) {
+                            resetSelection();
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                } else {
+                    break;
+                }
+            case 4:
+            case 5:
+            case 6:
+                handleInput3(key);
+                break;
+            case 7:
+                if (flags2 >= 400) {
+                    if ((key & 128) == 128 || (key & 512) == 512) {
+                        try {
+                            repaintNow();
+                            enterPauseMenu();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                            logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 801, ex.toString());
+                        } catch (Error err) {
+                            logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 801, err.toString());
+                        }
+                    } else if ((key & 64) == 64 || (key & 256) == 256 || (key & 2097152) == 2097152) {
+                        frameCount = (short)(fillValue - 1);
+                        advanceFrame(0);
+                    }
+                }
+                break;
+            case 8:
+                handleMenuInput(key);
+                break;
+        }
+    }
+    /**
+     * This does nothing unless dirty is set. Exceptions and Errors are logged and swallowed, and
+     * levelLoaded is then set so paint will draw; it stays unchanged when dirty is false.
+     */
+    private void updateGame2(int deltaTime) {
+        if (dirty) {
+            if (hasTexture) {
+                flags2 += deltaTime;
+            }
+            try {
+                if ((flags & 8192) != 0) {
+                    // disabled teardown branch
+                    if (state == 2 && false) {
+                        collisionMap = null;
+                        indexB = null;
+                        menuIndex2 = 0;
+                        brightness = 0;
+                        releaseTextures();
+                        releaseBuffers();
+                        releaseGraphics();
+                        releaseTextures();
+                        updateEngine();
+                        unloadImage(cameraNode.heightOffset);
+                        clearSelection();
+                        clearBuffers();
+                        if (meshes2 != null) {
+                            for (int i = meshes2.length - 1; i >= 0; i--) {
+                                meshes2[i] = null;
+                            }
+                            meshes2 = null;
+                        }
+                        if (actors != null) {
+                            for (int i = actors.length - 1; i >= 0; i--) {
+                                if (actors[i] != null) {
+                                    actors[i].releaseArrays();
+                                    actors[i] = null;
+                                }
+                            }
+                        }
+                        if (bulletNodes != null) {
+                            for (int i = bulletNodes.length - 1; i >= 0; i--) {
+                                if (bulletNodes[i] != null) {
+                                    bulletNodes[i].releaseArrays();
+                                    bulletNodes[i] = null;
+                                }
+                            }
+                        }
+                        if (groupsC != null) {
+                            for (int i = groupsC.length - 1; i >= 0; i--) {
+                                groupsC[i] = null;
+                            }
+                            groupsC = null;
+                        }
+                        if (activeRacers != null) {
+                            for (int i = activeRacers.length - 1; i >= 0; i--) {
+                                activeRacers = null;
+                            }
+                            activeRacers = null;
+                        }
+                        System.gc();
+                        try {
+                            Thread.sleep(10);
+                        } catch (Exception ex) {}
+                        loadScene();
+                    } else {
+                        switch (state) {
+                            case 1:
+                                updateGame(deltaTime);
+                                break;
+                            case 2:
+                                try {
+                                    runStage(deltaTime);
+                                } catch (Exception | OutOfMemoryError ignore) {}
+                                break;
+                            case 3:
+                                if (pendingAction != 0 && actionPending) {
+                                    // Action 1 turns into action 2 with cursor3 set to 0, so it
+                                    // falls straight into the row-0 branch below: it restores
+                                    // previousState and calls loadPlayState. When dialogSpeed is
+                                    // 7, action 1 only resets dialogSpeed.
+                                    if (pendingAction == 1) {
+                                        if (dialogSpeed != 7) {
+                                            pendingAction = 2;
+                                            cursor3 = 0;
+                                        } else {
+                                            dialogSpeed = 0;
+                                        }
+                                    }
+                                    if (pendingAction == 2) {
+                                        if (dialogSpeed != 7) {
+                                            switch (cursor3) {
+                                                case 0:
+                                                    state = previousState;
+                                                    loadPlayState();
+                                                    break;
+                                                case 1:
+                                                    if (previousState != 2) {
+                                                        repaintNow();
+                                                        applyFlags(8192);
+                                                        // the pending action is kept
+                                                        levelLoaded = true;
+                                                        // The return skips the clearing of pendingAction and
+                                                        // actionPending below. It still sets levelLoaded,
+                                                        // which the normal path does at the end of the
+                                                        // method.
+                                                        return;
+                                                    }
+                                                    break;
+                                                case 2:
+                                                default:
+                                                    break;
+                                                case 3:
+                                                    repaintNow();
+                                                    parseText(textFileName(1), false);
+                                                    break;
+                                                case 4:
+                                                    dialogSpeed = 7;
+                                                    break;
+                                            }
+                                        } else {
+                                            actors[0].carIdField = 0;
+                                            repaintNow();
+                                            applyFlags(4097);
+                                        }
+                                    }
+                                    pendingAction = 0;
+                                    actionPending = false;
+                                }
+                                break;
+                            case 4:
+                            case 5:
+                            case 6:
+                                // States 4 to 6 run the game update only at gestureStage 0. Once
+                                // flags2 passes 10000 the stage advances and the timer restarts,
+                                // and this branch stops updating.
+                                if (gestureStage == 0) {
+                                    updateGame(deltaTime);
+                                    if (flags2 > 10000) {
+                                        gestureStage++;
+                                        flags2 = 0;
+                                    }
+                                }
+                                break;
+                            case 7:
+                                advanceFrame(deltaTime);
+                                break;
+                            case 8:
+                                // Any time beyond 30 ms is discarded at the reset. With 25 ms
+                                // steps the timer goes 25, then 50, so jumpFrames drops once every
+                                // two calls.
+                                if (frameDuration == 4) {
+                                    blinkTimer += deltaTime;
+                                    if (blinkTimer > 30) {
+                                        blinkTimer = 0;
+                                        jumpFrames--;
+                                    }
+                                }
+                                break;
+                        }
+                    }
+                } else if ((flags & 4096) != 0) {
+                    updateFrame(deltaTime);
+                } else if ((flags & 16384) != 0) {
+                    updateSceneTransition(deltaTime);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+                logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 446, ex.toString());
+            } catch (Error err) {
+                logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 446, err.toString());
+            }
+        } else {
+            return;
+        }
+        levelLoaded = true;
+    }
+    /**
+     * dirty and levelLoaded are cleared before teardown, so updateGame2 and paint stop working on
+     * the scene while it is released. Only the branch for the first set flags bit runs, checked in
+     * the order 8192, 4096, 16384.
+     */
+    private void unloadScene() {
+        dirty = false;
+        levelLoaded = false;
+        try {
+            if ((flags & 8192) != 0) {
+                returnToMenu();
+                releaseGraphics();
+                releaseTextures();
+                updateEngine();
+                unloadImage(cameraNode.heightOffset);
+                clearSelection();
+                clearBuffers();
+                if (needsReset) {
+                    unloadImage(2);
+                    unloadImage(8);
+                    needsReset = false;
+                }
+                // Only the first three slots are released. A non-null actors or bulletNodes array
+                // must therefore hold at least three entries; otherwise the exception is logged
+                // and the rest of this teardown is skipped.
+                for (int i = 0; i < 3 && actors != null; i++) {
+                    if (actors[i] != null) {
+                        actors[i].releaseArrays();
+                    }
+                }
+                for (int i = 0; i < 3 && bulletNodes != null; i++) {
+                    if (bulletNodes[i] != null) {
+                        bulletNodes[i].releaseArrays();
+                    }
+                }
+                if (collisionMap != null) {
+                    collisionMap = null;
+                }
+                if (indexB != null) {
+                    indexB = null;
+                }
+                menuIndex2 = 0;
+                brightness = 0;
+                deathCount = 0;
+                collisionNode.clearGeometry();
+                enemyNode = null;
+                bossNode = null;
+                shortTable = null;
+                colorData = null;
+                releaseBuffers();
+            } else if ((flags & 4096) != 0) {
+                activeMenu = null;
+                unloadImage(338);
+                unloadImage(332);
+                unloadImage(318);
+                unloadImage(326);
+                unloadImage(322);
+                unloadImage(286);
+                releaseGraphics();
+                colorsSet = false;
+                // updateEngine is skipped once disposed is set.
+                if (!disposed) {
+                    updateEngine();
+                }
+                // hasTexture makes flags2 accumulate again in updateGame2.
+                hasTexture = true;
+                fillColor = 2;
+                commandQueue = null;
+                commandQueue = null;
+                System.gc();
+                releaseBuffers();
+            } else if ((flags & 16384) != 0) {
+                unloadImage(378);
+                unloadImage(374);
+                unloadImage(388);
+                unloadImage(384);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 260, ex.toString());
+        } catch (Error err) {
+            logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 260, err.toString());
+        }
+    }
+    public final synchronized void paint(Graphics graphics) {
+        if (disposed || !blockAnimated) {
+            return;
+        }
+        // The static graphics2 holds the Graphics only for the length of this call and is cleared
+        // before returning.
+        graphics2 = graphics;
+        if (!blockVisible) {
+            if (!disposed && dirty && levelLoaded) {
+                try {
+                    if ((flags & 8192) != 0) {
+                        drawCurrentState();
+                    } else if ((flags & 4096) != 0) {
+                        paintMenu();
+                    } else if ((flags & 16384) != 0) {
+                        drawSceneTransition();
+                    }
+                    // startTime is set after drawing, so the next measurement covers the gap
+                    // between paints plus the drawing. The value is clamped to 1 to avoid a
+                    // division by zero; 40 ms shows as 25.
+                    long now = System.currentTimeMillis();
+                    startTime2 = now;
+                    elapsedTime = startTime2 - startTime;
+                    if (elapsedTime <= 0L)
+                        elapsedTime = 1L;
+                    if (paintPending) {
+                        int fps = (int)(1000L / elapsedTime);
+                        fillClippedRect(screenWidth - 32, 8, 32, 14, 0);
+                        font.setColorParts(255, 255, 255);
+                        tempText = "" + fps;
+                        font.drawText(tempText, 0, tempText.length(), screenWidth - 16, 8, 1);
+                    }
+                    startTime = System.currentTimeMillis();
+                } catch (Exception ex) {
+                    ex.printStackTrace();
+                    logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 833, ex.toString());
+                } catch (Error err) {
+                    logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 833, err.toString());
+                }
+            }
+        } else {
+            // While blockVisible is set, only this one item is drawn, offset by 16 and 24 from the
+            // top-left corner. On a 240 by 320 screen it lands at 112, 148.
+            transformPoint(394, (screenWidth - 16) >> 1, (screenHeight - 24) >> 1);
+        }
+        graphics2 = null;
+    }
+    private void drawHud() {
+        long now = System.currentTimeMillis();
+        // bytesRead is used as a timestamp here, so drawStatus runs at most once per second.
+        if (now - bytesRead > 1000L) {
+            drawStatus();
+            bytesRead = now;
+        }
+        drawHud2();
+        // animSpeed holds the elapsedMs at which this condition began, with 0 meaning not timing.
+        // The item appears after 1500 ms.
+        if (actors[0].dirty && !actors[0].onGround && actors[0].distance > 0) {
+            if (animSpeed != 0) {
+                if (elapsedMs - animSpeed > 1500) {
+                    int x = (screenWidth >> 1) - 88;
+                    transformPoint(edgeOffsets[languageIndex], x, screenHeight >> 1);
+                }
+            } else {
+                animSpeed = elapsedMs;
+            }
+        } else if (animSpeed > 0) {
+            animSpeed = 0;
+        }
+        setClipRect(0, 0, screenWidth, screenHeight);
+        // Java integer division truncates toward zero, so (5000 - 5500) / 1000 would give 0 and
+        // redraw the last digit; the negative test below turns that into -1 instead. Worked
+        // values: elapsedMs 2500 gives 2, 4500 gives 0, 5500 gives -1. Below 2000 ms the result is
+        // 3 to 5, so cases 4 and 5 draw nothing.
+        if (elapsedMs < 6000) {
+            // countdown shown during the first seconds
+            int charIndex = (5000 - elapsedMs) / 1000;
+            if (5000 - elapsedMs < 0)
+                charIndex = -1;
+            switch (charIndex) {
+                case 0:
+                    // Each cameraPos entry packs two 16-bit values. The high half is masked and
+                    // shifted with >>, which keeps its sign; the low half is read through a short
+                    // cast further down.
+                    int charHeight = (cameraPos[frameRanges[configVersion] + 1] & 0xFFFF0000) >> 16;
+                    int charOffset = (cameraPos[frameRanges[configVersion] + 0] & 0xFFFF0000) >> 16;
+                    int x = (screenWidth >> 1) - charOffset - (charHeight >> 1);
+                    // Subtraction binds tighter than the shift, so this is (screenHeight - a - b)
+                    // >> 1. For example, 320, 40 and 8 give 136. The low halves are cast to short,
+                    // so they are read as signed 16-bit values.
+                    int y = (screenHeight - (short) (cameraPos[frameRanges[configVersion] + 1] & 0xFFFF) - (short) (cameraPos[frameRanges[configVersion] + 0] & 0xFFFF) >> 1);
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    transformPoint(frameRanges[languageIndex], x, y);
+                    // Each digit sets its own flag once. Case 3 clears cameraMoved and case 0
+                    // clears the other three, so each flag fires once per countdown.
+                    if (!cameraMoved)
+                        cameraMoved = true;
+                    bounceEnabled = false;
+                    fadeEnabled = false;
+                    scaleEnabled = false;
+                    break;
+                case 1:
+                    x = (screenWidth >> 1) - 32;
+                    // Cases 1 to 3 read scratchIndices[charIndex - 1], so scratchIndices needs at
+                    // least three entries.
+                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    if (!scaleEnabled)
+                        scaleEnabled = true;
+                    break;
+                case 2:
+                    x = (screenWidth >> 1) - 32;
+                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    if (!fadeEnabled)
+                        fadeEnabled = true;
+                    break;
+                case 3:
+                    x = (screenWidth >> 1) - 32;
+                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    if (!bounceEnabled) {
+                        bounceEnabled = true;
+                        cameraMoved = false;
+                    }
+                    break;
+            }
+        } else if (cursorX2 > elapsedMs && state == 1) {
+            // After the countdown in state 1, cursorY2 is shown until elapsedMs passes cursorX2. A
+            // value of -1 ends this by moving cursorX2 just behind the current time.
+            if (cursorY2 != -1) {
+                setClipRect(0, 0, screenWidth, screenHeight);
+                transformPoint(cursorY2, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+            } else {
+                cursorX2 = elapsedMs - 1;
+            }
+        } else if (cursorX2 > 0) {
+            clearSelection();
+        }
+        // debug values of the first actor
+        if ((cheatFlags & 0x2) != 0) {
+            // The shift drops the low 8 bits, so 2560 shows as 10.
+            tempText = "" + (actors[0].posXCoord >> 8);
+            font.drawText(tempText, 0, tempText.length(), screenWidth - 68, screenHeight - 68, 0);
+            tempText = "" + (actors[0].posZ >> 8);
+            font.drawText(tempText, 0, tempText.length(), screenWidth - 68, screenHeight - 58, 0);
+            tempText = "" + (actors[0].height >> 8);
+            font.drawText(tempText, 0, tempText.length(), screenWidth - 68, screenHeight - 48, 0);
+        }
+    }
+}

@@ -1,0 +1,849 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
+import javax.microedition.m3g.CompositingMode;
+import javax.microedition.m3g.Graphics3D;
+import javax.microedition.m3g.Transform;
+
+public final class Game extends Canvas implements Runnable {
+
+	public static final int part2 = 5000;
+
+	private static final int speedBostPad = 31;
+	private static final int speedSpawn = 2114;
+
+	private static final int carTypeOffset = 6;
+
+	private static final float btnB = 0.95f;
+
+	private static final int tcWidth = 0x00010000;
+
+	/** Number of car slots (player + traffic). */
+	private static final int carCount = 6;
+
+	public int[][] frameRows;
+	public CompositingMode additiveBlend;
+	public int flags2;
+	public long startTime2;
+	public CompositingMode blendMode;
+	public int[] colorData;
+	public Image[] images;
+	public byte[][] rawData;
+	public Image[] altImages;
+	public long lastTime;
+	public boolean paused;
+
+	// Screen
+	public int screenWidth;
+	public int screenHeight;
+
+	public boolean escapePressed;
+	public boolean visible;
+	public int count;
+	public boolean demoMode;
+	public int idleTime;
+	public int cheatFlags;
+	public int[] checkpoints;
+	public int animTick;
+	public int[] cameraOffset;
+	public int[] cameraAngles;
+	public boolean animating;
+	public int boneCount;
+	public int frameCounter;
+	public int gestureStage;
+	public int effectCount;
+	public int buttonMask;
+	public Transform cameraTransform;
+	public Background background;
+
+	// Render
+	public Graphics3D graphics3D;
+	public short[] shortTable;
+	public int[] blockOffsets2;
+
+	// Race state
+	public int state;
+	public byte encodingFlag;
+	public int elapsedMs;
+	public int lapTime;
+	public int lapCount;
+	public int animTick2;
+	public boolean disposed;
+	public int menuIndex;
+	public int cursor2;
+	public int bufferA;
+	public int bufferB;
+	public int bufferC;
+	public int previousState;
+	public float gravity;
+	public Car board;
+	public Car cameraNode;
+	public int activeIndex;
+	public Car[] actors;
+	public Car[] bulletNodes;
+	public Car[] groupsC;
+	public Car[] activeRacers;
+	public int deathCount2;
+	public int comboCount;
+	public boolean dirty;
+	public int angle;
+	public int baseHeading;
+	public int frameIndex;
+	public int cooldown;
+	public int menuIndex2;
+	public int deathCount;
+	public short[] collisionMap;
+	public int scrollSpeed;
+	public int hitboxHeight;
+	public int boostLevel;
+	public int gripLevel;
+	public int spawnDistance;
+	public int spriteHeight;
+	public float cameraDistance;
+	public int fadeAlpha;
+	public int lastStep;
+	public boolean gameOver;
+	public boolean collided;
+
+	// Keyframe animation
+	public short frameCount;
+	public short[] colIndices;
+	public short[][][] cellData;
+	public short cellWidth;
+	public short[][] cellRows;
+	public short[][][][] animKeys;
+	public int[] blockOffsets;
+	public int[] angleKeys;
+	public int[] blockHeights;
+	public Transform blockTransform;
+	public float[] blockScales;
+	public short fillValue;
+
+	private void advanceFrame(int i) {
+		// Clear all hidden flags before interpolation
+		for (int ii = 0; ii < cellWidth; ii++) {
+			activeRacers[ii].destroyed = false;
+		}
+
+		if (frameCount <= this.fillValue) {
+			frameCount += i;
+
+			// Animation time in 16.16 fixed point
+			int offsetX = frameCount << 16;
+
+			// On failure the model data is reloaded and interpolation retried once; a second
+			// failure calls returnToMenu.
+			try { interpolateSpanEdges(blockOffsets, offsetX, this.cellData[0], this.colIndices[0]); }
+			catch (Exception e1) {
+				loadModelData();
+				try {
+					interpolateSpanEdges(blockOffsets, offsetX, this.cellData[0], this.colIndices[0]);
+				} catch (Exception e2) {
+					returnToMenu();
+				}
+			}
+
+			interpolateSpanFlat(angleKeys, offsetX, this.cellData[1], this.colIndices[1]);
+			interpolateSpanFlat(blockHeights, offsetX, this.cellData[2], this.colIndices[2]);
+
+			// Scale factor
+			this.gravity = tcWidth / blockHeights[2];
+			setFieldOfView(this.gravity);
+
+			// Offset positions to world coords
+			bufferA = cameraOffset[0];
+			bufferB = cameraOffset[1];
+			bufferC = cameraOffset[2];
+
+			// The <<8 lifts the key angles to the 2^24-per-turn scale of cameraAngles.
+			baseHeading = cameraAngles[0] + (angleKeys[0] << 8);
+			angle = cameraAngles[2] - (angleKeys[1] << 8);
+
+			// Build interpolation matrix
+			blockTransform.setIdentity();
+			// Angles use 2^24 units per turn (see the 0x00FFFFFF masks); 2.1457672e-05 is
+			// 360/16777216, converting to degrees for postRotate.
+			blockTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
+			blockTransform.postRotate(cameraAngles[0] * 2.1457672e-05F, 1f, 0f, 0f);
+			// Positions are 24.8 fixed point; 0.00390625 is 1/256.
+			blockTransform.postTranslate(-(blockOffsets[0] * 0.00390625f), -(blockOffsets[1] * 0.00390625f), (blockOffsets[2] * 0.00390625f));
+			blockTransform.get(blockScales);
+
+			// Accumulate translation
+			bufferA = (int) (bufferA + blockScales[3] * 256.0f);
+			bufferB = (int) (bufferB + blockScales[11] * 256.0f);
+			bufferC = (int) (bufferC + blockScales[7] * 256.0f);
+
+			// Build final view transform
+			cameraTransform.setIdentity();
+			// Height is passed as the Y argument, matching the Y/Z swap above.
+			cameraTransform.postTranslate(bufferA * 0.00390625f, bufferC * 0.00390625f, bufferB * 0.00390625f);
+			cameraTransform.postRotate(angle * 2.1457672e-05F, 0f, 1f, 0f);
+			cameraTransform.postRotate(-(baseHeading * 2.1457672e-05F), 1f, 0f, 0f);
+
+			// Interpolate each visible car with its own animation
+			for (int ii = 0; ii < cellWidth; ii++) {
+				int effectiveIndex;
+
+				// Animations are taken in reverse order in tick state 13
+				if (animTick == 13) {
+					effectiveIndex = cellWidth - 1 - ii;
+				} else {
+					effectiveIndex = ii;
+				}
+
+				// Short-circuit: when the edge span fails, the angle span is not evaluated and the
+				// car keeps its previous pose.
+				if (interpolateSpanEdges(blockOffsets, offsetX, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
+						&& interpolateSpanFlat(angleKeys, offsetX, this.animKeys[effectiveIndex][1], this.cellRows[effectiveIndex][1])) {
+					// Set car position to interpolated values
+					activeRacers[ii].posXCoord = cameraOffset[0];
+					activeRacers[ii].posZ = cameraOffset[1];
+					activeRacers[ii].height = cameraOffset[2];
+
+					activeRacers[ii].pitch = cameraAngles[0] + (angleKeys[0] << 8);
+					activeRacers[ii].angularVel = cameraAngles[1] + (angleKeys[2] << 8);
+					activeRacers[ii].yaw = cameraAngles[2] - (angleKeys[1] << 8);
+
+					// Build per-car interpolation matrix
+					blockTransform.setIdentity();
+					blockTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
+					blockTransform.postTranslate(-(blockOffsets[0] * 0.00390625f), -(blockOffsets[1] * 0.00390625f), (blockOffsets[2] * 0.00390625f));
+					blockTransform.get(blockScales);
+
+					activeRacers[ii].posXCoord = (int) (activeRacers[ii].posXCoord + blockScales[3] * 256.0f);
+					activeRacers[ii].posZ = (int) (activeRacers[ii].posZ + blockScales[11] * 256.0f);
+					activeRacers[ii].height = (int) (activeRacers[ii].height + blockScales[7] * 256.0f);
+
+					activeRacers[ii].distToCamera = 24999;
+					activeRacers[ii].updateTransform();
+				}
+			}
+
+		} else {
+			// Animation finished: run 10 ticks of simulation, then leave
+			frameCount = 0;
+
+			// Each tick runs update, zeroes velocities, collides actor 0 with actors 1 and 2, then
+			// applies physics; this order matches the warm-up in runStage stage 10.
+			for (int sim = 0; sim < 10; sim++) {
+				for (int ii = 0; ii < 3; ii++)
+					actors[ii].update(i, 1310);
+				for (int ii = 0; ii < 3; ii++) {
+					actors[ii].velX = 0;
+					actors[ii].posX = 0;
+					actors[ii].heightVel = 0;
+				}
+				for (int ii = 1; ii < 3; ii++)
+					actors[0].checkCollision(actors[ii], i, 1310);
+				for (int ii = 0; ii < 3; ii++)
+					actors[ii].updatePhysics(i, 1310);
+			}
+
+			returnToMenu();
+		}
+	}
+
+	private void runStage(int deltaTicks) {
+		// Runs at most one loading stage per call; stages 0, 6 and 7 have no case but still
+		// advance animTick2, and nothing runs once it reaches 12.
+		if (animTick2 < 0 || animTick2 >= 12)
+			return;
+
+		switch (animTick2) {
+		case 1: {
+			System.gc();
+			loadSplineMeshes();
+			setStatusText(cameraNode.heightOffset, false);
+			setCurDist(cameraNode.curDist);
+			System.gc();
+			loadMeshes2(cameraNode.modelName);
+			break;
+		}
+		case 2: {
+			// Model 0 gives 100, model 3 gives 400.
+			spriteHeight = 100 + cameraNode.carModel * 100;
+
+			// Models pair up into tiers by carModel / 2; tier 3 and above take the default.
+			switch (cameraNode.carModel / 2) {
+			case 0:
+				boostLevel = 4;
+				hitboxHeight = 12;
+				gripLevel = 0;
+				spawnDistance = 60;
+				cameraDistance = 1.0f;
+				fadeAlpha = 5;
+				break;
+			case 1:
+				boostLevel = 8;
+				hitboxHeight = 12;
+				gripLevel = 1;
+				spawnDistance = 40;
+				cameraDistance = 1.2f;
+				fadeAlpha = 8;
+				break;
+			case 2:
+				boostLevel = 10;
+				hitboxHeight = 10;
+				gripLevel = 1;
+				spawnDistance = 30;
+				cameraDistance = 1.2f;
+				fadeAlpha = 12;
+				break;
+			default:
+				boostLevel = 10;
+				hitboxHeight = 8;
+				gripLevel = 3;
+				spawnDistance = 30;
+				cameraDistance = 1.4f;
+				fadeAlpha = 17;
+				break;
+			}
+
+			// Tier bonus on top of board.curDist, capped at 85: curDist 40 in tier 2 gives 95,
+			// stored as 85. Tiers above 3 get no bonus.
+			this.cameraNode.raceDelta = this.board.curDist;
+			switch (cameraNode.carModel / 2) {
+			case 0:
+				cameraNode.raceDelta += 25;
+				break;
+			case 1:
+				cameraNode.raceDelta += 35;
+				break;
+			case 2:
+				cameraNode.raceDelta += 55;
+				break;
+			case 3:
+				cameraNode.raceDelta += 75;
+				break;
+			}
+			if (cameraNode.raceDelta > 85)
+				cameraNode.raceDelta = 85;
+
+			frameIndex = 0;
+			applyLighting();
+
+			setRaceState(cameraNode.raceState);
+			// collisionMap holds 5 shorts per point; <<4 scales them to world units.
+			bufferA = collisionMap[0 * 5 + 0] << 4;
+			bufferB = collisionMap[0 * 5 + 1] << 4;
+			bufferC = 0;
+			// 4194304 is 2^22, a quarter turn.
+			angle = 4194304;
+			break;
+		}
+		case 3:
+			initRaceState();
+			break;
+		case 5:
+			try {
+				setupSprites();
+			} catch (Exception e) {
+				e.printStackTrace();
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 674, e.toString());
+			} catch (Error e) {
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 674, e.toString());
+			}
+			// Runs even when setupSprites failed, so stage 4 must already have created actors[0].
+			actors[0].shadow.active = true;
+			break;
+		// Stages run in numeric order, so the three actors are built here before stage 5 reads
+		// actors[0].shadow.
+		case 4:
+			for (int i = 0; i < 3; i++) {
+				actors[i] = new Car(this, false, false);
+				actors[i].resetState(i);
+				actors[i].setTrackPoints(collisionMap, menuIndex2, deathCount);
+				actors[i].updatePosition();
+				actors[i].destroyed = true;
+				actors[i].setDifficulty(0);
+			}
+			break;
+		case 8:
+			for (int i = 0; i < 3; i++) {
+				bulletNodes[i] = new Car(this, false, false);
+				// Negative ids -1..-3 keep these slots apart from actors 0..2.
+				bulletNodes[i].resetState(-(i + 1));
+				bulletNodes[i].setTrackPoints(collisionMap, menuIndex2, deathCount);
+				bulletNodes[i].destroyed = true;
+				bulletNodes[i].isPlayer = true;
+				bulletNodes[i].mass = 112;
+
+				if (i != 0) {
+					// Slots 1 and 2 share slot 0's shadow, so only slot 0 has its appearance set.
+					bulletNodes[i].shadow = bulletNodes[0].shadow;
+				} else {
+					bulletNodes[i].shadow.setCarAppearance(6, false, false);
+				}
+
+				bulletNodes[i].setDifficulty(carTypeOffset); // 6
+			}
+			break;
+		case 9: {
+			try {
+				// Initial placement at track start
+				for (int i = 0; i < 3; i++) {
+					actors[i].posXCoord = this.bufferA;
+					actors[i].posZ = this.bufferB;
+					actors[i].height = 0;
+					actors[i].updatePosition();
+				}
+
+				// Compute forward and side direction vectors
+				int fwdX = -interpolateSin(actors[0].yaw >> 8);
+				int fwdZ = -sinAngle(actors[0].yaw >> 8);
+				int yawOpposite = actors[0].yaw + 4194304;
+				int sideX = -interpolateSin(yawOpposite >> 8);
+				int sideZ = -sinAngle(yawOpposite >> 8);
+
+				int side = 0;
+				for (int i = 0; i < 3; i++) {
+					// Spacing is 1, 1001 and 2001 along the track, alternating -400, +400, -400
+					// sideways.
+					int spacing = i * 1000 + 1;
+					actors[i].posXCoord = this.bufferA + (spacing * fwdX >> 14);
+					actors[i].posZ = this.bufferB + (spacing * fwdZ >> 14);
+
+					int sideDist;
+					if (side == 0)
+						sideDist = -400;
+					else
+						sideDist = 400;
+					actors[i].posXCoord += sideDist * sideX >> 14;
+					actors[i].posZ += sideDist * sideZ >> 14;
+
+					if (side != 0)
+						side = 0;
+					else
+						side = 1;
+
+					actors[i].updatePosition();
+				}
+
+				// Distance between first and last track point (result unused)
+				int trackStartX = actors[0].trackData[0] << 4;
+				Math.abs((actors[0].trackData[(actors[0].trackLength - 1) * 5 + 0] << 4) - trackStartX);
+			} catch (Exception e) {
+				e.printStackTrace();
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 767, e.toString());
+			} catch (Error e) {
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 767, e.toString());
+			}
+			break;
+		}
+		case 10: {
+			try {
+				// Determine AI difficulty based on car type
+				if (cameraNode.cosHeading < 0) {
+					if (cameraNode.carModel >= 2) {
+						if (cameraNode.carModel < 6)
+							cameraNode.cosHeading = 2;
+						else
+							cameraNode.cosHeading = 3;
+					} else {
+						cameraNode.cosHeading = 1;
+					}
+				}
+
+				// Set up traffic car nodes
+				groupsC = new Car[carCount]; // 6
+				activeRacers = new Car[carCount];
+
+				// Both arrays hold the same six cars; updateGame re-sorts groupsC every frame,
+				// while activeRacers keeps this fixed order.
+				for (int i = 0; i < 3; i++)
+					groupsC[i] = actors[i];
+				for (int i = 0; i < 3; i++)
+					groupsC[i + 3] = bulletNodes[i];
+				for (int i = 0; i < 3; i++)
+					activeRacers[i] = actors[i];
+				for (int i = 0; i < 3; i++)
+					activeRacers[i + 3] = bulletNodes[i];
+
+				// Warm up physics for 2 ticks
+				for (int sim = 0; sim < 2; sim++) {
+					for (int ii = 0; ii < 3; ii++)
+						actors[ii].update(deltaTicks, 1310);
+					for (int ii = 0; ii < 3; ii++) {
+						actors[ii].velX = 0;
+						actors[ii].posX = 0;
+						actors[ii].heightVel = 0;
+					}
+					for (int ii = 1; ii < 3; ii++)
+						actors[0].checkCollision(actors[ii], deltaTicks, 1310);
+					for (int ii = 0; ii < 3; ii++)
+						actors[ii].updatePhysics(deltaTicks, 1310);
+				}
+
+				updateAngle(100);
+				refreshCamera(); // camera transform update
+			} catch (Exception e) {
+				e.printStackTrace();
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 868, e.toString());
+			} catch (Error e) {
+				logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 868, e.toString());
+			}
+			break;
+		}
+		case 11:
+			if (this.cameraNode.height != 2) {
+				setCameraTarget(13, 1);
+				resetCameraFor(0);
+			} else {
+				setFrameMode(4);
+			}
+			break;
+		}
+		animTick2++;
+	}
+
+	private void updateGame(int i) {
+		// Bit 8 of cheatFlags stops both counters. cursor2 starts once elapsedMs exceeds 4000: at
+		// 4001, 999/1000 truncates to 0.
+		if ((cheatFlags & 8) == 0) {
+			boneCount += i;
+			if ((5000 - elapsedMs) / 1000 <= 0) {
+				cursor2 += i;
+			}
+		}
+
+		cooldown -= i;
+		if (cooldown < 0) {
+			cooldown = 0;
+		}
+
+		if ((buttonMask & 0x10000) == 0x10000) {
+			frameIndex++;
+			if (frameIndex >= 3) {
+				frameIndex = 0;
+			}
+			applyLighting();
+			// -65537 is ~0x10000, clearing the bit just handled.
+			buttonMask &= -65537;
+		}
+
+		if (i != 0) {
+			// i is nonzero here; i = 32 gives 2048.
+			int i2 = 65536 / i;
+
+			// Insertion sort by track progress
+			for (int j = 1; j < 6; j++) {
+				int k = j;
+				int temp = groupsC[j].trackDelta;
+				Car tempCar = groupsC[j];
+				while (groupsC[k - 1].trackDelta > temp) {
+					groupsC[k] = groupsC[k - 1];
+					k--;
+					if (k <= 0)
+						break;
+				}
+				groupsC[k] = tempCar;
+			}
+
+			for (int j = 0; j < 6; j++) {
+				activeRacers[j].integrateMotion(i);
+			}
+
+			// Run simulation in fixed-size steps
+			this.scrollSpeed = this.scrollSpeed + i;
+			while (true) {
+				if (this.scrollSpeed <= speedBostPad) // 31
+					break;
+				for (int j = 0; j < 6; j++) {
+					activeRacers[j].update(speedBostPad, speedSpawn);
+				}
+				this.scrollSpeed -= speedBostPad;
+			}
+
+			// First 5 seconds: zero all velocities
+			if (elapsedMs < 5000) {
+				for (int j = 0; j < 6; j++) {
+					groupsC[j].velX = 0;
+					groupsC[j].posX = 0;
+					groupsC[j].airTime = 0;
+				}
+			}
+
+			// Pairwise collisions between nearby cars
+			for (int j = 0; j < 6; j++) {
+				// Each pair is tested once (k > j), only when both cars are live, have raceTime at
+				// most 2000, and are within 1500 on both axes.
+				if (!groupsC[j].destroyed && groupsC[j].raceTime <= 2000) {
+					for (int k = j + 1; k < 6; k++) {
+						if (!groupsC[k].destroyed && groupsC[k].raceTime <= 2000 && Math.abs(
+							groupsC[j].posXCoord - groupsC[k].posXCoord) < 1500
+							&& Math.abs(groupsC[j].posZ - groupsC[k].posZ) < 1500) {
+							groupsC[j].checkCollision(groupsC[k], i, i2);
+						}
+					}
+				}
+			}
+
+			// AI control updates
+			if (!cameraNode.dirty) {
+				spawnOpponent(i);
+			}
+
+			// Final update
+			for (int j = 0; j < 6; j++) {
+				activeRacers[j].updatePhysics(i, i2);
+			}
+		}
+
+		// Player's place: one plus the cars ahead of it
+		if (state == 1) {
+			// Counts actors 1..posRaw that are ahead: fewer laps left (negative lapDelta), or the
+			// same lap with larger raceDelta.
+			int place = 1;
+			int count = cameraNode.posRaw + 1;
+			for (int j = 1; j < count; j++) {
+				if (actors[j].lapDelta < 0 ||
+					(actors[j].lapDelta == 0 &&
+					 actors[0].raceDelta < actors[j].raceDelta)) {
+					place++;
+				}
+			}
+			activeIndex = place;
+		}
+
+		if (actors[0].lapNumber >= cameraNode.posY) {
+			resetRootNode();
+		}
+
+		// Decay velocity in states 4 and 5
+		if (state == 4 || state == 5) {
+			actors[0].velX = (int) ((float) actors[0].velX * btnB);
+			actors[0].posX = (int) ((float) actors[0].posX * btnB);
+
+			for (int j = 0; j < cameraNode.cosHeading; j++) {
+				bulletNodes[0].velX = (int) ((float) bulletNodes[0].velX * btnB);
+				bulletNodes[0].posX = (int) ((float) bulletNodes[0].posX * btnB);
+			}
+		}
+
+		elapsedMs += i;
+		updateAngle(i);
+		refreshCamera();
+	}
+
+	private void spawnOpponent(int dt) {
+		// This local shadows the carCount constant.
+		int carCount = cameraNode.posRaw + 1;
+		int limit = cameraNode.cosHeading; // limit is max AI car count
+		int activeCount = 0;
+
+		// No spawning or retiring until raceDelta reaches 100 and 15000 ms have passed.
+		if (cameraNode.raceDelta >= 100 && elapsedMs >= 15000) {
+			if (carCount == 1) {
+				activeCount = limit;
+			} else if (carCount > 1) {
+				for (int j = 1; j < carCount; j++) {
+					if (actors[j].raceTime > 5000 && activeCount < limit) {
+						activeCount++;
+					}
+				}
+			}
+
+			// Update spawn timing accumulator
+			deathCount2 += dt;
+			boolean shouldSpawn;
+			if (activeCount > 0 && deathCount2 > 5000 &&
+				actors[0].yawRate > 2000) {
+				shouldSpawn = true;
+			} else {
+				shouldSpawn = false;
+			}
+
+			if (shouldSpawn) {
+				for (int j = 0; j < activeCount; j++) {
+					if (bulletNodes[j].destroyed) {
+						int spawnAhead;
+						int spawnIdx;
+
+						// Activate this AI slot
+						bulletNodes[j].destroyed = false;
+						bulletNodes[j].crashDamage = 0;
+						bulletNodes[j].lapNumber = actors[0].lapNumber;
+						comboCount++;
+						int playerIdx = actors[0].trackIndex;
+
+						// Always true: the reversed spawn in the else branch is never used
+						if (0 == 0) {
+							if (nextRandom() < 0x6A000000) {
+								// Spawn behind the player
+								bulletNodes[j].raceState = 0;
+								// Wrapping past index 0 moves the spawn into the previous lap.
+								spawnIdx = playerIdx - 2;
+								if (spawnIdx < 0) {
+									spawnIdx += bulletNodes[j].trackLength;
+									bulletNodes[j].lapNumber--;
+								}
+								spawnAhead = 3000 + actors[0].distance;
+								// Entry speed is at least a quarter of maxSpeedLimit.
+								if (spawnAhead < bulletNodes[j].maxSpeedLimit >> 2) {
+									spawnAhead = bulletNodes[j].maxSpeedLimit >> 2;
+								}
+							} else {
+								// Spawn ahead of the player
+								spawnIdx = playerIdx + 12;
+								bulletNodes[j].raceState = 6;
+								if (spawnIdx >= bulletNodes[j].trackLength) {
+									spawnIdx -= bulletNodes[j].trackLength;
+									bulletNodes[j].lapNumber++;
+								}
+								spawnAhead = actors[0].distance >> 1;
+							}
+
+							// Face along the track
+							bulletNodes[j].yaw =
+								(bulletNodes[j].trackData[spawnIdx * 5 + 2] << 8) + 4194304 & 0x00FFFFFF;
+							bulletNodes[j].reversed = false;
+							bulletNodes[j].dirty = false;
+						} else {
+							// Spawn ahead, facing against the track
+							spawnIdx = playerIdx + 12;
+							bulletNodes[j].raceState = 4;
+							if (spawnIdx >= bulletNodes[j].trackLength) {
+								spawnIdx -= bulletNodes[j].trackLength;
+								bulletNodes[j].lapNumber++;
+							}
+							bulletNodes[j].yaw =
+								(bulletNodes[j].trackData[spawnIdx * 5 + 2] << 8) + 8388608 & 0x00FFFFFF;
+							bulletNodes[j].reversed = true;
+							bulletNodes[j].dirty = true;
+							spawnAhead = 0;
+						}
+
+						// Spawn on track at computed position
+						bulletNodes[j].posZ = bulletNodes[j].trackData[spawnIdx * 5 + 1] << 4;
+						bulletNodes[j].posXCoord = bulletNodes[j].trackData[spawnIdx * 5 + 0] << 4;
+						bulletNodes[j].trackIndex = spawnIdx;
+						bulletNodes[j].placeOnTrack(spawnIdx);
+
+						bulletNodes[j].raceTime = 2000;
+						bulletNodes[j].totalTime = 0;
+						bulletNodes[j].crashDamage = 0;
+						bulletNodes[j].carId = 0;
+
+						// Set movement vector from heading angle
+						bulletNodes[j].velX = -interpolateSin(bulletNodes[j].yaw >> 8) * spawnAhead >> 14;
+						bulletNodes[j].posX = -sinAngle(bulletNodes[j].yaw >> 8) * spawnAhead >> 14;
+						bulletNodes[j].distance = 0;
+						bulletNodes[j].onGround = false;
+						bulletNodes[j].yawRate = 0;
+						bulletNodes[j].speedLimitLevel = bulletNodes[j].maxSpeedLimit;
+						bulletNodes[j].posRaw = 0;
+						// Cooldown before next AI activation
+						deathCount2 = 0;
+						break; // Only activate one car per call
+					}
+				}
+			}
+
+			// Slots retire only after both raceTime and totalTime exceed 5000.
+			if (actors[0].yawRate > 2000) {
+				for (int j = 0; j < limit; j++) {
+					// Hide AI cars that have been active long enough
+					if (!bulletNodes[j].destroyed &&
+						bulletNodes[j].raceTime > 5000 &&
+						bulletNodes[j].totalTime > 5000) {
+						bulletNodes[j].destroyed = true;
+						comboCount--;
+					}
+				}
+			}
+		}
+	}
+
+
+	// Update race state (timers, rank, results)
+	private void updateRaceState() {
+		flags2 = 0;
+		gestureStage = 0;
+		buttonMask = 0;
+
+		collided = false;
+		actors[0].volumeLevel = 0;
+		actors[0].carIdField = 0;
+
+		// Race time excluding the first 5000 ms: elapsedMs of 65000 gives 60000.
+		menuIndex = elapsedMs - part2;
+		formatTime(menuIndex);
+
+		gameOver = false;
+		cameraNode.active = false;
+		// In states 5 and 6 the player is ranked last, posRaw + 1.
+		if (state == 5 || state == 6)
+			activeIndex = cameraNode.posRaw + 1;
+
+		if (cameraNode.flipped && state != 5 && state != 6
+				&& activeIndex == 1) {
+			cameraNode.active = true;
+		}
+
+		if (cameraNode.active) {
+			animating = true;
+
+			// If either value reaches 100, both are reset to 85.
+			if (board.curDist >= 100 || cameraNode.raceDelta >= 100) {
+				board.curDist = 85;
+				cameraNode.raceDelta = 85;
+			}
+
+			int bonusCollisionLogic = frameRows[cameraNode.carModel / 2][cameraNode.bestScore];
+
+			int carryover = menuIndex;
+			// Multiplier drops with crash damage, never below 1
+			int maxSpeed = 9;
+			if (actors[0].crashDamage != 0) {
+				maxSpeed = 9 - (int) (9.0f * ((float) actors[0].crashDamage / 76800));
+				if (maxSpeed < 1) {
+					maxSpeed = 1;
+				}
+			}
+
+			// Divides before multiplying: 90000 - 60000 = 30000 gives 30, times 5 is 150; a slower
+			// time than the row value gives a negative result.
+			int speed = (bonusCollisionLogic - carryover) / 1000 * maxSpeed;
+			board.posZ += speed;
+
+			if (isModeThree() || isModeOne()) {
+				collided = true;
+			} else {
+				startRequest(board.posZ);
+			}
+
+			// Increase player progress
+			board.bestScore += cameraNode.turnSin;
+			lastStep = cameraNode.turnSin;
+
+			int carModelDiv = cameraNode.carModel / 2;
+			// Demo runs never record progress. Reaching part 4 in a tier raises heightOffset, and
+			// passing 3 ends the game.
+			if (!demoMode && board.partIdx[carModelDiv] <= cameraNode.bestScore) {
+				board.partIdx[carModelDiv] = cameraNode.bestScore + 1;
+				if (board.partIdx[carModelDiv] >= 4) {
+					board.heightOffset++;
+					if (board.heightOffset <= 3) {
+						board.distance = board.heightOffset;
+					}
+					if (board.heightOffset > 3) {
+						gameOver = true;
+					}
+					board.curDist = 0;
+					cameraNode.raceDelta = 0;
+				}
+				board.resetProfile();
+			}
+		} else {
+			animating = false;
+		}
+
+		if (state == 6) {
+			flags2 = 0;
+			gestureStage = 1;
+		}
+	}
+}
