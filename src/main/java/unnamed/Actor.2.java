@@ -2,10 +2,7 @@ package unnamed;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.VertexArray;
-import javax.microedition.media.Controllable;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 public final class Actor implements PlayerListener
@@ -40,7 +37,6 @@ public final class Actor implements PlayerListener
     public int elevation;
 
     public RaceScene game;
-    public Player player;
     public Transform transform;
     public int posX, worldX;
     public int worldZ, altitude;
@@ -73,9 +69,7 @@ public final class Actor implements PlayerListener
     private int forwardDist;
     private int lastAngle;
     public short[] pathPoints;
-    public Actor[] rivals;
     public int entryCount, brakeForce;
-    public Actor[] attackers;
     public boolean behindCamera;
     public int bestScore;
     private int flashState;
@@ -115,12 +109,10 @@ public final class Actor implements PlayerListener
     public int boostCharges;
     private int lapCount;
     private int axisProjW;
-    public Actor[] partners;
     public int[] bounds;
     public boolean autoPilot;
     private int bumpCount;
     private int gapTop;
-    public char[] fontGlyphs;
     private int lateralSpeed;
     private int cameraLimit;
     private int angleTimer;
@@ -132,7 +124,6 @@ public final class Actor implements PlayerListener
     private int angleStep;
     public int rollAngle;
     public int rollRate;
-    public Actor[] parts;
     public int[] aiResult;
     public boolean appearanceChanged;
     public boolean justSpawned;
@@ -147,207 +138,6 @@ public final class Actor implements PlayerListener
     private int contactX;
 
 
-    public void selectByKey(int keyY)
-    {
-        // Scans the first boostTimer parts. heading keeps its old value when no posX matches.
-        for (int i = 0; i < this.boostTimer; i++)
-        {
-            if (this.parts[i].posX == keyY)
-            {
-                this.heading = i;
-                break;
-            }
-        }
-    }
-
-    public void setPalette(int[] colors)
-    {
-        for (int i = 0; i < 4; i++)
-        {
-            // appearanceChanged is set only when a slot actually changes.
-            if (this.colorSlots[i] != colors[i])
-            {
-                this.appearanceChanged = true;
-                this.colorSlots[i] = colors[i];
-            }
-        }
-    }
-
-    public void setPaletteEntry(int slot, int color)
-    {
-        if (this.colorSlots[slot] != color)
-        {
-            this.appearanceChanged = true;
-            this.colorSlots[slot] = color;
-        }
-    }
-
-    public void setColor(int rgb)
-    {
-        // 0xRRGGBB is split into heading, green and blue. For example, 0x102030 gives 16, 32, 48.
-        this.heading = (rgb >> 16) & 0xff;
-        this.green = (rgb >> 8) & 0xff;
-        this.blue = rgb & 0xff;
-        if (this.cursor >= 0) this.findNearestWaypoint2();
-    }
-
-    public void setRgb(int r, int g, int b)
-    {
-        this.heading = r;
-        this.green = g;
-        this.blue = b;
-        if (this.cursor >= 0) this.findNearestWaypoint2();
-    }
-
-    public void setVolume(int id, int volume)
-    {
-        // Maps volume 0..5 to a 0..100 level, so 3 gives 60.
-        int level = volume * 100 / 5;
-        Controllable player2 = this.findPlayerById(id);
-        if (player2 != null)
-        {
-            ((VolumeControl) player2.getControl("VolumeControl")).setLevel(level);
-        }
-    }
-
-    public void applyVolume()
-    {
-        int level = this.game.difficulty5 * 100 / 5;
-        for (int i = 0; i < 3; i++)
-        {
-            if (this.partners[i] == null) continue;
-            ((VolumeControl) ((Controllable) this.partners[i].player).getControl("VolumeControl")).setLevel(level);
-        }
-    }
-
-    public void resetSounds()
-    {
-        try
-        {
-            for (int i = 0; i < 3; i++)
-            {
-                if (this.partners[i] == null) continue;
-                this.stopPlayer(this.partners[i].player);
-            }
-            if (RaceScene.debugOutput)
-            {
-                this.game.difficulty5 = 0;
-                this.applyVolume();
-            }
-        }
-        catch (Error | Exception exception)
-        {
-            return;
-        }
-    }
-
-    public void playLooped(int id)
-    {
-        Player player2 = this.findPlayerById(id);
-        if (player2 == null)
-            player2 = this.loadPlayer(id);
-        if (player2 == null)
-            return;
-        try
-        {
-            for (int i = 0; i < 3; i++)
-            {
-                if (this.partners[i] == null) continue;
-                this.stopPlayer(this.partners[i].player);
-            }
-            // -1 loops indefinitely. In MMAPI the loop count must be set while the player is
-            // stopped, which is why the partners are stopped first.
-            player2.setLoopCount(-1);
-            player2.start();
-        }
-        catch (Error | Exception exception)
-        {
-        }
-    }
-
-    // plays a sound once; the same sound is not restarted within 1000 ms unless forced
-    public void playOnce(int id, boolean retrigger)
-    {
-        // Returns only when not forced, the id matches the last one and under 1000 ms have passed.
-        // After stopAll both fields are -1, so the next non-negative id always plays.
-        if (!(retrigger || id != this.boostCharges || this.game.clock - this.bestScore >= 1000)) return;
-        // boostCharges and bestScore serve here as the last sound id and its start time. reset and
-        // clearLists also assign boostCharges.
-        this.boostCharges = id;
-        this.bestScore = this.game.clock;
-        Player player2 = this.findPlayerById(id);
-        if (player2 == null)
-        {
-            player2 = this.loadPlayer(id);
-        }
-        if (player2 == null)
-        {
-            return;
-        }
-        try
-        {
-            for (int i = 0; i < 3; i++)
-            {
-                if (this.partners[i] == null) continue;
-                this.stopPlayer(this.partners[i].player);
-            }
-            player2.setLoopCount(1);
-            player2.start();
-        }
-        catch (Error | Exception exception)
-        {
-        }
-    }
-
-    public void stopAll()
-    {
-        this.bestScore = -1;
-        this.boostCharges = -1;
-        for (int i = 0; i < 3; i++)
-        {
-            if (this.partners[i] == null) continue;
-            try
-            {
-                // Release order is stop, unlisten, deallocate, close. If any step throws, that
-                // slot keeps its reference and the loop moves on to the next slot.
-                this.partners[i].player.stop();
-                this.partners[i].player.removePlayerListener(this);
-                this.partners[i].player.deallocate();
-                this.partners[i].player.close();
-                this.partners[i].player = null;
-                this.partners[i].carType = 0;
-                this.partners[i] = null;
-            }
-            catch (Error | Exception exception)
-            {
-            }
-        }
-    }
-
-    public void clearLists()
-    {
-        int i;
-        if (this.rivals != null)
-        {
-            // Only the counted entries are nulled. The counts are zeroed with the arrays so later
-            // loops see nothing.
-            for (i = 0; i < this.carType; ++i)
-            {
-                this.rivals[i] = null;
-            }
-        }
-        this.rivals = null;
-        this.carType = 0;
-        if (this.attackers != null)
-        {
-            for (i = 0; i < this.boostCharges; ++i)
-            {
-                this.attackers[i] = null;
-            }
-        }
-        this.attackers = null;
-        this.boostCharges = 0;
-    }
 
     // smooths accel and flips the swing direction once it passes +/-64
     private void updateSwing()
@@ -522,36 +312,6 @@ public final class Actor implements PlayerListener
     }
 
 
-    // reads the glyph table of the font stored in resource 663
-    public void loadFont(int resourceId)
-    {
-        // Events still queued for the previous font are run before cursor is switched to the new
-        // one.
-        if (this.cursor >= 0) this.game.runQueuedEvents(this.cursor);
-        int index = 0;
-        this.cursor = resourceId;
-        this.game.runEvents(this.cursor);
-        this.findNearestWaypoint2();
-        int stream = this.game.readInt(663);
-        // Glyph count is the top 16 bits of counters[664]. The short cast makes values above 32767
-        // negative, which new char[] would reject.
-        short glyphCount = (short) ((this.game.counters[664] & 0xFFFF0000) >> 16);
-        this.fontGlyphs = new char[glyphCount];
-
-        while (index < glyphCount)
-        {
-            this.fontGlyphs[index] = this.game.getChar(stream);
-            ++index;
-        }
-
-        // The first two glyph entries, combined high byte first, must equal 143.
-        RaceScene.assertCondition(((this.fontGlyphs[0] & 0xff) << 8 | this.fontGlyphs[1] & 0xff) == 143, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndshare\\cfont_share.hpp", 97);
-
-        // angularVel carries the glyph count, and measureText bounds its table lookups with it.
-        this.angularVel = glyphCount;
-        this.game.showPage(663);
-    }
-
 
     private void applyDrive(int dt)
     {
@@ -675,92 +435,6 @@ public final class Actor implements PlayerListener
         }
     }
 
-
-    public int measureText(String text, int start, int length)
-    {
-        // cursor must be non-negative, which loadFont guarantees.
-        RaceScene.assertCondition(this.cursor >= 0, "d:\\ptotest\\ff_fugitive\\ndplatform\\ndjava\\cfont_java.hpp", 15);
-        int end = start + length;
-
-        int result = 0;
-        while (start < end)
-        {
-            // Entry for a character is 10 + code * 10, so 'A' (65) reads index 660. Width is that
-            // entry plus 8, and indices at or past the table size add nothing.
-            int glyph = 6 + (text.charAt(start) * 10) + 4;
-            if (glyph < this.angularVel)
-            {
-                result += (this.fontGlyphs[glyph] + 8);
-            } else result += 0;
-            start++;
-        }
-        return result;
-    }
-
-
-    // fills dst with hue, saturation and lightness (0..255 steps) of the given colour
-    private static void rgbToHsv(int[] dst, int r, int g, int b)
-    {
-        // Lightness is (max + min) / 2 in 0..255. Saturation divides by the sum, or by 512 minus
-        // the sum once lightness reaches 128.
-        int min = g >= b ? b : g;
-        min = r >= min ? min : r;
-        int max = g <= b ? b : g;
-        max = r <= max ? (g <= b ? b : g) : r;
-        int delta = max - min;
-        int lightness = (max + min) / 2;
-        int hue, saturation;
-
-        if (delta != 0)
-        {
-
-            if (lightness < 128)
-            {
-                saturation = (delta << 8) / (max + min);
-            }
-            else
-            {
-                saturation = (delta << 8) / (512 - max - min);
-            }
-
-            int rPart = (((((max - r) >> 3) + (delta >> 1)) << 8) / delta);
-            int gPart = ((((max - g) >> 3) + (delta >> 1)) << 8) / delta;
-            int bPart = ((((max - b) >> 3) + (delta >> 1)) << 8) / delta;
-
-            // Hue spans 256 steps: red 0, green 85, blue 170. Pure red 255,0,0 gives bPart = gPart
-            // = 158, so hue 0, with saturation 256.
-            if (r == max)
-            {
-                hue = bPart - gPart;
-            } else if (g == max)
-            {
-                hue = 85 + rPart - bPart;
-            } else if (b == max)
-            {
-                hue = (170 + gPart - rPart);
-            } else
-            {
-                hue = 0;
-            }
-
-            if (hue < 0)
-            {
-                hue += 256;
-            } else if (hue > 256)
-            {
-                hue -= 256;
-            }
-        } else
-        {
-
-            // Grey input has no hue. Skipping the divisions also avoids dividing by a zero delta.
-            saturation = 0;
-            hue = 0;
-        }
-        dst[0] = hue;
-        dst[1] = saturation;
-        dst[2] = lightness;
-    }
 
 
     public void update2(int dt, int pushScale)
@@ -926,105 +600,102 @@ public final class Actor implements PlayerListener
         this.updateWheels(dt);
     }
 
-    // shifts pixels whose green outweighs twice their red toward the colour in colorSlots[0]
-    private void tintPalette(int[] out, int[] src)
-    {
-        // A colour of zero or below leaves out untouched.
-        if (this.colorSlots[0] < 1)
-            return;
+    private int computeFrameIndex() {
+        // Shifts apply after multiplying, so altitude * 1000 overflows int once altitude passes
+        // about 2.1 million. Example: altitude 256 gives 256000 >> 2 = 64000, >> 8 = 250, * 572 =
+        // 143000, >> 16 = 2.
+        return ((game.actors[0].altitude * 1000 >> 2) >> 8) * 572 >> 16;
+    }
 
-        int tgtRgb = this.colorSlots[0];
+    /**
+     * Needs wheels filled in. The start height comes from wheel 0, scaled down by 8 bits.
+     */
+    public void settleOnTrack(int index) {
+        setupForTrack(index);
+        cursor = wheels[0].elevation >> 8;
+        baseHeight = cursor;
+        felt = 0;
+        pitchAngle = 0;
+        delay = 0;
+        frameRate = 0;
+        angularVel = 0;
+        lateralSpeed = 0;
+        posX = 0;
+        boostTimer = 0;
+        entryCount = 0;
+        bodySprite = 0;
+        // Two simulate/update passes run, and motion is zeroed after each one. This lets the actor
+        // settle onto the ground without keeping any speed from the settling.
+        simulate(100, 655);
+        update(100, 655);
+        frameRate = 0;
+        angularVel = 0;
+        lateralSpeed = 0;
+        posX = 0;
+        boostTimer = 0;
+        entryCount = 0;
+        baseHeight = cursor;
+        simulate(100, 655);
+        update(100, 655);
+        frameRate = 0;
+        angularVel = 0;
+        lateralSpeed = 0;
+        posX = 0;
+        boostTimer = 0;
+        entryCount = 0;
+    }
 
-        int[] baseHsl = new int[3];
-        int[] targetHsl = new int[3];
-        int[] pixelHsl = new int[3];
-
-        rgbToHsv(baseHsl, (src[0] & 0xff0000) >> 16, (src[0] & 0xff00) >> 8, src[0] & 0xff);
-        rgbToHsv(targetHsl, (tgtRgb & 0xff0000) >> 16, (tgtRgb & 0xff00) >> 8, tgtRgb & 0xff);
-
-        // Scale factors in 1/256 units. 255 plus the difference between the target's and the base
-        // colour's saturation or lightness.
-        int satScale = 255 + targetHsl[1] - baseHsl[1];
-        int lightScale = 255 + targetHsl[2] - baseHsl[2];
-
-        int length = out.length;
-        for (int i = 0; i < length; i++)
-        {
-            // Only pixels with green above twice their red are rewritten. Others keep what out
-            // already holds, and src must be at least as long as out.
-            int red2 = ((src[i] & 0xff0000) >> 16) * 2;
-            int pixelGreen = (src[i] & 0xff00) >> 8;
-            int pixel = src[i];
-            if (pixelGreen > red2)
-            {
-                int grey;
-                // Above 190, grey rises from 0 to 190 at green 255, since (255 - 190) * 190 / 65 =
-                // 190, which lightens the brightest greens.
-                if (pixelGreen > 190)
-                {
-                    grey = (pixelGreen - 190) * 190 / 65;
-                } else
-                {
-                    grey = 0;
+    private void checkSideContact(int dirX, int dirZ, int velX, int velZ) {
+        int touching = 0;
+        // A 2D cross product of direction and velocity. Its sign says which side the velocity
+        // points to.
+        int side = (dirZ >> 8) * velX - (dirX >> 8) * velZ >> 6;
+        if (side <= 0) {
+            if (side < 0) {
+                touching = 1;
+                // Any nonzero side restarts the timer. lateralSpeed changes only while felt >= 0,
+                // and only to a value further out on that side.
+                contactTimer = 1024;
+                if (felt >= 0 && lateralSpeed > side) {
+                    lateralSpeed = side;
+                    touching = 1;
                 }
-
-                rgbToHsv(pixelHsl, grey, pixelGreen, grey);
-
-                int sat = pixelHsl[1] * satScale >> 8;
-                if (sat > 255)
-                {
-                    sat = 255;
-                }
-
-                int light = pixelHsl[2] * lightScale >> 8;
-                if (light > 255)
-                {
-                    light = 255;
-                }
-
-                int hue = targetHsl[0];
-                int outRed;
-                int outBlue;
-                if (sat != 0)
-                {
-                    int upper;
-                    if (light < 128)
-                    {
-                        // HSL to RGB in 0..255 units: upper is L(1 + S) below half lightness and L
-                        // + S - LS above it.
-                        upper = light * (255 + sat) >> 8;
-                    } else
-                    {
-                        upper = light + sat - (sat * light >> 8);
-                    }
-                    int lower = 2 * light - upper;
-                    // ±85 is a third of the 256-step hue circle for red and blue. The green result
-                    // reuses light.
-                    outRed = hueToChannel(lower, upper, hue + 85);
-                    light = hueToChannel(lower, upper, hue);
-                    outBlue = hueToChannel(lower, upper, hue - 85);
-                    if (outRed > 255)
-                    {
-                        outRed = 255;
-                    }
-                    if (light > 255)
-                    {
-                        light = 255;
-                    }
-                    if (outBlue > 255)
-                    {
-                        outBlue = 255;
-                    }
-                } else
-                {
-                    outBlue = light;
-                    outRed = light;
-                }
-
-                // Alpha is forced fully opaque.
-                out[i] = 0xff000000 | (outRed << 16 | light << 8 | outBlue);
             }
+        } else {
+            touching = 1;
+            contactTimer = 1024;
+            if (felt >= 0 && lateralSpeed < side) {
+                lateralSpeed = side;
+                touching = 1;
+            }
+        }
+        if (0 != 0 && touching != 0) {
+            hitX = 0;
+            hitZ = 0;
+            Actor opponents[] = game.opponents;
         }
     }
 
+    public void alignWith(int index) {
+        int savedHeading = heading;
+        int oldNode = nearestNode;
+        // Path coordinates are shifted up 4 bits to match world units.
+        int pathX = game.actors[index].pathPoints[game.actors[index].nearestNode * 5 + 0] << 4;
+        int pathZ = game.actors[index].pathPoints[game.actors[index].nearestNode * 5 + 1] << 4;
+        int dx = worldX - pathX;
+        int dz = worldZ - pathZ;
+        // The offset from the other actor's nearest node is moved onto the game origin.
+        worldX = game.originX + dx;
+        worldZ = game.originZ + dz;
+        snapToPath();
+        // snapToPath overwrites heading, so the saved value is put back.
+        heading = savedHeading;
+        int steps;
+        if (oldNode <= nearestNode) {
+            steps = nodeSteps - 1;
+        } else {
+            steps = nodeSteps + 1;
+        }
+        nodeSteps = steps;
+    }
 }

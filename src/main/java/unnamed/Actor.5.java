@@ -1,15 +1,11 @@
 package unnamed;
 
-import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Image;
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.VertexArray;
-import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
-import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
@@ -38,7 +34,6 @@ public final class Actor implements PlayerListener {
     public int nodeCount;
     public int barX;
     public int barH;
-    public Actor[] players;
     public int entryCount;
     public boolean effectsEnabled;
     public Actor[] attackers;
@@ -93,56 +88,6 @@ public final class Actor implements PlayerListener {
     public int rollAngle;
     public int rollRate;
     public int pitchAngle;
-
-    public Player loadPlayer(int index) {
-        // A player already loaded for this index is returned without reloading.
-        Player existing = findPlayerById(index);
-        if (existing != null) {
-            return existing;
-        }
-
-        try {
-            game.loadChunk(index);
-            // locate the MIDI data of this chunk in the packed store
-            int descriptor = (short) (game.scratch2[index + 1] & 0xffff);
-            // The low half of entry index+1 names the descriptor, whose high half selects the
-            // buffer. Entry index is the offset, and the high half of index+1 is the length. A
-            // length of 0x8000 or more turns negative as a short, so the allocation throws and
-            // null is returned.
-            short bufferIndex = (short) ((game.scratch2[descriptor] & 0xffff0000) >> 16);
-            int offset = game.scratch2[index];
-            short length = (short) ((game.scratch2[index + 1] & 0xffff0000) >> 16);
-            byte[] data = new byte[length];
-            for (int k = 0; k < length; k++) {
-                data[k] = game.scratch1[bufferIndex][offset + k];
-            }
-
-            ByteArrayInputStream stream = new ByteArrayInputStream(data, 0, data.length);
-            Player player = Manager.createPlayer(stream, "audio/midi");
-            player.addPlayerListener(this);
-            player.realize();
-            player.prefetch();
-            // Only three players are kept. When every slot is taken, the new player is still
-            // returned but not recorded.
-            for (int i = 0; i < 3; i++) {
-                if (players[i] == null) {
-                    players[i] = new Actor(index, player);
-                    break;
-                }
-            }
-            setVolume(index, game.difficulty5);
-            stream.close();
-            game.releaseChunk(index);
-            return player;
-        } catch (MediaException ex) {
-            return null;
-        } catch (Exception e) {
-            return null;
-        } catch (Error e) {
-            // Errors such as running out of memory also yield null.
-            return null;
-        }
-    }
 
     public void applyWingTexture() {
         // Nothing is drawn unless carType is 0 to 4, its image is loaded and appearanceChanged is

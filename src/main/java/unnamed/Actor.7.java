@@ -984,12 +984,4 @@ public final class Actor implements PlayerListener {
             this.lastAngle = -checkCursor;
         }
     }
-
-    /**
-     * Throws any Throwable without declaring it, because the cast to T is unchecked. The return
-     * type lets callers write "throw rethrow$(e)".
-     */
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
-        throw (T) thrown;
-    }
 }
