@@ -17,15 +17,59 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
+import java.io.DataInputStream;
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import java.io.InputStreamReader;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.m3g.Texture2D;
+import javax.microedition.m3g.VertexArray;
+import javax.microedition.m3g.Image2D;
+import javax.microedition.m3g.Loader;
+import javax.microedition.m3g.Object3D;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.m3g.Transformable;
 
+/**
+ * Canvas that builds the menu tree, unpacks /data.bin and starts request threads on the midlet.
+ * Replies come back through the public callback methods, which report through dataReady and
+ * errorShown.
+ */
+/**
+ * Full-screen canvas that runs the splash, language and intro scenes and owns the image and data
+ * caches indexed through packedData.
+ */
+/**
+ * Game screen that owns the race state, steps the car simulation and draws the 3D view and loading
+ * HUD. Angles are 24-bit (16777216 is a full turn), and 0.00390625 (1/256) scales world units to
+ * scene units.
+ */
+/**
+ * Game canvas. loadSplines fills the parallel mesh arrays from the level data stream.
+ */
+/**
+ * ゲームの主画面クラス。
+ * シーン遷移・キー入力・3D描画を扱う。
+ */
+// Game canvas: frame timing and drawing, key handling, the game thread loop,
+// and readers for packed data blocks.
+/**
+ * Game canvas. This part holds the per-car 3D drawing and the setup of the item panel screen.
+ */
 public final class GameScreen extends BaseCanvas implements Runnable {
-    public int[] pixelBuffer;
-    public Image[] images = new Image[29];
+    // レンダリング状態 / バッファ
+    // Each asset entry packs two 16-bit halves: the high half holds the slot or id, the low half a reference count or offset.
+    public int[] packedData;
+    public Image[] frameImages = new Image[29];
     public byte[][] dataBlocks = new byte[11][];
-    public Image[] altImages = new Image[29];
+    public Image[] iconImages = new Image[29];
     public long lastFrameTime;
     public boolean paused;
+    // [semantic] : The int field representing the game screen width.
+
+    // ── Screen state ──────────────────────────────────────────────────────────
     public int screenWidth;
+    // [semantic] : The int field representing the game screen height.
     public int screenHeight;
     public boolean running;
     public boolean initialized;
@@ -44,6 +88,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean debugMode;
     public int keyCode;
     public int keyRepeat;
+
+    // 入力されたキー列
     /**
      * Holds at most 5 key codes.
      */
@@ -59,9 +105,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public long startTimeMs;
     public long pauseTimeMs;
     public long elapsedMs;
+
+    // メッシュリソース
     public Mesh[] meshes;
     public Transform[] transforms;
     public Appearance[] appearances;
+
+    // ── 3D objects ────────────────────────────────────────────────────────────
     public VertexBuffer[] vertexBuffers;
     public TriangleStripArray[] stripArrays;
     public Mesh[] shadowMeshes;
@@ -87,8 +137,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Image backBuffer;
     public Graphics backBufferGraphics;
     public short[] shortData;
-    public int[] packedData;
-    public int gameMode;
+    public int[] cosineTable;
+    public int mode;
+
+    // ── Input state ───────────────────────────────────────────────────────────
     public byte menuMode;
     public short trackId;
     public int gameTime;
@@ -98,6 +150,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int menuScroll;
     public int menuCount;
     public boolean menuOpen;
+
+    // カメラ・ゲームデータ状態
     public int cameraX;
     public int cameraY;
     public int cameraZ;
@@ -115,6 +169,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int playerRank;
     public int playerScore;
     public int playerHealth;
+    // デモモード (UNITYDEMOMODE=Y) のとき true
     public boolean boosting;
     public int boostTimer;
     public int boostLevel;
@@ -168,21 +223,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Graphics textureGraphics = null;
     public CompositingMode shadowMode = new CompositingMode();
     public Appearance shadowAppearance = new Appearance();
-    public Transform shadowTransform = new Transform();
-    public Mesh shadowMesh = null;
-    public Mesh wheelMesh = null;
+    public Transform tempTransform = new Transform();
     public Mesh currentMesh = null;
-    public Image[] statusImages = new Image[5];
+    public Mesh lightMeshA = null;
+    public Mesh lightMeshB = null;
+    public Image[] textures = new Image[5];
     public int partCount;
-    public ModelPart[] bones;
-    public ModelPart[] aiCars;
-    public ModelPart[] allCars;
-    public ModelPart[] trafficCars;
+    public Car[] bones;
+    public Car[] aiCars;
+    public Car[] allCarsA;
+    public Car[] actors;
     public int spawnTimer;
     public int activeOpponents;
     public int lapCount;
     public int carCount;
-    public int startTime;
+    public long startTime;
     public short[] indices;
     public int[] frameIndices;
     public int frameCount;
@@ -192,6 +247,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[] checkpointTimes;
     public int checkpointCount;
     public String titleText;
+
+    // 入力コード
     public int cursorX;
     public int cursorY;
     public int labelCount;
@@ -250,10 +307,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public MenuItem[] dialogItems;
     public MenuState dialogMenu;
     public MenuItem[] barItems;
+
+    // ── Menu state ────────────────────────────────────────────────────────────
     public MenuState barMenu;
     public MenuState currentMenu;
     public MeshSink meshSink;
+
+    // ── Label / string table ──────────────────────────────────────────────────
     public String[] labels;
+    /** Low byte: number of wrapped lines; 0x100: centred; 0x400: highlighted. */
     public int[] labelFlags;
     public byte inGameLang;
     public byte inGameLangPrev;
@@ -269,11 +331,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int firstVisible;
     public int visibleCount;
     public boolean online;
-    public int requestState;
+    /**
+     * These are volatile because they are shared with threads started on the midlet.
+     */
+    public volatile int requestState;
     public int screenState;
     public int pendingMode;
-    public int labelPrimary;
-    public int labelSecondary;
+    public String labelPrimary;
+    public String labelSecondary;
     public int selectLength;
     public int answeringPhase;
     public int difficulty;
@@ -284,7 +349,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int maxDepth;
     public int gameOverFlag;
     public int countdownMax;
-    public int elapsed;
+    public long elapsed;
     public String errorText;
     public boolean errorShown;
     public boolean confirmDialog;
@@ -293,7 +358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int fontId;
     public String labelTertiary;
     public int middleLimit;
-    public int hardMode;
+    public boolean hardMode;
     public int sceneState;
     public int sceneTimer;
     public int menuDepth;
@@ -351,25 +416,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int cooldown;
     public String typedName;
     public boolean nameMode;
-    public int requestCode;
+    public volatile int requestCode;
     public char[] charCache;
     public char[] codeBuffer;
     public AssetStore assetStore;
     public Random random;
-    public final int[] deltaStart;
-    public final int[] deltaEnd;
-    public final int[] deltaMid;
-    public final int[] positionValues;
-    public final int[] rotationValues;
-    public final int[] scaleValues;
-    public final int[] cosineTable;
-    public final int[] sineTable;
+    public int[] deltaStart;
+    public int[] deltaEnd;
+    public int[] deltaMid;
+    public int[] positionValues;
+    public int[] rotationValues;
+    public int[] scaleValues;
+    public int[] sineTable;
     public final int[][] routeSteps;
     public final int[][] animationFrames;
+    /** Indexed by [level][stat]. */
     public final int[][] costTable;
-    public final int[] keyStates;
-    public final int[][] spawnTable;
-    public final int[] colorTable;
+    public int[] keyStates;
+    public int[][] spawnTable;
+    public int[] colorTable;
     private boolean assetsReady;
     private boolean exitRequested;
     public short keyframeCount;
@@ -391,10 +456,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[] boneRoll;
     public Transform boneTransform;
     public float[] boneMatrix;
-    public final int[] laneOffsets;
-    public final int[][] laneTable;
+    public int[] laneOffsets;
+    public int[][] laneTable;
     public static boolean useStoredMessage = false;
+
+    // MIDlet 本体
     private static FF43D midlet;
+    // 3D 描画先の Graphics
     public static Graphics screenGraphics;
     public boolean repaintPending;
     public boolean keysFrozen;
@@ -403,6 +471,379 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String memoryFullMessage;
     public static boolean dialogsEnabled = false;
     public static boolean dialogShown = false;
+    public boolean ready;
+    public boolean busy;
+    public int level2;
+    public boolean hasCatalogUrl;
+    public String catalogUrl;
+    public boolean connected;
+    public int colorPhase;
+    public int count;
+    public int lineCount;
+    public int scrollOffset;
+    public int visibleLines;
+    public int barStyle;
+    public GameData gameData;
+    public float fadeAlpha;
+    public MenuState mainMenu2;
+    public MenuItem[] subItems;
+    public MenuState helpMenu2;
+    public boolean pendingReset;
+    public boolean registered;
+    public boolean initialized2;
+    public boolean confirmed2;
+    public boolean hasSavedName;
+    public int savedIndex;
+    public String[] names = new String[10];
+    public int clipX;
+    public int clipY;
+    public int timer;
+    public int frameCount3;
+    public int count2;
+    public boolean active;
+    public boolean dirty;
+    public boolean enabled;
+    public boolean firstRun;
+    public boolean muted;
+
+    // フレームタイミング
+    public long frameStartTime;
+    public long lastTime;
+    public long deadline;
+    public Graphics graphics;
+    public int cameraTimer;
+    public int boostTime;
+    public int pauseTime;
+    public int faceCount;
+    public Image backBuffer2 = Image.createImage(128, 128);
+    public Appearance appearance = new Appearance();
+    public int languageIndex;
+    // メッシュの読み込みに失敗したとき true
+    private boolean failed;
+    private boolean closing;
+	public boolean exitRequested2;
+	public Mesh[] meshes2;
+	public PolygonMode secondPolygonMode;
+	public CompositingMode compositingMode;
+	public CompositingMode secondCompositingMode;
+	public CompositingMode thirdCompositingMode;
+	public CompositingMode fourthCompositingMode;
+    /**
+     * Byte cursor into dataBlocks. readShort and readChar advance it.
+     */
+	public int difficulty2;
+	public LevelData config;
+	public SceneRenderer itemPanel;
+	public byte flags;
+	public int heldTime;
+	public boolean holdArmed;
+	public int currentTime;
+	public int frameCount2;
+	public int selectedIndex2;
+	public int difficulty3;
+	public int subState;
+	public final int[] cameraDistances;
+	public long						timestamp;
+	public boolean					visible;
+	public boolean					skipSelect;
+	public boolean					loaded;
+	public int						frameIndex;
+	public int						cursor;
+	public int						ticks;
+	public PolygonMode				overlayPolygonMode;
+	public CompositingMode			compositing;
+	public CompositingMode			alphaCompositing;
+	public CompositingMode			additiveCompositing;
+	public CompositingMode			overlayCompositing;
+	public Transform				transform;
+	public float[]					matrix;
+	public float[]					vector;
+	public Graphics					backGraphics;
+	public byte						keyFlags;
+	public short					repeatTimer;
+	public int						layoutOffset;
+	public int						stepCount;
+	public int						moveCount;
+	public int						turnCount;
+	public MenuState				progressMenu;
+	public MenuState				firstSlotMenu;
+	public MenuState				fourthSlotMenu;
+	public MenuState				thirdSlotMenu;
+	public MenuState				secondSlotMenu;
+	public MenuState				optionsMenu;
+	public byte						screenMode;
+	public byte						prevScreenMode;
+	public int						popupTicks;
+	public int						scrollLine;
+	public int						scrollPixel;
+	public boolean					introActive;
+	public int						barMax;
+	public int						barHeight;
+	public int						textMargin;
+	public int						stateCode;
+	public int						textColor;
+	public int						shadowColor;
+	public int						pressedKey;
+	public int						pendingLevel;
+	public boolean					levelSwitchPending;
+	public boolean					levelSwitchReady;
+	public boolean					levelDataLoaded;
+	public int						yawAngle;
+	public int						yawOffset;
+	public int						charHeight;
+	public int						pitchAngle;
+	public boolean					alertShown;
+	public boolean					pendingAlert;
+	public int						popupLineCount;
+	public int						popupFirstLine;
+	public int						popupPageLines;
+	public int						rankIndex;
+	public int						foregroundColor;
+	public int						dimColor;
+	public int						popupMargin;
+	public int						popupBoxWidth;
+	public int						popupBoxHeight;
+	public int						popupRowHeight;
+	public int						popupTop;
+	public volatile boolean			responseReady;
+	public boolean					onlineEnabled;
+	public boolean					submitted;
+	public boolean					promptPending;
+	public int						entryCount;
+	public boolean					detailsAvailable;
+	public boolean					requestFailed;
+	public int[]					ranks				= new int[10];
+	public long[]					scores				= new long[10];
+	public String					firstStat			= new String();
+	public String					secondStat			= new String();
+	public String					thirdStat;
+	public String					fourthStat;
+	public String					resultMessage;
+	public String					infoText;
+	public final int[]				order;
+	public static Graphics			sharedGraphics;
+	public static boolean			lowMemory			= false;
+
+    // 3D レンダリングリソース
+    public PolygonMode frontPolygonMode;
+    public PolygonMode backPolygonMode;
+    public CompositingMode blendMode;
+    public CompositingMode altBlendMode;
+    public CompositingMode blendModeTestOn;
+    public CompositingMode altDepthMode;
+    public Transform auxTransform;
+    public short inputCooldown;
+    public int stepCounter;
+    public int[] indexData;
+    public int angleY;
+    public float cameraDistance;
+    public int cameraShake;
+    public byte prevState;
+    public int cursorRow;
+    public int barOffset;
+    public boolean barHidden;
+    public int textY;
+    public int pendingKeys;
+    public boolean hasScene;
+    public int fadeLevel2;
+    public int introCounter;
+    public int stringOffset;
+    public byte phase;
+    public boolean finished;
+    public boolean introPending;
+    public boolean introDone;
+    public int popupWidth;
+    public int popupBoxW;
+    public int popupBoxH;
+    public int popupRowH;
+    public final int[] fontMapA;
+    public final int[] ammoThresholds;
+    public final int[] fontMapC;
+    public final int[] fontMapD;
+    public final int[] dashTable;
+    public final int[] frameIndexA;
+    public final int[] fixedStates;
+	public int standing;
+	public int deathCount;
+	public CompositingMode blendModeOpaque;
+	public CompositingMode blendMode2;
+	public CompositingMode blendModeAdditive;
+	public long lastCheckTime;
+	public int colorPhase2;
+	public boolean keyHeld;
+	public int finishCountdown;
+	public int gameTime1;
+	public int finishTime;
+	public int elapsedTime;
+	public int inputFlags;
+	public boolean replayMode;
+	public CarPoint collisionState;
+	public int angleX;
+	public int cameraYaw;
+	public int cameraHeight;
+	public int cameraPitch;
+	public int cameraOffset;
+	public int cameraTilt;
+	public int cameraRoll;
+	public int cameraSpin;
+	public int cameraPreset;
+	public int comboCount;
+	public int comboTimer;
+	public int lastCursorY;
+	public int energyBarY;
+	public int objectCount;
+	public int tickAccumulator;
+	public String[] texts = new String[277];
+   public int tick;
+   public int lastKey;
+   public int heldKeys;
+   public boolean timeTrial;
+   public int loadTotal;
+   public int debugFlags;
+   public int stateTime;
+   public boolean soundLoaded;
+   public boolean musicPlaying;
+   public long pauseStart;
+   public float scaleX = 1.0F;
+   public float scaleY = 1.0F;
+   public Transform objectTransform;
+   public long lastHudTime;
+   public int startSpriteIndex;
+   public int trackCount;
+   public int cupIndex;
+   public boolean qualified;
+   public boolean threeShown;
+   public boolean twoShown;
+   public boolean oneShown;
+   public boolean goShown;
+   public int targetAngle;
+   public int targetHeight;
+   public boolean newRecord;
+   public int musicTrack;
+   public int effectVolume;
+   public int vibration;
+   public int resultStep;
+   public boolean pauseConfirm;
+   public int pauseAction;
+   public int pauseTimer;
+   public int driftTime;
+   public int airTime;
+   public int position;
+   public int messageEnd;
+   public int messageSprite;
+   public int[] digitSprites;
+   public int wrongWayStart;
+   public String messageText;
+   public int pauseCursor;
+   public int lastReward;
+   public boolean allCupsWon;
+   public byte pauseScreen;
+   public boolean scorePending;
+   public final int[][] levelTable;
+    public boolean redrawNeeded;
+    public float[] vectorBuffer;
+    public Image offscreenImage;
+    public Graphics offscreenGraphics;
+    public int[] intData;
+    public int selection;
+    public int anim;
+    public int hudY;
+    public int energyBarX;
+    public int hpBarX;
+    public int scriptPos;
+    public boolean pendingExit;
+    public int dataSource;
+    public boolean cursorVisible;
+    public int panX;
+    public int panY;
+    public int panZ;
+    public Mesh mesh;
+    public boolean sceneLoaded;
+    public int progress;
+    public MusicPlayer musicPlayer;
+    public Story story;
+    public int lastBonus;
+    public boolean secondEnding;
+    public final int[] patrolScript;
+    public short duration;
+    public short elapsed2;
+    public short extraCount;
+    public short[] extraValues;
+    public short[] trackCounts;
+    public short[][][] trackKeys;
+    public short actorCount;
+    public short indexCount;
+    public short[] indexList;
+    public short[][] partCounts;
+    public short[][][][] partKeys;
+    public Transform tempTransform2;
+    public float[] matrixBuffer2;
+    public int baseX;
+    public CompositingMode baseCompositing;
+    public CompositingMode shadowCompositing;
+    public short cinematicType;
+    public int baseY;
+    public int zoomLevel;
+    public int targetZoom;
+    public boolean showBarFlash;
+    public boolean fireHeld;
+    public boolean showBarLast;
+    public boolean showIntro;
+    public int hpBarY;
+    public int hudTimer;
+    public int revealProgress;
+    public int shakeTimer;
+    public int introTimer;
+    public Mesh sceneMesh;
+    public int turnAngle;
+    public int cameraShift;
+    public int cameraSwing;
+    public int vertexCount;
+    public CarPoint inputHandler;
+    public int pedCount;
+    public int pedTimer;
+    public int messageTimer;
+    public int messageImage;
+    public int idleStartTime;
+    public Transform cameraTransform2;
+    public int twoPlayerMode;
+    public int scrollOffset2;
+    public short[] boneIndices;
+    public int[] boneWeights;
+    public int pairCount;
+    public int[] pairs;
+    public int roundStartTime;
+
+    public int subState2;
+
+   public int[] shipTextureIds;
+   public boolean clearGameStats;
+   public Mesh[] allMeshes;
+   public Appearance[] allAppearances;
+   public VertexBuffer[] allVertexBuffer;
+   public TriangleStripArray[] allTSA;
+   public PolygonMode commonPm;
+   public CompositingMode commonCm;
+   public int[] arrayStat;
+   public int stage;
+    public boolean actionPending;
+    public int resumeFlag;
+    // 隠しコマンド入力を始めるキー列
+    public final int[] bufferSizes;
+    // 隠しコマンドのキー列 (-1 で終端)
+    public final int[][] memoryBudgets;
+    public boolean softKeyLocked;
+	public int startWaypoint;
+	public int stuckTime;
+	public int flipTime;
+	public int catchUpDistance;
+	public int catchUpBoost;
+	public int slowDownDistance;
+	public int slowDownAmount;
+	public int chaseSteerLimit;
+	public float impactScale;
+	public int heatPerHit;
+
 
     private String getTextFileName() {
         // The index order 0 English, 1 French, 2 Italian, 3 German, 4 Spanish must match the
@@ -417,6 +858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default: return "text_eng.txt";
         }
     }
+
 
     private String getMenuTextFile(int index) {
         // The table is rebuilt on every call.
@@ -436,6 +878,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return menuFiles[index][cutsceneIndex];
     }
 
+
     /**
      * Sets both cutsceneIndex and selectedIndex to the language index. It then reloads all strings
      * and picks the matching out-of-memory text.
@@ -449,13 +892,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // method carries on to set the message.
             int count = loadStrings(strings, getTextFileName(), 277);
             if (count != 277) {
-                reportAssert(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 96);
+                assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 96);
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reportAssert(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 99, e.toString());
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 99, e.toString());
         } catch (Error e) {
-            reportAssert(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 99, e.toString());
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\gametext.hpp", 99, e.toString());
         }
         // An index outside 0 to 4 loads the English file through the default case in
         // getTextFileName, but leaves memoryFullMessage unchanged.
@@ -490,10 +933,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
+
     private void collectGarbage() {
         // This only requests a collection. The platform may run it later or not at all.
         System.gc();
     }
+
 
     // Draws a soft key label: left-aligned when side is 0, otherwise right-aligned.
     private void drawText(int index, int side) {
@@ -508,6 +953,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 screenWidth - 3, screenHeight - 13, 2);
         }
     }
+
 
     /**
      * Paints the bottom 16 rows as a soft key bar: a 1px black line, a 1px white line, a 3px band,
@@ -526,6 +972,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fillRect(0, y, screenWidth, screenHeight - y, 0x555555);
     }
 
+
     private static void deleteLanguageRecord() {
         try {
             // Exceptions are ignored, so calling this when the store does not exist is harmless.
@@ -533,6 +980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
+
 
     /**
      * Returns true only when the store holds exactly one record whose first byte is 0 to 4. In
@@ -571,6 +1019,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         return false;
     }
 
+
     private void saveLanguage() {
         try {
             RecordStore recordStore = null;
@@ -604,4 +1053,12764 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
     }
 
+
+    private void buildMenus() {
+        bannerItems = new MenuItem[4];
+        bannerItems[0] = new MenuItem(270, 264, 0, null);
+        bannerItems[1] = new MenuItem(270, 264, 1, null);
+        bannerItems[2] = new MenuItem(270, 264, 2, null);
+        bannerItems[3] = new MenuItem(270, 264, 3, null);
+        bannerMenu = new MenuState(79, bannerItems, bannerItems.length, 3);
+        tabItems = new MenuItem[4];
+        tabItems[0] = new MenuItem(70, 16, 0, null);
+        tabItems[1] = new MenuItem(71, 16, 1, null);
+        tabItems[2] = new MenuItem(73, 16, 2, null);
+        tabItems[3] = new MenuItem(74, 16, 3, null);
+        mainMenu2 = new MenuState(105, tabItems, tabItems.length, 1);
+        rankItems = new MenuItem[3];
+        rankItems[0] = new MenuItem(226, 8388608, 0, null);
+        rankItems[1] = new MenuItem(227, 8388608, 1, null);
+        rankItems[2] = new MenuItem(228, 8388608, 2, null);
+        rankMenu = new MenuState(229, rankItems, rankItems.length, 2);
+        scoreItems = new MenuItem[3];
+        scoreItems[0] = new MenuItem(226, 4194304, 0, null);
+        scoreItems[1] = new MenuItem(227, 4194304, 1, null);
+        scoreItems[2] = new MenuItem(228, 4194304, 2, null);
+        scoreMenu = new MenuState(230, scoreItems, scoreItems.length, 2);
+        levelItems = new MenuItem[3];
+        levelItems[0] = new MenuItem(226, 2097152, 0, null);
+        levelItems[1] = new MenuItem(227, 2097152, 1, null);
+        levelItems[2] = new MenuItem(228, 2097152, 2, null);
+        levelMenu = new MenuState(231, levelItems, levelItems.length, 2);
+        colorItems = new MenuItem[13];
+        colorItems[0] = new MenuItem(255, 1048576, 1546498, null);
+        colorItems[1] = new MenuItem(255, 1048576, 740097, null);
+        colorItems[2] = new MenuItem(255, 1048576, 132761, null);
+        colorItems[3] = new MenuItem(255, 1048576, 2134711, null);
+        colorItems[4] = new MenuItem(255, 1048576, 8324610, null);
+        colorItems[5] = new MenuItem(255, 1048576, 13769216, null);
+        colorItems[6] = new MenuItem(255, 1048576, 13284864, null);
+        colorItems[7] = new MenuItem(255, 1048576, 10184192, null);
+        colorItems[8] = new MenuItem(255, 1048576, 10045442, null);
+        colorItems[9] = new MenuItem(255, 1048576, 7275138, null);
+        colorItems[10] = new MenuItem(255, 1048576, 10027638, null);
+        colorItems[11] = new MenuItem(255, 1048576, 10921638, null);
+        colorItems[12] = new MenuItem(255, 1048576, 328965, null);
+        colorMenu = new MenuState(232, colorItems, colorItems.length, 1);
+        subItems = new MenuItem[2];
+        subItems[0] = new MenuItem(232, 4, 0, colorMenu);
+        subItems[1] = new MenuItem(231, 4, 0, levelMenu);
+        pauseMenu = new MenuState(106, subItems, subItems.length, 1);
+        topItems = new MenuItem[2];
+        topItems[0] = new MenuItem(106, 4, 0, pauseMenu);
+        topItems[1] = new MenuItem(105, 4, 0, mainMenu2);
+        topMenu = new MenuState(82, topItems, topItems.length, 1);
+        mainItems = new MenuItem[5];
+        mainItems[0] = new MenuItem(15, 16384, 0, null);
+        mainItems[1] = new MenuItem(18, 16384, 1, null);
+        mainItems[2] = new MenuItem(19, 16384, 2, null);
+        mainItems[3] = new MenuItem(16, 16384, 3, null);
+        mainItems[4] = new MenuItem(17, 16384, 4, null);
+        mainMenu = new MenuState(14, mainItems, mainItems.length, 0);
+        optionItems = new MenuItem[3];
+        optionItems[0] = new MenuItem(203, 8192, 0, null);
+        optionItems[1] = new MenuItem(260, 32768, 0, null);
+        optionItems[2] = new MenuItem(14, 4, 0, mainMenu);
+        if (!isSprVariant() && !isCngVariant())
+            optionMenu = new MenuState(7, optionItems, optionItems.length, 0);
+        else {
+            // SPR and CNG drop the third option. The slot is nulled and the count reduced, so the
+            // menu shows only the first two.
+            optionItems[2] = null;
+            optionMenu = new MenuState(7, optionItems, optionItems.length - 1, 0);
+        }
+        helpItems = new MenuItem[4];
+        helpItems[0] = new MenuItem(27, 2048, 0, null);
+        helpItems[1] = new MenuItem(28, 2048, 1, null);
+        helpItems[2] = new MenuItem(29, 2048, 2, null);
+        helpItems[3] = new MenuItem(30, 2048, 3, null);
+        helpMenu = new MenuState(8, helpItems, helpItems.length, 0);
+        dialogItems = new MenuItem[1];
+        dialogItems[0] = new MenuItem(119, 33554432, 0, null);
+        dialogMenu = new MenuState(183, dialogItems, 1, 22);
+        hiddenItems = new MenuItem[1];
+        hiddenItems[0] = new MenuItem(119, 0, 0, null);
+        new MenuState(273, hiddenItems, 1, 21);
+        warnItems = new MenuItem[1];
+        warnItems[0] = new MenuItem(119, 268435456, 1, null);
+        warnMenu = new MenuState(274, warnItems, 1, 20);
+        infoItems = new MenuItem[1];
+        infoItems[0] = new MenuItem(119, 134217728, 1, null);
+        helpMenu2 = new MenuState(274, infoItems, 1, 25);
+        languageItems = new MenuItem[10];
+        if (variant == 1) {
+            // Items run in reverse with ids 5 down to 1. unloadImage maps the same ids 1 to 5 back
+            // to strings 128 to 132, so ids and string indexes must change together.
+            languageItems[0] = new MenuItem(132, 67108868, 5, dialogMenu);
+            languageItems[1] = new MenuItem(131, 67108868, 4, dialogMenu);
+            languageItems[2] = new MenuItem(130, 67108868, 3, dialogMenu);
+            languageItems[3] = new MenuItem(129, 67108868, 2, dialogMenu);
+            languageItems[4] = new MenuItem(128, 67108868, 1, dialogMenu);
+            languageMenu = new MenuState(183, languageItems, 5, 0);
+        } else if (variant == 2 || variant == 3) {
+            // The ten-entry list works the same way: ids 10 down to 1 pair with strings 175 down
+            // to 166, which unloadImage reads for every variant other than 1.
+            languageItems[0] = new MenuItem(175, 67108868, 10, dialogMenu);
+            languageItems[1] = new MenuItem(174, 67108868, 9, dialogMenu);
+            languageItems[2] = new MenuItem(173, 67108868, 8, dialogMenu);
+            languageItems[3] = new MenuItem(172, 67108868, 7, dialogMenu);
+            languageItems[4] = new MenuItem(171, 67108868, 6, dialogMenu);
+            languageItems[5] = new MenuItem(170, 67108868, 5, dialogMenu);
+            languageItems[6] = new MenuItem(169, 67108868, 4, dialogMenu);
+            languageItems[7] = new MenuItem(168, 67108868, 3, dialogMenu);
+            languageItems[8] = new MenuItem(167, 67108868, 2, dialogMenu);
+            languageItems[9] = new MenuItem(166, 67108868, 1, dialogMenu);
+            languageMenu = new MenuState(183, languageItems, 10, 0);
+        }
+        actionItems = new MenuItem[4];
+        if (variant == 1) {
+            actionItems[0] = new MenuItem(161, 268435460, 0, warnMenu);
+            actionItems[1] = new MenuItem(127, 4, 0, languageMenu);
+            actionMenu = new MenuState(126, actionItems, 2, 0);
+        } else if (variant == 2) {
+            extraItems = new MenuItem[1];
+            extraItems[0] = new MenuItem(119, 0, 154, null);
+            extraMenu = new MenuState(163, extraItems, 1, 24);
+            // These are filled from slot 3 downward, but display order follows the index, so slot
+            // 0, the language entry, comes first.
+            actionItems[3] = new MenuItem(165, Integer.MIN_VALUE, 0, null);
+            actionItems[2] = new MenuItem(163, 536870916, 0, extraMenu);
+            actionItems[1] = new MenuItem(161, 268435460, 0, warnMenu);
+            actionItems[0] = new MenuItem(127, 4, 0, languageMenu);
+            actionMenu = new MenuState(159, actionItems, 4, 0);
+        } else if (variant == 3) {
+            extraItems = new MenuItem[1];
+            extraItems[0] = new MenuItem(119, 0, 154, null);
+            extraMenu = new MenuState(163, extraItems, 1, 24);
+            actionItems[0] = new MenuItem(161, 268435460, 0, warnMenu);
+            actionItems[1] = new MenuItem(127, 4, 0, languageMenu);
+            actionItems[2] = new MenuItem(164, 536870916, 0, extraMenu);
+            actionMenu = new MenuState(160, actionItems, 3, 0);
+        }
+        // Six entries cover banner, top, options, help, the variant's action entry and the final
+        // entry. A catalog URL adds one more.
+        int nitem = 6;
+        if (hasCatalogUrl) {
+            nitem++;
+        }
+        barItems = new MenuItem[nitem];
+        int postion = 0;
+        barItems[postion++] = new MenuItem(79, 4, 0, bannerMenu);
+        barItems[postion++] = new MenuItem(82, 4, 0, topMenu);
+        barItems[postion++] = new MenuItem(7, 4, 0, optionMenu);
+        barItems[postion++] = new MenuItem(8, 4, 0, helpMenu);
+        // Once confirmed2 is set the action entry is skipped, and nitem drops by one so the menu
+        // count matches the filled slots. The spare last array slot stays null.
+        if (confirmed2) {
+            nitem--;
+        } else if (variant == 2) {
+            barItems[postion++] = new MenuItem(159, 4, 0, actionMenu);
+        } else if (variant == 1) {
+            barItems[postion++] = new MenuItem(126, 4, 0, actionMenu);
+        } else if (variant == 3) {
+            barItems[postion++] = new MenuItem(160, 4, 0, actionMenu);
+        }
+        if (hasCatalogUrl) {
+            barItems[postion++] = new MenuItem(9, 131072, 0, null);
+        }
+        barItems[postion] = new MenuItem(10, 1, 0, null);
+        barMenu = new MenuState(37, barItems, nitem, 1);
+        currentMenu = barMenu;
+        confirmed = false;
+        pendingReset = false;
+    }
+
+
+    /**
+     * Any index outside 0 to 4 falls back to "en".
+     */
+    private static void setLanguage2(int i) {
+        String id = new String("");
+        switch (i) {
+            case 0:
+                id = "en";
+                break;
+            case 1:
+                id = "fr";
+                break;
+            case 2:
+                id = "it";
+                break;
+            case 3:
+                id = "de";
+                break;
+            case 4:
+                id = "es";
+                break;
+            default:
+                id = "en";
+        }
+        midlet.setLanguage(id);
+    }
+
+
+    public final void resetState() {
+        initMenus();
+        initialized2 = false;
+    }
+
+
+    public static void setVariant(String model) {
+        if (model != null) {
+            // A null model leaves variant unchanged. An unknown one gives -99, which matches none
+            // of the variant branches in buildMenus, so languageMenu, actionMenu and the bar's
+            // action entry stay unset.
+            variant = model.equals(variantNameSpr) ? 2
+                    : model.equals(variantNameCng) ? 3
+                    : model.equals(variantNameIpc) ? 1 : -99;
+        }
+    }
+
+
+    /**
+     * This returns true without starting a thread when a saved name is already known. Variants 2
+     * and 3 also need a non-null address.
+     */
+    private boolean beginLoad(String name, String address) {
+        // After initMenus sets confirmed2, every request and callback method returns at once
+        // without touching state.
+        if (confirmed2)
+            return false;
+        if (hasSavedName) {
+            return true;
+        }
+        if (variant == 2 || variant == 3) {
+            if (address == null) {
+                return false;
+            }
+            serverAddress = new String(address);
+        }
+        if (name == null)
+            return false;
+        playerName = new String(name);
+        try {
+            // Each request writes its own requestState before starting a thread on the midlet: 0
+            // load, 1 download, 2 submit, 3 connect, 4 sync, 5 reset.
+            requestState = 0;
+            Thread t = new Thread(midlet);
+            t.start();
+            return true;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return false;
+        }
+    }
+
+
+    private void loadSavedName() {
+        if (confirmed2)
+            return;
+        new String(gameData.nameChars);
+        boolean saveNameIsBlank = false;
+        hardMode = true;
+        // The flag turns true as soon as any of the first 15 chars is non-zero. An all-zero field
+        // falls through to asking the midlet for a name.
+        for (int i = 0; i < 15; i++) {
+            if (gameData.nameChars[i] != 0) {
+                saveNameIsBlank = true;
+                break;
+            }
+        }
+        if (saveNameIsBlank == false) {
+            // serviceRepaints blocks until the repaint finishes, so the frame for sceneTimer 1 is
+            // drawn before readPlayerName runs.
+            sceneTimer = 1;
+            repaint();
+            serviceRepaints();
+            hasSavedName = false;
+            dataReady = false;
+            playerName = midlet.readPlayerName();
+            hasSavedName = (playerName != null) && (playerName != "");
+            return;
+        }
+        playerName = new String();
+        // Zero chars are skipped rather than ending the name, so non-zero chars after a gap are
+        // still appended.
+        for (int j = 0; j < 15; j++) {
+            if (gameData.nameChars[j] != 0
+                    && gameData.nameChars[j] != '\0') {
+                playerName = new StringBuffer().append(this.playerName).append(
+                        gameData.nameChars[j]).toString();
+            }
+        }
+        hasSavedName = true;
+    }
+
+
+    public final void setName(String name) {
+        if (name == null) {
+            hasSavedName = false;
+            return;
+        }
+        hasSavedName = true;
+        name = mapString(name);
+        if (name != this.playerName) {
+            playerName = name;
+            // This copies exactly 15 chars, so the mapped name must be at least 15 long or charAt
+            // throws. The check above compares references, so an equal but distinct string is
+            // still written and saved.
+            for (int k = 0; k < 15; k++) {
+                gameData.nameChars[k] = playerName.charAt(k);
+            }
+            gameData.save();
+        }
+    }
+
+
+    public final void initMenus() {
+        hasSavedName = false;
+        confirmed2 = true;
+        buildMenus();
+    }
+
+
+    private boolean tryConnect(boolean flag) {
+        if (confirmed2)
+            return false;
+        dataReady = false;
+        errorShown = false;
+        // Without registration no thread starts, and the error flag is set at once.
+        if (!registered) {
+            dataReady = false;
+            errorShown = true;
+            return false;
+        }
+
+        {
+            requestState = 3;
+            pendingMode = 5;
+            startWorker();
+            return true;
+        }
+
+    }
+
+
+    private boolean requestSync() {
+        if (confirmed2)
+            return false;
+        errorShown = false;
+        dataReady = false;
+        requestState = 4;
+        startWorker();
+        return true;
+    }
+
+
+    private boolean requestDownload(int x) {
+        if (confirmed2)
+            return false;
+        dataReady = false;
+        errorShown = false;
+        if (!online) {
+            return false;
+        }
+        requestCode = x;
+        requestState = 1;
+        startWorker();
+        return true;
+    }
+
+
+    private boolean requestSubmit(int x) {
+        if (confirmed2) {
+            return false;
+        }
+        // Only one submit may be in flight at a time. inRequest is cleared in unloadImage whatever
+        // id arrives.
+        if (inRequest) {
+            return false;
+        } else {
+            inRequest = true;
+            errorShown = false;
+            dataReady = false;
+            requestCode = x;
+            requestState = 2;
+            startWorker();
+            return true;
+        }
+    }
+
+
+    public final void setSyncing(boolean b) {
+        if (confirmed2)
+            return;
+        if (b) {
+            for (int i = 0; i < 10; i++) {
+                if (names[i] != null) {
+                    names[i] = mapString(names[i]);
+                }
+            }
+            dataReady = true;
+            count = 0;
+        } else {
+            errorShown = true;
+            savedIndex = 0;
+            dataReady = false;
+        }
+    }
+
+
+    public final void setStatus(boolean error, String result) {
+        if (confirmed2)
+            return;
+        if (error) {
+            dataReady = false;
+            errorShown = true;
+        } else if (result != null) {
+            dataReady = true;
+            typedName = mapString(result);
+        } else {
+            // A null result with no error sets both flags, so the reply reads as finished while
+            // also carrying an error and no typed name.
+            errorShown = true;
+            dataReady = true;
+            typedName = null;
+        }
+    }
+
+
+    private void requestReset() {
+        if (confirmed2)
+            return;
+        requestCode = 0;
+        requestState = 5;
+        dataReady = false;
+        errorShown = false;
+        startWorker();
+    }
+
+
+    public final void setSaveState(boolean isNormal, boolean isSaving) {
+        if (confirmed2)
+            return;
+        // saveFailed ends true unless both flags are false. isSaving takes priority over isNormal.
+        saveFailed = true;
+        if (isSaving) {
+            errorShown = true;
+        } else if (isNormal) {
+            dataReady = true;
+            count = 0;
+        } else {
+            dataReady = true;
+            saveFailed = false;
+        }
+    }
+
+
+    public final void setHint(int mod) {
+        if (confirmed2)
+            return;
+        // This is cleared before the id check, so a mismatched reply still allows the next submit.
+        inRequest = false;
+        if (mod == requestCode) {
+            String info = new String("");
+            if (variant == 1) {
+                switch (mod) {
+                    case 1:
+                        info = new StringBuffer().append(info).append(strings[128]).toString();
+                        break;
+                    case 2:
+                        info = new StringBuffer().append(info).append(strings[129]).toString();
+                        break;
+                    case 3:
+                        info = new StringBuffer().append(info).append(strings[130]).toString();
+                        break;
+                    case 4:
+                        info = new StringBuffer().append(info).append(strings[131]).toString();
+                        break;
+                    case 5:
+                        info = new StringBuffer().append(info).append(strings[132]).toString();
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                switch (mod) {
+                    case 1:
+                        info = new StringBuffer().append(info).append(strings[166]).toString();
+                        break;
+                    case 2:
+                        info = new StringBuffer().append(info).append(strings[167]).toString();
+                        break;
+                    case 3:
+                        info = new StringBuffer().append(info).append(strings[168]).toString();
+                        break;
+                    case 4:
+                        info = new StringBuffer().append(info).append(strings[169]).toString();
+                        break;
+                    case 5:
+                        info = new StringBuffer().append(info).append(strings[170]).toString();
+                        break;
+                    case 6:
+                        info = new StringBuffer().append(info).append(strings[171]).toString();
+                        break;
+                    case 7:
+                        info = new StringBuffer().append(info).append(strings[172]).toString();
+                        break;
+                    case 8:
+                        info = new StringBuffer().append(info).append(strings[173]).toString();
+                        break;
+                    case 9:
+                        info = new StringBuffer().append(info).append(strings[174]).toString();
+                        break;
+                    case 10:
+                        info = new StringBuffer().append(info).append(strings[175]).toString();
+                        break;
+                    default:
+                        break;
+                }
+            }
+            dataReady = true;
+            labelTertiary = info;
+        } else {
+            errorShown = true;
+        }
+    }
+
+
+    public final void showError(int state, String message) {
+        if (confirmed2)
+            return;
+        message = mapString(message);
+        errorText = message != null ? message : null;
+        // A negative state sets errorFlag and saves it. The next non-negative call only clears the
+        // flag and skips wrapping the message.
+        if (state < 0) {
+            errorShown = true;
+            dataReady = false;
+            gameData.errorFlag = 1;
+            gameData.save();
+            return;
+        }
+        dataReady = true;
+        if (gameData.errorFlag == 1) {
+            gameData.errorFlag = 0;
+            gameData.save();
+        } else {
+            // message must be non-null on this path. The arguments are screenWidth - 5 and half
+            // the height plus 15; a 240 by 320 screen gives 235 and 175.
+            lineCount = painter.wrap(message, 0, message
+                    .length(), screenWidth - 5, (screenHeight >> 1) + 15, 1,
+                    0);
+            scrollOffset = 0;
+            visibleLines = 6;
+        }
+    }
+
+
+    private void copyNameToField() {
+        if (confirmed2)
+            return;
+        char charData[] = playerName.toCharArray();
+        // This copies at most 15 chars. Slots past a shorter name keep their old contents.
+        for (int i = 0; i < 15 && i < charData.length; i++) {
+            gameData.nameChars[i] = charData[i];
+        }
+        gameData.save();
+    }
+
+
+    private void startWorker() {
+        if (confirmed2)
+            return;
+        try {
+            Thread t = new Thread(midlet);
+            t.start();
+            return;
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            return;
+        }
+    }
+
+
+    public static boolean isSprVariant() {
+        if (variant == 2) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isIpcVariant() {
+        if (variant == 1) {
+            return true;
+        }
+        return false;
+    }
+
+
+    public static boolean isCngVariant() {
+        if (variant == 3) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Every request clears both flags before starting, so this is true only while a reply is
+     * outstanding or before any reply has arrived.
+     */
+    private boolean isIdle() {
+        if (!dataReady && !errorShown) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+
+    private String fitText(String text, int x1, int x2) {
+        int len = text.length();
+        int textWidth = painter.stringWidth(text, 0, len);
+        int ellipsisWidth = painter.stringWidth("...", 0, 3);
+        String resultText = new String(text);
+        // Only text wider than x2 - x1 is trimmed. Characters come off the end one at a time until
+        // the rest plus "..." fits, and text that already fits is returned as the same reference.
+        if (textWidth > x2 - x1) {
+            while ((textWidth + ellipsisWidth) > (x2 - x1)) {
+                text = text.substring(0, len - 1);
+                len = text.length();
+                textWidth = painter.stringWidth(text, 0, len);
+            }
+            resultText = new StringBuffer().append(text).append("...").toString();
+            return resultText;
+        } else {
+            return text;
+        }
+    }
+
+
+    private void createController() throws Exception {
+        assetStore = new AssetStore(this);
+    }
+
+
+    private void startController(int i) throws Exception {
+        assetStore.load(i);
+    }
+
+
+    /**
+     * Synchronized on this screen, so sending and handling keys never overlap each other.
+     */
+    private synchronized void sendKey(int index) {
+        assetStore.send(index, true);
+    }
+
+
+    private synchronized void handleKey(int index) {
+        assetStore.handle(index);
+    }
+
+
+    private void handleCommand(int index) {
+        assetStore.command(index);
+    }
+
+
+    private void handleBack() {
+        assetStore.back();
+    }
+
+
+    private void handleSelect() {
+        assetStore.select();
+    }
+
+
+    private void handleSubmit(boolean flag) {
+        assetStore.submit();
+    }
+
+
+    private void loadData() throws Exception {
+
+        // Byte count followed by big-endian ints
+        DataInputStream dis = new DataInputStream(this.getClass()
+                .getResourceAsStream("/data.bin"));
+        int intCount = dis.readInt();
+        // The header is a byte count, so the array holds count / 4 ints. With a count of 10, all
+        // 10 bytes are read but only 2 ints are built, and the last 2 bytes are dropped.
+        packedData = new int[intCount >> 2];
+        byte[] buf = new byte[intCount];
+        dis.readFully(buf);
+        int dataLen = intCount >> 2;
+        for (int k = 0; k < dataLen; k++) {
+            // The top byte needs no mask because shifting by 24 pushes its sign-extended bits out
+            // of the int. The other three bytes are masked to stay unsigned. Bytes 0x12 0x34 0x56
+            // 0x78 give 0x12345678.
+            packedData[k] = (buf[k << 2] << 24)
+                    | ((buf[(k << 2) + 1] & 0xFF) << 16)
+                    | ((buf[(k << 2) + 2] & 0xFF) << 8)
+                    | (buf[(k << 2) + 3] & 0xFF);
+        }
+        dis.close();
+    }
+
+
+    private void releaseData() {
+        packedData = null;
+    }
+
+
+    // Each int holds two 16-bit values, high half first
+    public final int getShort(int offset, int index) {
+        // The index is shifted by one before halving, so odd shifted indexes read the low half and
+        // even ones the high half. Index 0 reads the low 16 bits of packedData[offset], index 1
+        // the high 16 bits of packedData[offset + 1], and index 2 the low 16 bits of
+        // packedData[offset + 1]. Results are unsigned, 0 to 65535, and packedData must already be
+        // loaded.
+        index += 1;
+        int slot = offset + (index >> 1);
+        if ((index & 0x1) != 0) {
+            return packedData[slot] & 0xFFFF;
+        } else {
+            return (packedData[slot] >> 16) & 0xFFFF;
+        }
+    }
+
+
+    /**
+     * Loads the image only on its first reference, when the count is 0, then raises the count. The
+     * file number comes from the low half of the next entry. Example: entry 0x00030000 (slot 3,
+     * count 0) loads "/<id>.png" into frameImages[3] and becomes 0x00030001.
+     */
+    private void loadImage(final int index, final boolean loadIcon) throws Exception {
+        int index2 = (short)((this.packedData[index + 0] & 0xFFFF) >> 0);
+        final short n = (short)((this.packedData[index + 0] & 0xFFFF0000) >> 16);
+        final short index3 = (short)((this.packedData[index + 0 + 1] & 0xFFFF) >> 0);
+        this.assertCondition(index2 >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1318);
+        // The post-increment tests the old count, so a second load only bumps the count and does
+        // not reopen the file.
+        if (0 == index2++) {
+            final String name = "/" + Integer.toString(index3) + ".png";
+            this.frameImages[n] = Image.createImage(name);
+            // Icons go in the same slot, read from the "/f/" folder.
+            if (loadIcon) {
+                this.iconImages[n] = Image.createImage("/f/" + Integer.toString(index3) + ".png");
+            }
+        }
+        // Only the low half is rewritten, so the slot in the high half is kept.
+        this.packedData[index + 0] = ((this.packedData[index + 0] & 0xFFFF0000) | index2 << 0);
+    }
+
+
+    /**
+     * Drops the frame image when the last reference goes. The count is clamped at 0 so an extra
+     * release cannot leave a negative count that would stop the next load from creating the image.
+     */
+    private void unloadImage(final int index) {
+        int index2 = (short)((this.packedData[index + 0] & 0xFFFF) >> 0);
+        final short n = (short)((this.packedData[index + 0] & 0xFFFF0000) >> 16);
+        if (--index2 == 0) {
+            this.assertCondition(this.frameImages[n] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1518);
+            this.frameImages[n] = null;
+        }
+        if (index2 < 0) {
+            index2 = 0;
+        }
+        this.packedData[index + 0] = ((this.packedData[index + 0] & 0xFFFF0000) | index2 << 0);
+    }
+
+
+    /**
+     * Intersects the box (n4, n5, width n6, height n7) with the clip window (clipX, clipY, timer
+     * wide, frameCount3 high), then draws the whole image at (n2, n3), so only the part inside the
+     * box shows. Example: clipX 0, n4 -5, n6 20 gives n4 0, n6 15.
+     */
+    public final void drawClipped(final int n, final int n2, final int n3, int n4, int n5, int n6, int n7, final boolean b) {
+        if (n4 < this.clipX) {
+            n6 -= this.clipX - n4;
+            n4 = this.clipX;
+        }
+        if (n4 + n6 > this.clipX + this.timer) {
+            n6 = this.clipX + this.timer - n4;
+        }
+        if (n5 < this.clipY) {
+            n7 -= this.clipY - n5;
+            n5 = this.clipY;
+        }
+        if (n5 + n7 > this.clipY + this.frameCount3) {
+            n7 = this.clipY + this.frameCount3 - n5;
+        }
+        // A box wholly outside the window draws nothing and leaves the old clip in place.
+        if (n6 <= 0 || n7 <= 0) {
+            return;
+        }
+        // The clip is set before the null check, so it stays changed even when the image is not
+        // loaded.
+        GameScreen.screenGraphics.setClip(n4, n5, n6, n7);
+        if (this.frameImages[n] == null || (b && this.iconImages[n] == null)) {
+            return;
+        }
+        if (b) {
+            this.assertCondition(this.iconImages[n] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1612);
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+            GameScreen.screenGraphics.drawImage(this.iconImages[n], n2, n3, 20);
+        }
+        else {
+            GameScreen.screenGraphics.drawImage(this.frameImages[n], n2, n3, 20);
+        }
+    }
+
+
+    /**
+     * Same counting scheme as loadImage. Here the high half is the slot in dataBlocks, and the
+     * file "/<slot>.dat" starts with a big-endian int length followed by that many bytes.
+     */
+    private void loadData(final int n) throws Exception {
+        int index;
+        this.assertCondition((index = (short)((this.packedData[n + 0] & 0xFFFF) >> 0)) >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1662);
+        if (0 == index++) {
+            final short index2 = (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
+            this.assertCondition(this.dataBlocks[index2] == null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1671);
+            final DataInputStream dataInputStream;
+            final byte[] b = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + Integer.toString(index2) + ".dat"))).readInt()];
+            this.dataBlocks[index2] = b;
+            // readFully throws if the file is shorter than its length header; the block is already
+            // stored by then.
+            dataInputStream.readFully(b);
+            dataInputStream.close();
+        }
+        this.packedData[n + 0] = ((this.packedData[n + 0] & 0xFFFF0000) | index << 0);
+    }
+
+
+    /**
+     * The count must be above 0 here. The block is freed only when it drops to 0.
+     */
+    private void unloadData(final int n) {
+        int n2 = (short)((this.packedData[n + 0] & 0xFFFF) >> 0);
+        this.assertCondition(n2 != 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1713);
+        if (--n2 == 0) {
+            final short index = (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
+            this.assertCondition(this.dataBlocks[index] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1718);
+            this.dataBlocks[index] = null;
+            // Asks for a collection right away, because the blocks can be large on small heaps.
+            System.gc();
+        }
+        this.packedData[n + 0] = ((this.packedData[n + 0] & 0xFFFF0000) | n2 << 0);
+    }
+
+
+    public final void loadSprite(final int n) throws Exception {
+        this.loadData((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    }
+
+
+    public final void unloadSprite(final int n) {
+        this.unloadData((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    }
+
+
+    public final void loadSpriteRef(final int n, final boolean b) throws Exception {
+        this.loadImage((short)((this.packedData[n + 2] & 0xFFFF0000) >> 16), b);
+    }
+
+
+    public final void releaseSpriteRef(final int n) {
+        this.unloadImage((short)((this.packedData[n + 2] & 0xFFFF0000) >> 16));
+    }
+
+
+    /**
+     * Sprite entry layout: n holds the x and y offset added to the position; n+1 the width and
+     * height; n+2 the image entry (high) and the source x in the sheet (low); n+3 the source y
+     * (high). The sheet is shifted so its source box lands on the position. Example: position
+     * 10,20 with source 32,0 draws the sheet at -22,20 clipped to the box at 10,20.
+     */
+    public final void drawSpriteAt(final int n, int n2, int n3) {
+        n2 += (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
+        n3 += (short)((this.packedData[n + 0] & 0xFFFF) >> 0);
+        final short n4 = (short)((this.packedData[n + 1] & 0xFFFF0000) >> 16);
+        final short n5 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0);
+        final short n6 = (short)((this.packedData[n + 2] & 0xFFFF) >> 0);
+        final short n7 = (short)((this.packedData[n + 3] & 0xFFFF0000) >> 16);
+        this.drawClipped((short)((this.packedData[(short)((this.packedData[n + 2] & 0xFFFF0000) >> 16) + 0] & 0xFFFF0000) >> 16), n2 - n6, n3 - n7, n2, n3, n4, n5, false);
+    }
+
+
+    private void drawPart(final int n) throws Exception {
+        this.loadSpriteRef((short)((this.packedData[n + 1] & 0xFFFF) >> 0), false);
+    }
+
+
+    private void releasePart(final int n) {
+        this.releaseSpriteRef((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    }
+
+
+    /**
+     * n+1 points to a list entry whose high half is the item count; each item is read with
+     * getShort and loaded as a part.
+     */
+    public final void drawParts(final int n) throws Exception {
+        for (short n2 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0), n3 = (short)((this.packedData[n2 + 0] & 0xFFFF0000) >> 16), n4 = 0; n4 < n3; ++n4) {
+            this.drawPart(this.getShort(n2, n4));
+        }
+    }
+
+
+    public final void releaseParts(final int n) {
+        for (short n2 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0), n3 = (short)((this.packedData[n2 + 0] & 0xFFFF0000) >> 16), n4 = 0; n4 < n3; ++n4) {
+            this.releasePart(this.getShort(n2, n4));
+        }
+    }
+
+
+    /**
+     * Uses the full int range, negatives included.
+     */
+    public final int nextRandom() {
+        return this.random.nextInt();
+    }
+
+
+    /**
+     * Stops loading, then sets ready and closing.
+     */
+    private void pause() {
+        this.startScene(false);
+        this.ready = true;
+        this.closing = true;
+    }
+
+
+    /**
+     * Resets startTime so the time spent paused is not counted as elapsed time.
+     */
+    private void resume() {
+        this.ready = false;
+        this.startTime = System.currentTimeMillis();
+        this.startScene(true);
+    }
+
+
+    private void setLevel(final int level2) {
+        this.level2 = level2;
+        // busy follows level2: true for any positive level.
+        this.busy = (level2 > 0);
+    }
+
+
+    /**
+     * serviceRepaints blocks until paint has run, so repaintPending is true for that whole paint.
+     */
+    private void repaintNow() {
+        this.repaintPending = true;
+        this.repaint();
+        this.serviceRepaints();
+        this.repaintPending = false;
+        this.repaintDone = true;
+    }
+
+
+    /**
+     * Only the first 4 ints (marker 38, busy, level2, selectedIndex) are written, as 16 big-endian
+     * bytes.
+     */
+    private void saveConfig() {
+        final int[] array = new int[24];
+        array[0] = 38;
+        array[1] = (this.busy ? 1 : 0);
+        array[2] = this.level2;
+        array[3] = this.selectedIndex;
+        this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 195);
+        final byte[] array2 = new byte[16];
+        for (int i = 0; i < 4; ++i) {
+            int n = array[i];
+            array2[i << 2] = (byte)(n >> 24);
+            array2[(i << 2) + 1] = (byte)(n >> 16);
+            array2[(i << 2) + 2] = (byte)(n >> 8);
+            array2[(i << 2) + 3] = (byte)(n >> 0);
+        }
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("config", true);
+            // The first save adds record 1; later saves overwrite it.
+            if (recordStore.getNumRecords() == 0) {
+                recordStore.addRecord(array2, 0, array2.length);
+            }
+            else {
+                recordStore.setRecord(1, array2, 0, array2.length);
+            }
+            recordStore.closeRecordStore();
+        }
+        catch (Exception ex) {}
+    }
+
+
+    /**
+     * Defaults are set first, so every early return leaves usable values. A missing store is
+     * created with those defaults, and a record without the 38 marker is rewritten with them.
+     */
+    private void loadConfig() {
+        this.resetSelection();
+        this.resetOptions();
+        final byte[] array = new byte[4 * 24];
+        final int[] array2 = new int[24];
+        try {
+            final RecordStore recordStore = RecordStore.openRecordStore("config", false);
+            recordStore.getRecord(1, array, 0);
+            recordStore.closeRecordStore();
+        }
+        catch (RecordStoreNotFoundException ex2) {
+            this.saveConfig();
+            return;
+        }
+        catch (Exception ex) {
+            this.resetSelection();
+            this.resetOptions();
+            this.saveConfig();
+            return;
+        }
+        for (int i = 0; i < 24; ++i) {
+            // Rebuilds big-endian ints, the reverse of saveConfig.
+            array2[i] = ((array[i << 2] & 0xFF) << 24 | (array[(i << 2) + 1] & 0xFF) << 16 | (array[(i << 2) + 2] & 0xFF) << 8 | (array[(i << 2) + 3] & 0xFF));
+        }
+        if (array2[0] != 38) {
+            this.saveConfig();
+            return;
+        }
+        this.busy = (array2[1] != 0);
+        this.level2 = array2[2];
+        this.busy = true;
+        // The byte cast keeps the -1 default for selectedIndex.
+        this.selectedIndex = (byte)array2[3];
+        this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 308);
+    }
+
+
+    private void fillRect(final int n, final int n2, final int n3, final int n4, final int color) {
+        GameScreen.screenGraphics.setColor(color);
+        GameScreen.screenGraphics.setClip(this.clipX, this.clipY, this.timer, this.frameCount3);
+        GameScreen.screenGraphics.fillRect(n, n2, n3, n4);
+    }
+
+
+    /**
+     * Returns n when c is not found before n.
+     */
+    public static int indexOfChar(final String s, int i, final int n, final char c) {
+        while (i < n && s.charAt(i) != c) {
+            ++i;
+        }
+        return i;
+    }
+
+
+    private void setClipRect(final int clipX, final int clipY, final int timer, final int frameCount3) {
+        this.clipX = clipX;
+        this.clipY = clipY;
+        this.timer = timer;
+        this.frameCount3 = frameCount3;
+    }
+
+
+    /**
+     * Runs only once until stop clears paused. Full-screen mode is set before reading the size so
+     * the clip window covers the whole screen. The config is loaded before setLevel so busy
+     * follows the stored level.
+     */
+    private void start2() throws Exception {
+        if (!this.paused) {
+            this.setFullScreenMode(true);
+            this.screenWidth = this.getWidth();
+            this.screenHeight = this.getHeight();
+            this.clipX = 0;
+            this.clipY = 0;
+            this.timer = this.screenWidth;
+            this.frameCount3 = this.screenHeight;
+            this.createController();
+            this.loadData();
+            this.loadConfig();
+            this.setLevel(this.level2);
+            this.initScene();
+            this.paused = true;
+            this.closing = false;
+            this.failed = false;
+            Display.getDisplay(GameScreen.midlet).setCurrent(this);
+        }
+    }
+
+
+    /**
+     * Releases resources only if start2 ran. ready is set in both cases.
+     */
+    private void stop() {
+        this.ready = true;
+        if (this.paused) {
+            this.leaveScene();
+            this.shutdownScene();
+            this.releaseData();
+            this.paused = false;
+        }
+    }
+
+
+    private void resetSelection() {
+        this.selectedIndex = -1;
+    }
+
+
+    private void resetOptions() {
+        this.busy = true;
+        this.level2 = 1;
+    }
+
+
+    private void resetScene() throws Exception {
+        if (this.sceneState != -99) {
+            this.sceneState = 0;
+        }
+        this.sceneTimer = 1;
+    }
+
+
+    private void releaseMenu() {
+        this.releaseSpriteRef(378);
+        this.releaseSpriteRef(374);
+        this.releaseSpriteRef(388);
+        this.releaseSpriteRef(384);
+    }
+
+
+    /**
+     * n is the elapsed time since the last call. A gap over 10000, such as after a suspend, counts
+     * as 100 so no scene is skipped.
+     */
+    private void update(int n) throws Exception {
+        if (n > 10000) {
+            n = 100;
+        }
+        if (this.sceneTimer <= 3000) {
+            // States 3, 4, 6 and -99 keep sceneTimer at 1000 so they never time out. They wait for
+            // input, or for another state change, instead.
+            this.sceneTimer = ((this.sceneState == 4 || this.sceneState == 3 || this.sceneState == -99 || this.sceneState == 6) ? 1000 : this.sceneTimer + n);
+        }
+        if (this.sceneState == 0) {
+            return;
+        }
+        if (this.sceneState == 6) {
+            this.updateTimedState();
+        }
+        else if (this.sceneState == 1) {
+            this.loadSpriteRef(388, false);
+            this.loadSpriteRef(384, false);
+            this.loadSpriteRef(378, false);
+            this.loadSpriteRef(374, false);
+            this.maxDepth = 1;
+            this.gameData.reset();
+            this.hasCatalogUrl = false;
+            this.catalogUrl = null;
+            if (GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
+                this.hasCatalogUrl = true;
+                this.catalogUrl = new String(GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL"));
+            }
+            // 3001 makes the check below advance the state on this same call.
+            this.sceneTimer = 3001;
+        }
+        if (this.sceneTimer > 3000) {
+            this.sceneState++;
+            this.sceneTimer = 0;
+            // A saved language skips the picker. Without one, the spr and cng variants use
+            // language 0 and skip it too.
+            if (this.sceneState == 3) {
+                if (this.loadLanguage()) {
+                    setLanguage2(this.cutsceneIndex);
+                    ++this.sceneState;
+                }
+                else if (isSprVariant() || isCngVariant()) {
+                    this.setLanguage(0);
+                    this.saveLanguage();
+                    ++this.sceneState;
+                }
+            }
+            if (this.sceneState == 5) {
+                ++this.sceneState;
+            }
+            // State 6 is entered only when initialized2 is set. Otherwise the scene goes to 7.
+            if (this.sceneState == 6) {
+                if (this.initialized2) {
+                    this.sceneState = 6;
+                    this.resetGame3();
+                }
+                else {
+                    this.sceneState = 7;
+                }
+            }
+            this.sceneTimer = 0;
+        }
+        if (this.sceneState >= 9) {
+            this.switchScene(4096);
+        }
+    }
+
+
+    /**
+     * Draws only while sceneTimer is strictly between 0 and 3000.
+     */
+    private void drawScene() {
+        if (this.sceneTimer >= 3000 || this.sceneTimer <= 0) {
+            return;
+        }
+        this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+        this.fillRect(0, 0, this.screenWidth, this.screenHeight, 16777215);
+        final int n = this.screenWidth >> 1;
+        switch (this.sceneState) {
+            case -99:
+            case 5:
+                // These states draw nothing and move straight to the next one.
+                this.sceneTimer = 0;
+                ++this.sceneState;
+                break;
+            case 0:
+            case 1:
+                this.drawSpriteAt(394, this.screenWidth - 16 >> 1, this.screenHeight - 24 >> 1);
+                if (this.sceneState == 0) {
+                    ++this.sceneState;
+                    break;
+                }
+                break;
+            case 2:
+                // Centers the sprite. Its own x offset is subtracted because drawSpriteAt adds it
+                // back. Example: width 128, sprite 64 wide, offset 0 gives x 32.
+                this.drawSpriteAt(378, this.screenWidth - (short)((this.packedData[379] & 0xFFFF0000) >> 16) - (short)((this.packedData[378] & 0xFFFF0000) >> 16) >> 1, this.screenHeight - (short)((this.packedData[379] & 0xFFFF) >> 0) >> 1);
+                break;
+            case 3: {
+                this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
+                // Highlight bar for the row of menuChoice. Rows are 25 pixels apart and start at y
+                // 8, matching the labels at 12, 37, 62, 87 and 112.
+                this.fillRect(4, 8 + this.menuChoice * 25, this.screenWidth - 4, 25, 8429708);
+                this.painter.drawString("English", 0, "English".length(), n, 12, 1);
+                this.painter.drawString("Fran]ais", 0, "Fran]ais".length(), n, 37, 1);
+                this.painter.drawString("Italiano", 0, "Italiano".length(), n, 62, 1);
+                this.painter.drawString("Deutsch", 0, "Deutsch".length(), n, 87, 1);
+                this.painter.drawString("Espa^ol", 0, "Espa^ol".length(), n, 112, 1);
+                this.drawSpriteAt(384, 0, this.screenHeight - (short)((this.packedData[385] & 0xFFFF) >> 0));
+                break;
+            }
+            case 4: {
+                this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
+                this.painter.selectLanguage(this.languageIndex);
+                this.painter.drawWrapped(this.strings[0], 0, this.strings[0].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 3, 1, 0, -1, -1);
+                this.painter.drawWrapped(this.strings[1], 0, this.strings[1].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 2, 1, 0, -1, -1);
+                this.drawFrame();
+                this.drawText(2, 0);
+                this.drawText(3, 1);
+                break;
+            }
+            case 6: {
+                drawCurrentScreen();
+                break;
+            }
+            case 7:
+                this.drawSpriteAt(374, this.screenWidth - (short)((this.packedData[375] & 0xFFFF0000) >> 16) - (short)((this.packedData[374] & 0xFFFF0000) >> 16) >> 1, this.screenHeight - (short)((this.packedData[375] & 0xFFFF) >> 0) >> 1);
+                break;
+            case 8:
+                this.drawSpriteAt(388, this.screenWidth - (short)((this.packedData[389] & 0xFFFF0000) >> 16) - (short)((this.packedData[388] & 0xFFFF0000) >> 16) >> 1, this.screenHeight - (short)((this.packedData[389] & 0xFFFF) >> 0) >> 1);
+                break;
+        }
+    }
+
+
+    /**
+     * n is a bitmask of pressed keys.
+     */
+    private void handleInput(int n) throws Exception {
+        if (this.sceneState == 6) {
+            this.handleKeyState(n);
+            return;
+        }
+        if (this.sceneState >= 9) {
+            return;
+        }
+        // Input is ignored for the first 400 ms of any scene, and for 1000 ms on the splash states
+        // 2, 7 and 8, so a held key does not skip them.
+        if (this.sceneTimer < 1000 && (this.sceneState == 2 || this.sceneState == 7 || this.sceneState == 8)) {
+            return;
+        }
+        if (this.sceneTimer < 400) {
+            return;
+        }
+        if (this.sceneState == 3) {
+            // Any of these three keys confirms the highlighted language.
+            if ((n & 0x80) == 0x80 || (n & 0x100) == 0x100 || (n & 0x200000) == 0x200000) {
+                this.setLanguage(this.menuChoice);
+                this.saveLanguage();
+                setLanguage2(this.menuChoice);
+                this.sceneTimer = 0;
+                ++this.sceneState;
+                return;
+            }
+            if (((n & 0x4) == 0x4 || (n & 0x100000) == 0x100000) && this.menuChoice > 0) {
+                --this.menuChoice;
+            }
+            else if ((n & 0x8) == 0x8 || (n & 0x400000) == 0x400000) {
+                // menuChoice stays in 0..4, one for each listed language.
+                if (this.menuChoice < 4) {
+                    ++this.menuChoice;
+                }
+            }
+            if (((n & 0x1) == 0x1 || (n & 0x40000) == 0x40000) && this.menuChoice > 0) {
+                --this.menuChoice;
+            }
+            else if (((n & 0x2) == 0x2 || (n & 0x1000000) == 0x1000000) && this.menuChoice < 4) {
+                ++this.menuChoice;
+            }
+        }
+        else {
+            if (this.sceneState == 4) {
+                // 0x80 keeps a positive level and sets level 2 when it is 0 or below. 0x40 sets 0.
+                // Any other key leaves state 4 in place.
+                if ((n & 0x80) == 0x80) {
+                    if (this.level2 <= 0) {
+                        this.level2 = 2;
+                    }
+                }
+                else {
+                    if ((n & 0x40) != 0x40) {
+                        return;
+                    }
+                    this.level2 = 0;
+                }
+                this.setLevel(this.level2);
+            }
+            // Every other state advances on any key once the wait is over.
+            this.sceneTimer = 3001;
+        }
+    }
+
+
+    private void createBackBuffer() {
+        this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
+        this.graphics = this.backBuffer.getGraphics();
+    }
+
+
+    private void releaseBackBuffer() {
+        // Also clears the shared static screenGraphics, so nothing can draw until it is set again.
+        GameScreen.screenGraphics = null;
+        this.graphics = null;
+        this.backBuffer = null;
+    }
+
+
+    /**
+     * The arrows are small 3-pixel-wide triangles in the same orange, drawn with the clip reset to
+     * the full screen.
+     */
+    private void drawLeftArrow(final int n, final int n2) {
+        GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        GameScreen.screenGraphics.setColor(255, 174, 64);
+        GameScreen.screenGraphics.drawLine(n, n2, n, n2);
+        GameScreen.screenGraphics.drawLine(n, n2 + 1, n + 1, n2 + 1);
+        GameScreen.screenGraphics.drawLine(n, n2 + 2, n + 2, n2 + 2);
+        GameScreen.screenGraphics.drawLine(n, n2 + 3, n + 1, n2 + 3);
+        GameScreen.screenGraphics.drawLine(n, n2 + 4, n, n2 + 4);
+    }
+
+
+    private void drawRightArrow(final int n, final int n2) {
+        GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        GameScreen.screenGraphics.setColor(255, 174, 64);
+        GameScreen.screenGraphics.drawLine(n + 2, n2, n + 2, n2);
+        GameScreen.screenGraphics.drawLine(n + 1, n2 + 1, n + 2, n2 + 1);
+        GameScreen.screenGraphics.drawLine(n, n2 + 2, n + 2, n2 + 2);
+        GameScreen.screenGraphics.drawLine(n + 1, n2 + 3, n + 2, n2 + 3);
+        GameScreen.screenGraphics.drawLine(n + 2, n2 + 4, n + 2, n2 + 4);
+    }
+
+
+    private void drawUpArrow(final int n, final int n2) {
+        GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        GameScreen.screenGraphics.setColor(255, 174, 64);
+        GameScreen.screenGraphics.drawLine(n - 2, n2, n + 2, n2);
+        GameScreen.screenGraphics.drawLine(n - 2, n2, n, n2 + 3);
+        GameScreen.screenGraphics.drawLine(n + 2, n2, n, n2 + 3);
+        GameScreen.screenGraphics.drawLine(n, n2 + 1, n, n2 + 2);
+    }
+
+
+    private void drawDownArrow(final int n, final int n2) {
+        GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        GameScreen.screenGraphics.setColor(255, 174, 64);
+        GameScreen.screenGraphics.drawLine(n - 2, n2, n + 2, n2);
+        GameScreen.screenGraphics.drawLine(n - 2, n2, n, n2 - 3);
+        GameScreen.screenGraphics.drawLine(n + 2, n2, n, n2 - 3);
+        GameScreen.screenGraphics.drawLine(n, n2 - 1, n, n2 - 2);
+    }
+
+
+    /**
+     * Replaces each character with its charToIndex value, narrowed to a char.
+     */
+    public final String mapString(final String s) {
+        final int length = s.length();
+        final char[] value = s.toCharArray();
+        for (int i = 0; i < length; ++i) {
+            value[i] = (char) this.charToIndex(value[i]);
+        }
+        return new String(value);
+    }
+
+
+
+	// Maps a character code to its glyph index in the font table
+	private int charToIndex(int ch) {
+		int[] codes = {223, 194, 202, 206, 212, 219, 193, 201, 205, 211, 218, 192, 200, 204, 210, 217, 196, 203, 207, 214, 220, 209, 199, 244, 191, 161, 169, 176, 171, 187, 8222, 174, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 163, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 8364, 8203, 130, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 226, 92, 231, 241, 95, 8217, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 234, 238, 251, 225, 233, 237, 243, 250, 224, 232, 236, 242, 249, 228, 235, 239, 246, 252, 8221, 160};
+		int[] table = {999999, 194, 202, 206, 212, 219, 193, 201, 205, 211, 218, 192, 200, 204, 210, 217, 196, 203, 207, 214, 220, 209, 199, 244, 191, 161, 169, 176, 171, 187, 8222, 174, 32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 163, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 58, 59, 8364, 8203, 130, 63, 64, 65, 66, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 88, 89, 90, 226, 92, 231, 241, 95, 8217, 97, 98, 99, 100, 101, 102, 103, 104, 105, 106, 107, 108, 109, 110, 111, 112, 113, 114, 115, 116, 117, 118, 119, 120, 121, 122, 234, 238, 251, 225, 233, 237, 243, 250, 224, 232, 236, 242, 249, 228, 235, 239, 246, 252, 8221, 160, 223, 8364, 8220};
+
+		// The returned glyph index is the character's position in table.
+		for (int n = 0; n < 143; n++) {
+			if (ch == table[n]) {
+				return n;
+			}
+		}
+
+		// Typographic variants fall back to a plain lookalike glyph. Any other unknown character
+		// maps to the glyph for code 32, which is in table, so the recursion ends.
+		switch (ch) {
+			case 133:
+				return charToIndex(95);
+			case 147:
+				return charToIndex(34);
+			case 148:
+				return charToIndex(34);
+			case 150:
+				return charToIndex(45);
+			case 145:
+				return charToIndex(39);
+			case 8211:
+				return charToIndex(45);
+			case 146:
+				return charToIndex(39);
+			case 8220:
+				return charToIndex(34);
+			case 186:
+				return charToIndex(176);
+			case 8221:
+				return charToIndex(34);
+		}
+		return charToIndex(32);
+	}
+
+
+
+	// Reads up to maxLines lines of a UTF-8 resource, mapping each character to its glyph index
+	private int loadStrings(String[] lines, String path, int maxLines) throws Exception {
+		int finished = 0;
+		int count = 0;
+
+		// Clears every slot first so no text from an earlier load survives.
+		for (int n = 0; n < maxLines; n++) {
+			lines[n] = null;
+		}
+		Throwable error;
+		try {
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+			InputStreamReader isr = new InputStreamReader(dis, "UTF-8");
+			boolean reading = true;
+			while (finished == 0) {
+				if (lines[count] == null) {
+					lines[count] = "";
+				}
+				if (reading) {
+					int v = isr.read();
+					char ch = (char) v;
+					if (v <= -1) {
+						finished = 1;
+						reading = false;
+					} else if (ch != '\n' && ch != '\r') {
+						char glyph = (char) charToIndex(v);
+						lines[count] = new StringBuffer().append(lines[count]).append(glyph).toString();
+					} else if (ch == '\n' && ++count < maxLines) {
+						lines[count] = "";
+					}
+				} else {
+					switch (selectedIndex) {
+						case 0:
+							lines[count++] = "English!";
+							break;
+						case 1:
+							lines[count++] = "French!";
+							break;
+						case 2:
+							lines[count++] = "Italian!";
+							break;
+						case 3:
+							lines[count++] = "German!";
+							break;
+						case 4:
+							lines[count++] = "Spanish!";
+							break;
+						default:
+							lines[count++] = "Random!";
+					}
+				}
+				if (count >= maxLines) {
+					finished = 1;
+				}
+			}
+			isr.close();
+			return count;
+		} catch (Exception ex) {
+			error = ex;
+			ex.printStackTrace();
+		} catch (Error e) {
+			error = e;
+		}
+		assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_utils.hpp", 514, error.toString());
+		return count;
+	}
+
+
+	// Formats milliseconds as mm:ss.cc into displayText
+	private void formatTime(int milliseconds) {
+		// Negative times show as zero. For example, 83456 ms becomes "01:23.45". Minutes are not
+		// capped, so 100 minutes or more gives three digits.
+		int time = milliseconds;
+		if (time < 0)
+			time = 0;
+		int cs = time / 10;
+		cs %= 100;
+		int s = time / 1000;
+		s %= 60;
+		int m = time / 60000;
+		StringBuffer stringbuffer;
+
+		if (m < 10) {
+			displayText = "0";
+			stringbuffer = new StringBuffer();
+			displayText = stringbuffer.append(displayText).append(m).toString();
+		} else {
+			stringbuffer = new StringBuffer();
+			displayText = stringbuffer.append("").append(m).toString();
+		}
+
+		displayText = new StringBuffer().append(displayText).append(":").toString();
+		if (s < 10) {
+			displayText = new StringBuffer().append(displayText).append(0).toString();
+		}
+		displayText = new StringBuffer().append(displayText).append(s).toString();
+		displayText = new StringBuffer().append(displayText).append(".").toString();
+		if (cs < 10) {
+			displayText = new StringBuffer().append(displayText).append(0).toString();
+		}
+		displayText = new StringBuffer().append(displayText).append(cs).toString();
+	}
+
+
+
+	// Linear interpolation between two entries of the 256-entry table
+	public final int lookupSineInterp(int angle) {
+		int idx = shortData[(angle >> 8) & 0xff];
+		// Bits 8-15 of angle pick the entry and the low 8 bits interpolate toward the next one; "1
+		// + x & 0xff" masks the sum, so entry 255 blends into entry 0. For example, 0x0180 gives
+		// entry 1 plus half the step to entry 2.
+		return idx + ((shortData[1 + (angle >> 8) & 0xff] - idx) * (angle - (angle & 0xffffff00)) >> 8);
+	}
+
+
+	public final int lookupSineOffset(int angle) {
+		// Adding 16384 moves 64 entries, a quarter of the 256-entry table.
+		return this.lookupSineInterp(angle + 16384);
+	}
+
+
+	public final int lookupSineDirect(int angle) {
+		return shortData[angle & 0xff];
+	}
+
+
+	public final int lookupSinePhase(int angle) {
+		return shortData[angle + 64 & 0xff];
+	}
+
+
+	public final int lookupCosineInterp(int angle) {
+		// Nothing is masked here, so angle must be zero or negative and (-angle >> 8) + 1 must
+		// stay inside cosineTable.
+		int negAngle = -angle;
+		int idx = cosineTable[(negAngle >> 8)];
+		return idx + ((cosineTable[1 + (negAngle >> 8)] - idx) * (negAngle - (negAngle & 0xffffff00)) >> 8);
+	}
+
+
+	public final int lookupCosineNegated(int angle) {
+		// Valid only for angles from 1 - cosineTable.length up to 0.
+		return this.cosineTable[-angle];
+	}
+
+
+
+	/**
+	 * Returns the upgrade slot for a single flag bit. Any other value, including several bits at
+	 * once, returns -1.
+	 */
+	private static int keyToIndex(int bits) {
+		switch (bits) {
+			case 1048576:
+				return 0;
+			case 2097152:
+				return 3;
+			case 4194304:
+				return 1;
+			case 8388608:
+				return 2;
+			default:
+				return -1;
+		}
+	}
+
+
+	private boolean hasEnoughLevel() {
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int value = item.value;
+		// Returns true only when the item's value is above the unlocked tier.
+		if (value > gameData.unlockedTier) {
+			return true;
+		}
+		return false;
+	}
+
+
+	// Runs the action bound to the selected menu item
+	private void processCommand() throws Exception {
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int itemFlags = item.flags;
+		if ((itemFlags & 1) != 0) {
+			this.showMessage(31);
+		}
+		if ((itemFlags & 2) != 0)
+			this.advanceCommand();
+		// Only the first of submit, sync, connect and reset that matches runs.
+		if ((itemFlags & 67108864) == 67108864)
+			this.requestSubmit(item.value);
+		else if ((itemFlags & 0x20000000) == 0x20000000)
+			this.requestSync();
+		else if ((itemFlags & 0x10000000) == 0x10000000) {
+			if (currentMenu.id == 20 && subState == 0) {
+				return;
+			}
+			boolean filter = false;
+			if (item.value == 1) {
+				filter = true;
+			}
+			// When the connection fails, the menu returns to its parent and the request is
+			// finished early; no later flag is handled.
+			if (!this.tryConnect(filter)) {
+				this.setScreen(this.currentMenu.parent);
+				finishRequest();
+				return;
+			}
+		} else if ((itemFlags & 0x40000000) == 0x40000000) {
+			this.requestReset();
+		}
+
+		if ((itemFlags & 0x8000) != 0) {
+			showMessage(24);
+		}
+		if ((itemFlags & 0x4000) != 0) {
+			showMessage(271);
+		}
+		if ((itemFlags & 16) != 0) {
+			if (gameData.currentSlot == item.value) {
+				showAlert(216);
+			} else if (!hasEnoughLevel()) {
+				showMessage(257);
+			}
+		}
+		// The upgrade bits sit at bits 20-24; keyToIndex yields an index only when exactly one of
+		// bits 20-23 is set and nothing else is.
+		if ((itemFlags & 31 << 20) != 0) {
+			int index = keyToIndex(itemFlags);
+			int level = item.value;
+			int levelIndex = gameData.currentSlot;
+			int curLevel = gameData.upgrades[levelIndex][index];
+			int price = costTable[this.level][index];
+			if (level == curLevel) {
+				showAlert(215);
+			} else if (level <= 0) {
+				showMessage(214);
+			} else {
+				if (gameData.money >= price) {
+					showMessage(213);
+				} else {
+					showAlert(111);
+				}
+			}
+
+			// Zeroing the flags skips every later flag check below, including opening a submenu.
+			itemFlags = 0;
+		}
+		if ((itemFlags & 0x800) != 0) {
+			repaintNow();
+			openLabelScreen(getMenuTextFile(item.value), false);
+		}
+		if ((itemFlags & 0x20000) != 0) {
+			showMessage(268);
+		}
+
+		if ((itemFlags & 256) != 0) {
+			int page = difficulty3;
+			// A level is playable only if its page is unlocked and its value does not exceed that
+			// page's progress.
+			if (page > gameData.unlockedTier) {
+				return;
+			}
+			if (item.value > gameData.tierProgress[page]) {
+				return;
+			}
+			int type = page * 2;
+			this.selectScript(4);
+
+			config.offsetX = 2;
+			config.select(type, item.value);
+			config.offsetY = 3;
+			config.tileCount = 2;
+			config.visible = true;
+			config.flag = 0;
+			int cost = config.variant;
+
+			// The reward is a base from the page plus a bonus from the variant on pages 1 and 2;
+			// for example page 1 with variant 2 gives 1300.
+			if (difficulty3 == 0) {
+				config.tag = 200;
+			} else if (difficulty3 == 1) {
+				config.tag = 1000;
+				if (cost == 1) {
+					config.tag += 200;
+				} else if (cost == 2) {
+					config.tag += 300;
+				} else if (cost == 3) {
+					config.tag += 350;
+				}
+			} else if (difficulty3 == 2) {
+				config.tag = 5000;
+				if (cost == 1) {
+					config.tag += 200;
+				} else if (cost == 2) {
+					config.tag += 300;
+				} else if (cost == 3) {
+					config.tag += 350;
+				}
+			} else {
+				config.tag = 6000;
+			}
+		}
+
+		if ((itemFlags & 8) != 0) {
+			repaintNow();
+			this.switchScene(8192);
+		}
+
+		if ((itemFlags & 4) != 0 && item.submenu != null) {
+			item.submenu.parent = this.currentMenu;
+			this.setScreen(item.submenu);
+		}
+	}
+
+
+	private void finishRequest() {
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int data = item.flags;
+		if ((data & 16) != 0) {
+			queueLevel(item.value);
+		} else if ((data & 31 << 20) != 0) {
+			int index = keyToIndex(data);
+			itemPanel.setColorChannel(index, item.value);
+			holdArmed = true;
+			heldTime = 0;
+		}
+
+
+		// Holds off further input handling for 2000 time units from now.
+		frameCount2 = currentTime + 2000;
+	}
+
+
+	private void handleIncrement()
+			throws Exception {
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int langFlags = item.flags;
+		if ((langFlags & 8192) != 0) {
+			int lastLevel = level2;
+			if (level2 < 5) {
+				level2++;
+				busy = true;
+				setLevel(level2);
+				handleSubmit(false);
+			}
+			// Playback starts only on the step from 0 to a nonzero level. level2 stays within
+			// 0..5.
+			if (lastLevel == 0 && level2 > 0) {
+				runSafely();
+			}
+			saveConfig();
+		}
+		if (currentMenu.id == 4 || currentMenu.id == 3) {
+			// In menus 3 and 4, difficulty3 cycles through 0..3 and wraps at both ends.
+			difficulty3++;
+			if (difficulty3 >= 4) {
+				difficulty3 = 0;
+			}
+		}
+	}
+
+
+	private void handleDecrement() throws Exception {
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int langFlags = item.flags;
+		if ((langFlags & 8192) != 0) {
+			if (level2 > 0) {
+				level2--;
+				setLevel(level2);
+				handleSubmit(false);
+			}
+			// Stops playback whenever the level ends at 0, even if it was already 0.
+			if (level2 == 0) {
+				updateSession();
+			}
+			saveConfig();
+		}
+		if (currentMenu.id == 4 || currentMenu.id == 3) {
+			difficulty3--;
+			if (difficulty3 < 0) {
+				difficulty3 = 3;
+			}
+		}
+	}
+
+
+	private void advanceCommand() throws Exception {
+		if (currentMenu.parent != null) {
+
+			selectedIndex2 = 0;
+			if (flags == 2)
+				flags = 0;
+
+			if (currentMenu == pauseMenu || currentMenu == mainMenu2) {
+				queueLevel(gameData.currentSlot);
+				flags = 0;
+			}
+			setScreen(currentMenu.parent);
+
+			frameCount2 = currentTime + 2000;
+		} else {
+
+			// At the root menu, back selects the last bar item and overwrites all of the current
+			// item's flags with 1 before asking message 31.
+			barMenu.selection = barMenu.itemCount - 1;
+			MenuItem item = currentMenu.items[currentMenu.selection];
+			item.flags = 1;
+			showMessage(31);
+		}
+	}
+
+
+
+	private void clearPendingRequest() {
+		if (levelComplete) {
+			levelComplete = false;
+		}
+
+
+	}
+
+
+	//Performs special commands and movement between screens, behavior is mostly hard-coded
+	private void handleActionCommand()
+			throws Exception {
+		if (levelComplete) {
+			// A completed level takes priority over whatever menu item is selected.
+			levelComplete = false;
+			this.requestDownload(gameData.selectedLevel);
+			helpMenu2.parent = barMenu;
+			setScreen(helpMenu2);
+			return;
+		}
+		MenuItem item = currentMenu.items[currentMenu.selection];
+		int langFlags = item.flags;
+		if ((langFlags & 131072) != 0) {
+			try {
+				// MIDP returns true when the MIDlet must exit before the request can be served, so
+				// only then is exit flagged. A failing request is ignored.
+				boolean ok = ((MIDlet) midlet).platformRequest(catalogUrl);
+				if (ok) {
+					exitRequested2 = true;
+				}
+			} catch (Exception ex) {
+			}
+		}
+		if ((langFlags & 31 << 20) != 0) {
+			int index = keyToIndex(langFlags);
+			int levelIndex = gameData.currentSlot;
+			gameData.upgrades[levelIndex][index] = item.value;
+			// Only a value above zero charges the price. Bonus is floored at 0, but money is not.
+			if (item.value > 0) {
+				gameData.money -= costTable[this.level][index];
+				gameData.bonus -= cameraDistances[index];
+				if (gameData.bonus < 0) {
+					gameData.bonus = 0;
+				}
+			}
+			gameData.save();
+			advanceCommand();
+		} else {
+
+			if ((langFlags & 16) != 0) {
+				gameData.currentSlot = item.value;
+				gameData.save();
+				advanceCommand();
+			} else if ((langFlags & 32768) != 0) {
+				gameData.reset();
+				gameData.save();
+				queueLevel(gameData.currentSlot);
+			} else {
+
+				if ((langFlags & 16384) != 0) {
+					repaintNow();
+					setLanguage(item.value);
+					saveLanguage();
+					advanceCommand();
+				} else if ((langFlags & 1) != 0) {
+					exitRequested2 = true;
+				}
+			}
+		}
+	}
+
+
+	private void handleSpecialKey(int key)
+			throws Exception {
+		if (key == 12) {
+			// Clears the first 15 records and saves them before the screen changes.
+			for (int slot = 0; slot < 15; slot++) {
+				gameData.records[slot] = 0;
+			}
+			gameData.save();
+			repaintNow();
+			switchScene(16384);
+		} else if (key == 16) {
+			int tier = gameData.unlockedTier;
+			// Progress goes to the current tier, never past index 3. Reaching 4 unlocks the next
+			// tier, which is clamped at 3.
+			if (tier >= 4) {
+				tier = 3;
+			}
+			gameData.tierProgress[tier]++;
+			if (gameData.tierProgress[tier] >= 4) {
+				gameData.unlockedTier++;
+				if (gameData.unlockedTier >= 4) {
+					gameData.unlockedTier = 3;
+				}
+			}
+		} else if (key == 17) {
+			gameData.unlockedTier++;
+			if (gameData.unlockedTier >= 4) {
+				gameData.unlockedTier = 3;
+			}
+		}
+	}
+
+
+	private void paintMenu(int i1) {
+		setClipRect(0, 0, screenWidth, i1);
+		fillRect(0, 0, screenWidth, screenHeight, 0);
+
+		if (currentMenu.type != 4 && currentMenu.type != 3) {
+			drawSpriteAt(332, 0, 0);
+			renderScene();
+		}
+		else {
+			drawSpriteAt(338, 0, 0);
+			int j1 = rankIndex;
+			painter.drawString(strings[order[j1]], 0, strings[order[j1]].length(), screenWidth >> 1, 8, 1);
+			if (gameData.progress > 0)
+				drawSpriteAt(298, 0, 0);
+			if (gameData.progress > 1)
+				drawSpriteAt(290, 0, 0);
+			if (gameData.progress > 2)
+				drawSpriteAt(302, 0, 0);
+			// The last marker also shows once the game is completed, whatever the progress.
+			if (gameData.progress > 3 || gameData.completed)
+				drawSpriteAt(294, 0, 0);
+			switch (j1) {
+				case 0:
+					drawSpriteAt(318, 16, 57);
+					break;
+
+				case 1:
+					drawSpriteAt(318, 41, 58);
+					break;
+
+				case 2:
+					drawSpriteAt(318, 70, 71);
+					break;
+
+				case 3:
+					drawSpriteAt(318, 95, 80);
+					break;
+			}
+			if (currentMenu.type != 3) {
+				displayText = "";
+				displayText = new StringBuffer().append(displayText).append(strings[237]).toString();
+				displayText = new StringBuffer().append(displayText).append(gameData.score).toString();
+				painter.drawString(displayText, 0, displayText.length(), screenWidth >> 1, 40, 1);
+			}
+			if (screenMode == 0) {
+				int l1 = 12;
+				// blink the side arrows
+				if ((ticks >> 9 & 1) == 1)
+					l1--;
+				drawSpriteAt(326, l1 - 9, (screenHeight >> 1) + 12);
+				drawSpriteAt(322, screenWidth - l1 - 9, (screenHeight >> 1) + 12);
+			}
+		}
+		Object obj = null;
+		int j2 = screenHeight >> 1;
+		int l2 = screenWidth >> 1;
+		if (currentMenu.type == 22) {
+			int k3 = screenHeight >> 2;
+
+			String s2 = new String(strings[133]);
+			// responseReady is volatile, so a change made on another thread is seen here. Until it
+			// is set, a waiting or failure text is drawn instead.
+			if (responseReady) {
+				int l3 = painter.countLines(s2, 0, s2.length(), screenWidth - 16, k3, 1, 0);
+				painter.drawWrapped(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
+				int y = k3 + l3 * 16;
+
+				painter.drawWrapped(resultMessage, 0, resultMessage.length(), screenWidth - 16, screenWidth >> 1, y,
+						1, 0, -1, -1);
+				y += 32;
+
+				String s4 = new String(strings[184]);
+
+				painter.drawWrapped(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+			}
+			else
+				if (requestFailed)
+					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+				else
+					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+		}
+		if (currentMenu.type == 25) {
+			final int lineY = screenHeight >> 2;
+			if (responseReady) {
+				painter.drawWrapped(infoText, 0, infoText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
+						scrollOffset, scrollOffset + visibleLines);
+				// Arrows blink every 512 ticks. The bottom arrow shows while lines remain below,
+				// the top one once scrolled; rows are taken as 17 px apart.
+				if (scrollOffset + visibleLines + 1 < lineCount && (ticks >> 9 & 1) == 1)
+					drawUpArrow(screenWidth >> 1, lineY + visibleLines * 17 + 0);
+				if (scrollOffset > 0 && (ticks >> 9 & 1) == 1)
+					drawDownArrow(screenWidth >> 1, lineY);
+			}
+			else
+				if (requestFailed)
+					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+				else
+					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+		}
+		if (currentMenu.type == 24) {
+			if (responseReady) {
+				int l3 = screenHeight >> 3;
+
+				typedName = typedName.trim();
+				final String typedText;
+				// An empty name after trimming shows the fallback text. Otherwise the name goes
+				// one line below the wrapped heading.
+				if (typedName.length() <= 0) {
+					typedText = strings[178];
+					painter.drawWrapped(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, j2, 1, 0, -1, -1);
+				} else {
+					int linesUsed = painter.countLines(strings[177], 0, strings[177].length(), screenWidth - 16, l3 + 16, 1, 0);
+
+					++linesUsed;
+
+					painter.drawWrapped(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, l3 + 16, 1, 0, -1, -1);
+					typedText = new StringBuffer().append(new String("")).append(typedName).toString();
+					painter.drawWrapped(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, l3 + 16 * linesUsed, 1, 0, -1, -1);
+				}
+			}
+			else
+				if (requestFailed)
+					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+				else
+					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+		}
+		else
+			if (currentMenu.type == 23) {
+				if (responseReady) {
+					if (detailsAvailable) {
+						final int centerX = screenWidth >> 1;
+						painter.drawString(strings[246], 0, strings[246].length(), centerX, 64, 1);
+						painter.drawString(firstStat, 0, firstStat.length(), centerX, 80, 1);
+						painter.drawString(strings[247], 0, strings[247].length(), centerX, 104, 1);
+						painter.drawString(secondStat, 0, secondStat.length(), centerX, 120, 1);
+						painter.drawString(strings[245], 0, strings[245].length(), centerX, 144, 1);
+						painter.drawString(thirdStat, 0, thirdStat.length(), centerX, 160, 1);
+						painter.drawString(strings[248], 0, strings[248].length(), centerX, 184, 1);
+						painter.drawString(fourthStat, 0, fourthStat.length(), centerX, 200, 1);
+					}
+					else
+						painter.drawWrapped(strings[155], 0, strings[155].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2,
+								1, 0, -1, -1);
+				}
+				else
+					if (requestFailed)
+						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+					else
+						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+			}
+		if (currentMenu.type == 20 || currentMenu.type == 21) {
+			if (responseReady) {
+				// Up to five rows, 16 px apart, starting at y 56.
+				int shown = 0;
+				int l4 = screenWidth - 48 + 0;
+				int l3 = 56;
+				if (entryCount > 0)
+					for (int i = 0; i < 5; i++) {
+						String s3 = new String("");
+						String s4 = new String("");
+						String s5 = new String("");
+						boolean highlight = false;
+						// For type 21 the rank, name and score stay empty, but the row still
+						// counts as shown.
+						if (currentMenu.type == 20) {
+							// Missing slots draw a numbered placeholder row and are not counted in
+							// shown.
+							if (i > entryCount || names[i] == null) {
+								String s6 = new String("");
+								s6 = new StringBuffer().append(s6).append(i + 1).toString();
+								painter.drawString(s6, 0, s6.length(), 8, l3, 0);
+								painter.drawString("-", 0, "-".length(), 32, l3, 0);
+								painter.drawString("-", 0, "-".length(), l4, l3, 0);
+								l3 += 16;
+								continue;
+							}
+							s3 = fitText(names[i], 32, l4);
+							s4 = new StringBuffer().append(s4).append(ranks[i]).toString();
+							s5 = new StringBuffer().append(s5).append(scores[i]).toString();
+							if (playerRank == ranks[i])
+								highlight = true;
+						}
+						// 32768 is 0x008000, a green bar behind the player's own row.
+						if (highlight)
+							fillRect(0, l3 + 2, screenWidth, 14, 32768);
+						shown++;
+						painter.drawString(s4, 0, s4.length(), 8, l3, 0);
+
+						painter.drawString(s3, 0, s3.length(), 32, l3, 0);
+
+						painter.drawString(s5, 0, s5.length(), l4, l3, 0);
+
+						l3 += 16;
+					}
+
+				// playerRank 0 means the player has no rank.
+				if (playerRank == 0) {
+					painter.drawWrapped(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, l3, 1, 0, -1, -1);
+				}
+				else
+					if (currentMenu.type == 20) {
+						l3 += 16;
+
+						String s4 = new String("");
+
+						s4 = new StringBuffer().append(s4).append(playerRank).toString();
+
+						String s7 = new String(strings[157]);
+						String rankLine = new StringBuffer().append(s7).append(" ").append(s4).toString();
+
+						painter.drawWrapped(rankLine, 0, rankLine.length(), screenWidth - 16, l2, l3,
+								1, 0, -1, -1);
+					}
+				if (shown == 0) {
+					final String s6h = new String(strings[155]);
+					painter.drawWrapped(s6h, 0, s6h.length(), screenWidth - 16, l2, j2 - 16, 1, 0, -1, -1);
+				}
+			}
+			else {
+				if (!connected)
+					painter.drawString(strings[252], 0, strings[252].length(), l2, j2, 1);
+				else
+					if (requestFailed)
+						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+					else
+						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+			}
+		}
+		// Pitch resets every paint; only type-2 menus override it per slot.
+		pitchAngle = 30;
+		if (currentMenu.type == 2 || currentMenu.type == 1) {
+			if (currentMenu.type == 2) {
+				if (currentMenu == thirdSlotMenu) {
+					yawAngle = 6560;
+					pitchAngle = 23;
+				}
+				else
+					if (currentMenu == secondSlotMenu) {
+						yawAngle = 960;
+						pitchAngle = 29;
+					}
+					else {
+						yawAngle = 4320;
+						pitchAngle = 37;
+					}
+
+				// Each yawOffset step adds 32 units: an offset of 5 adds 160.
+				yawAngle += yawOffset << 5;
+
+				// The "1"/"3" hints are shown for 1024 ticks, then hidden for 1024.
+				if ((ticks & 0x400) == 0) {
+					final int y = screenHeight - 26 + 0;
+					painter.drawString("1", 0, "1".length(), 30, y - 8, 1);
+					drawRightArrow(18, y);
+					int x = screenWidth - 30 + 0;
+					painter.drawString("3", 0, "3".length(), x, y - 8, 1);
+					drawLeftArrow(x + 12, y);
+				}
+			}
+			else
+				if (currentMenu == levelMenu)
+					drawStatBars();
+			if (currentMenu == firstSlotMenu || currentMenu == fourthSlotMenu || currentMenu == thirdSlotMenu || currentMenu == secondSlotMenu)
+				drawUnitInfo();
+			if (currentMenu == levelMenu && hasEnoughLevel()) {
+				// sprite size is packed: width in the upper 16 bits, height in the lower 16 bits
+				drawSpriteAt(286, (screenWidth >> 1) - ((short) ((packedData[287] & ~0xffff) >> 16) >> 1),
+						(screenHeight >> 1) - ((short) ((packedData[287] & 0xffff) >> 0) + 10) + 0);
+				// Set only when the level banner was actually drawn.
+				bannerShown = true;
+			}
+		}
+	}
+
+
+	private void showMessage(int i1) {
+		prevScreenMode = screenMode;
+		screenMode = 4;
+		popupTicks = 0;
+		popupText = strings[i1];
+		// The wrap width leaves three margins: a 240 px screen with margin 15 wraps at 195 px.
+		// prevScreenMode keeps the mode to return to.
+		popupLineCount = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupTop + 5, 1, 0);
+		popupFirstLine = 0;
+		popupPageLines = pageSize;
+	}
+
+
+	private void showAlert(int i1) {
+		prevScreenMode = screenMode;
+		screenMode = 5;
+		popupTicks = 0;
+		popupText = strings[i1];
+		popupLineCount = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupTop + 5, 1, 0);
+		popupFirstLine = 0;
+		popupPageLines = pageSize;
+	}
+
+
+	private void showText(String s1) {
+		prevScreenMode = screenMode;
+		screenMode = 4;
+		popupTicks = 0;
+		popupText = s1;
+		popupLineCount = painter.countLines(popupText, 0, popupText.length(), screenWidth - 40, popupTop + 3, 1, 0);
+		popupFirstLine = 0;
+		popupPageLines = pageSize;
+	}
+
+
+	/**
+	 * Always schedules a switch: levelSwitchReady is forced true so the branch runs. It leaves
+	 * levelSwitchPending true and levelSwitchReady false until advanceFrame swaps levels, no
+	 * sooner than 2000 ms later. While levelSwitchReady is false, updateHeldTimer cannot apply a
+	 * held item.
+	 */
+	private void queueLevel(int i1) {
+		levelSwitchPending = false;
+		levelSwitchReady = false;
+		levelSwitchReady = true;
+		if (levelSwitchReady) {
+			levelSwitchPending = true;
+			levelSwitchReady = false;
+			pendingLevel = i1;
+			frameCount2 = currentTime + 2000;
+		}
+	}
+
+
+	private void setScreen(MenuState menu) {
+		System.gc();
+		currentMenu = menu;
+		menuTop = 0;
+		// The options menu starts at item 0 in the variant build, otherwise at item 5, with
+		// menuTop 1.
+		if (menu == optionsMenu) {
+			if (isIpcVariant())
+				currentMenu.selected = 0;
+			else
+				currentMenu.selected = 5;
+			menuTop = 1;
+		}
+		if (currentMenu == levelMenu)
+			currentMenu.selected = level;
+		else if (currentMenu == firstSlotMenu)
+			currentMenu.select(itemPanel.state[0]);
+		else if (currentMenu == fourthSlotMenu)
+			currentMenu.select(itemPanel.state[3]);
+		else
+			if (currentMenu == secondSlotMenu)
+				currentMenu.select(itemPanel.state[1]);
+			else
+				if (currentMenu == thirdSlotMenu)
+					currentMenu.select(itemPanel.state[2]);
+				else
+					if (currentMenu == progressMenu) {
+						// rankIndex and the restored selection are both clamped to 3, which keeps
+						// rankNameIds and the marker switch in paintMenu within 0..3.
+						rankIndex = gameData.progress;
+						if (rankIndex >= 4)
+							rankIndex = 3;
+						currentMenu.selected = gameData.lastChoices[rankIndex];
+						if (currentMenu.selected >= 4)
+							currentMenu.selected = 3;
+					}
+		finishRequest();
+	}
+
+
+	/**
+	 * Before stage 3 the alert is only remembered in pendingAlert. After that it shows at most
+	 * once until alertShown is cleared by resetGame or initLayout.
+	 */
+	private void queueAlert() {
+		if (stateCode < 3) {
+			pendingAlert = true;
+			return;
+		}
+		if (!alertShown) {
+			alertShown = true;
+			showAlert(34);
+		}
+	}
+
+
+	private void resetGame() throws Exception {
+		stateCode = 0;
+		heldTime = 0;
+		holdArmed = false;
+		// 0xFFFFFF white and 0x808080 grey; text starts grey with a white shadow.
+		foregroundColor = 16777215;
+		dimColor = 8421504;
+		introActive = false;
+		alertShown = false;
+		screenMode = 0;
+		// Sprite 394 stays loaded until resumeGame releases it.
+		loadSpriteRef(394, false);
+		buildMenus();
+		textColor = dimColor;
+		shadowColor = foregroundColor;
+	}
+
+
+	private void resumeGame() {
+		introActive = false;
+		if (!skipSelect)
+			handleSelect();
+		releaseSpriteRef(394);
+	}
+
+
+	private void updateHeldTimer(int i1) {
+		if (currentMenu != null && holdArmed) {
+			MenuItem menuitem = currentMenu.items[currentMenu.selected];
+			int j1 = menuitem.flags;
+			// Only items with a bit in 0x1f00000 count hold time. After more than 1000 ms, and
+			// only when no level switch is pending, the item is applied once and the hold is
+			// disarmed.
+			if ((j1 & 0x1f00000) != 0) {
+				heldTime += i1;
+				if (heldTime > 1000 && levelSwitchReady) {
+					repaintNow();
+					itemPanel.updateGlow();
+					holdArmed = false;
+					heldTime = 0;
+				}
+			}
+		}
+	}
+
+
+	private void advanceFrame(int i1) throws Exception {
+
+		currentTime += i1;
+		if (stateCode == 3) {
+			if (debugMode) {
+				showAlert(124);
+				debugMode = false;
+			}
+
+			if (currentMenu != null) {
+				if (currentMenu.type == 2) {
+					if (pressedKey == 131072)
+						yawOffset += 5;
+					else
+						if (pressedKey == 524288)
+							yawOffset -= 5;
+						else
+							if (pressedKey == 262144)
+								yawOffset = 0;
+				}
+				else {
+					// Outside type-2 menus the model spins by half a yaw unit per elapsed ms.
+					yawAngle += i1 >> 1;
+				}
+			}
+			updateHeldTimer(i1);
+			// The swap needs all three: a queued switch, loaded level data and an expired
+			// deadline. The old panel is released before the new level loads.
+			if (levelSwitchPending && levelDataLoaded && frameCount2 < currentTime) {
+				itemPanel.resetColors();
+				level = pendingLevel;
+				itemPanel.setColors(gameData.levels[level]);
+				itemPanel.selectVariant(level, true, true);
+				levelSwitchPending = false;
+				levelDataLoaded = false;
+				levelSwitchReady = true;
+				System.gc();
+			}
+			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
+			// until that popup closes. promptPending clears only when offline or already
+			// submitted.
+			if (cooldown != 4098 && screenMode == 0 && promptPending)
+				if (onlineEnabled) {
+					if (!submitted)
+						showText(strings[176]);
+					else
+						promptPending = false;
+				}
+				else
+					promptPending = false;
+		}
+		else {
+			// The intro holds sprite 368, loaded in updateState, until ticks passes 10000 outside
+			// demo mode. The return skips scrolling and key repeat for this frame.
+			if (stateCode == 1 && ticks > 10000 && !detectDemoMode()) {
+				releaseSpriteRef(368);
+				stateCode++;
+				copyNameToField();
+				updateState();
+				return;
+			}
+			// Until loading reaches stage 3, keep pushing the switch deadline 2000 ms ahead, so a
+			// queued level swap waits at least that long after loading finishes.
+			frameCount2 = currentTime + 2000;
+		}
+		// Popup modes 4 and 5 and above freeze both text scrolling and key repeat.
+		if (screenMode >= 3)
+			return;
+		if (scrolling) {
+			// scroll speed in 1/256 pixel units per second
+			int k1 = 4608 * i1 / 1000;
+			scrollPixel -= k1;
+			if ((scrollPixel >> 8) <= -lineHeight) {
+				scrollPixel = 0;
+				scrollLine++;
+				if (scrollLine >= barMax) {
+					scrolling = false;
+					handleKeys(64);
+				}
+			}
+			return;
+		}
+		repeatTimer += i1;
+		if (screenMode != 1) {
+			if (repeatTimer > 400) {
+				if (currentMenu == barMenu) {
+					if ((keyFlags & 4) == 4 || (keyFlags & 0x100000) == 1048576) {
+						prevItem();
+						return;
+					}
+					if ((keyFlags & 8) == 8 || (keyFlags & 0x400000) == 4194304) {
+						nextItem();
+						return;
+					}
+				}
+				else {
+					if ((keyFlags & 1) == 1 || (keyFlags & 0x40000) == 262144) {
+						prevItem();
+						return;
+					}
+					if ((keyFlags & 2) == 2 || (keyFlags & 0x1000000) == 16777216) {
+						nextItem();
+						return;
+					}
+					if ((keyFlags & 4) == 4 || (keyFlags & 0x100000) == 1048576) {
+						handleDecrement();
+						return;
+					}
+					if ((keyFlags & 8) == 8 || (keyFlags & 0x400000) == 4194304) {
+						handleIncrement();
+					}
+				}
+			}
+			return;
+		}
+
+		// In mode 1, a held key moves the text one line every 100 ms. Down stops once the last
+		// visible line reaches scrollLimit.
+		if (repeatTimer > 100) {
+			repeatTimer = 0;
+			if ((keyFlags & 1) != 1 && (keyFlags & 0x40000) != 262144) {
+				if ((keyFlags & 2) != 2 && (keyFlags & 0x1000000) != 16777216 || scrollLine + barHeight / lineHeight >= barMax)
+					return;
+				scrollLine = scrollLine + 1;
+			}
+			else {
+				if (scrollLine <= 0)
+					return;
+				scrollLine--;
+				if (scrollLine >= 0)
+					return;
+				scrollLine = 0;
+			}
+		}
+	}
+
+
+	private void updateState() throws Exception {
+		switch (stateCode) {
+			// Falls through to case 1 on purpose: the first call builds the layout and then starts
+			// the intro in the same pass.
+			case 0:
+				initLayout();
+				stateCode++;
+			case 1:
+				loadSpriteRef(368, false);
+				resetSelection();
+				introActive = true;
+				firstRun = false;
+				break;
+
+			case 2:
+				buildItemPanel();
+				break;
+
+			default:
+				break;
+		}
+		// ticks restarts at every stage change; stage 1 only advances once ticks passes 10000
+		// after this reset.
+		ticks = 0;
+	}
+
+
+	private void initLayout() throws Exception {
+		alertShown = false;
+		screenMode = 0;
+		charHeight = painter.getLineHeight();
+		lineHeight = charHeight;
+		// Rounded down to whole lines: a 320 px screen with 16 px lines gives 299 / 16 = 18 lines,
+		// 288 px.
+		barHeight = (screenHeight - 4 - 17) / lineHeight * lineHeight;
+		textMargin = 4;
+		scrolling = false;
+		menuTop = 0;
+		rankIndex = 0;
+		popupMargin = 15;
+		popupBoxWidth = screenWidth - popupMargin * 2;
+		popupBoxHeight = screenHeight / 2 + 0;
+		popupRowHeight = 18;
+		popupTop = 15;
+		popupX = screenWidth / 2 - popupBoxWidth / 2;
+		// Popup lines per page at 16 px each: a 160 px box holds 10.
+		pageSize = popupBoxHeight / 16;
+		createBackBuffer();
+		// Must follow createBackBuffer so the shared reference points at the new buffer.
+		sharedGraphics = backGraphics;
+		setClipRect(0, 0, screenWidth, screenHeight);
+
+		level = gameData.currentLevel;
+		// Reloads the saved level through the same delayed switch as a menu change.
+		queueLevel(level);
+		stepCount = 0;
+		moveCount = 0;
+		turnCount = 0;
+	}
+
+
+    /**
+     * Sprite references and the back buffer are released before System.gc so the collector can
+     * reclaim them. handleSelect runs only when no exit was requested.
+     */
+    private void resetStage() {
+        currentMenu = null;
+        releaseSpriteRef(338);
+        releaseSpriteRef(332);
+        releaseSpriteRef(318);
+        releaseSpriteRef(326);
+        releaseSpriteRef(322);
+        releaseSpriteRef(286);
+        releaseBackBuffer();
+        visible = false;
+        if (!exitRequested2) handleSelect();
+        active = true;
+        stateCode = 2;
+        itemPanel = null;
+        itemPanel = null;
+        System.gc();
+    }
+
+
+    /**
+     * gc runs first so the 128-entry arrays can be allocated. Labels past 128 are not loaded.
+     */
+    private void loadLabels(String sceneKey) throws Exception {
+        System.gc();
+        labels = new String[128];
+        labelFlags = new int[128];
+        labelCount = loadStrings(labels, sceneKey, 128);
+        parseLabels();
+    }
+
+
+    /**
+     * Restores the text colours fontId and bottomLimit from fadeLevel2 and languageIndex, undoing
+     * any change made while labels were shown.
+     */
+    private void clearLabels() {
+        labels = null;
+        labelFlags = null;
+        barHidden = false;
+        confirmed = false;
+        flags = 0;
+        fontId = fadeLevel2;
+        bottomLimit = languageIndex;
+    }
+
+
+    private void openLabelScreen(String key, boolean barHidden) throws Exception {
+        textY = 4;
+        this.fontId = fadeLevel2;
+        this.bottomLimit = languageIndex;
+        loadLabels(key);
+        this.barHidden = barHidden;
+        this.confirmed = false;
+        // flags 1 selects the label-screen branch of handleKeys.
+        this.flags = 1;
+        this.barOffset = 0;
+        this.scrollLine = 0;
+    }
+
+
+    private void parseLabels() {
+        barMax = 1;
+        int alignment = 0;
+
+        // Each labelFlags entry keeps the line count in the low byte and the alignment bits above
+        // it. barMax starts at 1, so it ends as the total wrapped line count plus one.
+        for (int i = 0; i < labelCount; i++) {
+            // A highlight applies to a single label only
+            if ((alignment & 0x500) == 0x500) {
+                // Clearing 0x500 also drops centring, so the label after a highlighted one is
+                // left-aligned unless it sets \c itself.
+                alignment &= ~0x500;
+            }
+
+            // Escapes: \c centre, \h highlight, \l left; \a, \v, \n insert the application's
+            // name, vendor and version
+            if (labels[i].length() >= 2 && labels[i].charAt(0) == 92) {
+                boolean keep = true;
+
+                switch (labels[i].charAt(1)) {
+                    case 104: // 'h'
+                        alignment = 0x500;
+                        break;
+                    case 99: // 'c'
+                        alignment = 0x100;
+                        break;
+                    case 108: // 'l'
+                        alignment &= ~0x100;
+                        break;
+                    case 118: // 'v'
+                        labels[i] = "" + GameScreen.midlet.getAppProperty("MIDlet-Vendor");
+                        keep = false;
+                        break;
+                    case 97: // 'a'
+                        labels[i] = "" + GameScreen.midlet.getAppProperty("MIDlet-Name");
+                        keep = false;
+                        break;
+                    case 110: // 'n'
+                        labels[i] = "v" + GameScreen.midlet.getAppProperty("MIDlet-Version");
+                        keep = false;
+                        break;
+                }
+
+                // Unknown escapes are also stripped of their two-character prefix. Only \v, \a and
+                // \n replace the whole label. A missing property concatenates as the text "null".
+                if (keep) {
+                    labels[i] = labels[i].substring(2);
+                }
+            }
+
+            // Drop the previous label's line count before OR-ing in this label's.
+            alignment = alignment & ~0xFF;
+
+            int lines = painter.countLines(labels[i], 0, labels[i].length(), screenWidth - 8 - 0, 0, 1, 0);
+            // An empty label still takes one line, so every label advances drawing.
+            if (lines < 1) {
+                lines = 1;
+            }
+            // The count must fit the low byte masked with 0xFF, or it would spill into the
+            // alignment bits.
+            assertCondition(lines < 0xFF, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3000);
+
+            barMax += lines;
+            alignment |= lines;
+            labelFlags[i] = alignment;
+        }
+    }
+
+
+    /**
+     * scrollPos carries 8 fractional bits, so only its integer part becomes the top y. startLine
+     * is clamped to 0..barMax+1; past the last label nothing is drawn.
+     */
+    private void drawLabels(int scrollPos, int startLine, int count) {
+        int y = (scrollPos >> 8) + 0;
+        int lineCount = 0;
+        int skip = 0;
+
+        if (startLine < 0) {
+            startLine = 0;
+        }
+        if (startLine > barMax + 1) {
+            startLine = barMax + 1;
+        }
+
+        // Find the label that contains the first visible line
+        int i = 0;
+        while (i < labelCount) {
+            int lines = labelFlags[i] & 0xFF;
+            // The first visible line may fall inside a wrapped label. That label is drawn from its
+            // own start, shifted up by the skipped lines. count grows by the same amount because
+            // line below starts at startLine but then advances by whole labels. Example: labels of
+            // 2 and 3 lines with startLine 3 give skip 1 and y moved up one lineHeight.
+            if (lineCount + lines > startLine) {
+                skip = startLine - lineCount;
+                y -= skip * lineHeight;
+                count += skip;
+                break;
+            }
+            lineCount += lines;
+            i++;
+        }
+
+        int end = count + startLine;
+        for (int line = startLine; line < end && i < labelCount; i++) {
+            int lines = labelFlags[i] & 0xFF;
+
+            if ((labelFlags[i] & 0x400) == 0x400) {
+                fillRect(4, y + 1, (screenWidth - 4 - 5), lines * lineHeight, 8947848);
+                painter.setColor(bottomLimit);
+            } else {
+                painter.setColor(fontId);
+            }
+
+            if (labels[i] != null && labels[i].length() > 0) {
+                if ((labelFlags[i] & 0x100) == 256) {
+                    // textY is passed as the x position for left-aligned labels. Centred labels
+                    // are anchored at mid-screen.
+                    painter.drawWrapped(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
+                        (screenWidth / 2), y, 1, 0, -1, -1);
+                } else {
+                    painter.drawWrapped(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
+                        textY, y, 0, 0, -1, -1);
+                }
+            }
+
+            y += lineHeight * lines;
+            line += lines;
+        }
+    }
+
+
+    private void resetInput() {
+        pendingKeys = 0;
+        menuMode = 0;
+        inputCooldown = 0;
+    }
+
+
+    private void prevItem() {
+        boolean found = false;
+        // Wraps round and skips items whose action is 0. At least one item must have a non-zero
+        // action, or this loop never ends.
+        while (!found) {
+            currentMenu.selected--;
+            if (currentMenu.selected < 0) {
+                currentMenu.selected = ((currentMenu.itemCount - 1));
+            }
+            MenuItem item = currentMenu.items[((currentMenu.selected))];
+            if (item.action != 0) found = true;
+        }
+        finishRequest();
+    }
+
+
+    private void nextItem() {
+        boolean found = false;
+        // Same rule as prevItem, moving forward with wrap to 0.
+        while (!found) {
+            currentMenu.selected++;
+            if (currentMenu.selected >= currentMenu.itemCount) {
+                currentMenu.selected = ((0));
+            }
+            MenuItem item = currentMenu.items[((currentMenu.selected))];
+            if (item.action != 0) found = true;
+        }
+        finishRequest();
+    }
+
+
+    private void handleKeys(int keys) throws Exception {
+        // All input is ignored until count reaches 400.
+        if (count < 400) { return; }
+        this.pendingKeys = keys;
+        if (firstRun) {
+            runSafely();
+            firstRun = false;
+        }
+
+        // State 1 runs once on the first accepted key and moves to state 2. Either the demo setup
+        // or updateState follows.
+        if (stateCode == 1) {
+            releaseSpriteRef(368);
+            stateCode++;
+            copyNameToField();
+            if (detectDemoMode()) {
+                int initial = gameData.startValue * 2;
+                selectScript(4);
+                config.offsetX = 2;
+                config.select(initial, -1);
+                config.frameCount3 = 0;
+                config.offsetY = 3;
+                config.tileCount = 2;
+                config.visible = true;
+                config.flag = 0;
+                repaintNow();
+                switchScene(8192);
+            } else {
+                updateState();
+            }
+            return;
+        }
+
+        // Menu handling below runs only in state 3.
+        if (stateCode != 3) { return; }
+
+        if (currentMenu.menuId == 24 && (keys & 0x40) != 64) { return; }
+
+        if (currentMenu.menuId == 20 || currentMenu.menuId == 24
+                || currentMenu.menuId == 22 || currentMenu.menuId == 25) {
+            if (isIdle()) { return; }
+        }
+
+        if (currentMenu.menuId == 20 && (keys & 0x40) != 64) { return; }
+
+        if ((keys & 0x80) == 128) {
+            if (currentMenu.menuId == 20) { return; }
+            if (currentMenu.menuId == 24) { return; }
+            // On 0x80, menus 21 and 22 only make the repeated advanceCommand calls and skip all
+            // other handling.
+            if (currentMenu.menuId == 21) { for (int _i = 0; _i < 3; _i++) { advanceCommand(); } return; }
+            if (currentMenu.menuId == 22) { for (int _i = 0; _i < 2; _i++) { advanceCommand(); } return; }
+        }
+
+        if (currentMenu.menuId == 25) {
+            // Scroll up
+            if ((keys & 0x40000) == 262144 || (keys & 0x0001) == 1) {
+                if (scrollOffset > 0) {
+                    scrollOffset--;
+                }
+            }
+            // Scroll down, seven lines are visible at once
+            if ((keys & 0x1000000) == 16777216 || (keys & 0x0002) == 2) {
+                // Seven lines are shown, so scrollOffset stays within 0..lineCount-7.
+                if (lineCount > 7) {
+                    if ((scrollOffset + 7) < lineCount) {
+                        scrollOffset++;
+                    }
+                }
+            }
+        }
+
+        // Two-row prompt: cursorRow stays 0 or 1. Only row 1 with 0x80, 0x100 or 0x200000 runs the
+        // action. Every other exit clears the pending request.
+        if (flags == 4) {
+            if ((keys & 0x80) == 128 || (keys & 0x40) == 64
+                    || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
+                    || (keys & 0x200) == 512) {
+                flags = prevState;
+                if ((keys & 0x80) == 128 || (keys & 0x100) == 256
+                        || (keys & 0x200000) == 2097152) {
+                    if (cursorRow == 1) { flags = 0; handleActionCommand(); }
+                    else { flags = 0; clearPendingRequest(); }
+                } else {
+                    flags = 0;
+                    clearPendingRequest();
+                }
+            }
+
+            if ((keys & 0x000004) == 4 || (keys & 0x00100000) == 1048576) {
+                if (cursorRow < 1) { cursorRow++; }
+            }
+            if ((keys & 0x000008) == 8 || (keys & 0x00400000) == 4194304) {
+                if (cursorRow > 0) { cursorRow--; }
+            }
+
+            if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                if (firstVisible > 0) { firstVisible--; }
+            }
+            if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                if (listSize > pageSize) {
+                    // The top row stops while firstVisible+pageSize is no longer below listSize-1.
+                    // Example: listSize 10, pageSize 4 stops at 5.
+                    if ((firstVisible + pageSize) < (listSize - 1)) {
+                        firstVisible++;
+                    }
+                }
+            }
+
+        } else if (flags == 5) {
+            if ((keys & 0x80) == 128 || (keys & 0x40) == 64
+                    || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
+                    || (keys & 0x200) == 512) {
+                // Closing moves the view forward by up to one page, bounded by
+                // listSize-pageSize-1.
+                for (int _i = 0; _i < pageSize; _i++) {
+                    if (firstVisible < (listSize - pageSize) - 1) {
+                        firstVisible++;
+                    }
+                }
+                flags = prevState;
+                flags = 0;
+                if (confirmed) { confirmed = false; }
+            }
+
+            if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                if (firstVisible > 0) { firstVisible--; }
+            }
+            if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                if (listSize > pageSize) {
+                    // Here the bound is listSize-1, not the page-based bound used for flags 4.
+                    if (firstVisible < (listSize - 1)) {
+                        firstVisible++;
+                    }
+                }
+            }
+
+        } else if (flags == 1) {
+            // menuMode remembers a held scroll direction while the bar is shown. Any other key
+            // state stops it.
+            if (!barHidden) {
+                if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                    menuMode = 1;
+                } else if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                    menuMode = 2;
+                } else {
+                    menuMode = 0;
+                    inputCooldown = 0;
+                }
+            }
+            if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                clearLabels();
+                cooldown = 0x1000;
+            }
+
+        } else if (currentMenu == barMenu) {
+            if ((keys & 4) == 4 || (keys & 0x100000) == 1048576) {
+                prevItem();
+                menuMode = 1;
+                inputCooldown = 0;
+            } else if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
+                nextItem();
+                menuMode = 2;
+                inputCooldown = 0;
+            }
+
+        } else {
+            // Value changes and row moves are separate ifs, so both can happen in one call. Each
+            // resets inputCooldown so key repeat starts over.
+            if ((keys & 4) == 4 || (keys & 0x100000) == 1048576) {
+                handleDecrement();
+                menuMode = 4;
+                inputCooldown = 0;
+            } else if ((keys & 8) == 8 || (keys & 0x400000) == 4194304) {
+                handleIncrement();
+                menuMode = 8;
+                inputCooldown = 0;
+            }
+            if ((keys & 1) == 1 || (keys & 0x40000) == 262144) {
+                prevItem();
+                menuMode = 1;
+                inputCooldown = 0;
+            } if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
+                nextItem();
+                menuMode = 2;
+                inputCooldown = 0;
+            }
+            if ((keys & 0x0080) == 128 || (keys & 0x0100) == 256
+                    || (keys & 0x00200000) == 2097152) {
+                processCommand();
+            }
+            if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
+                advanceCommand();
+            }
+        }
+    }
+
+
+    private void renderScene() {
+        angleY = 0;
+        setClipRect(0, 0, screenWidth, screenHeight);
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        worldTransform.setIdentity();
+        // Translation is applied after the rotations, so the model turns about its own origin and
+        // is then placed. Z is -1000/256, about -3.906.
+        worldTransform.postTranslate(0.0F, 0.2390625F, -1000.0F / 256.0F);
+        worldTransform.postRotate(pitchAngle, 1.0F, 0.0F, 0.0F);
+        // yawAngle holds 32 units per degree. Example: 2880 gives 90 degrees.
+        worldTransform.postRotate(yawAngle >> 5, 0.0F, 1.0F, 0.0F);
+
+        applyPerspective(90.0F);
+        cameraTransform.setIdentity();
+        beginFrame();
+
+        if (hasScene) {
+            // The scene is always drawn at frame 0.
+            itemPanel.baseAngle = 0;
+            itemPanel.render(0, worldTransform, false);
+        }
+        endFrame();
+    }
+
+
+    private void drawStatBars() {
+        if (!hasScene) { return; }
+
+        int accuracy, strength, charm;
+        switch (level) {
+            case 0:  accuracy = 85;  strength = 65;  charm = 80;  break;
+            case 1:  accuracy = 85;  strength = 75;  charm = 80;  break;
+            case 2:  accuracy = 93;  strength = 83;  charm = 75;  break;
+            case 3:  accuracy = 100; strength = 100; charm = 100; break;
+            case 4:  accuracy = 80;  strength = 50;  charm = 50;  break;
+            case 5:  accuracy = 60;  strength = 60;  charm = 60;  break;
+            default: accuracy = 50;  strength = 50;  charm = 50;  break;
+        }
+
+        // Bars show the part of each value above 50
+        accuracy -= 50;
+        strength -= 50;
+        charm    -= 50;
+        int barWidth = 42;
+
+        // A one-pixel grey border around a black panel.
+        fillRect(9, 9, 102, 49, 8421504);
+        fillRect(10, 10, 100, 47, 0);
+        painter.setColor(16777215);
+        painter.drawString(strings[249], 0, strings[249].length(),
+            15, 16 - 3, 0);
+
+        // Each bar is a 44x9 white outline around a 42x7 black trough, filled from the left.
+        fillRect(54, 17, barWidth + 2, 9, 16777215);
+        fillRect(55, 18, barWidth, 7, 0);
+        fillRect(55, 18, accuracy * barWidth / 50, 7, 10502208);
+        painter.drawString(strings[250], 0, strings[250].length(),
+            15, 25 + 5 - 5, 0);
+
+        fillRect(54, 29, barWidth + 2, 9, 16777215);
+        fillRect(55, 30, barWidth, 7, 0);
+        fillRect(55, 30, strength * barWidth / 50, 7, 4235328);
+        painter.drawString(strings[251], 0, strings[251].length(),
+            15, 37 + 5 - 5, 0);
+
+        fillRect(54, 41, barWidth + 2, 9, 16777215);
+        fillRect(55, 42, barWidth, 7, 0);
+        fillRect(55, 42, charm * barWidth / 50, 7, 4210848);
+
+        // Marks the level the player currently holds.
+        if (level == gameData.currentLevel) {
+            painter.drawString(strings[223], 0, strings[223].length(),
+                15, 61, 0);
+        }
+    }
+
+
+    private void drawUnitInfo() {
+        MenuItem item = currentMenu.items[((currentMenu.selected))];
+        int stat = keyToIndex(item.action);
+        int current = item.value;
+        int max = gameData.currentLevel;
+        // The limit comes from the player's current level, while the cost is read for the shown
+        // level.
+        int limit = gameData.statLimits[max][stat];
+        this.displayText = "" + gameData.balance;
+        // The length covers the prefix plus displayText, so the whole concatenation is drawn.
+        painter.drawString(strings[237] + displayText, 0, strings[237].length() + displayText.length(),
+            screenWidth >> 1, 12, 1);
+        if (current != limit) {
+            // Nothing is charged while the stat is still 0. At the limit, strings[223] replaces
+            // the cost.
+            int cost = 0;
+            if (current > 0) {
+                cost = costTable[level][stat];
+            }
+            this.displayText = " " + cost;
+            painter.drawString(strings[209] + displayText, 0, strings[209].length() + displayText.length(),
+                screenWidth >> 1, 12 + 6 + 6, 1);
+        } else {
+            painter.drawString(strings[223], 0, strings[223].length(),
+                screenWidth >> 1, 12 + 6 + 6, 1);
+        }
+    }
+
+
+    // ===================== Drawing =====================
+
+    private void drawScreen() {
+        // The clip is reset first because the scroll area below narrows it, and a narrowed clip
+        // would otherwise carry into the next frame.
+        setClipRect(0, 0, screenWidth, screenHeight);
+        int clipHeight = screenHeight;
+        boolean showHint = false;
+        // Cleared every frame so a value left from an earlier frame cannot suppress the hint check
+        // further down.
+        bannerShown = false;
+        if (stateCode == 1) {
+            fillRect(0, 0, screenWidth, screenHeight, 0);
+            drawSpriteAt(368, 0, 0);
+            painter.drawWrapped(strings[204], 0, strings[204].length(), screenWidth - 16, screenWidth >> 1, 135, 1, 0, -1, -1);
+        } else {
+            // Only states 1 and 3 draw anything. Other states return before the popup and the
+            // overlay sprite as well.
+            if (stateCode != 3) {
+                return;
+            }
+            if (cooldown == 4098 && menuMode != 1) {
+                fillRect(0, 0, screenWidth, screenHeight, 0);
+                try {
+                    repaintNow();
+                    openLabelScreen(getMenuTextFile(3), true);
+                    // Adds screenHeight times 256 to the scroll offset, the same offset that is
+                    // added to 1024 when the labels are drawn.
+                    barOffset += screenHeight << 8;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3971, e.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3971, e.toString());
+                }
+            } else if (menuMode == 1) {
+                fillRect(0, 0, screenWidth, screenHeight, 6646889);
+                setClipRect(0, 4, screenWidth, barHeight);
+                // One row beyond the rows that fit whole is drawn, so a partly visible line still
+                // shows at the bottom of the clip.
+                drawLabels(1024 + barOffset, scrollLine, barHeight / lineHeight + 1);
+                // scroll bar
+                if (barMax * lineHeight > barHeight && !barHidden) {
+                    setClipRect(0, 0, screenWidth, screenHeight);
+                    fillRect(screenWidth - 4, 4, 3, barHeight, 16711680);
+                    // The thumb position scales hitCounter over barMax into the track, which is
+                    // barHeight - 6 tall and starts 4 pixels down. With barHeight 100, lineHeight
+                    // 10, barMax 20 and hitCounter 5, thumbY is 94 * 5 / 20 + 4 = 27 and the thumb
+                    // is 94 * 10 / 20 = 47 tall.
+                    int thumbY = (barHeight - 6) * scrollLine / barMax + 4;
+                    int thumbHeight;
+                    if ((thumbHeight = (barHeight - 6) * (barHeight / lineHeight) / barMax) > barHeight - 6) {
+                        thumbHeight = barHeight - 6;
+                    }
+                    fillRect(screenWidth - 3, 3 + thumbY, 1, thumbHeight, 16777215);
+                }
+                setClipRect(0, 0, screenWidth, screenHeight);
+                drawFrame();
+                drawText(13, 1);
+            } else {
+                // Returning here also skips the popup and the overlay sprite.
+                if (currentMenu == null) {
+                    return;
+                }
+                setClipRect(0, 0, screenWidth, clipHeight);
+                paintMenu(clipHeight);
+                drawFrame();
+                MenuItem selected = currentMenu.items[currentMenu.selectedIndex];
+                int action = selected.action;
+                if (menuMode != 4 && menuMode != 5 && menuMode != 6) {
+                    if (currentMenu.type == 22) {
+                        if (!isIdle()) {
+                            drawText(272, 0);
+                        }
+                    } else if (currentMenu.type != 20) {
+                        if (currentMenu.type == 24) {
+                            if (!isIdle()) {
+                                drawText(13, 1);
+                            }
+                        } else if (currentMenu.type == 25) {
+                            if (!isIdle()) {
+                                drawText(13, 1);
+                            }
+                        } else if (action != 0
+                                && (currentMenu.items[currentMenu.selectedIndex].action & 0x2000) == 0
+                                && (action != 264 || action == 264 && currentMenu.items[currentMenu.selectedIndex].value <= gameData.progress[difficulty3] && difficulty3 <= gameData.unlockedDifficulty)) {
+                            showHint = true;
+                        }
+                    }
+                    if (currentMenu == barMenu) {
+                        drawText(10, 1);
+                    } else if (currentMenu.type != 25 && currentMenu.type != 24 && currentMenu.type != 20 && currentMenu.type != 22 || !isIdle()) {
+                        drawText(13, 1);
+                    }
+                } else {
+                    drawText(11, 0);
+                    drawText(267, 1);
+                }
+                // Mode 3 shows only the centred title text and returns, so no rows, popup or
+                // overlay are drawn.
+                if (menuMode == 3) {
+                    painter.setFont(fontId);
+                    painter.drawString(titleText, 0, titleText.length(), screenWidth / 2, screenHeight / 2 - lineHeight, 1);
+                    return;
+                }
+                int centerX = screenWidth >> 1;
+                int y = screenHeight >> 2;
+                if (currentMenu.type == 4 || currentMenu.type == 3) {
+                    y = screenHeight >> 1;
+                }
+                boolean showTitle = true;
+                if (currentMenu == barMenu) {
+                    showTitle = false;
+                    y = screenHeight - 40;
+                } else if (currentMenu.type != 20 && currentMenu.type != 21 && currentMenu.type != 24 && currentMenu.type != 23 && currentMenu.type != 22) {
+                    if (currentMenu.type == 25) {
+                        showTitle = false;
+                    } else if (currentMenu == barMenu || currentMenu.type == 4 || currentMenu.type == 3) {
+                        showTitle = false;
+                        y += 40;
+                    }
+                } else {
+                    showTitle = true;
+                    y = 24;
+                }
+                if (showTitle) {
+                    if (currentMenu.titleId == 105) {
+                        // This title is drawn 30 pixels lower than the others.
+                        y += 30;
+                    }
+                    painter.drawString(strings[currentMenu.titleId], 0, strings[currentMenu.titleId].length(), centerX, y, 1);
+                    y += 23;
+                }
+                int visibleRows = 3;
+                if (currentMenu.type == 4 || currentMenu.type == 3) {
+                    visibleRows = 1;
+                }
+                if (showHint && !bannerShown) {
+                    drawText(11, 0);
+                }
+                // keep the selected row inside the visible window
+                if (menuTop > currentMenu.selectedIndex) {
+                    menuTop = currentMenu.selectedIndex;
+                } else if (currentMenu.selectedIndex - menuTop > visibleRows - 1) {
+                    menuTop = currentMenu.selectedIndex - visibleRows + 1;
+                }
+                if (currentMenu == barMenu) {
+                    drawHeaderBand(y + 1);
+                    int textId = currentMenu.items[currentMenu.selectedIndex].textId;
+                    painter.setFont(bottomLimit);
+                    painter.drawString(strings[textId], 0, strings[textId].length(), centerX, y + 2, 1);
+                    // Bit 9 of count toggles the arrows, so they blink every 512 counts. The other
+                    // list arrows test the same bit.
+                    if (menuMode == 0 && (count & 0x200) == 0) {
+                        drawSpriteAt(326, 3, y + 2);
+                        drawSpriteAt(322, screenWidth - 12 - 9, y + 2);
+                    }
+                } else {
+                    if (menuMode != 4 && menuMode != 5 && menuMode != 6 && menuTop != 0 && (count >> 9 & 1) != 0) {
+                        drawDownArrow(screenWidth / 2, y);
+                    }
+                    int itemCount = currentMenu.itemCount;
+                    // These menu types list no rows, so a count of 0 skips the row loop.
+                    if (currentMenu.type == 20 || currentMenu.type == 21 || currentMenu.type == 24 || currentMenu.type == 25) {
+                        itemCount = 0;
+                    }
+                    if (currentMenu.type == 22) {
+                        itemCount = 0;
+                    }
+                    int row;
+                    for (row = menuTop; row < itemCount && row < menuTop + visibleRows; row++) {
+                        if (row != currentMenu.selectedIndex) {
+                            painter.setFont(fontId);
+                        } else {
+                            drawHeaderBand(y + 1);
+                            painter.setFont(bottomLimit);
+                        }
+                        int textId;
+                        if ((textId = currentMenu.items[row].textId) == 255) {
+                            int barWidth = screenWidth >> 2;
+                            fillRect(centerX - (barWidth >> 1), y + 6, barWidth, 8, currentMenu.items[row].value);
+                        } else if (textId == 79) {
+                            // Four progress steps make 100 percent, so progress 3 shows 75%.
+                            // Higher progress is capped at 100.
+                            int percent = gameData.progress[difficulty3] * 100 / 4;
+                            if (percent > 100) {
+                                percent = 100;
+                            }
+                            displayText = "";
+                            displayText = displayText + strings[textId];
+                            displayText = displayText + " (";
+                            displayText = displayText + percent;
+                            displayText = displayText + "%)";
+                            painter.drawString(displayText, 0, displayText.length(), centerX, y + 2, 1);
+                        } else if (textId == 270) {
+                            int nameId = animationFrames[difficulty3][row];
+                            painter.drawString(strings[nameId], 0, strings[nameId].length(), centerX, y + 2, 1);
+                            int offset = painter.stringWidth(strings[nameId], 0, strings[nameId].length()) / 2;
+                            offset += 14;
+                            int sprite;
+                            // Rows below the progress get sprite 314 and the row equal to it gets
+                            // 306. Rows past it, or any row on a difficulty above
+                            // unlockedDifficulty, get 310.
+                            if (row <= gameData.progress[difficulty3] && difficulty3 <= gameData.unlockedDifficulty) {
+                                if (row < gameData.progress[difficulty3]) {
+                                    sprite = 314;
+                                } else {
+                                    sprite = 306;
+                                }
+                            } else {
+                                sprite = 310;
+                            }
+                            drawSpriteAt(sprite, centerX - offset, y + 7);
+                        } else if (textId == 203) {
+                            displayText = "";
+                            displayText = displayText + strings[textId];
+                            displayText = displayText + " ";
+                            displayText = displayText + level2;
+                            painter.drawString(displayText, 0, displayText.length(), centerX, y + 2, 1);
+                            if (row == currentMenu.selectedIndex && (count >> 9 & 1) == 1) {
+                                if (level2 > 0) {
+                                    drawRightArrow(20, y + 7);
+                                }
+                                if (level2 < 5) {
+                                    drawLeftArrow(screenWidth - 20 - 4, y + 7);
+                                }
+                            }
+                        } else {
+                            painter.drawString(strings[textId], 0, strings[textId].length(), centerX, y + 2, 1);
+                        }
+                        y += 16;
+                    }
+                    // Shown when the loop stopped before the last item, meaning more rows lie
+                    // below the window.
+                    if (menuMode == 0 && row != currentMenu.itemCount && itemCount > 0 && (count >> 9 & 1) == 1) {
+                        drawUpArrow(screenWidth / 2, y + 3);
+                    }
+                }
+            }
+        }
+        // popup box with its buttons
+        if (menuMode == 4 || menuMode == 5 || menuMode == 6) {
+            // Popup layers: a 2-pixel black border, a 1-pixel white border, the body, then a grey
+            // strip of popupRowH for the buttons.
+            fillRect(popupX - 2, popupY - 2, popupBoxW + 4, popupBoxH + popupRowH + 4, 0);
+            fillRect(popupX - 1, popupY - 1, popupBoxW + 2, popupBoxH + popupRowH + 2, 16777215);
+            fillRect(popupX, popupY - 0, popupBoxW, popupBoxH + 0, 6646889);
+            fillRect(popupX, popupY + popupBoxH, popupBoxW, popupRowH, 5592405);
+            painter.setFont(languageIndex);
+            fillRect(popupX, popupY - 0, popupBoxW, 5, 5592405);
+            // This arrow shows while wrapped lines remain after the visible window. The one at the
+            // top shows while lines were skipped before it.
+            if (firstVisible + selectLength < listSize - 1 && (count >> 9 & 1) == 1) {
+                drawUpArrow(popupX + (popupBoxW >> 1), popupY + popupBoxH);
+            }
+            if (firstVisible > 0 && (count >> 9 & 1) == 1) {
+                drawDownArrow(popupX + (popupBoxW >> 1), popupY + 3);
+            }
+            // Only wrapped lines firstVisible up to firstVisible + selectLength are drawn, which
+            // makes the popup text scroll.
+            painter.drawWrapped(popupText, 0, popupText.length(), screenWidth - popupWidth * 3, screenWidth / 2, popupY + 5 - 0, 1, 0, firstVisible, firstVisible + selectLength);
+            if (levelComplete) {
+                String label = new String(strings[156]);
+                displayText = "" + gameData.total;
+                String line = label + " " + displayText;
+                // The total line sits one row of 16 pixels below the listSize rows of popup text.
+                int lineY = popupY + 16 * (listSize + 1);
+                painter.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
+            }
+            int buttonY;
+            if (menuMode == 4) {
+                painter.setFont(bottomLimit);
+                // Index 1 sits at a third of the width and index 0 at two thirds; on a 240-wide
+                // screen that is 80 and 160. cursorRow indexes this array, so it must be 0 or 1.
+                int[] buttonX = new int[]{0, 0};
+                buttonX[1] = screenWidth / 3;
+                buttonX[0] = buttonX[1] * 2;
+                buttonY = popupY + popupBoxH + 3;
+                fillRect(buttonX[cursorRow] - 20, buttonY, 40, 13, 0);
+                painter.drawString(strings[3], 0, strings[3].length(), buttonX[0], buttonY - 3 + 2, 1);
+                painter.drawString(strings[2], 0, strings[2].length(), buttonX[1], buttonY - 3 + 2, 1);
+            } else {
+                painter.setFont(bottomLimit);
+                int buttonCenter = screenWidth >> 1;
+                buttonY = popupY + popupBoxH + 3;
+                fillRect(buttonCenter - 20, buttonY, 40, 13, 0);
+                painter.drawString(strings[12], 0, strings[12].length(), buttonCenter, buttonY - 3 + 2, 1);
+            }
+        }
+        // The overlay sprite is drawn once frameCount2 falls below currentTime, and introDone
+        // records that it has been shown.
+        if (introPending && frameCount2 < currentTime) {
+            drawSpriteAt(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
+            introDone = true;
+        }
+    }
+
+
+    /**
+     * Draws a band 18 pixels high, with 2 black pixels, 1 white pixel and a 12-pixel body,
+     * mirrored at the bottom.
+     */
+    private void drawHeaderBand(int y) {
+        this.fillRect(0, y, this.screenWidth, 18, 0);
+        this.fillRect(0, y + 2, this.screenWidth, 14, 16777215);
+        this.fillRect(0, y + 3, this.screenWidth, 12, 6646889);
+    }
+
+
+    private void refreshView() {
+        this.clearMessage();
+    }
+
+
+    // ===================== Sprites =====================
+
+    private void handleFlags(int var1) throws Exception {
+        // Flag 512 marks the game finished at any time. Flag 128 acts only once countdown reaches
+        // 12: it releases sprite 332 first, then moves to state 8 in game mode 2 and to state 7
+        // otherwise.
+        if ((var1 & 512) == 512) {
+            this.finished = true;
+        }
+
+        if (this.countdown >= 12) {
+            if ((var1 & 128) == 128) {
+                this.releaseSpriteRef(332);
+                if (this.config.offsetX == 2) {
+                    this.setState(8);
+                } else {
+                    this.setState(7);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Resets one enemy sprite. A state above 255 also serves as a skin id, and its low byte picks
+     * the animation (0x103 plays animation 3 with skin 0x103). States 0 to 3 clear the skin.
+     * States 4 to 255 keep the skin but clear animator slots 1 to 3.
+     */
+    private void setSpriteState(int index, int spriteState) {
+
+        bones[index].player = false;
+        bones[index].disabled = false;
+
+        // states above 255 carry their own skin
+        if (spriteState > 255) {
+            bones[index].appearance.setPreset(spriteState);
+        } else if (spriteState < 4) {
+            bones[index].appearance.setPreset(-1);
+        } else {
+            bones[index].appearance.state[3] = -1;
+            bones[index].appearance.state[1] = -1;
+            bones[index].appearance.state[2] = -1;
+        }
+
+        // Only the low byte reaches the animator and the model, so the skin part of a large state
+        // never becomes an animation index.
+        bones[index].appearance.selectVariant(spriteState & 255, false, true);
+        bones[index].setHandling(spriteState & 255);
+    }
+
+
+    private void initSprites() {
+        int[] playerStates = new int[6];
+
+        int var3;
+        for (var3 = 0; var3 < 6; ++var3) {
+            playerStates[var3] = -1;
+        }
+
+        // hide default sprites
+        for (var3 = 0; var3 < 3; ++var3) {
+            this.bones[var3].disabled = true;
+        }
+
+        // player model
+        if (playerStates[0] == -1) {
+            playerStates[0] = this.gameData.selectedCharacter;
+        }
+
+        // A selection up to 255 is an index into characterIds. A larger one is used as the skin id
+        // directly.
+        if (playerStates[0] <= 255) {
+            this.bones[0].appearance.setPreset(this.gameData.characterIds[playerStates[0]]);
+        } else {
+            this.bones[0].appearance.setPreset(playerStates[0]);
+        }
+
+        this.bones[0].player = true;
+        this.bones[0].disabled = false;
+        this.bones[0].rollFactor = 128;
+        this.bones[0].appearance.selectVariant(playerStates[0] & 255, true, true);
+        this.bones[0].appearance.enhanced = true;
+        this.bones[0].setHandling(playerStates[0] & 255);
+
+        // Enemies fill bones 1 to enemyCount. playerStates holds 6 entries, so enemyCount must
+        // stay at 5 or below.
+        for (var3 = 1; var3 < this.config.tileCount + 1; ++var3) {
+            this.bones[var3].player = false;
+            this.bones[var3].disabled = false;
+            if (playerStates[var3] == -1) {
+                // Random state per difficulty: 0 gives 0 to 1, 1 gives 0 to 2, 2 gives 1 to 2, 3
+                // gives 2 to 3. Any other difficulty leaves the entry at -1.
+                if (this.difficulty3 == 0) {
+                    playerStates[var3] = Math.abs(this.nextRandom()) % 2;
+                } else if (this.difficulty3 == 1) {
+                    playerStates[var3] = Math.abs(this.nextRandom()) % 3;
+                } else if (this.difficulty3 == 2) {
+                    playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 1;
+                } else if (this.difficulty3 == 3) {
+                    playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 2;
+                }
+            }
+
+            if (playerStates[var3] <= 255) {
+                this.bones[var3].appearance.setPreset(-1);
+            } else {
+                this.bones[var3].appearance.setPreset(playerStates[var3]);
+            }
+
+            this.bones[var3].appearance.selectVariant(playerStates[var3] & 255, false, true);
+            this.bones[var3].setHandling(playerStates[0] & 255);
+        }
+    }
+
+
+    // ===================== Assets =====================
+
+    private void preloadImages() {
+        // Any Throwable ends preloading quietly, and every ref after the failing one stays
+        // unloaded.
+        try {
+            this.loadSpriteRef(202, false);
+
+            int var1;
+            for (var1 = 0; var1 < 3; ++var1) {
+                this.loadSpriteRef(this.fixedStates[var1], false);
+            }
+
+            this.loadSpriteRef(this.frameIndexA[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.fontMapC[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.fontMapA[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.ammoThresholds[this.cutsceneIndex], false);
+            this.loadSpriteRef(198, false);
+            this.loadSpriteRef(194, false);
+            this.loadSpriteRef(190, false);
+            this.loadSpriteRef(186, false);
+            this.loadSpriteRef(182, false);
+            this.loadSpriteRef(178, false);
+            this.loadSpriteRef(174, false);
+            this.loadSpriteRef(170, false);
+            this.loadSpriteRef(166, false);
+            this.loadSpriteRef(162, false);
+            // Digit d maps to sprite ref 198 - 4 * d, so 7 maps to 170. These are the refs
+            // preloaded just above, so number drawing finds them already loaded.
+            this.digitImages = new int[10];
+            this.digitImages[0] = 198;
+            this.digitImages[1] = 194;
+            this.digitImages[2] = 190;
+            this.digitImages[3] = 186;
+            this.digitImages[4] = 182;
+            this.digitImages[5] = 178;
+            this.digitImages[6] = 174;
+            this.digitImages[7] = 170;
+            this.digitImages[8] = 166;
+            this.digitImages[9] = 162;
+            this.loadSpriteRef(214, false);
+            this.loadSpriteRef(210, false);
+            this.loadSpriteRef(158, false);
+            this.loadSpriteRef(154, false);
+            this.loadSpriteRef(146, false);
+            this.loadSpriteRef(142, false);
+            this.loadSpriteRef(this.fontMapD[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.dashTable[this.cutsceneIndex], false);
+            this.loadSpriteRef(138, false);
+            this.loadSpriteRef(206, false);
+
+            return;
+        } catch (Throwable var3) {
+            return;
+        }
+    }
+
+
+	private void paintHud() {
+		this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+		this.fillRect(0, 0, this.screenWidth, this.screenHeight, 0);
+		this.painter.setColor(255, 255, 255);
+
+		final int barHeight = (int)(this.screenHeight * 0.04f);
+		final int barWidth = (int)(this.screenWidth * 0.8f);
+		final int barY = (int)(this.screenHeight - this.screenHeight * 0.1f);
+		final int barX = (int)(this.screenWidth * 0.1f);
+		final int fillHeight = (int)(this.screenHeight * 0.02f);
+		final int fillWidth = (int)(this.screenWidth * 0.78f);
+		final int fillY = barY + (barHeight - fillHeight) / 2;
+		final int fillX = barX + (barWidth - fillWidth) / 2;
+
+		int textY = barY - 24;
+		if (this.countdown < 12) {
+			this.painter.drawSubstring(this.texts[32], 0, this.texts[32].length(), this.screenWidth >> 1, textY + 0, 1);
+		}
+
+		// Hints are indexed by eventType / 2. Only stages 0..3 have one.
+		final int hintRow = this.config.kind / 2;
+		int hintColumn;
+		if ((hintColumn = this.config.variant) < 4) {
+			final int hintId = this.animationFrames[hintRow][hintColumn];
+			textY -= 16;
+			this.painter.drawSubstring(this.texts[hintId], 0, this.texts[hintId].length(), this.screenWidth >> 1, textY + 0, 1);
+		}
+
+		if (this.countdown >= 12) {
+			this.drawFrame();
+			this.drawText(265, 0);
+		}
+		else {
+			this.fillRect(barX, barY, barWidth, barHeight, 16777215);
+			// The fill grows in twelfths, e.g. 6 ticks fills half of fillWidth.
+			this.fillRect(fillX, fillY, this.countdown * fillWidth / 12, fillHeight, 16711680);
+		}
+
+		// resetRace sets this to -2, so it reaches 0 after two paints.
+		if (this.countdown < 0) {
+			++this.countdown;
+		}
+		int textOffset = 0;
+		if (this.selectedIndex == 2 || this.selectedIndex == 1 || this.selectedIndex == 4) {
+			textOffset = -2;
+		}
+		this.painter.drawTextBox(this.texts[65], 0, this.texts[65].length(), this.screenWidth - 16, this.screenWidth >> 1, 8, 1, textOffset, -1, -1);
+	}
+
+
+	private void resetRace() throws Exception {
+		this.repaintNow();
+		// Negative so that paintHud counts it up.
+		this.countdown = -2;
+		this.inputFlags = 0;
+		this.keyHeld = false;
+	}
+
+
+	private void releaseObjects() {
+		this.indices = null;
+		this.vertexIndices = null;
+		this.lastCursorY = 0;
+		this.energyBarY = 0;
+		this.freeResources();
+		this.releaseRenderer();
+		this.freeResources();
+		this.handleSelect();
+		this.releaseSpriteRef(this.config.nameIndex);
+		this.refreshView();
+		this.clearSkeleton();
+		// Arrays are cleared from the end, and each bone and AI car is released before its slot is
+		// nulled.
+		if (this.meshes2 != null) {
+			int i = this.meshes2.length - 1;
+			while (i >= 0) {
+				this.meshes2[i] = null;
+				--i;
+			}
+			this.meshes2 = null;
+		}
+
+		if (bones != null) {
+			int i;
+			for (i = bones.length - 1; i >= 0; --i) {
+				if (this.bones[i] != null) {
+					this.bones[i].release();
+					this.bones[i] = null;
+				}
+			}
+		}
+
+		if (this.aiCars != null) {
+			int i = this.aiCars.length - 1;
+			while (i >= 0) {
+				if (this.aiCars[i] != null) {
+					this.aiCars[i].release();
+					this.aiCars[i] = null;
+				}
+				--i;
+			}
+		}
+		if (this.allCarsA != null) {
+			int i = this.allCarsA.length - 1;
+			while (i >= 0) {
+				this.allCarsA[i] = null;
+				--i;
+			}
+			this.allCarsA = null;
+		}
+		if (this.actors != null) {
+			int i = this.actors.length - 1;
+			while (i >= 0) {
+				this.actors = null;
+				--i;
+			}
+			this.actors = null;
+		}
+		// Garbage collection is requested before resetLevel builds the next scene.
+		System.gc();
+		try {
+			Thread.sleep(10L);
+		}
+		catch (Exception ignored) {
+		}
+	}
+
+
+	private void resetLevel() throws Exception {
+		this.releaseObjects();
+		this.failed = false;
+		this.enterScene();
+	}
+
+
+	private void handleFlagInput(final int flags) throws Exception {
+		this.inputCooldown = 0;
+		// 0x80 or 0x200 resumes or restarts. Any other flags accumulate until clearInputFlags
+		// removes them.
+		if ((flags & 0x80) == 0x80 || (flags & 0x200) == 0x200) {
+			this.repaintNow();
+			this.resumeOrRestart();
+		}
+		else {
+			this.inputFlags |= flags;
+			// a key pressed in this window before the start gives a boost
+			if (this.gameTime < 4400 && this.gameTime > 3900 && ((this.inputFlags & 1) == 0x1 || (this.inputFlags & 0x40000) == 0x40000)) {
+				this.bones[0].nitroTime = 6000;
+				this.boostTime = 6000;
+			}
+		}
+	}
+
+
+	private void clearInputFlags(final int flags) {
+		this.inputFlags &= ~flags;
+		this.menuMode = 0;
+		this.inputCooldown = 0;
+	}
+
+
+	private void runSafely() {
+		Throwable t;
+		try {
+			this.updateSession();
+			if (this.level2 > 0) {
+				this.startController(420);
+				this.handleKey(420);
+			}
+			return;
+		}
+		catch (Exception ex) {
+			t = ex;
+			ex.printStackTrace();
+		}
+		catch (Error error) {
+			t = error;
+		}
+		assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_play_share.hpp", 90, t.toString());
+	}
+
+
+	private void updateSession() {
+		this.handleCommand(420);
+		if (!this.exitRequested2) {
+			this.handleSelect();
+		}
+	}
+
+
+	private void advanceTime(final int delta) throws Exception {
+		if ((this.cursorY & 0x8) == 0x0) {
+			this.elapsedTime += delta;
+			// Integer division truncates toward zero, so this holds once gameTime exceeds 4000.
+			// For example, 4001 gives 999/1000 = 0, so cameraTimer runs through the last second
+			// before the start.
+			if ((5000 - this.gameTime) / 1000 <= 0) {
+				this.cameraTimer += delta;
+			}
+		}
+		if ((this.boostTime -= delta) < 0) {
+			this.boostTime = 0;
+		}
+		this.cycleCameraPreset();
+		if (delta != 0) {
+			// Reciprocal of delta in 16.16 fixed point, e.g. delta 50 gives 1310. The delta != 0
+			// guard above prevents division by zero.
+			int inverseDelta = (int)(65536L / (long)delta);
+			// keep the cars sorted by their sort key
+			for (int i = 1; i < 6; i++) {
+				final int key = this.allCarsA[i].relativeWaypoint;
+				final Car part = this.allCarsA[i];
+				int slot = i;
+				while (this.allCarsA[slot - 1].relativeWaypoint > key) {
+					this.allCarsA[slot] = this.allCarsA[slot - 1];
+					if (--slot <= 0) {
+						break;
+					}
+				}
+				this.allCarsA[slot] = part;
+			}
+			for (int j = 0; j < 6; ++j) {
+				this.actors[j].integrate(delta);
+			}
+			// physics runs in fixed steps of 31 ms
+			this.stepCounter += delta;
+			// Uses "> 31", so an exact 31 waits for the next call. The remainder carries over:
+			// delta 100 gives three steps and leaves 7.
+			while (this.stepCounter > 31) {
+				for (int k2 = 0; k2 < 6; ++k2) {
+					this.actors[k2].update(31, 2114);
+				}
+				this.stepCounter -= 31;
+			}
+			// Before 5000 ms nothing may move, so the results of the steps above are discarded.
+			if (this.gameTime < 5000) {
+				for (int k3 = 0; k3 < 6; ++k3) {
+					this.allCarsA[k3].velX = 0;
+					this.allCarsA[k3].velZ = 0;
+					this.allCarsA[k3].yawRate = 0;
+				}
+			}
+			for (int k4 = 0; k4 < 6; ++k4) {
+				// Only cars within 2000 of the player are tested. Each pair is visited once (l >
+				// k4), and only when both axis gaps are under 1500.
+				if (this.allCarsA[k4].disabled || this.allCarsA[k4].distanceToCamera > 2000) {
+					continue;
+				}
+				for (int l = k4 + 1; l < 6; ++l) {
+					if (!this.allCarsA[l].disabled && this.allCarsA[l].distanceToCamera <= 2000) {
+						int dx;
+						if (Math.abs(dx = this.allCarsA[k4].posX - this.allCarsA[l].posX) < 1500) {
+							int dz;
+							if (Math.abs(dz = this.allCarsA[k4].posZ - this.allCarsA[l].posZ) < 1500) {
+								this.allCarsA[k4].collide(this.allCarsA[l], delta, inverseDelta);
+							}
+						}
+					}
+				}
+			}
+			if (!this.config.loaded) {
+				this.spawnOpponents(delta);
+			}
+			for (int k5 = 0; k5 < 6; ++k5) {
+				this.actors[k5].updatePhysics(delta, inverseDelta);
+			}
+		}
+		this.checkFinish();
+		if (this.mode == 4 || this.mode == 5) {
+			// The 0.95 damping is applied per call, not per millisecond, so the slowdown depends
+			// on the frame rate.
+			this.bones[0].velX = (int)(this.bones[0].velX * 0.95f);
+			this.bones[0].velZ = (int)(this.bones[0].velZ * 0.95f);
+			for (int j = 0; j < this.config.pendingId; ++j) {
+				this.aiCars[j].velX = (int)(this.aiCars[j].velX * 0.95f);
+				this.aiCars[j].velZ = (int)(this.aiCars[j].velZ * 0.95f);
+			}
+		}
+		this.gameTime += delta;
+		this.updateHeading(delta);
+		this.updateCamera();
+	}
+
+
+	private void checkFinish() {
+		if (this.mode == 1) {
+			int currentLevelNo = 1;
+			// Position is 1 plus each opponent that is a lap ahead (lapOffset < 0) or on the same
+			// lap with more track progress.
+			for (int i = 1; i < this.config.tileCount + 1; ++i) {
+				if (this.bones[i].gapToPlayer < 0 || (this.bones[i].gapToPlayer == 0 && this.bones[0].segmentProgress < this.bones[i].segmentProgress)) {
+					++currentLevelNo;
+				}
+			}
+			this.currentLevelNo = currentLevelNo;
+		}
+		if (this.bones[0].lap >= this.config.offsetY) {
+			this.finishRace();
+		}
+	}
+
+
+	private void setPosition(final int position) {
+		// A non-positive position puts every chaser into aiState 4 and switches to state 5 instead
+		// of finishing. A positive one forces the lap count so finishRace runs.
+		if (position <= 0) {
+			for (int i = 0; i < this.config.pendingId; ++i) {
+				this.aiCars[i].aiMode = 4;
+			}
+			this.setState(5);
+			return;
+		}
+
+		this.currentLevelNo = position;
+		this.bones[0].lap = this.config.offsetY;
+		this.finishRace();
+	}
+
+
+	private void finishRace() {
+		// Wraps the heading into 8388608..25165823 by shifting half a turn, masking, and shifting
+		// back. For example, 0 becomes 16777216.
+		if (this.bones[0].player) {
+			(this.bones[0]).heading -= 8388608;
+			final Car player = this.bones[0];
+			player.heading &= 0xFFFFFF;
+			(this.bones[0]).heading += 8388608;
+			this.bones[0].player = false;
+		}
+		this.config.loaded = true;
+		if (this.mode != 4) {
+			this.setState(4);
+		}
+	}
+
+
+	private void cycleCameraPreset() {
+		if ((this.inputFlags & 0x10000) == 0x10000) {
+			++this.cameraPreset;
+			if (this.cameraPreset >= 3) {
+				this.cameraPreset = 0;
+			}
+			this.updateCameraPreset();
+			this.inputFlags &= ~0x10000;
+		}
+	}
+
+
+	public final void updateCameraPreset() {
+		if (!this.initialized) {
+			return;
+		}
+		int cameraPreset = this.cameraPreset;
+		// Any nonzero comboTimer overrides the selected preset with 11. A value of 1 picks the
+		// side.
+		if (this.comboTimer != 0) {
+			cameraPreset = 11;
+		}
+		// Tilt and spin are 24-bit angles: -699050 is -15 degrees, -372827 is -8, 2097152 is 45,
+		// 1631118 is 35 and 1165084 is 25.
+		switch (cameraPreset) {
+		case 0: {
+			this.cameraHeight = -200;
+			this.cameraPitch = 0;
+			this.cameraOffset = -350;
+			this.cameraTilt = -699050;
+			this.cameraRoll = 0;
+			this.cameraSpin = 0;
+			break;
+		}
+		case 1: {
+			this.cameraHeight = 10;
+			this.cameraPitch = 0;
+			this.cameraOffset = 20;
+			this.cameraTilt = -372827;
+			this.cameraRoll = 0;
+			this.cameraSpin = 0;
+			break;
+		}
+		case 2: {
+			this.cameraHeight = 0;
+			this.cameraPitch = 0;
+			this.cameraOffset = 300;
+			this.cameraTilt = 0;
+			this.cameraRoll = 0;
+			this.cameraSpin = 0;
+			break;
+		}
+		case 3: {
+			this.cameraHeight = 0;
+			this.cameraPitch = 50;
+			this.cameraOffset = 0;
+			this.cameraTilt = 0;
+			this.cameraRoll = 0;
+			this.cameraSpin = -2097152;
+			break;
+		}
+		case 4: {
+			this.cameraHeight = 0;
+			this.cameraPitch = -50;
+			this.cameraOffset = 0;
+			this.cameraTilt = 0;
+			this.cameraRoll = 0;
+			this.cameraSpin = 2097152;
+			break;
+		}
+		case 10: {
+			this.cameraHeight = -15000;
+			this.cameraPitch = 0;
+			this.cameraOffset = 400;
+			this.cameraTilt = 0;
+			this.cameraRoll = 0;
+			this.cameraSpin = 1631118;
+			break;
+		}
+		case 11: {
+			this.cameraHeight = 0;
+			this.cameraOffset = -350;
+			this.cameraTilt = 0;
+			this.cameraRoll = 0;
+			if (this.comboTimer == 1) {
+				this.cameraSpin = -1165084;
+				this.cameraPitch = 25;
+			}
+			else {
+				this.cameraSpin = 1165084;
+				this.cameraPitch = -25;
+			}
+			break;
+		}
+		default:
+			break;
+		}
+		// Tests the stored preset, not the override, so preset 11 also gets the +250.
+		if (this.cameraPreset != 2) {
+			this.cameraHeight += 250;
+		}
+		this.cameraYaw = this.cameraHeight;
+	}
+
+
+	private void spawnOpponents(final int delta) {
+		int min = 0;
+		final int racers = this.config.tileCount + 1;
+		final int h = this.config.pendingId;
+		// Chasers appear only at heatLevel 100 or more and after 15000 ms. A lone racer allows all
+		// h of them. Otherwise one is allowed per opponent more than 5000 away, capped at h.
+		if (this.config.slot >= 100 && this.gameTime >= 15000) {
+			if (racers == 1) {
+				min = h;
+			}
+			else if (racers > 1) {
+				for (int i = 1; i < racers; ++i) {
+					int distance;
+					if ((distance = this.bones[i].distanceToCamera) > 5000 && min < h) {
+						++min;
+					}
+				}
+			}
+			this.spawnTimer += delta;
+			// At most one car is activated per call, because of the break. respawnCar resets
+			// spawnTimer, so spawns are at least 5000 ms apart.
+			if (min > 0 && this.spawnTimer > 5000 && this.bones[0].elapsed > 2000) {
+				for (int j = 0; j < min; ++j) {
+					if (this.aiCars[j].disabled) {
+						this.aiCars[j].disabled = false;
+						this.aiCars[j].aiModeTime = 0;
+						this.aiCars[j].lap = this.bones[0].lap;
+						++this.activeOpponents;
+						this.respawnCar(j, false);
+						break;
+					}
+				}
+			}
+			if (this.bones[0].elapsed > 2000) {
+				for (int k = 0; k < h; ++k) {
+					// A chaser is withdrawn only when it is both beyond 5000 and hidden for over
+					// 5000 ms. activeOpponents tracks every switch in both directions.
+					if (!this.aiCars[k].disabled && this.aiCars[k].distanceToCamera > 5000 && this.aiCars[k].unseenTime > 5000) {
+						this.aiCars[k].disabled = true;
+						--this.activeOpponents;
+					}
+				}
+			}
+		}
+	}
+
+
+	private void respawnCar(final int index, final boolean behind) {
+		// Each node takes 5 ints: [0] x and [1] z (both shifted by 4 into world units), and [2] an
+		// angle shifted by 8 into the 24-bit range.
+		int node = this.bones[0].waypoint;
+		boolean reverse;
+		int launchSpeed;
+		if (!behind) {
+			boolean b = false;
+			if (this.nextRandom() >= 1778384896) {
+				// Twelve nodes ahead, wrapping past nodeCount into the next lap.
+				node += 12;
+				this.aiCars[index].aiMode = 6;
+				if (node >= this.aiCars[index].routeLength) {
+					node -= this.aiCars[index].routeLength;
+					++this.aiCars[index].lap;
+				}
+				launchSpeed = this.bones[0].speed >> 1;
+			}
+			else {
+				// Two nodes back, wrapping below zero into the previous lap.
+				node -= 2;
+				this.aiCars[index].aiMode = 0;
+				if (node < 0) {
+					node += this.aiCars[index].routeLength;
+					--this.aiCars[index].lap;
+				}
+				launchSpeed = this.bones[0].speed + 3000;
+				// The launch speed never drops below a quarter of maxSpeed.
+				if (launchSpeed < this.aiCars[index].maxSpeed >> 2) {
+					launchSpeed = this.aiCars[index].maxSpeed >> 2;
+				}
+			}
+			// Adds a quarter turn (4194304) to the node angle. The other branch adds a half turn
+			// (8388608), giving a reversed heading.
+			this.aiCars[index].heading = (this.aiCars[index].route[node * 5 + 2] << 8) + 4194304 & 0xFFFFFF;
+			this.aiCars[index].reversing = false;
+			reverse = b;
+		}
+		else {
+			launchSpeed = 0;
+			node += 12;
+			this.aiCars[index].aiMode = 4;
+			if (node >= this.aiCars[index].routeLength) {
+				node -= this.aiCars[index].routeLength;
+				++this.aiCars[index].lap;
+			}
+			this.aiCars[index].heading = (this.aiCars[index].route[node * 5 + 2] << 8) + 8388608 & 0xFFFFFF;
+			this.aiCars[index].reversing = true;
+			reverse = true;
+		}
+		this.aiCars[index].backwards = reverse;
+		this.aiCars[index].posZ = this.aiCars[index].route[node * 5 + 1] << 4;
+		this.aiCars[index].posX = this.aiCars[index].route[node * 5 + 0] << 4;
+		this.aiCars[index].waypoint = node;
+		this.aiCars[index].respawn(node);
+		this.aiCars[index].distanceToCamera = 2000;
+		this.aiCars[index].unseenTime = 0;
+		this.aiCars[index].aiModeTime = 0;
+		this.aiCars[index].lastBumpTime = 0;
+		// Sine values times speed, shifted by 14, give the velocity components. The same shift is
+		// used for every lookup in this class.
+		this.aiCars[index].velX = -this.lookupSineInterp(this.aiCars[index].heading >> 8) * launchSpeed >> 14;
+		this.aiCars[index].velZ = -this.lookupSineOffset(this.aiCars[index].heading >> 8) * launchSpeed >> 14;
+		this.aiCars[index].speed = 0;
+		this.aiCars[index].parked = false;
+		this.aiCars[index].elapsed = 0;
+		this.aiCars[index].maxSpeed = this.aiCars[index].baseMaxSpeed;
+		this.aiCars[index].reverseTimer = 0;
+		this.spawnTimer = 0;
+	}
+
+
+	private void updateCameraView() {
+		if (this.mode != 7 && this.mode != 3) {
+			this.updateCamera();
+		}
+		// The 3D view leaves 36 pixels at the top and 16 at the bottom for the HUD.
+		this.setClipRect(0, 36, this.screenWidth, this.screenHeight - 36 - 16);
+		this.drawBackdrop();
+		GameScreen.screenGraphics.setClip(0, 36, this.screenWidth, this.screenHeight - 36 - 16);
+		this.beginFrame();
+		this.drawMeshes();
+		this.drawSprites();
+		if (this.bones[0].backwards) {
+			for (int i = 0; i < 6; ++i) {
+				if (!this.allCarsA[i].disabled) {
+					this.allCarsA[i].render();
+				}
+			}
+		}
+		else {
+			// Draw order follows the sortKey order. It runs backwards unless the player faces
+			// reverse.
+			for (int j = 5; j > -1; --j) {
+				if (!this.allCarsA[j].disabled) {
+					this.allCarsA[j].render();
+				}
+			}
+		}
+		this.endFrame();
+		this.drawRaceHud();
+		++this.frameCount;
+	}
+
+
+	private void updateHeading(final int delta) {
+		if (!this.initialized) {
+			return;
+		}
+		this.cameraX = this.bones[0].posX;
+		this.cameraZ = this.bones[0].posZ;
+		this.cameraY = this.bones[0].posY;
+		if (this.replayMode) {
+			return;
+		}
+
+		this.objectCount = this.bones[0].heading;
+		if (this.mode == 5) {
+			this.objectCount = this.angleY + 1048576;
+		}
+		this.objectCount &= 0xFFFFFF;
+
+		// take the shorter way round the 24-bit angle
+		if (this.angleY - this.objectCount > 8388608) {
+			this.angleY -= 16777216;
+		}
+		else if (this.angleY - this.objectCount < -8388608) {
+			this.angleY += 16777216;
+		}
+		this.angleY -= this.objectCount;
+		// Eases angleY toward objectCount. The offset is pre-shifted by 4 and the cosine by 4 so
+		// their product stays inside int range, then shifted by 8 more (16 bits in total). Here
+		// the angle is relative to the target, so it is added back and masked afterwards.
+		this.angleY = ((this.angleY >> 4) * (this.lookupCosineInterp(-12 * delta) >> 4) >> 8);
+		this.angleY += this.objectCount;
+		this.angleY &= 0xFFFFFF;
+	}
+
+
+	private void updateCamera() {
+		if (this.mode != 7) {
+			// The base distance is 50 plus speed/2500 plus the boost terms, clamped to 40..120. It
+			// is fed to setFieldOfView. In replay, with a mode other than 7, it stays at 50.
+			this.cameraDistance = 50.0f;
+		}
+		if (!this.replayMode) {
+			this.cameraDistance += this.bones[0].speed / 2500.0f;
+			if (this.bones[0].nitroTime > 0) {
+				if (this.bones[0].nitroTime > 750) {
+					this.cameraDistance += (3000 - this.bones[0].nitroTime) / 100.0f;
+				}
+				else {
+					this.cameraDistance += this.bones[0].nitroTime / 40f;
+				}
+			}
+			if (this.cameraDistance >= 120.0f) {
+				this.cameraDistance = 120.0f;
+			}
+			else if (this.cameraDistance <= 40f) {
+				this.cameraDistance = 40f;
+			}
+		}
+		if (this.initialized) {
+			this.applyPerspective(this.cameraDistance);
+		}
+		int yaw;
+		if (this.cameraPreset != 2 && this.cameraPreset != 10) {
+			// The pull-back is speed >> 5 clamped to -300..500, then shifted by the boost timer
+			// relative to 1500.
+			this.cameraYaw = this.bones[0].speed >> 5;
+			if (this.cameraYaw < -300) {
+				this.cameraYaw = -300;
+			}
+			else if (this.cameraYaw > 500) {
+				this.cameraYaw = 500;
+			}
+			if (this.bones[0].nitroTime > 0) {
+				this.cameraYaw += (this.bones[0].nitroTime - 1500) / 50;
+			}
+			yaw = this.cameraYaw + this.cameraHeight;
+		}
+		else {
+			yaw = this.cameraHeight;
+		}
+		this.cameraYaw = yaw;
+		final int offsetX = this.lookupSineInterp(this.angleY >> 8) * this.cameraYaw >> 14;
+		final int offsetZ = this.lookupSineOffset(this.angleY >> 8) * this.cameraYaw >> 14;
+		this.cameraTransform.setIdentity();
+		this.cameraTransform.postTranslate((this.cameraX + offsetX) * 0.00390625f, (this.cameraY + this.cameraOffset) * 0.00390625f, (this.cameraZ + offsetZ) * 0.00390625f);
+		final int cameraTilt = this.cameraTilt;
+		final int cameraRoll = this.cameraRoll;
+		final int cameraSpin = this.cameraSpin;
+		if (this.cameraPreset == 2) {
+			final int heading = this.objectCount;
+			this.cameraTransform.postRotate(heading * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+			this.cameraTransform.postRotate(cameraTilt * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+			this.cameraTransform.postRotate(cameraRoll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+			this.cameraTransform.postRotate(cameraSpin * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+			return;
+		}
+		if (this.cameraPreset == 10) {
+			final int heading = this.objectCount + 8388608;
+			this.cameraTransform.postRotate(heading * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+			this.cameraTransform.postRotate(cameraTilt * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+			this.cameraTransform.postRotate(cameraRoll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+			this.cameraTransform.postRotate(cameraSpin * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+			return;
+		}
+		this.cameraTransform.postRotate(this.angleY * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+		this.cameraTransform.postRotate(cameraTilt * 2.1457672E-5f, 1.0f, 0.0f, 0.0f);
+		this.cameraTransform.postRotate(cameraRoll * 2.1457672E-5f, 0.0f, 0.0f, 1.0f);
+		this.cameraTransform.postRotate(cameraSpin * 2.1457672E-5f, 0.0f, 1.0f, 0.0f);
+		// Look-ahead for the ground probe, e.g. distance 60 gives (6.5 - 1) * 256 = 1408.
+		final int offsetXA = (int)((6.5f - this.cameraDistance / 60.0f) * 256.0f);
+
+		// probe the ground on both sides ahead of the car and keep the nearer hit
+		this.collisionState.x = this.bones[0].wheels[2].x;
+		this.collisionState.y = this.bones[0].wheels[2].y;
+		this.collisionState.z = this.bones[0].wheels[2].z;
+		this.collisionState.faceIndex = this.bones[0].wheels[2].faceIndex;
+		final int lookupSineInterp = this.lookupSineInterp(this.angleY >> 8);
+		final int lookupSineOffset;
+		final int sideX = -(lookupSineOffset = this.lookupSineOffset(this.angleY >> 8));
+		final int sideZ = lookupSineInterp;
+		final int aheadX = this.cameraX + (lookupSineInterp * offsetXA >> 14);
+		final int aheadZ = this.cameraZ + (lookupSineOffset * offsetXA >> 14);
+		final int leftX = aheadX + (sideX * -300 >> 14);
+		final int leftZ = aheadZ + (sideZ * -300 >> 14);
+		// Ground samples use x << 8 and the negated z << 8. A faceIndex of -1 means no hit, so the
+		// probe point at camera height is used instead.
+		this.meshSink.sampleGround(leftX << 8, -leftZ << 8, this.collisionState);
+		if (this.collisionState.faceIndex == -1) {
+			this.collisionState.x = leftX << 8;
+			this.collisionState.y = -leftZ << 8;
+			this.collisionState.z = this.cameraY << 8;
+		}
+		// Forward distance of the hit along the view direction. The smaller of the two sides is
+		// kept.
+		int nearest = ((this.collisionState.x >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.y >> 8) - this.cameraZ) * lookupSineOffset >> 14;
+		this.collisionState.x = this.bones[0].wheels[3].x;
+		this.collisionState.y = this.bones[0].wheels[3].y;
+		this.collisionState.z = this.bones[0].wheels[3].z;
+		this.collisionState.faceIndex = this.bones[0].wheels[3].faceIndex;
+		final int aheadX2 = this.cameraX + (lookupSineInterp * offsetXA >> 14);
+		final int aheadZ2 = this.cameraZ + (lookupSineOffset * offsetXA >> 14);
+		final int rightX = aheadX2 - (sideX * -300 >> 14);
+		final int rightZ = aheadZ2 - (sideZ * -300 >> 14);
+		this.meshSink.sampleGround(rightX << 8, -rightZ << 8, this.collisionState);
+		if (this.collisionState.faceIndex == -1) {
+			this.collisionState.x = rightX << 8;
+			this.collisionState.y = -rightZ << 8;
+			this.collisionState.z = this.cameraY << 8;
+		}
+		final int rightDistance = ((this.collisionState.x >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.y >> 8) - this.cameraZ) * lookupSineOffset >> 14;
+		if (nearest > rightDistance) {
+			nearest = rightDistance;
+		}
+		this.angleX -= 0;
+		this.angleX = this.angleX * 200 >> 8;
+		this.angleX += 0;
+		this.cameraTransform.postRotate(-(this.angleX * 2.1457672E-5f), 1.0f, 0.0f, 0.0f);
+		// The scale factors reduce to nearest / 256.
+		this.cameraTransform.postTranslate(0.0f, 2.0f, nearest * 0.00390625f * 256.0f * 0.00390625f);
+	}
+
+
+	private void restartRace() throws Exception {
+		this.stepCounter = 0;
+		this.inputFlags = 0;
+		this.frameCount = 0;
+		// Starts one second back so the first check after a restart is already due.
+		this.lastCheckTime = this.gameTime - 1000;
+		this.clearMessage();
+		this.comboCount = 0;
+		this.elapsedTime = 0;
+		this.bones[0].player = true;
+		this.bones[0].appearance.enhanced = true;
+		// Runs 200 ms of simulation to settle positions and the camera. While gameTime is below
+		// 5000, cars are held still.
+		for (int i = 0; i < 2; ++i) {
+			this.advanceTime(100);
+		}
+	}
+
+
+   private void drawRaceHud() {
+      long currentTimeMillis;
+      // The panel is redrawn only when the millisecond clock has advanced since the last redraw.
+      if ((currentTimeMillis = System.currentTimeMillis()) - this.lastHudTime > 0L) {
+         this.drawHudPanel();
+         this.lastHudTime = currentTimeMillis;
+      }
+      this.drawRaceInfo();
+      if (this.bones[0].wrongWay && this.bones[0].player && this.bones[0].speed > 0) {
+         if (this.wrongWayStart != 0) {
+            // The warning shows only after 1500 ms of continuous wrong-way driving. wrongWayStart
+            // holds when that began; 0 means no timing is running.
+            if (this.gameTime - this.wrongWayStart > 1500) {
+               int x = (this.screenWidth >> 1) - 88;
+               this.drawSpriteAt(this.fontMapC[this.cutsceneIndex], x, this.screenHeight >> 1);
+            }
+         } else {
+            this.wrongWayStart = this.gameTime;
+         }
+      } else if (this.wrongWayStart > 0) {
+         this.wrongWayStart = 0;
+      }
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      if (this.gameTime < 6000) {
+         // Countdown: 3, 2, 1, then the start sprite
+         int step = (5000 - this.gameTime) / 1000;
+         // Java division truncates toward zero, so raceTime 5001 to 5999 would also give step 0
+         // and keep the start sprite up. Forcing -1 ends it exactly at 5000.
+         if (5000 - this.gameTime < 0) {
+            step = -1;
+         }
+         switch (step) {
+            case 0:
+               {
+                  // spriteInfo holds two packed ints per sprite. The high halves are horizontal
+                  // (offset at +0, width at +1) and the low halves vertical (offset at +0, height
+                  // at +1).
+                  int halfWidth = (short) ((this.packedData[this.frameIndexA[this.startSpriteIndex] + 1] & ~0xffff) >> 16) >> 1;
+                  short offsetX = (short) ((this.packedData[this.frameIndexA[this.startSpriteIndex] + 0] & ~0xffff) >> 16);
+                  int x = (this.screenWidth >> 1) - offsetX - halfWidth;
+                  this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+                  // The shift binds looser than the minus, so y is (height - spriteHeight -
+                  // offsetY) / 2.
+                  this.drawSpriteAt(this.frameIndexA[this.cutsceneIndex], x,
+                        this.screenHeight - (short) (this.packedData[this.frameIndexA[this.startSpriteIndex] + 1] & 0xffff)
+                        - (short) (this.packedData[this.frameIndexA[this.startSpriteIndex] + 0] & 0xffff) >> 1);
+                  if (!this.goShown) {
+                     this.goShown = true;
+                  }
+                  // The start step clears the 3, 2, 1 flags and step 3 clears goShown, so each
+                  // flag is set once per countdown.
+                  this.threeShown = false;
+                  this.twoShown = false;
+                  this.oneShown = false;
+                  break;
+               }
+            case 1:
+               this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+               this.drawSpriteAt(this.fixedStates[step - 1], (this.screenWidth >> 1) - 32,
+                     this.screenHeight - (short) (this.packedData[this.fixedStates[step - 1] + 1] & 0xffff)
+                     - (short) (this.packedData[this.fixedStates[step - 1] + 0] & 0xffff) >> 1);
+               if (!this.oneShown) {
+                  this.oneShown = true;
+               }
+               break;
+            case 2:
+               this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+               this.drawSpriteAt(this.fixedStates[step - 1], (this.screenWidth >> 1) - 32,
+                     this.screenHeight - (short) (this.packedData[this.fixedStates[step - 1] + 1] & 0xffff)
+                     - (short) (this.packedData[this.fixedStates[step - 1] + 0] & 0xffff) >> 1);
+               if (!this.twoShown) {
+                  this.twoShown = true;
+               }
+               break;
+            case 3:
+               this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+               this.drawSpriteAt(this.fixedStates[step - 1], (this.screenWidth >> 1) - 32,
+                     this.screenHeight - (short) (this.packedData[this.fixedStates[step - 1] + 1] & 0xffff)
+                     - (short) (this.packedData[this.fixedStates[step - 1] + 0] & 0xffff) >> 1);
+               if (!this.threeShown) {
+                  this.threeShown = true;
+                  this.goShown = false;
+               }
+               break;
+            default:
+               break;
+         }
+      } else if (this.messageEnd > this.gameTime && this.mode == 1) {
+         if (this.messageText != null) {
+            this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+            this.painter.setColor(255, 255, 255);
+            this.painter.drawWrapped(this.messageText, 0, this.messageText.length(), this.screenWidth - 16, this.screenWidth >> 1, (this.screenHeight >> 2) + 10, 1, 0, -1, -1);
+         } else if (this.messageSprite != -1) {
+            this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+            this.drawSpriteAt(this.messageSprite, (this.screenWidth >> 1) - 68, (this.screenHeight >> 1) - 20);
+         } else {
+            // A message with neither text nor sprite ends at once. Its end moves just behind
+            // raceTime, so the next frame clears it.
+            this.messageEnd = this.gameTime - 1;
+         }
+      } else if (this.messageEnd > 0) {
+         this.clearMessage();
+      }
+      if ((this.debugFlags & 2) != 0) {
+         // Shows the player's coordinates with their low 8 bits dropped, only while debug bit 2 is
+         // set.
+         this.displayText = "" + (this.bones[0].posX >> 8);
+         this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 68, 0);
+         this.displayText = "" + (this.bones[0].posY >> 8);
+         this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 58, 0);
+         this.displayText = "" + (this.bones[0].posZ >> 8);
+         this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 48, 0);
+      }
+   }
+
+
+   private void drawRaceInfo() {
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      this.drawPosition();
+      this.drawLap();
+   }
+
+
+   private void drawHudPanel() {
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      this.drawHudBackground();
+      this.drawSpeedometer();
+      this.drawNitroIcons();
+      this.drawHeatBars();
+      this.drawBoostBar();
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      this.drawFrame();
+      if (this.mode == 1) {
+         short spriteHeight = (short) (this.packedData[151] & 0xffff);
+         // The height of sprite 150 is the low half of spriteInfo[151]. It is centered in a
+         // 16-pixel strip at the bottom, so a 10-pixel sprite sits 3 pixels into it.
+         this.drawSpriteAt(150, 0, this.screenHeight - 16 + (16 - spriteHeight >> 1));
+      }
+   }
+
+
+   private void drawHudBackground() {
+      this.drawSpriteAt(206, 0, 0);
+   }
+
+
+   private void drawSpeedometer() {
+      int angle;
+      // A negative speed would swing the needle below its rest angle, so it is clamped.
+      if ((angle = this.bones[0].speed * 3) < 0) {
+         angle = 0;
+      }
+      int needleX = this.lookupSineInterp(angle - 21000);
+      int needleY = -this.lookupSineOffset(angle - 21000);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setColor(16775581);
+      // The needle pivots at (13, 13). Shifting the sin and cos results by 11 gives its pixel
+      // offset.
+      screenGraphics.drawLine(13, 13, 13 + (needleX >> 11), 13 + (needleY >> 11));
+   }
+
+
+   private void drawNitroIcons() {
+      for (int i = 0; i < this.bones[0].nitroCount; i++) {
+         this.drawSpriteAt(202, 63, 16 - i * 5);
+      }
+   }
+
+
+   // Green to red by value; above the range the bar blinks red
+   private int heatColor(int value) {
+      // Negative means an earlier bar is not yet full; such a bar stays dark green.
+      if (value < 0) {
+         return 32768;
+      }
+      if (value > 25600) {
+         // Alternates between dark red and red every 256 ms of stateTime.
+         if ((this.stateTime & 0x100) != 0) {
+            return 8388608;
+         }
+         return 16711680;
+      }
+      int red;
+      int green;
+      int clampedGreen;
+      // Worked values: 6400 gives red 127, green 36 + 128 = 164; 12800 gives 255, 200; 25600 gives
+      // red clamped from 510 to 255 and green 0.
+      return ((red = value * 255 / 12800) > 255 ? 255 : red) << 16 | ((clampedGreen = (green = value < 12800 ? value * 72 / 12800 + 128
+            : 200 - (value - 12800) * 200 / 12800) < 0 ? 0 : green) > 255 ? 255 : clampedGreen) << 8 | 0;
+   }
+
+
+   private void drawHeatBars() {
+      // Each of the three bars covers 25600 of heat, 76800 in all, the same as maxHeat in
+      // finishRace. Each later bar sees the heat less the bars before it. At heat 30000, bar 1
+      // blinks (above 25600), bar 2 gets 4400 and bar 3 gets -21200.
+      int heat = this.bones[0].damage;
+      this.fillRect(71, 6, 18, 14, this.heatColor(heat));
+      this.drawSpriteAt(210, 71, 6);
+      heat -= 25600;
+      this.fillRect(91, 6, 18, 14, this.heatColor(heat));
+      this.drawSpriteAt(154, 90, 6);
+      heat -= 25600;
+      this.fillRect(108, 6, 18, 14, this.heatColor(heat));
+      this.drawSpriteAt(142, 108, 6);
+   }
+
+
+   private void drawPosition() {
+      this.drawSpriteAt(this.fontMapD[this.cutsceneIndex], 72, 35);
+      this.drawNumber(this.digitSprites, this.position, 103, 38, 1, 8);
+      // The field size is the opponents plus the player.
+      this.drawNumber(this.digitSprites, this.config.tileCount + 1, 118, 38, 1, 8);
+   }
+
+
+   private void drawLap() {
+      this.drawSpriteAt(this.dashTable[this.cutsceneIndex], 54, 47);
+      int lap;
+      // lap is zero-based and can pass the lap count after finishing, so the shown value stays
+      // within 1..laps.
+      if ((lap = this.bones[0].lap + 1) < 1) {
+         lap = 1;
+      } else if (lap > this.config.offsetY) {
+         lap = this.config.offsetY;
+      }
+      this.drawNumber(this.digitSprites, lap, 103, 49, 1, 8);
+      this.drawNumber(this.digitSprites, this.config.offsetY, 118, 49, 1, 8);
+   }
+
+
+   // Draws digits right to left, padding with zeros up to minDigits
+   private void drawNumber(int[] digits, int value, int x, int y, int minDigits, int spacing) {
+      // A value of 0 or below draws no digits here, so only the zero padding appears. Value 42 at
+      // x 103 with spacing 8 puts the 2 at 103 and the 4 at 95.
+      while (value > 0) {
+         this.drawSpriteAt(digits[value % 10], x, y);
+         minDigits--;
+         value /= 10;
+         x -= spacing;
+      }
+      while (minDigits > 0) {
+         this.drawSpriteAt(digits[0], x, y);
+         minDigits--;
+         x -= spacing;
+      }
+   }
+
+
+   private void drawBoostBar() {
+      // The clamp writes back into race.boost, not only into the drawn value.
+      if (this.config.slot > 100) {
+         this.config.slot = 100;
+      }
+      int boost;
+      int percent;
+      int barWidth;
+      // Width is boost scaled to 0..256, then to 108 pixels. Boost 50 gives 128, and 128 * 108 >>
+      // 8 = 54. Zero or negative boost draws nothing.
+      if ((barWidth = (percent = ((boost = this.config.slot) << 8) / 100) * 108 >> 8) > 0) {
+         int color = 16558596;
+         int seconds;
+         // seconds - seconds / 2 equals seconds / 2 only for even seconds. A full bar is therefore
+         // black during every even second of stateTime.
+         if (barWidth >= 108 && (seconds = this.stateTime / 1000) - (seconds >> 1) == seconds >> 1) {
+            color = 0;
+         }
+         this.fillRect(18, 28, barWidth, 5, color);
+      }
+   }
+
+
+   private void clearMessage() {
+      this.messageEnd = 0;
+      this.messageSprite = -1;
+      this.messageText = null;
+   }
+
+
+   private void handlePauseKeys(int keys) throws Exception {
+      // Input is accepted at most once per 400 ms. stateTime restarts on every accepted call, even
+      // when no bit is handled.
+      if (this.stateTime < 400) {
+         return;
+      }
+      this.stateTime = 0;
+      if (this.pauseScreen == 1) {
+         if ((keys & 1) != 1 && (keys & 0x40000) != 0x40000) {
+            // Scrolling stops once the last line is in view: scrollLine plus the visible lines
+            // must stay below lineCount.
+            if (((keys & 2) == 2 || (keys & 0x1000000) == 0x1000000) && this.scrollLine + this.barHeight / this.lineHeight < this.barMax) {
+               this.scrollLine = this.scrollLine + 1;
+            }
+         } else if (this.scrollLine > 0) {
+            this.scrollLine--;
+            if (this.scrollLine < 0) {
+               this.scrollLine = 0;
+            }
+         }
+         if ((keys & 0x40) == 0x40 || (keys & 0x200) == 0x200) {
+            this.clearLabels();
+            return;
+         }
+      } else {
+         if ((keys & 0x40) == 0x40) {
+            this.pauseAction = 1;
+            return;
+         }
+         if (this.pauseScreen == 7) {
+            if ((keys & 0x80) == 0x80) {
+               this.pauseAction = 2;
+               return;
+            }
+         } else if ((keys & 0x80) != 0x80 && (keys & 0x100) != 0x100 && (keys & 0x200000) != 0x200000 && (keys & 0x200) != 0x200) {
+            if ((keys & 1) == 1 || (keys & 0x40000) == 0x40000) {
+               // Wraps over the five items and skips hidden ones. Items 0 and 2 are always
+               // visible, so the loop ends.
+               do {
+                  this.pauseCursor--;
+                  if (this.pauseCursor < 0) {
+                     this.pauseCursor = 4;
+                  }
+               } while (!this.isPauseItemVisible(this.pauseCursor));
+               return;
+            }
+            if ((keys & 2) == 2 || (keys & 0x1000000) == 0x1000000) {
+               do {
+                  this.pauseCursor++;
+                  if (this.pauseCursor >= 5) {
+                     this.pauseCursor = 0;
+                  }
+               } while (!this.isPauseItemVisible(this.pauseCursor));
+               return;
+            }
+            if (this.pauseCursor == 2) {
+               // Volume item: left lowers, right raises
+               if ((keys & 4) != 4 && (keys & 0x100000) != 0x100000) {
+                  if ((keys & 8) != 8 && (keys & 0x400000) != 0x400000) {
+                     return;
+                  }
+                  // Volume ranges from 0 to 5. Raising it turns sound on; reaching 0 stops sound.
+                  if (this.level2 < 5) {
+                     this.level2++;
+                     this.soundOn = true;
+                     this.setLevel(this.level2);
+                     this.handleSubmit(false);
+                  }
+               } else {
+                  if (this.level2 > 0) {
+                     this.level2--;
+                     this.setLevel(this.level2);
+                     this.handleSubmit(false);
+                  }
+                  if (this.level2 == 0) {
+                     this.updateSession();
+                  }
+               }
+               // Settings are applied after saving, then sound 417 plays as feedback at the new
+               // volume.
+               this.saveConfig();
+               this.sendKey(417);
+            }
+         } else if (this.pauseCursor != 2) {
+            this.pauseAction = 2;
+            return;
+         }
+      }
+   }
+
+
+   private boolean isPauseItemVisible(int item) {
+      // In baseMode 2 only items 0 and 2 remain.
+      if (this.difficulty == 2) {
+         if (item == 4) {
+            return false;
+         }
+         if (item == 1) {
+            return false;
+         }
+         if (item == 3) {
+            return false;
+         }
+      }
+      return true;
+   }
+
+
+   private void processPauseAction() throws Exception {
+      // Actions run only after drawPauseMenu has drawn the wait sprite 394 and set pauseConfirm.
+      // The indicator is therefore on screen for a frame before endRace or restartRace runs.
+      if (this.pauseAction != 0 && this.pauseConfirm) {
+         if (this.pauseAction == 1) {
+            if (this.pauseScreen == 7) {
+               this.pauseScreen = 0;
+            } else {
+               // Back from the main menu takes the same path as item 0.
+               this.pauseCursor = 0;
+               this.pauseAction = 2;
+            }
+         }
+         // Item 0 resumes with mode reset to difficulty, 1 leaves for state 8192, 3 opens text
+         // resource 1, and 4 opens confirm screen 7. Confirming there ends the race and goes to
+         // state 4097.
+         if (this.pauseAction == 2) {
+            if (this.pauseScreen == 7) {
+               this.bones[0].nitroTime = 0;
+               this.driftTime = 0;
+               this.airTime = 0;
+               this.repaintNow();
+               this.switchScene(4097);
+            } else if (this.pauseCursor == 0) {
+               this.mode = this.difficulty;
+               this.runSafely();
+            } else if (this.pauseCursor == 3) {
+               this.repaintNow();
+               this.openLabelScreen(this.getMenuTextFile(1), false);
+            } else if (this.pauseCursor == 1) {
+               if (this.difficulty != 2) {
+                  this.repaintNow();
+                  this.switchScene(8192);
+                  return;
+               }
+            } else if (this.pauseCursor == 4) {
+               this.pauseScreen = 7;
+            }
+         }
+         // Both are cleared so that an action runs only once.
+         this.pauseAction = 0;
+         this.pauseConfirm = false;
+      }
+   }
+
+
+   private void drawPauseMenu() {
+      if (this.pauseScreen == 1) {
+         this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
+         this.setClipRect(0, 4, this.screenWidth, this.barHeight);
+         int top = 1024 + this.barOffset;
+         // lineHeight must be nonzero. One extra line is drawn to fill a partly visible last row.
+         this.drawLabels(top, this.scrollLine, this.barHeight / this.lineHeight + 1);
+         this.fillRect(0, top, this.screenWidth, this.barHeight - top, 255);
+         if (this.barMax * this.lineHeight > this.barHeight && !this.barHidden) {
+            this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+            this.fillRect(this.screenWidth - 4, 4, 3, this.barHeight, 16711680);
+            // The thumb scales the view to the whole text. With viewHeight 100, lineHeight 10,
+            // lineCount 20 and scrollLine 5: thumbY = 94 * 5 / 20 + 4 = 27 and thumbHeight = 94 *
+            // 10 / 20 = 47. lineCount is above 0 here because of the enclosing test.
+            int thumbY = (this.barHeight - 6) * this.scrollLine / this.barMax + 4;
+            int thumbHeight;
+            if ((thumbHeight = (this.barHeight - 6) * (this.barHeight / this.lineHeight) / this.barMax) > this.barHeight - 6) {
+               thumbHeight = this.barHeight - 6;
+            }
+            this.fillRect(this.screenWidth - 3, 3 + thumbY, 1, thumbHeight, 16777215);
+         }
+         this.drawFrame();
+         this.drawText(13, 1);
+         return;
+      }
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      int menuHeight = this.screenHeight;
+      this.fillRect(-2, -2, this.screenWidth + 4, menuHeight + 4, 0);
+      this.fillRect(-1, -1, this.screenWidth + 2, menuHeight + 2, 16777215);
+      this.fillRect(0, 0, this.screenWidth, menuHeight, 5592405);
+      this.fillRect(3, 3, this.screenWidth - 6, menuHeight - 6, 6646889);
+      int y = 16;
+      if (this.pauseScreen == 7) {
+         this.painter.drawWrapped(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
+         this.drawFrame();
+         this.drawText(3, 1);
+         this.drawText(2, 0);
+      } else {
+         this.painter.drawString(this.strings[34], 0, this.strings[34].length(), this.screenWidth >> 1, 13, 5);
+         y += 8;
+         // The highlight row comes from the cursor index: 16-pixel rows starting at y 32.
+         this.fillRect(0, 32 + 16 * this.pauseCursor, this.screenWidth, 16, 8947848);
+         if (this.isPauseItemVisible(0)) {
+            y += 16;
+            this.painter.drawString(this.strings[36], 0, this.strings[36].length(), this.screenWidth >> 1, 37, 5);
+         }
+         if (this.isPauseItemVisible(1)) {
+            y += 16;
+            this.painter.drawString(this.strings[39], 0, this.strings[39].length(), this.screenWidth >> 1, y - 3, 5);
+         }
+         if (this.isPauseItemVisible(2)) {
+            y += 16;
+            this.displayText = "" + this.strings[203] + " " + this.level2;
+            this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth >> 1, y - 3, 5);
+         }
+         // The arrows blink on bit 9 of stateTime, and each one hides at its end of the 0..5
+         // range.
+         if (this.pauseCursor == 2 && (this.stateTime >> 9 & 1) == 1) {
+            if (this.level2 > 0) {
+               this.drawLeftArrow(20, y - 3);
+            }
+            if (this.level2 < 5) {
+               this.drawRightArrow(this.screenWidth - 20 - 4, y - 3);
+            }
+         }
+         if (this.isPauseItemVisible(3)) {
+            y += 16;
+            this.painter.drawString(this.strings[28], 0, this.strings[28].length(), this.screenWidth >> 1, y - 3, 5);
+         }
+         if (this.isPauseItemVisible(4)) {
+            y += 16;
+            this.painter.drawString(this.strings[37], 0, this.strings[37].length(), this.screenWidth >> 1, y - 3, 5);
+         }
+         this.drawFrame();
+         this.drawText(36, 1);
+         if (this.pauseCursor != 2) {
+            this.drawText(11, 0);
+         }
+      }
+      // pauseConfirm records whether the wait sprite was drawn this frame.
+      if (this.pauseAction != 0) {
+         this.drawSpriteAt(394, (this.screenWidth >> 1) - 8, (this.screenHeight >> 1) - 12);
+         this.pauseConfirm = true;
+      } else {
+         this.pauseConfirm = false;
+      }
+   }
+
+
+   private void initPause() throws Exception {
+      this.pauseTimer = 0;
+      this.stateTime = 0;
+      this.pauseConfirm = false;
+      this.pauseAction = 0;
+      this.updateSession();
+      this.resetInput();
+      // Every pause opens on item 0 of the main menu.
+      this.pauseCursor = 0;
+      this.pauseScreen = 0;
+   }
+
+
+   private void handleResultKeys(int keys) throws Exception {
+      if (this.stateTime < 400) {
+         return;
+      }
+      if (this.resultStep == 0) {
+         if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
+            // Demo sets stateTime to 10000, the limit updateResults checks, instead of advancing
+            // the step.
+            if (Options.demo) {
+               this.stateTime = 10000;
+               return;
+            }
+            this.stateTime = 0;
+            this.resultStep++;
+            // A failed raceType 2 run goes straight to menu 8 with music 3.
+            if (!this.qualified && this.config.offsetX == 2) {
+               this.selectScript(3);
+               this.setState(8);
+            }
+            return;
+         }
+      } else if (this.resultStep == 1) {
+         if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
+            this.stateTime = 0;
+            this.resultStep = 0;
+            if (this.timeTrial) {
+               this.leaveResults(4097);
+               this.setScreen(this.barMenu);
+            } else {
+               if (this.config.offsetX == 2) {
+                  if (!this.qualified) {
+                     this.selectScript(3);
+                  }
+                  this.setState(8);
+                  return;
+               }
+               this.leaveResults(4097);
+            }
+            this.resultState = 0;
+            return;
+         }
+      } else {
+         // Past step 1, only bit 0x80 continues a qualified run; raceType 2 then goes to state
+         // 131072.
+         if ((keys & 0x80) == 0x80 && this.qualified) {
+            if (this.config.offsetX == 2) {
+               this.leaveResults(131072);
+               return;
+            }
+            this.leaveResults(4097);
+            this.resultState = 0;
+            return;
+         }
+         if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
+            this.leaveResults(4097);
+         }
+      }
+   }
+
+
+   private void leaveResults(int state) throws Exception {
+      // Turns off the coordinate readout drawn by drawHud.
+      this.debugFlags &= ~2;
+      this.resultStep = 0;
+      this.repaintNow();
+      this.switchScene(state);
+   }
+
+
+   private void updateResults(int keys) throws Exception {
+      if (this.resultStep == 0) {
+         // The race keeps simulating under the finish banner for 10000 ms before the summary.
+         this.advanceTime(keys);
+         if (this.stateTime > 10000) {
+            this.resultStep++;
+            this.stateTime = 0;
+         }
+      }
+   }
+
+
+   private void drawResults() {
+      // Picks string 217, 218 or 219 for positions 1 to 3 and 220 for any other position.
+      int positionText = this.position == 1 ? 217 : this.position == 2 ? 218 : this.position == 3 ? 219 : 220;
+      if (this.resultStep == 0) {
+         this.updateCameraView();
+         this.painter.setColor(255, 255, 255);
+         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+         if (this.mode == 5) {
+            this.drawSpriteAt(this.ammoThresholds[this.cutsceneIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
+         } else {
+            this.drawSpriteAt(this.fontMapA[this.cutsceneIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
+            if (this.config.flag == 0 && this.config.tileCount > 0 && this.mode != 6) {
+               this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, (this.screenHeight >> 1) + 25 + 3, 1);
+            }
+         }
+         this.drawFrame();
+      } else {
+         // Steps beyond 1 draw nothing here, not even the soft key.
+         if (this.resultStep != 1) {
+            return;
+         }
+         this.clearScreen();
+         this.painter.setColor(255, 255, 255);
+         if (this.mode == 6) {
+            this.painter.drawString(this.strings[206], 0, this.strings[206].length(), this.screenWidth >> 1, 20, 1);
+         } else if (this.mode == 5) {
+            this.painter.drawString(this.strings[117], 0, this.strings[117].length(), this.screenWidth >> 1, 40, 1);
+         } else if (this.allCupsWon) {
+            this.painter.drawWrapped(this.strings[98], 0, this.strings[98].length(), this.screenWidth - 16, this.screenWidth >> 1, 40, 1, 0, -1, -1);
+         } else {
+            this.painter.drawString(this.strings[239], 0, this.strings[239].length(), this.screenWidth >> 1, 40, 1);
+            if (this.config.tileCount > 0) {
+               this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, 60, 1);
+            }
+            this.formatTime(this.finishTime);
+            this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth >> 1, 80, 1);
+         }
+      }
+      this.drawText(265, 0);
+   }
+
+
+   private void clearScreen() {
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+      this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
+   }
+
+
+   private void startLevel() throws Exception {
+      this.stateTime = 0;
+      this.resultStep = 0;
+      this.pauseTimer = 0;
+      this.scorePending = false;
+      this.bones[0].impactTimer = 0;
+      this.bones[0].nitroTime = 0;
+      // raceTime includes the 5000 ms countdown, so finishTime counts from the start signal.
+      this.finishTime = this.gameTime - 5000;
+      this.formatTime(this.finishTime);
+      this.allCupsWon = false;
+      this.config.locked = false;
+      // Modes 5 and 6 always place the player last.
+      if (this.mode == 5 || this.mode == 6) {
+         this.position = this.config.tileCount + 1;
+      }
+      if (this.config.visible && this.mode != 5 && this.mode != 6 && this.position == 1) {
+         this.config.locked = true;
+      }
+      if (this.config.locked) {
+         this.qualified = true;
+         // On a win, full boost from either source drops to 85.
+         if (this.gameData.boost >= 100 || this.config.slot >= 100) {
+            this.gameData.boost = 85;
+            this.config.slot = 85;
+         }
+         // There is one row per pair of tracks and one column per stage.
+         int parTime = this.levelTable[this.config.kind / 2][this.config.variant];
+         int finishTime = this.finishTime;
+         int maxHeat = 76800;
+         // Points per second under par shrink with the car's heat
+         int multiplier = 9;
+         // The multiplier shrinks linearly with heat: 38400 gives 9 - (int) 4.5 = 5. At 76800 or
+         // more it reaches 0 and is clamped to 1.
+         if (this.bones[0].damage != 0 && (multiplier = 9 - (int) (9.0F * ((float) this.bones[0].damage / maxHeat))) < 1) {
+            multiplier = 1;
+         }
+         // For example, par 90000 and finish 75000 with no heat give 15 * 9 = 135. A finish slower
+         // than par subtracts points. Integer division means a difference under one second scores
+         // 0.
+         int points = (parTime - finishTime) / 1000 * multiplier;
+         this.gameData.score += points;
+         // The score is held back through scorePending while locked or in demo.
+         if (!isIdle() && !detectDemoMode()) {
+            this.requestSubmit(this.gameData.score);
+         } else {
+            this.scorePending = true;
+         }
+         this.gameData.totalReward += this.config.tag;
+         this.lastReward = this.config.tag;
+         int cup = this.config.kind / 2;
+         // Progress advances only on the furthest stage reached, and never in a time trial.
+         if (!this.timeTrial && this.gameData.trackProgress[cup] <= this.config.variant) {
+            this.gameData.trackProgress[cup] = this.config.variant + 1;
+            // Stage 4 completes a cup. unlockedCup follows cupsWon up to 3, a fourth win sets
+            // allCupsWon, and boost is zeroed.
+            if (this.gameData.trackProgress[cup] >= 4) {
+               this.gameData.cupsWon++;
+               if (this.gameData.cupsWon <= 3) {
+                  this.gameData.unlockedCup = this.gameData.cupsWon;
+               }
+               if (this.gameData.cupsWon > 3) {
+                  this.allCupsWon = true;
+               }
+               this.gameData.boost = 0;
+               this.config.slot = 0;
+            }
+            // The profile is saved only when progress advanced; score and reward changes otherwise
+            // are not saved here.
+            this.gameData.save();
+         }
+      } else {
+         this.qualified = false;
+      }
+      // Mode 6 skips the 10-second finish view and goes straight to the summary.
+      if (this.mode == 6) {
+         this.stateTime = 0;
+         this.resultStep = 1;
+      }
+   }
+
+
+    /**
+     * Scrolls the story text and, on the confirm keys, advances the story
+     * script.
+     */
+    private void handleKeys2(int keyCode) throws Exception {
+        // Key input is ignored until count reaches 400.
+        if (count < 400)
+            return;
+
+        if ((keyCode & 0x80) == 128
+                || (keyCode & 0x100) == 256
+                || (keyCode & 0x200000) == 2097152) {
+
+            int previousOffset;
+            // While a text box is open (1 or 4) and more than three lines remain below the offset,
+            // confirm scrolls by up to three lines instead of advancing the script.
+            if ((energyBarX == 1 || energyBarX == 4) && (previousOffset = this.scrollOffset) + 3 < this.lineCount) {
+                for (int step = 0; step <= 2; ++step) {
+                    if (this.scrollOffset < this.lineCount - 1) {
+                        ++this.scrollOffset;
+                    }
+                }
+                // only advance the script once the text cannot scroll further
+                if (previousOffset != this.scrollOffset) {
+                    return;
+                }
+            }
+
+            // A true result from runOpcode ends this loop. Opcode -99 returns false and is stepped
+            // over to the next value; -5 ends the script and leaves.
+            while (true) {
+                this.hudY = this.readNextValue();
+                if (this.runOpcode(this.hudY)) {
+                    break;
+                }
+                if (this.hudY == -5) {
+                    return;
+                }
+            }
+        }
+        // runOpcode sets energyBarX to 0 first, so after the script advances these scroll keys
+        // apply only if the new opcode was -1.
+        if (energyBarX == 1 || energyBarX == 4) {
+            if (((keyCode & 1) == 1
+                    || (keyCode & 0x40000) == 262144) && this.scrollOffset > 0) {
+                --this.scrollOffset;
+            }
+            if (((keyCode & 2) == 2
+                    || (keyCode & 0x1000000) == 16777216) && this.lineCount > 2
+                    && this.scrollOffset < this.lineCount - 2 - 1) {
+                ++this.scrollOffset;
+            }
+        }
+    }
+
+
+    private void advanceTimer(int nak) throws Exception {
+        if (energyBarX == 4) {
+            // Ticks build up until they pass 30, then cameraShake drops by one and the excess is
+            // discarded: 25 + 10 gives 0, not 5.
+            if ((this.tickAccumulator += nak) > 30) {
+                this.tickAccumulator = 0;
+                --this.cameraShake;
+            }
+        }
+    }
+
+
+    private void drawTextBox(int y) {
+        // Going down from y, the box has a 1-pixel line, a white line, a 76-pixel body in two
+        // fills, another white line, and a 9-pixel strip starting 8 pixels in.
+        fillRect(0, y, screenWidth, screenHeight - y, 0x5a4e4e);
+        fillRect(0, y, screenWidth, 1, 0x5a4e4e);
+        fillRect(0, y + 1, screenWidth, 1, 0xffffff);
+        fillRect(0, y + 1 + 1, screenWidth, 2, 0x665e5e);
+        fillRect(0, y + 1 + 1 + 2, screenWidth, 74, 0x665e5e);
+        fillRect(0, y + 1 + 1 + 2 + 74, screenWidth, 1, 0xffffff);
+        fillRect(8, y + 1 + 1 + 2 + 74 + 1, screenWidth, 9, 0x423a3a);
+    }
+
+
+    private void drawScene2() {
+        if (energyBarX == 1) {
+            setClipRect(0, 0, screenWidth, screenHeight);
+            fillRect(0, 0, screenWidth, screenHeight, 0x5a4e4e);
+            int y = (screenHeight >> 1) - (screenHeight >> 5);
+            drawTextBox((screenHeight >> 1) + 13);
+            drawTextBox(114);
+            drawSpriteAt(8, 0, 0 + 16);
+            drawSpriteAt(hpBarX, 0, 0 + 16);
+            y += (screenHeight >> 4);
+
+            // blinking scroll markers
+            if (scrollOffset + visibleLines + 1 < lineCount) {
+                // Bit 9 of count toggles every 512 counts, so the markers blink.
+                if ((count >> 9 & 1) == 1) {
+                    drawUpArrow(screenWidth >> 1, y + 63 + 0);
+                }
+            }
+            if (scrollOffset > 0) {
+                if ((count >> 9 & 1) == 1) {
+                    drawDownArrow(screenWidth >> 1, y + 5);
+                }
+            }
+
+            painter.drawParagraph(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 5, screenWidth / 2, y + 8, 1, 0, scrollOffset, scrollOffset + visibleLines);
+            if (energyBarY == 104) {
+                // The bonus line goes 12 pixels per text line below the paragraph top.
+                int bonusY = y + 5 + (lineCount * 12);
+
+                displayText = new StringBuffer().append("").append(lastBonus).toString();
+                String label = new String(strings[237]);
+                String bo = new StringBuffer().append(label).append(displayText).toString();
+                painter.drawString(bo, 0, bo.length(), screenWidth >> 1, bonusY, 1);
+            }
+        } else if (energyBarX == 3) {
+            fillRect(0, 0, screenWidth, screenHeight, 0x000000);
+            int y = (screenHeight >> 1);
+            // Passing -1, -1 draws every line with no scroll window.
+            painter.drawParagraph(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+        }
+        // LAST
+        drawText(265, 0);
+    }
+
+
+    /**
+     * Executes one story script opcode. Returns false when the script has to
+     * stop at this opcode.
+     */
+    private boolean runOpcode(int opcode) {
+        boolean proceed = true;
+        // Any opcode other than -1 closes the text box.
+        energyBarX = 0;
+        switch (opcode) {
+            case -99:
+                proceed = false;
+                break;
+            case -5:
+                // For every script source except 3, the story's music track is played again.
+                if (dataSource != 3) {
+                    story.running = false;
+                    musicPlayer.track = story.music;
+                    musicPlayer.play();
+                }
+                scriptPos = 0;
+                proceed = false;
+                try {
+                    if ((cooldown & 0x1800) != 6144) {
+                        if (secondEnding) {
+                            switchScene(4098);
+                            break;
+                        }
+                        switchScene(4097);
+                    }
+                    break;
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_story_share.hpp", 530, e.toString());
+                    break;
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_story_share.hpp", 530, e.toString());
+                    break;
+                }
+            case -4:
+                setState(1);
+                break;
+            case -2: {
+                // The operands are the level, an entry count, then that many values.
+                int level = readNextValue();
+                repaintNow();
+                setCamera(level, 8);
+                setCameraFromKey(0);
+                int entries = readNextValue();
+                for (int entry = 0; entry < entries; entry++) {
+                    setSpriteState(entry, readNextValue());
+                }
+                progress = 0;
+                setState(7);
+                break;
+            }
+            case -1:
+                // There are two operands, a sprite index and a string index. The box starts at the
+                // top with two lines shown.
+                hpBarX = readNextValue();
+                energyBarY = readNextValue();
+                energyBarX = 1;
+                lineCount = painter.countLines(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 24, (screenHeight >> 1) + 15, 1, 0);
+                scrollOffset = 0;
+                visibleLines = 2;
+                break;
+            default:
+                // An unknown opcode, including the 0 returned for an unknown source, reports an
+                // assert and proceed stays true.
+                assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_story_share.hpp", 553);
+                break;
+        }
+        return proceed;
+    }
+
+
+    private void selectScript(int source) {
+        scriptPos = 0;
+        // hudY is kept when switching to source 3.
+        if (source != 3) {
+            hudY = 0;
+        }
+        this.dataSource = source;
+    }
+
+
+    private int readNextValue() {
+        if (dataSource == 3) {
+            return routeSteps[story.scriptId][scriptPos++];
+        }
+        if (dataSource == 4) {
+            return patrolScript[scriptPos++];
+        }
+        // Any other source returns 0 without advancing scriptPos. Reading past the end of a script
+        // array throws ArrayIndexOutOfBoundsException.
+        return 0;
+    }
+
+
+    private void enableInput() throws Exception {
+        // Sprites 2 and 8 are loaded once and released by disableInput, with pendingExit guarding
+        // both.
+        if (!pendingExit) {
+            loadSpriteRef(2, false);
+            loadSpriteRef(8, false);
+            pendingExit = true;
+        }
+
+        // 1 − 6 is -5, so after the end opcode no further value is read.
+        if (this.hudY != 1 - 6) {
+            this.hudY = this.readNextValue();
+            this.runOpcode(this.hudY);
+        }
+    }
+
+
+    private void disableInput() {
+        if (pendingExit) {
+            releaseSpriteRef(2);
+            releaseSpriteRef(8);
+            pendingExit = false;
+        }
+    }
+
+
+    /**
+     * Loads the cutscene tracks of the current animation from its resource
+     * file (little-endian 16-bit words). Returns the number of words read, or
+     * -1 on failure.
+     */
+    private int loadSceneData() {
+        if (getFileName(anim) == null)
+            return -1;
+        int i = 0;
+        short[] s;
+        try {
+            DataInputStream data = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(getFileName(anim)).toString()));
+            // The word count comes from available(), and an odd trailing byte is dropped.
+            int words = data.available() >> 1;
+            s = new short[words];
+            for (int k = 0; k < words; k++) {
+                int low = data.readUnsignedByte();
+                int high = data.readUnsignedByte();
+                s[k] = (short) (low | high << 8);
+            }
+
+            data.close();
+        } catch (Exception exception) {
+            return -1;
+        }
+        // The previous tables are dropped and collected before the new ones are built, so old and
+        // new are not held at once. On a read failure above, the old tables stay in place.
+        extraValues = null;
+        trackCounts = null;
+        trackKeys = null;
+        indexList = null;
+        partCounts = null;
+        partKeys = null;
+        System.gc();
+        // Word 0 is skipped, word 1 is the duration and word 2 is the extra count, so the extras
+        // start at index 3.
+        i++;
+        i++;
+
+        duration = s[1];
+
+        trackCounts = new short[3];
+        i++;
+        extraCount = s[2];
+        extraValues = new short[extraCount];
+
+        for (int j = 0; j < extraCount; j++)
+            extraValues[j] = s[i++];
+
+        trackKeys = new short[3][][];
+
+        // Each track is a count followed by that many keys of four words: time, then x, y and z.
+        trackCounts[0] = s[i++];
+        trackKeys[0] = new short[trackCounts[0]][4];
+        for (int j = 0; j < trackCounts[0]; j++)
+            for (int k = 0; k < 4; k++)
+                trackKeys[0][j][k] = s[i++];
+
+        trackCounts[1] = s[i++];
+        trackKeys[1] = new short[trackCounts[1]][4];
+        for (int j = 0; j < trackCounts[1]; j++)
+            for (int k = 0; k < 4; k++)
+                trackKeys[1][j][k] = s[i++];
+
+        trackCounts[2] = s[i++];
+        trackKeys[2] = new short[trackCounts[2]][4];
+        for (int j = 0; j < trackCounts[2]; j++)
+            for (int k = 0; k < 4; k++)
+                trackKeys[2][j][k] = s[i++];
+
+        actorCount = s[i++];
+        indexCount = s[i++];
+
+        partCounts = new short[actorCount][4];
+        indexList = new short[indexCount];
+
+        for (int j = 0; j < indexCount; j++)
+            indexList[j] = s[i++];
+
+        // Each actor then has four tracks in the same key layout.
+        partKeys = new short[actorCount][4][][];
+
+        for (int j = 0; j < actorCount; j++) {
+            partCounts[j][0] = s[i++];
+            partKeys[j][0] = new short[partCounts[j][0]][4];
+            for (int key = 0; key < partCounts[j][0]; key++)
+                for (int field = 0; field < 4; field++)
+                    partKeys[j][0][key][field] = s[i++];
+
+            partCounts[j][1] = s[i++];
+            partKeys[j][1] = new short[partCounts[j][1]][4];
+            for (int key = 0; key < partCounts[j][1]; key++)
+                for (int field = 0; field < 4; field++)
+                    partKeys[j][1][key][field] = s[i++];
+
+            partCounts[j][2] = s[i++];
+            partKeys[j][2] = new short[partCounts[j][2]][4];
+            for (int key = 0; key < partCounts[j][2]; key++)
+                for (int field = 0; field < 4; field++)
+                    partKeys[j][2][key][field] = s[i++];
+
+            partCounts[j][3] = s[i++];
+            partKeys[j][3] = new short[partCounts[j][3]][4];
+            for (int key = 0; key < partCounts[j][3]; key++)
+                for (int field = 0; field < 4; field++)
+                    partKeys[j][3][key][field] = s[i++];
+        }
+
+        System.gc();
+        // This is the number of words consumed, which can be less than the file length.
+        return i;
+    }
+
+
+    /**
+     * Finds the keyframe index for a given track at the given time. Walks
+     * forward, skipping entries with a negative time, to the last keyframe
+     * whose time is not after the given time; returns -1 if invalid.
+     */
+    private static int findKeyframe(short keys[][], int count, int time) {
+        if (count == 0)
+            return -1;
+
+        if (keys == null)
+            return -1;
+
+        if (keys[0] == null)
+            return -1;
+        int found = 0, next = 0;
+        // Negative-time entries are control points and are never returned, because the inner loop
+        // jumps over them. With times {0, 10, -15, 20} and time 12 this returns 1; index 3 is not
+        // taken because 20 is after 12.
+        while (next < count - 1 && time >= keys[next][0]) {
+            for (next = found + 1; keys[next][0] < 0; next++) {
+            }
+            if (time >= keys[next][0]) {
+                found = next;
+            }
+        }
+        return found;
+    }
+
+
+    /**
+     * Angles use 65536 units per turn. j is moved by whole turns to within half a turn of i, so
+     * the blend takes the shorter way, and the result can fall outside 0..65535. From 65000 to 500
+     * at k = 32768, j becomes 66036 and the result is 65518.
+     */
+    private static int interpolateAngle(int i, int j, int k) {
+        if (i < j) {
+            while (j - i > 32768)
+                j -= 65536;
+        } else if (i > j) {
+            while (i - j > 32768)
+                j += 65536;
+        }
+        return i + ((j - i) * k >> 16);
+    }
+
+
+    /**
+     * This applies the same unwrapping as interpolateAngle to each pair in turn. Both weights are
+     * in 1/65536 units.
+     */
+    private static int interpolateSmooth(int from, int via, int to, int secondWeight, int firstWeight) {
+        if (from < via) {
+            while (via - from > 32768)
+                via -= 65536;
+        } else if (from > via) {
+            while (from - via > 32768)
+                via += 65536;
+        }
+        if (via < to) {
+            while (to - via > 32768)
+                to -= 65536;
+        } else if (via > to) {
+            while (via - to > 32768)
+                to += 65536;
+        }
+        return from + ((via - from) * firstWeight >> 16) + ((to - via) * secondWeight >> 16);
+    }
+
+
+    private boolean sampleTrack(int outValues[], int i, short keys[][], int l) {
+        if (l <= 0) {
+            return false;
+        }
+        if (i < 0) {
+            i = -i;
+        }
+        int k = findKeyframe(keys, l, i >> 16);
+        int next = k;
+        if (next != l - 1) {
+            next++;
+        }
+        // negative times mark up to two control points before the next key
+        int control1 = -1, control2 = -1;
+        // A key with a negative time lies between k and the real next key. After one or two such
+        // keys, the following key must have a non-negative time.
+        if (keys[next][0] < 0) {
+            control1 = next;
+            control2 = next;
+            next++;
+            if (keys[next][0] < 0) {
+                control2 = next;
+                next++;
+            }
+            assertCondition(keys[next][0] >= 0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 368);
+        }
+
+        short startTime = keys[k][0], endTime = keys[next][0];
+        // When k is the last key, next equals k, so past the last key the track holds that key's
+        // values.
+        if (startTime == endTime) {
+            outValues[0] = keys[next][1];
+            outValues[1] = keys[next][2];
+            outValues[2] = keys[next][3];
+        } else {
+            if (control1 != -1) {
+                for (int axis = 0; axis < 3; axis++) {
+                    deltaStart[axis] = keys[control1][axis + 1] - keys[k][axis + 1];
+                    deltaEnd[axis] = keys[next][axis + 1] - keys[control2][axis + 1];
+                    deltaMid[axis] = keys[control2][axis + 1] - keys[control1][axis + 1];
+                }
+                // This fraction is the position between the two keys in 1/32768 steps. With keys
+                // at 10 and 20 and i = 15 << 16 it is (15·32768 − 10·32768) / 10 = 16384, which is
+                // halfway.
+                int fraction = ((i >> 1) - (startTime << 15)) / (endTime - startTime);
+                int half = fraction >> 1;
+
+                int startWeight = lookupSineInterp(half) << 1,
+                        endWeight = 32768 - (lookupSineOffset(half) << 1),
+                        midWeight = (32768 - (lookupSineOffset(fraction) << 1)) >> 1;
+
+                outValues[0] = keys[k][1] + (startWeight * deltaStart[0] >> 15)
+                        + (endWeight * deltaEnd[0] >> 15)
+                        + (midWeight * deltaMid[0] >> 15);
+                outValues[1] = keys[k][2] + (startWeight * deltaStart[1] >> 15)
+                        + (endWeight * deltaEnd[1] >> 15)
+                        + (midWeight * deltaMid[1] >> 15);
+                outValues[2] = keys[k][3] + (startWeight * deltaStart[2] >> 15)
+                        + (endWeight * deltaEnd[2] >> 15)
+                        + (midWeight * deltaMid[2] >> 15);
+            } else {
+                int fraction = ((i >> 1) - (startTime << 15)) / (endTime - startTime);
+                outValues[0] = keys[k][1] + (fraction * (keys[next][1] - keys[k][1]) >> 15);
+                outValues[1] = keys[k][2] + (fraction * (keys[next][2] - keys[k][2]) >> 15);
+                outValues[2] = keys[k][3] + (fraction * (keys[next][3] - keys[k][3]) >> 15);
+            }
+        }
+        return true;
+    }
+
+
+    private boolean sampleTrackBlend(int outValues[], int i, short keys[][],
+            int l) {
+        if (l <= 0) {
+            return false;
+        }
+        if (i < 0) {
+            i = -i;
+        }
+        int k = findKeyframe(keys, l, i >> 16);
+        int next = k;
+        if (next != l - 1) {
+            next++;
+        }
+        // a negative time marks a control point; its negated time is the midpoint
+        int control = -1, controlTime = -1;
+        if (keys[next][0] < 0) {
+            control = next;
+            next++;
+            controlTime = -keys[control][0];
+            assertCondition(keys[next][0] >= 0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 433);
+        }
+
+        short startTime = keys[k][0], endTime = keys[next][0];
+        if (startTime == endTime) {
+            outValues[0] = keys[next][1];
+            outValues[1] = keys[next][2];
+            outValues[2] = keys[next][3];
+        } else if (control != -1) {
+            int blend;
+            if ((i >> 16) < controlTime) {
+                // Before the control point the blend runs 0..8192 and after it 8192..16384. It
+                // reaches exactly 8192 at controlTime, whatever the lengths of the two spans.
+                blend = (i - (startTime << 16)) / ((controlTime - startTime) << 3);
+            } else {
+                blend = 8192 + (i - (controlTime << 16)) / ((endTime - controlTime) << 3);
+            }
+
+            // Both weights are doubled once more below, because interpolateSmooth shifts by 16,
+            // not 15.
+            int secondWeight = 32768 - (lookupSineOffset(blend) << 1),
+                    firstWeight = lookupSineInterp(blend) << 1;
+            outValues[0] = interpolateSmooth(keys[k][1], keys[control][1],
+                    keys[next][1], secondWeight << 1, firstWeight << 1);
+            outValues[1] = interpolateSmooth(keys[k][2], keys[control][2],
+                    keys[next][2], secondWeight << 1, firstWeight << 1);
+            outValues[2] = interpolateSmooth(keys[k][3], keys[control][3],
+                    keys[next][3], secondWeight << 1, firstWeight << 1);
+        } else {
+            // This fraction is in 1/65536 steps, the form interpolateAngle expects.
+            int fraction = i - (startTime << 16);
+            fraction /= endTime - startTime;
+            outValues[0] = interpolateAngle(keys[k][1], keys[next][1], fraction);
+            outValues[1] = interpolateAngle(keys[k][2], keys[next][2], fraction);
+            outValues[2] = interpolateAngle(keys[k][3], keys[next][3], fraction);
+        }
+        return true;
+    }
+
+
+    private void allocateBuffers() {
+        checkpointTimes = new int[3];
+        keyStates = new int[3];
+
+        elapsed2 = (short) 0;
+
+        deltaStart = new int[3];
+        deltaEnd = new int[3];
+        deltaMid = new int[3];
+        positionValues = new int[3];
+        rotationValues = new int[3];
+        scaleValues = new int[3];
+
+        tempTransform2 = new Transform();
+        matrixBuffer2 = new float[16];
+    }
+
+
+    private void releaseBuffers() {
+        checkpointTimes = null;
+        keyStates = null;
+        extraValues = null;
+        trackCounts = null;
+        trackKeys = null;
+        indexList = null;
+        partCounts = null;
+        partKeys = null;
+        deltaStart = null;
+        deltaEnd = null;
+        deltaMid = null;
+        positionValues = null;
+        rotationValues = null;
+        scaleValues = null;
+        tempTransform2 = null;
+        matrixBuffer2 = null;
+        System.gc();
+    }
+
+
+    /**
+     * Advances the cutscene by the given ticks and places the camera and the
+     * actors from the sampled tracks.
+     */
+    private void updateScene(int nak) {
+        // Every actor starts hidden on each update. Only actors whose part tracks sample below are
+        // repositioned.
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].parked = false;
+        }
+
+        // Past the end of the track, the time is reset, the bones run ten fixed iterations, and
+        // the pending mode is applied instead of sampling.
+        if (elapsed2 > duration) {
+            elapsed2 = 0;
+            // Each iteration runs in this order: step, clear velocities, blend bones 1 and 2 into
+            // bone 0, integrate.
+            for (int iteration = 0; iteration < 10; iteration++) {
+                for (int bone = 0; bone < 3; bone++) {
+                    bones[bone].update(nak, 1310);
+                }
+
+                for (int bone = 0; bone < 3; bone++) {
+                    bones[bone].velX = 0;
+                    bones[bone].velY = 0;
+                    bones[bone].velZ = 0;
+                }
+
+                for (int bone = 1; bone < 3; bone++) {
+                    bones[0].collide(bones[bone], nak, 1310);
+                }
+
+                for (int bone = 0; bone < 3; bone++) {
+                    bones[bone].updatePhysics(nak, 1310);
+                }
+            }
+            applyPendingMode();
+            return;
+        }
+        // Time is ticks in 16.16 fixed point. elapsed2 is a short, so the compound add wraps past
+        // 32767.
+        int time = (elapsed2 += nak) << 16;
+        try {
+            sampleTrack(positionValues, time, trackKeys[0], trackCounts[0]);
+        } catch (Exception _ex) {
+            loadSceneData();
+            try {
+                sampleTrack(positionValues, time, trackKeys[0], trackCounts[0]);
+            } catch (Exception _ex2) {
+                applyPendingMode();
+            }
+        }
+        sampleTrackBlend(rotationValues, time, trackKeys[1], trackCounts[1]);
+        sampleTrackBlend(scaleValues, time, trackKeys[2], trackCounts[2]);
+
+        // This is integer division, so scaleValues[2] must not be zero, or it throws
+        // ArithmeticException.
+        cameraDistance = 65536 / scaleValues[2];
+        applyPerspective(cameraDistance);
+        cameraX = checkpointTimes[0];
+        cameraY = checkpointTimes[1];
+        cameraZ = checkpointTimes[2];
+        angleX = keyStates[0] + (rotationValues[0] << 8);
+        angleY = keyStates[2] - (rotationValues[1] << 8);
+
+        tempTransform2.setIdentity();
+        // 2.1457672e-05 is 360/2^24, so these angles are in 1/16777216 of a turn. Track angles use
+        // 65536 per turn and are shifted left by 8 to match.
+        tempTransform2.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+        tempTransform2.postRotate(keyStates[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+        // Positions are in 1/256 units, and the matrix entries are scaled back by 256 below.
+        tempTransform2.postTranslate(-(positionValues[0] * 0.00390625F), -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
+        tempTransform2.get(matrixBuffer2);
+        // get() fills the matrix row by row, so entries 3, 7 and 11 are the x, y and z of the
+        // translation. Y and Z are swapped here and in the postTranslate below, so game Y is the
+        // M3G Z axis.
+        cameraX += matrixBuffer2[3] * 256;
+        cameraY += matrixBuffer2[11] * 256;
+        cameraZ += matrixBuffer2[7] * 256;
+
+        cameraTransform.setIdentity();
+        cameraTransform.postTranslate(cameraX * 0.00390625F, cameraZ * 0.00390625F, cameraY * 0.00390625F);
+        cameraTransform.postRotate(angleY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+        cameraTransform.postRotate(-(angleX * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
+
+        for (int j2 = 0; j2 < actorCount; j2++) {
+            // For anim 13 the parts are taken in reverse order, so actor 0 gets the last part.
+            int part = anim == 13 ? (actorCount - 1) - j2 : j2;
+            if (sampleTrack(positionValues, time, partKeys[part][0], partCounts[part][0])
+                    && sampleTrackBlend(rotationValues, time, partKeys[part][1], partCounts[part][1])) {
+                actors[j2].posX = checkpointTimes[0];
+                actors[j2].posY = checkpointTimes[1];
+                actors[j2].posZ = checkpointTimes[2];
+                actors[j2].pitch = keyStates[0] + (rotationValues[0] << 8);
+                actors[j2].roll = keyStates[1] + (rotationValues[2] << 8);
+                actors[j2].heading = keyStates[2] - (rotationValues[1] << 8);
+
+                tempTransform2.setIdentity();
+                tempTransform2.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                tempTransform2.postTranslate(-positionValues[0] * 0.00390625F, -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
+                tempTransform2.get(matrixBuffer2);
+                actors[j2].posX += matrixBuffer2[3] * 256;
+                actors[j2].posY += matrixBuffer2[11] * 256;
+                actors[j2].posZ += matrixBuffer2[7] * 256;
+                actors[j2].distanceToCamera = 24999;
+                actors[j2].updateTransform();
+            }
+        }
+
+    }
+
+
+    private void drawHud() {
+        updateCameraView();
+
+        drawFrame();
+
+        // hpValue is the low 16 bits of numbers[151], read as signed.
+        short hpValue = (short) (((short) this.packedData[151]) & 0xFFFF);
+
+        // The sprite sits half the shortfall below screenHeight − 16: hp 10 gives +3, and hp 16
+        // gives +0.
+        drawSpriteAt(150, 0, screenHeight - 16 + ((16 - hpValue) >> 1));
+
+        drawText(269, 1);
+    }
+
+
+    private void setCamera(int anim, int finishTime) {
+        this.anim = anim;
+        this.finishTime = finishTime;
+        CarPoint point = new CarPoint();
+        // locate takes coordinates 256 times finer than cameraX and cameraZ, with z negated, and
+        // returns height in that finer scale, hence the >> 8.
+        meshSink.locate(cameraX << 8, -cameraZ << 8, point);
+        int height = point.height >> 8;
+        checkpointTimes[0] = cameraX;
+        checkpointTimes[1] = cameraZ;
+        checkpointTimes[2] = height;
+        keyStates[0] = angleX;
+        keyStates[1] = 0;
+        // 8388608 is 4 * 2097152, the half-turn value of computeSlope's scale.
+        keyStates[2] = actors[0].heading - 8388608;
+    }
+
+
+    private void setCameraFromKey(int index) {
+        cameraHeight = 0;
+        cameraPitch = 0;
+        cameraOffset = 0;
+        cameraShift = 0;
+        cameraTilt = 0;
+        cameraSwing = 0;
+        CarPoint point = new CarPoint();
+        // Waypoints are five ints apart; x and z are scaled by 4096 for locate and by 16 for
+        // checkpointTimes, the same 256 ratio as setCamera uses between cameraX and locate.
+        meshSink.locate(actors[0].route[index * 5 + 0] * 4096, -actors[0].route[index * 5 + 1] * 4096, point);
+        checkpointTimes[0] = actors[0].route[index * 5 + 0] << 4;
+        checkpointTimes[1] = actors[0].route[index * 5 + 1] << 4;
+        checkpointTimes[2] = point.height >> 8;
+        keyStates[0] = 0;
+        keyStates[1] = 0;
+        // The added constant is 4194304 + 8388608 = 12582912, six eighths of computeSlope's turn.
+        keyStates[2] = (actors[0].route[2] << 8) + 4096 * 1024 + 128 * 0x10000;
+    }
+
+
+    private void resetState2() {
+        elapsed2 = 0;
+        cameraPreset = 0;
+        bones[0].elapsed = 0;
+        comboCount = 0;
+        boostTime = 0;
+        comboTimer = 0;
+        for (int i = 0; i < 6; i++) {
+            allCarsA[i].parked = true;
+        }
+
+        // A result of -1 from loadSceneData moves on at once to the state held in finishTime.
+        if (loadSceneData() == -1)
+            applyPendingMode();
+
+        count = 0;
+    }
+
+
+    private void applyPendingMode() {
+        if (mode != 3)
+            setState(finishTime);
+    }
+
+
+    private void handleCutsceneFlags(int tick) {
+        // Input is ignored until count reaches 400; resetState2 sets count back to 0 on entering
+        // state 7.
+        if (count < 400)
+            return;
+
+        // Bits 0x80 or 0x200 leave the scene; this branch returns, so a tick that also carries a
+        // skip bit does not skip as well.
+        if ((tick & 0x80) == 128 || (tick & 0x200) == 512) {
+            try {
+                repaintNow();
+                resumeOrRestart();
+            } catch (Exception e) {
+                Throwable cause = e;
+                e.printStackTrace();
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 801, cause.toString());
+            } catch (Error e) {
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp", 801, e.toString());
+            }
+            return;
+        }
+
+        if ((tick & 0x40) == 64 || (tick & 0x100) == 256 || (tick & 0x200000) == 2097152) {
+            // Moving elapsed2 to duration - 1 and updating with tick 0 puts the scene one step
+            // before its duration.
+            elapsed2 = (short) (duration - 1);
+            updateScene(0);
+        }
+    }
+
+
+    private void initSceneObjects() throws Exception {
+        hpBarY = 0;
+        gameData = new GameData();
+        config = new LevelData();
+        sceneMesh = null;
+        cameraTransform = new Transform();
+        showBarFlash = false;
+        fireHeld = false;
+        showBarLast = false;
+        showIntro = false;
+        pendingExit = false;
+        allocateBuffers();
+    }
+
+
+    // Picks the building model and its resource ids for a city and one of four variants.
+    public final class LevelData {
+        public int kind;
+        public int variant;
+        public int rotation;
+        public int offsetX;
+        public int offsetY;
+        public int tileCount;
+        public int tag;
+        public int pendingId;
+        public boolean loaded;
+        public boolean visible;
+        public boolean locked;
+        public int slot;
+        public int flag;
+        public int frameCount3;
+        public int nameIndex;
+        public int posX;
+        public String modelName;
+        public int posZ;
+        public boolean showBanner;
+
+        {
+            rotation = 0;
+            // Math.abs of Integer.MIN_VALUE stays negative, but MIN_VALUE % 4 is 0, so rotation
+            // always starts in 0..3.
+            rotation = Math.abs(GameScreen.this.nextRandom()) % 4;
+            loaded = false;
+        }
+
+        private void setPosition(int newX, int newZ) {
+            posX = newX;
+            posZ = newZ;
+        }
+
+        /**
+         * nameIndex is the sprite reference unloadScene releases.
+         */
+        private void setModel(String model, int index) {
+            modelName = model;
+            nameIndex = index;
+        }
+
+        public final void select(int newKind, int newVariant) {
+            kind = newKind;
+            variant = newVariant;
+
+            // A negative variant cycles through the four variants in turn
+            if (variant < 0) {
+                // Because rotation starts at a random 0..3, the first cycled variant is random
+                // too.
+                variant = rotation % 4;
+                rotation++;
+            }
+
+            pendingId = -1;
+
+            switch (kind) {
+                case 0:
+                    setModel("la_buildings.m3g", 350);
+
+                    // Each variant moves both coordinates down by 2 and posZ is always posX - 10;
+                    // variants outside 0..3 use variant 0's position.
+                    switch (variant) {
+                        case 0:
+                        default:
+                            setPosition(496, 486);
+                            break;
+                        case 1:
+                            setPosition(494, 484);
+                            break;
+                        case 2:
+                            setPosition(492, 482);
+                            break;
+                        case 3:
+                            setPosition(490, 480);
+                            break;
+                    }
+                    break;
+
+                case 2:
+                    setModel("sf_buildings.m3g", 356);
+
+                    switch (variant) {
+                        case 0:
+                        default:
+                            setPosition(546, 536);
+                            break;
+                        case 1:
+                            setPosition(544, 534);
+                            break;
+                        case 2:
+                            setPosition(542, 532);
+                            break;
+                        case 3:
+                            setPosition(540, 530);
+                            break;
+                    }
+                    break;
+
+                case 4:
+                    setModel("br_buildings.m3g", 362);
+
+                    switch (variant) {
+                        case 0:
+                        default:
+                            setPosition(471, 461);
+                            break;
+                        case 1:
+                            setPosition(469, 459);
+                            break;
+                        case 2:
+                            setPosition(467, 457);
+                            break;
+                        case 3:
+                            setPosition(465, 455);
+                            break;
+                    }
+                    break;
+
+                case 6:
+                    setModel("m_buildings.m3g", 344);
+
+                    switch (variant) {
+                        case 0:
+                        default:
+                            setPosition(521, 511);
+                            break;
+                        case 1:
+                            setPosition(519, 509);
+                            break;
+                        case 2:
+                            setPosition(517, 507);
+                            break;
+                        case 3:
+                            setPosition(515, 505);
+                            break;
+                    }
+                    break;
+
+                // Any kind other than 0, 2, 4 or 6 reports a failure and keeps the model and
+                // position from the previous select.
+                default:
+                    GameScreen.assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\metagame.h", 954);
+                    break;
+            }
+        }
+    }
+
+
+    private void releaseSceneObjects() {
+        releaseBuffers();
+        gameData = null;
+        config = null;
+        sceneMesh = null;
+        cameraTransform = null;
+    }
+
+
+    private void loadSceneData2() throws Exception {
+        createBackBuffer();
+        idleStartTime = 0;
+        runSafely();
+        loadShortTable();
+        loadIntTable();
+        mode = 2;
+        setState(2);
+        // Both arrays start with three null slots; unloadScene skips null entries.
+        bones = new Car[3];
+        aiCars = new Car[3];
+
+        // resetFields runs after setState(2), so the entry step for state 2 still sees the earlier
+        // values of the fields reset there.
+        resetFields();
+    }
+
+
+    private void resetFields() throws Exception {
+        cameraX = 0;
+        cameraZ = 0;
+        cameraY = 0;
+        angleY = 0;
+        angleX = 0;
+        indices = null;
+        vertexIndices = null;
+        vertexCount = 0;
+        barStyle = 0;
+        gameOverFlag = 0;
+        currentLevelNo = 1;
+        meshSink = new MeshSink();
+        inputHandler = new CarPoint();
+        collisionState = new CarPoint();
+        allCarsA = null;
+        actors = null;
+        pedCount = 0;
+        pedTimer = 0;
+        inputFlags = 0;
+        gameTime = 0;
+        segmentCount = 0;
+        faceCount = 0;
+        spawnTimer = 0;
+        activeOpponents = 0;
+        lastCheckTime = -100000L;
+        frameCount = 0;
+        messageTimer = 0;
+        messageImage = -1;
+        difficulty = 1;
+        replayMode = false;
+        initialized = true;
+        gameWon = false;
+        messageText = null;
+        // config must already exist; initSceneObjects creates it and releaseSceneObjects nulls it.
+        config.loaded = false;
+    }
+
+
+    private void freeResources() {
+        releaseSpriteRef(202);
+
+        for (int i = 0; i < 3; i++)
+            releaseSpriteRef(fixedStates[i]);
+
+        // cutsceneIndex must be a valid index into every table read here.
+        releaseSpriteRef(frameIndexA[cutsceneIndex]);
+        releaseSpriteRef(fontMapC[cutsceneIndex]);
+        releaseSpriteRef(fontMapA[cutsceneIndex]);
+        releaseSpriteRef(ammoThresholds[cutsceneIndex]);
+        releaseSpriteRef(198);
+        releaseSpriteRef(194);
+        releaseSpriteRef(190);
+        releaseSpriteRef(186);
+        releaseSpriteRef(182);
+        releaseSpriteRef(178);
+        releaseSpriteRef(174);
+        releaseSpriteRef(170);
+        releaseSpriteRef(166);
+        releaseSpriteRef(162);
+        digitImages = null;
+        releaseSpriteRef(214);
+        releaseSpriteRef(210);
+        releaseSpriteRef(158);
+        releaseSpriteRef(154);
+        releaseSpriteRef(146);
+        releaseSpriteRef(142);
+        releaseSpriteRef(fontMapD[cutsceneIndex]);
+        releaseSpriteRef(dashTable[cutsceneIndex]);
+        releaseSpriteRef(138);
+        releaseSpriteRef(206);
+        // Requests a collection after dropping the references so the released images can be
+        // reclaimed.
+        System.gc();
+    }
+
+
+    private void unloadScene() {
+        applyPendingMode();
+        releaseBackBuffer();
+        freeResources();
+        handleSelect();
+        releaseSpriteRef(config.nameIndex);
+        refreshView();
+        clearSkeleton();
+        disableInput();
+
+        for (int i = 0; i < 3 && bones != null; i++)
+            if (bones[i] != null)
+                bones[i].release();
+
+        for (int i = 0; i < 3 && aiCars != null; i++)
+            if (aiCars[i] != null)
+                aiCars[i].release();
+
+        if (indices != null)
+            indices = null;
+
+        if (vertexIndices != null)
+            vertexIndices = null;
+
+        vertexCount = 0;
+        barStyle = 0;
+        gameOverFlag = 0;
+        meshSink.clear();
+        // loadVertexTables needs a new inputHandler from resetFields before it runs again.
+        inputHandler = null;
+        collisionState = null;
+        shortData = null;
+        cosineTable = null;
+    }
+
+
+    private void updateState(int tick) throws Exception {
+        if (mode == 2) {
+            // closing is cleared once it triggers a retry; failed is not cleared here, so while it
+            // stays set each tick in mode 2 goes to retryLoad.
+            if (closing) {
+                closing = false;
+                resetLevel();
+                return;
+            } else if (failed) {
+                resetLevel();
+                return;
+            }
+        }
+
+        if (mode == 1) {
+            advanceTime(tick);
+            return;
+        }
+
+        if (mode == 2) {
+            try {
+                updateLoading(tick);
+            } catch (Exception e) {
+                failed = true;
+            } catch (OutOfMemoryError oom) {
+                // skip this step and try again on the next one
+            }
+        } else if (mode == 3) {
+            processPauseAction();
+        } else if (mode == 4 || mode == 5 || mode == 6) {
+            updateResults(tick);
+        } else if (mode == 7) {
+            updateScene(tick);
+        } else if (mode == 8) {
+            advanceTimer(tick);
+        }
+    }
+
+
+    private void updateStateSecondary(int tick) throws Exception {
+        if (mode == 1) {
+            handleFlagInput(tick);
+        } else if (mode == 2) {
+            handleFlags(tick);
+        } else if (mode == 3) {
+            handlePauseKeys(tick);
+        } else if (mode == 8) {
+            handleKeys2(tick);
+        } else if (mode == 7) {
+            handleCutsceneFlags(tick);
+        } else if (mode == 4 || mode == 5 || mode == 6) {
+            handleResultKeys(tick);
+        }
+    }
+
+
+    private void updateIfState1(int tick) {
+        if (mode == 1)
+            clearInputFlags(tick);
+    }
+
+
+    private void updateCurrentState() {
+        if (mode == 1)
+            updateCameraView();
+        else if (mode == 4 || mode == 6 || mode == 5)
+            drawResults();
+        else if (mode == 3)
+            drawPauseMenu();
+        else if (mode == 2)
+            paintHud();
+        else if (mode == 7)
+            drawHud();
+        else if (mode == 8)
+            drawScene2();
+    }
+
+
+    private void resumeOrRestart() throws Exception {
+        inputFlags = 0;
+
+        // While loading, finished is raised instead of switching state; the next setState into a
+        // state other than 3 acts on it.
+        if (mode == 2) {
+            finished = true;
+            updateSession();
+            handleBack();
+            return;
+        }
+
+        // The mode being left is kept in difficulty, except when already in 3, so re-entering 3
+        // keeps the earlier value.
+        if (mode != 3)
+            difficulty = mode;
+
+        setState(3);
+    }
+
+
+    public final void setState(int state) {
+        // mode changes before the entry step runs, so the step and anything it calls already see
+        // the new state.
+        mode = (byte) state;
+
+        if (state != 3)
+            repaintNow();
+
+        // Each entry step reports its own failure through assertError and falls through, so the
+        // finished check below still runs.
+        try {
+            if (state == 1) {
+                try {
+                    restartRace();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 708, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 708, e.toString());
+                }
+            } else if (state == 2) {
+                try {
+                    resetRace();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 716, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 716, e.toString());
+                }
+            } else if (state == 3) {
+                try {
+                    initPause();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 724, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 724, e.toString());
+                }
+            } else if (state == 4 || state == 5 || mode == 6) {
+                try {
+                    startLevel();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 732, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 732, e.toString());
+                }
+            } else if (state == 7) {
+                try {
+                    resetState2();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 740, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 740, e.toString());
+                }
+            } else if (state == 8) {
+                try {
+                    enableInput();
+                } catch (Exception e) {
+                    Throwable cause = e;
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 748, cause.toString());
+                } catch (Error e) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 748, e.toString());
+                }
+            }
+        } catch (Exception e) {
+            Throwable cause = e;
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 751, cause.toString());
+        } catch (Error e) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 751, e.toString());
+        }
+
+        // finished is cleared before the call because resumeOrRestart sets it again when mode is
+        // 2.
+        if (state != 3 && finished) {
+            try {
+                finished = false;
+                resumeOrRestart();
+            } catch (Exception e) {
+                Throwable cause = e;
+                e.printStackTrace();
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 760, cause.toString());
+            } catch (Error e) {
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 760, e.toString());
+            }
+        }
+    }
+
+
+    private void loadMeshData(int index) {
+        loadVertexTables(index);
+    }
+
+
+    private void loadVertexTables(int index) {
+        int offset = readShortAt(index);
+        vertexCount = readShort(offset);
+        // Read order matters: the first count and its vertices, then the second count and its
+        // vertices, consumed in sequence from the same offset.
+        indices = new short[vertexCount * 5];
+        fillVertices(indices, vertexCount, offset);
+        // With points (0,0), (3,4), (6,8) the gaps 5 and 5 sum to 10, and 10 / 3 gives 3.
+        gameOverFlag = computeAverageDistance(indices, vertexCount);
+        // Needs inputHandler and meshSink, which resetFields creates and unloadScene nulls or
+        // clears.
+        computeVertexDepths(indices, vertexCount);
+        barStyle = readShort(offset);
+        vertexIndices = new short[barStyle * 5];
+        fillVertices(vertexIndices, barStyle, offset);
+        computeVertexDepths(vertexIndices, barStyle);
+        jumpTo(index);
+    }
+
+
+    // Each vertex takes five shorts: x, -y, z, a lookup result (-1 until resolved) and 0.
+    private void fillVertices(short[] verts, int count, int seed) {
+        for (int i = 0; i < count; i++) {
+            verts[i * 5 + 0] = readShort(seed);
+            verts[i * 5 + 1] = (short) -readShort(seed);
+            verts[i * 5 + 2] = readShort(seed);
+            verts[i * 5 + 3] = -1;
+            verts[i * 5 + 4] = 0;
+        }
+    }
+
+
+    private int computeAverageDistance(short[] verts, int count) {
+        int total = 0;
+
+        for (int i = 0; i < count; i++) {
+            if (i + 1 < count)
+                total += approxLength(verts[i * 5 + 0] - verts[(i + 1) * 5 + 0], verts[i * 5 + 1] - verts[(i + 1) * 5 + 1]);
+        }
+
+        // count must be at least 1, or this divides by zero.
+        return total / count;
+    }
+
+
+    private void computeVertexDepths(short[] verts, int count) {
+        inputHandler.reset();
+        // Starting at -1 makes the first vertex start a fresh lookup unless the handler's last
+        // query point is (-1, -1).
+        int lastX = -1;
+        int lastY = -1;
+
+        for (int i = 0; i < count; i++) {
+            // Start a fresh lookup unless the previous one ended at the last queried point
+            if (lastX != inputHandler.queryX || lastY != inputHandler.queryY)
+                inputHandler.reset();
+
+            // y was stored negated, so negating again restores the sign it was read with; the 4096
+            // scale matches the waypoints in setCameraFromKey.
+            lastX = (verts[i * 5 + 0]) << 12;
+            lastY = -(verts[i * 5 + 1]) << 12;
+            meshSink.locate(lastX, lastY, inputHandler);
+            verts[i * 5 + 3] = inputHandler.faceIndex;
+        }
+    }
+
+
+    private void loadShortTable() {
+        int offset = readShortAt(446);
+        // The byte count sits in the upper 16 bits of the entry after the offset and is cast to
+        // short, so it must stay below 32768 or the array size turns negative.
+        short size = (short) ((packedData[447] & 0xffff0000) >> 16);
+        shortData = new short[size >> 1];
+
+        for (int i = 0; i < size >> 1; i++) {
+            char lo = readChar(offset);
+            char hi = readChar(offset);
+            // Two bytes per value, low byte first: 0x34 then 0x12 gives 0x1234.
+            short value = (short) (hi << 8 | lo);
+            shortData[i] = value;
+        }
+
+        jumpTo(446);
+    }
+
+
+    private void loadIntTable() {
+        int offset = readShortAt(440);
+        short size = (short) ((packedData[441] & 0xffff0000) >> 16);
+        cosineTable = new int[size >> 2];
+
+        for (int i = 0; i < size >> 2; i++) {
+            char b0 = readChar(offset);
+            char b1 = readChar(offset);
+            char b2 = readChar(offset);
+            char b3 = readChar(offset);
+            // Four bytes per value, least significant first; size >> 2 drops trailing bytes that
+            // don't fill a value.
+            int value = b3 << 24 | b2 << 16 | b1 << 8 | b0;
+            cosineTable[i] = value;
+        }
+
+        jumpTo(440);
+    }
+
+
+    // Approximate fixed-point angle of the vector (x, y), measured from the y axis.
+    public static int computeSlope(int x, int y) {
+        // 2097152 (1 << 21) is an eighth of a turn: x = y gives 2097152, a vector along +x gives
+        // 4194304, along -y 8388608, so a full turn is 1 << 24.
+        int unit = 2097152;
+        int triple = 3 * unit;
+        int absX = x;
+
+        // Both tests use >> 16, so components below 65536 count as zero: with y in 0..65535 the
+        // result is 0 or straight left or right, never in between.
+        if (y >> 16 == 0) {
+            if (x >> 16 == 0)
+                return 0;
+            else if (x < 0)
+                return -unit * 2;
+            else
+                return unit * 2;
+        } else {
+            if (x < 0)
+                absX = -x;
+
+            int result = 0;
+
+            if (y >= 0) {
+                if (y + absX >> 16 != 0) {
+                    // (y - |x|) divided by (y + |x|) in units of 65536 runs from -65536 to 65536;
+                    // after >> 8 that is -256..256, and times 8192 spans one eighth of a turn
+                    // either side of 2097152.
+                    int quotient = (y - absX) / (y + absX >> 16);
+                    result = unit - 8192 * (quotient >> 8);
+                }
+            } else {
+                // A vector too short to give a nonzero divisor keeps result 0.
+                if (absX - y >> 16 != 0) {
+                    // Same mapping for the lower half, centred on 3 * 2097152, so results run from
+                    // 2 to 4 eighths of a turn.
+                    int quotient = (y + absX) / (absX - y >> 16);
+                    result = triple - 8192 * (quotient >> 8);
+                }
+            }
+
+            if (x < 0)
+                return -result;
+            else
+                return result;
+        }
+    }
+
+
+    // Approximates sqrt(dx * dx + dy * dy) without a square root.
+    private static int approxLength(int dx, int dy) {
+        int sum = 0;
+
+        if (dx < 0)
+            dx = -dx;
+
+        if (dy < 0)
+            dy = -dy;
+
+        int lo, hi;
+        if (dx < dy) {
+            lo = dx;
+            hi = dy;
+        } else {
+            lo = dy;
+            hi = dx;
+        }
+
+        int big = hi;
+        // Weights 1007/1024 and 441/1024 estimate the length from the larger and smaller side; for
+        // dx=3, dy=4: 4028 + 1323 = 5351, minus 160 is 5191, and (5191 + 512) >> 10 = 5.
+        int len = hi * 1007 + lo * 441;
+
+        // The correction applies only when the smaller side is more than 1/16 of the larger; on an
+        // axis (lo = 0) the result is about 0.98 of the length, e.g. (100, 0) gives 98.
+        if (big < lo << 4)
+            len -= big * 40;
+
+        // Adding 512 before the shift rounds to nearest instead of down.
+        return len + 512 >> 10;
+    }
+
+
+    /**
+     * Reads the bone table for resourceId; -1 means no skeleton and leaves the current arrays
+     * untouched.
+     */
+    private void loadSkeleton(int resourceId) {
+        if (resourceId == -1)
+            return;
+        int savedId = resourceId;
+        int handle = readShortAt(savedId);
+        boneCount = readShort(handle);
+        boneIndices = new short[boneCount];
+        boneWeights = new int[boneCount * 4];
+        // Each bone: an index followed by four little-endian packed ints
+        for (int bone = 0; bone < boneCount; bone++) {
+            boneIndices[bone] = readShort(handle);
+            char b0 = readChar(handle);
+            char b1 = readChar(handle);
+            char b2 = readChar(handle);
+            char b3 = readChar(handle);
+            boneWeights[bone * 4 + 0] = (b3 << 24 | b2 << 16 
+                                           | b1 << 8 | b0);
+            b0 = readChar(handle);
+            b1 = readChar(handle);
+            b2 = readChar(handle);
+            b3 = readChar(handle);
+            boneWeights[bone * 4 + 1] = (b3 << 24 | b2 << 16 
+                                           | b1 << 8 | b0);
+            b0 = readChar(handle);
+            b1 = readChar(handle);
+            b2 = readChar(handle);
+            b3 = readChar(handle);
+            boneWeights[bone * 4 + 2] = (b3 << 24 | b2 << 16 
+                                           | b1 << 8 | b0);
+            b0 = readChar(handle);
+            b1 = readChar(handle);
+            b2 = readChar(handle);
+            b3 = readChar(handle);
+            boneWeights[bone * 4 + 3] = (b3 << 24 | b2 << 16 
+                                           | b1 << 8 | b0);
+        }
+        // With a pair count of zero, pairs stays null rather than an empty array.
+        pairs = null;
+        pairCount = readShort(handle);
+        assertCondition(pairCount >= 0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 
+                             1364);
+        if (pairCount > 0) {
+            pairs = new int[pairCount * 2];
+            for (int pair = 0; pair < pairCount; pair++) {
+                // The first value of each pair is masked to 0..65535; the second keeps readShort's
+                // sign.
+                pairs[pair * 2 + 0] = readShort(handle) & 0xffff;
+                pairs[pair * 2 + 1] = readShort(handle);
+            }
+        }
+        // Called with the original id after all reads. The id is kept in savedId for this call.
+        jumpTo(savedId);
+    }
+
+    
+    /**
+     * Only the arrays are dropped; boneCount and pairCount keep their last values.
+     */
+    private void clearSkeleton() {
+        if (boneIndices != null) {
+            boneIndices = null;
+            boneIndices = null;
+        }
+        if (boneWeights != null) {
+            boneWeights = null;
+            boneWeights = null;
+        }
+        if (pairs != null) {
+            pairs = null;
+            pairs = null;
+        }
+    }
+
+    
+    /**
+     * Only mode 1 reacts: keys 3, 13, 14 and 15 pick levels 1 to 4, key 4 passes -1, and key 10
+     * toggles reversal of bone 0.
+     */
+    private void handleMenuKey(int key) throws Exception {
+        if (mode == 1) {
+            if (key == 3)
+                setPosition(1);
+            else if (key == 13)
+                setPosition(2);
+            else if (key == 14)
+                setPosition(3);
+            else if (key == 15)
+                setPosition(4);
+            else if (key == 4)
+                setPosition(-1);
+            else if (key == 10) {
+                if (bones[0].player) {
+                    // Shift the 24-bit value by half its range
+                    bones[0].heading -= 8388608;
+                    bones[0].heading &= 0xffffff;
+                    bones[0].heading += 8388608;
+                    bones[0].player = false;
+                    // Bit 2 of cursorY is set only when reversal is cleared, not when it is
+                    // switched on.
+                    cursorY |= 2;
+                } else
+                    bones[0].player = true;
+            }
+        } 
+    }
+
+
+    /**
+     * Indices other than 9, 10 and 13 reach the assertion call and then return null.
+     */
+    private static String getFileName(int i) {
+        switch (i) {
+        case 9:
+            return "2f2fFinishLose.nrf";
+        case 10:
+            return "2f2fFinishWin.nrf";
+        case 13:
+            return "2F2FLowStart.nrf";
+        default:
+            assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp",
+                             1470);
+            return null;
+        }
+    }
+
+
+    private void resetGame3() throws Exception {
+        initInput();
+    }
+
+
+    /**
+     * The name buffer has 11 slots and the code buffer 10; a length of -1 means empty. keyLetters
+     * needs at least 10 entries, one per keypad digit.
+     */
+    private void initInput() {
+        for (int i = 0; i < 11; i++) {
+            charCache[i] = ' ';
+        }
+        for (int i = 0; i < 10; i++) {
+            codeBuffer[i] = ' ';
+        }
+        textLength = -1;
+        altTextLength = -1;
+        lastKeyTime = 0;
+        keyLetters[0] = "0_";
+        keyLetters[1] = "1";
+        keyLetters[2] = "ABC2";
+        keyLetters[3] = "DEF3";
+        keyLetters[4] = "GHI4";
+        keyLetters[5] = "JKL5";
+        keyLetters[6] = "MNO6";
+        keyLetters[7] = "PQRS7";
+        keyLetters[8] = "TUV8";
+        keyLetters[9] = "WXYZ9";
+        // This is the fallback state; selectState below replaces it once initialized2 is set.
+        screenState = 4;
+        roundStartTime = count;
+        selectState();
+        nameMode = true;
+    }
+
+
+    /**
+     * Before initialization it only prepares save state and menus, leaving screenState as set by
+     * the caller.
+     */
+    private void selectState() {
+        if (! initialized2) {
+            clearPendingRequest();
+            buildMenus();
+            return;
+        }
+        loadSavedName();
+        if (hasSavedName) {
+            screenState = 6;
+            subState2 = 0;
+        } else {
+            // Without a saved name, hard mode goes to state 5 and otherwise to the title in state
+            // 7.
+            screenState = hardMode ? 5 : 7;
+        }
+    }
+
+
+    private void updateTimedState() throws Exception {
+        switch (screenState) {
+        case 2:
+            return;
+        case 6:
+            return;
+        case 0:
+            return;
+        case 5:
+            return;
+        case 4:
+            // The prompt state moves on by itself after 27000 count units; every other state waits
+            // for input.
+            if ((count - roundStartTime) > 27000)
+                screenState = 5;
+            return;
+        case 1:
+            return;
+        case 3:
+            return;
+        }
+    }
+
+
+    private void drawBackground() {
+        setClipRect(0, 0, screenWidth, screenHeight);
+        fillRect(0, 0, screenWidth, screenHeight, 0x4d4345);
+        // The band at y 10, 17 pixels high, lies behind the titles that drawCenteredText draws at
+        // y 10.
+        fillRect(0, 10, screenWidth, 17, 0x5b4f4f);
+        drawFrame();
+    }
+
+
+    private void drawCenteredText(int i) {
+        // Flag 1 centres the text on half the screen width.
+        painter.drawString(strings[i], 0,
+                                strings[i].length(), screenWidth >> 1, 10, 1);
+    }
+
+    
+    private void fillRectWhite(int x, int y, int width, int height) {
+        // 16777215 is 0xFFFFFF, white.
+        fillRect(x, y, width, height, 16777215);
+    }
+
+    
+    private void drawNameEntry() {
+        drawCenteredText(139);
+        // Margins are a sixteenth of the width on each side. For example, a width of 176 gives
+        // left 11 and a box 154 wide.
+        int left = screenWidth >> 4;
+        int boxWidth = screenWidth - (left << 1);
+        int nameY = screenHeight >> 2;
+        int boxHeight = 16;
+        // The code box sits 48 pixels below the name box, and each label is drawn 16 pixels above
+        // its box.
+        int codeY = nameY + 32 + 16;
+        int nameLabelY = nameY - 16 + 0;
+        int codeLabelY = codeY - 16;
+        // Highlight the field currently being edited
+        if (nameMode)
+            fillRectWhite(left - 1, nameY - 1 + 0, boxWidth + 2, boxHeight + 2);
+        else
+            fillRectWhite(left - 1, codeY - 1 + 0, boxWidth + 2, boxHeight + 2);
+        fillRect(left, nameY + 0, boxWidth, boxHeight, 5592405);
+        // The text is built from all 11 slots, so trailing spaces are drawn too.
+        String name = new String(charCache);
+        painter.drawString(strings[140], 0,
+                                strings[140].length(), left,
+                                nameLabelY, 0);
+        painter.drawString(name, 0, name.length(), left,
+                                nameY + 0, 0);
+        if (isSprVariant() || isCngVariant()) {
+            String code = new String(codeBuffer);
+            fillRect(left, codeY, boxWidth, boxHeight, 5592405);
+            painter.drawString(strings[143], 0,
+                                    strings[143].length(), left,
+                                    codeLabelY, 0);
+            // Since codeLabelY is codeY minus 16, this draws the code at codeY, inside its box.
+            painter.drawString(code, 0, code.length(), left,
+                                    codeLabelY + boxHeight, 0);
+        }
+        drawText(13, 1);
+        drawText(11, 0);
+    }
+
+    
+    /**
+     * Draws nothing unless a saved name exists. Row 0 shows the name and row 1 the alternative,
+     * with the band marking subState2.
+     */
+    private void drawResultScreen() {
+        if (hasSavedName) {
+            drawCenteredText(136);
+            String string = new String(strings[137]);
+            string = new StringBuffer().append(string)
+                .append(" ").append(playerName)
+                .toString();
+            // The line is fitted between x 5 and the width minus 5.
+            String fitted = fitText(string, 5, screenWidth - 5);
+            int firstY = (screenHeight >> 2) + 20;
+            int secondY = (screenHeight >> 2) + 40;
+            if (subState2 == 0)
+                drawHeaderBand(firstY);
+            else
+                drawHeaderBand(secondY);
+            painter.drawString(fitted, 0,
+                                    fitted.length(),
+                                    screenWidth >> 1, firstY, 1);
+            painter.setColor(fadeLevel2);
+            painter.drawString(strings[138], 0,
+                                    strings[138].length(),
+                                    screenWidth >> 1, secondY, 1);
+            drawFrame();
+            drawText(11, 0);
+        }
+    }
+
+    
+    private void drawResultTitle() {
+        drawCenteredText(135);
+        int firstY = (screenHeight >> 2) + 20;
+        int secondY = (screenHeight >> 2) + 40;
+        if (subState2 == 0)
+            drawHeaderBand(firstY);
+        else
+            drawHeaderBand(secondY);
+        // Variants other than 1, 2 and 3 leave the first row blank.
+        switch (variant) {
+        case 1:
+            painter.drawString(strings[141], 0,
+                                    strings[141].length(),
+                                    screenWidth >> 1, firstY, 1);
+            break;
+        case 3:
+            painter.drawString(strings[180], 0,
+                                    strings[180].length(),
+                                    screenWidth >> 1, firstY, 1);
+            break;
+        case 2:
+            painter.drawString(strings[179], 0,
+                                    strings[179].length(),
+                                    screenWidth >> 1, firstY, 1);
+            break;
+        }
+        painter.setColor(fadeLevel2);
+        painter.drawString(strings[138], 0,
+                                strings[138].length(), screenWidth >> 1,
+                                secondY, 1);
+        drawFrame();
+        drawText(11, 0);
+    }
+
+
+    private void drawPrompt() {
+        switch (variant) {
+        case 1:
+            drawCenteredText(126);
+            break;
+        case 3:
+            drawCenteredText(160);
+            break;
+        case 2:
+            drawCenteredText(159);
+            break;
+        }
+        painter.drawString(strings[146], 0,
+                                strings[146].length(), screenWidth >> 1,
+                                screenHeight >> 1, 1);
+    }
+
+
+    private void drawCurrentScreen() {
+        drawBackground();
+        switch (screenState) {
+        case 2:
+            drawCenteredText(139);
+            // This state reads message.length(), so message must be non-null here.
+            painter.drawWrapped(message, 0, message.length(),
+                                    screenWidth - 5, screenWidth / 2, screenHeight >> 2,
+                                    1, 0, scrollOffset, scrollOffset + visibleLines);
+            // Blinking scroll indicators
+            if ((scrollOffset + visibleLines + 1 < lineCount)
+                && ((count >> 9 & 0x1) == 1))
+                drawUpArrow(screenWidth >> 1,
+                            (screenHeight >> 2) + visibleLines * 17 + 0);
+            if ((scrollOffset > 0) && ((count >> 9 & 0x1) == 1))
+                drawDownArrow(screenWidth >> 1,
+                              (screenHeight >> 2) + 0);
+            drawText(11, 0);
+            break;
+        case 3:
+            drawCenteredText(259);
+            if (message != null)
+                painter.drawWrapped(message, 0, message.length(),
+                                        screenWidth - 16, screenWidth >> 1,
+                                        screenHeight >> 2, 1, 0, -1, -1);
+            drawText(13, 1);
+            break;
+        case 5:
+            drawCenteredText(145);
+            painter.drawWrapped(strings[181], 0,
+                                    strings[181].length(), screenWidth - 16,
+                                    screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
+            drawText(12, 0);
+            break;
+        case 1:
+            drawNameEntry();
+            break;
+        case 6:
+            drawResultScreen();
+            break;
+        case 7:
+            drawResultTitle();
+            break;
+        case 4:
+            drawPrompt();
+            break;
+        }
+    }
+
+
+    /**
+     * A notice goes to state 3 with no line count. Otherwise the text is measured at width minus 5
+     * and shown from its first line, six lines at a time.
+     */
+    public final void setMessage(String text, boolean notice) {
+        message = text;
+        if (notice)
+            screenState = 3;
+        else {
+            if (message != null) {
+                lineCount = painter.countLines(message, 0, message.length(),
+                                          screenWidth - 5,
+                                          screenHeight >> 2, 1, 0);
+                scrollOffset = 0;
+                visibleLines = 6;
+            }
+            screenState = 2;
+        }
+    }
+
+
+    private void handleKeyState(int keys) throws Exception {
+        switch (screenState) {
+        case 2:
+            if ((keys & 0x80) == 128 || (keys & 0x100) == 256
+                || (keys & 0x200000) == 2097152) {
+                int previousOffset = scrollOffset;
+                // Page down first; only advance once the text is fully shown
+                if (previousOffset + 7 < lineCount) {
+                    for (int step = 0; step < 7; step++) {
+                        if (scrollOffset < lineCount)
+                            scrollOffset++;
+                    }
+                    // Leaving the switch here means the same key event is not also read as up or
+                    // down.
+                    if (previousOffset != scrollOffset)
+                        break;
+                }
+                advanceTick();
+            }
+            // If the page step did not break out, the up and down bits are still tested in the
+            // same event.
+            if ((keys & 0x1) == 1 || (keys & 0x40000) == 262144) {
+                if (scrollOffset > 0)
+                    scrollOffset--;
+            }
+            if ((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) {
+                if (lineCount > 7 && scrollOffset + 7 < lineCount)
+                    scrollOffset++;
+            }
+            break;
+        case 3:
+            if ((keys & 0x40) == 64 || (keys & 0x100) == 256
+                || (keys & 0x200000) == 2097152)
+                screenState = 1;
+            break;
+        case 5:
+            // This matches advanceTick, preceded by resetting the save state.
+            if ((keys & 0x80) == 128) {
+                clearPendingRequest();
+                sceneState++;
+            }
+            break;
+        case 1:
+            if ((keys & 0x40) == 64) {
+                screenState = 7;
+                break;
+            }
+            // screenState becomes 4 before submitName, which then resets roundStartTime for that
+            // state's timeout.
+            if ((keys & 0x80) == 128) {
+                screenState = 4;
+                submitName();
+            } else if ((isSprVariant() || isCngVariant())
+                       && ((keys & 0x2) == 2 || (keys & 0x1) == 1))
+                nameMode = !nameMode;
+            else
+                handleTextKey(keys);
+            break;
+        case 6:
+            // subState2 is kept within 0..maxDepth by the up and down keys.
+            if ((keys & 0x1) == 1 || (keys & 0x40000) == 262144) {
+                if (subState2 > 0)
+                    subState2--;
+                break;
+            }
+            if ((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) {
+                if (subState2 < maxDepth)
+                    subState2++;
+                break;
+            }
+            if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152
+                || (keys & 0x80) == 128) {
+                // Option 0 continues; option 1 resets the save state and rebuilds the menus first.
+                if (subState2 == 0) {
+                    advanceTick();
+                } else if (subState2 == 1) {
+                    clearPendingRequest();
+                    buildMenus();
+                    advanceTick();
+                }
+            }
+            break;
+        case 7:
+            if ((keys & 0x1) == 1 || (keys & 0x40000) == 262144) {
+                if (subState2 > 0)
+                    subState2--;
+                break;
+            }
+            if ((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) {
+                if (subState2 < maxDepth)
+                    subState2++;
+                break;
+            }
+            if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152
+                || (keys & 0x80) == 128) {
+                // On the title, option 0 opens name entry and option 1 resets the save state
+                // before continuing.
+                if (subState2 == 0)
+                    screenState = 1;
+                else if (subState2 == 1) {
+                    clearPendingRequest();
+                    advanceTick();
+                }
+            }
+            break;
+        case 0:
+            break;
+        case 4:
+            break;
+        default:
+            break;
+        }
+    }
+
+
+    private void submitName() {
+        roundStartTime = count;
+        String string = new String("");
+        // Only the first 10 name slots are read, and every space is dropped, including inner ones.
+        for (int i = 0; i < 10; i++) {
+            if (charCache[i] != ' ')
+                string = (new StringBuffer().append(string)
+                          .append(charCache[i]).toString());
+        }
+        String trimmedCode = new String("");
+        for (int i = 0; i < 10; i++) {
+            if (codeBuffer[i] != ' ')
+                trimmedCode = (new StringBuffer().append(trimmedCode)
+                               .append(codeBuffer[i]).toString());
+        }
+        // The code is passed as the raw 10-character buffer with its space padding.
+        String code = new String(codeBuffer);
+        confirmed2 = false;
+        // Only the spr and cng variants send a code; the others pass null.
+        if (isSprVariant() || isCngVariant())
+            beginLoad(string, code);
+        else
+            beginLoad(string, null);
+    }
+
+
+    /**
+     * Multi-tap entry into the name or code field, whichever nameMode selects.
+     */
+    private void handleTextKey(int key) {
+        boolean added = false;
+        // A new key, or the same key after a pause, starts a new character
+        if (nameMode) {
+            // The name field allows 1000 count units between taps of the same key; the code field
+            // allows only 60.
+            if (lastKeyTime < count - 1000 || lastKeyCode != key) {
+                // The length stops at 9, so a field holds at most 10 characters. Once full, a new
+                // key rewrites slot 9 instead of appending.
+                if (textLength < 9 && key != 64 && key != 1024
+                     && key != 4 && key != 512) {
+                    textLength++;
+                    added = true;
+                }
+                currentChar = ' ';
+                charIndex = 0;
+            }
+        } else if (lastKeyTime < count - 60
+                    || lastKeyCode != key) {
+            if (altTextLength < 9 && key != 64
+                    && key != 1024 && key != 4 && key != 512) {
+                altTextLength++;
+                added = true;
+            }
+            currentChar = ' ';
+            charIndex = 0;
+        }
+        lastKeyCode = key;
+        switch (key) {
+        case 64:
+            screenState = 7;
+            break;
+        case 65536:
+            cycleLetter(0);
+            break;
+        case 131072:
+            cycleLetter(1);
+            break;
+        case 262144:
+            cycleLetter(2);
+            break;
+        case 524288:
+            cycleLetter(3);
+            break;
+        case 1048576:
+            cycleLetter(4);
+            break;
+        case 2097152:
+            cycleLetter(5);
+            break;
+        case 4194304:
+            cycleLetter(6);
+            break;
+        case 33554432:
+            cycleLetter(9);
+            break;
+        case 8388608:
+            cycleLetter(7);
+            break;
+        case 16777216:
+            cycleLetter(8);
+            break;
+        case 1024:
+        // Keys 1024, 512 and 4 delete the last character of the active field. On an empty field
+        // (length -1) they do nothing, and they never update lastKeyTime.
+        case 512:
+        case 4:
+            if (nameMode) {
+                if (textLength <= -1)
+                    return;
+                charCache[textLength--] = ' ';
+            } else {
+                if (altTextLength <= -1)
+                    return;
+                codeBuffer[altTextLength--] = ' ';
+            }
+            return;
+        // An unmapped key undoes the slot advance made above, so the field length stays unchanged.
+        default:
+            if (added) {
+                if (nameMode)
+                    textLength--;
+                else
+                    altTextLength--;
+            }
+            return;
+        }
+        if (nameMode)
+            charCache[textLength] = currentChar;
+        else
+            codeBuffer[altTextLength] = (char) (currentChar + '0');
+        lastKeyTime = count;
+    }
+
+
+    private void cycleLetter(int key) {
+        // In name mode repeated taps step through the key's letters and wrap: key 2 gives A, B, C,
+        // 2, A. In code mode charIndex never advances, so the key number is used directly.
+        if (charIndex < keyLetters[key].length()) {
+            if (nameMode)
+                currentChar = keyLetters[key].charAt(charIndex++);
+            else
+                currentChar = (char) key;
+        }
+        if (charIndex == keyLetters[key].length())
+            charIndex = 0;
+    }
+
+
+    private void advanceTick() {
+        sceneState++;
+    }
+
+
+    private void initRenderer() throws Exception {
+        // screenHeight must exceed 52 for a positive scale. For example, 176x208 gives 176/156,
+        // about 1.13, and an aspect of about 0.85.
+        scale = (float) screenWidth / (screenHeight - 36 - 16);
+        aspectRatio = (float) screenWidth / (float) screenHeight;
+        graphics3D = Graphics3D.getInstance();
+        background = new Background();
+        background.setColor(0x577994);
+        // The colour buffer is not cleared, only depth, so each frame must cover the whole screen
+        // itself.
+        background.setColorClearEnable(false);
+        background.setDepthClearEnable(true);
+        camera = new Camera();
+        // 80 degree field of view, with a near plane at 0.5 and a far plane at 500.
+        camera.setPerspective(80.0f, aspectRatio, 0.5f, 500.0f);
+        initCompositingModes();
+        new Transform();
+        new Transform();
+        cameraTransform2 = new Transform();
+        new Transform();
+        // A reused matrix buffer is zeroed in place; otherwise a 16-float 4x4 buffer is allocated.
+        if (matrixBuffer != null) {
+            for (int i = matrixBuffer.length - 1; i >= 0; i--)
+                matrixBuffer[i] = 0.0f;
+        } else
+            matrixBuffer = new float[16];
+        modelTransform = new Transform();
+        viewTransform = new Transform();
+        matrixScratch = new float[16];
+    }
+
+
+    private void releaseRenderer() {
+        if (meshes != null) {
+            for (int i = 0; i < meshes.length; i++)
+                meshes[i] = null;
+            meshes = null;
+        }
+        if (appearances != null) {
+            // appearances, vertexBuffers and stripArrays are cleared by one index, so they must
+            // have the same length.
+            for (int i = 0; i < appearances.length; i++) {
+                appearances[i] = null;
+                vertexBuffers[i] = null;
+                stripArrays[i] = null;
+            }
+            appearances = null;
+            vertexBuffers = null;
+            stripArrays = null;
+        }
+        if (transforms != null) {
+            for (int i = 0; i < transforms.length; i++)
+                transforms[i] = null;
+            transforms = null;
+        }
+        frontPolygonMode = null;
+        backPolygonMode = null;
+        compositingMode = null;
+        altBlendMode = null;
+        blendMode = null;
+        blendMode2 = null;
+        blendModeAdditive = null;
+        blendModeTestOn = null;
+        altDepthMode = null;
+        modelTransform = null;
+        viewTransform = null;
+        matrixScratch = null;
+        background = null;
+        camera = null;
+    }
+
+
+    private void initCompositingModes() {
+        frontPolygonMode = new PolygonMode();
+        backPolygonMode = new PolygonMode();
+        compositingMode = new CompositingMode();
+        altBlendMode = new CompositingMode();
+        blendMode = new CompositingMode();
+        blendMode2 = new CompositingMode();
+        blendModeAdditive = new CompositingMode();
+        blendModeTestOn = new CompositingMode();
+        altDepthMode = new CompositingMode();
+        backPolygonMode.setPerspectiveCorrectionEnable(false);
+        // 160 is PolygonMode.CULL_BACK and 164 is SHADE_FLAT. The two polygon modes differ only in
+        // perspective correction.
+        backPolygonMode.setCulling(160);
+        backPolygonMode.setShading(164);
+        frontPolygonMode.setPerspectiveCorrectionEnable(true);
+        frontPolygonMode.setCulling(160);
+        frontPolygonMode.setShading(164);
+        blendMode.setDepthTestEnable(false);
+        blendMode.setDepthWriteEnable(false);
+        blendModeTestOn.setDepthTestEnable(true);
+        blendModeTestOn.setDepthWriteEnable(false);
+        // 65 is CompositingMode.ALPHA_ADD.
+        blendModeTestOn.setBlending(65);
+        altDepthMode.setDepthTestEnable(false);
+        altDepthMode.setDepthWriteEnable(false);
+        altDepthMode.setBlending(65);
+        blendMode2.setDepthTestEnable(true);
+        blendMode2.setDepthWriteEnable(false);
+        // 64 is CompositingMode.ALPHA; blendModeAdditive below uses the same value.
+        blendMode2.setBlending(64);
+        blendModeAdditive.setDepthTestEnable(false);
+        blendModeAdditive.setDepthWriteEnable(true);
+        blendModeAdditive.setBlending(64);
+        // compositingMode, altBlendMode and blendMode keep the default blending and differ only in
+        // depth test and write.
+        compositingMode.setDepthTestEnable(true);
+        compositingMode.setDepthWriteEnable(true);
+        altBlendMode.setDepthTestEnable(false);
+        altBlendMode.setDepthWriteEnable(true);
+    }
+
+
+    // Approximate 1/sqrt(f) with one Newton step
+    private static float fastInvSqrt(float f) {
+        // For example, f = 4 gives about 0.499 against an exact 0.5. Only positive finite inputs
+        // give a meaningful result.
+        int i = (1597463007 - (Float.floatToIntBits(f) >> 1));
+        float estimate = Float.intBitsToFloat(i);
+        return estimate * (1.5f - f * 0.5f * estimate * estimate);
+    }
+
+
+    // Approximate sqrt(f) as f * 1/sqrt(f)
+    private static float fastSqrt(float f) {
+        // For f = 0 the estimate stays finite, so the result is 0. For example, f = 4 gives about
+        // 1.997.
+        int i = (1597463007 - (Float.floatToIntBits(f) >> 1));
+        float estimate = Float.intBitsToFloat(i);
+        estimate = estimate * (1.5f - f * 0.5f * estimate * estimate);
+        return estimate * f;
+    }
+
+
+    /**
+     * Assembles four reads low byte first; reads of 1, 2, 0, 0 give 513.
+     */
+    private int readInt2(int handle) {
+        char b0 = readChar(handle);
+        char b1 = readChar(handle);
+        char b2 = readChar(handle);
+        char b3 = readChar(handle);
+        return b3 << 24 | b2 << 16 | b1 << 8 | b0;
+    }
+
+
+   private boolean loadSplines() {
+      try {
+         System.gc();
+
+         // Level-select the spline stream offset
+         int streamOffset = 0;
+         switch (config.posX) {
+            // An unlisted level reports through assertFailed and, if that returns, reads from
+            // offset 0.
+            case 465: streamOffset = 449; break;
+            case 467: streamOffset = 451; break;
+            case 469: streamOffset = 453; break;
+            case 471: streamOffset = 463; break;
+            case 490: streamOffset = 474; break;
+            case 492: streamOffset = 476; break;
+            case 494: streamOffset = 478; break;
+            case 496: streamOffset = 488; break;
+            case 515: streamOffset = 499; break;
+            case 517: streamOffset = 501; break;
+            case 519: streamOffset = 503; break;
+            case 521: streamOffset = 513; break;
+            case 540: streamOffset = 524; break;
+            case 542: streamOffset = 526; break;
+            case 544: streamOffset = 528; break;
+            case 546: streamOffset = 538; break;
+            default:
+               assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 335);
+               break;
+         }
+
+         // Parse texture list
+         int currentByte = readShortAt(streamOffset);
+         int textureCount;
+         // The same currentByte is passed to every read, so the order of calls alone decides which
+         // field each returns. The sequence below must match the stream layout exactly.
+         int[] textureParams = new int[(textureCount = readShort(currentByte)) * 4];
+         Texture2D[] textures = loadTextures(currentByte, textureCount, textureParams);
+
+         // One appearance per texture, sharing the common polygon and compositing modes
+         Appearance[] appearances = new Appearance[textures.length];
+         // Every appearance holds the same commonPm and commonCm objects, so changing either later
+         // affects all of them. Appearance i uses texture i.
+         for (int i = 0; i < appearances.length; i++) {
+            appearances[i] = new Appearance();
+            appearances[i].setTexture(0, textures[i]);
+            appearances[i].setPolygonMode(commonPm);
+            appearances[i].setCompositingMode(commonCm);
+         }
+
+         int polyCount = readShort(currentByte);
+         int totalAllSeg = readShort(currentByte);
+         int totalDiffSeg = readShort(currentByte);
+         // Arrays are sized from the totals just read. The per-poly counts that follow must sum to
+         // no more than totalAllSeg and totalDiffSeg, or filling throws and the load ends with
+         // failed set.
+         int[] topProfile = new int[totalAllSeg * 2];
+         int[] bottomProfile = new int[totalDiffSeg * 2];
+         int[] polyIndices = new int[polyCount * 3];
+         int[] topSegmentTex = new int[totalAllSeg * 3];
+         int[] bottomSegmentTex = new int[totalDiffSeg * 3];
+         int[] topSegmentCount = new int[polyCount];
+         int[] bottomSegmentCount = new int[polyCount];
+
+         int topIdx = 0;
+         int bottomIdx = 0;
+         for (int polys = 0; polys < polyCount; ++polys) {
+            polyIndices[polys * 3] = readShort(currentByte);
+            polyIndices[1 + polys * 3] = readShort(currentByte);
+            polyIndices[polys * 3 + 2] = readShort(currentByte);
+            topSegmentCount[polys] = readShort(currentByte);
+            bottomSegmentCount[polys] = readShort(currentByte);
+            // topIdx runs across all polys, so poly k's entries follow those of polys 0..k-1.
+            for (int l = 0; l < topSegmentCount[polys]; l++) {
+               topProfile[topIdx * 2] = readShort(currentByte);
+               topProfile[1 + topIdx * 2] = readShort(currentByte);
+               topSegmentTex[topIdx * 3] = readShort(currentByte);
+               topSegmentTex[1 + topIdx * 3] = readShort(currentByte);
+               topSegmentTex[2 + topIdx * 3] = readShort(currentByte);
+               ++topIdx;
+            }
+            for (int qq = 0; qq < bottomSegmentCount[polys]; qq++) {
+               bottomProfile[bottomIdx * 2] = readShort(currentByte);
+               bottomProfile[1 + bottomIdx * 2] = readShort(currentByte);
+               bottomSegmentTex[bottomIdx * 3] = readShort(currentByte);
+               bottomSegmentTex[1 + bottomIdx * 3] = readShort(currentByte);
+               bottomSegmentTex[2 + bottomIdx * 3] = readShort(currentByte);
+               ++bottomIdx;
+            }
+         }
+         int objectCount = readShort(currentByte);
+         int sectionCount = readShort(currentByte);
+
+         System.out.println("******************* Total objects: " + objectCount);
+
+         // Each drawn strip uses 1 + top count + bottom count slots (centre, top segments, bottom
+         // segments). objectCount must cover every strip of every section.
+         int currentMesh = 0;
+         // allMeshes is only allocated here; the loop fills allAppearances, allVertexBuffer and
+         // allTSA at the same index.
+         allMeshes = new Mesh[objectCount];
+         allAppearances = new Appearance[objectCount];
+         allVertexBuffer = new VertexBuffer[objectCount];
+         allTSA = new TriangleStripArray[objectCount];
+         int topOffset = 0;
+         int bottomOffset = 0;
+
+         for (int section = 0; section < sectionCount; section++) {
+
+            int firstPoly = readShort(currentByte);
+            int variantCount = readShort(currentByte);
+            int splineCount = readShort(currentByte);
+            int[] segmentStart = new int[splineCount];
+            int[] segmentVariant = new int[splineCount];
+            for (int spl = 0; spl < splineCount; spl++) {
+               segmentStart[spl] = readShort(currentByte);
+               segmentVariant[spl] = readShort(currentByte);
+            }
+            int numOfSamples = readShort(currentByte);
+            int[] sampleData = new int[numOfSamples * 5];
+            int samplesPerStrip = readShort(currentByte);
+            // Only 5 samples per strip is accepted. Any other value returns false before this
+            // section builds anything, while meshes from earlier sections stay in place.
+            if (samplesPerStrip != 5) {
+               assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 475);
+               return false;
+            }
+
+            int[] meshSequence = new int[sectionCount * numOfSamples];
+            for (int sample = 0; sample < numOfSamples; sample++) {
+               int x = readInt2(currentByte);
+               int y = readInt2(currentByte);
+               int z = readInt2(currentByte);
+               short width = readShort(currentByte);
+               short bank = readShort(currentByte);
+               sampleData[sample * 5] = x;
+               sampleData[1 + sample * 5] = y;
+               sampleData[2 + sample * 5] = z;
+               sampleData[3 + sample * 5] = width;
+               sampleData[4 + sample * 5] = bank;
+            }
+
+            // Computing smooth vertex positions offsets
+            short[] posOffset = computeStripOffsets(sampleData, numOfSamples);
+
+            System.gc();
+            // Computing section vertices, top part
+            short[] secArray = new short[numOfSamples * topSegmentCount[firstPoly] * 3];
+
+            this.computeTrailVertices(sampleData, numOfSamples, posOffset, topProfile, topOffset, topSegmentCount[firstPoly], true, secArray, splineCount, segmentStart, segmentVariant);
+            System.gc();
+            // Computing section vertices, bottom part
+            short[] secArray2 = new short[numOfSamples * bottomSegmentCount[firstPoly] * 3];
+
+            this.computeTrailVertices(sampleData, numOfSamples, posOffset, bottomProfile, bottomOffset, bottomSegmentCount[firstPoly], false, secArray2, splineCount, segmentStart, segmentVariant);
+            System.gc();
+
+            int stripVertexCount = samplesPerStrip * 2;
+            new VertexArray(stripVertexCount, 3, 2);
+            new VertexArray(stripVertexCount, 2, 2);
+
+            int[] collStrip = new int[stripVertexCount];
+            for (int i = 0; i < stripVertexCount; i++) {
+               collStrip[i] = i;
+            }
+            int[] stripLen = new int[1];
+            stripLen[0] = stripVertexCount;
+            // A single strip indexing vertices 0..n-1. Every mesh of a strip shares it, which
+            // works only because all of them have stripVertexCount vertices.
+            TriangleStripArray collTSATmp = new TriangleStripArray(collStrip, stripLen);
+            short[] tmpTexCoords = new short[2];
+            short[] secArray4 = new short[topSegmentCount[firstPoly] * 2];
+            short[] secArray5 = new short[bottomSegmentCount[firstPoly] * 2];
+            int currentSubSample = -1;
+
+            // Consecutive strips share their boundary sample
+            int sampleIndex = 0;
+            // Strips start every samplesPerStrip - 1 = 4 samples, so neighbouring strips share
+            // their boundary sample. With 10 samples, strips start at 0, 4 and 8, and the one at 8
+            // holds only samples 8-9.
+            while (sampleIndex < numOfSamples - 1) {
+               // currentSubSample starts at -1 and advances at most once per strip, when
+               // sampleIndex reaches the next segmentStart. segmentStart[0] must not exceed the
+               // first drawn strip's start, or segmentVariant is read at -1. Two starts inside one
+               // 4-sample step advance it only once.
+               if (currentSubSample + 1 < segmentStart.length && sampleIndex >= segmentStart[currentSubSample + 1]) {
+                  currentSubSample++;
+               }
+
+               // If a sample has the same x, y, z as the next one, the whole strip starting there
+               // is skipped. No meshes are made, and its meshSequence entries keep their initial
+               // 0.
+               if (sampleData[sampleIndex * 5] == sampleData[(sampleIndex + 1) * 5]
+                     && sampleData[sampleIndex * 5 + 1] == sampleData[(sampleIndex + 1) * 5 + 1]
+                     && sampleData[sampleIndex * 5 + 2] == sampleData[(sampleIndex + 1) * 5 + 2]) {
+                  sampleIndex += (samplesPerStrip - 1);
+                  continue;
+               }
+
+               // The last strip may hold fewer samples
+               if (sampleIndex + samplesPerStrip > numOfSamples) {
+                  // In that example stripVertexCount becomes (10 - 8) * 2 = 4. The shortened strip
+                  // is always the last one, because the next start is past numOfSamples - 1.
+                  stripVertexCount = (numOfSamples - sampleIndex) * 2;
+                  new VertexArray(stripVertexCount, 3, 2);
+                  new VertexArray(stripVertexCount, 2, 2);
+                  collStrip = new int[stripVertexCount];
+                  for (int s = 0; s < stripVertexCount; s++) {
+                     collStrip[s] = s;
+                  }
+                  stripLen = new int[1];
+                  stripLen[0] = stripVertexCount;
+                  collTSATmp = new TriangleStripArray(collStrip, stripLen);
+               }
+
+               short[] tmpArrayC = new short[stripVertexCount * 3];
+               // Centre strip between both edges of the road
+               int l = -1;
+               for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
+                  // Two vertices per sample, each stored as (x, third, negated second) of the
+                  // source point. The centre strip runs from the second edge point to the first.
+                  int f = (m * 2 + 1) * 3;
+                  int j = (m * 2) * 3;
+
+                  tmpArrayC[++l] = posOffset[f];
+                  tmpArrayC[++l] = posOffset[f + 2];
+                  tmpArrayC[++l] = (short) -posOffset[f + 1];
+                  tmpArrayC[++l] = posOffset[j];
+                  tmpArrayC[++l] = posOffset[j + 2];
+                  tmpArrayC[++l] = (short) -posOffset[j + 1];
+               }
+
+               VertexArray vaC = new VertexArray(stripVertexCount, 3, 2);
+
+               vaC.set(0, stripVertexCount, tmpArrayC);
+
+               VertexBuffer collVB = new VertexBuffer();
+               collVB.setPositions(vaC, 1 / 32f, null);
+
+               // A section's variants use consecutive poly records from firstPoly, but segment
+               // counts come only from firstPoly; the other variants' counts are not used here.
+               int polyIdx = firstPoly + segmentVariant[currentSubSample];
+               int polyTexture = polyIndices[polyIdx * 3];
+               fillTexCoords(false, stripVertexCount, tmpArrayC, collVB, textureParams, polyTexture,
+                     polyIndices[polyIdx * 3 + 1], polyIndices[polyIdx * 3 + 2],
+                     new VertexArray(stripVertexCount, 2, 2), tmpTexCoords, 0, true);
+
+               allAppearances[currentMesh] = appearances[polyTexture];
+               allVertexBuffer[currentMesh] = collVB;
+               allTSA[currentMesh] = collTSATmp;
+               // Records the strip's centre mesh index for each of its 4 sample steps.
+               for (int r = 0; r < samplesPerStrip - 1; r++) {
+                  meshSequence[section * (numOfSamples - 1) + sampleIndex + r] = currentMesh;
+               }
+               currentMesh++;
+
+
+               // TOP part
+               l = -1;
+               for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
+                  int j = (m * 2) * 3;
+                  int f = (m * topSegmentCount[firstPoly]) * 3;
+
+                  tmpArrayC[++l] = posOffset[j];
+                  tmpArrayC[++l] = posOffset[j + 2];
+                  tmpArrayC[++l] = (short) -posOffset[j + 1];
+                  tmpArrayC[++l] = secArray[f];
+                  tmpArrayC[++l] = secArray[f + 2];
+                  tmpArrayC[++l] = (short) -secArray[f + 1];
+               }
+
+               VertexArray vaT = new VertexArray(stripVertexCount, 3, 2);
+
+               vaT.set(0, stripVertexCount, tmpArrayC);
+
+               VertexBuffer vbT = new VertexBuffer();
+               vbT.setPositions(vaT, 1 / 32f, null);
+
+               // Each section's profile entries hold variantCount blocks of topSegmentCount
+               // entries, starting at topOffset. With 3 segments and variant 2, the first segment
+               // is topOffset + 6.
+               int topSeg = topOffset + segmentVariant[currentSubSample] * topSegmentCount[firstPoly];
+               int topTexture = topSegmentTex[topSeg * 3];
+               fillTexCoords(false, stripVertexCount, tmpArrayC, vbT, textureParams, topTexture,
+                     topSegmentTex[topSeg * 3 + 1], topSegmentTex[topSeg * 3 + 2],
+                     new VertexArray(stripVertexCount, 2, 2), secArray4, 0, true);
+
+               allAppearances[currentMesh] = appearances[topTexture];
+               allVertexBuffer[currentMesh] = vbT;
+               allTSA[currentMesh] = collTSATmp;
+               currentMesh++;
+
+
+               // Other top segments
+               for (int ii = 1; ii < topSegmentCount[firstPoly]; ii++) {
+                  l = -1;
+                  for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
+                     int t = (m * topSegmentCount[firstPoly] + ii - 1) * 3;
+                     int j = (m * topSegmentCount[firstPoly] + ii) * 3;
+
+                     tmpArrayC[++l] = secArray[t];
+                     tmpArrayC[++l] = secArray[t + 2];
+                     tmpArrayC[++l] = (short) -secArray[t + 1];
+                     tmpArrayC[++l] = secArray[j];
+                     tmpArrayC[++l] = secArray[j + 2];
+                     tmpArrayC[++l] = (short) -secArray[j + 1];
+                  }
+
+                  VertexArray vaTT = new VertexArray(stripVertexCount, 3, 2);
+
+                  vaTT.set(0, stripVertexCount, tmpArrayC);
+
+                  VertexBuffer vbTT = new VertexBuffer();
+                  vbTT.setPositions(vaTT, 1 / 32f, null);
+
+                  int seg = topOffset + ii + segmentVariant[currentSubSample] * topSegmentCount[firstPoly];
+                  int segTexture = topSegmentTex[seg * 3];
+                  fillTexCoords(false, stripVertexCount, tmpArrayC, vbTT, textureParams, segTexture,
+                        topSegmentTex[seg * 3 + 1], topSegmentTex[seg * 3 + 2],
+                        new VertexArray(stripVertexCount, 2, 2), secArray4, ii * 2, true);
+
+                  allAppearances[currentMesh] = appearances[segTexture];
+                  allVertexBuffer[currentMesh] = vbTT;
+                  allTSA[currentMesh] = collTSATmp;
+                  currentMesh++;
+               }
+
+               // BOTTOM part
+               l = -1;
+               for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
+                  int j = (m * bottomSegmentCount[firstPoly]) * 3;
+                  int f = (m * 2 + 1) * 3;
+
+                  tmpArrayC[++l] = secArray2[j];
+                  tmpArrayC[++l] = secArray2[j + 2];
+                  tmpArrayC[++l] = (short) -secArray2[j + 1];
+                  tmpArrayC[++l] = posOffset[f];
+                  tmpArrayC[++l] = posOffset[f + 2];
+                  tmpArrayC[++l] = (short) -posOffset[f + 1];
+               }
+
+               VertexArray vaTB;
+               vaTB = new VertexArray(stripVertexCount, 3, 2);
+
+               vaTB.set(0, stripVertexCount, tmpArrayC);
+
+               VertexBuffer vbTB = new VertexBuffer();
+               vbTB.setPositions(vaTB, 1 / 32f, null);
+
+               int bottomSeg = bottomOffset + segmentVariant[currentSubSample] * bottomSegmentCount[firstPoly];
+               int bottomTexture = bottomSegmentTex[bottomSeg * 3];
+               fillTexCoords(false, stripVertexCount, tmpArrayC, vbTB, textureParams, bottomTexture,
+                     bottomSegmentTex[bottomSeg * 3 + 1], bottomSegmentTex[bottomSeg * 3 + 2],
+                     new VertexArray(stripVertexCount, 2, 2), secArray5, 0, false);
+
+               allAppearances[currentMesh] = appearances[bottomTexture];
+               allVertexBuffer[currentMesh] = vbTB;
+               allTSA[currentMesh] = collTSATmp;
+               currentMesh++;
+
+               // Other bottom segments
+               for (int ii = 1; ii < bottomSegmentCount[firstPoly]; ii++) {
+                  l = -1;
+                  for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
+                     int j = (m * bottomSegmentCount[firstPoly] + ii) * 3;
+                     int f = (m * bottomSegmentCount[firstPoly] + ii - 1) * 3;
+
+                     tmpArrayC[++l] = secArray2[j];
+                     tmpArrayC[++l] = secArray2[j + 2];
+                     tmpArrayC[++l] = (short) -secArray2[j + 1];
+                     tmpArrayC[++l] = secArray2[f];
+                     tmpArrayC[++l] = secArray2[f + 2];
+                     tmpArrayC[++l] = (short) -secArray2[f + 1];
+                  }
+
+                  VertexArray vaTT = new VertexArray(stripVertexCount, 3, 2);
+
+                  vaTT.set(0, stripVertexCount, tmpArrayC);
+
+                  VertexBuffer vbTT = new VertexBuffer();
+                  vbTT.setPositions(vaTT, 1 / 32f, null);
+
+                  int seg = bottomOffset + ii + segmentVariant[currentSubSample] * bottomSegmentCount[firstPoly];
+                  int segTexture = bottomSegmentTex[seg * 3];
+                  fillTexCoords(false, stripVertexCount, tmpArrayC, vbTT, textureParams, segTexture,
+                        bottomSegmentTex[seg * 3 + 1], bottomSegmentTex[seg * 3 + 2],
+                        new VertexArray(stripVertexCount, 2, 2), secArray5, ii * 2, false);
+
+                  allAppearances[currentMesh] = appearances[segTexture];
+                  allVertexBuffer[currentMesh] = vbTT;
+                  allTSA[currentMesh] = collTSATmp;
+                  currentMesh++;
+               }
+               sampleIndex += (samplesPerStrip - 1);
+            }
+            // Steps past this section's blocks so the next section indexes its own entries.
+            topOffset += topSegmentCount[firstPoly] * variantCount;
+            bottomOffset += bottomSegmentCount[firstPoly] * variantCount;
+
+            meshSink.submit(posOffset, numOfSamples, meshSequence, true);
+
+         }
+         jumpTo(streamOffset);
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 938, ex.toString());
+
+         failed = true;
+      } catch (Error err) {
+         assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 938, err.toString());
+
+         failed = true;
+      }
+
+      System.gc();
+      return true;
+   }
+
+
+   /**
+    * Reads textureCount names, each a length char followed by that many chars, and makes one
+    * texture per name in stream order. Only slots 0 and 1 of each 4-int textureParams record are
+    * set here, to 0.
+    */
+   private Texture2D[] loadTextures(int currentByte, int textureCount, int[] textureParams) {
+      StringBuffer imgName = new StringBuffer();
+
+      Texture2D[] textures = new Texture2D[textureCount];
+      for (int i = 0; i < textureCount; i++) {
+         textureParams[i * 4] = 0;
+         textureParams[1 + i * 4] = 0;
+         int len = (readChar(currentByte));
+         for (int k = 0; k < len; k++) {
+            imgName.append(readChar(currentByte));
+         }
+         String imgFileName = imgName.toString();
+         // Empties the buffer so the next name does not start with this one.
+         imgName.setLength(0);
+         Image img = loadTextureImage(imgFileName);
+         textures[i] = createTexture(imgFileName, img, false);
+      }
+      return textures;
+   }
+
+
+   /**
+    * Offsets each sample sideways by its width along the horizontal normal, giving two edge points
+    * per sample at one eighth of the raw scale.
+    */
+   private short[] computeStripOffsets(int[] sampleData, int numOfSamples) {
+      // Six shorts per sample. The first edge point (x, y, z) on the +normal side is at 0-2, and
+      // the second on the -normal side is at 3-5.
+      short[] posOffset = new short[numOfSamples * 2 * 3];
+
+      // Computing smooth vertex positions offsets
+      float[] tmpArray0 = new float[2];
+      float[] tmpArray1 = new float[2];
+      float[] tmpArray2 = new float[2];
+      float[] tmpArray3 = new float[2];
+      float[] tmpArray4 = new float[2];
+      for (int sample = 0; sample < numOfSamples; sample++) {
+         boolean skip = false;
+
+         if (sample == 0) {
+            // (dy, -dx) is perpendicular to the step in the x-y plane. Dividing by 256f only
+            // changes its length, which the width scaling normalises away.
+            tmpArray1[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
+            tmpArray1[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
+
+            tmpArray4[0] = tmpArray1[1];
+            tmpArray4[1] = - tmpArray1[0];
+
+         } else if (sample == numOfSamples - 1) {
+            tmpArray0[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
+            tmpArray0[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
+
+            tmpArray4[0] = tmpArray0[1];
+            tmpArray4[1] = - tmpArray0[0];
+
+         } else if (sampleData[sample * 5] == sampleData[(sample - 1) * 5]
+               && sampleData[sample * 5 + 1] == sampleData[(sample - 1) * 5 + 1]
+               && sampleData[sample * 5 + 2] == sampleData[(sample - 1) * 5 + 2]) {
+            posOffset[sample * 6] = posOffset[(sample - 1) * 6];
+            posOffset[sample * 6 + 1] = posOffset[(sample - 1) * 6 + 1];
+            posOffset[sample * 6 + 2] = posOffset[(sample - 1) * 6 + 2];
+            posOffset[sample * 6 + 3] = posOffset[(sample - 1) * 6 + 3];
+            posOffset[sample * 6 + 4] = posOffset[(sample - 1) * 6 + 4];
+            posOffset[sample * 6 + 5] = posOffset[(sample - 1) * 6 + 5];
+            skip = true;
+         } else {
+            tmpArray0[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
+            tmpArray0[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
+            tmpArray1[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
+            tmpArray1[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
+
+            tmpArray2[0] = tmpArray0[1];
+            tmpArray2[1] = - tmpArray0[0];
+            tmpArray3[0] = tmpArray1[1];
+            tmpArray3[1] = - tmpArray1[0];
+
+            float tmp = fastInvSqrt(tmpArray2[0] * tmpArray2[0] + tmpArray2[1] * tmpArray2[1]);
+            tmpArray2[0] *= tmp;
+            tmpArray2[1] *= tmp;
+
+            tmp = fastInvSqrt(tmpArray3[0] * tmpArray3[0] + tmpArray3[1] * tmpArray3[1]);
+            tmpArray3[0] *= tmp;
+            tmpArray3[1] *= tmp;
+
+            // The sum of the unit normals of the incoming and outgoing steps points along the
+            // bisector of the bend. It is rescaled to the width below.
+            tmpArray4[0] = tmpArray2[0] + tmpArray3[0];
+            tmpArray4[1] = tmpArray2[1] + tmpArray3[1];
+         }
+
+         if (skip == false) {
+
+            float dist = 1f;
+            float tmp = fastInvSqrt(tmpArray4[0] * tmpArray4[0] + tmpArray4[1] * tmpArray4[1]) * dist;
+            // The normal now has length equal to the width, so the two edge points lie 2 * width
+            // apart. For example, width 512 gives edges 1024 raw apart, or 128 once stored.
+            tmpArray4[0] *= tmp * sampleData[3 + sample * 5];
+            tmpArray4[1] *= tmp * sampleData[3 + sample * 5];
+
+            // Stored values are raw / 8 and are drawn with scale 1/32, so raw x 2560 becomes 320
+            // here and 10.0 after scaling. Raw values beyond about ±262136 do not fit a short and
+            // wrap on the narrowing cast.
+            posOffset[sample * 6] = (short) ((sampleData[sample * 5] + tmpArray4[0]) / 8f);
+            posOffset[sample * 6 + 1] = (short) ((sampleData[1 + sample * 5] + tmpArray4[1]) / 8f);
+            posOffset[sample * 6 + 2] = (short) (sampleData[2 + sample * 5] >> 3);
+
+            posOffset[sample * 6 + 3] = (short) ((sampleData[sample * 5] - tmpArray4[0]) / 8f);
+            posOffset[sample * 6 + 4] = (short) ((sampleData[1 + sample * 5] - tmpArray4[1]) / 8f);
+            posOffset[sample * 6 + 5] = (short) (sampleData[2 + sample * 5] >> 3);
+
+            // Bank lifts one edge by bank>>4 on top of z>>3. Bank 32 raises the first edge by 2;
+            // bank -64 raises the second edge by 4, since z - (-4). Zero bank leaves both edges
+            // level. The shift rounds toward minus infinity, so bank -1 still lifts the second
+            // edge by 1.
+            if (sampleData[4 + sample * 5] > 0) {
+               posOffset[sample * 6 + 2] = (short) ((sampleData[2 + sample * 5] >> 3) + (sampleData[4 + sample * 5] >> 4));
+            } else {
+               posOffset[sample * 6 + 5] = (short) ((sampleData[2 + sample * 5] >> 3) - (sampleData[4 + sample * 5] >> 4));
+            }
+         }
+      }
+
+      // After the loop the last three samples are overwritten with sample 0's edge points,
+      // discarding what was computed for them, so the strip ends on the points it starts from.
+      // This needs at least 3 samples; with fewer the index goes negative and throws
+      // ArrayIndexOutOfBoundsException.
+      posOffset[(numOfSamples - 1) * 6] = posOffset[0];
+      posOffset[(numOfSamples - 1) * 6 + 1] = posOffset[1];
+      posOffset[(numOfSamples - 1) * 6 + 2] = posOffset[2];
+      posOffset[(numOfSamples - 1) * 6 + 3] = posOffset[3];
+      posOffset[(numOfSamples - 1) * 6 + 4] = posOffset[4];
+      posOffset[(numOfSamples - 1) * 6 + 5] = posOffset[5];
+
+      posOffset[(numOfSamples - 2) * 6] = posOffset[0];
+      posOffset[(numOfSamples - 2) * 6 + 1] = posOffset[1];
+      posOffset[(numOfSamples - 2) * 6 + 2] = posOffset[2];
+      posOffset[(numOfSamples - 2) * 6 + 3] = posOffset[3];
+      posOffset[(numOfSamples - 2) * 6 + 4] = posOffset[4];
+      posOffset[(numOfSamples - 2) * 6 + 5] = posOffset[5];
+
+      posOffset[(numOfSamples - 3) * 6] = posOffset[0];
+      posOffset[(numOfSamples - 3) * 6 + 1] = posOffset[1];
+      posOffset[(numOfSamples - 3) * 6 + 2] = posOffset[2];
+      posOffset[(numOfSamples - 3) * 6 + 3] = posOffset[3];
+      posOffset[(numOfSamples - 3) * 6 + 4] = posOffset[4];
+      posOffset[(numOfSamples - 3) * 6 + 5] = posOffset[5];
+
+      return posOffset;
+   }
+
+
+    /**
+     * Builds the trail's vertex positions row by row. Each of the ribRows rows gets samplesPerRib
+     * points of three shorts, so trailVertices must hold ribRows * samplesPerRib * 3 entries.
+     * controlPoints holds six values per row: the left x, y, z, then the right x, y, z.
+     */
+    private void computeTrailVertices(int[] morphWeights, int ribRows, short[] controlPoints,
+                                              int[] ribDeltasA, int cubicBlock, int samplesPerRib,
+                                              boolean leftSide, short[] trailVertices,
+                                              int keyCount, int[] segStarts, int[] segRibsBase) {
+        float[] rib = new float[2], tang = new float[3];
+        int rA = cubicBlock + segRibsBase[0] * samplesPerRib,
+            rB = rA, nSeg = ribRows, si = 0;
+        float t = 0.0F;
+        for (int ri = 0; ri < ribRows; ri++) {
+            // --- ribライン方向の計算 ---
+            rib[0] = controlPoints[ri * 6 + 0] * 0.03125F - morphWeights[ri * 5 + 0] * 0.00390625F;
+            rib[1] = controlPoints[ri * 6 + 1] * 0.03125F - morphWeights[ri * 5 + 1] * 0.00390625F;
+            float invLen = fastInvSqrt(rib[0] * rib[0] + rib[1] * rib[1]);
+            rib[0] *= invLen; rib[1] *= invLen;
+            // --- スプライン区間の切替 ---
+            if (si < keyCount) {
+                if (ri < segStarts[si]) {
+                    t = (nSeg - (segStarts[si] - ri)) / (float)nSeg;
+                } else {
+                    t = 0.0F;
+                    // Once the last key has been passed, rA and rB point at the same block, so the
+                    // rest of the rows use one offset set with t held at 0.
+                    if (++si == keyCount) {
+                        nSeg = ribRows - segStarts[si - 1];
+                        rB = rA = cubicBlock + segRibsBase[si - 1] * samplesPerRib;
+                    } else {
+                        nSeg = segStarts[si] - segStarts[si - 1];
+                        rA = cubicBlock + segRibsBase[si - 1] * samplesPerRib;
+                        rB = cubicBlock + segRibsBase[si] * samplesPerRib;
+                    }
+                }
+            }
+            // --- 各サンプル点の位置をrib方向とオフセットから合成 ---
+            for (int c = 0; c < samplesPerRib; c++) {
+                tang[0] = rib[0]; tang[1] = rib[1];
+                int prevDeltaX = ribDeltasA[(c + rA) * 2 + 0],
+                    nxtDeltaX  = ribDeltasA[(c + rB) * 2 + 0];
+                tang[0] *= prevDeltaX + t * (nxtDeltaX - prevDeltaX);
+                int prevDeltaY = ribDeltasA[(c + rA) * 2 + 0],
+                    nxtDeltaY  = ribDeltasA[(c + rB) * 2 + 0];
+                tang[1] *= prevDeltaY + t * (nxtDeltaY - prevDeltaY);
+                int prevZ = ribDeltasA[(c + rA) * 2 + 1],
+                    nxtZ  = ribDeltasA[(c + rB) * 2 + 1];
+                tang[2] = prevZ + t * (nxtZ - prevZ);
+                // The offsets are 1/256 units. The control points added next are 1/32 units, and
+                // the multiply by 32 below turns the sum back into 1/32 fixed point.
+                tang[0] *= 0.00390625F; tang[1] *= 0.00390625F; tang[2] *= 0.00390625F;
+                if (leftSide) {
+                    tang[0] += controlPoints[ri * 6 + 0] * 0.03125F;
+                    tang[1] += controlPoints[ri * 6 + 1] * 0.03125F;
+                    tang[2] += controlPoints[ri * 6 + 2] * 0.03125F;
+                } else {
+                    tang[0] += controlPoints[ri * 6 + 3] * 0.03125F;
+                    tang[1] += controlPoints[ri * 6 + 4] * 0.03125F;
+                    tang[2] += controlPoints[ri * 6 + 5] * 0.03125F;
+                }
+                trailVertices[ri * samplesPerRib * 3 + c * 3 + 0] = (short)(tang[0] * 32.0F);
+                trailVertices[ri * samplesPerRib * 3 + c * 3 + 1] = (short)(tang[1] * 32.0F);
+                trailVertices[ri * samplesPerRib * 3 + c * 3 + 2] = (short)(tang[2] * 32.0F);
+            }
+        }
+        // --- 最後の3ribを先頭ribの値でパディング ---
+        for (int c = 0; c < samplesPerRib; c++) {
+            trailVertices[(ribRows - 1) * samplesPerRib * 3 + c * 3 + 0] = trailVertices[c * 3 + 0];
+            trailVertices[(ribRows - 1) * samplesPerRib * 3 + c * 3 + 1] = trailVertices[c * 3 + 1];
+            trailVertices[(ribRows - 1) * samplesPerRib * 3 + c * 3 + 2] = trailVertices[c * 3 + 2];
+        }
+        for (int c = 0; c < samplesPerRib; c++) {
+            trailVertices[(ribRows - 2) * samplesPerRib * 3 + c * 3 + 0] = trailVertices[c * 3 + 0];
+            trailVertices[(ribRows - 2) * samplesPerRib * 3 + c * 3 + 1] = trailVertices[c * 3 + 1];
+            trailVertices[(ribRows - 2) * samplesPerRib * 3 + c * 3 + 2] = trailVertices[c * 3 + 2];
+        }
+        for (int c = 0; c < samplesPerRib; c++) {
+            trailVertices[(ribRows - 3) * samplesPerRib * 3 + c * 3 + 0] = trailVertices[c * 3 + 0];
+            trailVertices[(ribRows - 3) * samplesPerRib * 3 + c * 3 + 1] = trailVertices[c * 3 + 1];
+            trailVertices[(ribRows - 3) * samplesPerRib * 3 + c * 3 + 2] = trailVertices[c * 3 + 2];
+        }
+    }
+
+
+    /**
+     * Fills the texture coordinates for a strip laid out as vertex pairs. ivLen must be even,
+     * because the loop reads vertex i + 1.
+     */
+    private void fillTexCoords(boolean alternating, int ivLen, short[] ivBlock, VertexBuffer vb,
+                                       int[] cuspData, int startIdx, int stride, int size,
+                                       VertexArray tcArray, short[] origin, int originIdx,
+                                       boolean swap) {
+        float[] org = {cuspData[startIdx * 4 + 0], cuspData[startIdx * 4 + 1], 0.0F};
+        // The larger size is, the slower the T coordinate grows. For example, size 512 gives scale
+        // 0.5.
+        float scale = 1.0F / (size * 0.00390625F);
+        int n = ivLen;
+        short[] tc = new short[n * 2];
+        short v1 = 0, v2 = 0;
+        // S alternates between 256 and 0 across each pair, which is 1.0 and 0.0 after the 1/256
+        // scale. When swap is set, the two sides trade values.
+        int si = swap ? 1 : 0, ei = swap ? 0 : 1;
+        for (int i = si; i < n; i += 2)
+            tc[i * 2 + 0] = 256;  // S座標
+        for (int i = ei; i < n; i += 2)
+            tc[i * 2 + 0] = 0;
+        // T starts where the previous strip ended, so the texture continues without a seam.
+        tc[1] = origin[originIdx]; tc[3] = origin[originIdx + 1];
+        for (int i = 2; i < n; i += 2) {
+            float d2, d1;
+            d1  = (ivBlock[i * 3 + 0] - ivBlock[(i - 2) * 3 + 0]) * 0.03125F;
+            d1 *= d1;
+            d2  = (ivBlock[i * 3 + 1] - ivBlock[(i - 2) * 3 + 1]) * 0.03125F;
+            d1 += d2 * d2;
+            d2  = (ivBlock[i * 3 + 2] - ivBlock[(i - 2) * 3 + 2]) * 0.03125F;
+            d1  = fastSqrt(d1 + d2 * d2);
+            d2  = (ivBlock[(i + 1) * 3 + 0] - ivBlock[(i - 1) * 3 + 0]) * 0.03125F;
+            d2 *= d2;
+            float d3  = (ivBlock[(i + 1) * 3 + 1] - ivBlock[(i - 1) * 3 + 1]) * 0.03125F;
+            d2 += d3 * d3;
+            float d4  = (ivBlock[(i + 1) * 3 + 2] - ivBlock[(i - 1) * 3 + 2]) * 0.03125F;
+            d2 = fastSqrt(d2 + d4 * d4);
+            // T advances by the average length of the pair's two edges (positions are 1/32 units)
+            // times 256 * scale. For example, two edges of 1.0 with size 256 add 256, which is one
+            // texture repeat.
+            float step = (d1 + d2) * (128.0F * scale);
+            tc[i * 2 + 1]       = v1 = (short)(step + tc[(i - 2) * 2 + 1]);
+            tc[(i + 1) * 2 + 1] = v2 = (short)(step + tc[(i - 1) * 2 + 1]);
+        }
+        // Only the low 8 bits are kept. The next strip still lands at the same point inside the
+        // repeat, and T stays small enough for a short.
+        origin[originIdx]     = (short)(v1 & 0xFF);
+        origin[originIdx + 1] = (short)(v2 & 0xFF);
+        tcArray.set(0, n, tc);
+        vb.setTexCoords(0, tcArray, 0.00390625F, org);
+    }
+
+
+    // 指定ファイルのメッシュを読み込んで配置物用メッシュとする。
+    private void setMeshes(String mLow) {
+        if (mLow == null || mLow == "NONE")
+            return;
+        Mesh[] arr;
+        // A failed load leaves meshes2 unchanged and sets failed instead.
+        if ((arr = loadMeshes(mLow)) == null) {
+            failed = true;
+            return;
+        }
+        meshes2 = arr;
+    }
+
+
+    /**
+     * .m3g ファイルから Mesh 配列を取得する。
+     */
+    public Mesh[] loadMeshes(String fname) {
+        Object3D[] objects = null;
+        Object err = null;
+        try {
+            objects = Loader.load("/" + fname);
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1782, e.toString());
+            failed = true;
+        } catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1782, error.toString());
+            failed = true;
+        }
+        // Load errors are reported and give null. A file with no meshes gives an empty array, not
+        // null.
+        if (objects == null)
+            return null;
+
+        // The first pass counts the meshes so the result array is exactly that size. The second
+        // pass keeps the meshes in file order and drops every other object.
+        int meshCount = 0;
+        int i = 0;
+        while (i < objects.length) {
+            if (objects[i] instanceof Mesh)
+                meshCount++;
+            i++;
+        }
+
+        Mesh[] arr = new Mesh[meshCount];
+        int j = 0;
+        i = 0;
+        while (i < objects.length) {
+            if (objects[i] instanceof Mesh)
+                arr[j++] = (Mesh) objects[i];
+            i++;
+        }
+
+        return arr;
+    }
+
+
+    // .png ファイルからテクスチャ用の Image を読み込む。
+    public static Image loadTextureImage(String fname) {
+        Image img = null;
+        try {
+            // ".png" must appear after the first character, otherwise the name is rejected.
+            if (fname.indexOf(".png") <= 0) {
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1861, "LoadTexImage: Invalid image name: ".concat(fname));
+                return null;
+            }
+            // The name is made relative to the root of the resources. The method returns null on
+            // any error.
+            img = Image.createImage(fname = "/".concat(fname));
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1877, e.toString());
+        } catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 1877, error.toString());
+        }
+        return img;
+    }
+
+
+    /**
+     * Image から Texture2D を生成する。
+     * 名前が "/a_" か "/A_" で始まる場合はアルファ付きで作る。
+     */
+    public static Texture2D createTexture(String fname, Image img, boolean flag) {
+
+        Object err = null;
+        // The prefix check includes the leading "/", so the name must be given as a resource path.
+        // A matching prefix can force the flag to true but never to false.
+        if (fname.startsWith("/a_") || fname.startsWith("/A_"))
+            flag = true;
+
+        Image2D image2D = flag ? new Image2D(100, img) : new Image2D(99, img);
+        Texture2D tex = new Texture2D(image2D);
+        tex.setFiltering(208, 210);
+        tex.setWrapping(241, 241);
+        tex.setBlending(228);
+        return tex;
+    }
+
+
+    private void beginFrame() {
+        // Every beginFrame must be paired with endFrame, because the target stays bound until
+        // releaseTarget is called.
+        graphics3D.bindTarget(screenGraphics, true, 0);
+        graphics3D.clear(background);
+        graphics3D.setCamera(camera, cameraTransform);
+    }
+
+
+    private void endFrame() {
+        graphics3D.releaseTarget();
+    }
+
+
+    // 遠景の背景画像を地平線の高さに合わせて横方向に並べて描画する。
+    private void drawBackdrop() {
+        viewTransform.set(cameraTransform);
+        viewTransform.transpose();
+        camera.getProjection(modelTransform);
+        modelTransform.postMultiply(viewTransform);
+        modelTransform.postTranslate(0.0F, 0.0F, -10000.0F);
+        modelTransform.get(matrixScratch);
+        // --- 遠方点を投影して背景のY位置を求める ---
+        int offsetY;
+        // The point 10000 units ahead is projected, and its NDC y is mapped into the band between
+        // 36 and screenHeight - 16, then shifted. For example, an NDC y of -1 gives -62, which is
+        // clamped to -36.
+        if ((offsetY = (int)((-matrixScratch[7] / matrixScratch[15] + 1.0F) / 2.0F * (screenHeight - 36 - 16) + 36.0F) - 128 + 30) > 36)
+            offsetY = 36;
+        else if (offsetY < -36)
+            offsetY = -36;
+        // --- Draw sprites. ---
+        int i = ((angleY >> 8) * 640 >> 16) % 64;
+        // The loop moves the first tile to x <= 0 so that the left edge is always covered.
+        while (i > 0) {
+            i -= 64;
+        }
+        while (i < screenWidth) {
+            drawSpriteAt(config.nameIndex, i, offsetY);
+            i += 64;
+        }
+    }
+
+
+    // カメラ付近の配置物だけを描画する。
+    private void drawSprites() {
+        int camX, camZ;
+        camX = cameraX >> 3;
+        camZ = cameraZ >> 3;
+        for (int i = 0; i < boneCount; i++) {
+            int base = i * 4;
+            // Each entry uses four ints: x, y, z and rotation.
+            int x = boneWeights[base] >> 3, z = boneWeights[base + 2] >> 3;
+            int dx = x - camX >> 3, dz = z - camZ >> 3;
+            // Both positions are shifted by 6 in total before squaring. The limit of 600000 is a
+            // radius of about 775 steps of 64 raw units, which is about 194 world units at 1/256.
+            if (dx * dx + dz * dz < 600000)
+                drawMeshPart(boneIndices[i], boneWeights[base], boneWeights[base + 1], boneWeights[base + 2], boneWeights[base + 3]);
+        }
+    }
+
+
+    // 先頭の位置の前後の区間だけを描画する。
+    private void drawMeshes() {
+        // Draws 32 ring slots, from 16 behind the lead actor's segment to 15 ahead of it. A single
+        // wrap is enough while that segment lies within the array and the array holds at least 16
+        // slots. Empty slots are skipped.
+        int start = actors[0].wheels[0].segment - 16;
+        for (int i = start, k = start + 32, j = 0; i < k; i++) {
+            int id = i - j;
+            if (id < 0)
+                id += vertexBuffers.length;
+            if (id >= vertexBuffers.length)
+                id -= vertexBuffers.length;
+            if (vertexBuffers[id] != null)
+                graphics3D.render(vertexBuffers[id], stripArrays[id], appearances[id], null);
+        }
+    }
+
+
+    private void drawMeshPart(int mIndexs, int x, int y, int z, int rot) {
+        cameraTransform2.setIdentity();
+        // Positions are 1/256 units. The rotation is a 24-bit full turn about Y, so 0x400000 is 90
+        // degrees.
+        cameraTransform2.postTranslate((float) x * 0.00390625F, (float) y * 0.00390625F, (float) z * 0.00390625F);
+        cameraTransform2.postRotate((float) rot * 2.1457672E-005F, 0.0F, 1.0F, 0.0F);
+        graphics3D.render(meshes2[mIndexs], cameraTransform2);
+    }
+
+
+    // カメラの透視投影を設定する。
+    private void applyPerspective(float fov) {
+        float aspect;
+        // Bit 0x2000 of cooldown selects scale instead of aspectRatio.
+        if ((cooldown & 0x2000) != 0)
+            aspect = scale;
+        else
+            aspect = aspectRatio;
+        camera.setPerspective(fov, aspect, 0.5F, 500.0F);
+    }
+
+
+    private void initScene() throws Exception {
+        boosting = false;
+        dirty = false;
+        firstRun = false;
+        sceneState = 0;
+        hasCatalogUrl = false;
+        catalogUrl = null;
+        // These are application properties read once at startup. A missing property leaves its
+        // default in place.
+        if (midlet.getAppProperty("UNITYDEMOMODE") != null
+            && midlet.getAppProperty("UNITYDEMOMODE").equals("Y"))
+            boosting = true;
+        if (midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
+            hasCatalogUrl = true;
+            catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
+        }
+        painter = new TextPainter(this, null);
+        painter.init();
+        painter.start(548);
+        midlet.prepare();
+        resetGame();
+        initSceneObjects();
+        // Setting 0x4000 before enterScene makes the first scene the menu branch.
+        cooldown = 0x4000;
+        count = 0;
+        active = true;
+        enterScene();
+        frameStartTime = System.currentTimeMillis();
+        elapsed = 0L;
+        deadline = 1L;
+        muted = false;
+    }
+
+
+    // 終了時の後始末。
+    private void shutdownScene() {
+        saveConfig();
+        if (painter != null) {
+            painter.stop();
+        }
+        releaseSceneObjects();
+        resumeGame();
+        collectGarbage();
+    }
+
+
+    private void enterScene() throws Exception {
+        try {
+            // The scene bits are checked in the fixed order 0x2000, 0x1000, 0x4000, and only the
+            // first one set is used. leaveScene, updateScene and the key handlers follow the same
+            // order.
+            if ((cooldown & 0x2000) != 0) {
+                initRenderer();
+                loadSceneData2();
+            } else if ((cooldown & 0x1000) != 0) {
+                initRenderer();
+                updateState();
+            } else if ((cooldown & 0x4000) != 0) {
+                startController(420);
+                handleSelect();
+                resetScene();
+            }
+            // dirty becomes true only if setup finishes. If an error is caught, dirty keeps its
+            // earlier value.
+            dirty = true;
+            exitRequested = false;
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 222, e.toString());
+        } catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 222, error.toString());
+        }
+    }
+
+
+    // Called before switching to a new scene.
+    private void leaveScene() {
+        // dirty is cleared first so that updates and key presses stop while the scene is torn
+        // down.
+        dirty = false;
+        exitRequested = false;
+        try {
+            if ((cooldown & 0x2000) != 0) {
+                unloadScene();
+                releaseRenderer();
+            } else if ((cooldown & 0x1000) != 0) {
+                resetStage();
+                releaseRenderer();
+            } else if ((cooldown & 0x4000) != 0) {
+                releaseMenu();
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 260, e.toString());
+        } catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 260, error.toString());
+        }
+    }
+
+
+    // メニュー状態をリセットし、start が true ならゲームを再開する。
+    private void restartScene(boolean start) {
+        menuMode = 0;
+        inputCooldown = 0;
+        if (start) {
+            if ((cooldown & 0x2000) != 0) {
+                try {
+                    resumeOrRestart();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 292, e.toString());
+                } catch (Error error) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 292, error.toString());
+                }
+            } else {
+                runSafely();
+                firstRun = true;
+            }
+        }
+    }
+
+
+    // メニュー状態をリセットし、skip が false ならゲームを再開する。
+    private void startScene(boolean skip) {
+        menuMode = 0;
+        inputCooldown = 0;
+        if (!skip) {
+            try {
+                restartScene(true);
+            } catch (Exception e) {
+                e.printStackTrace();
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 346, e.toString());
+            } catch (Error error) {
+                assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 346, error.toString());
+            }
+        }
+    }
+
+
+    // シーンを切り替える。
+    private void switchScene(int newState) throws Exception {
+        // When 0x1000 and 0x800 are both set, the current scene is not left before the new one is
+        // entered.
+        if ((cooldown & 0x1800) != 0x1800)
+            leaveScene();
+        // Collecting garbage between leaving and entering frees the old scene's resources before
+        // the new scene loads.
+        System.gc();
+        cooldown = newState;
+        enterScene();
+    }
+
+
+    // 現在のシーンを1フレーム分更新する。
+    private void updateFrame(int deltaTime) throws Exception {
+        if (!dirty)
+            return;
+        // count only advances while active. The scene itself is still updated.
+        if (active)
+            count += deltaTime;
+        try {
+            if ((cooldown & 0x2000) != 0)
+                updateState(deltaTime);
+            else if ((cooldown & 0x1000) != 0)
+                advanceFrame(deltaTime);
+            else if ((cooldown & 0x4000) != 0)
+                update(deltaTime);
+        } catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 446, e.toString());
+        } catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 446, error.toString());
+        }
+        // exitRequested is set even when the update failed, because the error is caught above.
+        exitRequested = true;
+    }
+
+
+    // デバッグ用コマンドを実行する。該当しなければ現在のシーンに渡す。
+    private void handleDebugKey(int keyCode) throws Exception {
+        if (keyCode == 1) {
+            gameData.credits += 10000;
+        } else if (keyCode == 6) {
+            gameData.energy = 100;
+            config.slot = 100;
+        } else if (keyCode == 7) {
+            config.slot = 0;
+            // Clears energy and toggles bit 4 of cursorY.
+            if ((cursorY & 0x4) != 0)
+                cursorY &= ~4;
+            else
+                cursorY |= 4;
+        } else if (keyCode == 11) {
+            muted = !muted;
+        } else if (keyCode == 0) {
+            gameData.stage = 3;
+            gameData.allUnlocked = true;
+            for (int i = 0; i < 4; i++)
+                gameData.itemCounts[i] = 99;
+        } else if (keyCode == 5) {
+            cursorY ^= 1;
+        } else if (keyCode == 8) {
+            cursorY ^= 8;
+        } else if (keyCode == 9) {
+            cursorY ^= 2;
+        } else if (keyCode == 18) {
+            useStoredMessage = !useStoredMessage;
+            dialogShown = false;
+        } else if ((cooldown & 0x2000) != 0)
+            handleMenuKey(keyCode);
+        else if ((cooldown & 0x1000) != 0)
+            handleSpecialKey(keyCode);
+    }
+
+
+    private void handleKeyPress(int keyCode) throws Exception {
+        if (!dirty)
+            return;
+        // デバッグコードのキー入力受け付け
+        if (cursorX >= 1) {
+            int cmd = -1, i = 0;
+            boolean ok = false;
+            cursorX++;
+            keyBuffer[cursorX - 2] = keyCode;
+            while (i < 19) {
+                ok = true;
+                for (int j = 0; j <= cursorX - 2; j++) {
+                    if (memoryBudgets[i][j] != keyBuffer[j]) {
+                        ok = false;
+                        break;
+                    }
+                }
+                if (ok && memoryBudgets[i][cursorX - 1] == -1) {
+                    cmd = i;
+                    break;
+                }
+                ok = false;
+                i++;
+            }
+            // ok can only be true here if a row matched, because it is reset after every row that
+            // fails.
+            if (ok) {
+                handleDebugKey(cmd);
+                cursorX = 0;
+                return;
+            }
+            // After five stored keys, the highScores limit, entry starts over.
+            if (cursorX - 2 >= 4) {
+                cursorX = 0;
+            }
+        } else {
+            cursorX = keyCode == bufferSizes[cursorX] ? (cursorX + 1) : 0;
+        }
+
+        // Keys still reach the scene unless a command has just matched.
+        if ((cooldown & 0x2000) != 0)
+            updateStateSecondary(keyCode);
+        else if ((cooldown & 0x1000) != 0)
+            handleKeys(keyCode);
+        else if ((cooldown & 0x4000) != 0)
+            handleInput(keyCode);
+    }
+
+
+    // Maps a key code to its action bit.
+    private static int keyCodeToAction(int k) {
+        // Digit keys '0' to '9' map to bits 16 to 25. '*' and '#' map to 32 and 16. Every code
+        // gets a distinct single bit, and unknown codes give 0.
+        if (k == 48) return 65536;
+        if (k == 49) return 131072;
+        if (k == 50) return 262144;
+        if (k == 51) return 524288;
+        if (k == 52) return 1048576;
+        if (k == 53) return 2097152;
+        if (k == 54) return 4194304;
+        if (k == 55) return 8388608;
+        if (k == 56) return 16777216;
+        if (k == 57) return 33554432;
+        if (k == -1) return 1;
+        if (k == -2) return 2;
+        if (k == -3) return 4;
+        if (k == -4) return 8;
+        if (k == -6) return 128;
+        if (k == -7) return 64;
+        if (k == 42) return 32;
+        if (k == 35) return 16;
+        if (k == -5) return 256;
+        if (k == -8) return 1024;
+        return 0;
+    }
+
+
+    private void releaseAction(int code) {
+        if (!this.dirty) {
+            return;
+        }
+
+        // As in updateAndDraw, bit 0x2000 takes priority over 0x1000. With neither set, a release
+        // does nothing.
+        if ((this.cooldown & 0x2000) != 0) {
+            this.updateIfState1(code);
+        }
+        else if ((this.cooldown & 0x1000) != 0) {
+            this.resetInput();
+        }
+    }
+
+
+    private void updateAndDraw() {
+        // Nothing is updated or drawn unless both flags are set.
+        if (!this.dirty || !this.exitRequested) {
+            return;
+        }
+
+        try {
+            // State bits are tested in order, so 0x2000 wins over 0x1000, and 0x1000 over 0x4000.
+            if ((this.cooldown & 0x2000) != 0) {
+                this.updateCurrentState();
+            }
+            else if ((this.cooldown & 0x1000) != 0) {
+                this.drawScreen();
+            }
+            else if ((this.cooldown & 0x4000) != 0) {
+                this.drawScene();
+            }
+
+            this.elapsed = System.currentTimeMillis();
+            // Time since the end of the previous draw, so it covers update, sleep and draw. The
+            // run loop sleeps only when this is under 16 ms.
+            this.deadline = this.elapsed - this.frameStartTime;
+            if (this.deadline <= 0L) {
+                // Clamped to at least 1 so the division below never divides by zero.
+                this.deadline = 1L;
+            }
+
+            if (this.muted) {
+                // For example, a 40 ms interval shows 25.
+                final int fps = (int) (1000L / this.deadline);
+                this.fillRect(this.screenWidth - 32, 8, 32, 14, 0);
+                this.painter.setColor(255, 255, 255);
+                this.displayText = "" + fps;
+                this.painter.drawSubstring(this.displayText, 0, this.displayText.length(), this.screenWidth - 16, 8, 1);
+            }
+            // Reset after the overlay so the next interval is measured from the end of this draw.
+            this.frameStartTime = System.currentTimeMillis();
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 833, e.toString());
+        }
+        catch (Error e2) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 833, e2.toString());
+        }
+    }
+
+
+    public final int readShortAt(final int n) {
+        try {
+            this.loadSprite(n);
+            // The low 16 bits of the entry after n index a second entry. The short cast makes an
+            // index from 0x8000 up negative, which throws and returns -1.
+            final short n4 = (short) ((this.packedData[n + 1] & 0xFFFF) >> 0);
+            // The high half is sign-extended. An entry of 0xFFFE0003 yields -2.
+            final int value = (short) ((this.packedData[n4 + 0] & 0xFFFF0000) >> 16);
+            // Entry n becomes the byte cursor used by readShort and readChar.
+            this.difficulty2 = (this.packedData[n + 0] & 0xFFFFFFFF) >> 0;
+            return value;
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 856, ex.toString());
+            return -1;
+        }
+        catch (Error error) {
+            assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 856, error.toString());
+            return -1;
+        }
+    }
+
+
+    public final void jumpTo(final int n) {
+        this.unloadSprite(n);
+    }
+
+
+    public final short readShort(final int n) {
+        // Reads from block n at the cursor difficulty2, which readShortAt sets. The cursor and the
+        // cursor plus one must both lie inside the block.
+        int byte1 = this.dataBlocks[n][this.difficulty2];
+        int byte2 = this.dataBlocks[n][this.difficulty2 + 1];
+        if (byte1 < 0) {
+            byte1 += 256;
+        }
+        if (byte2 < 0) {
+            byte2 += 256;
+        }
+        // Moves the cursor past both bytes so consecutive reads walk the block.
+        this.difficulty2 += 2;
+        // Little-endian: the first byte is the low one. Bytes 0x34, 0x12 give 0x1234. Values from
+        // 0x8000 up come back negative because of the short cast.
+        return (short) ((byte1 & 0xFF) | (byte2 & 0xFF) << 8);
+    }
+
+
+    public final char readChar(final int n) {
+        final byte b = this.dataBlocks[n][this.difficulty2];
+        ++this.difficulty2;
+        int n2 = 0;
+        // Turns the signed byte into 0 to 255, so a stored -1 comes back as 255.
+        final char c = (char) ((n2 = b) < 0 ? (n2 + 256) : n2);
+        return c;
+    }
+
+
+    /** Reads the demo-mode flag from the application properties. */
+    private boolean detectDemoMode() {
+        // Demo mode is on only when the property is exactly "Y". The boosting field mirrors the
+        // result.
+        if (((MIDlet)midlet).getAppProperty("UNITYDEMOMODE") != null && ((MIDlet)midlet).getAppProperty("UNITYDEMOMODE").equals("Y")) {
+            boosting = true;
+            return true;
+        } else {
+            boosting = false;
+            return false;
+        }
+    }
+
+
+    public GameScreen(final FF43D midlet) {
+        new String();
+        new String();
+        labelPrimary = new String();
+        labelSecondary = new String();
+        labelTertiary = new String();
+        errorText = new String();
+        keyLetters = new String[10];
+        charCache = new char[11];
+        codeBuffer = new char[10];
+        assetStore = null;
+        // Seeded from the clock, so sequences differ between runs.
+        random = new Random(System.currentTimeMillis());
+        order = new int[]{75, 76, 77, 78};
+        fontMapA = new int[]{76, 102, 250, 128, 276};
+        ammoThresholds = new int[]{80, 106, 254, 132, 280};
+        fontMapC = new int[]{60, 86, 234, 112, 260};
+        fontMapD = new int[]{72, 98, 246, 124, 272};
+        dashTable = new int[]{68, 94, 242, 120, 268};
+        frameIndexA = new int[]{64, 90, 238, 116, 264};
+        fixedStates = new int[]{228, 224, 220};
+        levelTable = new int[][]{{300000, 350000, 420000, 550000}, {570000, 600000, 750000, 800000}, {1000000, 1200000, 1500000, 1800000}, {2200000, 3300000, 6000000, 8000000}};
+        animationFrames = new int[][]{{187, 188, 189, 190}, {191, 192, 193, 194}, {195, 196, 197, 198}, {199, 200, 201, 202}};
+        final int[] frameCounts = {3, 7, 8, 5};
+        final int[] timeOut = {5000, 50000, 70000, 75000};
+        costTable = new int[][]{{150, 125, 100, 75}, {1000, 750, 500, 250}, {3000, 2750, 2400, 2000}, {5000, 4200, 3700, 3000}};
+        cameraDistances = new int[]{50, 40, 30, 25};
+        routeSteps = new int[][]{{-1, 2, 99, -5}};
+        patrolScript = new int[]{-1, 2, 102, -2, 13, 0, -4, -1, 2, 103, -1, 2, 104, -5};
+        failed = false;
+        closing = false;
+        bufferSizes = new int[]{16};
+        memoryBudgets = new int[][]{{4194304, 8388608, 524288, 4194304, -1}, {262144, 262144, 8388608, 1048576, -1}, {262144, 262144, 8388608, 8388608, -1}, {33554432, 1048576, 4194304, 1048576, -1}, {524288, 524288, 16777216, 1048576, -1}, {1048576, 262144, 8388608, 16777216, -1}, {262144, 4194304, 8388608, 8388608, -1}, {524288, 8388608, 524288, 33554432, -1}, {16777216, 1048576, 4194304, 524288, -1}, {4194304, 262144, 8388608, 8388608, -1}, {16777216, 4194304, 16777216, 8388608, -1}, {262144, 65536, 65536, 2097152, -1}, {8388608, 8388608, 524288, 16777216, -1}, {33554432, 1048576, 4194304, 262144, -1}, {33554432, 1048576, 4194304, 524288, -1}, {33554432, 1048576, 4194304, 2097152, -1}, {33554432, 1048576, 4194304, 8388608, -1}, {33554432, 1048576, 4194304, 16777216, -1}, {524288, 524288, 262144, 1048576, -1}};
+        repaintPending = false;
+        repaintDone = false;
+        softKeyLocked = false;
+        GameScreen.midlet = midlet;
+        // A canvas that is not double-buffered is reported through the assert dialog.
+        assertCondition(this.isDoubleBuffered(), "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 215);
+        this.connected = false;
+        memoryFullMessage = GameConfig2.paddedText ? "Memory is full. Please ensure all applications and data connections  are closed and try     again. If this problem  persists try  turning the   phone off and on again. If this problem still  persists please contact help@publisher.example." : "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example.";
+    }
+
+
+    public final synchronized void showNotify() {
+        this.resume();
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+
+    public final synchronized void hideNotify() {
+        System.gc();
+        this.handleBack();
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+        this.pause();
+    }
+
+
+    public final synchronized void shutdownGame() {
+        this.stop();
+        this.handleSelect();
+        System.currentTimeMillis();
+    }
+
+
+    public final synchronized void keyPressed(final int n) {
+        int n2 = 0;
+        try {
+            // Codes with (n & 0xFFFF0) == 0x90000, such as 0x90000 to 0x9000F, are not mapped and
+            // press action 0.
+            if ((n & 0xFFFF0) != 589824) {
+                n2 = keyCodeToAction(n);
+            }
+            this.handleKeyPress(n2);
+        }
+        catch (Throwable t) {
+            assertError(0, "keyPressed", 24342, t.toString());
+        }
+        // Any key press clears the soft-key lock.
+        if (this.softKeyLocked) {
+            this.softKeyLocked = false;
+        }
+        // At most one repaint is requested per set of repaintDone.
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+
+    public final synchronized void keyReleased(final int n) {
+        this.releaseAction(keyCodeToAction(n));
+        if (this.repaintDone) {
+            this.repaintDone = false;
+            this.repaint();
+        }
+    }
+
+
+    public final void startGame() throws Exception {
+        this.startTime = System.currentTimeMillis();
+        System.currentTimeMillis();
+        // Calling this again while the thread exists starts nothing.
+        if (this.gameThread == null) {
+            this.connected = true;
+            // Cleared so run loads the assets and paint stays blank until they are ready.
+            this.assetsLoaded = false;
+            (this.gameThread = new Thread(this)).start();
+        }
+    }
+
+
+    public final synchronized void paint(final Graphics screenGraphics) {
+        // Once exit is requested nothing is drawn. Before assets finish loading the canvas stays
+        // blank.
+        if (this.exitRequested2) {
+            return;
+        }
+        if (this.assetsLoaded) {
+            // The static Graphics is valid only inside paint, so it is cleared afterwards.
+            GameScreen.screenGraphics = screenGraphics;
+            if (this.repaintPending) {
+                // Centers by offsets of 16 and 24. On a 176x208 screen it draws at (80, 92).
+                this.drawSpriteAt(394, this.screenWidth - 16 >> 1, this.screenHeight - 24 >> 1);
+            }
+            else if (!this.exitRequested2) {
+                this.updateAndDraw();
+            }
+            GameScreen.screenGraphics = null;
+        }
+    }
+
+
+    private static void reportMessage(final String s, String s2) {
+        // Until the game thread has loaded assets, messages only go to standard output.
+        if (!GameScreen.dialogsEnabled) {
+            System.out.println(s.concat(s2));
+            return;
+        }
+        // Only the first message opens a dialog. Later ones are dropped.
+        if (!GameScreen.dialogShown) {
+            final String title = "";
+            // useStoredMessage starts false, so the dialog shows the memory-full text instead of
+            // the assert detail.
+            if (!GameScreen.useStoredMessage) {
+                s2 = GameScreen.memoryFullMessage;
+            }
+            // 131072 is the UNEDITABLE constraint, and the box holds up to 1000 characters.
+            Display.getDisplay(GameScreen.midlet).setCurrent(new TextBox(title, s2, 1000, 131072));
+            GameScreen.dialogShown = true;
+        }
+    }
+
+
+    public static void assertFailed(final int n, final String str, final int i) {
+        // A zero n means the assertion failed.
+        if (n == 0) {
+            reportMessage("Assert", new StringBuffer().append(str).append(" Line=").append(i).toString());
+        }
+    }
+
+
+    public static void assertCondition(final boolean b, final String str, final int i) {
+        if (!b) {
+            reportMessage("Assert", new StringBuffer().append(str).append(" Line=").append(i).toString());
+        }
+    }
+
+
+    public static void assertError(final int n, final String s, final int line, final String str) {
+        if (n == 0) {
+            reportMessage("Assert", new StringBuffer().append(s).append(" Line=").append(line).append(" Error: ").append(str).toString());
+        }
+    }
+
+    static {
+        useStoredMessage = false;
+    }
+
+
+    public final void run() {
+        // Loading happens once. On failure both flags are set so paint draws nothing, and the
+        // thread ends without destroying the MIDlet.
+        if (!this.assetsLoaded) {
+            this.connected = true;
+            try {
+                this.start2();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+                this.exitRequested2 = true;
+                this.assetsLoaded = true;
+                return;
+            }
+            this.connected = false;
+            this.colorPhase = 0;
+            this.startTime = System.currentTimeMillis();
+            this.assetsLoaded = true;
+        }
+        // Set only after loading, so load-time asserts are printed rather than shown.
+        dialogsEnabled = true;
+        // The loop ends as soon as gameThread refers to a different thread.
+        while (this.gameThread == Thread.currentThread()) {
+            // While ready is set, the body is skipped and no sleep happens.
+            if (!this.ready) {
+                if (this.exitRequested2) {
+                    // If a dialog is showing, the thread returns without destroying the MIDlet, so
+                    // the message stays on screen.
+                    if (!dialogShown) {
+                        this.hideNotify();
+                        this.shutdownGame();
+                        midlet.notifyDestroyed();
+                    }
+                    return;
+                }
+                try {
+                    final long currentTimeMillis = System.currentTimeMillis();
+                    final int n = (int) (currentTimeMillis - this.startTime);
+                    this.startTime = currentTimeMillis;
+                    int abs = Math.abs(n);
+                    // Frame delta is absolute and capped at 100 ms. Resuming after a 3 s pause
+                    // passes 100, and a clock step backwards still gives a positive value.
+                    if (abs > 100) {
+                        abs = 100;
+                    }
+                    // No update while connected, which is set during loading.
+                    if (!this.connected && !this.exitRequested2) {
+                        this.updateFrame(abs);
+                    }
+                }
+                catch (Throwable t2) {
+                    assertError(0, "Run", 24637, t2.toString());
+                }
+                ++this.colorPhase;
+                if (this.exitRequested2) {
+                    if (!dialogShown) {
+                        this.hideNotify();
+                        this.shutdownGame();
+                        midlet.notifyDestroyed();
+                    }
+                    return;
+                }
+                this.repaint();
+                // Forces the paint to finish before the loop sleeps.
+                this.serviceRepaints();
+                try {
+                    if (this.deadline < 16L) {
+                        // A frame that took 10 ms sleeps 6 ms. Slower frames do not sleep at all.
+                        Thread.sleep(16L - this.deadline);
+                    }
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, ex2.toString());
+                }
+                catch (Error error) {
+                    assertError(0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 1015, error.toString());
+                }
+            }
+        }
+    }
+
+
+    public final void sizeChanged(final int n, final int n2) {
+        // Takes the size from the canvas itself and ignores the arguments.
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
+    }
+
+
+	// Runs one step of level loading per call.
+	private void updateLoading(int delta) throws Exception {
+		// A negative loadStep means no load is running. Steps 0, 6 and 7 only advance the counter.
+		// After step 11 the counter reaches 12, and later calls do nothing.
+		if (countdown < 0) {
+			return;
+		}
+		if (countdown < 12) {
+			switch (countdown) {
+			case 1:
+				preloadImages();
+				startController(417);
+				break;
+			case 2: {
+				// Difficulty comes from raceSetup.level in pairs: levels 0–1 use the first tier,
+				// 2–3 the second, 4–5 the third, and 6 and up the last. chaseSteerLimit grows by
+				// 100 per level, so level 3 gives 400.
+				chaseSteerLimit = 100 + config.kind * 100;
+				int tier = config.kind / 2;
+				if (tier == 0) {
+					catchUpDistance = 12;
+					catchUpBoost = 4;
+					slowDownDistance = 0;
+					slowDownAmount = 60;
+					impactScale = 1.0F;
+					heatPerHit = 5;
+				} else if (tier == 1) {
+					catchUpDistance = 12;
+					catchUpBoost = 8;
+					slowDownDistance = 1;
+					slowDownAmount = 40;
+					impactScale = 1.2F;
+					heatPerHit = 8;
+				} else if (tier == 2) {
+					catchUpDistance = 10;
+					catchUpBoost = 10;
+					slowDownDistance = 1;
+					slowDownAmount = 30;
+					impactScale = 1.2F;
+					heatPerHit = 12;
+				} else {
+					catchUpDistance = 8;
+					catchUpBoost = 10;
+					slowDownDistance = 3;
+					slowDownAmount = 30;
+					impactScale = 1.4F;
+					heatPerHit = 17;
+				}
+				// The starting heat is the career value plus a tier bonus, capped at 85, while
+				// onImpact lets hits raise it to 100. From level 8 on no bonus is added. For
+				// example, a base of 40 at level 4 gives 95, which is stored as 85.
+				config.slot = gameData.baseHeat;
+				int bonusTier = config.kind / 2;
+				if (bonusTier == 0) {
+					config.slot += 25;
+				} else if (bonusTier == 1) {
+					config.slot += 35;
+				} else if (bonusTier == 2) {
+					config.slot += 55;
+				} else if (bonusTier == 3) {
+					config.slot += 75;
+				}
+				if (config.slot > 85) {
+					config.slot = 85;
+				}
+				cameraPreset = 0;
+				updateCameraPreset();
+				loadMeshData(config.posX);
+				// Each waypoint takes 5 shorts: x, z, angle, segment and an index field.
+				cameraX = indices[startWaypoint * 5 + 0] << 4;
+				cameraZ = indices[startWaypoint * 5 + 1] << 4;
+				cameraY = 0;
+				// A quarter turn in 24-bit angle units.
+				angleY = 4194304;
+				break;
+			}
+			case 3:
+				System.gc();
+				loadSplines();
+				loadSpriteRef(config.nameIndex, false);
+				loadSkeleton(config.posZ);
+				System.gc();
+				setMeshes(config.modelName);
+				break;
+			case 4:
+				// All three racers stay disabled here, so update, updatePhysics, collide and
+				// render skip them until something enables them.
+				for (int i = 0; i < 3; i++) {
+					bones[i] = new Car(this);
+					bones[i].reset(i);
+					bones[i].setRoute(indices, vertexCount, gameOverFlag);
+					bones[i].snapToRoute();
+					bones[i].disabled = true;
+					bones[i].setHandling(0);
+				}
+				break;
+			case 5:
+				for (int i = 0; i < 3; i++) {
+					aiCars[i] = new Car(this);
+					// Police cars get car indices -1 to -3, and renderSiren derives each car's
+					// blink phase from them.
+					aiCars[i].reset(-(i + 1));
+					aiCars[i].setRoute(indices, vertexCount, gameOverFlag);
+					aiCars[i].disabled = true;
+					aiCars[i].police = true;
+					// This is heavier than the default 64, so pushApart and applySpin move the
+					// police car less and the car it hits more.
+					aiCars[i].mass = 112;
+					if (i == 0) {
+						aiCars[i].appearance.selectVariant(6, false, false);
+					} else {
+						// The second and third police cars share the first car's appearance, and
+						// the appearance reset created for them is dropped. setModel and paint on
+						// car 0 therefore show on all three.
+						aiCars[i].appearance = aiCars[0].appearance;
+					}
+					aiCars[i].setHandling(6);
+				}
+				break;
+			case 8:
+				// The labelled block lets a successful buildScene skip the error report. After a
+				// failure, loading carries on with only loadFailed set.
+				load: {
+					Throwable error;
+					try {
+						initSprites();
+						break load;
+					} catch (Exception e) {
+						error = e;
+						e.printStackTrace();
+					} catch (Error e) {
+						error = e;
+					}
+					assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 674,
+							error.toString());
+					failed = true;
+				}
+				// This is set even when building the scene failed.
+				bones[0].appearance.enhanced = true;
+				break;
+			case 9:
+				try {
+					// The racers are first placed on the start point and snapped, because
+					// snapToRoute gives racers[0] the heading that the next loop uses for the
+					// grid.
+					for (int i = 0; i < 3; i++) {
+						bones[i].posX = cameraX;
+						bones[i].posZ = cameraZ;
+						bones[i].posY = 0;
+						bones[i].snapToRoute();
+					}
+					int forwardX = -lookupSineInterp(bones[0].heading >> 8);
+					int forwardZ = -lookupSineOffset(bones[0].heading >> 8);
+					int sideAngle = bones[0].heading + 4194304;
+					int sideX = -lookupSineInterp(sideAngle >> 8);
+					int sideZ = -lookupSineOffset(sideAngle >> 8);
+					boolean rightLane = false;
+					// Line the racers up behind each other on alternating sides.
+					for (int i = 0; i < 3; i++) {
+						// Car i sits 1 + 1000·i units along the heading (unit vectors carry 14
+						// fraction bits) and 400 units to alternating sides, starting at -400 for
+						// car 0. Snapping again resets each car's waypoint and heading.
+						int offsetX = forwardX * (1 + i * 1000) >> 14;
+						int offsetZ = forwardZ * (1 + i * 1000) >> 14;
+						bones[i].posX = cameraX + offsetX;
+						bones[i].posZ = cameraZ + offsetZ;
+						int lane = rightLane ? 400 : -400;
+						bones[i].posX += sideX * lane >> 14;
+						bones[i].posZ += sideZ * lane >> 14;
+						rightLane = !rightLane;
+						bones[i].snapToRoute();
+					}
+					int firstX = bones[0].route[0] << 4;
+					int lastX = bones[0].route[(bones[0].routeLength - 1) * 5 + 0] << 4;
+					Math.abs(lastX - firstX);
+					break;
+				} catch (Exception e) {
+					e.printStackTrace();
+					assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 767,
+							e.toString());
+					failed = true;
+					break;
+				} catch (Error e) {
+					assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 767,
+							e.toString());
+					failed = true;
+					break;
+				}
+			case 10:
+				try {
+					// A negative policeCount means the setup left it open: levels 0–1 get one
+					// police car, 2–5 get two, and 6 and up get three.
+					if (config.pendingId < 0) {
+						if (config.kind < 2) {
+							config.pendingId = 1;
+						} else if (config.kind < 6) {
+							config.pendingId = 2;
+						} else {
+							config.pendingId = 3;
+						}
+					}
+					// Both arrays hold the three racers followed by the three police cars.
+					// findCarAhead expects six entries, with each car's rank being its index in
+					// carsByRank.
+					allCarsA = new Car[6];
+					actors = new Car[6];
+					for (int i = 0; i < 3; i++) {
+						allCarsA[i] = bones[i];
+					}
+					for (int i = 0; i < 3; i++) {
+						allCarsA[i + 3] = aiCars[i];
+					}
+					for (int i = 0; i < 3; i++) {
+						actors[i] = bones[i];
+					}
+					for (int i = 0; i < 3; i++) {
+						actors[i + 3] = aiCars[i];
+					}
+					// Settle the racers on the ground before the start.
+					for (int pass = 0; pass < 2; pass++) {
+						for (int j = 0; j < 3; j++) {
+							bones[j].update(delta, 1310);
+						}
+						// Velocities are cleared after each update so the settling steps cannot
+						// move cars off the grid. This uses stiffness 1310, twice the value
+						// respawn uses.
+						for (int j = 0; j < 3; j++) {
+							bones[j].velX = 0;
+							bones[j].velZ = 0;
+							bones[j].velY = 0;
+						}
+						for (int j = 1; j < 3; j++) {
+							bones[0].collide(bones[j], delta, 1310);
+						}
+						for (int j = 0; j < 3; j++) {
+							bones[j].updatePhysics(delta, 1310);
+						}
+					}
+					updateHeading(100);
+					updateCamera();
+					break;
+				} catch (Exception e) {
+					e.printStackTrace();
+					assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 868,
+							e.toString());
+					failed = true;
+					break;
+				} catch (Error e) {
+					assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_state_levelloading_share.hpp", 868,
+							e.toString());
+					failed = true;
+					break;
+				}
+			case 11:
+				// Mode 2 switches state without starting the race. loadStep still becomes 12,
+				// which ends the load.
+				if (config.offsetX == 2) {
+					selectScript(4);
+					break;
+				}
+				setCamera(13, 1);
+				setCameraFromKey(0);
+				break;
+			default:
+				break;
+			}
+			countdown++;
+		}
+	}
+
+
+	// Physics and AI state of one car; positions are fixed point with 8 fraction bits.
+	static final class Car {
+		public SceneRenderer appearance;
+		public boolean police;
+		public boolean player;
+		private boolean braking;
+		private int brakeTimer;
+		public boolean reversing;
+		public boolean wrongWay;
+		public boolean backwards;
+		public boolean traffic;
+		public boolean disabled;
+		private boolean culled;
+		public boolean parked;
+		private boolean onAltLine;
+		private int altLineTime;
+		public int throttle;
+		public int nitroTime;
+		public int nitroCount;
+		private int steerInput;
+		/**
+		 * Positions carry 8 fraction bits, and route coordinates are shifted left by 4 to match
+		 * them.
+		 */
+		public int posX;
+		public int posZ;
+		public int posY;
+		public int velX;
+		public int velZ;
+		public int velY;
+		public int pitch;
+		public int roll;
+		/**
+		 * heading, pitch and roll are 24-bit fractions of a turn (16777216 per turn). heading >> 8
+		 * gives the 16-bit angles that the route and the sine helpers use.
+		 */
+		public int heading;
+		public int pitchRate;
+		public int rollRate;
+		public int yawRate;
+		public int speed;
+		private int topSpeed;
+		private int contactWheels;
+		private int trackedWheels;
+		private int groundHeight;
+		public int distanceToCamera;
+		private int[] matrix;
+		private int[] wheelOffset;
+		public CarPoint[] wheels;
+		private CarPoint probe;
+		public int lastBumpTime;
+		private int[] suspension;
+		private int impactTimer;
+		public short[] route;
+		public short[] guideLine;
+		public short[] laneLine;
+		public int routeLength;
+		public int waypoint;
+		public int lap;
+		public int gapToPlayer;
+		public int carIndex;
+		public int relativeWaypoint;
+		public int rank;
+		public int maxSpeed;
+		public int acceleration;
+		public int grip;
+		public int baseMaxSpeed;
+		public int baseGrip;
+		public int rollFactor;
+		public int averageSpeed;
+		public int reverseTimer;
+		public int forwardSpeed;
+		public int unseenTime;
+		public int elapsed;
+		public int aiMode;
+		public int aiModeTime;
+		public int damage;
+		public int damageLevel;
+		private int maxDisplaySpeed;
+		private int lateralOffset;
+		public int steerBias;
+		public int segmentProgress;
+		public Transform transform;
+		private int trackDirX;
+		private int trackDirZ;
+		private int targetAngle;
+		private int curvature;
+		private int lateral;
+		private int distanceToNext;
+		private int prevVelX;
+		private int prevVelZ;
+		public int forwardX;
+		public int forwardZ;
+		public int rightX;
+		public int rightZ;
+		public int speedForward;
+		private int speedSide;
+		private int wheelAngle;
+		private int wheelSideX;
+		private int wheelSideZ;
+		private boolean autoBrake;
+		/**
+		 * A scratch array for returning three values. policeSteering reads and writes [desired,
+		 * difference, bias], findCarAhead writes [rank index, lateral offset, gap], and steerAi
+		 * reads [2] as the steer bias target.
+		 */
+		private int[] aiResult;
+		private int overlapSide;
+		private int overlapFront;
+		private int otherOverlapSide;
+		private int otherOverlapFront;
+		private int cornerExtent;
+		private int cornerSide;
+		private int cornerFront;
+		public int halfWidth;
+		public int halfLength;
+		public int wheelTrack;
+		public int wheelBase;
+		public int mass;
+		private int tolSide;
+		private int tolFront;
+		private int otherTolSide;
+		private int otherTolFront;
+		private int deltaX;
+		private int deltaZ;
+		private int localX;
+		private int localZ;
+		private int otherLocalX;
+		private int otherLocalZ;
+		private int normalX;
+		private int normalZ;
+		private int contactX;
+		private int contactZ;
+		private int penetration;
+		private int tolerance;
+		private int gripDivisor;
+		private int driftTime;
+		private int damageCooldown;
+		private int chaseTimer;
+		public boolean stunt;
+		public int stuntPitch;
+		public int stuntYaw;
+		private final GameScreen game;
+
+		Car(GameScreen game) {
+			this.game = game;
+			init();
+		}
+
+		/**
+		 * The arrays are allocated once here. release drops them, after which the car cannot be
+		 * stepped.
+		 */
+		private void init() {
+			carIndex = -1;
+			matrix = new int[16];
+			wheels = new CarPoint[4];
+			suspension = new int[4];
+			wheelOffset = new int[3];
+			aiResult = new int[3];
+			appearance = null;
+			probe = new CarPoint();
+			transform = new Transform();
+			for (int i = 0; i < 4; i++) {
+				wheels[i] = new CarPoint();
+			}
+		}
+
+		public final void reset(int index) {
+			// The appearance survives resets, so the meshes loaded for a car are kept when the car
+			// is reused.
+			if (appearance == null) {
+				appearance = new SceneRenderer(game);
+			}
+			carIndex = index;
+			route = null;
+			routeLength = 0;
+			guideLine = null;
+			laneLine = null;
+			police = false;
+			player = false;
+			damageCooldown = 0;
+			chaseTimer = 0;
+			braking = false;
+			reversing = false;
+			wrongWay = false;
+			backwards = false;
+			traffic = false;
+			disabled = false;
+			culled = false;
+			parked = false;
+			onAltLine = false;
+			altLineTime = 0;
+			throttle = 0;
+			nitroTime = 0;
+			nitroCount = 3;
+			steerInput = 0;
+			posY = 0;
+			posZ = 0;
+			posX = 0;
+			velY = 0;
+			velZ = 0;
+			velX = 0;
+			heading = 0;
+			roll = 0;
+			pitch = 0;
+			yawRate = 0;
+			rollRate = 0;
+			pitchRate = 0;
+			speed = 0;
+			topSpeed = 0;
+			contactWheels = 0;
+			trackedWheels = 0;
+			groundHeight = 0;
+			distanceToCamera = 0;
+			impactTimer = 0;
+			waypoint = 0;
+			lap = 0;
+			gapToPlayer = 0;
+			relativeWaypoint = 0;
+			rank = 0;
+			// These defaults equal setHandling types -1 and 3 before the non-player scaling.
+			maxSpeed = 12000;
+			baseMaxSpeed = 12000;
+			acceleration = 100;
+			grip = 80;
+			baseGrip = 80;
+			rollFactor = 128;
+			averageSpeed = maxSpeed;
+			reverseTimer = 0;
+			forwardSpeed = 0;
+			unseenTime = 0;
+			elapsed = 0;
+			aiMode = 0;
+			aiModeTime = 0;
+			damage = 0;
+			damageLevel = 0;
+			maxDisplaySpeed = 0;
+			lateralOffset = 0;
+			steerBias = 0;
+			segmentProgress = 0;
+			trackDirX = 0;
+			trackDirZ = 0;
+			targetAngle = 0;
+			curvature = 0;
+			lateral = 0;
+			distanceToNext = 0;
+			prevVelX = 0;
+			prevVelZ = 0;
+			forwardX = 0;
+			forwardZ = 0;
+			rightX = 0;
+			rightZ = 0;
+			speedForward = 0;
+			speedSide = 0;
+			wheelAngle = 0;
+			wheelSideX = 0;
+			wheelSideZ = 0;
+			autoBrake = false;
+			overlapSide = 0;
+			overlapFront = 0;
+			otherOverlapSide = 0;
+			otherOverlapFront = 0;
+			cornerExtent = 0;
+			cornerSide = 0;
+			cornerFront = 0;
+			tolSide = 0;
+			tolFront = 0;
+			halfWidth = 250;
+			halfLength = 540;
+			wheelTrack = 210;
+			wheelBase = 580;
+			otherTolSide = 0;
+			otherTolFront = 0;
+			deltaX = 0;
+			deltaZ = 0;
+			localX = 0;
+			localZ = 0;
+			otherLocalX = 0;
+			otherLocalZ = 0;
+			normalX = 0;
+			normalZ = 0;
+			contactX = 0;
+			contactZ = 0;
+			penetration = 0;
+			tolerance = 0;
+			stunt = false;
+			stuntPitch = 0;
+			stuntYaw = 0;
+			brakeTimer = 0;
+			gripDivisor = 0;
+			driftTime = 0;
+			mass = 64;
+			lastBumpTime = 0;
+			new CarPoint();
+		}
+
+		public final void setRoute(short[] points, int count, int info) {
+			route = points;
+			routeLength = count;
+		}
+
+		public final void setHandling(int type) {
+			// A player car never gets type 6; it is given type 5 instead.
+			if (player && type == 6) {
+				type = 5;
+			}
+			switch (type) {
+			case -1:
+				maxSpeed = 12000;
+				acceleration = 100;
+				grip = 80;
+				rollFactor = 128;
+				break;
+			case 0:
+				maxSpeed = 10200;
+				acceleration = 65;
+				grip = 64;
+				rollFactor = 178;
+				break;
+			case 1:
+				maxSpeed = 10200;
+				acceleration = 75;
+				grip = 64;
+				rollFactor = 128;
+				break;
+			case 2:
+				maxSpeed = 11160;
+				acceleration = 83;
+				grip = 60;
+				rollFactor = 178;
+				break;
+			case 3:
+				maxSpeed = 12000;
+				acceleration = 100;
+				grip = 80;
+				rollFactor = 128;
+				break;
+			case 4:
+				maxSpeed = 9600;
+				acceleration = 50;
+				grip = 40;
+				rollFactor = 256;
+				break;
+			case 5:
+				maxSpeed = 7200;
+				acceleration = 60;
+				grip = 48;
+				rollFactor = 256;
+				break;
+			case 6:
+				maxSpeed = 9600;
+				acceleration = 80;
+				grip = 64;
+				rollFactor = 256;
+				break;
+			default:
+				maxSpeed = 0;
+				acceleration = 0;
+				grip = 0;
+				rollFactor = 128;
+				break;
+			}
+			// AI cars get 25% more top speed and a third more grip, so type 6 becomes 12000 and
+			// 85. Acceleration doubles for every car.
+			if (!player) {
+				maxSpeed = maxSpeed * 5 / 4;
+				grip = grip * 4 / 3;
+			}
+			acceleration *= 2;
+			// traffic and backwards must be set before this call. They replace the top speed with
+			// 3000, or 1500 when the car drives against the route.
+			if (traffic) {
+				if (backwards) {
+					maxSpeed = 1500;
+				} else {
+					maxSpeed = 3000;
+				}
+			}
+			// updatePhysics copies these back into maxSpeed and grip on every step.
+			baseMaxSpeed = maxSpeed;
+			baseGrip = grip;
+		}
+
+		public final void release() {
+			matrix = null;
+			wheels = null;
+			suspension = null;
+			wheelOffset = null;
+			aiResult = null;
+			if (!traffic && appearance != null) {
+				appearance = null;
+				appearance = null;
+			}
+		}
+
+		public final void snapToRoute() {
+			// posX and posZ must already be set. The heading is the nearest waypoint's angle plus
+			// a quarter turn, widened to 24 bits, and trackRoute adds the same quarter turn to
+			// route angles.
+			wheels[0].reset();
+			wheels[1].reset();
+			wheels[2].reset();
+			wheels[3].reset();
+			waypoint = findNearestWaypoint();
+			heading = (route[waypoint * 5 + 2] & 0xffff) + 16384 << 8;
+		}
+
+		private void placeAt(int index) {
+			// All four wheels start at the waypoint centre. Ground points carry 8 more fraction
+			// bits than positions and a negated z, and the height is found once for wheel 0 and
+			// copied to the others.
+			wheels[0].segment = route[index * 5 + 3];
+			wheels[0].x = route[index * 5 + 0] << 12;
+			wheels[0].z = -route[index * 5 + 1] << 12;
+			wheels[1].segment = route[index * 5 + 3];
+			wheels[1].x = route[index * 5 + 0] << 12;
+			wheels[1].z = -route[index * 5 + 1] << 12;
+			wheels[2].segment = route[index * 5 + 3];
+			wheels[2].x = route[index * 5 + 0] << 12;
+			wheels[2].z = -route[index * 5 + 1] << 12;
+			wheels[3].segment = route[index * 5 + 3];
+			wheels[3].x = route[index * 5 + 0] << 12;
+			wheels[3].z = -route[index * 5 + 1] << 12;
+			game.meshSink.computeHeight(wheels[0]);
+			wheels[0].y = wheels[0].y >> 8;
+			wheels[1].y = wheels[0].y;
+			wheels[2].y = wheels[0].y;
+			wheels[3].y = wheels[0].y;
+		}
+
+		public final void respawn(int index) {
+			// Callers set posX and posZ to the waypoint first. Two settle steps at half stiffness
+			// (655), with all rates and velocities cleared after each, let the body find its
+			// height without moving the car.
+			placeAt(index);
+			posY = wheels[0].y >> 8;
+			groundHeight = posY;
+			contactWheels = 0;
+			pitch = 0;
+			roll = 0;
+			pitchRate = 0;
+			rollRate = 0;
+			yawRate = 0;
+			velX = 0;
+			velZ = 0;
+			velY = 0;
+			forwardSpeed = 0;
+			update(100, 655);
+			updatePhysics(100, 655);
+			pitchRate = 0;
+			rollRate = 0;
+			yawRate = 0;
+			velX = 0;
+			velZ = 0;
+			velY = 0;
+			groundHeight = posY;
+			update(100, 655);
+			updatePhysics(100, 655);
+			pitchRate = 0;
+			rollRate = 0;
+			yawRate = 0;
+			velX = 0;
+			velZ = 0;
+			velY = 0;
+		}
+
+		private void resetHeight(int index) {
+			placeAt(index);
+			velY = 0;
+			posY = wheels[0].y >> 8;
+			groundHeight = posY;
+			contactWheels = 0;
+		}
+
+		// Pushes the player back when a wheel pair crosses the track edge; respawns after being stuck too long.
+		private void checkWalls(int dt) {
+			if (player) {
+				// This only runs for the player. Wheels 0/1 and 2/3 are the two axle pairs, and
+				// wheels 0/2 and 1/3 are the two sides. A pair counts as blocked when locate,
+				// moving the probe from one wheel to the other, does not end exactly on the second
+				// wheel.
+				int dirX = -game.lookupSineInterp(heading >> 8);
+				int dirZ = -game.lookupSineOffset(heading >> 8);
+				int sideX = dirZ;
+				int sideZ = -dirX;
+				int blocked = 0;
+				probe.x = wheels[0].x;
+				probe.z = wheels[0].z;
+				probe.y = wheels[0].y;
+				probe.segment = wheels[0].segment;
+				game.meshSink.locate(wheels[1].x, wheels[1].z, probe);
+				if (probe.x != wheels[1].x || probe.z != wheels[1].z) {
+					// Each blocked pair adds a velocity of 10 per millisecond along or across the
+					// heading (400 for a 40 ms step), and the bits record which pairs were
+					// blocked.
+					velX -= dirX * 10 * dt >> 14;
+					velZ -= dirZ * 10 * dt >> 14;
+					blocked = 1;
+				}
+				probe.x = wheels[2].x;
+				probe.z = wheels[2].z;
+				probe.y = wheels[2].y;
+				probe.segment = wheels[2].segment;
+				game.meshSink.locate(wheels[3].x, wheels[3].z, probe);
+				if (probe.x != wheels[3].x || probe.z != wheels[3].z) {
+					velX += dirX * 10 * dt >> 14;
+					velZ += dirZ * 10 * dt >> 14;
+					blocked |= 2;
+				}
+				probe.x = wheels[0].x;
+				probe.z = wheels[0].z;
+				probe.y = wheels[0].y;
+				probe.segment = wheels[0].segment;
+				game.meshSink.locate(wheels[2].x, wheels[2].z, probe);
+				if (probe.x != wheels[2].x || probe.z != wheels[2].z) {
+					velX += sideX * 10 * dt >> 14;
+					velZ += sideZ * 10 * dt >> 14;
+					blocked |= 4;
+				}
+				probe.x = wheels[1].x;
+				probe.z = wheels[1].z;
+				probe.y = wheels[1].y;
+				probe.segment = wheels[1].segment;
+				game.meshSink.locate(wheels[3].x, wheels[3].z, probe);
+				if (probe.x != wheels[3].x || probe.z != wheels[3].z) {
+					velX -= sideX * 10 * dt >> 14;
+					velZ -= sideZ * 10 * dt >> 14;
+					blocked |= 8;
+				}
+				// After more than 4000 ms of continuous blocking, with no clear step in between,
+				// the car is put back on the centre of its current waypoint.
+				if (blocked != 0) {
+					game.stuckTime += dt;
+					if (game.stuckTime > 4000) {
+						posX = route[waypoint * 5 + 0] << 4;
+						posZ = route[waypoint * 5 + 1] << 4;
+						respawn(waypoint);
+						return;
+					}
+				} else {
+					game.stuckTime = 0;
+				}
+			}
+		}
+
+		public final void updatePhysics(int dt, int stiffness) {
+			if (disabled) {
+				return;
+			}
+			boolean restoreVelocity = false;
+			int savedVelX = velX;
+			int savedVelZ = velZ;
+			// Cars not drawn near the camera for more than 3 s skip ground contact and only coast;
+			// see freeze.
+			if (unseenTime > 3000) {
+				freeze(dt);
+				return;
+			}
+			// A parked car gets its velocity from before the step back, so the wall and ground
+			// pushes of this step are dropped.
+			if (parked) {
+				parked = false;
+				restoreVelocity = true;
+			}
+			// The transform supplies the body axes in 16.16 fixed point. matrix[5] is the vertical
+			// component of the body's up axis, and it is negative when the car is upside down.
+			transform.get(game.matrixBuffer);
+			for (int i = 0; i < 16; i++) {
+				matrix[i] = (int) (game.matrixBuffer[i] * 65536.0F);
+			}
+			int longX = matrix[8];
+			int longZ = -matrix[10];
+			int longY = -matrix[6];
+			int latX = matrix[0];
+			int latZ = -matrix[2];
+			int latY = matrix[4];
+			int rideHeight = 70;
+			// Upside down, the wheel probes sit much lower. matrix[5] >> 16 is -1 for any negative
+			// value, so the ride height becomes 420 instead of 70.
+			if (matrix[5] < 0) {
+				rideHeight = 70 + (matrix[5] >> 16) * -350;
+			}
+			int offsetX = 0;
+			int offsetZ = 0;
+			int offsetY = 0;
+			int heightSum = 0;
+			int contacts = 0;
+			int tracked = 0;
+			// Each wheel is tested where the current velocity puts it after dt. Since pos +=
+			// vel·dt/1024, a velocity of 1024 moves 1000 units in 1000 ms. The prediction is
+			// redone after every wheel, so later wheels see the pushes from earlier ones.
+			int nextX = posX + (velX * dt >> 10);
+			int nextZ = posZ + (velZ * dt >> 10);
+			for (int w = 0; w < 4; w++) {
+				wheelOffset[0] = offsetX;
+				wheelOffset[1] = offsetZ;
+				wheelOffset[2] = offsetY;
+				computeWheelOffset(w, rideHeight, longX, longZ, longY, latX, latZ, latY);
+				offsetX = wheelOffset[0];
+				offsetZ = wheelOffset[1];
+				offsetY = wheelOffset[2];
+				suspension[w] = 0;
+				int wheelX = nextX + offsetX;
+				int wheelZ = nextZ + offsetZ;
+				game.meshSink.locate(wheelX << 8, -wheelZ << 8, wheels[w]);
+				// A segment of -1 means the wheel is off the track geometry, and it then adds no
+				// push, contact or height.
+				if (wheels[w].segment != -1) {
+					int ground = wheels[w].y >> 8;
+					if (offsetY < ground) {
+						contacts++;
+						suspension[w] = ground - offsetY;
+					}
+					tracked++;
+					heightSum += ground;
+					// The push is how far locate moved the wheel back. Scaled by stiffness, it is
+					// taken off the velocity: a 1-unit push (256 after the shift) at stiffness
+					// 1310 gives (4·1310) >> 8 = 20.
+					int pushX = (wheelX << 8) - wheels[w].x;
+					int pushZ = (wheelZ << 8) + wheels[w].z;
+					int impulseX = (pushX >> 6) * stiffness >> 8;
+					int impulseZ = (pushZ >> 6) * stiffness >> 8;
+					velX -= impulseX;
+					velZ -= impulseZ;
+					int force;
+					// Only impulses longer than about 2024 (squared >> 12 above 1000) count as an
+					// impact.
+					if ((impulseX != 0 || impulseZ != 0) && (force = impulseX * impulseX + impulseZ * impulseZ >> 12) > 1000) {
+						onImpact(force, null);
+					}
+					applySideImpact(pushX, pushZ, offsetX, offsetZ);
+				}
+				nextX = posX + (velX * dt >> 10);
+				nextZ = posZ + (velZ * dt >> 10);
+			}
+			if (player) {
+				if (contacts > 0) {
+					// Blur only starts if the previous contact step is more than 100 ms old.
+					if (lastBumpTime < game.gameTime - 100) {
+						game.boostTime = 1000;
+					}
+					game.comboTimer = 0;
+					game.initialized = true;
+					game.updateCameraPreset();
+					lastBumpTime = game.gameTime;
+				} else if (lastBumpTime < game.gameTime && velY > 0) {
+					if (game.actors[0].lateralOffset > 0) {}
+					game.comboTimer = 0;
+				}
+			}
+			// This restores the limits that nitro or other code changed during the previous step.
+			maxSpeed = baseMaxSpeed;
+			grip = baseGrip;
+			posX = nextX;
+			posZ = nextZ;
+			if (restoreVelocity) {
+				velX = savedVelX;
+				velZ = savedVelZ;
+			}
+			// updateBody runs before the transform is rebuilt, and checkWalls runs after it, using
+			// the wheels located in this step.
+			if (!stunt) {
+				updateBody(dt, stiffness, tracked, contacts, heightSum);
+			}
+			updateTransform();
+			checkWalls(dt);
+		}
+
+		// Vertical spring of the body and pitch/roll response to the wheel compression.
+		private void updateBody(int dt, int stiffness, int tracked, int contacts, int height) {
+			// This only runs with all four wheels on the track geometry, and height is then their
+			// average.
+			if (tracked == 4) {
+				height >>= 2;
+				// floor is how far below the ground height the body may sink. When matrix[5] is
+				// under 32768 (the up axis tilted beyond 60 degrees), the body is instead held 200
+				// above the ground and the car loses 8% of its speed per step.
+				int floor = 48;
+				if (matrix[5] < 32768) {
+					floor = -200;
+					velX = (int) (velX * 0.92F);
+					velZ = (int) (velZ * 0.92F);
+					if (player) {
+						game.inputFlags = 0;
+						game.flipTime += dt;
+						// A player car that stays tilted for more than 4000 ms is righted and put
+						// back on its current waypoint.
+						if (game.flipTime > 4000) {
+							pitchRate = 0;
+							pitch = 0;
+							rollRate = 0;
+							roll = 0;
+							game.flipTime = 0;
+							posX = route[waypoint * 5 + 0] << 4;
+							posZ = route[waypoint * 5 + 1] << 4;
+							respawn(waypoint);
+							return;
+						}
+					}
+				} else if (player) {
+					game.flipTime = 0;
+				}
+				if (trackedWheels == 4 && contacts > 0) {
+					// climb is the vertical speed the ground adds as it rises under the car. A
+					// rise of 10 between steps at stiffness 1310 gives 204.
+					int climb = (height - groundHeight) * stiffness >> 6;
+					// The spring step is a closed-form damped oscillation over dt towards a rest
+					// height 8 below the ground average. The downward offset is limited to -2500,
+					// which is about 10 units.
+					int rest = height - 8;
+					int relativeVel = (velY - climb) << 8;
+					int relativePos = (posY - rest) << 8;
+					int coefficient = ((relativeVel << 8) + relativePos * 39) / 2453;
+					int damping = game.lookupCosineNegated(dt * -10000 >> 18);
+					int sinStep = game.lookupSineDirect(100000 * dt >> 18);
+					int cosStep = game.lookupSinePhase(100000 * dt >> 18);
+					int newPos;
+					if ((newPos = damping * (relativePos * sinStep + coefficient * cosStep >> 16) >> 14) < -2500) {
+						newPos = -2500;
+					}
+					int newVel = -39 * newPos + (2453 * damping >> 12) * (-relativePos * cosStep + coefficient * sinStep >> 18)
+							>> 8;
+					int springY = (newPos >> 8) + rest;
+					int springVel = (newVel >> 8) + climb;
+					// Gravity is 3584 per 1024 ms, so a 40 ms step lowers velY by 140 and posY by
+					// an extra 5.
+					int fallY = posY + (velY * dt >> 10) - (3584 * dt * dt >> 20);
+					// When the spring would put the body lower than free fall does, the car falls
+					// freely instead, so the spring never pulls it down faster than gravity.
+					if (springY < fallY) {
+						posY = fallY;
+						velY -= 3584 * dt >> 10;
+					} else {
+						velY = springVel;
+						posY = springY;
+					}
+					// The body never sinks below height - floor, and at that limit it cannot move
+					// down faster than the ground rises.
+					if (posY < height - floor) {
+						posY = height - floor;
+						if (velY < climb) {
+							velY = climb;
+						}
+					}
+				} else {
+					posY += (velY * dt >> 10) - (3584 * dt * dt >> 20);
+					velY -= 3584 * dt >> 10;
+					if (posY < height - floor) {
+						posY = height - floor;
+					}
+				}
+			}
+			trackedWheels = tracked;
+			groundHeight = height;
+			contactWheels = contacts;
+			// Front-minus-rear compression drives pitch, and left-minus-right compression drives
+			// roll. Past 45 degrees of pitch (2097152) the pitch response is reversed, and the
+			// roll response is reversed when exactly one of pitch and roll is past 45 degrees.
+			if (Math.abs(pitch) > 2097152) {
+				pitchRate -= (suspension[0] - suspension[2] + (suspension[1] - suspension[3])) * dt >> 3;
+				if (Math.abs(roll) < 2097152) {
+					rollRate = rollRate - ((suspension[0] - suspension[1] + (suspension[2] - suspension[3])) * dt >> 2);
+				} else {
+					rollRate = rollRate + ((suspension[0] - suspension[1] + (suspension[2] - suspension[3])) * dt >> 2);
+				}
+			} else {
+				pitchRate += (suspension[0] - suspension[2] + (suspension[1] - suspension[3])) * dt >> 3;
+				if (Math.abs(roll) > 2097152) {
+					rollRate = rollRate - ((suspension[0] - suspension[1] + (suspension[2] - suspension[3])) * dt >> 2);
+				} else {
+					rollRate = rollRate + ((suspension[0] - suspension[1] + (suspension[2] - suspension[3])) * dt >> 2);
+				}
+			}
+			// The more wheels touch, the stronger the damping. Roll damps twice as fast when the
+			// car is upside down.
+			if (matrix[5] > 0) {
+				pitchRate = pitchRate * game.lookupCosineInterp(-dt * 20 * contacts) >> 16;
+				rollRate = rollRate * game.lookupCosineInterp(-dt * 5 * contacts) >> 16;
+			} else {
+				pitchRate = pitchRate * game.lookupCosineInterp(-dt * 20 * contacts) >> 16;
+				rollRate = rollRate * game.lookupCosineInterp(-dt * 10 * contacts) >> 16;
+			}
+		}
+
+		private void computeWheelOffset(int wheel, int rideHeight, int longX, int longZ, int longY, int latX, int latZ,
+				int latY) {
+			int x;
+			int z;
+			int heightAlong;
+			int track;
+			// Wheels 0 and 1 sit at +wheelBase and wheels 2 and 3 at -wheelBase; wheels 0 and 2
+			// sit at +wheelTrack and wheels 1 and 3 at -wheelTrack. The axis components are 16.16,
+			// hence the shift. The y result is the wheel bottom: posY minus the ride height plus
+			// the tilt terms.
+			switch (wheel) {
+			case 0:
+				x = longX * wheelBase + latX * wheelTrack >> 16;
+				z = longZ * wheelBase + latZ * wheelTrack >> 16;
+				heightAlong = longY * wheelBase;
+				track = wheelTrack;
+				break;
+			case 1:
+				x = longX * wheelBase + latX * -wheelTrack >> 16;
+				z = longZ * wheelBase + latZ * -wheelTrack >> 16;
+				heightAlong = longY * wheelBase;
+				track = -wheelTrack;
+				break;
+			case 2:
+				x = longX * -wheelBase + latX * wheelTrack >> 16;
+				z = longZ * -wheelBase + latZ * wheelTrack >> 16;
+				heightAlong = longY * -wheelBase;
+				track = wheelTrack;
+				break;
+			default:
+				x = longX * -wheelBase + latX * -wheelTrack >> 16;
+				z = longZ * -wheelBase + latZ * -wheelTrack >> 16;
+				heightAlong = longY * -wheelBase;
+				track = -wheelTrack;
+				break;
+			}
+			int y = (heightAlong + latY * track >> 16) + (posY - rideHeight);
+			wheelOffset[0] = x;
+			wheelOffset[1] = z;
+			wheelOffset[2] = y;
+		}
+
+		private void applySideImpact(int pushX, int pushZ, int offsetX, int offsetZ) {
+			// torque is the cross product of the push with the wheel's arm. The yaw rate is only
+			// ever raised in the torque's direction, never lowered. impactTimer at 1024 suspends
+			// slide steering for the next 1024 ms (see applySlip).
+			int torque = (pushZ >> 8) * offsetX - (pushX >> 8) * offsetZ >> 6;
+			boolean hit = false;
+			if (torque > 0) {
+				hit = true;
+				impactTimer = 1024;
+				if (contactWheels >= 0 && yawRate < torque) {
+					yawRate = torque;
+				}
+			} else if (torque < 0) {
+				hit = true;
+				impactTimer = 1024;
+				if (contactWheels >= 0 && yawRate > torque) {
+					yawRate = torque;
+				}
+			}
+			// Any side hit ends a stunt.
+			if (stunt && hit) {
+				stunt = false;
+				stuntPitch = 0;
+				stuntYaw = 0;
+				game.replayMode = false;
+			}
+		}
+
+		private void freeze(int dt) {
+			// A coasting car keeps its horizontal velocity but loses height and tilt. Setting
+			// contactWheels to 4 keeps the drive code running, and trackedWheels at 0 keeps the
+			// spring in updateBody off on the next step. render puts the car back on the ground
+			// when it comes near again.
+			parked = true;
+			velY = 0;
+			posX += velX * dt >> 10;
+			posZ += velZ * dt >> 10;
+			trackedWheels = 0;
+			groundHeight = 0;
+			contactWheels = 4;
+			pitchRate = 0;
+			rollRate = 0;
+			pitch = 0;
+			roll = 0;
+			updateTransform();
+		}
+
+		private int findNearestWaypoint() {
+			int best = 0;
+			int bestDistance = 1073741824;
+			for (int i = 0; i < routeLength; i++) {
+				int dx = posX - (route[i * 5 + 0] << 4);
+				int dz = posZ - (route[i * 5 + 1] << 4);
+				// Distances are shifted to route units before squaring so the squares fit in an
+				// int. Ties keep the lower index, and an empty route returns 0.
+				int scaledX = dx >> 4;
+				int scaledZ = dz >> 4;
+				int distance = scaledX * scaledX + scaledZ * scaledZ;
+				if (bestDistance > distance) {
+					bestDistance = distance;
+					best = i;
+				}
+			}
+			return best;
+		}
+
+		public final void update(int dt, int stiffness) {
+			if (damageCooldown > 0) {
+				damageCooldown -= dt;
+			}
+			if (chaseTimer > 0) {
+				chaseTimer -= dt;
+			}
+			updateVectors();
+			// Disabled cars still refresh their vectors, and relativeWaypoint is set to
+			// Integer.MIN_VALUE as a marker.
+			if (disabled) {
+				relativeWaypoint = Integer.MIN_VALUE;
+				return;
+			}
+			aiModeTime += dt;
+			unseenTime += dt;
+			elapsed += dt;
+			appearance.tilt += speedForward;
+			appearance.yaw = steerInput;
+			for (int w = 0; w < 4; w++) {
+				int offset;
+				// The wheel drop used for rendering is the compression minus 80, clamped to ±36.
+				if ((offset = suspension[w] - 70 - 10) > 36) {
+					offset = 36;
+				} else if (offset < -36) {
+					offset = -36;
+				}
+				appearance.heights[w] = (short) offset;
+			}
+			if (topSpeed < speedForward) {
+				topSpeed = speedForward;
+			}
+			speed = speedForward;
+			if (displaySpeed() > maxDisplaySpeed) {
+				maxDisplaySpeed = displaySpeed();
+			}
+			// This moving average keeps 7/8 of the old value, so 8000 with speed 0 becomes 7000.
+			// accelerateAi uses it to detect a stuck car.
+			averageSpeed = averageSpeed * 224 + speedForward * 32 >> 8;
+			// Order matters here. Route tracking sets targetAngle, lateral and trackDir;
+			// updateDirection then turns them round for backwards or wrong-way cars; only after
+			// that do steering and driving read them.
+			trackRoute(dt);
+			updateRelativePosition();
+			updateDirection();
+			if (player) {
+				if (!stunt) {
+					steerPlayer(dt);
+				}
+			} else if (!stunt) {
+				steerAi(dt);
+			}
+			// Throttle and grip only act while at least two wheels touch the ground.
+			if (contactWheels >= 2) {
+				if (player) {
+					drivePlayer(dt);
+				} else {
+					driveAi(dt);
+				}
+			}
+			updateBodyRates();
+			impactTimer -= dt;
+			if (impactTimer < 0) {
+				impactTimer = 0;
+			}
+		}
+
+		private void updateVectors() {
+			prevVelX = velX;
+			prevVelZ = velZ;
+			// forward is (-sin, -cos) of the heading with 14 fraction bits, and right is forward
+			// turned a quarter turn. The wheel angle adds steerInput / 32 to the 16-bit heading,
+			// so a steerInput of 16384 adds 512.
+			forwardX = -game.lookupSineInterp(heading >> 8);
+			forwardZ = -game.lookupSineOffset(heading >> 8);
+			rightX = forwardZ;
+			rightZ = -forwardX;
+			speedForward = velX * forwardX + velZ * forwardZ >> 14;
+			speedSide = velX * rightX + velZ * rightZ >> 14;
+			wheelAngle = heading + steerInput * 8 >> 8;
+			wheelSideX = -game.lookupSineOffset(wheelAngle);
+			wheelSideZ = game.lookupSineInterp(wheelAngle);
+			autoBrake = false;
+		}
+
+		private void trackRoute(int dt) {
+			if (backwards) {
+				trackBackward();
+			} else {
+				trackForward(dt);
+			}
+			// Route angles are a quarter turn off car headings (see snapToRoute).
+			targetAngle += 16384;
+		}
+
+		private void trackBackward() {
+			int steps = 0;
+			int previous;
+			int dx;
+			int dz;
+			while (true) {
+				// This mirrors trackForward: it moves back at most one waypoint per step and takes
+				// a lap off when it wraps to the last waypoint.
+				if ((previous = waypoint - 1) <= 0) {
+					previous = routeLength - 1;
+				}
+				dx = posX - (route[previous * 5 + 0] << 4);
+				dz = posZ - (route[previous * 5 + 1] << 4);
+				targetAngle = route[previous * 5 + 2] + 32768 & 0xffff;
+				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				distanceToNext = dx * trackDirX + dz * trackDirZ;
+				if (distanceToNext < 0 || steps > 0) {
+					break;
+				}
+				steps++;
+				waypoint = previous;
+				if (previous == routeLength - 1) {
+					lap--;
+				}
+			}
+			lateral = dx * trackDirZ - dz * trackDirX >> 10;
+			lateralOffset = lateral;
+			int currentX = posX - (route[waypoint * 5 + 0] << 4);
+			int currentZ = posZ - (route[waypoint * 5 + 1] << 4);
+			int along = currentX * trackDirX + currentZ * trackDirZ;
+			int span = -distanceToNext + along >> 10;
+			segmentProgress = span == 0 ? 0 : (along << 4) / span;
+			if (player) {
+				setTargetAngle(previous, false);
+			} else {
+				lookAheadBackward(along, previous);
+			}
+			if (traffic && laneLine != null) {
+				guideLine = laneLine;
+				short angle = guideLine[waypoint * 5 + 2];
+				int laneX = posX - (guideLine[waypoint * 5 + 0] << 4);
+				int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
+				// The sign is the opposite of the one in chooseGuideLine because updateDirection
+				// negates lateral again for backwards cars.
+				lateral = -(laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10);
+			}
+		}
+
+		private void setTargetAngle(int index, boolean forward) {
+			int angle;
+			if (forward) {
+				angle = route[index * 5 + 2];
+			} else {
+				angle = route[index * 5 + 2] + 32768;
+			}
+			targetAngle = angle & 0xffff;
+		}
+
+		private void lookAheadBackward(int along, int previous) {
+			// This is the same look-ahead with indices counting backwards along the route.
+			int scaled = speedForward * 200 >> 8;
+			int ahead = speedForward >> 12;
+			int fraction = scaled - (ahead << 12);
+			if (ahead < 0) {
+				ahead = 0;
+				fraction = 0;
+			}
+			int first = waypoint - 1 - ahead;
+			int second = waypoint - 2 - ahead;
+			if (first < 0) {
+				first += routeLength;
+			}
+			if (second < 0) {
+				second += routeLength;
+			}
+			targetAngle = route[first * 5 + 2] + 32768 & 0xffff;
+			int nextAngle;
+			if ((nextAngle = route[second * 5 + 2] + 32768 & 0xffff) - targetAngle > 32768) {
+				nextAngle -= 65536;
+			}
+			if (nextAngle - targetAngle < -32768) {
+				nextAngle += 65536;
+			}
+			int span = -distanceToNext + along >> 10;
+			int blend = span == 0 ? 0 : (along + (fraction * (-distanceToNext + along) >> 12) << 4) / span;
+			targetAngle += (nextAngle - targetAngle) * blend >> 14;
+			int behind;
+			if ((behind = previous - 5) < 0) {
+				behind += routeLength;
+			}
+			curvature = (route[waypoint * 5 + 2] & 0xffff) - (route[behind * 5 + 2] & 0xffff) & 0xffff;
+			if (curvature > 32768) {
+				curvature -= 65536;
+			} else if (curvature < -32768) {
+				curvature += 65536;
+			}
+		}
+
+		private void trackForward(int dt) {
+			int steps = 0;
+			int next;
+			int dx;
+			int dz;
+			// The car moves on to the next waypoint once it has passed it along the segment
+			// direction, meaning the projected distance is no longer negative. This happens at
+			// most once per step. Passing waypoint 0 completes a lap only in game state 1.
+			while (true) {
+				if ((next = waypoint + 1) >= routeLength) {
+					next = 0;
+				}
+				dx = posX - (route[next * 5 + 0] << 4);
+				dz = posZ - (route[next * 5 + 1] << 4);
+				targetAngle = route[waypoint * 5 + 2] & 0xffff;
+				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				distanceToNext = dx * trackDirX + dz * trackDirZ;
+				if (distanceToNext < 0 || steps > 0) {
+					break;
+				}
+				steps++;
+				waypoint = next;
+				if (next == 0 && game.mode == 1) {
+					completeLap();
+				}
+			}
+			lateral = dx * trackDirZ - dz * trackDirX >> 10;
+			lateralOffset = lateral;
+			chooseGuideLine(dt);
+			int currentX = posX - (route[waypoint * 5 + 0] << 4);
+			int currentZ = posZ - (route[waypoint * 5 + 1] << 4);
+			int along = currentX * trackDirX + currentZ * trackDirZ;
+			// span is the segment length >> 10, so progress runs from 0 to 16384 over a segment;
+			// halfway gives about 8192.
+			int span = -distanceToNext + along >> 10;
+			if (span == 0) {
+				segmentProgress = 0;
+			} else {
+				segmentProgress = (along << 4) / span;
+			}
+			// The player only needs the current segment's angle. AI cars steer by a look-ahead on
+			// the chosen guide line.
+			if (player) {
+				setTargetAngle(waypoint, true);
+			} else if (guideLine != null) {
+				lookAhead(guideLine, along, next);
+			}
+			// Non-traffic cars choose their guide line again on every step.
+			if (!traffic) {
+				guideLine = null;
+			}
+		}
+
+		// Picks between the racing line and the alternative line.
+		private void chooseGuideLine(int dt) {
+			// Traffic cars follow their lane line and measure lateral against it.
+			if (traffic) {
+				if (laneLine != null) {
+					guideLine = laneLine;
+					short angle = guideLine[waypoint * 5 + 2];
+					int laneX = posX - (guideLine[waypoint * 5 + 0] << 4);
+					int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
+					lateral = laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+				}
+				return;
+			}
+			if (route == game.indices) {
+				guideLine = game.vertexIndices;
+				short angle = guideLine[waypoint * 5 + 2];
+				int lineX = posX - (guideLine[waypoint * 5 + 0] << 4);
+				int lineZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
+				int altLateral = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+				altLineTime += dt;
+				// This is hysteresis: a car only switches line when the other line is closer by
+				// more than margin. If both lines are within 100 of each other, margin drops to
+				// 100 after 2 s and to 0 after 4 s on the current choice.
+				int margin = 300;
+				if (Math.abs(lateral - altLateral) < 100) {
+					if (altLineTime > 2000) {
+						margin = 100;
+					}
+					if (altLineTime > 4000) {
+						margin = 0;
+					}
+				}
+				if (onAltLine) {
+					if (Math.abs(lateral) < Math.abs(altLateral) - margin) {
+						onAltLine = false;
+						guideLine = game.indices;
+						altLineTime = 0;
+					} else {
+						guideLine = game.vertexIndices;
+						lateral = altLateral;
+					}
+				} else {
+					if (Math.abs(altLateral) >= Math.abs(lateral) - margin) {
+						guideLine = game.indices;
+						return;
+					}
+					onAltLine = true;
+					guideLine = game.vertexIndices;
+					altLineTime = 0;
+					lateral = altLateral;
+				}
+			} else {
+				// Cars whose route is not the racing line follow their own route.
+				guideLine = route;
+			}
+		}
+
+		private void lookAhead(short[] line, int along, int next) {
+			// The faster the car goes, the further it looks ahead. ahead counts whole waypoints
+			// (one per 4096 of speed), and fraction adds part of a segment, so at speed 12000
+			// ahead is 2 and fraction is 1183. The angle change between the two waypoints is
+			// wrapped to ±32768 so the blend takes the short way round.
+			int scaled = speedForward * 200 >> 8;
+			int ahead = speedForward >> 12;
+			int fraction = scaled - (ahead << 12);
+			if (ahead < 0) {
+				ahead = 0;
+				fraction = 0;
+			}
+			int first = waypoint + ahead;
+			int second = waypoint + 1 + ahead;
+			if (first >= routeLength) {
+				first -= routeLength;
+			}
+			if (second >= routeLength) {
+				second -= routeLength;
+			}
+			targetAngle = line[first * 5 + 2] & 0xffff;
+			int nextAngle;
+			if ((nextAngle = line[second * 5 + 2] & 0xffff) - targetAngle > 32768) {
+				nextAngle -= 65536;
+			}
+			if (nextAngle - targetAngle < -32768) {
+				nextAngle += 65536;
+			}
+			int extra = fraction * (-distanceToNext + along) >> 12;
+			int span = -distanceToNext + along >> 10;
+			int blend = span == 0 ? 0 : (along + extra << 4) / span;
+			targetAngle += (nextAngle - targetAngle) * blend >> 14;
+			int farIndex;
+			// curvature compares the current waypoint's angle with the one six ahead, wrapped to
+			// ±32768. accelerateAi brakes on it.
+			if ((farIndex = next + 5) >= routeLength) {
+				farIndex -= routeLength;
+			}
+			curvature = (line[waypoint * 5 + 2] & 0xffff) - (line[farIndex * 5 + 2] & 0xffff) & 0xffff;
+			if (curvature > 32768) {
+				curvature -= 65536;
+			} else if (curvature < -32768) {
+				curvature += 65536;
+			}
+		}
+
+		private void completeLap() {
+			// Only racers count laps.
+			if (!police && !traffic) {
+				lap++;
+				game.cameraTimer = 0;
+			}
+		}
+
+		private void updateRelativePosition() {
+			if (traffic) {
+				updateTrafficPosition();
+			} else {
+				relativeWaypoint = waypoint - game.bones[0].waypoint;
+			}
+			// The value is wrapped to within half a lap, so with 200 waypoints a raw 150 becomes
+			// -50.
+			if (relativeWaypoint > routeLength >> 1) {
+				relativeWaypoint -= routeLength;
+			} else if (relativeWaypoint < -routeLength >> 1) {
+				relativeWaypoint += routeLength;
+			}
+		}
+
+		private void updateTrafficPosition() {
+			int index;
+			// Field 4 of a lane waypoint is the matching racing-line index. Negative values hold
+			// -(index+1), so -1 means index 0.
+			if ((index = route[waypoint * 5 + 4]) < 0) {
+				index = -index - 1;
+			}
+			relativeWaypoint = index - game.bones[0].waypoint;
+			short angle = game.indices[index * 5 + 2];
+			int lineX = posX - (game.indices[index * 5 + 0] << 4);
+			int lineZ = posZ - (game.indices[index * 5 + 1] << 4);
+			lateralOffset = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+			segmentProgress = 0;
+		}
+
+		private void updateDirection() {
+			if (backwards) {
+				trackDirX = -trackDirX;
+				trackDirZ = -trackDirZ;
+				lateral = -lateral;
+				targetAngle += 32768;
+				lateralOffset = -lateralOffset;
+				// forwardSpeed is a smoothed speed along the track (200/256 old, 56/256 new). The
+				// ±64 thresholds give hysteresis so the backwards flag does not flicker. For
+				// backwards or wrong-way cars the track frame is turned round, so later code works
+				// in the car's own direction of travel.
+				forwardSpeed = forwardSpeed * 200 + (velX * trackDirX + velZ * trackDirZ >> 10) * 56;
+				forwardSpeed >>= 8;
+				if (forwardSpeed > 64) {
+					backwards = false;
+				}
+			} else {
+				forwardSpeed = forwardSpeed * 200 + (velX * trackDirX + velZ * trackDirZ >> 10) * 56;
+				forwardSpeed >>= 8;
+				if (forwardSpeed < -64) {
+					backwards = true;
+				}
+			}
+			if (wrongWay) {
+				trackDirX = -trackDirX;
+				trackDirZ = -trackDirZ;
+				lateral = -lateral;
+				targetAngle += 32768;
+			}
+			targetAngle &= 0xffff;
+		}
+
+		private void steerPlayer(int dt) {
+			if (contactWheels >= 2) {
+				int response = 40;
+				// Braking sharpens the steering response: at throttle -1024 it rises from 40 to
+				// 52.
+				if (throttle <= 0) {
+					response = 40 + (12 * (-throttle >> 4) >> 6);
+				}
+				int limit = playerSteerLimit();
+				// Key bits 4 and 0x100000 steer one way, and bits 8 and 0x400000 steer the other.
+				// With neither pressed the input decays. Steering keys have no effect during the
+				// first 5000 ms of race time.
+				if ((game.inputFlags & 4) != 4 && (game.inputFlags & 0x100000) != 1048576) {
+					if ((game.inputFlags & 8) != 8 && (game.inputFlags & 0x400000) != 4194304) {
+						steerInput = steerInput * game.lookupCosineInterp(-dt * 20) >> 16;
+						driftTime -= dt * 2;
+					} else if (game.gameTime > 5000) {
+						if (yawRate > 0) {
+							limit += yawRate * 2;
+						}
+						if (limit > 16384) {
+							limit = 16384;
+						}
+						// Shifting by the limit, decaying and shifting back moves steerInput
+						// exponentially towards ±limit. The limit grows with an opposing yaw rate
+						// and is capped at 16384.
+						steerInput += limit;
+						steerInput = steerInput * game.lookupCosineInterp(-dt * response) >> 16;
+						steerInput -= limit;
+					}
+				} else if (game.gameTime > 5000) {
+					if (yawRate < 0) {
+						limit -= yawRate * 2;
+					}
+					if (limit > 16384) {
+						limit = 16384;
+					}
+					steerInput -= limit;
+					steerInput = steerInput * game.lookupCosineInterp(-dt * response) >> 16;
+					steerInput += limit;
+				}
+				if (driftTime > 2000) {
+					driftTime = 2000;
+				} else if (driftTime < 0) {
+					driftTime = 0;
+				}
+				if (driftTime > 2000) {}
+				// drivePlayer divides by gripDivisor, which is zero after reset until this line
+				// has run.
+				gripDivisor = 9;
+				// The same pattern as above: the yaw rate relaxes towards steerInput, both
+				// exponentially and by 4 per millisecond.
+				yawRate -= steerInput;
+				yawRate = yawRate * game.lookupCosineInterp(-dt * 125) >> 16;
+				if (yawRate > 0) {
+					yawRate -= dt * 4;
+					if (yawRate < 0) {
+						yawRate = 0;
+					}
+				} else {
+					yawRate += dt * 4;
+					if (yawRate > 0) {
+						yawRate = 0;
+					}
+				}
+				yawRate += steerInput;
+				applySlip(dt);
+				return;
+			}
+			// In the air there is no steering; the yaw rate just decays and the drift timer
+			// resets.
+			yawRate = yawRate * game.lookupCosineInterp(-dt * 8) >> 16;
+			driftTime = 0;
+		}
+
+		private void steerAi(int dt) {
+			// AI cars only steer on the ground, after the first 5 s, and outside mode 4.
+			if (contactWheels >= 2 && aiMode != 4 && game.gameTime > 5000) {
+				int target = targetAngle;
+				// Police in modes 2 and 3 aim a quarter turn to one side or the other.
+				if (police) {
+					if (aiMode == 3) {
+						target += 16384;
+					} else if (aiMode == 2) {
+						target -= 16384;
+					}
+				}
+				heading &= 0xffffff;
+				int difference;
+				if ((difference = targetAngle - (heading >> 8)) > 32768) {
+					target -= 65536;
+				} else if (difference < -32768) {
+					target += 65536;
+				}
+				int limit = aiSteerLimit(difference);
+				int correction;
+				// Four times the lateral offset from the line pulls the car back, limited by the
+				// steer limit and reversed while the car is backing up.
+				if ((correction = lateral << 2) > limit) {
+					correction = limit;
+				} else if (correction < -limit) {
+					correction = -limit;
+				}
+				if (reverseTimer > 0) {
+					correction = -correction;
+				}
+				int desired = target - correction;
+				if (police) {
+					aiResult[0] = desired;
+					aiResult[1] = difference;
+					aiResult[2] = 0;
+					policeSteering();
+					desired = aiResult[0];
+				} else {
+					aiResult[2] = 0;
+					avoidCars();
+				}
+				int steer;
+				if ((steer = desired + approachBias(dt, aiResult[2]) - (heading >> 8)) > limit) {
+					steer = limit;
+				} else if (steer < -limit) {
+					steer = -limit;
+				}
+				// A police car sliding sideways at more than two thirds of its forward speed goes
+				// into mode 8 for 2 s, with steering off and yaw damped.
+				if (police && aiMode != 8 && Math.abs(speedSide) * 3 > Math.abs(speedForward) << 1) {
+					aiMode = 8;
+					aiModeTime = 0;
+				}
+				if (police && aiMode == 8) {
+					if (aiModeTime > 2000) {
+						aiMode = 0;
+						aiModeTime = 0;
+					}
+					yawRate = yawRate * game.lookupCosineInterp(-dt * 8) >> 16;
+				} else {
+					yawRate -= steer;
+					yawRate = yawRate * game.lookupCosineInterp(-dt * 75) >> 16;
+					if (yawRate > 0) {
+						yawRate -= dt * 4;
+						if (yawRate < 0) {
+							yawRate = 0;
+						}
+					} else {
+						yawRate += dt * 4;
+						if (yawRate > 0) {
+							yawRate = 0;
+						}
+					}
+					yawRate = yawRate + steer;
+				}
+				applyAiSlip(dt);
+				return;
+			}
+			yawRate = yawRate * game.lookupCosineInterp(-dt * 8) >> 16;
+		}
+
+		private void policeSteering() {
+			int desired = aiResult[0];
+			int difference = aiResult[1];
+			int bias = aiResult[2];
+			// Mode 7 aims straight at racers[0], converting the 24-bit atan2 result to a 16-bit
+			// angle.
+			if (aiMode == 7) {
+				targetAngle = (GameScreen.computeSlope(-(game.bones[0].posX - posX) << 16, -(game.bones[0].posZ - posZ) << 16)
+						& 0xffffff) >> 8;
+				desired = targetAngle;
+				if ((difference = targetAngle - (heading >> 8)) > 32768) {
+					desired -= 65536;
+				} else if (difference < -32768) {
+					desired += 65536;
+				}
+				steerBias = 0;
+			} else {
+				int gap;
+				// Otherwise, police more than 90/256 of a waypoint ahead of racers[0] close in
+				// sideways. In mode 6 they use twice the lateral gap, capped by chaseSteerLimit +
+				// gap/4 and never below 0; a limit of 400 with a gap of -400 gives a cap of 300.
+				// In mode 0 they use half the gap, capped by chaseSteerLimit.
+				if (!wrongWay && (aiMode == 0 || aiMode == 6) && (gap = distanceToPlayer()) < -90) {
+					if (aiMode == 6) {
+						bias = game.bones[0].lateralOffset - lateralOffset << 1;
+						int cap;
+						if ((cap = game.chaseSteerLimit + (gap >> 2)) < 0) {
+							cap = 0;
+						}
+						if (bias > cap) {
+							bias = cap;
+						} else if (bias < -cap) {
+							bias = -cap;
+						}
+						desired += bias;
+						steerBias = bias;
+					} else {
+						if ((bias = game.bones[0].lateralOffset - lateralOffset) > game.chaseSteerLimit) {
+							bias = game.chaseSteerLimit;
+						} else if (bias < -game.chaseSteerLimit) {
+							bias = -game.chaseSteerLimit;
+						}
+						desired += bias / 2;
+					}
+				}
+			}
+			aiResult[0] = desired;
+			aiResult[1] = difference;
+			aiResult[2] = bias;
+		}
+
+		private int playerSteerLimit() {
+			int limit;
+			// The steer limit falls with speed and scales with grip: at speed 10000 and grip 64 it
+			// is 2593. It is then scaled by speed up to full strength at 1024, taking the sign of
+			// the speed so steering flips in reverse. Braking adds up to half, so 2593 becomes
+			// 3889 at throttle -1024.
+			if ((limit = (1104000 - Math.abs(speedForward) * 44 >> 8) * grip >> 6) > 16384) {
+				limit = 16384;
+			}
+			int factor;
+			if ((factor = speedForward >> 2) > 256) {
+				factor = 256;
+			} else if (factor < -256) {
+				factor = -256;
+			}
+			int result = limit * factor >> 8;
+			if (throttle <= 0 && (result += result * (-throttle >> 4) >> 7) > 16384) {
+				result = 16384;
+			}
+			return result;
+		}
+
+		private int aiSteerLimit(int difference) {
+			int limit;
+			// This works like playerSteerLimit but without grip. The factor uses the absolute
+			// speed, so AI steering does not flip in reverse. Police facing more than half a turn
+			// off their target get three times the limit.
+			if ((limit = 1104000 - Math.abs(speedForward) * 44 >> 8) > 16384) {
+				limit = 16384;
+			}
+			if (braking) {
+				limit += limit >> 9;
+			}
+			if (limit > 16384) {
+				limit = 16384;
+			}
+			if (police && Math.abs(difference) > 32768 && (limit *= 3) > 16384) {
+				limit = 16384;
+			}
+			int factor;
+			if ((factor = Math.abs(speedForward >> 2)) > 256) {
+				factor = 256;
+			}
+			return limit * factor >> 8;
+		}
+
+		private void applySlip(int dt) {
+			int slip;
+			if ((slip = speedSide * 80 >> 8) > 16384) {
+				slip = 16384;
+			} else if (slip < -16384) {
+				slip = -16384;
+			}
+			// Sideways speed turns the car into the slide. Right after a hit (impactTimer 1024)
+			// this has no effect, and it returns to full strength over 1024 ms.
+			int effective = slip * (1024 - impactTimer) >> 10;
+			yawRate -= effective * dt * 20 >> 11;
+		}
+
+		private void avoidCars() {
+			if (game.gameTime > 10000) {
+				// After 10 s, an AI car within about 2260 units of racers[0] (squared distance in
+				// 1/16 units below 20000) steers away from it. The bias grows linearly as the cars
+				// close, up to 5000; at a squared distance of 10000 it is 2500.
+				int dx = game.bones[0].posX - posX >> 4;
+				int dz = game.bones[0].posZ - posZ >> 4;
+				int distanceSquared;
+				if ((distanceSquared = dx * dx + dz * dz) < 20000) {
+					if (game.bones[0].lateralOffset - lateralOffset < 0) {
+						steerBias = 5000;
+					} else {
+						steerBias = -5000;
+					}
+					steerBias = steerBias * (20000 - distanceSquared) / 20000;
+					return;
+				}
+			}
+			if (traffic) {
+				return;
+			}
+			int bias = aiResult[2];
+			int range = 750;
+			if (traffic) {
+				range = 600;
+			}
+			if (findCarAhead(range)) {
+				int index = aiResult[0];
+				int offset = aiResult[1];
+				int distance = aiResult[2];
+				Car other;
+				// A racer ahead within 200 gets a fixed sidestep of 1100, halved under 90. A
+				// police or traffic car within 300 gets a push of 3500, or 5000 when closing by
+				// more than 5000 or when the other car is nearly stopped. The push is reduced by
+				// the offset, never crosses zero and is capped at ±5000.
+				if (!(other = game.allCarsA[index]).police && !other.traffic) {
+					if (distance < 200) {
+						bias = offset > 0 ? -1100 : 1100;
+						if (distance < 90) {
+							bias >>= 1;
+						}
+						steerBias = bias;
+					}
+				} else if (distance < 300) {
+					int push = 3500;
+					if (speed - other.speed > 5000 || other.speed < 1000) {
+						push = 5000;
+					}
+					if (push != 0) {
+						if (offset > 0 ? (bias = -push + offset) > 0 : (bias = push + offset) < 0) {
+							bias = 0;
+						}
+						if (bias > 5000) {
+							bias = 5000;
+						} else if (bias < -5000) {
+							bias = -5000;
+						}
+						steerBias = bias;
+					} else {
+						steerBias = 0;
+					}
+				}
+			}
+			aiResult[2] = bias;
+		}
+
+		private boolean findCarAhead(int range) {
+			// This scans cars ranked ahead on the same waypoint, then cars ranked behind until one
+			// is more than a waypoint ahead. The gap is in 1/256 waypoints and must lie between 0
+			// (10 in the second scan) and 400, with a lateral offset under range.
+			for (int i = rank - 1; i >= 0; i--) {
+				Car other;
+				int gap;
+				int offset;
+				if (!(other = game.allCarsA[i]).disabled && other.waypoint - waypoint == 0
+						&& (gap = other.segmentProgress - segmentProgress >> 6) > 0 && gap < 400
+						&& Math.abs(offset = other.lateralOffset - lateralOffset) < range) {
+					aiResult[0] = i;
+					aiResult[1] = offset;
+					aiResult[2] = gap;
+					return true;
+				}
+			}
+			for (int i = rank + 1; i < 6; i++) {
+				Car other;
+				if (!(other = game.allCarsA[i]).disabled) {
+					int waypointGap;
+					if ((waypointGap = other.waypoint - waypoint) > 1) {
+						return false;
+					}
+					int gap;
+					int offset;
+					if ((gap = (waypointGap << 8) + (other.segmentProgress - segmentProgress >> 6)) > 10 && gap < 400
+							&& Math.abs(offset = other.lateralOffset - lateralOffset) < range) {
+						aiResult[0] = i;
+						aiResult[1] = offset;
+						aiResult[2] = gap;
+						return true;
+					}
+				}
+			}
+			return false;
+		}
+
+		private int distanceToPlayer() {
+			int waypointGap;
+			// The result is positive when racers[0] is ahead, in 1/256 waypoints, wrapped to half
+			// a lap.
+			if ((waypointGap = game.bones[0].waypoint - waypoint) < -routeLength >> 1) {
+				waypointGap += routeLength;
+			} else if (waypointGap > routeLength >> 1) {
+				waypointGap -= routeLength;
+			}
+			return (waypointGap << 8) + (game.bones[0].segmentProgress - segmentProgress >> 6);
+		}
+
+		private int approachBias(int dt, int target) {
+			// steerBias moves towards the target at 2 per millisecond and stops when it reaches
+			// it.
+			if (steerBias < target) {
+				steerBias += dt << 1;
+				if (steerBias > target) {
+					steerBias = target;
+				}
+			} else if (steerBias > target) {
+				steerBias -= dt << 1;
+				if (steerBias < target) {
+					steerBias = target;
+				}
+			}
+			return steerBias;
+		}
+
+		private void applyAiSlip(int dt) {
+			int slip;
+			if ((slip = speedSide * 80 >> 8) > 16384) {
+				slip = 16384;
+			} else if (slip < -16384) {
+				slip = -16384;
+			}
+			int effective = slip * (1024 - impactTimer) >> 10;
+			yawRate -= effective * dt * 20 >> 11;
+		}
+
+		// Throttle, brake, reverse and nitro from the keys, then sideways grip.
+		private void drivePlayer(int dt) {
+			braking = false;
+			reversing = false;
+			// Key bits 2 and 0x1000000 brake. Without them the throttle is held full in game state
+			// 1. Bits 0x200000 and 0x100 fire nitro, which needs a charge left, no nitro already
+			// running and more than 5 s of race time.
+			if ((game.inputFlags & 2) != 2 && (game.inputFlags & 0x1000000) != 16777216) {
+				if ((game.inputFlags & 0x200000) == 0 && (game.inputFlags & 0x100) == 0) {
+					if (game.mode == 1) {
+						throttle = 500000000;
+					}
+				} else if (game.gameTime > 5000 && nitroCount > 0 && nitroTime <= 0) {
+					nitroTime = 3000;
+					game.boostTime = 3000;
+					nitroCount--;
+				}
+			} else {
+				throttle = -1024;
+				braking = true;
+			}
+			if (nitroTime > 0) {
+				nitroTime -= dt;
+				if (nitroTime < 0) {
+					nitroTime = 0;
+				}
+			}
+			if (throttle <= 0 && nitroTime <= 0) {
+				// Braking below speed 64 drives backwards: speed approaches -15000 exponentially,
+				// and braking is cleared so the brake lights go out.
+				if (braking && speedForward < 64) {
+					int reverseSpeed = speedForward;
+					reverseSpeed += 15000;
+					int newSpeed = reverseSpeed * game.lookupCosineInterp(-dt >> 1) >> 16;
+					newSpeed -= 15000;
+					velX += forwardX * (newSpeed - speedForward) >> 14;
+					velZ += forwardZ * (newSpeed - speedForward) >> 14;
+					reversing = true;
+					braking = false;
+				} else if (speedForward > 0) {
+					int brake;
+					// Braking removes 4 per millisecond at throttle -1024 (160 in 40 ms) and never
+					// passes zero.
+					if ((brake = dt * 4 * -throttle >> 10) > speedForward) {
+						brake = speedForward;
+					}
+					velX -= forwardX * brake >> 14;
+					velZ -= forwardZ * brake >> 14;
+				} else if (speedForward < 0) {
+					int brake;
+					if ((brake = dt * 4 * -throttle >> 10) > -speedForward) {
+						brake = -speedForward;
+					}
+					velX += forwardX * brake >> 14;
+					velZ += forwardZ * brake >> 14;
+				}
+			} else if (speedForward > -16) {
+				int current = speedForward;
+				int newSpeed;
+				// Nitro raises the target speed by 3000 and the acceleration by 300, for this step
+				// only.
+				if (nitroTime > 0) {
+					maxSpeed += 3000;
+					newSpeed = ((current - maxSpeed) * game.lookupCosineInterp(-(dt * (acceleration + 300)) >> 8) >> 16) + maxSpeed;
+					maxSpeed -= 3000;
+				} else {
+					newSpeed = ((current - maxSpeed) * game.lookupCosineInterp(-(dt * acceleration) >> 8) >> 16) + maxSpeed;
+				}
+				velX += forwardX * (newSpeed - speedForward) >> 14;
+				velZ += forwardZ * (newSpeed - speedForward) >> 14;
+			} else {
+				// When accelerating while rolling backwards faster than 16, the car first brakes
+				// towards zero at 4 per millisecond.
+				int brake;
+				if ((brake = dt * 4) > -speedForward) {
+					brake = -speedForward;
+				}
+				velX += forwardX * brake >> 14;
+				velZ += forwardZ * brake >> 14;
+			}
+			int sideSpeed;
+			// Grip removes sideways speed across the front wheels by up to dt·grip/gripDivisor per
+			// step, never past zero; grip 64 over 40 ms removes up to 284.
+			if ((sideSpeed = velX * wheelSideX + velZ * wheelSideZ >> 14) > 0) {
+				int friction;
+				if ((friction = dt * grip / gripDivisor) > sideSpeed) {
+					friction = sideSpeed;
+				}
+				velX -= wheelSideX * friction >> 14;
+				velZ -= wheelSideZ * friction >> 14;
+			} else {
+				int friction;
+				if ((friction = dt * grip / gripDivisor) > -sideSpeed) {
+					friction = -sideSpeed;
+				}
+				velX += wheelSideX * friction >> 14;
+				velZ += wheelSideZ * friction >> 14;
+			}
+		}
+
+		private void driveAi(int dt) {
+			if (brakeTimer > 0) {
+				brakeTimer -= dt;
+			}
+			braking = autoBrake;
+			// Modes 2 and 3 brake and time out after 3000 ms. Modes 4 and 9 always brake.
+			if (aiMode == 2 || aiMode == 3) {
+				if (aiModeTime > 3000) {
+					aiMode = 0;
+				}
+				braking = true;
+			}
+			if (aiMode == 4 || aiMode == 9) {
+				braking = true;
+			}
+			if (wrongWay) {
+				// gapToPlayer counts whole waypoints including laps and is positive when racers[0]
+				// is ahead. Wrong-way cars count in the other direction.
+				gapToPlayer = -game.bones[0].waypoint + (game.bones[0].lap + 1) * routeLength - -waypoint
+						- (lap + 1) * routeLength;
+			} else {
+				gapToPlayer = game.bones[0].waypoint + game.bones[0].lap * routeLength - waypoint - lap * routeLength;
+			}
+			// Police that are ahead of racers[0] brake.
+			if (police && gapToPlayer < 0) {
+				braking = true;
+			}
+			if (!braking) {
+				accelerateAi(dt);
+			}
+			if (braking) {
+				brakeAi(dt);
+			}
+			int sideSpeed;
+			if ((sideSpeed = velX * wheelSideX + velZ * wheelSideZ >> 14) > 0) {
+				int friction;
+				// AI grip uses dt·grip/8, while the player uses /9.
+				if ((friction = dt * grip >> 3) > sideSpeed) {
+					friction = sideSpeed;
+				}
+				velX -= wheelSideX * friction >> 14;
+				velZ -= wheelSideZ * friction >> 14;
+			} else {
+				int friction;
+				if ((friction = dt * grip >> 3) > -sideSpeed) {
+					friction = -sideSpeed;
+				}
+				velX += wheelSideX * friction >> 14;
+				velZ += wheelSideZ * friction >> 14;
+			}
+		}
+
+		private void accelerateAi(int dt) {
+			reverseTimer -= dt;
+			// reverseTimer runs down to -4000 and stays there. Once it is there, an average speed
+			// under maxSpeed/32 (398 for 12750) counts as stuck, and the car reverses for 1500 ms,
+			// or 3000 ms for police. Police and traffic only reverse when racers[0] is more than
+			// two waypoints ahead.
+			if (reverseTimer < -4000) {
+				reverseTimer = -4000;
+				if (averageSpeed < maxSpeed >> 5) {
+					reverseTimer = 1500;
+					if (police) {
+						reverseTimer += 1500;
+					}
+				}
+			}
+			if (reverseTimer > 0 && (!police && !traffic || gapToPlayer > 2)) {
+				int reverseSpeed = speedForward;
+				reverseSpeed += 15000;
+				int newSpeed = reverseSpeed * game.lookupCosineInterp(-dt >> 1) >> 16;
+				newSpeed -= 15000;
+				velX += forwardX * (newSpeed - speedForward) >> 14;
+				velZ += forwardZ * (newSpeed - speedForward) >> 14;
+				return;
+			}
+			if (speedForward > -64) {
+				int target = maxSpeed;
+				if (!traffic) {
+					// Rubber band: speed up when behind the player, slow down when ahead.
+					int adjust = 0;
+					// Being far enough behind adds catchUpBoost·256 (1024 in the first tier).
+					// Being ahead by slowDownDistance or more takes off slowDownAmount·256. Closer
+					// than that, the reduction is divided by (slowDownDistance + gap), which is at
+					// least 1 in that branch: with distance 3 and amount 30, a gap of -1 takes off
+					// 3840 and a gap of -2 takes off 7680.
+					if (gapToPlayer > 0) {
+						if (gapToPlayer >= game.catchUpDistance) {
+							adjust = game.catchUpBoost << 8;
+						}
+					} else if (gapToPlayer < 0) {
+						adjust = gapToPlayer <= -game.slowDownDistance ? -(game.slowDownAmount << 8)
+								: -(game.slowDownAmount << 8) / (game.slowDownDistance + gapToPlayer);
+					}
+					// The target never drops below 6400.
+					if ((target += adjust) < 6400) {
+						target = 6400;
+					}
+					if (police) {
+						policeTactics(target);
+					} else {
+						// Racer targets are spread by car index: index 1 is unchanged, index 2 is
+						// an eighth lower and index 0 an eighth higher.
+						target -= (carIndex - 1) * (maxSpeed >> 3);
+					}
+				}
+				// Corner braking applies when speed times |curvature|/256 exceeds 384000, and it
+				// holds for 1000 ms; a curvature of 8192 brakes above speed 12000.
+				if (!braking && speedForward * (Math.abs(curvature) >> 8) <= 384000) {
+					int rate;
+					// Above the target and without a brake hold, speed falls at a rate of
+					// dt·acceleration/24, about ten times the rate (dt·acceleration/256) at which
+					// it rises.
+					if (speedForward >= target && brakeTimer <= 0) {
+						if (speedForward <= target) {
+							return;
+						}
+						rate = -(dt * acceleration) / 24;
+					} else {
+						rate = -(dt * acceleration) >> 8;
+					}
+					int newSpeed = ((speedForward - target) * game.lookupCosineInterp(rate) >> 16) + target;
+					velX += forwardX * (newSpeed - speedForward) >> 14;
+					velZ += forwardZ * (newSpeed - speedForward) >> 14;
+					return;
+				}
+				braking = true;
+				brakeTimer = 1000;
+			} else {
+				braking = true;
+			}
+		}
+
+		private void policeTactics(int targetSpeed) {
+			// When racers[0] has nearly stopped on the same waypoint, police ram it directly (mode
+			// 7), braking if they are 5000 faster. Mode 7 ends as soon as chaseTimer is positive,
+			// which a hit by the player causes.
+			if (Math.abs(game.bones[0].forwardSpeed) < 1000 && Math.abs(gapToPlayer) < 1) {
+				aiMode = 7;
+				if (speed > game.bones[0].speed + 5000) {
+					braking = true;
+				}
+			}
+			if (aiMode == 7) {
+				if (chaseTimer <= 0) {
+					return;
+				}
+				aiMode = 0;
+				return;
+			}
+			// Mode 1 waits until racers[0] is within 8 waypoints, then picks side mode 2 or 3 from
+			// the sign of a random value.
+			if (aiMode == 1) {
+				if (gapToPlayer < 8) {
+					if (game.nextRandom() >= 0) {
+						aiMode = 2;
+					} else {
+						aiMode = 3;
+					}
+					aiModeTime = 0;
+				}
+				return;
+			}
+			if (gapToPlayer < -1 && aiMode != 6) {
+				wrongWay = !wrongWay;
+				return;
+			}
+			if (wrongWay || aiMode != 6 && aiMode != 0) {
+				return;
+			}
+			int waypointGap;
+			if ((waypointGap = game.bones[0].waypoint - waypoint) < -routeLength >> 1) {
+				waypointGap += routeLength;
+			} else if (waypointGap > routeLength >> 1) {
+				waypointGap -= routeLength;
+			}
+			int gap;
+			// Near racers[0] (gap above -32) the corner braking is quartered, and in mode 6 it is
+			// quartered again.
+			if ((gap = (waypointGap << 8) + (game.bones[0].segmentProgress - segmentProgress >> 6)) > -32) {
+				curvature >>= 2;
+			}
+			if (aiMode == 6) {
+				curvature >>= 2;
+				// Mode 6 holds back while far ahead (gap -250 or less), braking unless already
+				// 3000 slower. Mode 0 brakes when within 4 waypoints and 2000 faster, and switches
+				// to mode 7 once more than 120 ahead.
+				if (gap <= -250) {
+					if (speed > game.bones[0].speed - 3000) {
+						braking = true;
+					}
+					return;
+				}
+				aiMode = 0;
+			} else {
+				if (gap < 1024 && speed > game.bones[0].speed + 2000) {
+					braking = true;
+				}
+				if (gap >= -120) {
+					return;
+				}
+				aiMode = 7;
+			}
+		}
+
+		private void brakeAi(int dt) {
+			// Braking removes 4 per millisecond, or 6 for police, and never passes zero.
+			int rate = 4;
+			if (police) {
+				rate = 6;
+			}
+			if (speedForward > 0) {
+				int brake;
+				if ((brake = dt * rate) > speedForward) {
+					brake = speedForward;
+				}
+				velX -= forwardX * brake >> 14;
+				velZ -= forwardZ * brake >> 14;
+			} else if (speedForward < 0) {
+				int brake;
+				if ((brake = dt * rate) > -speedForward) {
+					brake = -speedForward;
+				}
+				velX += forwardX * brake >> 14;
+				velZ += forwardZ * brake >> 14;
+			}
+		}
+
+		private void updateBodyRates() {
+			int deltaVelX = velX - prevVelX;
+			int deltaVelZ = velZ - prevVelZ;
+			// Forward acceleration pitches the body, except during stunts. Acceleration across the
+			// front wheels rolls it, scaled by rollFactor/256.
+			int along = deltaVelX * forwardX + deltaVelZ * forwardZ >> 14;
+			if (!stunt) {
+				pitchRate += along << 1;
+			}
+			int across = deltaVelX * wheelSideX + deltaVelZ * wheelSideZ >> 14;
+			rollRate -= rollFactor * across >> 8;
+			appearance.baseAngle = heading & 0xffffff;
+		}
+
+		public final void collide(Car other, int dt, int stiffness) {
+			if (disabled) {
+				return;
+			}
+			if (other.disabled) {
+				return;
+			}
+			// The pair is skipped when both cars have been unseen for more than 2 s.
+			if (other.unseenTime > 2000 && unseenTime > 2000) {
+				return;
+			}
+			Car self = this;
+			int sinSelf = game.lookupSineInterp(self.heading >> 8);
+			int cosSelf = -game.lookupSineOffset(self.heading >> 8);
+			int sinOther = game.lookupSineInterp(other.heading >> 8);
+			int cosOther = -game.lookupSineOffset(other.heading >> 8);
+			// Each tolerance is the distance the relative velocity covers in this step along one
+			// car's axis, so fast cars meet before they can pass through each other.
+			tolSide = (Math.abs(cosSelf * (self.velX - other.velX) + sinSelf * (self.velZ - other.velZ)) >> 14) * dt >> 10;
+			tolFront = (Math.abs(-sinSelf * (self.velX - other.velX) + cosSelf * (self.velZ - other.velZ)) >> 14) * dt >> 10;
+			otherTolSide = (Math.abs(cosOther * (self.velX - other.velX) + sinOther * (self.velZ - other.velZ)) >> 14) * dt
+					>> 10;
+			otherTolFront = (Math.abs(-sinOther * (self.velX - other.velX) + cosOther * (self.velZ - other.velZ)) >> 14) * dt
+					>> 10;
+			short cornerScale = game.shortData[(other.heading - self.heading >> 16 & 0x3f) + 32];
+			short sideScale = game.shortData[other.heading - self.heading >> 16 & 0x7f];
+			short frontScale = game.shortData[(other.heading - self.heading >> 16) + 64 & 0x7f];
+			// The other car's rotated box is approximated in this car's frame by a corner reach of
+			// halfWidth·√2 (92682 is √2 in 16.16) plus terms for the length beyond the width.
+			self.cornerExtent = cornerScale * (self.halfWidth * 92682 >> 8) >> 22;
+			self.cornerSide = sideScale * (self.halfLength - self.halfWidth) >> 14;
+			self.cornerFront = frontScale * (self.halfLength - self.halfWidth) >> 14;
+			other.cornerExtent = cornerScale * (other.halfWidth * 92682 >> 8) >> 22;
+			other.cornerSide = sideScale * (other.halfLength - other.halfWidth) >> 14;
+			other.cornerFront = frontScale * (other.halfLength - other.halfWidth) >> 14;
+			deltaX = other.posX - self.posX;
+			deltaZ = other.posZ - self.posZ;
+			localX = -deltaX * cosSelf - deltaZ * sinSelf >> 14;
+			localZ = deltaX * sinSelf - deltaZ * cosSelf >> 14;
+			otherLocalX = deltaX * cosOther + deltaZ * sinOther >> 14;
+			otherLocalZ = -deltaX * sinOther + deltaZ * cosOther >> 14;
+			overlapSide = Math.abs(localX) - other.cornerExtent - other.cornerSide - self.halfWidth;
+			overlapFront = Math.abs(localZ) - other.cornerExtent - other.cornerFront - self.halfLength;
+			otherOverlapSide = Math.abs(otherLocalX) - self.cornerExtent - self.cornerSide - other.halfWidth;
+			otherOverlapFront = Math.abs(otherLocalZ) - self.cornerExtent - self.cornerFront - other.halfLength;
+			// Contact needs overlap, within tolerance, on all four axes.
+			if (overlapSide - tolSide < 0 && overlapFront - tolFront < 0 && otherOverlapSide - otherTolSide < 0
+					&& otherOverlapFront - otherTolFront < 0) {
+				computeContact(other);
+				resolveCollision(other, dt, stiffness);
+			}
+		}
+
+		// Chooses the axis of least overlap and computes the contact normal and point.
+		private void computeContact(Car other) {
+			Car self = this;
+			int sinSelf = game.lookupSineInterp(self.heading >> 8);
+			int cosSelf = -game.lookupSineOffset(self.heading >> 8);
+			int sinOther = game.lookupSineInterp(other.heading >> 8);
+			int cosOther = -game.lookupSineOffset(other.heading >> 8);
+			normalX = 0;
+			normalZ = 1;
+			contactX = 0;
+			contactZ = 0;
+			// The axis with the largest overlap value, which is the smallest penetration, is
+			// chosen, and ties favour this car's own axes. The normal always points from this car
+			// towards the other, which is why the results in the other car's frame are negated.
+			if (otherOverlapSide > otherOverlapFront && otherOverlapSide > overlapSide && otherOverlapSide > overlapFront
+					|| otherOverlapSide <= otherOverlapFront && otherOverlapFront > overlapSide
+							&& otherOverlapFront > overlapFront) {
+				if (otherOverlapSide > otherOverlapFront) {
+					resolveOtherSide(self, other, cosOther, sinOther);
+					return;
+				}
+				resolveOtherEnd(self, other, cosOther, sinOther);
+				return;
+			}
+			if (overlapSide > overlapFront) {
+				resolveOwnSide(self, other, cosSelf, sinSelf);
+				return;
+			}
+			resolveOwnEnd(self, other, cosSelf, sinSelf);
+		}
+
+		private void resolveOtherSide(Car self, Car other, int cos, int sin) {
+			int reach = self.cornerExtent + self.cornerSide + self.otherTolSide;
+			int offset = game.shortData[(self.heading - other.heading >> 16 & 0x7f) + 64] * (self.halfLength - self.halfWidth)
+					>> 14;
+			if (otherLocalX < 0) {
+				reach = -reach;
+				offset = -offset;
+				normalX = cos;
+				normalZ = sin;
+			} else {
+				normalX = -cos;
+				normalZ = -sin;
+			}
+			normalX = -normalX;
+			normalZ = -normalZ;
+			contactX = self.posX + (cos * reach - sin * offset >> 14);
+			contactZ = self.posZ + (sin * reach + cos * offset >> 14);
+			penetration = otherOverlapSide;
+			tolerance = otherTolSide;
+		}
+
+		private void resolveOtherEnd(Car self, Car other, int cos, int sin) {
+			int reach = self.cornerExtent + self.cornerFront + self.otherTolFront;
+			int offset = game.shortData[((other.heading - self.heading >> 16) + 64 & 0x7f) + 64]
+					* (self.halfLength - self.halfWidth) >> 14;
+			if (otherLocalZ < 0) {
+				reach = -reach;
+				offset = -offset;
+				normalX = -sin;
+				normalZ = cos;
+			} else {
+				normalX = sin;
+				normalZ = -cos;
+			}
+			normalX = -normalX;
+			normalZ = -normalZ;
+			contactX = self.posX + (cos * offset - sin * reach >> 14);
+			contactZ = self.posZ + (sin * offset + cos * reach >> 14);
+			penetration = otherOverlapFront;
+			tolerance = otherTolFront;
+		}
+
+		private void resolveOwnSide(Car self, Car other, int cos, int sin) {
+			int reach = other.cornerExtent + other.cornerSide + other.tolSide;
+			int offset = game.shortData[(other.heading - self.heading >> 16 & 0x7f) + 64]
+					* (other.halfLength - other.halfWidth) >> 14;
+			if (localX < 0) {
+				reach = -reach;
+				offset = -offset;
+				normalX = cos;
+				normalZ = sin;
+			} else {
+				normalX = -cos;
+				normalZ = -sin;
+			}
+			contactX = other.posX + (cos * reach - sin * offset >> 14);
+			contactZ = other.posZ + (sin * reach + cos * offset >> 14);
+			penetration = overlapSide;
+			tolerance = tolSide;
+		}
+
+		private void resolveOwnEnd(Car self, Car other, int cos, int sin) {
+			int reach = other.cornerExtent + other.cornerFront + other.tolFront;
+			int offset = game.shortData[((self.heading - other.heading >> 16) + 64 & 0x7f) + 64]
+					* (other.halfLength - other.halfWidth) >> 14;
+			if (localZ < 0) {
+				reach = -reach;
+				offset = -offset;
+				normalX = -sin;
+				normalZ = cos;
+			} else {
+				normalX = sin;
+				normalZ = -cos;
+			}
+			contactX = other.posX + (cos * offset - sin * reach >> 14);
+			contactZ = other.posZ + (sin * offset + cos * reach >> 14);
+			penetration = overlapFront;
+			tolerance = tolFront;
+		}
+
+		private void resolveCollision(Car other, int dt, int stiffness) {
+			Car self = this;
+			// penetration ends up as the raw overlap again. A real overlap (negative) adds a
+			// separating push of depth·dt/4. A gap that is still open but within tolerance
+			// subtracts an allowance, so the cars close it instead of bouncing early.
+			penetration -= tolerance;
+			int depth;
+			int push = (depth = -penetration - tolerance) < 0 ? 0 : depth * dt >> 2;
+			int slack;
+			int allowance = (slack = penetration + tolerance) < 0 ? 0 : slack * stiffness >> 6;
+			int approach;
+			// A positive approach means the cars are closing along the normal, and both cars then
+			// take an impact.
+			if ((approach = (self.velX - other.velX) * normalX + (self.velZ - other.velZ) * normalZ >> 14) > 0) {
+				other.onImpact(approach, self);
+				self.onImpact(approach, other);
+			}
+			int selfArmX = contactX - self.posX;
+			int selfArmZ = contactZ - self.posZ;
+			int selfArm = normalZ * selfArmX - normalX * selfArmZ >> 14;
+			int otherArmX = contactX - other.posX;
+			int otherArmZ = contactZ - other.posZ;
+			int otherArm = normalZ * otherArmX - normalX * otherArmZ >> 14;
+			int spinImpulse;
+			// The relative speed at the contact also counts each car's yaw rate times its lever
+			// arm about the contact point.
+			if ((spinImpulse = approach - ((selfArm * (self.yawRate >> 8) - otherArm * (other.yawRate >> 8) >> 8) * 1608 >> 16)
+					- allowance) > 0) {
+				applySpin(self, other, spinImpulse, selfArm, otherArm);
+			}
+			int impulse;
+			if ((impulse = ((self.velX - other.velX) * normalX + (self.velZ - other.velZ) * normalZ >> 14)
+					- ((selfArm * (self.yawRate >> 8) - otherArm * (other.yawRate >> 8) >> 8) * 1608 >> 16) - allowance
+					+ push) > 0) {
+				applyImpulse(self, other, impulse);
+			}
+		}
+
+		private static void applySpin(Car first, Car second, int impulse, int firstArm, int secondArm) {
+			if (!first.police) {
+				first.impactTimer = 1024;
+			}
+			if (!second.police) {
+				second.impactTimer = 1024;
+			}
+			// Each car's change is weighted by the other car's mass, so a 64 car against a 112
+			// police car takes 112/176 of the shared spin. Police cars do not get impactTimer, so
+			// they keep their slide steering after a hit.
+			int share = (impulse << 8) / (first.mass + second.mass);
+			first.yawRate += firstArm * share * second.mass >> 13;
+			second.yawRate -= secondArm * share * first.mass >> 13;
+		}
+
+		private void applyImpulse(Car first, Car second, int impulse) {
+			if (!first.police) {
+				first.impactTimer = 1024;
+			}
+			if (!second.police) {
+				second.impactTimer = 1024;
+			}
+			if ((!second.player || !first.police) && (!first.player || !second.police) && first.player && second.traffic) {
+				Math.abs((first.heading >> 16 & 0xff) - (second.heading >> 16 & 0xff));
+			}
+			pushApart(first, second, impulse);
+		}
+
+		// Applies heat, damage and chase reactions of a hit.
+		private void onImpact(int force, Car other) {
+			// Police only record hits by the player: each one extends chaseTimer by 2000 ms, which
+			// ends ram mode in policeTactics.
+			if (police) {
+				if (other != null && other.player) {
+					chaseTimer += 2000;
+				}
+				return;
+			}
+			// Strength is scaled by the difficulty's impactScale. Outside game state 1 nothing
+			// happens; hits under 1000 are ignored, and strength is capped at 15000.
+			int strength = (int) (game.impactScale * force);
+			if (game.mode != 1) {
+				return;
+			}
+			if (strength < 1000) {
+				return;
+			}
+			if (strength > 15000) {
+				strength = 15000;
+			}
+			if (player) {
+				// Heat rises by heatPerHit at most once per 1500 ms, up to 100. Cheat bit 4 stops
+				// it, and hits by racers add none, while walls (other null) do add heat.
+				if (game.config.slot < 100 && damageCooldown <= 0) {
+					damageCooldown = 1500;
+					int amount = game.heatPerHit;
+					if ((game.cursorY & 4) != 0) {
+						amount = 0;
+					}
+					if (other != null && !other.police && !other.traffic) {
+						amount = 0;
+					}
+					if (amount > 0) {
+						game.config.slot += amount;
+						if (game.config.slot > 100) {
+							game.config.slot = 100;
+						}
+					}
+				}
+				// Hard hits by cars throw the car up by strength/16 and add a random pitch.
+				if (strength > 7000 && other != null) {
+					game.comboCount = 0;
+					velY += strength >> 4;
+					pitchRate += game.nextRandom() & 0x1ff;
+				}
+				if ((game.cursorY & 1) != 0) {
+					return;
+				}
+				if (other == null) {
+					return;
+				}
+				if (other.traffic) {
+					return;
+				}
+				if (!other.police) {
+					return;
+				}
+				// Damage only comes from police hits, and cheat bit 1 blocks it. At 15000 per hit,
+				// 3 hits pass 38400 (level 1) and 6 reach 90000 (level 2). Once the car is
+				// wrecked, every later police hit sets all police to mode 4 and fires event 5
+				// again.
+				if (damage < 76800) {
+					damage += strength;
+				}
+				if (damage > 38400) {
+					damageLevel = 1;
+				}
+				if (damage >= 76800) {
+					damageLevel = 2;
+					for (int i = 0; i < game.config.pendingId; i++) {
+						game.aiCars[i].aiMode = 4;
+					}
+					game.setState(5);
+				}
+			}
+		}
+
+		private void pushApart(Car first, Car second, int impulse) {
+			// This is integer division, so impulses smaller than the mass sum (176 for a racer and
+			// a police car) move nothing. For example, an impulse of 17600 with masses 64 and 112
+			// along a unit normal changes the first car's velocity by 5600 and the second's by
+			// 3200.
+			int share = impulse / (first.mass + second.mass);
+			first.velX -= normalX * share * second.mass >> 15;
+			first.velZ -= normalZ * share * second.mass >> 15;
+			second.velX += normalX * share * first.mass >> 15;
+			second.velZ += normalZ * share * first.mass >> 15;
+			first.rollRate += impulse * (-normalX * first.forwardZ + normalX * first.forwardX >> 14) >> 15;
+			second.rollRate += impulse * (normalX * second.forwardZ - normalX * second.forwardX >> 14) >> 15;
+		}
+
+		private void updateCameraDistance() {
+			distanceToCamera = Math.abs(posX - game.cameraX) + Math.abs(posZ - game.cameraZ);
+		}
+
+		public final void integrate(int dt) {
+			updateCameraDistance();
+			// The transform is rebuilt before the clamp, so it shows this step's unclamped angles.
+			// Up to 25600 damage the body is held within ±45 degrees; beyond that, pitch and roll
+			// turn freely and are wrapped to a signed 24-bit range.
+			pitch += pitchRate * dt;
+			roll += rollRate * dt;
+			heading += yawRate * dt;
+			if (stunt) {
+				updateStunt(dt);
+			}
+			updateTransform();
+			if (!stunt) {
+				if (damage < 25600) {
+					if (pitch > 2097152) {
+						pitch = 2097152;
+					} else if (pitch < -2097152) {
+						pitch = -2097152;
+					}
+					if (roll > 2097152) {
+						roll = 2097152;
+					} else if (roll < -2097152) {
+						roll = -2097152;
+					}
+				} else {
+					pitch += 8388608;
+					pitch &= 0xffffff;
+					pitch -= 8388608;
+					roll += 8388608;
+					roll &= 0xffffff;
+					roll -= 8388608;
+				}
+			}
+		}
+
+		private void updateStunt(int dt) {
+			// A stunt ends after a full turn (16777216) of pitch or yaw. Past 6553600 of pitch
+			// (about 141 degrees) gravity acts; before that the car moves with velY alone. Roll
+			// stays within ±22.5 degrees.
+			stuntPitch += pitchRate * dt;
+			stuntYaw += yawRate * dt;
+			if (Math.abs(stuntPitch) > 16777216) {
+				stunt = false;
+				stuntPitch = 0;
+				game.replayMode = false;
+			} else if (Math.abs(stuntPitch) > 6553600) {
+				velY -= 3584 * dt >> 10;
+				if (posY < 10) {
+					velY = 0;
+				}
+			} else {
+				posY += velY * dt >> 10;
+			}
+			if (Math.abs(stuntYaw) > 16777216) {
+				stunt = false;
+				stuntYaw = 0;
+				game.replayMode = false;
+			}
+			if (roll > 1048576) {
+				roll = 1048576;
+			} else if (roll < -1048576) {
+				roll = -1048576;
+			}
+		}
+
+		public final void updateTransform() {
+			transform.setIdentity();
+			// Positions carry 8 fraction bits, so 1/256 gives world units. 2.1457672e-05 is
+			// 360/2^24, which turns 24-bit angles into degrees. The rotations apply heading, then
+			// pitch, then roll.
+			transform.postTranslate(posX * 0.00390625F, (posY + 20) * 0.00390625F, posZ * 0.00390625F);
+			transform.postRotate(heading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+			transform.postRotate(pitch * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+			transform.postRotate(roll * 2.1457672e-05F, 0.0F, 0.0F, 1.0F);
+		}
+
+		public final void render() {
+			if (disabled) {
+				return;
+			}
+			// In camera mode 2 the player car is not drawn, but it still counts as seen so its
+			// physics keeps running in full.
+			if (player && game.cameraPreset == 2) {
+				unseenTime = 0;
+				return;
+			}
+			int viewX = -game.lookupSineInterp(game.angleY >> 8);
+			int viewZ = -game.lookupSineOffset(game.angleY >> 8);
+			// Cars more than 1536 units (6 world units) behind the camera plane are culled.
+			culled = (posX - game.cameraX) * viewX + (posZ - game.cameraZ) * viewZ < -25165824;
+			if (!culled) {
+				if (player && game.mode != 7) {
+					appearance.updateWheels(wheels);
+				}
+				// Only cars within a city-block distance of 25000 are drawn and have unseenTime
+				// reset; the others freeze after 3 s. A parked car is put back on the ground
+				// before it is drawn.
+				if (distanceToCamera < 25000) {
+					unseenTime = 0;
+					if (parked) {
+						resetHeight(waypoint);
+						updateTransform();
+					}
+					appearance.render(damageLevel, transform, braking);
+					if (police) {
+						appearance.drawLights(transform, carIndex, damage);
+					}
+				}
+			}
+		}
+
+		private int displaySpeed() {
+			int scaled = game.bones[0].speed * 1000 >> 2;
+			return (scaled >> 8) * 572 >> 16;
+		}
+	}
+
+
+  // One car model: recolored body texture, wheels, ground shadow, lights and boost effects.
+  static final class SceneRenderer {
+    public boolean dirty;
+    public int variant;
+    public int[] state;
+    public Mesh[] parts = new Mesh[] { null, null, null };
+    public Mesh shadow;
+    public String texturePath;
+    public boolean enhanced;
+    public int baseAngle;
+    public int tilt;
+    public int yaw;
+    public VertexArray vertices;
+    public VertexBuffer buffer;
+    public int[] stripLengths;
+    public TriangleStripArray strips;
+    public short[] vertexData;
+    public short[] heights;
+    public float[][] wheelPositions;
+    public float[][] lampPositions;
+    public float[] centerOffset;
+    public float[][] flamePositions;
+    public Appearance speedAppearance;
+    public Appearance speedNitroAppearance;
+    public VertexBuffer effectBuffer;
+    public TriangleStripArray effectStrips;
+    public Appearance[] nitroAppearances;
+    public VertexBuffer nitroBuffer;
+    public TriangleStripArray nitroStrips;
+    public float[][] glowPositions;
+    public int[] glowPhases;
+    public int glowAngle;
+    public int nitroFrame;
+    public float glowScale;
+    public Mesh bodyMesh;
+
+    private final GameScreen game;
+
+    SceneRenderer(GameScreen game) {
+      this.game = game;
+      // These buffers must exist before init(true) below, because init writes vertexData into
+      // vertices.
+      this.vertices = new VertexArray(4, 3, 2);
+      this.buffer = new VertexBuffer();
+      this.stripLengths = new int[] { 4 };
+      this.strips = new TriangleStripArray(0, this.stripLengths);
+      this.vertexData = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+
+      this.heights = new short[4];
+      this.wheelPositions = new float[4][4];
+      this.lampPositions = new float[4][3];
+      this.centerOffset = new float[3];
+      this.flamePositions = new float[2][3];
+
+      this.nitroAppearances = new Appearance[3];
+      this.glowPositions = new float[7][3];
+      this.glowPhases = new int[7];
+
+      this.bodyMesh = null;
+
+      // -1 matches no real variant, so the first selectVariant call always loads a model.
+      this.variant = -1;
+      init(true);
+    }
+
+    private void markDirty() {
+      this.dirty = true;
+    }
+
+    /**
+     * Marks the texture dirty only on a real change, so repeating the same value never causes a
+     * rebuild.
+     */
+    public final void setColorChannel(int index, int value) {
+      if (this.state[index] != value) {
+        markDirty();
+        this.state[index] = value;
+      }
+
+    }
+
+    /**
+     * Needs at least four entries; all four slots of state are compared.
+     */
+    public final void setColors(int[] colors) {
+      for (int i = 0; i < 4; i++)
+      {
+        if (this.state[i] != colors[i]) {
+          markDirty();
+          this.state[i] = colors[i];
+        } 
+      }
+    }
+
+    /**
+     * Random pick: & 0x3 keeps the result in 0–3 even when Math.abs leaves Integer.MIN_VALUE
+     * negative. Any value outside the listed cases reaches assertFailed.
+     */
+    public final void setPreset(int preset) {
+      if (preset == -1)
+        preset = Math.abs(game.nextRandom()) & 0x3; 
+      switch (preset) {
+        case 0:
+          this.state[0] = 8324610;
+          this.state[3] = -1;
+          this.state[1] = -1;
+          this.state[2] = -1;
+          break;
+        case 1:
+          this.state[0] = 2134711;
+          this.state[3] = 1;
+          this.state[1] = 1;
+          this.state[2] = -1;
+          break;
+        case 2:
+          this.state[0] = 7275138;
+          this.state[3] = 2;
+          this.state[1] = 1;
+          this.state[2] = -1;
+          break;
+        case 3:
+          this.state[0] = 10045442;
+          this.state[3] = -1;
+          this.state[1] = 2;
+          this.state[2] = 1;
+          break;
+
+        case 768:
+          this.state[0] = 7275138;
+          this.state[3] = -1;
+          this.state[1] = -1;
+          this.state[2] = -1;
+          break;
+
+        case 1026:
+          this.state[0] = 10045442;
+          this.state[3] = -1;
+          this.state[1] = -1;
+          this.state[2] = -1;
+          break;
+
+        case 1281:
+          this.state[0] = 16253994;
+          this.state[3] = -1;
+          this.state[1] = -1;
+          this.state[2] = -1;
+          break;
+        default:
+          GameScreen.assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_shared.h", 133);
+          break;
+      } 
+      // Always dirty, even when the values did not change, so the next updateGlow rebuilds the
+      // texture.
+      this.dirty = true;
+    }
+
+    /**
+     * Reselecting the current variant skips the reload and only refreshes the texture if asked.
+     */
+    public final void selectVariant(int variant, boolean enhanced, boolean updateGlow) {
+      GameScreen.assertCondition((variant >= 0), "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_shared.h", 146);
+      this.enhanced = enhanced;
+      if (this.variant == variant && variant >= 0) {
+        if (updateGlow)
+          updateGlow(); 
+        return;
+      } 
+      this.variant = variant;
+      // Variants 0 and 5 share a model, and so do 2 and 4. Any other value loads nothing but is
+      // still stored as the current variant.
+      switch (variant) {
+        case 0:
+        case 5:
+          loadModel("car_tuner.m3g", "wheel.m3g", 423, updateGlow);
+          break;
+        case 1:
+          loadModel("car_sports.m3g", "wheel.m3g", 427, updateGlow);
+          break;
+        case 2:
+        case 4:
+          loadModel("car_performance.m3g", "wheel.m3g", 433, updateGlow);
+          break;
+        case 3:
+          loadModel("car_exotic.m3g", "wheel.m3g", 435, updateGlow);
+          break;
+        case 6:
+          loadModel("car_police_suv.m3g", "wheel.m3g", 425, updateGlow);
+          break;
+      } 
+    }
+
+    /**
+     * state[0] is the tint color. Any value below 1 turns tinting off in tintPixels.
+     */
+    public final void resetColors() {
+      for (int i = 0; i < 4; i++)
+        this.state[i] = -1; 
+      this.state[0] = 10921638;
+      this.baseAngle = 0;
+      this.tilt = 0;
+      this.yaw = 0;
+    }
+
+    // Only the green channel is used; red and blue are derived from it.
+    private void toHsvPacked(int[] out, int r, int g, int b) {
+      int maxVal = (g > 190) ? ((g - 190) * 190 / 65) : 0;
+      rgbToHsv(out, maxVal, g, maxVal);
+    }
+
+    /**
+     * Despite the name, the third output is lightness ((max+min)/2), not value. Hue runs 0–256
+     * with 85 per third of the circle, and saturation is scaled to 256.
+     */
+    private static void rgbToHsv(int[] out, int r, int g, int b) {
+      int minRGB = Math.min(r, Math.min(g, b));
+      int maxRGB = Math.max(r, Math.max(g, b));
+      int diff = maxRGB - minRGB;
+      int avg = (maxRGB + minRGB) / 2;
+      int h = 0;
+      int s;
+      if (diff == 0) {
+        h = 0;
+        s = 0;
+      } else {
+        s = (avg < 128) ? (diff << 8) / (maxRGB + minRGB) : (diff << 8) / (512 - maxRGB - minRGB);
+        int rD = ((maxRGB - r >> 3) + (diff >> 1) << 8) / diff;
+        int gD = ((maxRGB - g >> 3) + (diff >> 1) << 8) / diff;
+        int bD = ((maxRGB - b >> 3) + (diff >> 1) << 8) / diff;
+        if (r == maxRGB) {
+          h = bD - gD;
+        } else if (g == maxRGB) {
+          h = 85 + rD - bD;
+        } else if (b == maxRGB) {
+          h = 170 + gD - rD;
+        } 
+        if (h < 0) {
+          h += 256;
+        } else if (h > 256) {
+          h -= 256;
+        } 
+      } 
+      out[0] = h;
+      out[1] = s;
+      out[2] = avg;
+    }
+
+    /**
+     * Inverse of rgbToHsv: v is lightness, and the channels sit 85 hue steps (a third of the
+     * circle) apart.
+     */
+    private int hsvToRgb(int h, int s, int v) {
+      int g, b, r;
+      if (s == 0) {
+        r = g = b = v;
+      } else {
+        int q = (v < 128) ? (v * (255 + s) >> 8) : (v + s - (s * v >> 8));
+        int p = 2 * v - q;
+        r = hueChannel(p, q, h + 85);
+        g = hueChannel(p, q, h);
+        b = hueChannel(p, q, h - 85);
+        if (r > 255) r = 255; 
+        if (g > 255) g = 255; 
+        if (b > 255) b = 255;
+      } 
+      return r << 16 | g << 8 | b;
+    }
+
+    /**
+     * Piecewise hue ramp over 0–256: it rises in the first sixth, holds q up to half, falls until
+     * about 170, then stays at p.
+     */
+    private static int hueChannel(int p, int q, int h) {
+      if (h < 0) h += 256; 
+      if (h > 256) h -= 256; 
+      if (h * 6 < 256)
+        return p + ((q - p) * 6 * h >> 8); 
+      if (h * 2 < 256)
+        return q; 
+      if (h * 3 < 512) {
+        return p + ((q - p) * (170 - h) * 6 >> 8);
+      }
+      return p;
+    }
+
+    private void init(boolean updateGlow) {
+      this.enhanced = updateGlow;
+      this.state = new int[4];
+      resetColors();
+      for (int i = 0; i < this.parts.length; i++)
+        this.parts[i] = null;  
+      this.shadow = null;
+      // 68 is CompositingMode.REPLACE. The shared shadowMode and appearance belong to the outer
+      // canvas, so every new SceneRenderer sets them up again.
+      game.shadowMode.setBlending(68);
+      game.shadowMode.setDepthTestEnable(false);
+      game.shadowMode.setDepthWriteEnable(true);
+      game.shadowAppearance.setPolygonMode(game.backPolygonMode);
+      game.shadowAppearance.setCompositingMode(game.shadowMode);
+      this.vertices.set(0, 4, this.vertexData);
+      this.buffer.setPositions(this.vertices, 0.03125F, null);
+      this.buffer.setDefaultColor(-14869219);
+      // The Graphics for the scratch image is created once and shared by all renderers.
+      if (game.textureGraphics == null) {
+        game.textureGraphics = game.textureImage.getGraphics();
+      }
+      this.glowScale = 0.0F;
+      this.glowPhases[0] = 0;
+      // The second glow strip starts half a cycle (32768 of 65536) ahead of the first.
+      this.glowPhases[1] = 32768;
+      this.glowAngle = 0;
+    }
+
+    private void loadModel(String meshFile, String wheelPath, int boneOffset, boolean updateGlow) {
+      Throwable error;
+      try {
+        Mesh[] meshs = game.loadMeshes(meshFile);
+        for (int i = 0; i < this.parts.length; i++)
+          this.parts[i] = (i < meshs.length) ? meshs[i] : this.parts[i - 1]; 
+        loadBones(boneOffset, wheelPath);
+        // Variants 5 and above get geometry only: no texture load and no recolor.
+        if (this.variant >= 5)
+          return; 
+        // For example, "car_tuner.m3g" becomes "car_tuner_texture.png".
+        this.texturePath = meshFile.substring(0, meshFile.lastIndexOf('.'));
+        this.texturePath = String.valueOf(this.texturePath) + "_texture.png";
+        if (game.textures[this.variant] == null)
+          game.textures[this.variant] = GameScreen.loadTextureImage(this.texturePath); 
+        this.dirty = true;
+        if (updateGlow)
+          updateGlow(); 
+        return;
+      } catch (Exception e) {
+        error = e;
+        e.printStackTrace();
+      } catch (Error e) {
+        error = e;
+      } 
+      GameScreen.assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_java.h", 226, error.toString());
+    }
+
+    private void loadBones(int offset, String carName) {
+      if (offset < 0)
+        return; 
+      short[] buf = new short[4];
+      // Bone coordinates are fixed point with 10 fractional bits, so 1024 becomes 1.0.
+      float div = 1024.0F;
+      int addr = game.readShortAt(offset);
+      // A record's place among the 18 decides its slot. Wheels use index i (0–3), lamps i-4,
+      // flames i-9 and glow points i-11. Each point's axes are stored as (x, z, -y).
+      for (int i = 0; i < 18; i++) {
+        int type = game.readShort(addr);
+        switch (type) {
+          case 1:
+            buf[3] = game.readShort(addr);
+            buf[0] = game.readShort(addr);
+            buf[1] = game.readShort(addr);
+            buf[2] = game.readShort(addr);
+            this.wheelPositions[i][0] = buf[0] / div;
+            this.wheelPositions[i][1] = buf[2] / div;
+            this.wheelPositions[i][2] = -(buf[1] / div);
+            this.wheelPositions[i][3] = buf[3] / div;
+            break;
+          case 2:
+            buf[3] = game.readShort(addr);
+            buf[0] = game.readShort(addr);
+            buf[1] = game.readShort(addr);
+            buf[2] = game.readShort(addr);
+            this.lampPositions[i - 4][0] = buf[0] / div;
+            this.lampPositions[i - 4][1] = buf[2] / div;
+            this.lampPositions[i - 4][2] = -(buf[1] / div);
+            break;
+          case 3:
+            buf[0] = game.readShort(addr);
+            buf[1] = game.readShort(addr);
+            buf[2] = game.readShort(addr);
+            this.centerOffset[0] = buf[0] / div;
+            this.centerOffset[1] = buf[2] / div;
+            this.centerOffset[2] = -(buf[1] / div);
+            break;
+          case 4:
+            buf[0] = game.readShort(addr);
+            buf[1] = game.readShort(addr);
+            buf[2] = game.readShort(addr);
+            this.flamePositions[i - 9][0] = buf[0] / div;
+            this.flamePositions[i - 9][1] = buf[2] / div;
+            this.flamePositions[i - 9][2] = -(buf[1] / div);
+            break;
+          case 5:
+            buf[0] = game.readShort(addr);
+            buf[1] = game.readShort(addr);
+            buf[2] = game.readShort(addr);
+            this.glowPositions[i - 11][0] = buf[0] / div;
+            this.glowPositions[i - 11][1] = buf[2] / div;
+            this.glowPositions[i - 11][2] = -(buf[1] / div);
+            break;
+        } 
+      } 
+      game.jumpTo(offset);
+      loadLights();
+      loadBody(carName);
+    }
+
+    private void loadLights() {
+      // Light meshes are loaded once and shared by every renderer. lights.m3g must hold at least
+      // three meshes, in this order.
+      if (game.lightMeshA != null)
+        return; 
+      Mesh[] m = game.loadMeshes("lights.m3g");
+      game.lightMeshA = m[0];
+      Appearance a = game.lightMeshA.getAppearance(0);
+      a.setCompositingMode(game.compositingMode);
+      Texture2D t = a.getTexture(0);
+      // 228 is Texture2D.FUNC_REPLACE: the texture color replaces the lit color.
+      t.setBlending(228);
+      game.currentMesh = m[1];
+      a = game.currentMesh.getAppearance(0);
+      a.setCompositingMode(game.compositingMode);
+      t = a.getTexture(0);
+      t.setBlending(228);
+      game.lightMeshB = m[2];
+      a = game.lightMeshB.getAppearance(0);
+      a.setCompositingMode(game.compositingMode);
+      t = a.getTexture(0);
+      t.setBlending(228);
+    }
+
+    private void loadBody(String meshFile) {
+      // Loaded once, from the path passed to loadModel. This mesh is drawn at every wheel
+      // position.
+      if (game.sceneMesh == null) {
+        Mesh[] m = game.loadMeshes(meshFile);
+        game.sceneMesh = m[0];
+      } 
+      this.bodyMesh = game.sceneMesh;
+      if (this.enhanced)
+        loadEffects(); 
+    }
+
+    private boolean loadEffects() {
+      VertexArray va = new VertexArray(3, 3, 2);
+      VertexArray ta = new VertexArray(3, 2, 2);
+      // Glow triangle with a 0.001 scale: 0.16 wide and 1.5 long.
+      short[] vpos = { -80, 0, 0, 0, 0, 1500, 80, 0, 0 };
+      short[] ttex = { 0, 0, 1, 1, 2, 0 };
+      va.set(0, 3, vpos);
+      ta.set(0, 3, ttex);
+      this.effectBuffer = new VertexBuffer();
+      this.effectBuffer.setDefaultColor(-65536);
+      this.effectBuffer.setPositions(va, 0.001F, null);
+      this.effectBuffer.setTexCoords(0, ta, 0.5F, null);
+      int[] strips = { 0, 1, 2 };
+      int[] lengths = { 3 };
+      this.effectStrips = new TriangleStripArray(strips, lengths);
+      short[] npos = { -250, 0, 0, -250, 0, 1200, 250, 0, 1200, 250, 0, 0 };
+      short[] ntex = { 0, 0, 0, 1, 1, 1, 1, 0 };
+      VertexArray nva = new VertexArray(4, 3, 2);
+      VertexArray nta = new VertexArray(4, 2, 2);
+      nva.set(0, 4, npos);
+      nta.set(0, 4, ntex);
+      this.nitroBuffer = new VertexBuffer();
+      this.nitroBuffer.setDefaultColor(-65536);
+      this.nitroBuffer.setPositions(nva, 0.001F, null);
+      this.nitroBuffer.setTexCoords(0, nta, 1.0F, null);
+      // Strip order 0,1,3,2 turns the corners, listed around the quad, into two triangles.
+      int[] nstrips = { 0, 1, 3, 2 };
+      int[] nlengths = { 4 };
+      this.nitroStrips = new TriangleStripArray(nstrips, nlengths);
+      Image speedImg = GameScreen.loadTextureImage("speed_effect.png");
+      Texture2D speedTex = GameScreen.createTexture("speed_effect.png", speedImg, true);
+      this.speedAppearance = new Appearance();
+      this.speedAppearance.setTexture(0, speedTex);
+      this.speedAppearance.setPolygonMode(game.backPolygonMode);
+      this.speedAppearance.setCompositingMode(game.blendMode2);
+      Image spNitroImg = GameScreen.loadTextureImage("speedNitro_effect.png");
+      Texture2D spNitroTex = GameScreen.createTexture("speedNitro_effect.png", spNitroImg, true);
+      this.speedNitroAppearance = new Appearance();
+      this.speedNitroAppearance.setTexture(0, spNitroTex);
+      this.speedNitroAppearance.setPolygonMode(game.backPolygonMode);
+      this.speedNitroAppearance.setCompositingMode(game.blendMode2);
+      Image n1Img = GameScreen.loadTextureImage("nitro_01.png");
+      Texture2D n1Tex = GameScreen.createTexture("nitro_01.png", n1Img, true);
+      this.nitroAppearances[0] = new Appearance();
+      this.nitroAppearances[0].setTexture(0, n1Tex);
+      this.nitroAppearances[0].setPolygonMode(game.backPolygonMode);
+      this.nitroAppearances[0].setCompositingMode(game.blendMode2);
+      Image n2Img = GameScreen.loadTextureImage("nitro_02.png");
+      Texture2D n2Tex = GameScreen.createTexture("nitro_02.png", n2Img, true);
+      this.nitroAppearances[1] = new Appearance();
+      this.nitroAppearances[1].setTexture(0, n2Tex);
+      this.nitroAppearances[1].setPolygonMode(game.backPolygonMode);
+      this.nitroAppearances[1].setCompositingMode(game.blendMode2);
+      Image n3Img = GameScreen.loadTextureImage("nitro_03.png");
+      Texture2D n3Tex = GameScreen.createTexture("nitro_03.png", n3Img, true);
+      this.nitroAppearances[2] = new Appearance();
+      this.nitroAppearances[2].setTexture(0, n3Tex);
+      this.nitroAppearances[2].setPolygonMode(game.backPolygonMode);
+      this.nitroAppearances[2].setCompositingMode(game.blendMode2);
+      this.nitroFrame = 0;
+      return true;
+    }
+
+    private static int noSeed() { return -1; }
+    private int nitroFrameIndex() {
+      // state[3] picks the decal. Below 1, and for variants 4 and up, there is none (-1).
+      int level = state[3];
+      if (level < 1)
+        return -1; 
+      switch (this.variant) {
+        case 0:
+          if (level == 1) {
+            return 48;
+          }
+          return 44;
+        case 1:
+          if (level == 1) {
+            return 38;
+          }
+          return 34;
+        case 2:
+          if (level == 1) {
+            return 28;
+          }
+          return 24;
+        case 3:
+          if (level == 1) {
+            return 18;
+          }
+          return 14;
+      } 
+      return -1;
+    }
+
+    public final void updateGlow() {
+      Throwable error;
+      try {
+        if (this.variant < 0 || this.variant >= 5)
+          return; 
+        if (game.textures[this.variant] == null)
+          return; 
+        // The texture is rebuilt only after a color or preset change.
+        if (!this.dirty)
+          return; 
+        // noSeed always gives -1, so the first overlay pass draws nothing.
+        int noSeedIdx = noSeed();
+        int nitroIdx = nitroFrameIndex();
+        game.textureGraphics.setClip(0, 0, game.textures[this.variant].getWidth(), game.textures[this.variant].getHeight());
+        // 20 is Graphics.TOP | Graphics.LEFT.
+        game.textureGraphics.drawImage(game.textures[this.variant], 0, 0, 20);
+        game.textureGraphics.setClip(0, 0, game.textures[this.variant].getWidth(), game.textures[this.variant].getHeight());
+        renderGlow(game.textureGraphics, noSeedIdx);
+        int pixels = game.textures[this.variant].getWidth() * game.textures[this.variant].getHeight();
+        int[] rgb = new int[pixels];
+        game.textureImage.getRGB(rgb, 0, game.textures[this.variant].getWidth(), 0, 0, game.textures[this.variant].getWidth(), game.textures[this.variant].getHeight());
+        int[] orig = new int[pixels];
+        System.arraycopy(rgb, 0, orig, 0, pixels);
+        // Tinting reads the untouched copy, so every pixel is compared against its original color.
+        tintPixels(rgb, orig);
+        game.textureGraphics.drawRGB(rgb, 0, game.textureImage.getWidth(), 0, 0, game.textureImage.getWidth(), game.textureImage.getHeight(), true);
+        // The decal is drawn after tinting, so it keeps its own colors.
+        renderGlow(game.textureGraphics, nitroIdx);
+        Image combined = game.textureImage;
+        this.shadow = null;
+        // 99 is Image2D.RGB. The whole 128x128 scratch image is uploaded.
+        Image2D img2d = new Image2D(99, combined);
+        Texture2D tex2d = new Texture2D(img2d);
+        // 208, 210 and 241 are FILTER_BASE_LEVEL, FILTER_NEAREST and WRAP_REPEAT. One texture is
+        // shared by all three body parts.
+        tex2d.setFiltering(208, 210);
+        tex2d.setWrapping(241, 241);
+        tex2d.setBlending(228);
+        for (int i = 0; i < 3; i++) {
+          Appearance app = this.parts[i].getAppearance(0);
+          app.setTexture(0, tex2d);
+          app.setCompositingMode(game.blendModeTestOn);
+        } 
+        return;
+      } catch (Exception e) {
+        error = e;
+        e.printStackTrace();
+      } catch (Error e) {
+        error = e;
+      } 
+      GameScreen.assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_java.h", 770, error.toString());
+    }
+
+    private void tintPixels(int[] now, int[] orig) {
+      // state[0] below 1 leaves the texture unchanged.
+      if (this.state[0] < 1)
+        return; 
+      int pixels = now.length;
+      int color = this.state[0];
+      int[] hsvBase = new int[3];
+      int[] hsvLayer1 = new int[3];
+      int[] hsvLayer2 = new int[3];
+      // Pixel 0 of the original texture is the reference the target color's saturation and
+      // lightness are measured against.
+      rgbToHsv(hsvBase, (orig[0] & 0xFF0000) >> 16, (orig[0] & 0xFF00) >> 8, orig[0] & 0xFF);
+      rgbToHsv(hsvLayer1, (color & 0xFF0000) >> 16, (color & 0xFF00) >> 8, color & 0xFF);
+      // 255 plus the difference. Equal saturations give 255, which keeps a pixel's saturation at
+      // about 255/256 of its own value.
+      int s1Diff = 255 + hsvLayer1[1] - hsvBase[1];
+      int v1Diff = 255 + hsvLayer1[2] - hsvBase[2];
+      for (int i = 0; i < pixels; i++) {
+        int r = (orig[i] & 0xFF0000) >> 16;
+        int g = (orig[i] & 0xFF00) >> 8;
+        int b = orig[i] & 0xFF;
+        // Only pixels whose green is more than twice their red are recolored. All others keep
+        // their original color.
+        if (g <= r * 2)
+          continue; 
+        toHsvPacked(hsvLayer2, r, g, b);
+        int newS = hsvLayer2[1] * s1Diff >> 8;
+        if (newS > 255)
+          newS = 255; 
+        int newV = hsvLayer2[2] * v1Diff >> 8;
+        if (newV > 255)
+          newV = 255; 
+        now[i] = 0xFF000000 | hsvToRgb(hsvLayer1[0], newS, newV);
+      } 
+    }
+
+    private void renderGlow(Graphics g, int spriteIdx) {
+      // Covers the -1 returned by noSeed and nitroFrameIndex.
+      if (spriteIdx < 1)
+        return; 
+      if (g == null) {
+        GameScreen.assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_java.h", 863);
+      }
+      try {
+        // drawSpriteAt draws to the static screenGraphics, so it is pointed at the scratch image
+        // for this draw and restored afterward.
+        Graphics oldG = GameScreen.screenGraphics;
+        GameScreen.screenGraphics = g;
+        game.loadSpriteRef(spriteIdx, false);
+        game.drawSpriteAt(spriteIdx, 0, 0);
+        game.releaseSpriteRef(spriteIdx);
+        g.setClip(0, 0, game.textureImage.getWidth(), game.textureImage.getHeight());
+        GameScreen.screenGraphics = oldG;
+      } catch (Throwable t) {
+        game.releaseSpriteRef(spriteIdx);
+        renderGlow(g, spriteIdx);
+      } 
+    }
+
+    private void drawNitro(Transform xform) {
+      if (game.bones == null)
+        return; 
+      if (game.bones[0].nitroTime <= 0)
+        return; 
+      // Cycles through the three flame textures.
+      if (this.nitroFrame > 2)
+        this.nitroFrame = 0; 
+      Appearance app = this.nitroAppearances[this.nitroFrame];
+      for (int i = 0; i < 2; i++) {
+        game.tempTransform.set(xform);
+        game.tempTransform.postTranslate(this.flamePositions[i][0], this.flamePositions[i][1], this.flamePositions[i][2]);
+        game.graphics3D.render(this.nitroBuffer, this.nitroStrips, app, game.tempTransform);
+      } 
+      // In mode 3 the flame frame holds still.
+      if (game.mode != 3)
+        this.nitroFrame++; 
+    }
+
+    private void drawGlow(Transform xform) {
+      if (game.bones == null)
+        return; 
+      if (game.bones[0].nitroTime <= 0)
+        return; 
+      if (this.effectBuffer == null)
+        return; 
+      this.glowAngle = this.baseAngle;
+      if (this.glowPositions[0] == null)
+        return; 
+      // Example: speed 8000 and nitro 3000 give alphaVal 10000, a target scale of 2.0.
+      int sign = game.bones[0].speed / 4 - 2000;
+      int alphaVal = 10000 + (3000 - game.bones[0].nitroTime) / 2 + sign;
+      if (alphaVal < 0)
+        return; 
+      float scale = alphaVal * 0.0002F;
+      if (this.glowAngle - this.baseAngle > 8388608) {
+        this.glowAngle -= 16777216;
+      } else if (this.glowAngle - this.baseAngle < -8388608) {
+        this.glowAngle += 16777216;
+      } 
+      this.glowAngle -= this.baseAngle;
+      int tilt = (game.lookupCosineInterp(-800) >> 4) * (this.glowAngle >> 4) >> 8;
+      this.glowAngle = this.baseAngle + tilt;
+      Appearance app = this.speedNitroAppearance;
+      // Eases toward the target: 90% old, 10% new each frame.
+      this.glowScale = (this.glowScale * 9.0F + scale) / 10.0F;
+      for (int i = 0; i < 7; i++) {
+        game.tempTransform.set(xform);
+        game.tempTransform.postTranslate(this.glowPositions[i][0], this.glowPositions[i][1], this.glowPositions[i][2]);
+        // 2.1457672E-5 is 360/2^24, which turns 24-bit angle units into degrees. A half turn,
+        // 8388608, becomes 180.
+        game.tempTransform.postRotate((this.glowAngle - this.baseAngle) * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
+        game.tempTransform.postRotate(-(game.bones[0].pitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+        game.tempTransform.postScale(this.glowScale, 1.0F, this.glowScale);
+        if (game.mode != 3) {
+          // The phase advances by about 0.415 per unit of speed and wraps at 16 bits.
+          this.glowPhases[i] = this.glowPhases[i] + (game.bones[0].speed * 1700 >> 12);
+          this.glowPhases[i] = this.glowPhases[i] & 0xFFFF;
+        } 
+        ((Transformable)app.getTexture(0)).setTranslation(0.0F, this.glowPhases[i] * -7.6293945E-6F, 0.0F);
+        ((Transformable)app.getTexture(0)).translate(0.0F, game.bones[0].speed * -7.6293945E-6F, 0.0F);
+        // 49152 is three quarters of the 16-bit cycle. Alpha is centered on 128.
+        int alpha = 128 + (game.lookupSineInterp(this.glowPhases[i] + 49152) >> 7);
+        int argb = alpha << 24 | 0xFFFFFF;
+        this.effectBuffer.setDefaultColor(argb);
+        game.graphics3D.render(this.effectBuffer, this.effectStrips, app, game.tempTransform);
+      } 
+    }
+
+    public final void render(int index, Transform xform, boolean drawLights) {
+      if (this.parts[index] != null)
+        game.graphics3D.render(this.parts[index], xform); 
+      for (int i = 0; i < 4; i++)
+        drawWheel(xform, i); 
+      if (this.shadow != null)
+        game.graphics3D.render(this.shadow, xform); 
+      if (drawLights && game.lightMeshA != null) {
+        // The difference is wrapped into ±half a turn of the 24-bit angle range.
+        int diff = this.baseAngle - (game.angleY & 0xFFFFFF);
+        if (diff > 8388608) {
+          diff -= 16777216;
+        } else if (diff < -8388608) {
+          diff += 16777216;
+        } 
+        float angle = Math.abs(diff) * 2.1457672E-5F;
+        if (angle < 90.0F) {
+          // Headlights shrink as the angle grows: 0° gives 0.7, 30° gives 0.35, and 60° or more
+          // draws nothing.
+          float scale = (60.0F - angle) / 60.0F * 0.7F;
+          if (scale > 0.0F) {
+            game.tempTransform.set(xform);
+            game.tempTransform.postTranslate(this.lampPositions[2][0], this.lampPositions[2][1], this.lampPositions[2][2]);
+            game.tempTransform.postScale(scale, scale, scale);
+            game.graphics3D.render(game.lightMeshA, game.tempTransform);
+            game.tempTransform.set(xform);
+            game.tempTransform.postTranslate(this.lampPositions[3][0], this.lampPositions[3][1], this.lampPositions[3][2]);
+            game.tempTransform.postScale(scale, scale, scale);
+            game.graphics3D.render(game.lightMeshA, game.tempTransform);
+          } 
+        } 
+      } 
+      // While bit 12 of cooldown is set, flames and glow are skipped.
+      if (this.enhanced && (game.cooldown & 0x1000) != 4096) {
+        drawNitro(xform);
+        drawGlow(xform);
+      } 
+    }
+
+    private void drawWheel(Transform xform, int wheelIdx) {
+      game.tempTransform.set(xform);
+      // heights is in 1/256 units.
+      game.tempTransform.postTranslate(this.wheelPositions[wheelIdx][0], this.wheelPositions[wheelIdx][1] + this.heights[wheelIdx] * 0.00390625F, this.wheelPositions[wheelIdx][2]);
+      // Only wheels 0 and 1 turn with yaw.
+      if (wheelIdx < 2)
+        game.tempTransform.postRotate(this.yaw >> 7, 0.0F, 1.0F, 0.0F); 
+      game.tempTransform.postRotate(-this.tilt >> 5, 1.0F, 0.0F, 0.0F);
+      // Wheels on the positive-x side are turned 180° so the single wheel mesh serves both sides.
+      if (this.wheelPositions[wheelIdx][0] > 0.0F)
+        game.tempTransform.postRotate(180.0F, 0.0F, 1.0F, 0.0F); 
+      game.graphics3D.render(this.bodyMesh, game.tempTransform);
+    }
+
+    public final void updateWheels(CarPoint[] rays) {
+      // Ray points are shifted right by 11 and stored as (x, z+4, -y). With the 1/32 position
+      // scale, the +4 raises the shadow quad by 0.125. The rays must come in triangle-strip order.
+      this.vertexData[0] = (short)(rays[0].x >> 11);
+      this.vertexData[1] = (short)((rays[0].z >> 11) + 4);
+      this.vertexData[2] = (short)(-rays[0].y >> 11);
+      this.vertexData[3] = (short)(rays[1].x >> 11);
+      this.vertexData[4] = (short)((rays[1].z >> 11) + 4);
+      this.vertexData[5] = (short)(-rays[1].y >> 11);
+      this.vertexData[6] = (short)(rays[2].x >> 11);
+      this.vertexData[7] = (short)((rays[2].z >> 11) + 4);
+      this.vertexData[8] = (short)(-rays[2].y >> 11);
+      this.vertexData[9] = (short)(rays[3].x >> 11);
+      this.vertexData[10] = (short)((rays[3].z >> 11) + 4);
+      this.vertexData[11] = (short)(-rays[3].y >> 11);
+      this.vertices.set(0, 4, this.vertexData);
+      // A null transform renders the quad in world coordinates.
+      game.graphics3D.render(this.buffer, this.strips, game.shadowAppearance, null);
+    }
+
+    public final boolean drawLights(Transform xform, int turn, int flash) {
+      if (game.lightMeshA == null || game.lightMeshB == null)
+        return true; 
+      int phase = (Math.abs(turn) + 1) * 100;
+      // A flash of 19200 or more hides both lamps.
+      if (flash < 19200) {
+        // (count+phase) is shifted right by 7, so each step lasts 128 counts. Steps 0, 1, 2, 3
+        // light none, left, both, right, then repeat.
+        boolean right = ((game.count + phase >> 7 & 0x2) == 2);
+        if (right) {
+          game.tempTransform.set(xform);
+          game.tempTransform.postTranslate(this.lampPositions[2][0], this.lampPositions[2][1], this.lampPositions[2][2]);
+          game.graphics3D.render(game.lightMeshB, game.tempTransform);
+        } 
+        boolean left = (((game.count + phase >> 7) + 1 & 0x2) == 2);
+        if (left) {
+          game.tempTransform.set(xform);
+          game.tempTransform.postTranslate(this.lampPositions[3][0], this.lampPositions[3][1], this.lampPositions[3][2]);
+          game.graphics3D.render(game.lightMeshA, game.tempTransform);
+        } 
+      } 
+      return true;
+    }
+  }
+
+
+  private void buildItemPanel() throws Exception {
+    initLayout();
+    if (itemPanel == null) {
+      itemPanel = new SceneRenderer(this);
+    } 
+    // Colors are set before the variant, so the dirty flag is already raised when selectVariant
+    // calls updateGlow.
+    this.itemPanel.setColors(this.gameData.colors[this.level]);
+    // level serves as both the color set index and the car variant.
+    this.itemPanel.selectVariant(this.level, true, true);
+    this.introPending = false;
+    this.introDone = false;
+    this.hasScene = true;
+    // The scene is loaded only the first time the panel is shown.
+    if (!this.visible) {
+      runSafely();
+      this.visible = true;
+      this.firstRun = false;
+    } 
+    loadSpriteRef(338, false);
+    loadSpriteRef(332, false);
+    loadSpriteRef(286, false);
+    loadSpriteRef(318, false);
+    loadSpriteRef(326, false);
+    loadSpriteRef(322, false);
+    setScreen(this.barMenu);
+    if (this.config.showBanner)
+      setScreen(this.bannerMenu); 
+    this.menuMode = 0;
+    this.inputCooldown = 0;
+    this.introDone = false;
+    this.stateCode = 3;
+    if (this.pendingReset) {
+      // Cleared before queueAlert, so the alert is queued once.
+      this.pendingReset = false;
+      queueAlert();
+    } 
+  }
 }
