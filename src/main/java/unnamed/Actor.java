@@ -70,7 +70,7 @@ public final class Actor
     private int gapLeft;
     private int gapRight;
     private int gapTop;
-    private int lapProgress;
+    public int lapProgress;
     private int salvoTimer;
     private int bumpCount;
     private int smokeTimer2;
@@ -114,6 +114,7 @@ public final class Actor
     public String labels[];
     public GameScreen game;
     public int posX;
+    public int errorFlag;
     public boolean isHuman;
     public Mesh mesh;
     public Actor parent;
@@ -1001,7 +1002,7 @@ public final class Actor
                 if (this.partners[i] == null) continue;
                 this.stopPlayer(this.partners[i].player);
             }
-            if (GameScreen.soundMuted)
+            if (GameScreen.debugMode)
             {
                 this.game.level2 = 0;
                 this.applyVolume();
@@ -2389,6 +2390,7 @@ public final class Actor
         }
 
         posX = 0;
+        errorFlag = 0;
 
         for( int i = 0; i < 15; i++ )
         {
@@ -2477,9 +2479,7 @@ public final class Actor
                             // later value shifts.
                             lapProgress = readInt( data, offset );    offset += 4;
                             posX = readInt( data, offset );         offset += 4;
-                            // Two consecutive int slots both hold posX, and both are needed to
-                            // keep the layout at 271 bytes.
-                            posX= readInt( data, offset );          offset += 4;
+                            errorFlag = readInt( data, offset );    offset += 4;
                             bestScore = readInt( data, offset );       offset += 4;
                             pitchAngle = readInt( data, offset );        offset += 4;
 
@@ -2606,7 +2606,7 @@ public final class Actor
 
                 writeInt( data, lapProgress, offset );  offset += 4;
                 writeInt( data, posX, offset );       offset += 4;
-                writeInt( data, posX, offset );       offset += 4;
+                writeInt( data, errorFlag, offset );  offset += 4;
                 writeInt( data, bestScore, offset );     offset += 4;
                 writeInt( data, pitchAngle, offset );      offset += 4;
 

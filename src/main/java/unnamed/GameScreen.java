@@ -100,7 +100,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean downHeld;
     public boolean leftHeld;
     public boolean rightHeld;
-    public TextPainter painter;
+    public Actor painter;
     public boolean firePressed;
     public long startTimeMs;
     public long pauseTimeMs;
@@ -109,11 +109,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // メッシュリソース
     public Mesh[] meshes;
     public Transform[] transforms;
-    public Appearance[] appearances;
 
     // ── 3D objects ────────────────────────────────────────────────────────────
-    public VertexBuffer[] vertexBuffers;
-    public TriangleStripArray[] stripArrays;
     public Mesh[] shadowMeshes;
     public PolygonMode polygonMode;
     public PolygonMode cullNoneMode;
@@ -184,7 +181,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Mesh carMesh;
     public boolean carVisible;
     public boolean shadowVisible;
-    public Sprite carSprite;
+    public Actor carSprite;
     public int trackLength;
     public int segmentCount;
     public int segmentIndex;
@@ -205,8 +202,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public short[] trackSegments;
     public int trackPointCount;
     public int trackSegmentCount;
-    public TrackData trackData;
-    public Sprite effectSprite;
+    public Actor trackData;
+    public Actor effectSprite;
     public int effectX;
     public int effectY;
     public int effectFrame;
@@ -214,7 +211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public float effectScale;
     public int fadeLevel;
     public int fadeStep;
-    public SoundManager soundManager;
+    public Actor soundManager;
     public SceneRenderer sceneRenderer;
     /**
      * Created when the object is built, so an out-of-memory failure here happens at construction.
@@ -271,47 +268,47 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * language load count as a failed assert.
      */
     public String[] strings = new String[277];
-    public MenuItem[] mainItems;
-    public MenuState mainMenu;
-    public MenuItem[] bannerItems;
-    public MenuState bannerMenu;
-    public MenuItem[] tabItems;
-    public MenuState tabMenu;
-    public MenuItem[] colorItems;
-    public MenuState colorMenu;
-    public MenuItem[] levelItems;
-    public MenuState levelMenu;
-    public MenuItem[] rankItems;
-    public MenuState rankMenu;
-    public MenuItem[] scoreItems;
-    public MenuState scoreMenu;
-    public MenuItem[] pauseItems;
-    public MenuState pauseMenu;
-    public MenuItem[] topItems;
-    public MenuState topMenu;
-    public MenuItem[] optionItems;
-    public MenuState optionMenu;
-    public MenuItem[] helpItems;
-    public MenuState helpMenu;
-    public MenuItem[] actionItems;
-    public MenuState actionMenu;
-    public MenuItem[] languageItems;
-    public MenuState languageMenu;
-    public MenuItem[] extraItems;
-    public MenuState extraMenu;
-    public MenuItem[] warnItems;
-    public MenuState warnMenu;
-    public MenuItem[] hiddenItems;
-    public MenuItem[] infoItems;
-    public MenuState infoMenu;
-    public MenuItem[] dialogItems;
-    public MenuState dialogMenu;
-    public MenuItem[] barItems;
+    public Actor[] mainItems;
+    public Actor mainMenu;
+    public Actor[] bannerItems;
+    public Actor bannerMenu;
+    public Actor[] tabItems;
+    public Actor tabMenu;
+    public Actor[] colorItems;
+    public Actor colorMenu;
+    public Actor[] levelItems;
+    public Actor levelMenu;
+    public Actor[] rankItems;
+    public Actor rankMenu;
+    public Actor[] scoreItems;
+    public Actor scoreMenu;
+    public Actor[] pauseItems;
+    public Actor pauseMenu;
+    public Actor[] topItems;
+    public Actor topMenu;
+    public Actor[] optionItems;
+    public Actor optionMenu;
+    public Actor[] helpItems;
+    public Actor helpMenu;
+    public Actor[] actionItems;
+    public Actor actionMenu;
+    public Actor[] languageItems;
+    public Actor languageMenu;
+    public Actor[] extraItems;
+    public Actor extraMenu;
+    public Actor[] warnItems;
+    public Actor warnMenu;
+    public Actor[] hiddenItems;
+    public Actor[] infoItems;
+    public Actor infoMenu;
+    public Actor[] dialogItems;
+    public Actor dialogMenu;
+    public Actor[] barItems;
 
     // ── Menu state ────────────────────────────────────────────────────────────
-    public MenuState barMenu;
-    public MenuState currentMenu;
-    public MeshSink meshSink;
+    public Actor barMenu;
+    public Actor currentMenu;
+    public Actor meshSink;
 
     // ── Label / string table ──────────────────────────────────────────────────
     public String[] labels;
@@ -419,7 +416,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public volatile int requestCode;
     public char[] charCache;
     public char[] codeBuffer;
-    public AssetStore assetStore;
+    public Actor assetStore;
     public Random random;
     public int[] deltaStart;
     public int[] deltaEnd;
@@ -483,11 +480,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int scrollOffset;
     public int visibleLines;
     public int barStyle;
-    public GameData gameData;
+    public Actor gameData;
     public float fadeAlpha;
-    public MenuState mainMenu2;
-    public MenuItem[] subItems;
-    public MenuState helpMenu2;
+    public Actor mainMenu2;
+    public Actor[] subItems;
+    public Actor helpMenu2;
     public boolean pendingReset;
     public boolean registered;
     public boolean initialized2;
@@ -533,6 +530,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
 	public int difficulty2;
 	public LevelData config;
+	public boolean isSwapped;
+	public boolean hasMessage;
 	public SceneRenderer itemPanel;
 	public byte flags;
 	public int heldTime;
@@ -565,12 +564,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int						stepCount;
 	public int						moveCount;
 	public int						turnCount;
-	public MenuState				progressMenu;
-	public MenuState				firstSlotMenu;
-	public MenuState				fourthSlotMenu;
-	public MenuState				thirdSlotMenu;
-	public MenuState				secondSlotMenu;
-	public MenuState				optionsMenu;
+	public Actor				progressMenu;
+	public Actor				firstSlotMenu;
+	public Actor				fourthSlotMenu;
+	public Actor				thirdSlotMenu;
+	public Actor				secondSlotMenu;
+	public Actor				optionsMenu;
 	public byte						screenMode;
 	public byte						prevScreenMode;
 	public int						popupTicks;
@@ -677,7 +676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int elapsedTime;
 	public int inputFlags;
 	public boolean replayMode;
-	public CarPoint collisionState;
+	public Actor collisionState;
 	public int angleX;
 	public int cameraYaw;
 	public int cameraHeight;
@@ -693,7 +692,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int energyBarY;
 	public int objectCount;
 	public int tickAccumulator;
-	public String[] texts = new String[277];
    public int tick;
    public int lastKey;
    public int heldKeys;
@@ -731,7 +729,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int position;
    public int messageEnd;
    public int messageSprite;
-   public int[] digitSprites;
    public int wrongWayStart;
    public String messageText;
    public int pauseCursor;
@@ -760,8 +757,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Mesh mesh;
     public boolean sceneLoaded;
     public int progress;
-    public MusicPlayer musicPlayer;
-    public Story story;
     public int lastBonus;
     public boolean secondEnding;
     public final int[] patrolScript;
@@ -799,7 +794,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int cameraShift;
     public int cameraSwing;
     public int vertexCount;
-    public CarPoint inputHandler;
+    public Actor inputHandler;
     public int pedCount;
     public int pedTimer;
     public int messageTimer;
@@ -906,27 +901,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case 0:
                 // The padded form has runs of extra spaces inside the sentences. When changing the
                 // wording, keep both forms of each language in step.
-                memoryFullMessage = GameConfig2.padMessages ?
+                memoryFullMessage = false ?
                     "Memory is full. Please ensure all applications and data connections  are closed and try     again. If this problem  persists try  turning the   phone off and on again. If this problem still  persists please contact help@publisher.example" :
                     "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example";
                 break;
             case 1:
-                memoryFullMessage = GameConfig2.padMessages ?
+                memoryFullMessage = false ?
                     "Mémoire pleine. Vérifie que toutes les        applications et les    connections de données sont désactivées et    réessaie.Si le problème persiste, essaie      d'éteindre et de       rallumer ton téléphone. Si ce problème        continue, contacte     help@publisher.example" :
                     "Mémoire pleine. Vérifie que toutes les applications et les connections de données sont désactivées et réessaie. Si le problème persiste, essaie d'éteindre et de rallumer ton téléphone. Si ce problème continue, contacte help@publisher.example";
                 break;
             case 2:
-                memoryFullMessage = GameConfig2.padMessages ?
+                memoryFullMessage = false ?
                     "Memoria piena.         Chiudere tutte le      applicazioni e         connessioni e          ritentare. Se il       problema persiste,     spegnere e riaccendere il telefono. Se neanche ciò dovesse risolvere, contattare             help@publisher.example" :
                     "Memoria piena. Chiudere tutte le applicazioni e connessioni e ritentare. Se il problema persiste, spegnere e riaccendere il telefono. Se neanche ciò dovesse risolvere, contattare help@publisher.example";
                 break;
             case 3:
-                memoryFullMessage = GameConfig2.padMessages ?
+                memoryFullMessage = false ?
                     "Speicher ist voll.     Stelle sicher, dass    alle Anwendungen und   Datenverbindungen      beendet wurden, und    versuche es erneut.    Gibt es weiterhin      Probleme, schalte das  Handy aus und wieder   ein, oder schreibe an  help@publisher.example" :
                     "Speicher ist voll. Stelle sicher, dass alle Anwendungen und Datenverbindungen beendet wurden, und versuche es erneut. Gibt es weiterhin Probleme, schalte das Handy aus und wieder ein, oder schreibe an help@publisher.example";
                 break;
             case 4:
-                memoryFullMessage = GameConfig2.padMessages ?
+                memoryFullMessage = false ?
                     "Memoria llena.         Asegúrate de que todas las aplicaciones y     conexiones están       cerradas e inténtalo de nuevo. Si el problema persiste apaga el      teléfono y vuélvelo a  encender. Si el        problema todavía       persiste, contacta     help@publisher.example" :
                     "Memoria llena. Asegúrate de que todas las aplicaciones y conexiones están cerradas e inténtalo de nuevo. Si el problema persiste apaga el teléfono y vuélvelo a encender. Si el problema todavía persiste, contacta help@publisher.example";
                 break;
@@ -946,10 +941,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (side == 0) {
             // strings[index] must be non-null, because its length is read before drawing. The text
             // sits 3px in from the chosen edge.
-            painter.drawSubstring(strings[index], 0, strings[index].length(),
+            painter.drawString(strings[index], 0, strings[index].length(),
                 3, screenHeight - 13, 0);
         } else {
-            painter.drawSubstring(strings[index], 0, strings[index].length(),
+            painter.drawString(strings[index], 0, strings[index].length(),
                 screenWidth - 3, screenHeight - 13, 2);
         }
     }
@@ -1055,142 +1050,142 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void buildMenus() {
-        bannerItems = new MenuItem[4];
-        bannerItems[0] = new MenuItem(270, 264, 0, null);
-        bannerItems[1] = new MenuItem(270, 264, 1, null);
-        bannerItems[2] = new MenuItem(270, 264, 2, null);
-        bannerItems[3] = new MenuItem(270, 264, 3, null);
-        bannerMenu = new MenuState(79, bannerItems, bannerItems.length, 3);
-        tabItems = new MenuItem[4];
-        tabItems[0] = new MenuItem(70, 16, 0, null);
-        tabItems[1] = new MenuItem(71, 16, 1, null);
-        tabItems[2] = new MenuItem(73, 16, 2, null);
-        tabItems[3] = new MenuItem(74, 16, 3, null);
-        mainMenu2 = new MenuState(105, tabItems, tabItems.length, 1);
-        rankItems = new MenuItem[3];
-        rankItems[0] = new MenuItem(226, 8388608, 0, null);
-        rankItems[1] = new MenuItem(227, 8388608, 1, null);
-        rankItems[2] = new MenuItem(228, 8388608, 2, null);
-        rankMenu = new MenuState(229, rankItems, rankItems.length, 2);
-        scoreItems = new MenuItem[3];
-        scoreItems[0] = new MenuItem(226, 4194304, 0, null);
-        scoreItems[1] = new MenuItem(227, 4194304, 1, null);
-        scoreItems[2] = new MenuItem(228, 4194304, 2, null);
-        scoreMenu = new MenuState(230, scoreItems, scoreItems.length, 2);
-        levelItems = new MenuItem[3];
-        levelItems[0] = new MenuItem(226, 2097152, 0, null);
-        levelItems[1] = new MenuItem(227, 2097152, 1, null);
-        levelItems[2] = new MenuItem(228, 2097152, 2, null);
-        levelMenu = new MenuState(231, levelItems, levelItems.length, 2);
-        colorItems = new MenuItem[13];
-        colorItems[0] = new MenuItem(255, 1048576, 1546498, null);
-        colorItems[1] = new MenuItem(255, 1048576, 740097, null);
-        colorItems[2] = new MenuItem(255, 1048576, 132761, null);
-        colorItems[3] = new MenuItem(255, 1048576, 2134711, null);
-        colorItems[4] = new MenuItem(255, 1048576, 8324610, null);
-        colorItems[5] = new MenuItem(255, 1048576, 13769216, null);
-        colorItems[6] = new MenuItem(255, 1048576, 13284864, null);
-        colorItems[7] = new MenuItem(255, 1048576, 10184192, null);
-        colorItems[8] = new MenuItem(255, 1048576, 10045442, null);
-        colorItems[9] = new MenuItem(255, 1048576, 7275138, null);
-        colorItems[10] = new MenuItem(255, 1048576, 10027638, null);
-        colorItems[11] = new MenuItem(255, 1048576, 10921638, null);
-        colorItems[12] = new MenuItem(255, 1048576, 328965, null);
-        colorMenu = new MenuState(232, colorItems, colorItems.length, 1);
-        subItems = new MenuItem[2];
-        subItems[0] = new MenuItem(232, 4, 0, colorMenu);
-        subItems[1] = new MenuItem(231, 4, 0, levelMenu);
-        pauseMenu = new MenuState(106, subItems, subItems.length, 1);
-        topItems = new MenuItem[2];
-        topItems[0] = new MenuItem(106, 4, 0, pauseMenu);
-        topItems[1] = new MenuItem(105, 4, 0, mainMenu2);
-        topMenu = new MenuState(82, topItems, topItems.length, 1);
-        mainItems = new MenuItem[5];
-        mainItems[0] = new MenuItem(15, 16384, 0, null);
-        mainItems[1] = new MenuItem(18, 16384, 1, null);
-        mainItems[2] = new MenuItem(19, 16384, 2, null);
-        mainItems[3] = new MenuItem(16, 16384, 3, null);
-        mainItems[4] = new MenuItem(17, 16384, 4, null);
-        mainMenu = new MenuState(14, mainItems, mainItems.length, 0);
-        optionItems = new MenuItem[3];
-        optionItems[0] = new MenuItem(203, 8192, 0, null);
-        optionItems[1] = new MenuItem(260, 32768, 0, null);
-        optionItems[2] = new MenuItem(14, 4, 0, mainMenu);
+        bannerItems = new Actor[4];
+        bannerItems[0] = new Actor(270, 264, 0, null);
+        bannerItems[1] = new Actor(270, 264, 1, null);
+        bannerItems[2] = new Actor(270, 264, 2, null);
+        bannerItems[3] = new Actor(270, 264, 3, null);
+        bannerMenu = new Actor(79, bannerItems, bannerItems.length, 3);
+        tabItems = new Actor[4];
+        tabItems[0] = new Actor(70, 16, 0, null);
+        tabItems[1] = new Actor(71, 16, 1, null);
+        tabItems[2] = new Actor(73, 16, 2, null);
+        tabItems[3] = new Actor(74, 16, 3, null);
+        mainMenu2 = new Actor(105, tabItems, tabItems.length, 1);
+        rankItems = new Actor[3];
+        rankItems[0] = new Actor(226, 8388608, 0, null);
+        rankItems[1] = new Actor(227, 8388608, 1, null);
+        rankItems[2] = new Actor(228, 8388608, 2, null);
+        rankMenu = new Actor(229, rankItems, rankItems.length, 2);
+        scoreItems = new Actor[3];
+        scoreItems[0] = new Actor(226, 4194304, 0, null);
+        scoreItems[1] = new Actor(227, 4194304, 1, null);
+        scoreItems[2] = new Actor(228, 4194304, 2, null);
+        scoreMenu = new Actor(230, scoreItems, scoreItems.length, 2);
+        levelItems = new Actor[3];
+        levelItems[0] = new Actor(226, 2097152, 0, null);
+        levelItems[1] = new Actor(227, 2097152, 1, null);
+        levelItems[2] = new Actor(228, 2097152, 2, null);
+        levelMenu = new Actor(231, levelItems, levelItems.length, 2);
+        colorItems = new Actor[13];
+        colorItems[0] = new Actor(255, 1048576, 1546498, null);
+        colorItems[1] = new Actor(255, 1048576, 740097, null);
+        colorItems[2] = new Actor(255, 1048576, 132761, null);
+        colorItems[3] = new Actor(255, 1048576, 2134711, null);
+        colorItems[4] = new Actor(255, 1048576, 8324610, null);
+        colorItems[5] = new Actor(255, 1048576, 13769216, null);
+        colorItems[6] = new Actor(255, 1048576, 13284864, null);
+        colorItems[7] = new Actor(255, 1048576, 10184192, null);
+        colorItems[8] = new Actor(255, 1048576, 10045442, null);
+        colorItems[9] = new Actor(255, 1048576, 7275138, null);
+        colorItems[10] = new Actor(255, 1048576, 10027638, null);
+        colorItems[11] = new Actor(255, 1048576, 10921638, null);
+        colorItems[12] = new Actor(255, 1048576, 328965, null);
+        colorMenu = new Actor(232, colorItems, colorItems.length, 1);
+        subItems = new Actor[2];
+        subItems[0] = new Actor(232, 4, 0, colorMenu);
+        subItems[1] = new Actor(231, 4, 0, levelMenu);
+        pauseMenu = new Actor(106, subItems, subItems.length, 1);
+        topItems = new Actor[2];
+        topItems[0] = new Actor(106, 4, 0, pauseMenu);
+        topItems[1] = new Actor(105, 4, 0, mainMenu2);
+        topMenu = new Actor(82, topItems, topItems.length, 1);
+        mainItems = new Actor[5];
+        mainItems[0] = new Actor(15, 16384, 0, null);
+        mainItems[1] = new Actor(18, 16384, 1, null);
+        mainItems[2] = new Actor(19, 16384, 2, null);
+        mainItems[3] = new Actor(16, 16384, 3, null);
+        mainItems[4] = new Actor(17, 16384, 4, null);
+        mainMenu = new Actor(14, mainItems, mainItems.length, 0);
+        optionItems = new Actor[3];
+        optionItems[0] = new Actor(203, 8192, 0, null);
+        optionItems[1] = new Actor(260, 32768, 0, null);
+        optionItems[2] = new Actor(14, 4, 0, mainMenu);
         if (!isSprVariant() && !isCngVariant())
-            optionMenu = new MenuState(7, optionItems, optionItems.length, 0);
+            optionMenu = new Actor(7, optionItems, optionItems.length, 0);
         else {
             // SPR and CNG drop the third option. The slot is nulled and the count reduced, so the
             // menu shows only the first two.
             optionItems[2] = null;
-            optionMenu = new MenuState(7, optionItems, optionItems.length - 1, 0);
+            optionMenu = new Actor(7, optionItems, optionItems.length - 1, 0);
         }
-        helpItems = new MenuItem[4];
-        helpItems[0] = new MenuItem(27, 2048, 0, null);
-        helpItems[1] = new MenuItem(28, 2048, 1, null);
-        helpItems[2] = new MenuItem(29, 2048, 2, null);
-        helpItems[3] = new MenuItem(30, 2048, 3, null);
-        helpMenu = new MenuState(8, helpItems, helpItems.length, 0);
-        dialogItems = new MenuItem[1];
-        dialogItems[0] = new MenuItem(119, 33554432, 0, null);
-        dialogMenu = new MenuState(183, dialogItems, 1, 22);
-        hiddenItems = new MenuItem[1];
-        hiddenItems[0] = new MenuItem(119, 0, 0, null);
-        new MenuState(273, hiddenItems, 1, 21);
-        warnItems = new MenuItem[1];
-        warnItems[0] = new MenuItem(119, 268435456, 1, null);
-        warnMenu = new MenuState(274, warnItems, 1, 20);
-        infoItems = new MenuItem[1];
-        infoItems[0] = new MenuItem(119, 134217728, 1, null);
-        helpMenu2 = new MenuState(274, infoItems, 1, 25);
-        languageItems = new MenuItem[10];
+        helpItems = new Actor[4];
+        helpItems[0] = new Actor(27, 2048, 0, null);
+        helpItems[1] = new Actor(28, 2048, 1, null);
+        helpItems[2] = new Actor(29, 2048, 2, null);
+        helpItems[3] = new Actor(30, 2048, 3, null);
+        helpMenu = new Actor(8, helpItems, helpItems.length, 0);
+        dialogItems = new Actor[1];
+        dialogItems[0] = new Actor(119, 33554432, 0, null);
+        dialogMenu = new Actor(183, dialogItems, 1, 22);
+        hiddenItems = new Actor[1];
+        hiddenItems[0] = new Actor(119, 0, 0, null);
+        new Actor(273, hiddenItems, 1, 21);
+        warnItems = new Actor[1];
+        warnItems[0] = new Actor(119, 268435456, 1, null);
+        warnMenu = new Actor(274, warnItems, 1, 20);
+        infoItems = new Actor[1];
+        infoItems[0] = new Actor(119, 134217728, 1, null);
+        helpMenu2 = new Actor(274, infoItems, 1, 25);
+        languageItems = new Actor[10];
         if (variant == 1) {
             // Items run in reverse with ids 5 down to 1. unloadImage maps the same ids 1 to 5 back
             // to strings 128 to 132, so ids and string indexes must change together.
-            languageItems[0] = new MenuItem(132, 67108868, 5, dialogMenu);
-            languageItems[1] = new MenuItem(131, 67108868, 4, dialogMenu);
-            languageItems[2] = new MenuItem(130, 67108868, 3, dialogMenu);
-            languageItems[3] = new MenuItem(129, 67108868, 2, dialogMenu);
-            languageItems[4] = new MenuItem(128, 67108868, 1, dialogMenu);
-            languageMenu = new MenuState(183, languageItems, 5, 0);
+            languageItems[0] = new Actor(132, 67108868, 5, dialogMenu);
+            languageItems[1] = new Actor(131, 67108868, 4, dialogMenu);
+            languageItems[2] = new Actor(130, 67108868, 3, dialogMenu);
+            languageItems[3] = new Actor(129, 67108868, 2, dialogMenu);
+            languageItems[4] = new Actor(128, 67108868, 1, dialogMenu);
+            languageMenu = new Actor(183, languageItems, 5, 0);
         } else if (variant == 2 || variant == 3) {
             // The ten-entry list works the same way: ids 10 down to 1 pair with strings 175 down
             // to 166, which unloadImage reads for every variant other than 1.
-            languageItems[0] = new MenuItem(175, 67108868, 10, dialogMenu);
-            languageItems[1] = new MenuItem(174, 67108868, 9, dialogMenu);
-            languageItems[2] = new MenuItem(173, 67108868, 8, dialogMenu);
-            languageItems[3] = new MenuItem(172, 67108868, 7, dialogMenu);
-            languageItems[4] = new MenuItem(171, 67108868, 6, dialogMenu);
-            languageItems[5] = new MenuItem(170, 67108868, 5, dialogMenu);
-            languageItems[6] = new MenuItem(169, 67108868, 4, dialogMenu);
-            languageItems[7] = new MenuItem(168, 67108868, 3, dialogMenu);
-            languageItems[8] = new MenuItem(167, 67108868, 2, dialogMenu);
-            languageItems[9] = new MenuItem(166, 67108868, 1, dialogMenu);
-            languageMenu = new MenuState(183, languageItems, 10, 0);
+            languageItems[0] = new Actor(175, 67108868, 10, dialogMenu);
+            languageItems[1] = new Actor(174, 67108868, 9, dialogMenu);
+            languageItems[2] = new Actor(173, 67108868, 8, dialogMenu);
+            languageItems[3] = new Actor(172, 67108868, 7, dialogMenu);
+            languageItems[4] = new Actor(171, 67108868, 6, dialogMenu);
+            languageItems[5] = new Actor(170, 67108868, 5, dialogMenu);
+            languageItems[6] = new Actor(169, 67108868, 4, dialogMenu);
+            languageItems[7] = new Actor(168, 67108868, 3, dialogMenu);
+            languageItems[8] = new Actor(167, 67108868, 2, dialogMenu);
+            languageItems[9] = new Actor(166, 67108868, 1, dialogMenu);
+            languageMenu = new Actor(183, languageItems, 10, 0);
         }
-        actionItems = new MenuItem[4];
+        actionItems = new Actor[4];
         if (variant == 1) {
-            actionItems[0] = new MenuItem(161, 268435460, 0, warnMenu);
-            actionItems[1] = new MenuItem(127, 4, 0, languageMenu);
-            actionMenu = new MenuState(126, actionItems, 2, 0);
+            actionItems[0] = new Actor(161, 268435460, 0, warnMenu);
+            actionItems[1] = new Actor(127, 4, 0, languageMenu);
+            actionMenu = new Actor(126, actionItems, 2, 0);
         } else if (variant == 2) {
-            extraItems = new MenuItem[1];
-            extraItems[0] = new MenuItem(119, 0, 154, null);
-            extraMenu = new MenuState(163, extraItems, 1, 24);
+            extraItems = new Actor[1];
+            extraItems[0] = new Actor(119, 0, 154, null);
+            extraMenu = new Actor(163, extraItems, 1, 24);
             // These are filled from slot 3 downward, but display order follows the index, so slot
             // 0, the language entry, comes first.
-            actionItems[3] = new MenuItem(165, Integer.MIN_VALUE, 0, null);
-            actionItems[2] = new MenuItem(163, 536870916, 0, extraMenu);
-            actionItems[1] = new MenuItem(161, 268435460, 0, warnMenu);
-            actionItems[0] = new MenuItem(127, 4, 0, languageMenu);
-            actionMenu = new MenuState(159, actionItems, 4, 0);
+            actionItems[3] = new Actor(165, Integer.MIN_VALUE, 0, null);
+            actionItems[2] = new Actor(163, 536870916, 0, extraMenu);
+            actionItems[1] = new Actor(161, 268435460, 0, warnMenu);
+            actionItems[0] = new Actor(127, 4, 0, languageMenu);
+            actionMenu = new Actor(159, actionItems, 4, 0);
         } else if (variant == 3) {
-            extraItems = new MenuItem[1];
-            extraItems[0] = new MenuItem(119, 0, 154, null);
-            extraMenu = new MenuState(163, extraItems, 1, 24);
-            actionItems[0] = new MenuItem(161, 268435460, 0, warnMenu);
-            actionItems[1] = new MenuItem(127, 4, 0, languageMenu);
-            actionItems[2] = new MenuItem(164, 536870916, 0, extraMenu);
-            actionMenu = new MenuState(160, actionItems, 3, 0);
+            extraItems = new Actor[1];
+            extraItems[0] = new Actor(119, 0, 154, null);
+            extraMenu = new Actor(163, extraItems, 1, 24);
+            actionItems[0] = new Actor(161, 268435460, 0, warnMenu);
+            actionItems[1] = new Actor(127, 4, 0, languageMenu);
+            actionItems[2] = new Actor(164, 536870916, 0, extraMenu);
+            actionMenu = new Actor(160, actionItems, 3, 0);
         }
         // Six entries cover banner, top, options, help, the variant's action entry and the final
         // entry. A catalog URL adds one more.
@@ -1198,28 +1193,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hasCatalogUrl) {
             nitem++;
         }
-        barItems = new MenuItem[nitem];
+        barItems = new Actor[nitem];
         int postion = 0;
-        barItems[postion++] = new MenuItem(79, 4, 0, bannerMenu);
-        barItems[postion++] = new MenuItem(82, 4, 0, topMenu);
-        barItems[postion++] = new MenuItem(7, 4, 0, optionMenu);
-        barItems[postion++] = new MenuItem(8, 4, 0, helpMenu);
+        barItems[postion++] = new Actor(79, 4, 0, bannerMenu);
+        barItems[postion++] = new Actor(82, 4, 0, topMenu);
+        barItems[postion++] = new Actor(7, 4, 0, optionMenu);
+        barItems[postion++] = new Actor(8, 4, 0, helpMenu);
         // Once confirmed2 is set the action entry is skipped, and nitem drops by one so the menu
         // count matches the filled slots. The spare last array slot stays null.
         if (confirmed2) {
             nitem--;
         } else if (variant == 2) {
-            barItems[postion++] = new MenuItem(159, 4, 0, actionMenu);
+            barItems[postion++] = new Actor(159, 4, 0, actionMenu);
         } else if (variant == 1) {
-            barItems[postion++] = new MenuItem(126, 4, 0, actionMenu);
+            barItems[postion++] = new Actor(126, 4, 0, actionMenu);
         } else if (variant == 3) {
-            barItems[postion++] = new MenuItem(160, 4, 0, actionMenu);
+            barItems[postion++] = new Actor(160, 4, 0, actionMenu);
         }
         if (hasCatalogUrl) {
-            barItems[postion++] = new MenuItem(9, 131072, 0, null);
+            barItems[postion++] = new Actor(9, 131072, 0, null);
         }
-        barItems[postion] = new MenuItem(10, 1, 0, null);
-        barMenu = new MenuState(37, barItems, nitem, 1);
+        barItems[postion] = new Actor(10, 1, 0, null);
+        barMenu = new Actor(37, barItems, nitem, 1);
         currentMenu = barMenu;
         confirmed = false;
         pendingReset = false;
@@ -1250,7 +1245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 id = "en";
         }
-        midlet.setLanguage(id);
+        midlet.showMessage(id);
     }
 
 
@@ -1310,13 +1305,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadSavedName() {
         if (confirmed2)
             return;
-        new String(gameData.nameChars);
+        new String(gameData.fontGlyphs);
         boolean saveNameIsBlank = false;
         hardMode = true;
         // The flag turns true as soon as any of the first 15 chars is non-zero. An all-zero field
         // falls through to asking the midlet for a name.
         for (int i = 0; i < 15; i++) {
-            if (gameData.nameChars[i] != 0) {
+            if (gameData.fontGlyphs[i] != 0) {
                 saveNameIsBlank = true;
                 break;
             }
@@ -1329,7 +1324,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             serviceRepaints();
             hasSavedName = false;
             dataReady = false;
-            playerName = midlet.readPlayerName();
+            playerName = midlet.getNickname();
             hasSavedName = (playerName != null) && (playerName != "");
             return;
         }
@@ -1337,10 +1332,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Zero chars are skipped rather than ending the name, so non-zero chars after a gap are
         // still appended.
         for (int j = 0; j < 15; j++) {
-            if (gameData.nameChars[j] != 0
-                    && gameData.nameChars[j] != '\0') {
+            if (gameData.fontGlyphs[j] != 0
+                    && gameData.fontGlyphs[j] != '\0') {
                 playerName = new StringBuffer().append(this.playerName).append(
-                        gameData.nameChars[j]).toString();
+                        gameData.fontGlyphs[j]).toString();
             }
         }
         hasSavedName = true;
@@ -1360,9 +1355,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // throws. The check above compares references, so an equal but distinct string is
             // still written and saved.
             for (int k = 0; k < 15; k++) {
-                gameData.nameChars[k] = playerName.charAt(k);
+                gameData.fontGlyphs[k] = playerName.charAt(k);
             }
-            gameData.save();
+            gameData.resetProfile();
         }
     }
 
@@ -1590,17 +1585,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             errorShown = true;
             dataReady = false;
             gameData.errorFlag = 1;
-            gameData.save();
+            gameData.resetProfile();
             return;
         }
         dataReady = true;
         if (gameData.errorFlag == 1) {
             gameData.errorFlag = 0;
-            gameData.save();
+            gameData.resetProfile();
         } else {
             // message must be non-null on this path. The arguments are screenWidth - 5 and half
             // the height plus 15; a 240 by 320 screen gives 235 and 175.
-            lineCount = painter.wrap(message, 0, message
+            lineCount = painter.countLines(message, 0, message
                     .length(), screenWidth - 5, (screenHeight >> 1) + 15, 1,
                     0);
             scrollOffset = 0;
@@ -1615,9 +1610,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         char charData[] = playerName.toCharArray();
         // This copies at most 15 chars. Slots past a shorter name keep their old contents.
         for (int i = 0; i < 15 && i < charData.length; i++) {
-            gameData.nameChars[i] = charData[i];
+            gameData.fontGlyphs[i] = charData[i];
         }
-        gameData.save();
+        gameData.resetProfile();
     }
 
 
@@ -1674,8 +1669,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private String fitText(String text, int x1, int x2) {
         int len = text.length();
-        int textWidth = painter.stringWidth(text, 0, len);
-        int ellipsisWidth = painter.stringWidth("...", 0, 3);
+        int textWidth = painter.measureText(text, 0, len);
+        int ellipsisWidth = painter.measureText("...", 0, 3);
         String resultText = new String(text);
         // Only text wider than x2 - x1 is trimmed. Characters come off the end one at a time until
         // the rest plus "..." fits, and text that already fits is returned as the same reference.
@@ -1683,7 +1678,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             while ((textWidth + ellipsisWidth) > (x2 - x1)) {
                 text = text.substring(0, len - 1);
                 len = text.length();
-                textWidth = painter.stringWidth(text, 0, len);
+                textWidth = painter.measureText(text, 0, len);
             }
             resultText = new StringBuffer().append(text).append("...").toString();
             return resultText;
@@ -1694,12 +1689,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void createController() throws Exception {
-        assetStore = new AssetStore(this);
+        assetStore = new Actor(this);
     }
 
 
     private void startController(int i) throws Exception {
-        assetStore.load(i);
+        assetStore.loadPlayer(i);
     }
 
 
@@ -1707,32 +1702,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Synchronized on this screen, so sending and handling keys never overlap each other.
      */
     private synchronized void sendKey(int index) {
-        assetStore.send(index, true);
+        assetStore.playOnce(index, true);
     }
 
 
     private synchronized void handleKey(int index) {
-        assetStore.handle(index);
+        assetStore.playLooped(index);
     }
 
 
     private void handleCommand(int index) {
-        assetStore.command(index);
+        assetStore.stopSound(index);
     }
 
 
     private void handleBack() {
-        assetStore.back();
+        assetStore.resetSounds();
     }
 
 
     private void handleSelect() {
-        assetStore.select();
+        assetStore.stopAll();
     }
 
 
     private void handleSubmit(boolean flag) {
-        assetStore.submit();
+        assetStore.applyVolume();
     }
 
 
@@ -2212,7 +2207,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.loadSpriteRef(378, false);
             this.loadSpriteRef(374, false);
             this.maxDepth = 1;
-            this.gameData.reset();
+            this.gameData.loadProfile();
             this.hasCatalogUrl = false;
             this.catalogUrl = null;
             if (GameScreen.midlet.getAppProperty("UNITYGAMECATALOGURL") != null) {
@@ -2304,9 +2299,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 4: {
                 this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
-                this.painter.selectLanguage(this.languageIndex);
-                this.painter.drawWrapped(this.strings[0], 0, this.strings[0].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 3, 1, 0, -1, -1);
-                this.painter.drawWrapped(this.strings[1], 0, this.strings[1].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 2, 1, 0, -1, -1);
+                this.painter.setColor(this.languageIndex);
+                this.painter.drawText(this.strings[0], 0, this.strings[0].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 3, 1, 0, -1, -1);
+                this.painter.drawText(this.strings[1], 0, this.strings[1].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 2, 1, 0, -1, -1);
                 this.drawFrame();
                 this.drawText(2, 0);
                 this.drawText(3, 1);
@@ -2677,10 +2672,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private boolean hasEnoughLevel() {
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int value = item.value;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int value = item.posX;
 		// Returns true only when the item's value is above the unlocked tier.
-		if (value > gameData.unlockedTier) {
+		if (value > gameData.lapProgress) {
 			return true;
 		}
 		return false;
@@ -2689,8 +2684,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	// Runs the action bound to the selected menu item
 	private void processCommand() throws Exception {
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int itemFlags = item.flags;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int itemFlags = item.elevation;
 		if ((itemFlags & 1) != 0) {
 			this.showMessage(31);
 		}
@@ -2698,21 +2693,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.advanceCommand();
 		// Only the first of submit, sync, connect and reset that matches runs.
 		if ((itemFlags & 67108864) == 67108864)
-			this.requestSubmit(item.value);
+			this.requestSubmit(item.posX);
 		else if ((itemFlags & 0x20000000) == 0x20000000)
 			this.requestSync();
 		else if ((itemFlags & 0x10000000) == 0x10000000) {
-			if (currentMenu.id == 20 && subState == 0) {
+			if (currentMenu.cameraAngle == 20 && subState == 0) {
 				return;
 			}
 			boolean filter = false;
-			if (item.value == 1) {
+			if (item.posX == 1) {
 				filter = true;
 			}
 			// When the connection fails, the menu returns to its parent and the request is
 			// finished early; no later flag is handled.
 			if (!this.tryConnect(filter)) {
-				this.setScreen(this.currentMenu.parent);
+				this.setScreen(this.currentMenu.parts2);
 				finishRequest();
 				return;
 			}
@@ -2727,7 +2722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			showMessage(271);
 		}
 		if ((itemFlags & 16) != 0) {
-			if (gameData.currentSlot == item.value) {
+			if (gameData.pitchAngle == item.posX) {
 				showAlert(216);
 			} else if (!hasEnoughLevel()) {
 				showMessage(257);
@@ -2737,16 +2732,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// bits 20-23 is set and nothing else is.
 		if ((itemFlags & 31 << 20) != 0) {
 			int index = keyToIndex(itemFlags);
-			int level = item.value;
-			int levelIndex = gameData.currentSlot;
-			int curLevel = gameData.upgrades[levelIndex][index];
+			int level = item.posX;
+			int levelIndex = gameData.pitchAngle;
+			int curLevel = gameData.liveryColors[levelIndex][index];
 			int price = costTable[this.level][index];
 			if (level == curLevel) {
 				showAlert(215);
 			} else if (level <= 0) {
 				showMessage(214);
 			} else {
-				if (gameData.money >= price) {
+				if (gameData.bestScore >= price) {
 					showMessage(213);
 				} else {
 					showAlert(111);
@@ -2758,7 +2753,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if ((itemFlags & 0x800) != 0) {
 			repaintNow();
-			openLabelScreen(getMenuTextFile(item.value), false);
+			openLabelScreen(getMenuTextFile(item.posX), false);
 		}
 		if ((itemFlags & 0x20000) != 0) {
 			showMessage(268);
@@ -2768,17 +2763,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int page = difficulty3;
 			// A level is playable only if its page is unlocked and its value does not exceed that
 			// page's progress.
-			if (page > gameData.unlockedTier) {
+			if (page > gameData.lapProgress) {
 				return;
 			}
-			if (item.value > gameData.tierProgress[page]) {
+			if (item.posX > gameData.bestLapsA[page]) {
 				return;
 			}
 			int type = page * 2;
 			this.selectScript(4);
 
 			config.offsetX = 2;
-			config.select(type, item.value);
+			config.select(type, item.posX);
 			config.offsetY = 3;
 			config.tileCount = 2;
 			config.visible = true;
@@ -2817,21 +2812,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.switchScene(8192);
 		}
 
-		if ((itemFlags & 4) != 0 && item.submenu != null) {
-			item.submenu.parent = this.currentMenu;
-			this.setScreen(item.submenu);
+		if ((itemFlags & 4) != 0 && item.parent != null) {
+			item.parent.parts2 = this.currentMenu;
+			this.setScreen(item.parent);
 		}
 	}
 
 
 	private void finishRequest() {
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int data = item.flags;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int data = item.elevation;
 		if ((data & 16) != 0) {
-			queueLevel(item.value);
+			queueLevel(item.posX);
 		} else if ((data & 31 << 20) != 0) {
 			int index = keyToIndex(data);
-			itemPanel.setColorChannel(index, item.value);
+			itemPanel.setColorChannel(index, item.posX);
 			holdArmed = true;
 			heldTime = 0;
 		}
@@ -2844,8 +2839,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void handleIncrement()
 			throws Exception {
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int langFlags = item.flags;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int langFlags = item.elevation;
 		if ((langFlags & 8192) != 0) {
 			int lastLevel = level2;
 			if (level2 < 5) {
@@ -2861,7 +2856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			saveConfig();
 		}
-		if (currentMenu.id == 4 || currentMenu.id == 3) {
+		if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
 			// In menus 3 and 4, difficulty3 cycles through 0..3 and wraps at both ends.
 			difficulty3++;
 			if (difficulty3 >= 4) {
@@ -2872,8 +2867,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private void handleDecrement() throws Exception {
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int langFlags = item.flags;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int langFlags = item.elevation;
 		if ((langFlags & 8192) != 0) {
 			if (level2 > 0) {
 				level2--;
@@ -2886,7 +2881,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			saveConfig();
 		}
-		if (currentMenu.id == 4 || currentMenu.id == 3) {
+		if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
 			difficulty3--;
 			if (difficulty3 < 0) {
 				difficulty3 = 3;
@@ -2896,26 +2891,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private void advanceCommand() throws Exception {
-		if (currentMenu.parent != null) {
+		if (currentMenu.parts2 != null) {
 
 			selectedIndex2 = 0;
 			if (flags == 2)
 				flags = 0;
 
 			if (currentMenu == pauseMenu || currentMenu == mainMenu2) {
-				queueLevel(gameData.currentSlot);
+				queueLevel(gameData.pitchAngle);
 				flags = 0;
 			}
-			setScreen(currentMenu.parent);
+			setScreen(currentMenu.parts2);
 
 			frameCount2 = currentTime + 2000;
 		} else {
 
 			// At the root menu, back selects the last bar item and overwrites all of the current
 			// item's flags with 1 before asking message 31.
-			barMenu.selection = barMenu.itemCount - 1;
-			MenuItem item = currentMenu.items[currentMenu.selection];
-			item.flags = 1;
+			barMenu.heading = barMenu.boostTimer - 1;
+			Actor item = currentMenu.someObjects[currentMenu.heading];
+			item.elevation = 1;
 			showMessage(31);
 		}
 	}
@@ -2937,13 +2932,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (levelComplete) {
 			// A completed level takes priority over whatever menu item is selected.
 			levelComplete = false;
-			this.requestDownload(gameData.selectedLevel);
-			helpMenu2.parent = barMenu;
+			this.requestDownload(gameData.posX);
+			helpMenu2.parts2 = barMenu;
 			setScreen(helpMenu2);
 			return;
 		}
-		MenuItem item = currentMenu.items[currentMenu.selection];
-		int langFlags = item.flags;
+		Actor item = currentMenu.someObjects[currentMenu.heading];
+		int langFlags = item.elevation;
 		if ((langFlags & 131072) != 0) {
 			try {
 				// MIDP returns true when the MIDlet must exit before the request can be served, so
@@ -2957,33 +2952,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		if ((langFlags & 31 << 20) != 0) {
 			int index = keyToIndex(langFlags);
-			int levelIndex = gameData.currentSlot;
-			gameData.upgrades[levelIndex][index] = item.value;
+			int levelIndex = gameData.pitchAngle;
+			gameData.liveryColors[levelIndex][index] = item.posX;
 			// Only a value above zero charges the price. Bonus is floored at 0, but money is not.
-			if (item.value > 0) {
-				gameData.money -= costTable[this.level][index];
-				gameData.bonus -= cameraDistances[index];
-				if (gameData.bonus < 0) {
-					gameData.bonus = 0;
+			if (item.posX > 0) {
+				gameData.bestScore -= costTable[this.level][index];
+				gameData.cameraAngle -= cameraDistances[index];
+				if (gameData.cameraAngle < 0) {
+					gameData.cameraAngle = 0;
 				}
 			}
-			gameData.save();
+			gameData.resetProfile();
 			advanceCommand();
 		} else {
 
 			if ((langFlags & 16) != 0) {
-				gameData.currentSlot = item.value;
-				gameData.save();
+				gameData.pitchAngle = item.posX;
+				gameData.resetProfile();
 				advanceCommand();
 			} else if ((langFlags & 32768) != 0) {
-				gameData.reset();
-				gameData.save();
-				queueLevel(gameData.currentSlot);
+				gameData.clearProfile();
+				gameData.resetProfile();
+				queueLevel(gameData.pitchAngle);
 			} else {
 
 				if ((langFlags & 16384) != 0) {
 					repaintNow();
-					setLanguage(item.value);
+					setLanguage(item.posX);
 					saveLanguage();
 					advanceCommand();
 				} else if ((langFlags & 1) != 0) {
@@ -2999,29 +2994,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (key == 12) {
 			// Clears the first 15 records and saves them before the screen changes.
 			for (int slot = 0; slot < 15; slot++) {
-				gameData.records[slot] = 0;
+				gameData.fontGlyphs[slot] = 0;
 			}
-			gameData.save();
+			gameData.resetProfile();
 			repaintNow();
 			switchScene(16384);
 		} else if (key == 16) {
-			int tier = gameData.unlockedTier;
+			int tier = gameData.lapProgress;
 			// Progress goes to the current tier, never past index 3. Reaching 4 unlocks the next
 			// tier, which is clamped at 3.
 			if (tier >= 4) {
 				tier = 3;
 			}
-			gameData.tierProgress[tier]++;
-			if (gameData.tierProgress[tier] >= 4) {
-				gameData.unlockedTier++;
-				if (gameData.unlockedTier >= 4) {
-					gameData.unlockedTier = 3;
+			gameData.bestLapsA[tier]++;
+			if (gameData.bestLapsA[tier] >= 4) {
+				gameData.lapProgress++;
+				if (gameData.lapProgress >= 4) {
+					gameData.lapProgress = 3;
 				}
 			}
 		} else if (key == 17) {
-			gameData.unlockedTier++;
-			if (gameData.unlockedTier >= 4) {
-				gameData.unlockedTier = 3;
+			gameData.lapProgress++;
+			if (gameData.lapProgress >= 4) {
+				gameData.lapProgress = 3;
 			}
 		}
 	}
@@ -3031,7 +3026,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		setClipRect(0, 0, screenWidth, i1);
 		fillRect(0, 0, screenWidth, screenHeight, 0);
 
-		if (currentMenu.type != 4 && currentMenu.type != 3) {
+		if (currentMenu.cameraAngle != 4 && currentMenu.cameraAngle != 3) {
 			drawSpriteAt(332, 0, 0);
 			renderScene();
 		}
@@ -3039,14 +3034,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			drawSpriteAt(338, 0, 0);
 			int j1 = rankIndex;
 			painter.drawString(strings[order[j1]], 0, strings[order[j1]].length(), screenWidth >> 1, 8, 1);
-			if (gameData.progress > 0)
+			if (gameData.lapProgress > 0)
 				drawSpriteAt(298, 0, 0);
-			if (gameData.progress > 1)
+			if (gameData.lapProgress > 1)
 				drawSpriteAt(290, 0, 0);
-			if (gameData.progress > 2)
+			if (gameData.lapProgress > 2)
 				drawSpriteAt(302, 0, 0);
 			// The last marker also shows once the game is completed, whatever the progress.
-			if (gameData.progress > 3 || gameData.completed)
+			if (gameData.lapProgress > 3 || gameData.effectsEnabled)
 				drawSpriteAt(294, 0, 0);
 			switch (j1) {
 				case 0:
@@ -3065,10 +3060,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawSpriteAt(318, 95, 80);
 					break;
 			}
-			if (currentMenu.type != 3) {
+			if (currentMenu.cameraAngle != 3) {
 				displayText = "";
 				displayText = new StringBuffer().append(displayText).append(strings[237]).toString();
-				displayText = new StringBuffer().append(displayText).append(gameData.score).toString();
+				displayText = new StringBuffer().append(displayText).append(gameData.bestScore).toString();
 				painter.drawString(displayText, 0, displayText.length(), screenWidth >> 1, 40, 1);
 			}
 			if (screenMode == 0) {
@@ -3083,7 +3078,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Object obj = null;
 		int j2 = screenHeight >> 1;
 		int l2 = screenWidth >> 1;
-		if (currentMenu.type == 22) {
+		if (currentMenu.cameraAngle == 22) {
 			int k3 = screenHeight >> 2;
 
 			String s2 = new String(strings[133]);
@@ -3091,16 +3086,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// is set, a waiting or failure text is drawn instead.
 			if (responseReady) {
 				int l3 = painter.countLines(s2, 0, s2.length(), screenWidth - 16, k3, 1, 0);
-				painter.drawWrapped(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
+				painter.drawText(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
 				int y = k3 + l3 * 16;
 
-				painter.drawWrapped(resultMessage, 0, resultMessage.length(), screenWidth - 16, screenWidth >> 1, y,
+				painter.drawText(resultMessage, 0, resultMessage.length(), screenWidth - 16, screenWidth >> 1, y,
 						1, 0, -1, -1);
 				y += 32;
 
 				String s4 = new String(strings[184]);
 
-				painter.drawWrapped(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+				painter.drawText(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
 			}
 			else
 				if (requestFailed)
@@ -3108,10 +3103,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
-		if (currentMenu.type == 25) {
+		if (currentMenu.cameraAngle == 25) {
 			final int lineY = screenHeight >> 2;
 			if (responseReady) {
-				painter.drawWrapped(infoText, 0, infoText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
+				painter.drawText(infoText, 0, infoText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
 						scrollOffset, scrollOffset + visibleLines);
 				// Arrows blink every 512 ticks. The bottom arrow shows while lines remain below,
 				// the top one once scrolled; rows are taken as 17 px apart.
@@ -3126,7 +3121,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
-		if (currentMenu.type == 24) {
+		if (currentMenu.cameraAngle == 24) {
 			if (responseReady) {
 				int l3 = screenHeight >> 3;
 
@@ -3136,15 +3131,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// one line below the wrapped heading.
 				if (typedName.length() <= 0) {
 					typedText = strings[178];
-					painter.drawWrapped(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, j2, 1, 0, -1, -1);
+					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, j2, 1, 0, -1, -1);
 				} else {
 					int linesUsed = painter.countLines(strings[177], 0, strings[177].length(), screenWidth - 16, l3 + 16, 1, 0);
 
 					++linesUsed;
 
-					painter.drawWrapped(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, l3 + 16, 1, 0, -1, -1);
+					painter.drawText(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, l3 + 16, 1, 0, -1, -1);
 					typedText = new StringBuffer().append(new String("")).append(typedName).toString();
-					painter.drawWrapped(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, l3 + 16 * linesUsed, 1, 0, -1, -1);
+					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, l3 + 16 * linesUsed, 1, 0, -1, -1);
 				}
 			}
 			else
@@ -3154,7 +3149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		else
-			if (currentMenu.type == 23) {
+			if (currentMenu.cameraAngle == 23) {
 				if (responseReady) {
 					if (detailsAvailable) {
 						final int centerX = screenWidth >> 1;
@@ -3168,7 +3163,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						painter.drawString(fourthStat, 0, fourthStat.length(), centerX, 200, 1);
 					}
 					else
-						painter.drawWrapped(strings[155], 0, strings[155].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2,
+						painter.drawText(strings[155], 0, strings[155].length(), screenWidth - 16, screenWidth >> 1, screenHeight >> 2,
 								1, 0, -1, -1);
 				}
 				else
@@ -3177,7 +3172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					else
 						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 			}
-		if (currentMenu.type == 20 || currentMenu.type == 21) {
+		if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 21) {
 			if (responseReady) {
 				// Up to five rows, 16 px apart, starting at y 56.
 				int shown = 0;
@@ -3191,7 +3186,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						boolean highlight = false;
 						// For type 21 the rank, name and score stay empty, but the row still
 						// counts as shown.
-						if (currentMenu.type == 20) {
+						if (currentMenu.cameraAngle == 20) {
 							// Missing slots draw a numbered placeholder row and are not counted in
 							// shown.
 							if (i > entryCount || names[i] == null) {
@@ -3224,10 +3219,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 				// playerRank 0 means the player has no rank.
 				if (playerRank == 0) {
-					painter.drawWrapped(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, l3, 1, 0, -1, -1);
+					painter.drawText(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, l3, 1, 0, -1, -1);
 				}
 				else
-					if (currentMenu.type == 20) {
+					if (currentMenu.cameraAngle == 20) {
 						l3 += 16;
 
 						String s4 = new String("");
@@ -3237,12 +3232,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						String s7 = new String(strings[157]);
 						String rankLine = new StringBuffer().append(s7).append(" ").append(s4).toString();
 
-						painter.drawWrapped(rankLine, 0, rankLine.length(), screenWidth - 16, l2, l3,
+						painter.drawText(rankLine, 0, rankLine.length(), screenWidth - 16, l2, l3,
 								1, 0, -1, -1);
 					}
 				if (shown == 0) {
 					final String s6h = new String(strings[155]);
-					painter.drawWrapped(s6h, 0, s6h.length(), screenWidth - 16, l2, j2 - 16, 1, 0, -1, -1);
+					painter.drawText(s6h, 0, s6h.length(), screenWidth - 16, l2, j2 - 16, 1, 0, -1, -1);
 				}
 			}
 			else {
@@ -3257,8 +3252,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		// Pitch resets every paint; only type-2 menus override it per slot.
 		pitchAngle = 30;
-		if (currentMenu.type == 2 || currentMenu.type == 1) {
-			if (currentMenu.type == 2) {
+		if (currentMenu.cameraAngle == 2 || currentMenu.cameraAngle == 1) {
+			if (currentMenu.cameraAngle == 2) {
 				if (currentMenu == thirdSlotMenu) {
 					yawAngle = 6560;
 					pitchAngle = 23;
@@ -3356,7 +3351,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void setScreen(MenuState menu) {
+	private void setScreen(Actor menu) {
 		System.gc();
 		currentMenu = menu;
 		menuTop = 0;
@@ -3364,33 +3359,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// menuTop 1.
 		if (menu == optionsMenu) {
 			if (isIpcVariant())
-				currentMenu.selected = 0;
+				currentMenu.heading = 0;
 			else
-				currentMenu.selected = 5;
+				currentMenu.heading = 5;
 			menuTop = 1;
 		}
 		if (currentMenu == levelMenu)
-			currentMenu.selected = level;
+			currentMenu.heading = level;
 		else if (currentMenu == firstSlotMenu)
-			currentMenu.select(itemPanel.state[0]);
+			currentMenu.selectByKey(itemPanel.state[0]);
 		else if (currentMenu == fourthSlotMenu)
-			currentMenu.select(itemPanel.state[3]);
+			currentMenu.selectByKey(itemPanel.state[3]);
 		else
 			if (currentMenu == secondSlotMenu)
-				currentMenu.select(itemPanel.state[1]);
+				currentMenu.selectByKey(itemPanel.state[1]);
 			else
 				if (currentMenu == thirdSlotMenu)
-					currentMenu.select(itemPanel.state[2]);
+					currentMenu.selectByKey(itemPanel.state[2]);
 				else
 					if (currentMenu == progressMenu) {
 						// rankIndex and the restored selection are both clamped to 3, which keeps
 						// rankNameIds and the marker switch in paintMenu within 0..3.
-						rankIndex = gameData.progress;
+						rankIndex = gameData.lapProgress;
 						if (rankIndex >= 4)
 							rankIndex = 3;
-						currentMenu.selected = gameData.lastChoices[rankIndex];
-						if (currentMenu.selected >= 4)
-							currentMenu.selected = 3;
+						currentMenu.heading = gameData.bestLapsA[rankIndex];
+						if (currentMenu.heading >= 4)
+							currentMenu.heading = 3;
 					}
 		finishRequest();
 	}
@@ -3440,8 +3435,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void updateHeldTimer(int i1) {
 		if (currentMenu != null && holdArmed) {
-			MenuItem menuitem = currentMenu.items[currentMenu.selected];
-			int j1 = menuitem.flags;
+			Actor menuitem = currentMenu.someObjects[currentMenu.heading];
+			int j1 = menuitem.elevation;
 			// Only items with a bit in 0x1f00000 count hold time. After more than 1000 ms, and
 			// only when no level switch is pending, the item is applied once and the hold is
 			// disarmed.
@@ -3468,7 +3463,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 
 			if (currentMenu != null) {
-				if (currentMenu.type == 2) {
+				if (currentMenu.cameraAngle == 2) {
 					if (pressedKey == 131072)
 						yawOffset += 5;
 					else
@@ -3489,7 +3484,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (levelSwitchPending && levelDataLoaded && frameCount2 < currentTime) {
 				itemPanel.resetColors();
 				level = pendingLevel;
-				itemPanel.setColors(gameData.levels[level]);
+				itemPanel.setColors(gameData.liveryColors[level]);
 				itemPanel.selectVariant(level, true, true);
 				levelSwitchPending = false;
 				levelDataLoaded = false;
@@ -3625,7 +3620,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void initLayout() throws Exception {
 		alertShown = false;
 		screenMode = 0;
-		charHeight = painter.getLineHeight();
+		charHeight = painter.lineHeight();
 		lineHeight = charHeight;
 		// Rounded down to whole lines: a 320 px screen with 16 px lines gives 299 / 16 = 18 lines,
 		// 288 px.
@@ -3647,7 +3642,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		sharedGraphics = backGraphics;
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		level = gameData.currentLevel;
+		level = gameData.pitchAngle;
 		// Reloads the saved level through the same delayed switch as a menu change.
 		queueLevel(level);
 		stepCount = 0;
@@ -3838,10 +3833,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if ((labelFlags[i] & 0x100) == 256) {
                     // textY is passed as the x position for left-aligned labels. Centred labels
                     // are anchored at mid-screen.
-                    painter.drawWrapped(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
+                    painter.drawText(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
                         (screenWidth / 2), y, 1, 0, -1, -1);
                 } else {
-                    painter.drawWrapped(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
+                    painter.drawText(labels[i], 0, labels[i].length(), (screenWidth - 8 - 0),
                         textY, y, 0, 0, -1, -1);
                 }
             }
@@ -3864,12 +3859,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Wraps round and skips items whose action is 0. At least one item must have a non-zero
         // action, or this loop never ends.
         while (!found) {
-            currentMenu.selected--;
-            if (currentMenu.selected < 0) {
-                currentMenu.selected = ((currentMenu.itemCount - 1));
+            currentMenu.heading--;
+            if (currentMenu.heading < 0) {
+                currentMenu.heading = ((currentMenu.boostTimer - 1));
             }
-            MenuItem item = currentMenu.items[((currentMenu.selected))];
-            if (item.action != 0) found = true;
+            Actor item = currentMenu.someObjects[((currentMenu.heading))];
+            if (item.elevation != 0) found = true;
         }
         finishRequest();
     }
@@ -3879,12 +3874,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         boolean found = false;
         // Same rule as prevItem, moving forward with wrap to 0.
         while (!found) {
-            currentMenu.selected++;
-            if (currentMenu.selected >= currentMenu.itemCount) {
-                currentMenu.selected = ((0));
+            currentMenu.heading++;
+            if (currentMenu.heading >= currentMenu.boostTimer) {
+                currentMenu.heading = ((0));
             }
-            MenuItem item = currentMenu.items[((currentMenu.selected))];
-            if (item.action != 0) found = true;
+            Actor item = currentMenu.someObjects[((currentMenu.heading))];
+            if (item.elevation != 0) found = true;
         }
         finishRequest();
     }
@@ -3906,7 +3901,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             stateCode++;
             copyNameToField();
             if (detectDemoMode()) {
-                int initial = gameData.startValue * 2;
+                int initial = gameData.lapProgress * 2;
                 selectScript(4);
                 config.offsetX = 2;
                 config.select(initial, -1);
@@ -3926,25 +3921,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Menu handling below runs only in state 3.
         if (stateCode != 3) { return; }
 
-        if (currentMenu.menuId == 24 && (keys & 0x40) != 64) { return; }
+        if (currentMenu.cameraAngle == 24 && (keys & 0x40) != 64) { return; }
 
-        if (currentMenu.menuId == 20 || currentMenu.menuId == 24
-                || currentMenu.menuId == 22 || currentMenu.menuId == 25) {
+        if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 24
+                || currentMenu.cameraAngle == 22 || currentMenu.cameraAngle == 25) {
             if (isIdle()) { return; }
         }
 
-        if (currentMenu.menuId == 20 && (keys & 0x40) != 64) { return; }
+        if (currentMenu.cameraAngle == 20 && (keys & 0x40) != 64) { return; }
 
         if ((keys & 0x80) == 128) {
-            if (currentMenu.menuId == 20) { return; }
-            if (currentMenu.menuId == 24) { return; }
+            if (currentMenu.cameraAngle == 20) { return; }
+            if (currentMenu.cameraAngle == 24) { return; }
             // On 0x80, menus 21 and 22 only make the repeated advanceCommand calls and skip all
             // other handling.
-            if (currentMenu.menuId == 21) { for (int _i = 0; _i < 3; _i++) { advanceCommand(); } return; }
-            if (currentMenu.menuId == 22) { for (int _i = 0; _i < 2; _i++) { advanceCommand(); } return; }
+            if (currentMenu.cameraAngle == 21) { for (int _i = 0; _i < 3; _i++) { advanceCommand(); } return; }
+            if (currentMenu.cameraAngle == 22) { for (int _i = 0; _i < 2; _i++) { advanceCommand(); } return; }
         }
 
-        if (currentMenu.menuId == 25) {
+        if (currentMenu.cameraAngle == 25) {
             // Scroll up
             if ((keys & 0x40000) == 262144 || (keys & 0x0001) == 1) {
                 if (scrollOffset > 0) {
@@ -4158,7 +4153,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fillRect(55, 42, charm * barWidth / 50, 7, 4210848);
 
         // Marks the level the player currently holds.
-        if (level == gameData.currentLevel) {
+        if (level == gameData.pitchAngle) {
             painter.drawString(strings[223], 0, strings[223].length(),
                 15, 61, 0);
         }
@@ -4166,14 +4161,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void drawUnitInfo() {
-        MenuItem item = currentMenu.items[((currentMenu.selected))];
-        int stat = keyToIndex(item.action);
-        int current = item.value;
-        int max = gameData.currentLevel;
+        Actor item = currentMenu.someObjects[((currentMenu.heading))];
+        int stat = keyToIndex(item.elevation);
+        int current = item.posX;
+        int max = gameData.pitchAngle;
         // The limit comes from the player's current level, while the cost is read for the shown
         // level.
-        int limit = gameData.statLimits[max][stat];
-        this.displayText = "" + gameData.balance;
+        int limit = gameData.liveryColors[max][stat];
+        this.displayText = "" + gameData.bestScore;
         // The length covers the prefix plus displayText, so the whole concatenation is drawn.
         painter.drawString(strings[237] + displayText, 0, strings[237].length() + displayText.length(),
             screenWidth >> 1, 12, 1);
@@ -4208,7 +4203,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (stateCode == 1) {
             fillRect(0, 0, screenWidth, screenHeight, 0);
             drawSpriteAt(368, 0, 0);
-            painter.drawWrapped(strings[204], 0, strings[204].length(), screenWidth - 16, screenWidth >> 1, 135, 1, 0, -1, -1);
+            painter.drawText(strings[204], 0, strings[204].length(), screenWidth - 16, screenWidth >> 1, 135, 1, 0, -1, -1);
         } else {
             // Only states 1 and 3 draw anything. Other states return before the popup and the
             // overlay sprite as well.
@@ -4261,31 +4256,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 setClipRect(0, 0, screenWidth, clipHeight);
                 paintMenu(clipHeight);
                 drawFrame();
-                MenuItem selected = currentMenu.items[currentMenu.selectedIndex];
-                int action = selected.action;
+                Actor selected = currentMenu.someObjects[currentMenu.heading];
+                int action = selected.elevation;
                 if (menuMode != 4 && menuMode != 5 && menuMode != 6) {
-                    if (currentMenu.type == 22) {
+                    if (currentMenu.cameraAngle == 22) {
                         if (!isIdle()) {
                             drawText(272, 0);
                         }
-                    } else if (currentMenu.type != 20) {
-                        if (currentMenu.type == 24) {
+                    } else if (currentMenu.cameraAngle != 20) {
+                        if (currentMenu.cameraAngle == 24) {
                             if (!isIdle()) {
                                 drawText(13, 1);
                             }
-                        } else if (currentMenu.type == 25) {
+                        } else if (currentMenu.cameraAngle == 25) {
                             if (!isIdle()) {
                                 drawText(13, 1);
                             }
                         } else if (action != 0
-                                && (currentMenu.items[currentMenu.selectedIndex].action & 0x2000) == 0
-                                && (action != 264 || action == 264 && currentMenu.items[currentMenu.selectedIndex].value <= gameData.progress[difficulty3] && difficulty3 <= gameData.unlockedDifficulty)) {
+                                && (currentMenu.someObjects[currentMenu.heading].elevation & 0x2000) == 0
+                                && (action != 264 || action == 264 && currentMenu.someObjects[currentMenu.heading].posX <= gameData.bestLapsA[difficulty3] && difficulty3 <= gameData.lapProgress)) {
                             showHint = true;
                         }
                     }
                     if (currentMenu == barMenu) {
                         drawText(10, 1);
-                    } else if (currentMenu.type != 25 && currentMenu.type != 24 && currentMenu.type != 20 && currentMenu.type != 22 || !isIdle()) {
+                    } else if (currentMenu.cameraAngle != 25 && currentMenu.cameraAngle != 24 && currentMenu.cameraAngle != 20 && currentMenu.cameraAngle != 22 || !isIdle()) {
                         drawText(13, 1);
                     }
                 } else {
@@ -4295,23 +4290,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Mode 3 shows only the centred title text and returns, so no rows, popup or
                 // overlay are drawn.
                 if (menuMode == 3) {
-                    painter.setFont(fontId);
+                    painter.setColor(fontId);
                     painter.drawString(titleText, 0, titleText.length(), screenWidth / 2, screenHeight / 2 - lineHeight, 1);
                     return;
                 }
                 int centerX = screenWidth >> 1;
                 int y = screenHeight >> 2;
-                if (currentMenu.type == 4 || currentMenu.type == 3) {
+                if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
                     y = screenHeight >> 1;
                 }
                 boolean showTitle = true;
                 if (currentMenu == barMenu) {
                     showTitle = false;
                     y = screenHeight - 40;
-                } else if (currentMenu.type != 20 && currentMenu.type != 21 && currentMenu.type != 24 && currentMenu.type != 23 && currentMenu.type != 22) {
-                    if (currentMenu.type == 25) {
+                } else if (currentMenu.cameraAngle != 20 && currentMenu.cameraAngle != 21 && currentMenu.cameraAngle != 24 && currentMenu.cameraAngle != 23 && currentMenu.cameraAngle != 22) {
+                    if (currentMenu.cameraAngle == 25) {
                         showTitle = false;
-                    } else if (currentMenu == barMenu || currentMenu.type == 4 || currentMenu.type == 3) {
+                    } else if (currentMenu == barMenu || currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
                         showTitle = false;
                         y += 40;
                     }
@@ -4320,30 +4315,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     y = 24;
                 }
                 if (showTitle) {
-                    if (currentMenu.titleId == 105) {
+                    if (currentMenu.background == 105) {
                         // This title is drawn 30 pixels lower than the others.
                         y += 30;
                     }
-                    painter.drawString(strings[currentMenu.titleId], 0, strings[currentMenu.titleId].length(), centerX, y, 1);
+                    painter.drawString(strings[currentMenu.background], 0, strings[currentMenu.background].length(), centerX, y, 1);
                     y += 23;
                 }
                 int visibleRows = 3;
-                if (currentMenu.type == 4 || currentMenu.type == 3) {
+                if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
                     visibleRows = 1;
                 }
                 if (showHint && !bannerShown) {
                     drawText(11, 0);
                 }
                 // keep the selected row inside the visible window
-                if (menuTop > currentMenu.selectedIndex) {
-                    menuTop = currentMenu.selectedIndex;
-                } else if (currentMenu.selectedIndex - menuTop > visibleRows - 1) {
-                    menuTop = currentMenu.selectedIndex - visibleRows + 1;
+                if (menuTop > currentMenu.heading) {
+                    menuTop = currentMenu.heading;
+                } else if (currentMenu.heading - menuTop > visibleRows - 1) {
+                    menuTop = currentMenu.heading - visibleRows + 1;
                 }
                 if (currentMenu == barMenu) {
                     drawHeaderBand(y + 1);
-                    int textId = currentMenu.items[currentMenu.selectedIndex].textId;
-                    painter.setFont(bottomLimit);
+                    int textId = currentMenu.someObjects[currentMenu.heading].accelX;
+                    painter.setColor(bottomLimit);
                     painter.drawString(strings[textId], 0, strings[textId].length(), centerX, y + 2, 1);
                     // Bit 9 of count toggles the arrows, so they blink every 512 counts. The other
                     // list arrows test the same bit.
@@ -4355,30 +4350,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     if (menuMode != 4 && menuMode != 5 && menuMode != 6 && menuTop != 0 && (count >> 9 & 1) != 0) {
                         drawDownArrow(screenWidth / 2, y);
                     }
-                    int itemCount = currentMenu.itemCount;
+                    int itemCount = currentMenu.boostTimer;
                     // These menu types list no rows, so a count of 0 skips the row loop.
-                    if (currentMenu.type == 20 || currentMenu.type == 21 || currentMenu.type == 24 || currentMenu.type == 25) {
+                    if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 21 || currentMenu.cameraAngle == 24 || currentMenu.cameraAngle == 25) {
                         itemCount = 0;
                     }
-                    if (currentMenu.type == 22) {
+                    if (currentMenu.cameraAngle == 22) {
                         itemCount = 0;
                     }
                     int row;
                     for (row = menuTop; row < itemCount && row < menuTop + visibleRows; row++) {
-                        if (row != currentMenu.selectedIndex) {
-                            painter.setFont(fontId);
+                        if (row != currentMenu.heading) {
+                            painter.setColor(fontId);
                         } else {
                             drawHeaderBand(y + 1);
-                            painter.setFont(bottomLimit);
+                            painter.setColor(bottomLimit);
                         }
                         int textId;
-                        if ((textId = currentMenu.items[row].textId) == 255) {
+                        if ((textId = currentMenu.someObjects[row].accelX) == 255) {
                             int barWidth = screenWidth >> 2;
-                            fillRect(centerX - (barWidth >> 1), y + 6, barWidth, 8, currentMenu.items[row].value);
+                            fillRect(centerX - (barWidth >> 1), y + 6, barWidth, 8, currentMenu.someObjects[row].posX);
                         } else if (textId == 79) {
                             // Four progress steps make 100 percent, so progress 3 shows 75%.
                             // Higher progress is capped at 100.
-                            int percent = gameData.progress[difficulty3] * 100 / 4;
+                            int percent = gameData.bestLapsA[difficulty3] * 100 / 4;
                             if (percent > 100) {
                                 percent = 100;
                             }
@@ -4391,14 +4386,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else if (textId == 270) {
                             int nameId = animationFrames[difficulty3][row];
                             painter.drawString(strings[nameId], 0, strings[nameId].length(), centerX, y + 2, 1);
-                            int offset = painter.stringWidth(strings[nameId], 0, strings[nameId].length()) / 2;
+                            int offset = painter.measureText(strings[nameId], 0, strings[nameId].length()) / 2;
                             offset += 14;
                             int sprite;
                             // Rows below the progress get sprite 314 and the row equal to it gets
                             // 306. Rows past it, or any row on a difficulty above
                             // unlockedDifficulty, get 310.
-                            if (row <= gameData.progress[difficulty3] && difficulty3 <= gameData.unlockedDifficulty) {
-                                if (row < gameData.progress[difficulty3]) {
+                            if (row <= gameData.bestLapsA[difficulty3] && difficulty3 <= gameData.lapProgress) {
+                                if (row < gameData.bestLapsA[difficulty3]) {
                                     sprite = 314;
                                 } else {
                                     sprite = 306;
@@ -4413,7 +4408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             displayText = displayText + " ";
                             displayText = displayText + level2;
                             painter.drawString(displayText, 0, displayText.length(), centerX, y + 2, 1);
-                            if (row == currentMenu.selectedIndex && (count >> 9 & 1) == 1) {
+                            if (row == currentMenu.heading && (count >> 9 & 1) == 1) {
                                 if (level2 > 0) {
                                     drawRightArrow(20, y + 7);
                                 }
@@ -4428,7 +4423,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // Shown when the loop stopped before the last item, meaning more rows lie
                     // below the window.
-                    if (menuMode == 0 && row != currentMenu.itemCount && itemCount > 0 && (count >> 9 & 1) == 1) {
+                    if (menuMode == 0 && row != currentMenu.boostTimer && itemCount > 0 && (count >> 9 & 1) == 1) {
                         drawUpArrow(screenWidth / 2, y + 3);
                     }
                 }
@@ -4442,7 +4437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fillRect(popupX - 1, popupY - 1, popupBoxW + 2, popupBoxH + popupRowH + 2, 16777215);
             fillRect(popupX, popupY - 0, popupBoxW, popupBoxH + 0, 6646889);
             fillRect(popupX, popupY + popupBoxH, popupBoxW, popupRowH, 5592405);
-            painter.setFont(languageIndex);
+            painter.setColor(languageIndex);
             fillRect(popupX, popupY - 0, popupBoxW, 5, 5592405);
             // This arrow shows while wrapped lines remain after the visible window. The one at the
             // top shows while lines were skipped before it.
@@ -4454,10 +4449,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Only wrapped lines firstVisible up to firstVisible + selectLength are drawn, which
             // makes the popup text scroll.
-            painter.drawWrapped(popupText, 0, popupText.length(), screenWidth - popupWidth * 3, screenWidth / 2, popupY + 5 - 0, 1, 0, firstVisible, firstVisible + selectLength);
+            painter.drawText(popupText, 0, popupText.length(), screenWidth - popupWidth * 3, screenWidth / 2, popupY + 5 - 0, 1, 0, firstVisible, firstVisible + selectLength);
             if (levelComplete) {
                 String label = new String(strings[156]);
-                displayText = "" + gameData.total;
+                displayText = "" + gameData.posX;
                 String line = label + " " + displayText;
                 // The total line sits one row of 16 pixels below the listSize rows of popup text.
                 int lineY = popupY + 16 * (listSize + 1);
@@ -4465,7 +4460,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int buttonY;
             if (menuMode == 4) {
-                painter.setFont(bottomLimit);
+                painter.setColor(bottomLimit);
                 // Index 1 sits at a third of the width and index 0 at two thirds; on a 240-wide
                 // screen that is 80 and 160. cursorRow indexes this array, so it must be 0 or 1.
                 int[] buttonX = new int[]{0, 0};
@@ -4476,7 +4471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[3], 0, strings[3].length(), buttonX[0], buttonY - 3 + 2, 1);
                 painter.drawString(strings[2], 0, strings[2].length(), buttonX[1], buttonY - 3 + 2, 1);
             } else {
-                painter.setFont(bottomLimit);
+                painter.setColor(bottomLimit);
                 int buttonCenter = screenWidth >> 1;
                 buttonY = popupY + popupBoxH + 3;
                 fillRect(buttonCenter - 20, buttonY, 40, 13, 0);
@@ -4574,13 +4569,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // player model
         if (playerStates[0] == -1) {
-            playerStates[0] = this.gameData.selectedCharacter;
+            playerStates[0] = this.gameData.pitchAngle;
         }
 
         // A selection up to 255 is an index into characterIds. A larger one is used as the skin id
         // directly.
         if (playerStates[0] <= 255) {
-            this.bones[0].appearance.setPreset(this.gameData.characterIds[playerStates[0]]);
+            this.bones[0].appearance.setPreset(this.gameData.bestLapsB[playerStates[0]]);
         } else {
             this.bones[0].appearance.setPreset(playerStates[0]);
         }
@@ -4684,7 +4679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void paintHud() {
 		this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 		this.fillRect(0, 0, this.screenWidth, this.screenHeight, 0);
-		this.painter.setColor(255, 255, 255);
+		this.painter.setRgb(255, 255, 255);
 
 		final int barHeight = (int)(this.screenHeight * 0.04f);
 		final int barWidth = (int)(this.screenWidth * 0.8f);
@@ -4697,7 +4692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		int textY = barY - 24;
 		if (this.countdown < 12) {
-			this.painter.drawSubstring(this.texts[32], 0, this.texts[32].length(), this.screenWidth >> 1, textY + 0, 1);
+			this.painter.drawString(this.strings[32], 0, this.strings[32].length(), this.screenWidth >> 1, textY + 0, 1);
 		}
 
 		// Hints are indexed by eventType / 2. Only stages 0..3 have one.
@@ -4706,7 +4701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ((hintColumn = this.config.variant) < 4) {
 			final int hintId = this.animationFrames[hintRow][hintColumn];
 			textY -= 16;
-			this.painter.drawSubstring(this.texts[hintId], 0, this.texts[hintId].length(), this.screenWidth >> 1, textY + 0, 1);
+			this.painter.drawString(this.strings[hintId], 0, this.strings[hintId].length(), this.screenWidth >> 1, textY + 0, 1);
 		}
 
 		if (this.countdown >= 12) {
@@ -4727,7 +4722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.selectedIndex == 2 || this.selectedIndex == 1 || this.selectedIndex == 4) {
 			textOffset = -2;
 		}
-		this.painter.drawTextBox(this.texts[65], 0, this.texts[65].length(), this.screenWidth - 16, this.screenWidth >> 1, 8, 1, textOffset, -1, -1);
+		this.painter.drawText(this.strings[65], 0, this.strings[65].length(), this.screenWidth - 16, this.screenWidth >> 1, 8, 1, textOffset, -1, -1);
 	}
 
 
@@ -5385,10 +5380,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		final int offsetXA = (int)((6.5f - this.cameraDistance / 60.0f) * 256.0f);
 
 		// probe the ground on both sides ahead of the car and keep the nearer hit
-		this.collisionState.x = this.bones[0].wheels[2].x;
-		this.collisionState.y = this.bones[0].wheels[2].y;
-		this.collisionState.z = this.bones[0].wheels[2].z;
-		this.collisionState.faceIndex = this.bones[0].wheels[2].faceIndex;
+		this.collisionState.bestScore = this.bones[0].wheels[2].bestScore;
+		this.collisionState.posX = this.bones[0].wheels[2].posX;
+		this.collisionState.elevation = this.bones[0].wheels[2].elevation;
+		this.collisionState.cellSize = this.bones[0].wheels[2].cellSize;
 		final int lookupSineInterp = this.lookupSineInterp(this.angleY >> 8);
 		final int lookupSineOffset;
 		final int sideX = -(lookupSineOffset = this.lookupSineOffset(this.angleY >> 8));
@@ -5399,30 +5394,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		final int leftZ = aheadZ + (sideZ * -300 >> 14);
 		// Ground samples use x << 8 and the negated z << 8. A faceIndex of -1 means no hit, so the
 		// probe point at camera height is used instead.
-		this.meshSink.sampleGround(leftX << 8, -leftZ << 8, this.collisionState);
-		if (this.collisionState.faceIndex == -1) {
-			this.collisionState.x = leftX << 8;
-			this.collisionState.y = -leftZ << 8;
-			this.collisionState.z = this.cameraY << 8;
+		this.meshSink.walkTriangle(leftX << 8, -leftZ << 8, this.collisionState);
+		if (this.collisionState.cellSize == -1) {
+			this.collisionState.bestScore = leftX << 8;
+			this.collisionState.posX = -leftZ << 8;
+			this.collisionState.elevation = this.cameraY << 8;
 		}
 		// Forward distance of the hit along the view direction. The smaller of the two sides is
 		// kept.
-		int nearest = ((this.collisionState.x >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.y >> 8) - this.cameraZ) * lookupSineOffset >> 14;
-		this.collisionState.x = this.bones[0].wheels[3].x;
-		this.collisionState.y = this.bones[0].wheels[3].y;
-		this.collisionState.z = this.bones[0].wheels[3].z;
-		this.collisionState.faceIndex = this.bones[0].wheels[3].faceIndex;
+		int nearest = ((this.collisionState.bestScore >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.posX >> 8) - this.cameraZ) * lookupSineOffset >> 14;
+		this.collisionState.bestScore = this.bones[0].wheels[3].bestScore;
+		this.collisionState.posX = this.bones[0].wheels[3].posX;
+		this.collisionState.elevation = this.bones[0].wheels[3].elevation;
+		this.collisionState.cellSize = this.bones[0].wheels[3].cellSize;
 		final int aheadX2 = this.cameraX + (lookupSineInterp * offsetXA >> 14);
 		final int aheadZ2 = this.cameraZ + (lookupSineOffset * offsetXA >> 14);
 		final int rightX = aheadX2 - (sideX * -300 >> 14);
 		final int rightZ = aheadZ2 - (sideZ * -300 >> 14);
-		this.meshSink.sampleGround(rightX << 8, -rightZ << 8, this.collisionState);
-		if (this.collisionState.faceIndex == -1) {
-			this.collisionState.x = rightX << 8;
-			this.collisionState.y = -rightZ << 8;
-			this.collisionState.z = this.cameraY << 8;
+		this.meshSink.walkTriangle(rightX << 8, -rightZ << 8, this.collisionState);
+		if (this.collisionState.cellSize == -1) {
+			this.collisionState.bestScore = rightX << 8;
+			this.collisionState.posX = -rightZ << 8;
+			this.collisionState.elevation = this.cameraY << 8;
 		}
-		final int rightDistance = ((this.collisionState.x >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.y >> 8) - this.cameraZ) * lookupSineOffset >> 14;
+		final int rightDistance = ((this.collisionState.bestScore >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.posX >> 8) - this.cameraZ) * lookupSineOffset >> 14;
 		if (nearest > rightDistance) {
 			nearest = rightDistance;
 		}
@@ -5544,8 +5539,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (this.messageEnd > this.gameTime && this.mode == 1) {
          if (this.messageText != null) {
             this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-            this.painter.setColor(255, 255, 255);
-            this.painter.drawWrapped(this.messageText, 0, this.messageText.length(), this.screenWidth - 16, this.screenWidth >> 1, (this.screenHeight >> 2) + 10, 1, 0, -1, -1);
+            this.painter.setRgb(255, 255, 255);
+            this.painter.drawText(this.messageText, 0, this.messageText.length(), this.screenWidth - 16, this.screenWidth >> 1, (this.screenHeight >> 2) + 10, 1, 0, -1, -1);
          } else if (this.messageSprite != -1) {
             this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
             this.drawSpriteAt(this.messageSprite, (this.screenWidth >> 1) - 68, (this.screenHeight >> 1) - 20);
@@ -5664,9 +5659,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void drawPosition() {
       this.drawSpriteAt(this.fontMapD[this.cutsceneIndex], 72, 35);
-      this.drawNumber(this.digitSprites, this.position, 103, 38, 1, 8);
+      this.drawNumber(this.digitImages, this.position, 103, 38, 1, 8);
       // The field size is the opponents plus the player.
-      this.drawNumber(this.digitSprites, this.config.tileCount + 1, 118, 38, 1, 8);
+      this.drawNumber(this.digitImages, this.config.tileCount + 1, 118, 38, 1, 8);
    }
 
 
@@ -5680,8 +5675,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       } else if (lap > this.config.offsetY) {
          lap = this.config.offsetY;
       }
-      this.drawNumber(this.digitSprites, lap, 103, 49, 1, 8);
-      this.drawNumber(this.digitSprites, this.config.offsetY, 118, 49, 1, 8);
+      this.drawNumber(this.digitImages, lap, 103, 49, 1, 8);
+      this.drawNumber(this.digitImages, this.config.offsetY, 118, 49, 1, 8);
    }
 
 
@@ -5920,7 +5915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.fillRect(3, 3, this.screenWidth - 6, menuHeight - 6, 6646889);
       int y = 16;
       if (this.pauseScreen == 7) {
-         this.painter.drawWrapped(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
+         this.painter.drawText(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
          this.drawFrame();
          this.drawText(3, 1);
          this.drawText(2, 0);
@@ -5997,7 +5992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
             // Demo sets stateTime to 10000, the limit updateResults checks, instead of advancing
             // the step.
-            if (Options.demo) {
+            if (false) {
                this.stateTime = 10000;
                return;
             }
@@ -6075,7 +6070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int positionText = this.position == 1 ? 217 : this.position == 2 ? 218 : this.position == 3 ? 219 : 220;
       if (this.resultStep == 0) {
          this.updateCameraView();
-         this.painter.setColor(255, 255, 255);
+         this.painter.setRgb(255, 255, 255);
          this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
          if (this.mode == 5) {
             this.drawSpriteAt(this.ammoThresholds[this.cutsceneIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
@@ -6092,13 +6087,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
          }
          this.clearScreen();
-         this.painter.setColor(255, 255, 255);
+         this.painter.setRgb(255, 255, 255);
          if (this.mode == 6) {
             this.painter.drawString(this.strings[206], 0, this.strings[206].length(), this.screenWidth >> 1, 20, 1);
          } else if (this.mode == 5) {
             this.painter.drawString(this.strings[117], 0, this.strings[117].length(), this.screenWidth >> 1, 40, 1);
          } else if (this.allCupsWon) {
-            this.painter.drawWrapped(this.strings[98], 0, this.strings[98].length(), this.screenWidth - 16, this.screenWidth >> 1, 40, 1, 0, -1, -1);
+            this.painter.drawText(this.strings[98], 0, this.strings[98].length(), this.screenWidth - 16, this.screenWidth >> 1, 40, 1, 0, -1, -1);
          } else {
             this.painter.drawString(this.strings[239], 0, this.strings[239].length(), this.screenWidth >> 1, 40, 1);
             if (this.config.tileCount > 0) {
@@ -6141,8 +6136,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.config.locked) {
          this.qualified = true;
          // On a win, full boost from either source drops to 85.
-         if (this.gameData.boost >= 100 || this.config.slot >= 100) {
-            this.gameData.boost = 85;
+         if (this.gameData.camPitchMode >= 100 || this.config.slot >= 100) {
+            this.gameData.camPitchMode = 85;
             this.config.slot = 85;
          }
          // There is one row per pair of tracks and one column per stage.
@@ -6160,35 +6155,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // than par subtracts points. Integer division means a difference under one second scores
          // 0.
          int points = (parTime - finishTime) / 1000 * multiplier;
-         this.gameData.score += points;
+         this.gameData.posX += points;
          // The score is held back through scorePending while locked or in demo.
          if (!isIdle() && !detectDemoMode()) {
-            this.requestSubmit(this.gameData.score);
+            this.requestDownload(this.gameData.posX);
          } else {
             this.scorePending = true;
          }
-         this.gameData.totalReward += this.config.tag;
+         this.gameData.bestScore += this.config.tag;
          this.lastReward = this.config.tag;
          int cup = this.config.kind / 2;
          // Progress advances only on the furthest stage reached, and never in a time trial.
-         if (!this.timeTrial && this.gameData.trackProgress[cup] <= this.config.variant) {
-            this.gameData.trackProgress[cup] = this.config.variant + 1;
+         if (!this.timeTrial && this.gameData.bestLapsA[cup] <= this.config.variant) {
+            this.gameData.bestLapsA[cup] = this.config.variant + 1;
             // Stage 4 completes a cup. unlockedCup follows cupsWon up to 3, a fourth win sets
             // allCupsWon, and boost is zeroed.
-            if (this.gameData.trackProgress[cup] >= 4) {
-               this.gameData.cupsWon++;
-               if (this.gameData.cupsWon <= 3) {
-                  this.gameData.unlockedCup = this.gameData.cupsWon;
+            if (this.gameData.bestLapsA[cup] >= 4) {
+               this.gameData.lapProgress++;
+               if (this.gameData.lapProgress <= 3) {
+                  this.gameData.pitchAngle = this.gameData.lapProgress;
                }
-               if (this.gameData.cupsWon > 3) {
+               if (this.gameData.lapProgress > 3) {
                   this.allCupsWon = true;
                }
-               this.gameData.boost = 0;
+               this.gameData.camPitchMode = 0;
                this.config.slot = 0;
             }
             // The profile is saved only when progress advanced; score and reward changes otherwise
             // are not saved here.
-            this.gameData.save();
+            this.gameData.resetProfile();
          }
       } else {
          this.qualified = false;
@@ -6306,7 +6301,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            painter.drawParagraph(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 5, screenWidth / 2, y + 8, 1, 0, scrollOffset, scrollOffset + visibleLines);
+            painter.drawText(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 5, screenWidth / 2, y + 8, 1, 0, scrollOffset, scrollOffset + visibleLines);
             if (energyBarY == 104) {
                 // The bonus line goes 12 pixels per text line below the paragraph top.
                 int bonusY = y + 5 + (lineCount * 12);
@@ -6320,7 +6315,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fillRect(0, 0, screenWidth, screenHeight, 0x000000);
             int y = (screenHeight >> 1);
             // Passing -1, -1 draws every line with no scroll window.
-            painter.drawParagraph(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+            painter.drawText(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
         }
         // LAST
         drawText(265, 0);
@@ -6340,11 +6335,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 proceed = false;
                 break;
             case -5:
-                // For every script source except 3, the story's music track is played again.
+                // For every script source except 3, the race heat is kept in the profile and saved.
                 if (dataSource != 3) {
-                    story.running = false;
-                    musicPlayer.track = story.music;
-                    musicPlayer.play();
+                    config.visible = false;
+                    gameData.camPitchMode = config.slot;
+                    gameData.resetProfile();
                 }
                 scriptPos = 0;
                 proceed = false;
@@ -6414,7 +6409,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int readNextValue() {
         if (dataSource == 3) {
-            return routeSteps[story.scriptId][scriptPos++];
+            return routeSteps[config.flag][scriptPos++];
         }
         if (dataSource == 4) {
             return patrolScript[scriptPos++];
@@ -6934,11 +6929,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void setCamera(int anim, int finishTime) {
         this.anim = anim;
         this.finishTime = finishTime;
-        CarPoint point = new CarPoint();
+        Actor point = new Actor();
         // locate takes coordinates 256 times finer than cameraX and cameraZ, with z negated, and
         // returns height in that finer scale, hence the >> 8.
-        meshSink.locate(cameraX << 8, -cameraZ << 8, point);
-        int height = point.height >> 8;
+        meshSink.walkTriangle(cameraX << 8, -cameraZ << 8, point);
+        int height = point.elevation >> 8;
         checkpointTimes[0] = cameraX;
         checkpointTimes[1] = cameraZ;
         checkpointTimes[2] = height;
@@ -6956,13 +6951,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cameraShift = 0;
         cameraTilt = 0;
         cameraSwing = 0;
-        CarPoint point = new CarPoint();
+        Actor point = new Actor();
         // Waypoints are five ints apart; x and z are scaled by 4096 for locate and by 16 for
         // checkpointTimes, the same 256 ratio as setCamera uses between cameraX and locate.
-        meshSink.locate(actors[0].route[index * 5 + 0] * 4096, -actors[0].route[index * 5 + 1] * 4096, point);
+        meshSink.walkTriangle(actors[0].route[index * 5 + 0] * 4096, -actors[0].route[index * 5 + 1] * 4096, point);
         checkpointTimes[0] = actors[0].route[index * 5 + 0] << 4;
         checkpointTimes[1] = actors[0].route[index * 5 + 1] << 4;
-        checkpointTimes[2] = point.height >> 8;
+        checkpointTimes[2] = point.elevation >> 8;
         keyStates[0] = 0;
         keyStates[1] = 0;
         // The added constant is 4194304 + 8388608 = 12582912, six eighths of computeSlope's turn.
@@ -7028,7 +7023,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void initSceneObjects() throws Exception {
         hpBarY = 0;
-        gameData = new GameData();
+        gameData = new Actor(false);
         config = new LevelData();
         sceneMesh = null;
         cameraTransform = new Transform();
@@ -7230,9 +7225,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         barStyle = 0;
         gameOverFlag = 0;
         currentLevelNo = 1;
-        meshSink = new MeshSink();
-        inputHandler = new CarPoint();
-        collisionState = new CarPoint();
+        meshSink = new Actor();
+        inputHandler = new Actor();
+        collisionState = new Actor();
         allCarsA = null;
         actors = null;
         pedCount = 0;
@@ -7322,7 +7317,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         vertexCount = 0;
         barStyle = 0;
         gameOverFlag = 0;
-        meshSink.clear();
+        meshSink.clearLists();
         // loadVertexTables needs a new inputHandler from resetFields before it runs again.
         inputHandler = null;
         collisionState = null;
@@ -7578,7 +7573,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void computeVertexDepths(short[] verts, int count) {
-        inputHandler.reset();
+        inputHandler.resetCounters();
         // Starting at -1 makes the first vertex start a fresh lookup unless the handler's last
         // query point is (-1, -1).
         int lastX = -1;
@@ -7586,15 +7581,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         for (int i = 0; i < count; i++) {
             // Start a fresh lookup unless the previous one ended at the last queried point
-            if (lastX != inputHandler.queryX || lastY != inputHandler.queryY)
-                inputHandler.reset();
+            if (lastX != inputHandler.bestScore || lastY != inputHandler.posX)
+                inputHandler.resetCounters();
 
             // y was stored negated, so negating again restores the sign it was read with; the 4096
             // scale matches the waypoints in setCameraFromKey.
             lastX = (verts[i * 5 + 0]) << 12;
             lastY = -(verts[i * 5 + 1]) << 12;
-            meshSink.locate(lastX, lastY, inputHandler);
-            verts[i * 5 + 3] = inputHandler.faceIndex;
+            meshSink.walkTriangle(lastX, lastY, inputHandler);
+            verts[i * 5 + 3] = inputHandler.cellSize;
         }
     }
 
@@ -8089,7 +8084,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 2:
             drawCenteredText(139);
             // This state reads message.length(), so message must be non-null here.
-            painter.drawWrapped(message, 0, message.length(),
+            painter.drawText(message, 0, message.length(),
                                     screenWidth - 5, screenWidth / 2, screenHeight >> 2,
                                     1, 0, scrollOffset, scrollOffset + visibleLines);
             // Blinking scroll indicators
@@ -8105,14 +8100,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         case 3:
             drawCenteredText(259);
             if (message != null)
-                painter.drawWrapped(message, 0, message.length(),
+                painter.drawText(message, 0, message.length(),
                                         screenWidth - 16, screenWidth >> 1,
                                         screenHeight >> 2, 1, 0, -1, -1);
             drawText(13, 1);
             break;
         case 5:
             drawCenteredText(145);
-            painter.drawWrapped(strings[181], 0,
+            painter.drawText(strings[181], 0,
                                     strings[181].length(), screenWidth - 16,
                                     screenWidth >> 1, screenHeight >> 2, 1, 0, -1, -1);
             drawText(12, 0);
@@ -8450,17 +8445,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 meshes[i] = null;
             meshes = null;
         }
-        if (appearances != null) {
-            // appearances, vertexBuffers and stripArrays are cleared by one index, so they must
+        if (allAppearances != null) {
+            // allAppearances, allVertexBuffer and allTSA are cleared by one index, so they must
             // have the same length.
-            for (int i = 0; i < appearances.length; i++) {
-                appearances[i] = null;
-                vertexBuffers[i] = null;
-                stripArrays[i] = null;
+            for (int i = 0; i < allAppearances.length; i++) {
+                allAppearances[i] = null;
+                allVertexBuffer[i] = null;
+                allTSA[i] = null;
             }
-            appearances = null;
-            vertexBuffers = null;
-            stripArrays = null;
+            allAppearances = null;
+            allVertexBuffer = null;
+            allTSA = null;
         }
         if (transforms != null) {
             for (int i = 0; i < transforms.length; i++)
@@ -9441,15 +9436,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Draws 32 ring slots, from 16 behind the lead actor's segment to 15 ahead of it. A single
         // wrap is enough while that segment lies within the array and the array holds at least 16
         // slots. Empty slots are skipped.
-        int start = actors[0].wheels[0].segment - 16;
+        int start = actors[0].wheels[0].cellSize - 16;
         for (int i = start, k = start + 32, j = 0; i < k; i++) {
             int id = i - j;
             if (id < 0)
-                id += vertexBuffers.length;
-            if (id >= vertexBuffers.length)
-                id -= vertexBuffers.length;
-            if (vertexBuffers[id] != null)
-                graphics3D.render(vertexBuffers[id], stripArrays[id], appearances[id], null);
+                id += allVertexBuffer.length;
+            if (id >= allVertexBuffer.length)
+                id -= allVertexBuffer.length;
+            if (allVertexBuffer[id] != null)
+                graphics3D.render(allVertexBuffer[id], allTSA[id], allAppearances[id], null);
         }
     }
 
@@ -9492,10 +9487,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             hasCatalogUrl = true;
             catalogUrl = new String(midlet.getAppProperty("UNITYGAMECATALOGURL"));
         }
-        painter = new TextPainter(this, null);
-        painter.init();
-        painter.start(548);
-        midlet.prepare();
+        painter = new Actor(this, null);
+        painter.resetState();
+        painter.loadFont(548);
+        midlet.readAppProperties();
         resetGame();
         initSceneObjects();
         // Setting 0x4000 before enterScene makes the first scene the menu branch.
@@ -9514,7 +9509,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void shutdownScene() {
         saveConfig();
         if (painter != null) {
-            painter.stop();
+            painter.releaseModel();
         }
         releaseSceneObjects();
         resumeGame();
@@ -9657,9 +9652,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // デバッグ用コマンドを実行する。該当しなければ現在のシーンに渡す。
     private void handleDebugKey(int keyCode) throws Exception {
         if (keyCode == 1) {
-            gameData.credits += 10000;
+            gameData.bestScore += 10000;
         } else if (keyCode == 6) {
-            gameData.energy = 100;
+            gameData.camPitchMode = 100;
             config.slot = 100;
         } else if (keyCode == 7) {
             config.slot = 0;
@@ -9671,10 +9666,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (keyCode == 11) {
             muted = !muted;
         } else if (keyCode == 0) {
-            gameData.stage = 3;
-            gameData.allUnlocked = true;
+            gameData.lapProgress = 3;
+            gameData.effectsEnabled = true;
             for (int i = 0; i < 4; i++)
-                gameData.itemCounts[i] = 99;
+                gameData.bestLapsA[i] = 99;
         } else if (keyCode == 5) {
             cursorY ^= 1;
         } else if (keyCode == 8) {
@@ -9815,9 +9810,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // For example, a 40 ms interval shows 25.
                 final int fps = (int) (1000L / this.deadline);
                 this.fillRect(this.screenWidth - 32, 8, 32, 14, 0);
-                this.painter.setColor(255, 255, 255);
+                this.painter.setRgb(255, 255, 255);
                 this.displayText = "" + fps;
-                this.painter.drawSubstring(this.displayText, 0, this.displayText.length(), this.screenWidth - 16, 8, 1);
+                this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 16, 8, 1);
             }
             // Reset after the overlay so the next interval is measured from the end of this draw.
             this.frameStartTime = System.currentTimeMillis();
@@ -9944,7 +9939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // A canvas that is not double-buffered is reported through the assert dialog.
         assertCondition(this.isDoubleBuffered(), "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\thegamej2me.hpp", 215);
         this.connected = false;
-        memoryFullMessage = GameConfig2.paddedText ? "Memory is full. Please ensure all applications and data connections  are closed and try     again. If this problem  persists try  turning the   phone off and on again. If this problem still  persists please contact help@publisher.example." : "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example.";
+        memoryFullMessage = false ? "Memory is full. Please ensure all applications and data connections  are closed and try     again. If this problem  persists try  turning the   phone off and on again. If this problem still  persists please contact help@publisher.example." : "Memory is full. Please ensure all applications and data connections are closed and try again. If this problem persists try turning the phone off and on again. If this problem still persists please contact help@publisher.example.";
     }
 
 
@@ -10231,7 +10226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The starting heat is the career value plus a tier bonus, capped at 85, while
 				// onImpact lets hits raise it to 100. From level 8 on no bonus is added. For
 				// example, a base of 40 at level 4 gives 95, which is stored as 85.
-				config.slot = gameData.baseHeat;
+				config.slot = gameData.camPitchMode;
 				int bonusTier = config.kind / 2;
 				if (bonusTier == 0) {
 					config.slot += 25;
@@ -10499,8 +10494,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		public int distanceToCamera;
 		private int[] matrix;
 		private int[] wheelOffset;
-		public CarPoint[] wheels;
-		private CarPoint probe;
+		public Actor[] wheels;
+		private Actor probe;
 		public int lastBumpTime;
 		private int[] suspension;
 		private int impactTimer;
@@ -10607,15 +10602,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		private void init() {
 			carIndex = -1;
 			matrix = new int[16];
-			wheels = new CarPoint[4];
+			wheels = new Actor[4];
 			suspension = new int[4];
 			wheelOffset = new int[3];
 			aiResult = new int[3];
 			appearance = null;
-			probe = new CarPoint();
+			probe = new Actor();
 			transform = new Transform();
 			for (int i = 0; i < 4; i++) {
-				wheels[i] = new CarPoint();
+				wheels[i] = new Actor();
 			}
 		}
 
@@ -10745,7 +10740,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			driftTime = 0;
 			mass = 64;
 			lastBumpTime = 0;
-			new CarPoint();
+			new Actor();
 		}
 
 		public final void setRoute(short[] points, int count, int info) {
@@ -10851,10 +10846,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// posX and posZ must already be set. The heading is the nearest waypoint's angle plus
 			// a quarter turn, widened to 24 bits, and trackRoute adds the same quarter turn to
 			// route angles.
-			wheels[0].reset();
-			wheels[1].reset();
-			wheels[2].reset();
-			wheels[3].reset();
+			wheels[0].resetCounters();
+			wheels[1].resetCounters();
+			wheels[2].resetCounters();
+			wheels[3].resetCounters();
 			waypoint = findNearestWaypoint();
 			heading = (route[waypoint * 5 + 2] & 0xffff) + 16384 << 8;
 		}
@@ -10863,23 +10858,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// All four wheels start at the waypoint centre. Ground points carry 8 more fraction
 			// bits than positions and a negated z, and the height is found once for wheel 0 and
 			// copied to the others.
-			wheels[0].segment = route[index * 5 + 3];
-			wheels[0].x = route[index * 5 + 0] << 12;
-			wheels[0].z = -route[index * 5 + 1] << 12;
-			wheels[1].segment = route[index * 5 + 3];
-			wheels[1].x = route[index * 5 + 0] << 12;
-			wheels[1].z = -route[index * 5 + 1] << 12;
-			wheels[2].segment = route[index * 5 + 3];
-			wheels[2].x = route[index * 5 + 0] << 12;
-			wheels[2].z = -route[index * 5 + 1] << 12;
-			wheels[3].segment = route[index * 5 + 3];
-			wheels[3].x = route[index * 5 + 0] << 12;
-			wheels[3].z = -route[index * 5 + 1] << 12;
+			wheels[0].cellSize = route[index * 5 + 3];
+			wheels[0].bestScore = route[index * 5 + 0] << 12;
+			wheels[0].posX = -route[index * 5 + 1] << 12;
+			wheels[1].cellSize = route[index * 5 + 3];
+			wheels[1].bestScore = route[index * 5 + 0] << 12;
+			wheels[1].posX = -route[index * 5 + 1] << 12;
+			wheels[2].cellSize = route[index * 5 + 3];
+			wheels[2].bestScore = route[index * 5 + 0] << 12;
+			wheels[2].posX = -route[index * 5 + 1] << 12;
+			wheels[3].cellSize = route[index * 5 + 3];
+			wheels[3].bestScore = route[index * 5 + 0] << 12;
+			wheels[3].posX = -route[index * 5 + 1] << 12;
 			game.meshSink.computeHeight(wheels[0]);
-			wheels[0].y = wheels[0].y >> 8;
-			wheels[1].y = wheels[0].y;
-			wheels[2].y = wheels[0].y;
-			wheels[3].y = wheels[0].y;
+			wheels[0].elevation = wheels[0].elevation >> 8;
+			wheels[1].elevation = wheels[0].elevation;
+			wheels[2].elevation = wheels[0].elevation;
+			wheels[3].elevation = wheels[0].elevation;
 		}
 
 		public final void respawn(int index) {
@@ -10887,7 +10882,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// (655), with all rates and velocities cleared after each, let the body find its
 			// height without moving the car.
 			placeAt(index);
-			posY = wheels[0].y >> 8;
+			posY = wheels[0].elevation >> 8;
 			groundHeight = posY;
 			contactWheels = 0;
 			pitch = 0;
@@ -10921,7 +10916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		private void resetHeight(int index) {
 			placeAt(index);
 			velY = 0;
-			posY = wheels[0].y >> 8;
+			posY = wheels[0].elevation >> 8;
 			groundHeight = posY;
 			contactWheels = 0;
 		}
@@ -10938,12 +10933,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int sideX = dirZ;
 				int sideZ = -dirX;
 				int blocked = 0;
-				probe.x = wheels[0].x;
-				probe.z = wheels[0].z;
-				probe.y = wheels[0].y;
-				probe.segment = wheels[0].segment;
-				game.meshSink.locate(wheels[1].x, wheels[1].z, probe);
-				if (probe.x != wheels[1].x || probe.z != wheels[1].z) {
+				probe.bestScore = wheels[0].bestScore;
+				probe.posX = wheels[0].posX;
+				probe.elevation = wheels[0].elevation;
+				probe.cellSize = wheels[0].cellSize;
+				game.meshSink.walkTriangle(wheels[1].bestScore, wheels[1].posX, probe);
+				if (probe.bestScore != wheels[1].bestScore || probe.posX != wheels[1].posX) {
 					// Each blocked pair adds a velocity of 10 per millisecond along or across the
 					// heading (400 for a 40 ms step), and the bits record which pairs were
 					// blocked.
@@ -10951,32 +10946,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					velZ -= dirZ * 10 * dt >> 14;
 					blocked = 1;
 				}
-				probe.x = wheels[2].x;
-				probe.z = wheels[2].z;
-				probe.y = wheels[2].y;
-				probe.segment = wheels[2].segment;
-				game.meshSink.locate(wheels[3].x, wheels[3].z, probe);
-				if (probe.x != wheels[3].x || probe.z != wheels[3].z) {
+				probe.bestScore = wheels[2].bestScore;
+				probe.posX = wheels[2].posX;
+				probe.elevation = wheels[2].elevation;
+				probe.cellSize = wheels[2].cellSize;
+				game.meshSink.walkTriangle(wheels[3].bestScore, wheels[3].posX, probe);
+				if (probe.bestScore != wheels[3].bestScore || probe.posX != wheels[3].posX) {
 					velX += dirX * 10 * dt >> 14;
 					velZ += dirZ * 10 * dt >> 14;
 					blocked |= 2;
 				}
-				probe.x = wheels[0].x;
-				probe.z = wheels[0].z;
-				probe.y = wheels[0].y;
-				probe.segment = wheels[0].segment;
-				game.meshSink.locate(wheels[2].x, wheels[2].z, probe);
-				if (probe.x != wheels[2].x || probe.z != wheels[2].z) {
+				probe.bestScore = wheels[0].bestScore;
+				probe.posX = wheels[0].posX;
+				probe.elevation = wheels[0].elevation;
+				probe.cellSize = wheels[0].cellSize;
+				game.meshSink.walkTriangle(wheels[2].bestScore, wheels[2].posX, probe);
+				if (probe.bestScore != wheels[2].bestScore || probe.posX != wheels[2].posX) {
 					velX += sideX * 10 * dt >> 14;
 					velZ += sideZ * 10 * dt >> 14;
 					blocked |= 4;
 				}
-				probe.x = wheels[1].x;
-				probe.z = wheels[1].z;
-				probe.y = wheels[1].y;
-				probe.segment = wheels[1].segment;
-				game.meshSink.locate(wheels[3].x, wheels[3].z, probe);
-				if (probe.x != wheels[3].x || probe.z != wheels[3].z) {
+				probe.bestScore = wheels[1].bestScore;
+				probe.posX = wheels[1].posX;
+				probe.elevation = wheels[1].elevation;
+				probe.cellSize = wheels[1].cellSize;
+				game.meshSink.walkTriangle(wheels[3].bestScore, wheels[3].posX, probe);
+				if (probe.bestScore != wheels[3].bestScore || probe.posX != wheels[3].posX) {
 					velX -= sideX * 10 * dt >> 14;
 					velZ -= sideZ * 10 * dt >> 14;
 					blocked |= 8;
@@ -11056,11 +11051,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				suspension[w] = 0;
 				int wheelX = nextX + offsetX;
 				int wheelZ = nextZ + offsetZ;
-				game.meshSink.locate(wheelX << 8, -wheelZ << 8, wheels[w]);
+				game.meshSink.walkTriangle(wheelX << 8, -wheelZ << 8, wheels[w]);
 				// A segment of -1 means the wheel is off the track geometry, and it then adds no
 				// push, contact or height.
-				if (wheels[w].segment != -1) {
-					int ground = wheels[w].y >> 8;
+				if (wheels[w].cellSize != -1) {
+					int ground = wheels[w].elevation >> 8;
 					if (offsetY < ground) {
 						contacts++;
 						suspension[w] = ground - offsetY;
@@ -11070,8 +11065,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// The push is how far locate moved the wheel back. Scaled by stiffness, it is
 					// taken off the velocity: a 1-unit push (256 after the shift) at stiffness
 					// 1310 gives (4·1310) >> 8 = 20.
-					int pushX = (wheelX << 8) - wheels[w].x;
-					int pushZ = (wheelZ << 8) + wheels[w].z;
+					int pushX = (wheelX << 8) - wheels[w].bestScore;
+					int pushZ = (wheelZ << 8) + wheels[w].posX;
 					int impulseX = (pushX >> 6) * stiffness >> 8;
 					int impulseZ = (pushZ >> 6) * stiffness >> 8;
 					velX -= impulseX;
@@ -13729,21 +13724,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       game.graphics3D.render(this.bodyMesh, game.tempTransform);
     }
 
-    public final void updateWheels(CarPoint[] rays) {
+    public final void updateWheels(Actor[] rays) {
       // Ray points are shifted right by 11 and stored as (x, z+4, -y). With the 1/32 position
       // scale, the +4 raises the shadow quad by 0.125. The rays must come in triangle-strip order.
-      this.vertexData[0] = (short)(rays[0].x >> 11);
-      this.vertexData[1] = (short)((rays[0].z >> 11) + 4);
-      this.vertexData[2] = (short)(-rays[0].y >> 11);
-      this.vertexData[3] = (short)(rays[1].x >> 11);
-      this.vertexData[4] = (short)((rays[1].z >> 11) + 4);
-      this.vertexData[5] = (short)(-rays[1].y >> 11);
-      this.vertexData[6] = (short)(rays[2].x >> 11);
-      this.vertexData[7] = (short)((rays[2].z >> 11) + 4);
-      this.vertexData[8] = (short)(-rays[2].y >> 11);
-      this.vertexData[9] = (short)(rays[3].x >> 11);
-      this.vertexData[10] = (short)((rays[3].z >> 11) + 4);
-      this.vertexData[11] = (short)(-rays[3].y >> 11);
+      this.vertexData[0] = (short)(rays[0].bestScore >> 11);
+      this.vertexData[1] = (short)((rays[0].elevation >> 11) + 4);
+      this.vertexData[2] = (short)(-rays[0].posX >> 11);
+      this.vertexData[3] = (short)(rays[1].bestScore >> 11);
+      this.vertexData[4] = (short)((rays[1].elevation >> 11) + 4);
+      this.vertexData[5] = (short)(-rays[1].posX >> 11);
+      this.vertexData[6] = (short)(rays[2].bestScore >> 11);
+      this.vertexData[7] = (short)((rays[2].elevation >> 11) + 4);
+      this.vertexData[8] = (short)(-rays[2].posX >> 11);
+      this.vertexData[9] = (short)(rays[3].bestScore >> 11);
+      this.vertexData[10] = (short)((rays[3].elevation >> 11) + 4);
+      this.vertexData[11] = (short)(-rays[3].posX >> 11);
       this.vertices.set(0, 4, this.vertexData);
       // A null transform renders the quad in world coordinates.
       game.graphics3D.render(this.buffer, this.strips, game.shadowAppearance, null);
@@ -13782,7 +13777,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     } 
     // Colors are set before the variant, so the dirty flag is already raised when selectVariant
     // calls updateGlow.
-    this.itemPanel.setColors(this.gameData.colors[this.level]);
+    this.itemPanel.setColors(this.gameData.liveryColors[this.level]);
     // level serves as both the color set index and the car variant.
     this.itemPanel.selectVariant(this.level, true, true);
     this.introPending = false;

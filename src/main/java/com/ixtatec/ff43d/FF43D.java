@@ -8,11 +8,11 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.Actor;
-import unnamed.GameCanvas;
+import unnamed.GameScreen;
 
 public class FF43D extends MIDlet implements Runnable {
 
-	private GameCanvas game;
+	private GameScreen game;
 	
 	/**
 	 * At the start of the game, indicate whether the nickname is already been
@@ -21,7 +21,7 @@ public class FF43D extends MIDlet implements Runnable {
 	public boolean nicknameLoaded = false;
  
 	public FF43D() {
-		game = new GameCanvas(this);
+		game = new GameScreen(this);
 	}
 
 	/**
@@ -33,7 +33,7 @@ public class FF43D extends MIDlet implements Runnable {
 		// started.
 		try
 		{
-			game.start2();
+			game.startGame();
 		}
 	    catch (Error e)
 	    {
@@ -52,7 +52,7 @@ public class FF43D extends MIDlet implements Runnable {
 	 * be resumed
 	 */
 	public void destroyApp(boolean unconditional) {
-		game.unload();
+		game.shutdownGame();
 	}
 
 	/**
@@ -65,7 +65,7 @@ public class FF43D extends MIDlet implements Runnable {
 	
 	public final void showMessage(String message)
 	{
-		Actor.showAlert(this, message);
+		Actor.init(this, message);
 	}
 
 	/**
@@ -82,19 +82,19 @@ public class FF43D extends MIDlet implements Runnable {
 		try
 		{
 			StringBuffer nickname = new StringBuffer();
-			final int responseValue = Actor.fetch("nickname",
+			final int responseValue = Actor.lookupUserProp("nickname",
 					nickname);
 			
 			// Any positive response means a nickname was found. -40 means the fetch worked but no
 			// nickname is stored. Every other value, like an exception, gives null.
 			if( responseValue > 0 )
 			{
-				game.isPlayingBack = true;
-				return game.encodeText(nickname.toString());
+				game.hasSavedName = true;
+				return game.mapString(nickname.toString());
 			}
 			else if( responseValue == -40)
 			{
-				game.isPlayingBack = false;
+				game.hasSavedName = false;
 				return "";
 			}
 			else
@@ -120,28 +120,28 @@ public class FF43D extends MIDlet implements Runnable {
 			nicknameLoaded = true;
 			StringBuffer nickname = new StringBuffer();
 
-			final int responseValue = Actor.fetch("nickname",
+			final int responseValue = Actor.lookupUserProp("nickname",
 					nickname);
 			if( responseValue > 0 )
 			{
 				// Compares references, not contents, so this is true whenever the two strings are
 				// separate objects, even if their text is equal.
-				if( game.inputText != nickname.toString() )
+				if( game.playerName != nickname.toString() )
 				{
-					game.inputText = nickname.toString();
-					game.inputText = game.encodeText(game.inputText);
+					game.playerName = nickname.toString();
+					game.playerName = game.mapString(game.playerName);
 					// Clears all 15 slots first so characters left over from a longer earlier name
 					// do not stay past the end of a shorter new one.
 					for( int loop = 0; loop < 15; loop++ )
 					{
-						game.player.nicknameChars[loop] = 0;
+						game.gameData.fontGlyphs[loop] = 0;
 					}
-					// Indexes nicknameChars by the length of the encoded text, so an encoded name
+					// Indexes fontGlyphs by the length of the encoded text, so an encoded name
 					// longer than 15 characters throws ArrayIndexOutOfBoundsException here.
-					for( int loop = 0; loop < game.inputText.length(); loop++ )
+					for( int loop = 0; loop < game.playerName.length(); loop++ )
 					{
-						game.player.nicknameChars[loop] = game.inputText.charAt(loop);
-						game.player.refresh();
+						game.gameData.fontGlyphs[loop] = game.playerName.charAt(loop);
+						game.gameData.resetProfile();
 					}
 				}
 			}
@@ -151,17 +151,17 @@ public class FF43D extends MIDlet implements Runnable {
 	public final void checkCachedHighscore2()
 	{
 		System.out.println("checkCachedHighscore()");
-		System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = " + game.player.cachedHighscore);
+		System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = " + game.gameData.errorFlag);
 		// Only a cached flag of 1 triggers a resend. The flag is cleared only when the send
 		// returns a positive id, so a failed send is tried again on the next run.
-		if(game.player.cachedHighscore==1)
+		if(game.gameData.errorFlag==1)
 		{
 			StringBuffer response = new StringBuffer();
-			int iEventId = Actor.fetch(
-					game.player.pendingScoreId, null, null, response);
+			int iEventId = Actor.addHighScore(
+					game.gameData.posX, null, null, response);
 			if( iEventId > 0 )
 			{
-				game.player.cachedHighscore=0;
+				game.gameData.errorFlag=0;
 			}
 		}
 	}
@@ -180,46 +180,46 @@ public class FF43D extends MIDlet implements Runnable {
 		try {
 			checkCachedHighscore2();
 
-			// frameTick picks which network request this background run performs. Values with no
+			// requestState picks which network request this background run performs. Values with no
 			// case fall through to the reset below.
-			switch (game.frameTick) {
+			switch (game.requestState) {
 			case 0: {
 				// To hold the returned value from Http Connection
 				StringBuffer responseValue = new StringBuffer();
 
 				// Strip surrounding whitespace from the entered name
-				final String convertedInput = game.inputText.trim();
+				final String convertedInput = game.playerName.trim();
 
-				// Modes two and three also send pendingParam with the name. Other modes send null
+				// Modes two and three also send serverAddress with the name. Other modes send null
 				// in its place.
-				if (game.isModeTwo() || game.isModeThree()) {
-					final int userSubmissionResult = Actor.fetch(convertedInput,
-							game.pendingParam, responseValue);
+				if (game.isSprVariant() || game.isCngVariant()) {
+					final int userSubmissionResult = Actor.registerUser(convertedInput,
+							game.serverAddress, responseValue);
 					
 					final String theResponse = responseValue.toString();
 					if (userSubmissionResult > 0) {
-						game.setNotice(responseValue.toString(),false);
-						game.inputText = convertedInput;
+						game.setMessage(responseValue.toString(),false);
+						game.playerName = convertedInput;
 						game.hasMessage = true;
 					} else {
 						String errorMessage = new String(responseValue
 								.toString());
-						game.setNotice(errorMessage,true);
+						game.setMessage(errorMessage,true);
 					}
 				} else
 				{
-					final int userSubmissionResult = Actor.fetch(convertedInput,
+					final int userSubmissionResult = Actor.registerUser(convertedInput,
 							null, responseValue);
 					
 					final String theResponse = responseValue.toString();
 					if (userSubmissionResult > 0) {
-						game.setNotice(responseValue.toString(),false);
-						game.inputText = convertedInput;
+						game.setMessage(responseValue.toString(),false);
+						game.playerName = convertedInput;
 						game.hasMessage = true;
 					} else {
 						String errorMessage = new String(responseValue
 								.toString());
-						game.setNotice(errorMessage,true);
+						game.setMessage(errorMessage,true);
 					}
 				}
 
@@ -228,17 +228,17 @@ public class FF43D extends MIDlet implements Runnable {
 			case 1: {
 				// get the string result from the web server.
 				StringBuffer result = new StringBuffer();
-				final int responseVal = Actor.fetch(
-						game.hintIndex, null, null, result);
+				final int responseVal = Actor.addHighScore(
+						game.requestCode, null, null, result);
 
 				// GET THE RESULT STRING FROM THE HTTP CONNECTION HERE.
-				game.showStatus(responseVal, result.toString());
+				game.showError(responseVal, result.toString());
 				break;
 			}
 			case 2: {
 				// get the integer result from the web server.
-				final int iHintIndex = Actor.fetch(
-						game.hintIndex, null);
+				final int iHintIndex = Actor.rateGame(
+						game.requestCode, null);
 
 				game.setHint(iHintIndex);
 				break;
@@ -248,16 +248,16 @@ public class FF43D extends MIDlet implements Runnable {
 
 				int count = 0;
 
-				game.finished2 = false;
+				game.dataReady = false;
 
-				DataInputStream dis = Actor.openStream(0, game.fadeFrames, null);
+				DataInputStream dis = Actor.getHighScore(0, game.pendingMode, null);
                                 
 				int failed = 0; // assume not failed
 
 				if (dis != null) {
 					Actor succeeded = new Actor(false, false, false);
 
-					int ptr1 = succeeded.load(dis);
+					int ptr1 = succeeded.readFrom(dis);
 
 					// If load returns a negative value, count stays 0, so every slot is filled
 					// with placeholder entries.
@@ -265,35 +265,35 @@ public class FF43D extends MIDlet implements Runnable {
 						count = succeeded.entryCount;
 						// Caps the loaded entry count at the size of the local arrays so the copy
 						// below cannot overrun them.
-						if (count > game.fadeFrames)
-							count = game.fadeFrames;
+						if (count > game.pendingMode)
+							count = game.pendingMode;
 					}
 
 					// set to the last entry+1
 					game.entryCount = count;
 
-					game.currentEntryId = succeeded.currentEntryId;
+					game.playerRank = succeeded.accelX;
 
-					// Fills every one of the fadeFrames slots: the first count slots are copied
+					// Fills every one of the pendingMode slots: the first count slots are copied
 					// from the loaded table, and the rest get a null name, score 0 and id j + 1,
 					// so slot 4 gets id 5.
-					for (int j = 0; j < game.fadeFrames; j++) {
+					for (int j = 0; j < game.pendingMode; j++) {
 						if (j < count) {
-							game.entryIds[j] = succeeded.entryIds[j];
-							game.entryScores[j] = succeeded.entryScores[j];
+							game.ranks[j] = succeeded.aiResult[j];
+							game.scores[j] = succeeded.bounds[j];
 
-							if(succeeded.entryNames[j]!= null)
+							if(succeeded.labels[j]!= null)
 							{
-								game.entryNames[j] = succeeded.entryNames[j];
+								game.names[j] = succeeded.labels[j];
 							}
 							else
 							{
-								game.entryNames[j] = null;
+								game.names[j] = null;
 							}
 						} else {
-							game.entryNames[j] = null;
-							game.entryScores[j] = 0;
-							game.entryIds[j] = j + 1;
+							game.names[j] = null;
+							game.scores[j] = 0;
+							game.ranks[j] = j + 1;
 
 						}
 					}
@@ -303,7 +303,7 @@ public class FF43D extends MIDlet implements Runnable {
 
 				// Passes true only when the stream opened. A table that opened but failed to load
 				// still counts as success.
-				game.setRetry(failed < 1);
+				game.setSyncing(failed < 1);
 				break;
 			}
 			case 4: {
@@ -313,11 +313,11 @@ public class FF43D extends MIDlet implements Runnable {
 				
 				try
 				{
-					c = Actor.openConnection();
-					out = Actor.openOutput(c,1);
+					c = Actor.openEntryConnection();
+					out = Actor.openRequest(c,1);
 					out.writeUTF("M7RecommendGame");
 					
-					in = Actor.openInput(c);
+					in = Actor.openDataStream(c);
 					
 					int result = in.readInt();
 					// When result is not positive, no callback runs, so the caller hears neither
@@ -340,17 +340,17 @@ public class FF43D extends MIDlet implements Runnable {
 						
 						if( amountToRead != 0 )
 						{
-							game.onDownloadResult(false,apps);
+							game.setStatus(false,apps);
 						}
 						else
 						{
-							game.onDownloadResult(false,null);
+							game.setStatus(false,null);
 						}
 					}				
 				}
 				catch(Exception e)
 				{
-					game.onDownloadResult(true,null);
+					game.setStatus(true,null);
 				}
 				finally
 				{
@@ -366,12 +366,12 @@ public class FF43D extends MIDlet implements Runnable {
 				
 				try
 				{
-					c = Actor.openConnection();
-					out = Actor.openOutput(c,1);
+					c = Actor.openEntryConnection();
+					out = Actor.openRequest(c,1);
 					out.writeUTF("M7GetUserStats");
 					out.writeUTF("");
 					
-					in = Actor.openInput(c);
+					in = Actor.openDataStream(c);
 	
 					int result = in.readInt();
 					if( result > 0 )
@@ -392,11 +392,11 @@ public class FF43D extends MIDlet implements Runnable {
 						{							
 							if( apps.get("avgScore") != null )
 							{
-								game.detailLine1 = (String)apps.get("avgScore"); 
+								game.thirdStat = (String)apps.get("avgScore"); 
 							}
 							if( apps.get("bestRank")!= null )
 							{
-								game.detailLine2 = (String)apps.get("bestRank"); 
+								game.secondStat = (String)apps.get("bestRank"); 
 							}
 							if( apps.get("gamesPlayed")!= null )
 							{
@@ -408,26 +408,26 @@ public class FF43D extends MIDlet implements Runnable {
 							}
 							if( apps.get("lastPlay")!= null )
 							{
-								game.detailLine5 = (String)apps.get("lastPlay"); 
+								game.firstStat = (String)apps.get("lastPlay"); 
 							}
 							if( apps.get("highScore")!= null )
 							{
-								game.detailLine6 = String.valueOf(apps.get("highScore"));
+								game.fourthStat = String.valueOf(apps.get("highScore"));
 							}
 						}
 						else
 						{
-							game.setDownloadState(false, false);
+							game.setSaveState(false, false);
 						}
 						
 						// Runs after the empty-map branch too, so an empty reply still ends in
 						// setDownloadState(true, false).
-						game.setDownloadState(true, false);
+						game.setSaveState(true, false);
 					}
 				}
 				catch( Exception e )
 				{
-					game.setDownloadState(false,true);
+					game.setSaveState(false,true);
 				}
 				finally
 				{
@@ -437,17 +437,17 @@ public class FF43D extends MIDlet implements Runnable {
 				break;
 			}
 				case 6: {
-				game.finished2 = false;
+				game.dataReady = false;
 
 				StringBuffer nickname = new StringBuffer();
 
-				final int responseValue = Actor.fetch("nickname",
+				final int responseValue = Actor.lookupUserProp("nickname",
 						nickname);
 
 				
-				// finished2 is set back to true whatever the fetch returned, so waiters are
+				// dataReady is set back to true whatever the fetch returned, so waiters are
 				// released on failure too.
-				game.finished2 = true;
+				game.dataReady = true;
 
 				String str = null;
 
@@ -456,16 +456,16 @@ public class FF43D extends MIDlet implements Runnable {
 				}
 
 				// Passes null when no nickname was returned.
-				game.logMessage(str);
+				game.setName(str);
 
 				break;
 			}
 			}
 
 			// Resets the request selector after any case finishes so the next run does nothing
-			// unless a new request is set. An exception skips this reset, so frameTick keeps its
+			// unless a new request is set. An exception skips this reset, so requestState keeps its
 			// value.
-			game.frameTick = -1;
+			game.requestState = -1;
 		} catch( Exception e )
 		{
 			// err happened
@@ -484,24 +484,24 @@ public class FF43D extends MIDlet implements Runnable {
                     demoMode = true;
                 }
 
-                // To set the hasName flag //
+                // To set the initialized2 flag //
                 if(getAppProperty("OPERATORCOMMUNITY")!=null)
                 {
-                    GameCanvas.modeFromName(getAppProperty("OPERATORCOMMUNITY"));
-                    if(GameCanvas.isModeThree()||GameCanvas.isModeOne()
-                            ||GameCanvas.isModeTwo())
+                    GameScreen.setVariant(getAppProperty("OPERATORCOMMUNITY"));
+                    if(GameScreen.isCngVariant()||GameScreen.isIpcVariant()
+                            ||GameScreen.isSprVariant())
                     {
-                        game.hasName = true;
-                        Actor.showAlert(this, "en");
+                        game.initialized2 = true;
+                        Actor.init(this, "en");
                     }
                     else
                     {
-                        game.dispose();
-                        game.hasName = false;
+                        game.initMenus();
+                        game.initialized2 = false;
                     }
                 }
                 else
-                    game.startGame();
+                    game.resetState();
 
 
                 // Demo mode or a missing UNITYDEPLOYED property skips the flags and starts the
@@ -511,28 +511,28 @@ public class FF43D extends MIDlet implements Runnable {
 
                                 int flags = Integer.parseInt(nextUrl);
 
-                                game.canEnterName = false;
-                                game.canContinue = false;
+                                game.online = false;
+                                game.registered = false;
 
                                 // Bit 1 allows name entry and bit 2 allows continuing, so a value
                                 // of 3 enables both.
                                 if ((flags & 1) > 0)
-                                        game.canEnterName = true;
+                                        game.online = true;
 
                                 if ((flags & 2) > 0)
-                                        game.canContinue = true;
+                                        game.registered = true;
                         }
 
                         // Is not a number, so will just
                         // consume as if operator is not in the
                         // community.
                         catch (NumberFormatException e) {
-                                game.hasName = false;
+                                game.initialized2 = false;
                         }
                 }
                 else
                 {
-                    game.startGame();
+                    game.resetState();
                 }
 
         }
