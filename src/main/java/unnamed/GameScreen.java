@@ -1326,6 +1326,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             dataReady = false;
             playerName = midlet.getNickname();
             hasSavedName = (playerName != null) && (playerName != "");
+            // A failed fetch gives null: the name starts empty, as for an empty store.
+            if (playerName == null) playerName = new String();
             return;
         }
         playerName = new String();
@@ -4040,7 +4042,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 cooldown = 0x1000;
             }
 
-        } else if (currentMenu == barMenu) {
+        } else {
+          // The bar moves with left and right; confirm and back below serve it as every menu.
+          if (currentMenu == barMenu) {
             if ((keys & 4) == 4 || (keys & 0x100000) == 1048576) {
                 prevItem();
                 menuMode = 1;
@@ -4051,7 +4055,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 inputCooldown = 0;
             }
 
-        } else {
+          } else {
             // Value changes and row moves are separate ifs, so both can happen in one call. Each
             // resets inputCooldown so key repeat starts over.
             if ((keys & 4) == 4 || (keys & 0x100000) == 1048576) {
@@ -4072,6 +4076,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 menuMode = 2;
                 inputCooldown = 0;
             }
+          }
             if ((keys & 0x0080) == 128 || (keys & 0x0100) == 256
                     || (keys & 0x00200000) == 2097152) {
                 processCommand();
