@@ -3414,16 +3414,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		heldTime = 0;
 		holdArmed = false;
 		// 0xFFFFFF white and 0x808080 grey; text starts grey with a white shadow.
-		foregroundColor = 16777215;
-		dimColor = 8421504;
+		languageIndex = 16777215;
+		fadeLevel2 = 8421504;
 		introActive = false;
 		alertShown = false;
 		screenMode = 0;
 		// Sprite 394 stays loaded until resumeGame releases it.
 		loadSpriteRef(394, false);
 		buildMenus();
-		textColor = dimColor;
-		shadowColor = foregroundColor;
+		fontId = fadeLevel2;
+		bottomLimit = languageIndex;
 	}
 
 
