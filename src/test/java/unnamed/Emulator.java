@@ -12,9 +12,13 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+import com.ixtatec.ff43d.FF43D;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 /**
  * Starts the game's MIDlet in MicroEmulator, headless, in this JVM (the pom gives each test class a
@@ -23,13 +27,60 @@ import org.microemu.MIDletBridge;
  */
 final class Emulator {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+
+	private static File jadFile;
 
 	private Emulator() {
 	}
 
-	/** Starts the MIDlet with the shipped JAD, its lines changed or added by extra ("KEY: value"). */
+	/**
+	 * Starts the MIDlet with the shipped JAD, its lines changed or added by extra ("KEY: value",
+	 * or "KEY:" to drop it). A second start in the same JVM is a restart: the record stores stay.
+	 */
 	static MIDlet start(String... extra) throws Exception {
+		if (jadFile != null) {
+			return restart(extra);
+		}
+		jadFile = File.createTempFile("ff43d", ".jad");
+		jadFile.deleteOnExit();
+		writeJad(extra);
+		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", jadFile.getPath(), "com.ixtatec.ff43d.FF43D" });
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	/**
+	 * Destroys the running MIDlet (destroyApp(true), which saves and releases). Its game loop is
+	 * ended first, as the phone ends a destroyed MIDlet's threads; with the system class loader
+	 * MicroEmulator would leave it running.
+	 */
+	static void stop() throws Exception {
+		if (!(MIDletBridge.getCurrentMIDlet() instanceof FF43D)) {
+			return; // it ended itself (notifyDestroyed): MicroEmulator shows its launcher
+		}
+		GameScreen old = canvas();
+		Thread loop = (Thread) get(old, "gameThread");
+		set(old, "gameThread", null);
+		if (loop != null) {
+			loop.join(10000);
+		}
+		MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).destroyApp(true);
+	}
+
+	/**
+	 * Starts the MIDlet again the way MicroEmulator's own restart does (Common.initMIDlet: the JAD
+	 * is read again, the old MIDlet is destroyed, a new instance is made and started). The record
+	 * stores stay, as on the phone. extra changes the JAD as in start.
+	 */
+	static MIDlet restart(String... extra) throws Exception {
+		stop();
+		writeJad(extra);
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return MIDletBridge.getCurrentMIDlet();
+	}
+
+	private static void writeJad(String... extra) throws Exception {
 		StringBuilder jad = new StringBuilder();
 		for (String line : Files.readAllLines(Paths.get("src/main/resources/FF43D.jad"), StandardCharsets.UTF_8)) {
 			String key = line.substring(0, line.indexOf(':') + 1);
@@ -46,14 +97,9 @@ final class Emulator {
 				jad.append(e).append('\n');
 			}
 		}
-		File file = File.createTempFile("ff43d", ".jad");
-		file.deleteOnExit();
-		Writer w = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
+		Writer w = new OutputStreamWriter(new FileOutputStream(jadFile), "UTF-8");
 		w.write(jad.toString());
 		w.close();
-		org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
-				"--propertiesjad", file.getPath(), "com.ixtatec.ff43d.FF43D" });
-		return MIDletBridge.getCurrentMIDlet();
 	}
 
 	static DisplayAccess display() {
@@ -125,6 +171,41 @@ final class Emulator {
 				throw new AssertionError("timed out waiting for " + what);
 			}
 			tap(key);
+		}
+	}
+
+	/**
+	 * Keys the boot through to the frontend menus: English at the language picker, sound on, the
+	 * name screen left as it is, '#' past the logos and the intro. Returns the canvas.
+	 */
+	static GameScreen toMenus() throws Exception {
+		final GameScreen game = canvas();
+		waitFor("the canvas", 20000, () -> (Boolean) get(game, "assetsLoaded"));
+		long end = System.currentTimeMillis() + 60000;
+		while (getInt(game, "cooldown") != 0x1000 || getInt(game, "stateCode") != 3) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out booting to the menus");
+			}
+			int scene = getInt(game, "sceneState");
+			boolean boot = getInt(game, "cooldown") == 0x4000;
+			tap(boot && scene == 3 ? FIRE : boot && (scene == 4 || scene == 6) ? SOFT_LEFT : POUND);
+		}
+		return game;
+	}
+
+	/** Makes the store anew with these records (ids 1, 2, ...); no records deletes it. */
+	static void putRecords(String store, byte[]... records) throws Exception {
+		try {
+			RecordStore.deleteRecordStore(store);
+		} catch (RecordStoreNotFoundException e) {
+			// nothing to delete
+		}
+		if (records.length > 0) {
+			RecordStore rs = RecordStore.openRecordStore(store, true);
+			for (byte[] r : records) {
+				rs.addRecord(r, 0, r.length);
+			}
+			rs.closeRecordStore();
 		}
 	}
 
