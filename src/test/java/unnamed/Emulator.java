@@ -180,17 +180,32 @@ final class Emulator {
 	 */
 	static GameScreen toMenus() throws Exception {
 		final GameScreen game = canvas();
+		boot("the menus", () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 3);
+		return game;
+	}
+
+	/** Keys the boot on as toMenus does until the condition holds. */
+	static void boot(String what, Callable<Boolean> until) throws Exception {
+		final GameScreen game = canvas();
 		waitFor("the canvas", 20000, () -> (Boolean) get(game, "assetsLoaded"));
 		long end = System.currentTimeMillis() + 60000;
-		while (getInt(game, "cooldown") != 0x1000 || getInt(game, "stateCode") != 3) {
+		while (!until.call()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out booting to the menus");
+				throw new AssertionError("timed out booting to " + what);
 			}
 			int scene = getInt(game, "sceneState");
 			boolean boot = getInt(game, "cooldown") == 0x4000;
 			tap(boot && scene == 3 ? FIRE : boot && (scene == 4 || scene == 6) ? SOFT_LEFT : POUND);
 		}
-		return game;
+	}
+
+	/** Moves along the frontend's bar menu to the item with this text id. */
+	static void toBarItem(final int textId) throws Exception {
+		final GameScreen game = canvas();
+		tapUntil(RIGHT, "bar item " + textId, 10000, () -> {
+			Actor bar = (Actor) get(game, "barMenu");
+			return get(game, "currentMenu") == bar && bar.someObjects[bar.heading].accelX == textId;
+		});
 	}
 
 	/** Makes the store anew with these records (ids 1, 2, ...); no records deletes it. */

@@ -25,10 +25,10 @@ public class MenusTest {
 	public void everyMenuOnTheBarOpensByKeysAndExitAsksFirst() throws Exception {
 		Emulator.start();
 		game = Emulator.toMenus();
-		onBar(79);
+		Emulator.toBarItem(79);
 		open(Emulator.FIRE, "bannerMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
-		onBar(82);
+		Emulator.toBarItem(82);
 		open(Emulator.FIRE, "topMenu");
 		open(Emulator.FIRE, "pauseMenu");
 		open(Emulator.FIRE, "colorMenu");
@@ -41,17 +41,17 @@ public class MenusTest {
 		open(Emulator.FIRE, "mainMenu2");
 		open(Emulator.SOFT_RIGHT, "topMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
-		onBar(7);
+		Emulator.toBarItem(7);
 		open(Emulator.FIRE, "optionMenu");
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
 		open(Emulator.FIRE, "mainMenu");
 		open(Emulator.SOFT_RIGHT, "optionMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
-		onBar(8);
+		Emulator.toBarItem(8);
 		open(Emulator.FIRE, "helpMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
-		onBar(126);
+		Emulator.toBarItem(126);
 		open(Emulator.FIRE, "actionMenu");
 		open(Emulator.FIRE, "warnMenu");
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "back from the high scores", 10000,
@@ -62,7 +62,7 @@ public class MenusTest {
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "back to the bar", 10000,
 				() -> get(game, "currentMenu") == get(game, "barMenu"));
 
-		onBar(10);
+		Emulator.toBarItem(10);
 		Emulator.tap(Emulator.FIRE);
 		assertEquals(4, getInt(game, "screenMode"));
 		assertSame(((String[]) get(game, "strings"))[31], get(game, "popupText"));
@@ -81,7 +81,7 @@ public class MenusTest {
 	public void volumeAndLanguageOptionsAreSavedAndReadBack() throws Exception {
 		Emulator.start();
 		game = Emulator.toMenus();
-		onBar(7);
+		Emulator.toBarItem(7);
 		open(Emulator.FIRE, "optionMenu");
 		Emulator.tapUntil(Emulator.LEFT, "volume 0", 10000, () -> getInt(game, "level2") == 0);
 		Emulator.tap(Emulator.RIGHT);
@@ -115,7 +115,7 @@ public class MenusTest {
 	public void helpScreensShowTheirLabelFiles() throws Exception {
 		Emulator.start("MIDlet-Version: 2.5");
 		game = Emulator.toMenus();
-		onBar(8);
+		Emulator.toBarItem(8);
 		open(Emulator.FIRE, "helpMenu");
 		String[] pages = { "gamemodes", "controls", "about", "credits" };
 		for (int page = 0; page < 4; page++) {
@@ -144,14 +144,6 @@ public class MenusTest {
 			assertSame(get(game, "helpMenu"), get(game, "currentMenu"));
 			Emulator.tap(Emulator.DOWN);
 		}
-	}
-
-	/** Moves along the bar to the item with this text id. */
-	private void onBar(final int textId) throws Exception {
-		Emulator.tapUntil(Emulator.RIGHT, "bar item " + textId, 10000, () -> {
-			Actor bar = (Actor) get(game, "barMenu");
-			return get(game, "currentMenu") == bar && bar.someObjects[bar.heading].accelX == textId;
-		});
 	}
 
 	/** Taps the key until the canvas's current menu is the menu held in that field. */
