@@ -200,7 +200,7 @@ PAGES = {
         "to open the next tier.",
         "",
         "\\hGarage",
-        "Races pay cash. Spend it on paint, decals, stripes and spoilers, and choose the car you "
+        "Races pay cash. Spend it on paint and decals, and choose the car you "
         "drive.",
         "",
         "\\hPolice",
