@@ -1353,11 +1353,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         name = mapString(name);
         if (name != this.playerName) {
             playerName = name;
-            // This copies exactly 15 chars, so the mapped name must be at least 15 long or charAt
-            // throws. The check above compares references, so an equal but distinct string is
-            // still written and saved.
+            // All 15 slots are written: the name's chars, then zeros. The check above compares
+            // references, so an equal but distinct string is still written and saved.
             for (int k = 0; k < 15; k++) {
-                gameData.fontGlyphs[k] = playerName.charAt(k);
+                gameData.fontGlyphs[k] = k < playerName.length() ? playerName.charAt(k) : 0;
             }
             gameData.resetProfile();
         }
@@ -2699,7 +2698,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		else if ((itemFlags & 0x20000000) == 0x20000000)
 			this.requestSync();
 		else if ((itemFlags & 0x10000000) == 0x10000000) {
-			if (currentMenu.cameraAngle == 20 && subState == 0) {
+			if (currentMenu.cameraAngle == 20 && playerRank == 0) {
 				return;
 			}
 			boolean filter = false;
@@ -3084,14 +3083,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int k3 = screenHeight >> 2;
 
 			String s2 = new String(strings[133]);
-			// responseReady is volatile, so a change made on another thread is seen here. Until it
+			// dataReady is volatile, so a change made on another thread is seen here. Until it
 			// is set, a waiting or failure text is drawn instead.
-			if (responseReady) {
+			if (dataReady) {
 				int l3 = painter.countLines(s2, 0, s2.length(), screenWidth - 16, k3, 1, 0);
 				painter.drawText(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
 				int y = k3 + l3 * 16;
 
-				painter.drawText(resultMessage, 0, resultMessage.length(), screenWidth - 16, screenWidth >> 1, y,
+				painter.drawText(labelTertiary, 0, labelTertiary.length(), screenWidth - 16, screenWidth >> 1, y,
 						1, 0, -1, -1);
 				y += 32;
 
@@ -3100,15 +3099,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				painter.drawText(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		if (currentMenu.cameraAngle == 25) {
 			final int lineY = screenHeight >> 2;
-			if (responseReady) {
-				painter.drawText(infoText, 0, infoText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
+			if (dataReady) {
+				painter.drawText(errorText, 0, errorText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
 						scrollOffset, scrollOffset + visibleLines);
 				// Arrows blink every 512 ticks. The bottom arrow shows while lines remain below,
 				// the top one once scrolled; rows are taken as 17 px apart.
@@ -3118,13 +3117,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawDownArrow(screenWidth >> 1, lineY);
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		if (currentMenu.cameraAngle == 24) {
-			if (responseReady) {
+			if (dataReady) {
 				int l3 = screenHeight >> 3;
 
 				typedName = typedName.trim();
@@ -3145,15 +3144,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		else
 			if (currentMenu.cameraAngle == 23) {
-				if (responseReady) {
-					if (detailsAvailable) {
+				if (dataReady) {
+					if (saveFailed) {
 						final int centerX = screenWidth >> 1;
 						painter.drawString(strings[246], 0, strings[246].length(), centerX, 64, 1);
 						painter.drawString(firstStat, 0, firstStat.length(), centerX, 80, 1);
@@ -3169,13 +3168,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								1, 0, -1, -1);
 				}
 				else
-					if (requestFailed)
+					if (errorShown)
 						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 					else
 						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 			}
 		if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 21) {
-			if (responseReady) {
+			if (dataReady) {
 				// Up to five rows, 16 px apart, starting at y 56.
 				int shown = 0;
 				int l4 = screenWidth - 48 + 0;
@@ -3243,10 +3242,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			else {
-				if (!connected)
+				if (!registered)
 					painter.drawString(strings[252], 0, strings[252].length(), l2, j2, 1);
 				else
-					if (requestFailed)
+					if (errorShown)
 						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 					else
 						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
@@ -3494,17 +3493,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				System.gc();
 			}
 			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
-			// until that popup closes. promptPending clears only when offline or already
-			// submitted.
-			if (cooldown != 4098 && screenMode == 0 && promptPending)
-				if (onlineEnabled) {
-					if (!submitted)
+			// until that popup closes. levelComplete clears at once when scores may not be posted
+			// or the community is off (confirmed2).
+			if (cooldown != 4098 && screenMode == 0 && levelComplete)
+				if (online) {
+					if (!confirmed2)
 						showText(strings[176]);
 					else
-						promptPending = false;
+						levelComplete = false;
 				}
 				else
-					promptPending = false;
+					levelComplete = false;
 		}
 		else {
 			// The intro holds sprite 368, loaded in updateState, until ticks passes 10000 outside
@@ -3961,17 +3960,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Two-row prompt: cursorRow stays 0 or 1. Only row 1 with 0x80, 0x100 or 0x200000 runs the
         // action. Every other exit clears the pending request.
-        if (flags == 4) {
+        if (screenMode == 4) {
             if ((keys & 0x80) == 128 || (keys & 0x40) == 64
                     || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                     || (keys & 0x200) == 512) {
-                flags = prevState;
+                screenMode = prevScreenMode;
                 if ((keys & 0x80) == 128 || (keys & 0x100) == 256
                         || (keys & 0x200000) == 2097152) {
-                    if (cursorRow == 1) { flags = 0; handleActionCommand(); }
-                    else { flags = 0; clearPendingRequest(); }
+                    if (cursorRow == 1) { screenMode = 0; handleActionCommand(); }
+                    else { screenMode = 0; clearPendingRequest(); }
                 } else {
-                    flags = 0;
+                    screenMode = 0;
                     clearPendingRequest();
                 }
             }
@@ -3996,7 +3995,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-        } else if (flags == 5) {
+        } else if (screenMode == 5) {
             if ((keys & 0x80) == 128 || (keys & 0x40) == 64
                     || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                     || (keys & 0x200) == 512) {
@@ -4007,8 +4006,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         firstVisible++;
                     }
                 }
-                flags = prevState;
-                flags = 0;
+                screenMode = prevScreenMode;
+                screenMode = 0;
                 if (confirmed) { confirmed = false; }
             }
 
@@ -4975,7 +4974,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					++currentLevelNo;
 				}
 			}
-			this.currentLevelNo = currentLevelNo;
+			this.position = currentLevelNo;
 		}
 		if (this.bones[0].lap >= this.config.offsetY) {
 			this.finishRace();
@@ -4994,7 +4993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		this.currentLevelNo = position;
+		this.position = position;
 		this.bones[0].lap = this.config.offsetY;
 		this.finishRace();
 	}
@@ -6123,7 +6122,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.stateTime = 0;
       this.resultStep = 0;
       this.pauseTimer = 0;
-      this.scorePending = false;
+      this.levelComplete = false;
       this.bones[0].impactTimer = 0;
       this.bones[0].nitroTime = 0;
       // raceTime includes the 5000 ms countdown, so finishTime counts from the start signal.
@@ -6161,11 +6160,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // 0.
          int points = (parTime - finishTime) / 1000 * multiplier;
          this.gameData.posX += points;
-         // The score is held back through scorePending while locked or in demo.
-         if (!isIdle() && !detectDemoMode()) {
+         // The score is held back through levelComplete, for the prompt in the menus, on the
+         // IPC and CNG variants or in demo.
+         if (!(isCngVariant() || isIpcVariant()) && !detectDemoMode()) {
             this.requestDownload(this.gameData.posX);
          } else {
-            this.scorePending = true;
+            this.levelComplete = true;
          }
          this.gameData.bestScore += this.config.tag;
          this.lastReward = this.config.tag;
@@ -7229,7 +7229,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         vertexCount = 0;
         barStyle = 0;
         gameOverFlag = 0;
-        currentLevelNo = 1;
+        position = 1;
         meshSink = new Actor();
         inputHandler = new Actor();
         collisionState = new Actor();
