@@ -205,7 +205,7 @@ public class CommunityServer implements HttpHandler {
                     result = "rating " + rating + " refused";
                 } else {
                     user.rating = rating;
-                    out.writeInt(1);
+                    out.writeInt(rating); // the client checks that its rating comes back
                     result = "rating " + rating + " stored";
                 }
             } else if ("M7RecommendGame".equals(command)) {

@@ -1173,7 +1173,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             extraMenu = new Actor(163, extraItems, 1, 24);
             // These are filled from slot 3 downward, but display order follows the index, so slot
             // 0, the language entry, comes first.
-            actionItems[3] = new Actor(165, Integer.MIN_VALUE, 0, null);
+            // Item 165 is the only online item with no action: it starts the user stats
+            // (0x40000000) and opens their screen, menu type 23, which no other menu has.
+            actionItems[3] = new Actor(165, Integer.MIN_VALUE | 0x40000004, 0, new Actor(165, infoItems, 1, 23));
             actionItems[2] = new Actor(163, 536870916, 0, extraMenu);
             actionItems[1] = new Actor(161, 268435460, 0, warnMenu);
             actionItems[0] = new Actor(127, 4, 0, languageMenu);
