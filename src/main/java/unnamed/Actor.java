@@ -2033,9 +2033,11 @@ public final class Actor
 			if (responseCode >= 0)
 			{
 				// On a non-negative response the stream passes to the caller, who must close it.
-				// Nulling dis keeps the finally block from closing it.
+				// Nulling dis and hc keeps the finally block from closing them: MicroEmulator's
+				// connection close disconnects, which ends the stream too.
 				ret = dis;
 				dis = null;
+				hc = null;
 			}
 		}
 		catch (Exception e)

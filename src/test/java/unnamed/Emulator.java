@@ -128,6 +128,44 @@ final class Emulator {
 		}
 	}
 
+	/**
+	 * Boots to the frontend's bar menu in English: the language picker and the sound prompt when
+	 * they show, then "play offline" at the name screen (or past its connection-failed screen).
+	 */
+	static GameScreen toMenus() throws Exception {
+		final GameScreen game = canvas();
+		waitFor("the name screen", 20000, () -> getInt(game, "sceneState") == 6 || getInt(game, "sceneState") == 3
+				|| getInt(game, "sceneState") == 4);
+		if (getInt(game, "sceneState") == 3) {
+			tap(FIRE);
+		}
+		if (getInt(game, "sceneState") == 4 || getInt(game, "sceneState") == 3) {
+			waitFor("the sound prompt", 5000, () -> getInt(game, "sceneState") == 4);
+			tap(SOFT_LEFT);
+		}
+		waitFor("the name screen", 10000, () -> getInt(game, "sceneState") == 6 && getInt(game, "screenState") != 4);
+		if (getInt(game, "screenState") == 7) {
+			tap(DOWN);
+			tap(FIRE);
+		} else {
+			tap(SOFT_LEFT);
+		}
+		waitFor("the frontend", 15000, () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 1);
+		tapUntil(FIRE, "the menus", 5000, () -> getInt(game, "stateCode") == 3);
+		tapUntil(SOFT_RIGHT, "the bar", 5000, () -> get(game, "currentMenu") == get(game, "barMenu"));
+		return game;
+	}
+
+	/** In the current menu, moves to the item with this text id and fires it. */
+	static void choose(final int textId) throws Exception {
+		final GameScreen game = canvas();
+		final Object menu = get(game, "currentMenu");
+		int key = menu == get(game, "barMenu") ? RIGHT : DOWN;
+		tapUntil(key, "menu item " + textId, 10000, () -> getInt(((Object[]) get(menu, "someObjects"))[getInt(menu, "heading")],
+				"accelX") == textId);
+		tap(FIRE);
+	}
+
 	/** The record's bytes, or null when the store or record is not there. */
 	static byte[] record(String store, int id) {
 		try {

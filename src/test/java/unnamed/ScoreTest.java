@@ -1,0 +1,77 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import community.CommunityServer;
+
+/** Job 3: the score of a won race, held for the prompt (IPC), posted with its status; a failed post is resent. */
+public class ScoreTest {
+
+	private static void call(Object o, String name, int arg) throws Exception {
+		Method m = o.getClass().getDeclaredMethod(name, int.class);
+		m.setAccessible(true);
+		m.invoke(o, arg);
+	}
+
+	@Test
+	public void theRaceScoreIsPostedAfterThePromptAndAFailedPostIsResentByTheNextRequest() throws Exception {
+		HttpServer server = CommunityServer.start(0, "stubs/community/recommendations.txt");
+		int port = server.getAddress().getPort();
+		try {
+			Emulator.start("UNITYENTRYPOINT: http://127.0.0.1:" + port + "/community");
+			final GameScreen game = Emulator.toMenus();
+			Emulator.choose(79);
+			Emulator.tap(Emulator.FIRE);
+			Emulator.waitFor("the loaded race", 60000, () -> game.mode == 2 && Emulator.getInt(game, "countdown") >= 12);
+			Emulator.tapUntil(Emulator.SOFT_LEFT, "the story", 10000, () -> game.mode == 8);
+			Emulator.tap(Emulator.SOFT_LEFT);
+			Emulator.waitFor("the race", 30000, () -> game.mode == 1);
+			// the debug code "#9464" finishes the race in first place
+			for (int key : new int[] { '#', '9', '4', '6', '4' }) {
+				Emulator.tap(key);
+			}
+			Emulator.waitFor("the results", 10000, () -> game.mode == 4);
+			final int score = game.gameData.posX;
+			assertTrue(score > 0);
+			assertTrue(game.levelComplete); // IPC holds the score back for the prompt
+			call(game, "leaveResults", 4097); // what the results' keys end in
+
+			Emulator.waitFor("the prompt", 10000, () -> Emulator.getInt(game, "screenMode") == 4);
+			Emulator.tap(Emulator.LEFT);
+			Emulator.tap(Emulator.FIRE);
+			Emulator.waitFor("the status", 10000, () -> game.dataReady);
+			assertEquals(25, game.currentMenu.cameraAngle);
+			assertEquals("New best score: " + score + ". Your rank: 1.", game.errorText);
+			assertFalse(game.levelComplete);
+			assertEquals(0, game.gameData.errorFlag);
+
+			server.stop(0);
+			call(game, "requestDownload", score); // the post the prompt starts, now with no server
+			Emulator.waitFor("the failure", 20000, () -> game.errorShown);
+			assertFalse(game.dataReady);
+			Actor saved = new Actor(false);
+			saved.loadProfile();
+			assertEquals(1, saved.errorFlag);
+
+			server = CommunityServer.start(port, "stubs/community/recommendations.txt");
+			Emulator.tap(Emulator.SOFT_RIGHT);
+			Emulator.tapUntil(Emulator.SOFT_RIGHT, "the bar", 5000, () -> game.currentMenu == game.barMenu);
+			Emulator.choose(126);
+			Emulator.choose(161); // any request first resends the cached score
+			Emulator.waitFor("the table", 20000, () -> game.dataReady);
+			assertEquals(0, game.gameData.errorFlag);
+			assertEquals(1, game.playerRank);
+			assertEquals(score, game.scores[0]);
+		} finally {
+			server.stop(0);
+		}
+	}
+}
