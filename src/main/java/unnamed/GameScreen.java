@@ -1173,7 +1173,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             extraMenu = new Actor(163, extraItems, 1, 24);
             // These are filled from slot 3 downward, but display order follows the index, so slot
             // 0, the language entry, comes first.
-            actionItems[3] = new Actor(165, Integer.MIN_VALUE, 0, null);
+            // Item 165 is the only online item with no action: it starts the user stats
+            // (0x40000000) and opens their screen, menu type 23, which no other menu has.
+            actionItems[3] = new Actor(165, Integer.MIN_VALUE | 0x40000004, 0, new Actor(165, infoItems, 1, 23));
             actionItems[2] = new Actor(163, 536870916, 0, extraMenu);
             actionItems[1] = new Actor(161, 268435460, 0, warnMenu);
             actionItems[0] = new Actor(127, 4, 0, languageMenu);
@@ -1353,11 +1355,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         name = mapString(name);
         if (name != this.playerName) {
             playerName = name;
-            // This copies exactly 15 chars, so the mapped name must be at least 15 long or charAt
-            // throws. The check above compares references, so an equal but distinct string is
-            // still written and saved.
+            // All 15 slots are written: the name's chars, then zeros. The check above compares
+            // references, so an equal but distinct string is still written and saved.
             for (int k = 0; k < 15; k++) {
-                gameData.fontGlyphs[k] = playerName.charAt(k);
+                gameData.fontGlyphs[k] = k < playerName.length() ? playerName.charAt(k) : 0;
             }
             gameData.resetProfile();
         }
@@ -2699,7 +2700,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		else if ((itemFlags & 0x20000000) == 0x20000000)
 			this.requestSync();
 		else if ((itemFlags & 0x10000000) == 0x10000000) {
-			if (currentMenu.cameraAngle == 20 && subState == 0) {
+			if (currentMenu.cameraAngle == 20 && playerRank == 0) {
 				return;
 			}
 			boolean filter = false;
@@ -3084,14 +3085,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int k3 = screenHeight >> 2;
 
 			String s2 = new String(strings[133]);
-			// responseReady is volatile, so a change made on another thread is seen here. Until it
+			// dataReady is volatile, so a change made on another thread is seen here. Until it
 			// is set, a waiting or failure text is drawn instead.
-			if (responseReady) {
+			if (dataReady) {
 				int l3 = painter.countLines(s2, 0, s2.length(), screenWidth - 16, k3, 1, 0);
 				painter.drawText(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
 				int y = k3 + l3 * 16;
 
-				painter.drawText(resultMessage, 0, resultMessage.length(), screenWidth - 16, screenWidth >> 1, y,
+				painter.drawText(labelTertiary, 0, labelTertiary.length(), screenWidth - 16, screenWidth >> 1, y,
 						1, 0, -1, -1);
 				y += 32;
 
@@ -3100,15 +3101,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				painter.drawText(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		if (currentMenu.cameraAngle == 25) {
 			final int lineY = screenHeight >> 2;
-			if (responseReady) {
-				painter.drawText(infoText, 0, infoText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
+			if (dataReady) {
+				painter.drawText(errorText, 0, errorText.length(), screenWidth - 5, screenWidth / 2, lineY, 1, 0,
 						scrollOffset, scrollOffset + visibleLines);
 				// Arrows blink every 512 ticks. The bottom arrow shows while lines remain below,
 				// the top one once scrolled; rows are taken as 17 px apart.
@@ -3118,13 +3119,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawDownArrow(screenWidth >> 1, lineY);
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		if (currentMenu.cameraAngle == 24) {
-			if (responseReady) {
+			if (dataReady) {
 				int l3 = screenHeight >> 3;
 
 				typedName = typedName.trim();
@@ -3145,15 +3146,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			else
-				if (requestFailed)
+				if (errorShown)
 					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 				else
 					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 		}
 		else
 			if (currentMenu.cameraAngle == 23) {
-				if (responseReady) {
-					if (detailsAvailable) {
+				if (dataReady) {
+					if (saveFailed) {
 						final int centerX = screenWidth >> 1;
 						painter.drawString(strings[246], 0, strings[246].length(), centerX, 64, 1);
 						painter.drawString(firstStat, 0, firstStat.length(), centerX, 80, 1);
@@ -3169,13 +3170,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								1, 0, -1, -1);
 				}
 				else
-					if (requestFailed)
+					if (errorShown)
 						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 					else
 						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
 			}
 		if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 21) {
-			if (responseReady) {
+			if (dataReady) {
 				// Up to five rows, 16 px apart, starting at y 56.
 				int shown = 0;
 				int l4 = screenWidth - 48 + 0;
@@ -3243,10 +3244,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			else {
-				if (!connected)
+				if (!registered)
 					painter.drawString(strings[252], 0, strings[252].length(), l2, j2, 1);
 				else
-					if (requestFailed)
+					if (errorShown)
 						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
 					else
 						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
@@ -3494,17 +3495,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				System.gc();
 			}
 			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
-			// until that popup closes. promptPending clears only when offline or already
-			// submitted.
-			if (cooldown != 4098 && screenMode == 0 && promptPending)
-				if (onlineEnabled) {
-					if (!submitted)
+			// until that popup closes. levelComplete clears at once when scores may not be posted
+			// or the community is off (confirmed2).
+			if (cooldown != 4098 && screenMode == 0 && levelComplete)
+				if (online) {
+					if (!confirmed2)
 						showText(strings[176]);
 					else
-						promptPending = false;
+						levelComplete = false;
 				}
 				else
-					promptPending = false;
+					levelComplete = false;
 		}
 		else {
 			// The intro holds sprite 368, loaded in updateState, until ticks passes 10000 outside
@@ -4975,7 +4976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					++currentLevelNo;
 				}
 			}
-			this.currentLevelNo = currentLevelNo;
+			this.position = currentLevelNo;
 		}
 		if (this.bones[0].lap >= this.config.offsetY) {
 			this.finishRace();
@@ -4994,7 +4995,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		this.currentLevelNo = position;
+		this.position = position;
 		this.bones[0].lap = this.config.offsetY;
 		this.finishRace();
 	}
@@ -6123,7 +6124,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.stateTime = 0;
       this.resultStep = 0;
       this.pauseTimer = 0;
-      this.scorePending = false;
+      this.levelComplete = false;
       this.bones[0].impactTimer = 0;
       this.bones[0].nitroTime = 0;
       // raceTime includes the 5000 ms countdown, so finishTime counts from the start signal.
@@ -6161,11 +6162,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // 0.
          int points = (parTime - finishTime) / 1000 * multiplier;
          this.gameData.posX += points;
-         // The score is held back through scorePending while locked or in demo.
-         if (!isIdle() && !detectDemoMode()) {
+         // The score is held back through levelComplete, for the prompt in the menus, on the
+         // IPC and CNG variants or in demo.
+         if (!(isCngVariant() || isIpcVariant()) && !detectDemoMode()) {
             this.requestDownload(this.gameData.posX);
          } else {
-            this.scorePending = true;
+            this.levelComplete = true;
          }
          this.gameData.bestScore += this.config.tag;
          this.lastReward = this.config.tag;
@@ -7229,7 +7231,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         vertexCount = 0;
         barStyle = 0;
         gameOverFlag = 0;
-        currentLevelNo = 1;
+        position = 1;
         meshSink = new Actor();
         inputHandler = new Actor();
         collisionState = new Actor();

@@ -27,7 +27,7 @@ import org.microemu.app.Common;
  */
 final class Emulator {
 
-	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, POUND = 35;
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
 	private static File jadFile;
 
@@ -175,12 +175,14 @@ final class Emulator {
 	}
 
 	/**
-	 * Keys the boot through to the frontend menus: English at the language picker, sound on, the
-	 * name screen left as it is, '#' past the logos and the intro. Returns the canvas.
+	 * Keys the boot through to the frontend's bar menu: English at the language picker, sound on,
+	 * "play offline" at the name screen (or past its connection-failed screen), '0' past the logos
+	 * and the intro (not '#', which starts the debug-code entry). Returns the canvas.
 	 */
 	static GameScreen toMenus() throws Exception {
 		final GameScreen game = canvas();
 		boot("the menus", () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 3);
+		tapUntil(SOFT_RIGHT, "the bar", 5000, () -> get(game, "currentMenu") == get(game, "barMenu"));
 		return game;
 	}
 
@@ -195,7 +197,12 @@ final class Emulator {
 			}
 			int scene = getInt(game, "sceneState");
 			boolean boot = getInt(game, "cooldown") == 0x4000;
-			tap(boot && scene == 3 ? FIRE : boot && (scene == 4 || scene == 6) ? SOFT_LEFT : POUND);
+			if (boot && scene == 6 && getInt(game, "screenState") == 7) {
+				tap(DOWN);
+				tap(FIRE);
+				continue;
+			}
+			tap(boot && scene == 3 ? FIRE : boot && (scene == 4 || scene == 6) ? SOFT_LEFT : '0');
 		}
 	}
 
@@ -222,6 +229,16 @@ final class Emulator {
 			}
 			rs.closeRecordStore();
 		}
+	}
+
+	/** In the current menu, moves to the item with this text id and fires it. */
+	static void choose(final int textId) throws Exception {
+		final GameScreen game = canvas();
+		final Object menu = get(game, "currentMenu");
+		int key = menu == get(game, "barMenu") ? RIGHT : DOWN;
+		tapUntil(key, "menu item " + textId, 10000, () -> getInt(((Object[]) get(menu, "someObjects"))[getInt(menu, "heading")],
+				"accelX") == textId);
+		tap(FIRE);
 	}
 
 	/** The record's bytes, or null when the store or record is not there. */
