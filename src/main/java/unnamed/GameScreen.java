@@ -359,7 +359,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int sceneState;
     public int sceneTimer;
     public int menuDepth;
-    public int currentLevelNo;
     public int scriptIndex;
     public int activeEnemyIndex;
     public int enemyCount;
@@ -698,7 +697,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public boolean timeTrial;
    public int loadTotal;
    public int debugFlags;
-   public int stateTime;
    public boolean soundLoaded;
    public boolean musicPlaying;
    public long pauseStart;
@@ -4975,7 +4973,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					++currentLevelNo;
 				}
 			}
-			this.currentLevelNo = currentLevelNo;
+			this.position = currentLevelNo;
 		}
 		if (this.bones[0].lap >= this.config.offsetY) {
 			this.finishRace();
@@ -4994,7 +4992,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		}
 
-		this.currentLevelNo = position;
+		this.position = position;
 		this.bones[0].lap = this.config.offsetY;
 		this.finishRace();
 	}
@@ -5630,8 +5628,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return 32768;
       }
       if (value > 25600) {
-         // Alternates between dark red and red every 256 ms of stateTime.
-         if ((this.stateTime & 0x100) != 0) {
+         // Alternates between dark red and red every 256 ms of count.
+         if ((this.count & 0x100) != 0) {
             return 8388608;
          }
          return 16711680;
@@ -5717,8 +5715,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int color = 16558596;
          int seconds;
          // seconds - seconds / 2 equals seconds / 2 only for even seconds. A full bar is therefore
-         // black during every even second of stateTime.
-         if (barWidth >= 108 && (seconds = this.stateTime / 1000) - (seconds >> 1) == seconds >> 1) {
+         // black during every even second of count.
+         if (barWidth >= 108 && (seconds = this.count / 1000) - (seconds >> 1) == seconds >> 1) {
             color = 0;
          }
          this.fillRect(18, 28, barWidth, 5, color);
@@ -5734,12 +5732,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void handlePauseKeys(int keys) throws Exception {
-      // Input is accepted at most once per 400 ms. stateTime restarts on every accepted call, even
+      // Input is accepted at most once per 400 ms. count restarts on every accepted call, even
       // when no bit is handled.
-      if (this.stateTime < 400) {
+      if (this.count < 400) {
          return;
       }
-      this.stateTime = 0;
+      this.count = 0;
       if (this.pauseScreen == 1) {
          if ((keys & 1) != 1 && (keys & 0x40000) != 0x40000) {
             // Scrolling stops once the last line is in view: scrollLine plus the visible lines
@@ -5942,9 +5940,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.displayText = "" + this.strings[203] + " " + this.level2;
             this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth >> 1, y - 3, 5);
          }
-         // The arrows blink on bit 9 of stateTime, and each one hides at its end of the 0..5
+         // The arrows blink on bit 9 of count, and each one hides at its end of the 0..5
          // range.
-         if (this.pauseCursor == 2 && (this.stateTime >> 9 & 1) == 1) {
+         if (this.pauseCursor == 2 && (this.count >> 9 & 1) == 1) {
             if (this.level2 > 0) {
                this.drawLeftArrow(20, y - 3);
             }
@@ -5978,7 +5976,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void initPause() throws Exception {
       this.pauseTimer = 0;
-      this.stateTime = 0;
+      this.count = 0;
       this.pauseConfirm = false;
       this.pauseAction = 0;
       this.updateSession();
@@ -5990,18 +5988,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void handleResultKeys(int keys) throws Exception {
-      if (this.stateTime < 400) {
+      if (this.count < 400) {
          return;
       }
       if (this.resultStep == 0) {
          if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
-            // Demo sets stateTime to 10000, the limit updateResults checks, instead of advancing
+            // Demo sets count to 10000, the limit updateResults checks, instead of advancing
             // the step.
             if (false) {
-               this.stateTime = 10000;
+               this.count = 10000;
                return;
             }
-            this.stateTime = 0;
+            this.count = 0;
             this.resultStep++;
             // A failed raceType 2 run goes straight to menu 8 with music 3.
             if (!this.qualified && this.config.offsetX == 2) {
@@ -6012,7 +6010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       } else if (this.resultStep == 1) {
          if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
-            this.stateTime = 0;
+            this.count = 0;
             this.resultStep = 0;
             if (this.timeTrial) {
                this.leaveResults(4097);
@@ -6062,9 +6060,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.resultStep == 0) {
          // The race keeps simulating under the finish banner for 10000 ms before the summary.
          this.advanceTime(keys);
-         if (this.stateTime > 10000) {
+         if (this.count > 10000) {
             this.resultStep++;
-            this.stateTime = 0;
+            this.count = 0;
          }
       }
    }
@@ -6120,7 +6118,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void startLevel() throws Exception {
-      this.stateTime = 0;
+      this.count = 0;
       this.resultStep = 0;
       this.pauseTimer = 0;
       this.scorePending = false;
@@ -6195,7 +6193,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       // Mode 6 skips the 10-second finish view and goes straight to the summary.
       if (this.mode == 6) {
-         this.stateTime = 0;
+         this.count = 0;
          this.resultStep = 1;
       }
    }
@@ -7229,7 +7227,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         vertexCount = 0;
         barStyle = 0;
         gameOverFlag = 0;
-        currentLevelNo = 1;
+        position = 1;
         meshSink = new Actor();
         inputHandler = new Actor();
         collisionState = new Actor();
@@ -11166,8 +11164,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int relativePos = (posY - rest) << 8;
 					int coefficient = ((relativeVel << 8) + relativePos * 39) / 2453;
 					int damping = game.lookupCosineNegated(dt * -10000 >> 18);
-					int sinStep = game.lookupSineDirect(100000 * dt >> 18);
-					int cosStep = game.lookupSinePhase(100000 * dt >> 18);
+					int sinStep = game.lookupSinePhase(100000 * dt >> 18);
+					int cosStep = game.lookupSineDirect(100000 * dt >> 18);
 					int newPos;
 					if ((newPos = damping * (relativePos * sinStep + coefficient * cosStep >> 16) >> 14) < -2500) {
 						newPos = -2500;
@@ -11453,8 +11451,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dx = posX - (route[previous * 5 + 0] << 4);
 				dz = posZ - (route[previous * 5 + 1] << 4);
 				targetAngle = route[previous * 5 + 2] + 32768 & 0xffff;
-				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
-				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirZ = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
 				distanceToNext = dx * trackDirX + dz * trackDirZ;
 				if (distanceToNext < 0 || steps > 0) {
 					break;
@@ -11484,7 +11482,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
 				// The sign is the opposite of the one in chooseGuideLine because updateDirection
 				// negates lateral again for backwards cars.
-				lateral = -(laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10);
+				lateral = -(laneX * (-game.lookupSineDirect(-angle >> 8) >> 4) - laneZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10);
 			}
 		}
 
@@ -11553,8 +11551,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dx = posX - (route[next * 5 + 0] << 4);
 				dz = posZ - (route[next * 5 + 1] << 4);
 				targetAngle = route[waypoint * 5 + 2] & 0xffff;
-				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
-				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirZ = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
 				distanceToNext = dx * trackDirX + dz * trackDirZ;
 				if (distanceToNext < 0 || steps > 0) {
 					break;
@@ -11601,7 +11599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					short angle = guideLine[waypoint * 5 + 2];
 					int laneX = posX - (guideLine[waypoint * 5 + 0] << 4);
 					int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
-					lateral = laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+					lateral = laneX * (-game.lookupSineDirect(-angle >> 8) >> 4) - laneZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 				}
 				return;
 			}
@@ -11610,7 +11608,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				short angle = guideLine[waypoint * 5 + 2];
 				int lineX = posX - (guideLine[waypoint * 5 + 0] << 4);
 				int lineZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
-				int altLateral = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+				int altLateral = lineX * (-game.lookupSineDirect(-angle >> 8) >> 4) - lineZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 				altLineTime += dt;
 				// This is hysteresis: a car only switches line when the other line is closer by
 				// more than margin. If both lines are within 100 of each other, margin drops to
@@ -11729,7 +11727,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			short angle = game.indices[index * 5 + 2];
 			int lineX = posX - (game.indices[index * 5 + 0] << 4);
 			int lineZ = posZ - (game.indices[index * 5 + 1] << 4);
-			lateralOffset = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+			lateralOffset = lineX * (-game.lookupSineDirect(-angle >> 8) >> 4) - lineZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 			segmentProgress = 0;
 		}
 
