@@ -547,7 +547,9 @@ def track_scene():
     sh(-VERGE, 0, 1, 0, TEX_REPEAT)       # bottom: the same on the other edge
     samples = POINTS + 3                  # 33 = 8 strips of 5 samples sharing ends
     strips = (samples - 1) // 4
-    sh(strips * 3, 1)                     # meshes (centre, top, bottom per strip), sections
+    # Mesh slots: centre, top, bottom per strip, and at least one per ground triangle (2 per
+    # sample step), as drawMeshes takes the player's triangle as a slot (GameScreen.14.java:437).
+    sh(max(strips * 3, 2 * (samples - 1)), 1)   # mesh slots, sections
     sh(0, 1, 1, 0, 0)                     # section: first poly, variants, 1 spline: start 0, variant 0
     sh(samples, 5)                        # samples, samples per strip (must be 5)
     pts = loop_points()
