@@ -732,7 +732,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int pauseCursor;
    public int lastReward;
    public boolean allCupsWon;
-   public byte pauseScreen;
    public boolean scorePending;
    public final int[][] levelTable;
     public boolean redrawNeeded;
@@ -5738,7 +5737,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
       this.count = 0;
-      if (this.pauseScreen == 1) {
+      if (this.flags == 1) {
          if ((keys & 1) != 1 && (keys & 0x40000) != 0x40000) {
             // Scrolling stops once the last line is in view: scrollLine plus the visible lines
             // must stay below lineCount.
@@ -5760,7 +5759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.pauseAction = 1;
             return;
          }
-         if (this.pauseScreen == 7) {
+         if (this.flags == 7) {
             if ((keys & 0x80) == 0x80) {
                this.pauseAction = 2;
                return;
@@ -5844,8 +5843,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The indicator is therefore on screen for a frame before endRace or restartRace runs.
       if (this.pauseAction != 0 && this.pauseConfirm) {
          if (this.pauseAction == 1) {
-            if (this.pauseScreen == 7) {
-               this.pauseScreen = 0;
+            if (this.flags == 7) {
+               this.flags = 0;
             } else {
                // Back from the main menu takes the same path as item 0.
                this.pauseCursor = 0;
@@ -5856,7 +5855,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // resource 1, and 4 opens confirm screen 7. Confirming there ends the race and goes to
          // state 4097.
          if (this.pauseAction == 2) {
-            if (this.pauseScreen == 7) {
+            if (this.flags == 7) {
                this.bones[0].nitroTime = 0;
                this.driftTime = 0;
                this.airTime = 0;
@@ -5875,7 +5874,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   return;
                }
             } else if (this.pauseCursor == 4) {
-               this.pauseScreen = 7;
+               this.flags = 7;
             }
          }
          // Both are cleared so that an action runs only once.
@@ -5886,7 +5885,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawPauseMenu() {
-      if (this.pauseScreen == 1) {
+      if (this.flags == 1) {
          this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
          this.setClipRect(0, 4, this.screenWidth, this.barHeight);
          int top = 1024 + this.barOffset;
@@ -5917,7 +5916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.fillRect(0, 0, this.screenWidth, menuHeight, 5592405);
       this.fillRect(3, 3, this.screenWidth - 6, menuHeight - 6, 6646889);
       int y = 16;
-      if (this.pauseScreen == 7) {
+      if (this.flags == 7) {
          this.painter.drawText(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
          this.drawFrame();
          this.drawText(3, 1);
@@ -5983,7 +5982,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.resetInput();
       // Every pause opens on item 0 of the main menu.
       this.pauseCursor = 0;
-      this.pauseScreen = 0;
+      this.flags = 0;
    }
 
 
