@@ -2893,12 +2893,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (currentMenu.parts2 != null) {
 
 			selectedIndex2 = 0;
-			if (flags == 2)
-				flags = 0;
+			if (screenMode == 2)
+				screenMode = 0;
 
 			if (currentMenu == pauseMenu || currentMenu == mainMenu2) {
 				queueLevel(gameData.pitchAngle);
-				flags = 0;
+				screenMode = 0;
 			}
 			setScreen(currentMenu.parts2);
 
@@ -3299,35 +3299,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void showMessage(int i1) {
 		prevScreenMode = screenMode;
 		screenMode = 4;
-		popupTicks = 0;
+		cursorRow = 0;
 		popupText = strings[i1];
 		// The wrap width leaves three margins: a 240 px screen with margin 15 wraps at 195 px.
 		// prevScreenMode keeps the mode to return to.
-		popupLineCount = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupTop + 5, 1, 0);
-		popupFirstLine = 0;
-		popupPageLines = pageSize;
+		listSize = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
+		firstVisible = 0;
+		selectLength = pageSize;
 	}
 
 
 	private void showAlert(int i1) {
 		prevScreenMode = screenMode;
 		screenMode = 5;
-		popupTicks = 0;
+		cursorRow = 0;
 		popupText = strings[i1];
-		popupLineCount = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupTop + 5, 1, 0);
-		popupFirstLine = 0;
-		popupPageLines = pageSize;
+		listSize = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
+		firstVisible = 0;
+		selectLength = pageSize;
 	}
 
 
 	private void showText(String s1) {
 		prevScreenMode = screenMode;
 		screenMode = 4;
-		popupTicks = 0;
+		cursorRow = 0;
 		popupText = s1;
-		popupLineCount = painter.countLines(popupText, 0, popupText.length(), screenWidth - 40, popupTop + 3, 1, 0);
-		popupFirstLine = 0;
-		popupPageLines = pageSize;
+		listSize = painter.countLines(popupText, 0, popupText.length(), screenWidth - 40, popupY + 3, 1, 0);
+		firstVisible = 0;
+		selectLength = pageSize;
 	}
 
 
@@ -3534,33 +3534,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			return;
 		}
-		repeatTimer += i1;
+		inputCooldown += i1;
 		if (screenMode != 1) {
-			if (repeatTimer > 400) {
+			if (inputCooldown > 400) {
 				if (currentMenu == barMenu) {
-					if ((keyFlags & 4) == 4 || (keyFlags & 0x100000) == 1048576) {
+					if ((menuMode & 4) == 4 || (menuMode & 0x100000) == 1048576) {
 						prevItem();
 						return;
 					}
-					if ((keyFlags & 8) == 8 || (keyFlags & 0x400000) == 4194304) {
+					if ((menuMode & 8) == 8 || (menuMode & 0x400000) == 4194304) {
 						nextItem();
 						return;
 					}
 				}
 				else {
-					if ((keyFlags & 1) == 1 || (keyFlags & 0x40000) == 262144) {
+					if ((menuMode & 1) == 1 || (menuMode & 0x40000) == 262144) {
 						prevItem();
 						return;
 					}
-					if ((keyFlags & 2) == 2 || (keyFlags & 0x1000000) == 16777216) {
+					if ((menuMode & 2) == 2 || (menuMode & 0x1000000) == 16777216) {
 						nextItem();
 						return;
 					}
-					if ((keyFlags & 4) == 4 || (keyFlags & 0x100000) == 1048576) {
+					if ((menuMode & 4) == 4 || (menuMode & 0x100000) == 1048576) {
 						handleDecrement();
 						return;
 					}
-					if ((keyFlags & 8) == 8 || (keyFlags & 0x400000) == 4194304) {
+					if ((menuMode & 8) == 8 || (menuMode & 0x400000) == 4194304) {
 						handleIncrement();
 					}
 				}
@@ -3570,10 +3570,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 		// In mode 1, a held key moves the text one line every 100 ms. Down stops once the last
 		// visible line reaches scrollLimit.
-		if (repeatTimer > 100) {
-			repeatTimer = 0;
-			if ((keyFlags & 1) != 1 && (keyFlags & 0x40000) != 262144) {
-				if ((keyFlags & 2) != 2 && (keyFlags & 0x1000000) != 16777216 || scrollLine + barHeight / lineHeight >= barMax)
+		if (inputCooldown > 100) {
+			inputCooldown = 0;
+			if ((menuMode & 1) != 1 && (menuMode & 0x40000) != 262144) {
+				if ((menuMode & 2) != 2 && (menuMode & 0x1000000) != 16777216 || scrollLine + barHeight / lineHeight >= barMax)
 					return;
 				scrollLine = scrollLine + 1;
 			}
@@ -3629,13 +3629,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		menuTop = 0;
 		rankIndex = 0;
 		popupMargin = 15;
-		popupBoxWidth = screenWidth - popupMargin * 2;
-		popupBoxHeight = screenHeight / 2 + 0;
-		popupRowHeight = 18;
-		popupTop = 15;
-		popupX = screenWidth / 2 - popupBoxWidth / 2;
+		popupBoxW = screenWidth - popupMargin * 2;
+		popupBoxH = screenHeight / 2 + 0;
+		popupRowH = 18;
+		popupY = 15;
+		popupX = screenWidth / 2 - popupBoxW / 2;
 		// Popup lines per page at 16 px each: a 160 px box holds 10.
-		pageSize = popupBoxHeight / 16;
+		pageSize = popupBoxH / 16;
 		createBackBuffer();
 		// Must follow createBackBuffer so the shared reference points at the new buffer.
 		sharedGraphics = backGraphics;
@@ -3694,7 +3694,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         labelFlags = null;
         barHidden = false;
         confirmed = false;
-        flags = 0;
+        screenMode = 0;
         fontId = fadeLevel2;
         bottomLimit = languageIndex;
     }
@@ -3707,8 +3707,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadLabels(key);
         this.barHidden = barHidden;
         this.confirmed = false;
-        // flags 1 selects the label-screen branch of handleKeys.
-        this.flags = 1;
+        // screenMode 1 selects the label-screen branch of handleKeys.
+        this.screenMode = 1;
         this.barOffset = 0;
         this.scrollLine = 0;
     }
@@ -3958,17 +3958,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Two-row prompt: cursorRow stays 0 or 1. Only row 1 with 0x80, 0x100 or 0x200000 runs the
         // action. Every other exit clears the pending request.
-        if (flags == 4) {
+        if (screenMode == 4) {
             if ((keys & 0x80) == 128 || (keys & 0x40) == 64
                     || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                     || (keys & 0x200) == 512) {
-                flags = prevState;
+                screenMode = prevScreenMode;
                 if ((keys & 0x80) == 128 || (keys & 0x100) == 256
                         || (keys & 0x200000) == 2097152) {
-                    if (cursorRow == 1) { flags = 0; handleActionCommand(); }
-                    else { flags = 0; clearPendingRequest(); }
+                    if (cursorRow == 1) { screenMode = 0; handleActionCommand(); }
+                    else { screenMode = 0; clearPendingRequest(); }
                 } else {
-                    flags = 0;
+                    screenMode = 0;
                     clearPendingRequest();
                 }
             }
@@ -3993,7 +3993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-        } else if (flags == 5) {
+        } else if (screenMode == 5) {
             if ((keys & 0x80) == 128 || (keys & 0x40) == 64
                     || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                     || (keys & 0x200) == 512) {
@@ -4004,8 +4004,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         firstVisible++;
                     }
                 }
-                flags = prevState;
-                flags = 0;
+                screenMode = prevScreenMode;
+                screenMode = 0;
                 if (confirmed) { confirmed = false; }
             }
 
@@ -4014,14 +4014,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if ((keys & 2) == 2 || (keys & 0x1000000) == 16777216) {
                 if (listSize > pageSize) {
-                    // Here the bound is listSize-1, not the page-based bound used for flags 4.
+                    // Here the bound is listSize-1, not the page-based bound used for screenMode 4.
                     if (firstVisible < (listSize - 1)) {
                         firstVisible++;
                     }
                 }
             }
 
-        } else if (flags == 1) {
+        } else if (screenMode == 1) {
             // menuMode remembers a held scroll direction while the bar is shown. Any other key
             // state stops it.
             if (!barHidden) {
@@ -4212,7 +4212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (stateCode != 3) {
                 return;
             }
-            if (cooldown == 4098 && menuMode != 1) {
+            if (cooldown == 4098 && screenMode != 1) {
                 fillRect(0, 0, screenWidth, screenHeight, 0);
                 try {
                     repaintNow();
@@ -4226,7 +4226,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 } catch (Error e) {
                     assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\menu_share.hpp", 3971, e.toString());
                 }
-            } else if (menuMode == 1) {
+            } else if (screenMode == 1) {
                 fillRect(0, 0, screenWidth, screenHeight, 6646889);
                 setClipRect(0, 4, screenWidth, barHeight);
                 // One row beyond the rows that fit whole is drawn, so a partly visible line still
@@ -4260,7 +4260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 drawFrame();
                 Actor selected = currentMenu.someObjects[currentMenu.heading];
                 int action = selected.elevation;
-                if (menuMode != 4 && menuMode != 5 && menuMode != 6) {
+                if (screenMode != 4 && screenMode != 5 && screenMode != 6) {
                     if (currentMenu.cameraAngle == 22) {
                         if (!isIdle()) {
                             drawText(272, 0);
@@ -4291,7 +4291,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 // Mode 3 shows only the centred title text and returns, so no rows, popup or
                 // overlay are drawn.
-                if (menuMode == 3) {
+                if (screenMode == 3) {
                     painter.setColor(fontId);
                     painter.drawString(titleText, 0, titleText.length(), screenWidth / 2, screenHeight / 2 - lineHeight, 1);
                     return;
@@ -4344,12 +4344,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     painter.drawString(strings[textId], 0, strings[textId].length(), centerX, y + 2, 1);
                     // Bit 9 of count toggles the arrows, so they blink every 512 counts. The other
                     // list arrows test the same bit.
-                    if (menuMode == 0 && (count & 0x200) == 0) {
+                    if (screenMode == 0 && (count & 0x200) == 0) {
                         drawSpriteAt(326, 3, y + 2);
                         drawSpriteAt(322, screenWidth - 12 - 9, y + 2);
                     }
                 } else {
-                    if (menuMode != 4 && menuMode != 5 && menuMode != 6 && menuTop != 0 && (count >> 9 & 1) != 0) {
+                    if (screenMode != 4 && screenMode != 5 && screenMode != 6 && menuTop != 0 && (count >> 9 & 1) != 0) {
                         drawDownArrow(screenWidth / 2, y);
                     }
                     int itemCount = currentMenu.boostTimer;
@@ -4425,14 +4425,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     }
                     // Shown when the loop stopped before the last item, meaning more rows lie
                     // below the window.
-                    if (menuMode == 0 && row != currentMenu.boostTimer && itemCount > 0 && (count >> 9 & 1) == 1) {
+                    if (screenMode == 0 && row != currentMenu.boostTimer && itemCount > 0 && (count >> 9 & 1) == 1) {
                         drawUpArrow(screenWidth / 2, y + 3);
                     }
                 }
             }
         }
         // popup box with its buttons
-        if (menuMode == 4 || menuMode == 5 || menuMode == 6) {
+        if (screenMode == 4 || screenMode == 5 || screenMode == 6) {
             // Popup layers: a 2-pixel black border, a 1-pixel white border, the body, then a grey
             // strip of popupRowH for the buttons.
             fillRect(popupX - 2, popupY - 2, popupBoxW + 4, popupBoxH + popupRowH + 4, 0);
@@ -4451,7 +4451,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             // Only wrapped lines firstVisible up to firstVisible + selectLength are drawn, which
             // makes the popup text scroll.
-            painter.drawText(popupText, 0, popupText.length(), screenWidth - popupWidth * 3, screenWidth / 2, popupY + 5 - 0, 1, 0, firstVisible, firstVisible + selectLength);
+            painter.drawText(popupText, 0, popupText.length(), screenWidth - popupMargin * 3, screenWidth / 2, popupY + 5 - 0, 1, 0, firstVisible, firstVisible + selectLength);
             if (levelComplete) {
                 String label = new String(strings[156]);
                 displayText = "" + gameData.posX;
@@ -4461,7 +4461,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(line, 0, line.length(), screenWidth >> 1, lineY, 1);
             }
             int buttonY;
-            if (menuMode == 4) {
+            if (screenMode == 4) {
                 painter.setColor(bottomLimit);
                 // Index 1 sits at a third of the width and index 0 at two thirds; on a 240-wide
                 // screen that is 80 and 160. cursorRow indexes this array, so it must be 0 or 1.
