@@ -648,8 +648,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int stringOffset;
     public byte phase;
     public boolean finished;
-    public boolean introPending;
-    public boolean introDone;
     public int popupWidth;
     public int popupBoxW;
     public int popupBoxH;
@@ -4480,11 +4478,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[12], 0, strings[12].length(), buttonCenter, buttonY - 3 + 2, 1);
             }
         }
-        // The overlay sprite is drawn once frameCount2 falls below currentTime, and introDone
+        // The overlay sprite is drawn once frameCount2 falls below currentTime, and levelDataLoaded
         // records that it has been shown.
-        if (introPending && frameCount2 < currentTime) {
+        if (levelSwitchPending && frameCount2 < currentTime) {
             drawSpriteAt(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
-            introDone = true;
+            levelDataLoaded = true;
         }
     }
 
@@ -5737,7 +5735,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return;
       }
       this.count = 0;
-      if (this.flags == 1) {
+      if (this.screenMode == 1) {
          if ((keys & 1) != 1 && (keys & 0x40000) != 0x40000) {
             // Scrolling stops once the last line is in view: scrollLine plus the visible lines
             // must stay below lineCount.
@@ -5759,7 +5757,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.pauseAction = 1;
             return;
          }
-         if (this.flags == 7) {
+         if (this.screenMode == 7) {
             if ((keys & 0x80) == 0x80) {
                this.pauseAction = 2;
                return;
@@ -5843,8 +5841,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The indicator is therefore on screen for a frame before endRace or restartRace runs.
       if (this.pauseAction != 0 && this.pauseConfirm) {
          if (this.pauseAction == 1) {
-            if (this.flags == 7) {
-               this.flags = 0;
+            if (this.screenMode == 7) {
+               this.screenMode = 0;
             } else {
                // Back from the main menu takes the same path as item 0.
                this.pauseCursor = 0;
@@ -5855,7 +5853,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // resource 1, and 4 opens confirm screen 7. Confirming there ends the race and goes to
          // state 4097.
          if (this.pauseAction == 2) {
-            if (this.flags == 7) {
+            if (this.screenMode == 7) {
                this.bones[0].nitroTime = 0;
                this.driftTime = 0;
                this.airTime = 0;
@@ -5874,7 +5872,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   return;
                }
             } else if (this.pauseCursor == 4) {
-               this.flags = 7;
+               this.screenMode = 7;
             }
          }
          // Both are cleared so that an action runs only once.
@@ -5885,7 +5883,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawPauseMenu() {
-      if (this.flags == 1) {
+      if (this.screenMode == 1) {
          this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
          this.setClipRect(0, 4, this.screenWidth, this.barHeight);
          int top = 1024 + this.barOffset;
@@ -5916,7 +5914,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.fillRect(0, 0, this.screenWidth, menuHeight, 5592405);
       this.fillRect(3, 3, this.screenWidth - 6, menuHeight - 6, 6646889);
       int y = 16;
-      if (this.flags == 7) {
+      if (this.screenMode == 7) {
          this.painter.drawText(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
          this.drawFrame();
          this.drawText(3, 1);
@@ -5982,7 +5980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.resetInput();
       // Every pause opens on item 0 of the main menu.
       this.pauseCursor = 0;
-      this.flags = 0;
+      this.screenMode = 0;
    }
 
 
@@ -13782,8 +13780,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     this.itemPanel.setColors(this.gameData.liveryColors[this.level]);
     // level serves as both the color set index and the car variant.
     this.itemPanel.selectVariant(this.level, true, true);
-    this.introPending = false;
-    this.introDone = false;
+    this.levelSwitchPending = false;
+    this.levelDataLoaded = false;
     this.hasScene = true;
     // The scene is loaded only the first time the panel is shown.
     if (!this.visible) {
@@ -13802,7 +13800,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       setScreen(this.bannerMenu); 
     this.menuMode = 0;
     this.inputCooldown = 0;
-    this.introDone = false;
+    this.levelDataLoaded = false;
     this.stateCode = 3;
     if (this.pendingReset) {
       // Cleared before queueAlert, so the alert is queued once.
