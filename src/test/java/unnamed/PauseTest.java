@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.Emulator.getInt;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.microemu.MIDletBridge;
+import org.junit.Test;
+
+/**
+ * The pause menu: the soft key and a call coming in open it; its volume follows left and right
+ * and is saved; the controls text; resume; quit with its confirmation.
+ */
+public class PauseTest {
+
+	@Test
+	public void pausesAndResumesAndQuitsAfterConfirming() throws Exception {
+		final GameScreen game = Play.bootToMenus();
+		Play.startFirstRace(game);
+		Play.key(Emulator.SOFT_LEFT);
+		assertEquals("paused", 3, getInt(game, "mode"));
+		final int frozen = getInt(game, "gameTime");
+
+		// Volume, item 2: right raises it, left lowers it, and each change is saved.
+		Play.key(Emulator.DOWN);
+		Play.key(Emulator.DOWN);
+		assertEquals(2, getInt(game, "pauseCursor"));
+		int volume = getInt(game, "level2");
+		Play.key(volume < 5 ? Emulator.RIGHT : Emulator.LEFT);
+		volume += volume < 5 ? 1 : -1;
+		assertEquals(volume, getInt(game, "level2"));
+		assertEquals(volume, Emulator.record("config", 1)[11]);
+
+		// The controls text, item 3, and back to the menu.
+		Play.key(Emulator.DOWN);
+		Play.key(Emulator.FIRE);
+		assertEquals("label screen", 1, getInt(game, "screenMode"));
+		assertTrue(getInt(game, "labelCount") > 0);
+		Play.key(Emulator.SOFT_RIGHT);
+		assertEquals(0, getInt(game, "screenMode"));
+
+		// Resume, item 0: the race goes on from where it stopped.
+		assertEquals(frozen, getInt(game, "gameTime"));
+		Emulator.tapUntil(Emulator.UP, "resume", 10000, () -> getInt(game, "pauseCursor") == 0);
+		Play.key(Emulator.FIRE);
+		Emulator.waitFor("the race again", 5000, () -> getInt(game, "mode") == 1 && getInt(game, "gameTime") > frozen);
+
+		// A call coming in hides the canvas: the pause opens and stays when the canvas returns.
+		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+		display.setCurrent(new Form("call"));
+		Emulator.waitFor("the pause", 5000, () -> getInt(game, "mode") == 3);
+		display.setCurrent(game);
+		Emulator.waitFor("the canvas", 5000, () -> game.isShown());
+		Thread.sleep(500);
+		assertEquals(3, getInt(game, "mode"));
+
+		// Main menu, item 4: No keeps the race, Yes leaves it.
+		Emulator.tapUntil(Emulator.DOWN, "main menu", 10000, () -> getInt(game, "pauseCursor") == 4);
+		Play.key(Emulator.FIRE);
+		assertEquals("confirmation", 7, getInt(game, "screenMode"));
+		Play.key(Emulator.SOFT_RIGHT);
+		assertEquals(0, getInt(game, "screenMode"));
+		assertEquals(3, getInt(game, "mode"));
+		Play.key(Emulator.FIRE);
+		Play.key(Emulator.SOFT_LEFT);
+		Emulator.waitFor("the menus", 10000, () -> getInt(game, "cooldown") == 0x1001 && getInt(game, "stateCode") == 3);
+	}
+}
