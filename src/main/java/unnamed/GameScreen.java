@@ -5457,7 +5457,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.lastHudTime = currentTimeMillis;
       }
       this.drawRaceInfo();
-      if (this.bones[0].wrongWay && this.bones[0].player && this.bones[0].speed > 0) {
+      if (this.bones[0].backwards && this.bones[0].player && this.bones[0].speed > 0) {
          if (this.wrongWayStart != 0) {
             // The warning shows only after 1500 ms of continuous wrong-way driving. wrongWayStart
             // holds when that began; 0 means no timing is running.
