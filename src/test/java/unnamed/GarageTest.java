@@ -20,8 +20,7 @@ public class GarageTest {
 	@Test
 	public void choosesACarAndBuysPaintWithTheProfilesCash() throws Exception {
 		final GameScreen game = Play.bootToMenus();
-		Emulator.tapUntil(Emulator.RIGHT, "the garage item", 5000,
-				() -> getInt(get(game, "currentMenu"), "heading") == 1);
+		Play.step(Emulator.RIGHT, "the garage item", () -> getInt(get(game, "currentMenu"), "heading") == 1);
 		Play.key(Emulator.FIRE);
 		assertEquals("garage", 82, menu(game));
 		Play.key(Emulator.DOWN);
@@ -56,8 +55,7 @@ public class GarageTest {
 		Play.type("#2274");
 		Emulator.waitFor("the cash", 5000, () -> getInt(get(game, "gameData"), "bestScore") == 10000);
 		// The cheat's 2s moved the cursor too.
-		Emulator.tapUntil(Emulator.DOWN, "the second swatch", 10000,
-				() -> getInt(get(game, "currentMenu"), "heading") == 1);
+		Play.step(Emulator.DOWN, "the second swatch", () -> getInt(get(game, "currentMenu"), "heading") == 1);
 		Play.key(Emulator.FIRE);
 		assertEquals("'buy this item?'", 4, getInt(game, "screenMode"));
 		Play.key(Emulator.LEFT);
@@ -69,10 +67,10 @@ public class GarageTest {
 		// Unlocked (the 6736 cheat), the second car can be chosen and is kept.
 		Play.type("#6736");
 		Play.key(Emulator.SOFT_RIGHT);
-		Emulator.tapUntil(Emulator.DOWN, "choose car", 10000, () -> getInt(get(game, "currentMenu"), "heading") == 1);
+		Play.step(Emulator.DOWN, "choose car", () -> getInt(get(game, "currentMenu"), "heading") == 1);
 		Play.key(Emulator.FIRE);
 		assertEquals("choose car", 105, menu(game));
-		Emulator.tapUntil(Emulator.DOWN, "the second car", 10000, () -> getInt(get(game, "currentMenu"), "heading") == 1);
+		Play.step(Emulator.DOWN, "the second car", () -> getInt(get(game, "currentMenu"), "heading") == 1);
 		Play.key(Emulator.FIRE);
 		assertEquals("'drive this car?'", 4, getInt(game, "screenMode"));
 		Play.key(Emulator.LEFT);

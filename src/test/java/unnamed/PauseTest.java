@@ -44,7 +44,7 @@ public class PauseTest {
 
 		// Resume, item 0: the race goes on from where it stopped.
 		assertEquals(frozen, getInt(game, "gameTime"));
-		Emulator.tapUntil(Emulator.UP, "resume", 10000, () -> getInt(game, "pauseCursor") == 0);
+		Play.step(Emulator.UP, "resume", () -> getInt(game, "pauseCursor") == 0);
 		Play.key(Emulator.FIRE);
 		Emulator.waitFor("the race again", 5000, () -> getInt(game, "mode") == 1 && getInt(game, "gameTime") > frozen);
 
@@ -58,7 +58,7 @@ public class PauseTest {
 		assertEquals(3, getInt(game, "mode"));
 
 		// Main menu, item 4: No keeps the race, Yes leaves it.
-		Emulator.tapUntil(Emulator.DOWN, "main menu", 10000, () -> getInt(game, "pauseCursor") == 4);
+		Play.step(Emulator.DOWN, "main menu", () -> getInt(game, "pauseCursor") == 4);
 		Play.key(Emulator.FIRE);
 		assertEquals("confirmation", 7, getInt(game, "screenMode"));
 		Play.key(Emulator.SOFT_RIGHT);

@@ -2,6 +2,8 @@ package unnamed;
 
 import static unnamed.Emulator.getInt;
 
+import java.util.concurrent.Callable;
+
 /** Steps the play tests share: boot to the menus, start the first event, and keys the game reads. */
 final class Play {
 
@@ -13,30 +15,39 @@ final class Play {
 		Emulator.start(jad);
 		final GameScreen game = Emulator.canvas();
 		Emulator.waitFor("the language picker", 20000, () -> getInt(game, "sceneState") == 3);
-		Emulator.tap(Emulator.FIRE);
-		Emulator.waitFor("the sound prompt", 10000, () -> getInt(game, "sceneState") == 4);
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the name screen", 10000, () -> getInt(game, "sceneState") == 6);
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the frontend", 20000, () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 1);
-		Emulator.tapUntil(Emulator.FIRE, "the menus", 10000, () -> getInt(game, "stateCode") == 3);
+		step(Emulator.FIRE, "the sound prompt", () -> getInt(game, "sceneState") == 4);
+		step(Emulator.SOFT_LEFT, "the name screen", () -> getInt(game, "sceneState") == 6);
+		step(Emulator.SOFT_LEFT, "the frontend", () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 1);
+		step(Emulator.FIRE, "the menus", () -> getInt(game, "stateCode") == 3);
+		Emulator.waitFor("the main bar", 5000, () -> Emulator.get(game, "currentMenu") == Emulator.get(game, "barMenu"));
 		return game;
+	}
+
+	/** Taps the key once, and again only if the game has not reacted within 1.5 s (it drops keys while busy). */
+	static void step(int key, String what, Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 8 && !done.call(); i++) {
+			Thread.sleep(450);
+			Emulator.tap(key);
+			long end = System.currentTimeMillis() + 1500;
+			while (!done.call() && System.currentTimeMillis() < end) {
+				Thread.sleep(50);
+			}
+		}
+		Emulator.waitFor(what, 100, done);
 	}
 
 	/** From the main bar: Career, the first event, and its loading screen to the end. */
 	static void loadFirstEvent(final GameScreen game) throws Exception {
-		key(Emulator.FIRE);
-		Emulator.waitFor("the event list", 5000, () -> getInt(Emulator.get(game, "currentMenu"), "background") == 79);
-		key(Emulator.FIRE);
-		Emulator.waitFor("the loading screen", 10000, () -> getInt(game, "cooldown") == 0x2000 && getInt(game, "mode") == 2);
+		step(Emulator.FIRE, "the event list", () -> getInt(Emulator.get(game, "currentMenu"), "background") == 79);
+		step(Emulator.FIRE, "the loading screen", () -> getInt(game, "cooldown") == 0x2000 && getInt(game, "mode") == 2);
 		Emulator.waitFor("the end of loading", 60000, () -> getInt(game, "countdown") >= 12);
 	}
 
 	/** Loads the first event and goes through its story box and its opening cutscene to the race. */
 	static void startFirstRace(final GameScreen game) throws Exception {
 		loadFirstEvent(game);
-		Emulator.tapUntil(Emulator.SOFT_LEFT, "the story box", 10000, () -> getInt(game, "mode") == 8);
-		Emulator.tapUntil(Emulator.FIRE, "the cutscene", 10000, () -> getInt(game, "mode") == 7);
+		step(Emulator.SOFT_LEFT, "the story box", () -> getInt(game, "mode") == 8);
+		step(Emulator.FIRE, "the cutscene", () -> getInt(game, "mode") == 7);
 		Emulator.waitFor("the race", 20000, () -> getInt(game, "mode") == 1);
 	}
 

@@ -70,9 +70,9 @@ public class RaceTest {
 
 		// Story box (script opcode -1), then the start cutscene (-2): its track lasts 3000 ms and
 		// the race (-4) follows by itself.
-		Emulator.tapUntil(Emulator.SOFT_LEFT, "the story box", 10000, () -> getInt(game, "mode") == 8);
+		Play.step(Emulator.SOFT_LEFT, "the story box", () -> getInt(game, "mode") == 8);
 		assertEquals(102, getInt(game, "energyBarY"));
-		Emulator.tapUntil(Emulator.FIRE, "the cutscene", 10000, () -> getInt(game, "mode") == 7);
+		Play.step(Emulator.FIRE, "the cutscene", () -> getInt(game, "mode") == 7);
 		assertEquals(3000, getInt(game, "duration"));
 		Emulator.waitFor("the race", 20000, () -> getInt(game, "mode") == 1);
 		assertEquals("two opponents start ahead", 3, getInt(game, "position"));
@@ -97,10 +97,10 @@ public class RaceTest {
 
 		// The finish view lasts 10 s, then the summary; the story goes on and ends in the menus.
 		Emulator.waitFor("the summary", 20000, () -> getInt(game, "resultStep") == 1);
-		Emulator.tapUntil(Emulator.FIRE, "the story", 10000, () -> getInt(game, "mode") == 8);
+		Play.step(Emulator.FIRE, "the story", () -> getInt(game, "mode") == 8);
 		assertEquals(103, getInt(game, "energyBarY"));
-		Emulator.tapUntil(Emulator.FIRE, "the reward box", 10000, () -> getInt(game, "energyBarY") == 104);
-		Emulator.tapUntil(Emulator.FIRE, "the menus", 10000, () -> getInt(game, "cooldown") == 0x1001);
+		Play.step(Emulator.FIRE, "the reward box", () -> getInt(game, "energyBarY") == 104);
+		Play.step(Emulator.FIRE, "the menus", () -> getInt(game, "cooldown") == 0x1001);
 		Emulator.waitFor("the menus", 10000, () -> getInt(game, "stateCode") == 3);
 	}
 }
