@@ -359,7 +359,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int sceneState;
     public int sceneTimer;
     public int menuDepth;
-    public int currentLevelNo;
     public int scriptIndex;
     public int activeEnemyIndex;
     public int enemyCount;
@@ -649,8 +648,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int stringOffset;
     public byte phase;
     public boolean finished;
-    public boolean introPending;
-    public boolean introDone;
     public int popupWidth;
     public int popupBoxW;
     public int popupBoxH;
@@ -698,7 +695,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public boolean timeTrial;
    public int loadTotal;
    public int debugFlags;
-   public int stateTime;
    public boolean soundLoaded;
    public boolean musicPlaying;
    public long pauseStart;
@@ -734,7 +730,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public int pauseCursor;
    public int lastReward;
    public boolean allCupsWon;
-   public byte pauseScreen;
    public boolean scorePending;
    public final int[][] levelTable;
     public boolean redrawNeeded;
@@ -4484,11 +4479,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[12], 0, strings[12].length(), buttonCenter, buttonY - 3 + 2, 1);
             }
         }
-        // The overlay sprite is drawn once frameCount2 falls below currentTime, and introDone
+        // The overlay sprite is drawn once frameCount2 falls below currentTime, and levelDataLoaded
         // records that it has been shown.
-        if (introPending && frameCount2 < currentTime) {
+        if (levelSwitchPending && frameCount2 < currentTime) {
             drawSpriteAt(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
-            introDone = true;
+            levelDataLoaded = true;
         }
     }
 
@@ -5463,7 +5458,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.lastHudTime = currentTimeMillis;
       }
       this.drawRaceInfo();
-      if (this.bones[0].wrongWay && this.bones[0].player && this.bones[0].speed > 0) {
+      if (this.bones[0].backwards && this.bones[0].player && this.bones[0].speed > 0) {
          if (this.wrongWayStart != 0) {
             // The warning shows only after 1500 ms of continuous wrong-way driving. wrongWayStart
             // holds when that began; 0 means no timing is running.
@@ -5631,8 +5626,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          return 32768;
       }
       if (value > 25600) {
-         // Alternates between dark red and red every 256 ms of stateTime.
-         if ((this.stateTime & 0x100) != 0) {
+         // Alternates between dark red and red every 256 ms of count.
+         if ((this.count & 0x100) != 0) {
             return 8388608;
          }
          return 16711680;
@@ -5718,8 +5713,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int color = 16558596;
          int seconds;
          // seconds - seconds / 2 equals seconds / 2 only for even seconds. A full bar is therefore
-         // black during every even second of stateTime.
-         if (barWidth >= 108 && (seconds = this.stateTime / 1000) - (seconds >> 1) == seconds >> 1) {
+         // black during every even second of count.
+         if (barWidth >= 108 && (seconds = this.count / 1000) - (seconds >> 1) == seconds >> 1) {
             color = 0;
          }
          this.fillRect(18, 28, barWidth, 5, color);
@@ -5735,13 +5730,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void handlePauseKeys(int keys) throws Exception {
-      // Input is accepted at most once per 400 ms. stateTime restarts on every accepted call, even
+      // Input is accepted at most once per 400 ms. count restarts on every accepted call, even
       // when no bit is handled.
-      if (this.stateTime < 400) {
+      if (this.count < 400) {
          return;
       }
-      this.stateTime = 0;
-      if (this.pauseScreen == 1) {
+      this.count = 0;
+      if (this.screenMode == 1) {
          if ((keys & 1) != 1 && (keys & 0x40000) != 0x40000) {
             // Scrolling stops once the last line is in view: scrollLine plus the visible lines
             // must stay below lineCount.
@@ -5763,7 +5758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.pauseAction = 1;
             return;
          }
-         if (this.pauseScreen == 7) {
+         if (this.screenMode == 7) {
             if ((keys & 0x80) == 0x80) {
                this.pauseAction = 2;
                return;
@@ -5847,8 +5842,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // The indicator is therefore on screen for a frame before endRace or restartRace runs.
       if (this.pauseAction != 0 && this.pauseConfirm) {
          if (this.pauseAction == 1) {
-            if (this.pauseScreen == 7) {
-               this.pauseScreen = 0;
+            if (this.screenMode == 7) {
+               this.screenMode = 0;
             } else {
                // Back from the main menu takes the same path as item 0.
                this.pauseCursor = 0;
@@ -5859,7 +5854,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // resource 1, and 4 opens confirm screen 7. Confirming there ends the race and goes to
          // state 4097.
          if (this.pauseAction == 2) {
-            if (this.pauseScreen == 7) {
+            if (this.screenMode == 7) {
                this.bones[0].nitroTime = 0;
                this.driftTime = 0;
                this.airTime = 0;
@@ -5878,7 +5873,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   return;
                }
             } else if (this.pauseCursor == 4) {
-               this.pauseScreen = 7;
+               this.screenMode = 7;
             }
          }
          // Both are cleared so that an action runs only once.
@@ -5889,7 +5884,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawPauseMenu() {
-      if (this.pauseScreen == 1) {
+      if (this.screenMode == 1) {
          this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
          this.setClipRect(0, 4, this.screenWidth, this.barHeight);
          int top = 1024 + this.barOffset;
@@ -5920,7 +5915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.fillRect(0, 0, this.screenWidth, menuHeight, 5592405);
       this.fillRect(3, 3, this.screenWidth - 6, menuHeight - 6, 6646889);
       int y = 16;
-      if (this.pauseScreen == 7) {
+      if (this.screenMode == 7) {
          this.painter.drawText(this.strings[42], 0, this.strings[42].length(), this.screenWidth - 8, this.screenWidth >> 1, this.barHeight >> 1, 5, 0, -1, -1);
          this.drawFrame();
          this.drawText(3, 1);
@@ -5943,9 +5938,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.displayText = "" + this.strings[203] + " " + this.level2;
             this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth >> 1, y - 3, 5);
          }
-         // The arrows blink on bit 9 of stateTime, and each one hides at its end of the 0..5
+         // The arrows blink on bit 9 of count, and each one hides at its end of the 0..5
          // range.
-         if (this.pauseCursor == 2 && (this.stateTime >> 9 & 1) == 1) {
+         if (this.pauseCursor == 2 && (this.count >> 9 & 1) == 1) {
             if (this.level2 > 0) {
                this.drawLeftArrow(20, y - 3);
             }
@@ -5979,30 +5974,30 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void initPause() throws Exception {
       this.pauseTimer = 0;
-      this.stateTime = 0;
+      this.count = 0;
       this.pauseConfirm = false;
       this.pauseAction = 0;
       this.updateSession();
       this.resetInput();
       // Every pause opens on item 0 of the main menu.
       this.pauseCursor = 0;
-      this.pauseScreen = 0;
+      this.screenMode = 0;
    }
 
 
    private void handleResultKeys(int keys) throws Exception {
-      if (this.stateTime < 400) {
+      if (this.count < 400) {
          return;
       }
       if (this.resultStep == 0) {
          if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
-            // Demo sets stateTime to 10000, the limit updateResults checks, instead of advancing
+            // Demo sets count to 10000, the limit updateResults checks, instead of advancing
             // the step.
             if (false) {
-               this.stateTime = 10000;
+               this.count = 10000;
                return;
             }
-            this.stateTime = 0;
+            this.count = 0;
             this.resultStep++;
             // A failed raceType 2 run goes straight to menu 8 with music 3.
             if (!this.qualified && this.config.offsetX == 2) {
@@ -6013,7 +6008,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       } else if (this.resultStep == 1) {
          if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
-            this.stateTime = 0;
+            this.count = 0;
             this.resultStep = 0;
             if (this.timeTrial) {
                this.leaveResults(4097);
@@ -6063,9 +6058,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.resultStep == 0) {
          // The race keeps simulating under the finish banner for 10000 ms before the summary.
          this.advanceTime(keys);
-         if (this.stateTime > 10000) {
+         if (this.count > 10000) {
             this.resultStep++;
-            this.stateTime = 0;
+            this.count = 0;
          }
       }
    }
@@ -6121,7 +6116,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void startLevel() throws Exception {
-      this.stateTime = 0;
+      this.count = 0;
       this.resultStep = 0;
       this.pauseTimer = 0;
       this.levelComplete = false;
@@ -6197,7 +6192,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
       // Mode 6 skips the 10-second finish view and goes straight to the summary.
       if (this.mode == 6) {
-         this.stateTime = 0;
+         this.count = 0;
          this.resultStep = 1;
       }
    }
@@ -11168,8 +11163,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					int relativePos = (posY - rest) << 8;
 					int coefficient = ((relativeVel << 8) + relativePos * 39) / 2453;
 					int damping = game.lookupCosineNegated(dt * -10000 >> 18);
-					int sinStep = game.lookupSineDirect(100000 * dt >> 18);
-					int cosStep = game.lookupSinePhase(100000 * dt >> 18);
+					int sinStep = game.lookupSinePhase(100000 * dt >> 18);
+					int cosStep = game.lookupSineDirect(100000 * dt >> 18);
 					int newPos;
 					if ((newPos = damping * (relativePos * sinStep + coefficient * cosStep >> 16) >> 14) < -2500) {
 						newPos = -2500;
@@ -11455,8 +11450,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dx = posX - (route[previous * 5 + 0] << 4);
 				dz = posZ - (route[previous * 5 + 1] << 4);
 				targetAngle = route[previous * 5 + 2] + 32768 & 0xffff;
-				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
-				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirZ = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
 				distanceToNext = dx * trackDirX + dz * trackDirZ;
 				if (distanceToNext < 0 || steps > 0) {
 					break;
@@ -11486,7 +11481,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
 				// The sign is the opposite of the one in chooseGuideLine because updateDirection
 				// negates lateral again for backwards cars.
-				lateral = -(laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10);
+				lateral = -(laneX * (-game.lookupSineDirect(-angle >> 8) >> 4) - laneZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10);
 			}
 		}
 
@@ -11555,8 +11550,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				dx = posX - (route[next * 5 + 0] << 4);
 				dz = posZ - (route[next * 5 + 1] << 4);
 				targetAngle = route[waypoint * 5 + 2] & 0xffff;
-				trackDirZ = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
-				trackDirX = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirZ = -game.lookupSineDirect(-targetAngle >> 8) >> 4;
+				trackDirX = -game.lookupSinePhase(-targetAngle >> 8) >> 4;
 				distanceToNext = dx * trackDirX + dz * trackDirZ;
 				if (distanceToNext < 0 || steps > 0) {
 					break;
@@ -11603,7 +11598,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					short angle = guideLine[waypoint * 5 + 2];
 					int laneX = posX - (guideLine[waypoint * 5 + 0] << 4);
 					int laneZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
-					lateral = laneX * (-game.lookupSinePhase(-angle >> 8) >> 4) - laneZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+					lateral = laneX * (-game.lookupSineDirect(-angle >> 8) >> 4) - laneZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 				}
 				return;
 			}
@@ -11612,7 +11607,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				short angle = guideLine[waypoint * 5 + 2];
 				int lineX = posX - (guideLine[waypoint * 5 + 0] << 4);
 				int lineZ = posZ - (guideLine[waypoint * 5 + 1] << 4);
-				int altLateral = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+				int altLateral = lineX * (-game.lookupSineDirect(-angle >> 8) >> 4) - lineZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 				altLineTime += dt;
 				// This is hysteresis: a car only switches line when the other line is closer by
 				// more than margin. If both lines are within 100 of each other, margin drops to
@@ -11731,7 +11726,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			short angle = game.indices[index * 5 + 2];
 			int lineX = posX - (game.indices[index * 5 + 0] << 4);
 			int lineZ = posZ - (game.indices[index * 5 + 1] << 4);
-			lateralOffset = lineX * (-game.lookupSinePhase(-angle >> 8) >> 4) - lineZ * (-game.lookupSineDirect(-angle >> 8) >> 4) >> 10;
+			lateralOffset = lineX * (-game.lookupSineDirect(-angle >> 8) >> 4) - lineZ * (-game.lookupSinePhase(-angle >> 8) >> 4) >> 10;
 			segmentProgress = 0;
 		}
 
@@ -13787,8 +13782,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     this.itemPanel.setColors(this.gameData.liveryColors[this.level]);
     // level serves as both the color set index and the car variant.
     this.itemPanel.selectVariant(this.level, true, true);
-    this.introPending = false;
-    this.introDone = false;
+    this.levelSwitchPending = false;
+    this.levelDataLoaded = false;
     this.hasScene = true;
     // The scene is loaded only the first time the panel is shown.
     if (!this.visible) {
@@ -13807,7 +13802,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       setScreen(this.bannerMenu); 
     this.menuMode = 0;
     this.inputCooldown = 0;
-    this.introDone = false;
+    this.levelDataLoaded = false;
     this.stateCode = 3;
     if (this.pendingReset) {
       // Cleared before queueAlert, so the alert is queued once.
