@@ -9,7 +9,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -119,11 +122,17 @@ final class Emulator {
 		display().keyReleased(key);
 	}
 
-	/** Presses and releases a key, and lets the game run a few frames. */
+	/**
+	 * Presses and releases a key, waits until the display's event thread has handled both, and
+	 * lets the game run a few frames.
+	 */
 	static void tap(int key) throws InterruptedException {
 		press(key);
 		Thread.sleep(80);
 		release(key);
+		CountDownLatch handled = new CountDownLatch(1);
+		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(handled::countDown);
+		handled.await(10, TimeUnit.SECONDS);
 		Thread.sleep(120);
 	}
 

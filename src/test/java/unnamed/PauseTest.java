@@ -51,7 +51,8 @@ public class PauseTest {
 		// A call coming in hides the canvas: the pause opens and stays when the canvas returns.
 		Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
 		display.setCurrent(new Form("call"));
-		Emulator.waitFor("the pause", 5000, () -> getInt(game, "mode") == 3);
+		Emulator.waitFor("the pause", 5000, () -> getInt(game, "mode") == 3 && !game.isShown()
+				&& (Boolean) Emulator.get(game, "ready"));
 		display.setCurrent(game);
 		Emulator.waitFor("the canvas", 5000, () -> game.isShown());
 		Thread.sleep(500);

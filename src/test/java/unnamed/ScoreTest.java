@@ -42,11 +42,15 @@ public class ScoreTest {
 			final int score = game.gameData.posX;
 			assertTrue(score > 0);
 			assertTrue(game.levelComplete); // IPC holds the score back for the prompt
-			call(game, "leaveResults", 4097); // what the results' keys end in
+			// The summary, then the story's two boxes, lead back to the menus.
+			Emulator.waitFor("the summary", 20000, () -> Emulator.getInt(game, "resultStep") == 1);
+			Play.step(Emulator.FIRE, "the story", () -> game.mode == 8);
+			Play.step(Emulator.FIRE, "the reward box", () -> Emulator.getInt(game, "energyBarY") == 104);
+			Play.step(Emulator.FIRE, "the menus", () -> Emulator.getInt(game, "cooldown") == 0x1001);
 
 			Emulator.waitFor("the prompt", 10000, () -> Emulator.getInt(game, "screenMode") == 4);
-			Emulator.tap(Emulator.LEFT);
-			Emulator.tap(Emulator.FIRE);
+			Play.key(Emulator.LEFT); // the menus drop keys for 400 ms after a screen change
+			Play.key(Emulator.FIRE);
 			Emulator.waitFor("the status", 10000, () -> game.dataReady);
 			assertEquals(25, game.currentMenu.cameraAngle);
 			assertEquals("New best score: " + score + ". Your rank: 1.", game.errorText);
