@@ -36,8 +36,7 @@ public class BootTest {
 		// prompt) and loads French.
 		Emulator.restart();
 		final GameScreen again = Emulator.canvas();
-		Emulator.waitFor("the picker or the sound prompt", 20000, () -> getInt(again, "sceneState") >= 3);
-		assertEquals(4, getInt(again, "sceneState"));
+		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
 		assertEquals(1, getInt(again, "cutsceneIndex"));
 		assertEquals("fr", Actor.appName);
 		// sound off this time: the menus stay silent

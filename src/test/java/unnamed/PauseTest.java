@@ -58,8 +58,8 @@ public class PauseTest {
 		Thread.sleep(500);
 		assertEquals(3, getInt(game, "mode"));
 
-		// Main menu, item 4: No keeps the race, Yes leaves it.
-		Play.step(Emulator.DOWN, "main menu", () -> getInt(game, "pauseCursor") == 4);
+		// Main menu, item 4 (Up wraps to it from item 0): No keeps the race, Yes leaves it.
+		Play.step(Emulator.UP, "main menu", () -> getInt(game, "pauseCursor") == 4);
 		Play.key(Emulator.FIRE);
 		assertEquals("confirmation", 7, getInt(game, "screenMode"));
 		Play.key(Emulator.SOFT_RIGHT);
