@@ -467,7 +467,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static String memoryFullMessage;
     public static boolean dialogsEnabled = false;
     public static boolean dialogShown = false;
-    public boolean ready;
+    public volatile boolean ready;
     public boolean busy;
     public int level2;
     public boolean hasCatalogUrl;
@@ -10110,7 +10110,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dialogsEnabled = true;
         // The loop ends as soon as gameThread refers to a different thread.
         while (this.gameThread == Thread.currentThread()) {
-            // While ready is set, the body is skipped and no sleep happens.
+            // While ready is set, the body is skipped and no sleep happens; ready is volatile so this
+            // spinning loop sees showNotify clear it.
             if (!this.ready) {
                 if (this.exitRequested2) {
                     // If a dialog is showing, the thread returns without destroying the MIDlet, so

@@ -35,8 +35,7 @@ public class AppPropertiesTest {
 		assertArrayEquals(new int[] { 203, 260 }, texts((Actor) get(game, "optionMenu")));
 		// no language saved: SPR takes English and skips the picker
 		final GameScreen spr = game;
-		Emulator.waitFor("the picker or the sound prompt", 20000, () -> getInt(spr, "sceneState") >= 3);
-		assertEquals(4, getInt(spr, "sceneState"));
+		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(spr, "sceneState") == 4);
 		assertArrayEquals(new byte[] { 0 }, Emulator.record("currentLanguage2", 1));
 
 		game = startWith("OPERATORCOMMUNITY: CNG");

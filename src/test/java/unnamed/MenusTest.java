@@ -105,8 +105,7 @@ public class MenusTest {
 
 		Emulator.restart();
 		GameScreen again = Emulator.canvas();
-		Emulator.waitFor("the sound prompt", 20000, () -> getInt(again, "sceneState") >= 3);
-		assertEquals(4, getInt(again, "sceneState"));
+		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
 		assertEquals(2, getInt(again, "cutsceneIndex"));
 		assertEquals(2, getInt(again, "level2"));
 	}

@@ -43,11 +43,12 @@ final class Play {
 		Emulator.waitFor("the end of loading", 60000, () -> getInt(game, "countdown") >= 12);
 	}
 
-	/** Loads the first event and goes through its story box and its opening cutscene to the race. */
+	/** Loads the first event and goes through its story box and its opening cutscene to the race (RaceTest checks the cutscene). */
 	static void startFirstRace(final GameScreen game) throws Exception {
 		loadFirstEvent(game);
 		step(Emulator.SOFT_LEFT, "the story box", () -> getInt(game, "mode") == 8);
-		step(Emulator.FIRE, "the cutscene", () -> getInt(game, "mode") == 7);
+		// Fire also skips the cutscene once it has run 400 ms, so a slow frame may go straight on.
+		step(Emulator.FIRE, "the cutscene", () -> getInt(game, "mode") == 7 || getInt(game, "mode") == 1);
 		Emulator.waitFor("the race", 20000, () -> getInt(game, "mode") == 1);
 	}
 
