@@ -33,6 +33,7 @@ public class CheatTest {
 		assertEquals(1, getInt(game, "position"));
 		assertEquals(3, getInt(player, "lap"));
 		assertTrue((Boolean) get(game, "qualified"));
-		assertEquals(200, Play.savedProfile().bestScore);
+		// the results screen opens before startLevel saves the reward
+		Emulator.waitFor("the saved reward", 5000, () -> Play.savedProfile().bestScore == 200);
 	}
 }

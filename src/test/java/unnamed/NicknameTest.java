@@ -43,9 +43,9 @@ public class NicknameTest {
 				Emulator.tap(key);
 			}
 			Emulator.tap(Emulator.SOFT_LEFT);
-			Emulator.waitFor("the welcome", 10000, () -> Emulator.getInt(game, "screenState") == 2);
+			// the worker shows the welcome, then keeps the name
+			Emulator.waitFor("the welcome", 10000, () -> Emulator.getInt(game, "screenState") == 2 && "BOB".equals(game.playerName));
 			assertEquals("Welcome, BOB! Your nickname is registered.", game.message);
-			assertEquals("BOB", game.playerName);
 
 			// request 6, as the worker runs it: the stored nickname reaches the name and the profile
 			game.requestState = 6;

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
 
@@ -31,9 +30,9 @@ public class OfflineTest {
 			if (item == 127) {
 				Emulator.tap(Emulator.FIRE);
 			}
-			Emulator.waitFor("the failure of " + item, 20000, () -> game.errorShown);
+			// the worker shows the failure, then clears the request
+			Emulator.waitFor("the failure of " + item, 20000, () -> game.errorShown && game.requestState == -1);
 			assertFalse(game.dataReady);
-			assertTrue(game.requestState == -1);
 			Emulator.tapUntil(Emulator.SOFT_RIGHT, "the online menu", 5000, () -> game.currentMenu == online);
 		}
 	}

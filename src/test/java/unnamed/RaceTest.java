@@ -90,9 +90,10 @@ public class RaceTest {
 		assertEquals(1, getInt(game, "position"));
 
 		// The win pays the event's 200, scores the time under par and opens the next event.
+		// the results screen opens before startLevel saves the profile
+		Emulator.waitFor("the saved progress", 5000, () -> Play.savedProfile().bestLapsA[0] == 1);
 		Actor saved = Play.savedProfile();
 		assertEquals(200, saved.bestScore);
-		assertEquals(1, saved.bestLapsA[0]);
 		assertTrue(saved.posX > 0);
 
 		// The finish view lasts 10 s, then the summary; the story goes on and ends in the menus.

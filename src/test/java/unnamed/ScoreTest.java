@@ -61,9 +61,11 @@ public class ScoreTest {
 			call(game, "requestDownload", score); // the post the prompt starts, now with no server
 			Emulator.waitFor("the failure", 20000, () -> game.errorShown);
 			assertFalse(game.dataReady);
-			Actor saved = new Actor(false);
-			saved.loadProfile();
-			assertEquals(1, saved.errorFlag);
+			final Actor saved = new Actor(false); // showError saves the flag after it sets errorShown
+			Emulator.waitFor("the cached score", 5000, () -> {
+				saved.loadProfile();
+				return saved.errorFlag == 1;
+			});
 
 			server = CommunityServer.start(port, "stubs/community/recommendations.txt");
 			Emulator.tap(Emulator.SOFT_RIGHT);
