@@ -61,11 +61,8 @@ public class ScoreTest {
 			call(game, "requestDownload", score); // the post the prompt starts, now with no server
 			Emulator.waitFor("the failure", 20000, () -> game.errorShown);
 			assertFalse(game.dataReady);
-			final Actor saved = new Actor(false); // showError saves the flag after it sets errorShown
-			Emulator.waitFor("the cached score", 5000, () -> {
-				saved.loadProfile();
-				return saved.errorFlag == 1;
-			});
+			// showError saves the flag after it sets errorShown
+			Emulator.waitFor("the cached score", 5000, () -> Play.savedProfile().errorFlag == 1);
 
 			server = CommunityServer.start(port, "stubs/community/recommendations.txt");
 			Emulator.tap(Emulator.SOFT_RIGHT);
