@@ -26,8 +26,7 @@ public class BootTest {
 		assertArrayEquals(new byte[] { 1 }, Emulator.record("currentLanguage2", 1));
 		assertEquals("fr", Actor.appName);
 		// sound on (left soft key); the name screen (the shipped IPC mode); logos; the intro
-		Emulator.tap(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the name screen", 5000, () -> getInt(game, "sceneState") == 6);
+		Play.step(Emulator.SOFT_LEFT, "the name screen", () -> getInt(game, "sceneState") == 6);
 		Emulator.toMenus();
 		assertSame(Emulator.get(game, "barMenu"), Emulator.get(game, "currentMenu"));
 		assertEquals(Player.STARTED, music(game).getState());

@@ -22,9 +22,8 @@ public class NicknameTest {
 			MIDlet midlet = Emulator.start("UNITYENTRYPOINT: http://127.0.0.1:" + server.getAddress().getPort() + "/community");
 			final GameScreen game = Emulator.canvas();
 			Emulator.waitFor("the language picker", 20000, () -> Emulator.getInt(game, "sceneState") == 3);
-			Emulator.tap(Emulator.FIRE);
-			Emulator.waitFor("the sound prompt", 5000, () -> Emulator.getInt(game, "sceneState") == 4);
-			Emulator.tap(Emulator.SOFT_LEFT);
+			Play.step(Emulator.FIRE, "the sound prompt", () -> Emulator.getInt(game, "sceneState") == 4);
+			Play.step(Emulator.SOFT_LEFT, "the name screen", () -> Emulator.getInt(game, "sceneState") == 6);
 			// LookupUserProp answers -40: the name is empty and the register / offline choice shows
 			Emulator.waitFor("the register choice", 10000, () -> Emulator.getInt(game, "sceneState") == 6
 					&& Emulator.getInt(game, "screenState") == 7);

@@ -18,7 +18,7 @@ public class OfflineTest {
 		Emulator.start("UNITYENTRYPOINT: http://127.0.0.1:" + port + "/community", "OPERATORCOMMUNITY: SPR");
 		final GameScreen game = Emulator.canvas();
 		Emulator.waitFor("the sound prompt", 20000, () -> game.sceneState == 4);
-		Emulator.tap(Emulator.SOFT_LEFT);
+		Play.step(Emulator.SOFT_LEFT, "past the sound prompt", () -> game.sceneState != 4);
 		// the failed nickname lookup leaves the name empty and shows the connection failure
 		Emulator.waitFor("the failure screen", 30000, () -> game.sceneState == 6 && game.screenState == 5);
 		assertEquals("", game.playerName);

@@ -29,11 +29,7 @@ public class ScoreTest {
 			Emulator.start("UNITYENTRYPOINT: http://127.0.0.1:" + port + "/community");
 			final GameScreen game = Emulator.toMenus();
 			Emulator.choose(79);
-			Emulator.tap(Emulator.FIRE);
-			Emulator.waitFor("the loaded race", 60000, () -> game.mode == 2 && Emulator.getInt(game, "countdown") >= 12);
-			Emulator.tapUntil(Emulator.SOFT_LEFT, "the story", 10000, () -> game.mode == 8);
-			Emulator.tap(Emulator.SOFT_LEFT);
-			Emulator.waitFor("the race", 30000, () -> game.mode == 1);
+			Play.startFirstRace(game);
 			// the debug code "#9464" finishes the race in first place
 			for (int key : new int[] { '#', '9', '4', '6', '4' }) {
 				Emulator.tap(key);
