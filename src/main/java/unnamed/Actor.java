@@ -1420,7 +1420,7 @@ public final class Actor
 				if (startLine == -1 || endLine == -1 || lineIndex >= startLine && lineIndex <= endLine)
 				{
 					drawString(text, pos, lineEnd - pos, xPos, yPos, alignment);
-					yPos += lineHeight() * 2 + lineHeight;
+					yPos += lineHeight() + lineHeight;
 				}
 				lineIndex++;
 				if (lineIndex > endLine && endLine != -1)
@@ -2060,7 +2060,7 @@ public final class Actor
 			String s = midlet.getAppProperty("UNITYCONTENTTYPE");
 			if (s != null)
 			{
-				s.trim();
+				s = s.trim();
 				if ("NONE".equals(s))
 				{
 					s = null;

@@ -963,6 +963,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
+    private static void closeLanguageStore(RecordStore recordStore) {
+        try {
+            // Exceptions are ignored, so a store that failed to open or is already closed is
+            // harmless.
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
     private static void deleteLanguageRecord() {
         try {
             // Exceptions are ignored, so calling this when the store does not exist is harmless.
@@ -978,8 +990,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * cutsceneIndex at 0 and returns false, so the caller still has to pick a language.
      */
     private boolean loadLanguage() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = null;
             // Opened without create, so a missing store throws. That throw is handled by the
             // fallback at the end, which deletes the store and resets to index 0.
             recordStore = RecordStore.openRecordStore("currentLanguage2", false);
@@ -996,14 +1008,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 cutsceneIndex = 0;
                 return false;
             } else {
+                recordStore.closeRecordStore();
                 cutsceneIndex = 0;
                 return false;
             }
         } catch (InvalidRecordIDException e) {
         } catch (Exception e) {
         }
-        // Reached only through an exception. The store is removed so the next save starts from an
-        // empty store with a single record.
+        // Reached only through an exception. The store is closed and removed so the next save
+        // starts from an empty store with a single record.
+        closeLanguageStore(recordStore);
         deleteLanguageRecord();
         cutsceneIndex = 0;
         return false;
@@ -1011,8 +1025,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void saveLanguage() {
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = null;
             recordStore = RecordStore.openRecordStore("currentLanguage2", true);
             byte[] data = new byte[1];
             data[0] = (byte) cutsceneIndex;
@@ -1034,11 +1048,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             recordStore.closeRecordStore();
         } catch (RecordStoreFullException e) {
             // A full record store only raises the static debugMode flag. The language is not
-            // saved, and the existing store is left in place.
+            // saved, and the existing store is closed and left in place.
+            closeLanguageStore(recordStore);
             debugMode = true;
         } catch (Exception e) {
-            // Any other failure removes the store, so the next loadLanguage finds nothing and
-            // falls back to index 0.
+            // Any other failure closes and removes the store, so the next loadLanguage finds
+            // nothing and falls back to index 0.
+            closeLanguageStore(recordStore);
             deleteLanguageRecord();
         }
     }
@@ -4614,7 +4630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
 
             this.bones[var3].appearance.selectVariant(playerStates[var3] & 255, false, true);
-            this.bones[var3].setHandling(playerStates[0] & 255);
+            this.bones[var3].setHandling(playerStates[var3] & 255);
         }
     }
 
@@ -6963,7 +6979,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyStates[0] = 0;
         keyStates[1] = 0;
         // The added constant is 4194304 + 8388608 = 12582912, six eighths of computeSlope's turn.
-        keyStates[2] = (actors[0].route[2] << 8) + 4096 * 1024 + 128 * 0x10000;
+        keyStates[2] = (actors[0].route[index * 5 + 2] << 8) + 4096 * 1024 + 128 * 0x10000;
     }
 
 
@@ -8806,8 +8822,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                allAppearances[currentMesh] = appearances[polyTexture];
                allVertexBuffer[currentMesh] = collVB;
                allTSA[currentMesh] = collTSATmp;
-               // Records the strip's centre mesh index for each of its 4 sample steps.
-               for (int r = 0; r < samplesPerStrip - 1; r++) {
+               // Records the strip's centre mesh index for each of its sample steps (4, or fewer
+               // on a shortened last strip).
+               for (int r = 0; r < stripVertexCount / 2 - 1; r++) {
                   meshSequence[section * (numOfSamples - 1) + sampleIndex + r] = currentMesh;
                }
                currentMesh++;
@@ -8971,7 +8988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       System.gc();
-      return true;
+      return !failed;
    }
 
 
@@ -9272,7 +9289,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // 指定ファイルのメッシュを読み込んで配置物用メッシュとする。
     private void setMeshes(String mLow) {
-        if (mLow == null || mLow == "NONE")
+        if (mLow == null || mLow.equals("NONE"))
             return;
         Mesh[] arr;
         // A failed load leaves meshes2 unchanged and sets failed instead.
@@ -11445,7 +11462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			while (true) {
 				// This mirrors trackForward: it moves back at most one waypoint per step and takes
 				// a lap off when it wraps to the last waypoint.
-				if ((previous = waypoint - 1) <= 0) {
+				if ((previous = waypoint - 1) < 0) {
 					previous = routeLength - 1;
 				}
 				dx = posX - (route[previous * 5 + 0] << 4);
@@ -12996,6 +13013,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int nitroFrame;
     public float glowScale;
     public Mesh bodyMesh;
+    // Set while renderGlow tries a failed draw again.
+    private boolean glowRetry;
 
     private final GameScreen game;
 
@@ -13186,9 +13205,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         s = 0;
       } else {
         s = (avg < 128) ? (diff << 8) / (maxRGB + minRGB) : (diff << 8) / (512 - maxRGB - minRGB);
-        int rD = ((maxRGB - r >> 3) + (diff >> 1) << 8) / diff;
-        int gD = ((maxRGB - g >> 3) + (diff >> 1) << 8) / diff;
-        int bD = ((maxRGB - b >> 3) + (diff >> 1) << 8) / diff;
+        int rD = (((maxRGB - r) << 8) / 6 + (diff >> 1)) / diff;
+        int gD = (((maxRGB - g) << 8) / 6 + (diff >> 1)) / diff;
+        int bD = (((maxRGB - b) << 8) / 6 + (diff >> 1)) / diff;
         if (r == maxRGB) {
           h = bD - gD;
         } else if (g == maxRGB) {
@@ -13518,7 +13537,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         System.arraycopy(rgb, 0, orig, 0, pixels);
         // Tinting reads the untouched copy, so every pixel is compared against its original color.
         tintPixels(rgb, orig);
-        game.textureGraphics.drawRGB(rgb, 0, game.textureImage.getWidth(), 0, 0, game.textureImage.getWidth(), game.textureImage.getHeight(), true);
+        game.textureGraphics.drawRGB(rgb, 0, game.textures[this.variant].getWidth(), 0, 0, game.textures[this.variant].getWidth(), game.textures[this.variant].getHeight(), true);
         // The decal is drawn after tinting, so it keeps its own colors.
         renderGlow(game.textureGraphics, nitroIdx);
         Image combined = game.textureImage;
@@ -13589,10 +13608,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (g == null) {
         GameScreen.assertFailed(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_java.h", 863);
       }
+      // drawSpriteAt draws to the static screenGraphics, so it is pointed at the scratch image
+      // for this draw and restored afterward.
+      Graphics oldG = GameScreen.screenGraphics;
       try {
-        // drawSpriteAt draws to the static screenGraphics, so it is pointed at the scratch image
-        // for this draw and restored afterward.
-        Graphics oldG = GameScreen.screenGraphics;
         GameScreen.screenGraphics = g;
         game.loadSpriteRef(spriteIdx, false);
         game.drawSpriteAt(spriteIdx, 0, 0);
@@ -13600,8 +13619,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         g.setClip(0, 0, game.textureImage.getWidth(), game.textureImage.getHeight());
         GameScreen.screenGraphics = oldG;
       } catch (Throwable t) {
+        GameScreen.screenGraphics = oldG;
         game.releaseSpriteRef(spriteIdx);
-        renderGlow(g, spriteIdx);
+        // A failed draw is tried once more after the release.
+        if (!this.glowRetry) {
+          this.glowRetry = true;
+          renderGlow(g, spriteIdx);
+          this.glowRetry = false;
+        }
       } 
     }
 
@@ -13627,11 +13652,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawGlow(Transform xform) {
       if (game.bones == null)
         return; 
-      if (game.bones[0].nitroTime <= 0)
+      if (game.bones[0].nitroTime <= 0) {
+        // The lagging angle starts from the car's own heading each time the nitro starts.
+        this.glowAngle = this.baseAngle;
         return; 
+      }
       if (this.effectBuffer == null)
         return; 
-      this.glowAngle = this.baseAngle;
       if (this.glowPositions[0] == null)
         return; 
       // Example: speed 8000 and nitro 3000 give alphaVal 10000, a target scale of 2.0.

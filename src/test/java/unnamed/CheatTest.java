@@ -7,20 +7,36 @@ import static unnamed.Emulator.get;
 import static unnamed.Emulator.getInt;
 
 import java.lang.reflect.Array;
+import java.util.Random;
 
 import org.junit.Test;
 
 /**
- * The race cheats, '#' and four digits: 8687 hands the player's car to the AI driver, 9464
- * finishes the race in first place, and the results score it as a win.
+ * Each opponent drives with the handling of the car it is given. The race cheats, '#' and four
+ * digits: 8687 hands the player's car to the AI driver, 9464 finishes the race in first place,
+ * and the results score it as a win.
  */
 public class CheatTest {
 
 	@Test
 	public void theAiDrivesThePlayersCarAndTheFinishCheatWins() throws Exception {
 		final GameScreen game = Play.bootToMenus();
+		// the opponents' cars come from the game's random numbers: this draw makes both car 1,
+		// the player's being car 0
+		Emulator.set(game, "random", new Random() {
+			@Override
+			public int nextInt() {
+				return 1;
+			}
+		});
 		Play.startFirstRace(game);
 		final Object player = Array.get(get(game, "bones"), 0);
+		for (int i = 1; i < 3; i++) {
+			Object car = Array.get(get(game, "bones"), i);
+			int acceleration = getInt(car, "acceleration");
+			car.getClass().getMethod("setHandling", int.class).invoke(car, getInt(get(car, "appearance"), "variant"));
+			assertEquals("racer " + i + " drives with its own car's handling", getInt(car, "acceleration"), acceleration);
+		}
 		Emulator.waitFor("the start", 10000, () -> getInt(game, "gameTime") > 5000);
 
 		Play.type("#8687");

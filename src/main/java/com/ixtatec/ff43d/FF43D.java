@@ -414,15 +414,12 @@ public class FF43D extends MIDlet implements Runnable {
 							{
 								game.fourthStat = String.valueOf(apps.get("highScore"));
 							}
+							game.setSaveState(true, false);
 						}
 						else
 						{
 							game.setSaveState(false, false);
 						}
-						
-						// Runs after the empty-map branch too, so an empty reply still ends in
-						// setDownloadState(true, false).
-						game.setSaveState(true, false);
 					}
 				}
 				catch( Exception e )
