@@ -615,7 +615,6 @@ public final class Actor implements PlayerListener
     {
         if (scene.actors != null && scene.actors[0].throttle > 0 && sparkVertices != null)
         {
-            smoothedYaw = yaw;
             if (sparkPositions[0] != null)
             {
                 // Speed 8000 and throttle 1000 give 2000 - 2000 + 1000 + 10000 = 11000, so scale
@@ -670,6 +669,10 @@ public final class Actor implements PlayerListener
                     }
                 }
             }
+        }
+        else
+        {
+            smoothedYaw = yaw;
         }
     }
 

@@ -883,7 +883,7 @@ public final class Actor implements PlayerListener {
             checkCursor = this.barX - 1;
             // When stepping back past the first node, the index wraps to the last one. Once
             // player2 has finished, the index stops at the start instead.
-            if (checkCursor <= 0) {
+            if (checkCursor < 0) {
                 if (this.game.player2.finished && (this.barY <= 0)) {
                     return;
                 }
