@@ -229,12 +229,12 @@ public final class Game extends Canvas implements Runnable {
                 if (dialogSpeed == 4) {
                     if (confirmPressed || (keys & 64) == 64 || (keys & 256) == 256 || (keys & 2097152) == 2097152 || (keys & 512) == 512) {
                         dialogSpeed = dialogIndex;
-                        // Only an accept bit in column 1 runs processCommand. Bit 64 or 512, or
+                        // Only an accept bit in column 1 runs confirmSelection. Bit 64 or 512, or
                         // column 0, calls clearSaveFlag. dialogSpeed is 0 afterwards in both
                         // cases.
                         if ((confirmPressed || (keys & 256) == 256 || (keys & 2097152) == 2097152) && column == 1) {
                             dialogSpeed = 0;
-                            processCommand();
+                            confirmSelection();
                         } else {
                             dialogSpeed = 0;
                             clearSaveFlag();
@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable {
                     // Confirm is checked after movement, so a single event can both move and
                     // confirm.
                     if (confirmPressed || (keys & 256) == 256 || (keys & 2097152) == 2097152) {
-                        confirmSelection();
+                        dispatchFlags();
                     }
                     if ((keys & 64) == 64 || (keys & 512) == 512) {
                         nextEntry();
@@ -863,13 +863,13 @@ public final class Game extends Canvas implements Runnable {
                     // Each cameraPos entry packs two 16-bit values. The high half is masked and
                     // shifted with >>, which keeps its sign; the low half is read through a short
                     // cast further down.
-                    int charHeight = (cameraPos[frameRanges[configVersion] + 1] & 0xFFFF0000) >> 16;
-                    int charOffset = (cameraPos[frameRanges[configVersion] + 0] & 0xFFFF0000) >> 16;
+                    int charHeight = (cameraPos[frameRanges[languageIndex] + 1] & 0xFFFF0000) >> 16;
+                    int charOffset = (cameraPos[frameRanges[languageIndex] + 0] & 0xFFFF0000) >> 16;
                     int x = (screenWidth >> 1) - charOffset - (charHeight >> 1);
                     // Subtraction binds tighter than the shift, so this is (screenHeight - a - b)
                     // >> 1. For example, 320, 40 and 8 give 136. The low halves are cast to short,
                     // so they are read as signed 16-bit values.
-                    int y = (screenHeight - (short) (cameraPos[frameRanges[configVersion] + 1] & 0xFFFF) - (short) (cameraPos[frameRanges[configVersion] + 0] & 0xFFFF) >> 1);
+                    int y = (screenHeight - (short) (cameraPos[frameRanges[languageIndex] + 1] & 0xFFFF) - (short) (cameraPos[frameRanges[languageIndex] + 0] & 0xFFFF) >> 1);
                     setClipRect(0, 0, screenWidth, screenHeight);
                     transformPoint(frameRanges[languageIndex], x, y);
                     // Each digit sets its own flag once. Case 3 clears cameraMoved and case 0

@@ -419,7 +419,7 @@ public final class Game extends Canvas implements Runnable {
       this.cameraOffset[2] = probe.heightOffset >> 8;
       this.cameraAngles[0] = 0;
       this.cameraAngles[1] = 0;
-      this.cameraAngles[2] = (this.activeRacers[0].trackData[2] << 8) + 4194304 + 8388608;
+      this.cameraAngles[2] = (this.activeRacers[0].trackData[base + 2] << 8) + 4194304 + 8388608;
    }
 
    private void changeScreen(int screen) {

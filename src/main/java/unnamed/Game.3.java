@@ -345,6 +345,7 @@ public final class Game extends Canvas implements Runnable {
 			logAssertFailure(0,
 					"d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp",
 					1782, failure.toString());
+			return null;
 		}
 
 		// The first pass counts meshes so the result array is exactly sized. The second pass keeps
@@ -413,8 +414,9 @@ public final class Game extends Canvas implements Runnable {
 
 	/** Save the current language index to RMS record store. */
 	private void saveLanguage() {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("currentLanguage2",
+			rs = RecordStore.openRecordStore("currentLanguage2",
 					true);
 			byte[] data = { (byte) languageIndex };
 			// The store must hold exactly one record with id 1. Any other count is treated as
@@ -431,8 +433,18 @@ public final class Game extends Canvas implements Runnable {
 			}
 			rs.closeRecordStore();
 		} catch (RecordStoreFullException e) {
+			try {
+				rs.closeRecordStore();
+			} catch (Exception ignored) {
+			}
 			debugMode = true;
 		} catch (Exception e) {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ignored) {
+			}
 			deleteLanguageStore();
 		}
 	}
@@ -457,8 +469,9 @@ public final class Game extends Canvas implements Runnable {
 			buf[idx + 2] = (byte) (v >> 8);
 			buf[idx + 3] = (byte) v;
 		}
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("config", true);
+			rs = RecordStore.openRecordStore("config", true);
 			if (rs.getNumRecords() != 0) {
 				rs.setRecord(1, buf, 0, buf.length);
 			} else {
@@ -466,6 +479,12 @@ public final class Game extends Canvas implements Runnable {
 			}
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try {
+				if (rs != null) {
+					rs.closeRecordStore();
+				}
+			} catch (Exception ignored) {
+			}
 		}
 	}
 

@@ -567,7 +567,7 @@ public final class Game extends Canvas implements Runnable {
                 return;
             case 64:
                 charCount = 7;
-                break;
+                return;
             // Keys 65536 through 33554432, one bit each, map to digits 0..9.
             case 65536:
                 advanceTypedChar(0);
@@ -691,9 +691,10 @@ public final class Game extends Canvas implements Runnable {
                             break;
                     }
                 }
-                // busy is set before debugText is written.
-                busy = true;
+                // debugText is written before busy is set, so a reader that sees busy gets the
+                // new text.
                 debugText = hint;
+                busy = true;
                 return;
             }
             failed = true;

@@ -259,7 +259,6 @@ public final class Game extends Canvas implements Runnable {
                             if (deltaMS < 16) {
                                 Thread.sleep(16 - deltaMS);
                             }
-                            Thread.sleep(100);
                             continue;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -618,8 +618,8 @@ public final class Game extends Canvas implements Runnable {
 			actors[0].posX = (int) ((float) actors[0].posX * btnB);
 
 			for (int j = 0; j < cameraNode.cosHeading; j++) {
-				bulletNodes[0].velX = (int) ((float) bulletNodes[0].velX * btnB);
-				bulletNodes[0].posX = (int) ((float) bulletNodes[0].posX * btnB);
+				bulletNodes[j].velX = (int) ((float) bulletNodes[j].velX * btnB);
+				bulletNodes[j].posX = (int) ((float) bulletNodes[j].posX * btnB);
 			}
 		}
 

@@ -732,9 +732,9 @@ public final class Game extends Canvas implements Runnable {
                     vertexBuffers [outIdx] = vb;
                     stripArrays  [outIdx]  = tsa;
 
-                    // Points segments seg..seg+3 at this centre strip; the collision mesh uses
-                    // them.
-                    for (int l = 0; l < pointsPerStrip - 1; l++) {
+                    // Points the strip's segments (seg..seg+3, or fewer on a shortened last strip)
+                    // at this centre strip; the collision mesh uses them.
+                    for (int l = 0; l < pathPoints / 2 - 1; l++) {
                         triangles[i * (pathLength - 1) + seg + l] = outIdx;
                     }
 

@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private void loadMeshes2(String str)
     {
-        if(str != null && str != "NONE")
+        if(str != null && !str.equals("NONE"))
         {
             meshes2 = loadMeshes(str);
         }

@@ -211,6 +211,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 		public int flameFrame;
 		public float streakScale;
 		public Mesh wheel;
+		// Set while drawDecal tries a failed draw again.
+		private boolean decalRetry;
 		private final GameEngine game;
 
 		CarAppearance(GameEngine game) {
@@ -398,9 +400,9 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 					denominator = 512 - max - min;
 				}
 				saturation = numerator / denominator;
-				int deltaRed = ((max - red >> 3) + (delta >> 1) << 8) / delta;
-				int deltaGreen = ((max - green >> 3) + (delta >> 1) << 8) / delta;
-				int deltaBlue = ((max - blue >> 3) + (delta >> 1) << 8) / delta;
+				int deltaRed = (((max - red) << 8) / 6 + (delta >> 1)) / delta;
+				int deltaGreen = (((max - green) << 8) / 6 + (delta >> 1)) / delta;
+				int deltaBlue = (((max - blue) << 8) / 6 + (delta >> 1)) / delta;
 				if (red == max) {
 					hue = deltaBlue - deltaGreen;
 				} else if (green == max) {
@@ -748,9 +750,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 					int decal = decalSprite();
 					int stripe = stripeSprite();
 					// The order is base texture, decal, read back and recolour, then the stripe on
-					// top so it keeps its own colours. The read uses the texture width as the row
-					// length and the write uses paintImage's width, so a texture must be 128 wide
-					// for the two to line up.
+					// top so it keeps its own colours. The read and the write both use the
+					// texture's size, so the pixels go back where they were read.
 					game.paintGraphics.setClip(0, 0, game.carTextures[model].getWidth(), game.carTextures[model].getHeight());
 					game.paintGraphics.drawImage(game.carTextures[model], 0, 0, 20);
 					game.paintGraphics.setClip(0, 0, game.carTextures[model].getWidth(), game.carTextures[model].getHeight());
@@ -762,8 +763,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 					int[] original = new int[size];
 					System.arraycopy(pixels, 0, original, 0, size);
 					recolor(pixels, original);
-					game.paintGraphics.drawRGB(pixels, 0, game.paintImage.getWidth(), 0, 0, game.paintImage.getWidth(),
-							game.paintImage.getHeight(), true);
+					game.paintGraphics.drawRGB(pixels, 0, game.carTextures[model].getWidth(), 0, 0, game.carTextures[model].getWidth(),
+							game.carTextures[model].getHeight(), true);
 					drawDecal(game.paintGraphics, stripe);
 					Image painted = game.paintImage;
 					extraMesh = null;
@@ -836,8 +837,8 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 			if (graphics == null) {
 				GameEngine.assertFail(0, "d:\\ptotest\\ff_fugitive_low\\src\\carappearance_java.h", 863);
 			}
+			Graphics previous = GameEngine.currentGraphics;
 			try {
-				Graphics previous = GameEngine.currentGraphics;
 				GameEngine.currentGraphics = graphics;
 				game.loadSprite(sprite, false);
 				game.drawSprite(sprite, 0, 0);
@@ -845,8 +846,14 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 				graphics.setClip(0, 0, game.paintImage.getWidth(), game.paintImage.getHeight());
 				GameEngine.currentGraphics = previous;
 			} catch (Throwable e) {
+				GameEngine.currentGraphics = previous;
 				game.unloadSprite(sprite);
-				drawDecal(graphics, sprite);
+				// A failed draw is tried once more after the release.
+				if (!decalRetry) {
+					decalRetry = true;
+					drawDecal(graphics, sprite);
+					decalRetry = false;
+				}
 			}
 		}
 
@@ -878,12 +885,13 @@ public final class GameEngine extends BaseCanvas implements Runnable {
 				return;
 			}
 			if (game.racers[0].nitroTime <= 0) {
+				// The lagging heading starts from the car's own heading each time the nitro starts.
+				smoothedHeading = heading;
 				return;
 			}
 			if (streakBuffer == null) {
 				return;
 			}
-			smoothedHeading = heading;
 			int speedTerm;
 			int intensity;
 			if (streakPositions[0] != null && (intensity = (speedTerm = game.racers[0].speed / 4 - 2000)
