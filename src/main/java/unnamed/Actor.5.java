@@ -149,14 +149,13 @@ public final class Actor implements PlayerListener {
 
         int w = game.hudImages[carType].getWidth();
         int h = game.hudImages[carType].getHeight();
-        // Pixels are read at the hudImages size but drawn at the bannerImage size, so bannerImage
-        // must be at least as large.
+        // Pixels are read and drawn back at the hudImages size.
         int[] src = new int[w * h];
         game.bannerImage.getRGB(src, 0, w, 0, 0, w, h);
         int[] tint = new int[src.length];
         System.arraycopy(src, 0, tint, 0, src.length);
         tintPalette(src, tint);
-        game.bufferGraphics2.drawRGB(src, 0, game.bannerImage.getWidth(), 0, 0, game.bannerImage.getWidth(), game.bannerImage.getHeight(), true);
+        game.bufferGraphics2.drawRGB(src, 0, w, 0, 0, w, h, true);
         renderAppearance(game.bufferGraphics2, side2);
         Image texImg = game.bannerImage;
         Mesh wingMesh = null;

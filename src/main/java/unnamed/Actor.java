@@ -1198,12 +1198,12 @@ public final class Actor
                 saturation = (delta << 8) / (512 - max - min);
             }
 
-            int rPart = (((((max - r) >> 3) + (delta >> 1)) << 8) / delta);
-            int gPart = ((((max - g) >> 3) + (delta >> 1)) << 8) / delta;
-            int bPart = ((((max - b) >> 3) + (delta >> 1)) << 8) / delta;
+            int rPart = (((max - r) << 8) / 6 + (delta >> 1)) / delta;
+            int gPart = (((max - g) << 8) / 6 + (delta >> 1)) / delta;
+            int bPart = (((max - b) << 8) / 6 + (delta >> 1)) / delta;
 
             // Hue spans 256 steps: red 0, green 85, blue 170. Pure red 255,0,0 gives bPart = gPart
-            // = 158, so hue 0, with saturation 256.
+            // = 43, so hue 0, with saturation 256.
             if (r == max)
             {
                 hue = bPart - gPart;

@@ -956,16 +956,17 @@ public final class Game extends Canvas implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 938, e.toString());
+            failed = true;
         } catch (Error e) {
             // Errors such as running out of memory are logged like exceptions instead of
             // propagating.
             logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 938, e.toString());
+            failed = true;
         }
 
         System.gc();
-        // Also returned after a caught exception or error, so true does not mean every spline was
-        // built.
-        return true;
+        // A caught exception or error sets failed, so false means a spline was not built.
+        return !failed;
     }
 
 }
