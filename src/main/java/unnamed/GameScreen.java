@@ -6467,9 +6467,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Loads the cutscene tracks of the current animation from its resource
      * file (little-endian 16-bit words). Returns the number of words read, or
-     * -1 on failure.
+     * -1 on failure. A key that starts a cutscene loads it on the event thread while the game
+     * thread may load it again from updateScene, so the two loads take turns on the canvas's lock.
      */
-    private int loadSceneData() {
+    private synchronized int loadSceneData() {
         if (getFileName(anim) == null)
             return -1;
         int i = 0;

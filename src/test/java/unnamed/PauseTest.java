@@ -6,15 +6,33 @@ import static unnamed.Emulator.getInt;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.junit.Test;
 
 /**
  * The pause menu: the soft key and a call coming in open it; its volume follows left and right
- * and is saved; the controls text; resume; quit with its confirmation.
+ * and is saved; the controls text; resume; quit with its confirmation, its question centred.
  */
 public class PauseTest {
+
+	/** The first and last screen rows above y end that hold white (the placeholder font's glyphs). */
+	private static int[] textRows(GameScreen game, int end) {
+		int w = game.getWidth();
+		Image screen = Image.createImage(w, game.getHeight());
+		game.paint(screen.getGraphics());
+		int[] pixels = new int[w * end];
+		screen.getRGB(pixels, 0, w, 0, 0, w, end);
+		int[] rows = { -1, -1 };
+		for (int i = 0; i < pixels.length; i++) {
+			if ((pixels[i] & 0xffffff) == 0xffffff && i % w >= 3 && i % w < w - 3 && i / w >= 3) {
+				rows[0] = rows[0] < 0 ? i / w : rows[0];
+				rows[1] = i / w;
+			}
+		}
+		return rows;
+	}
 
 	@Test
 	public void pausesAndResumesAndQuitsAfterConfirming() throws Exception {
@@ -62,6 +80,11 @@ public class PauseTest {
 		Play.step(Emulator.UP, "main menu", () -> getInt(game, "pauseCursor") == 4);
 		Play.key(Emulator.FIRE);
 		assertEquals("confirmation", 7, getInt(game, "screenMode"));
+		// the question wraps onto lines one line height apart, and the block is centred above the soft keys
+		int barHeight = getInt(game, "barHeight");
+		int[] rows = textRows(game, barHeight);
+		assertTrue(rows[1] - rows[0] + 1 > 2 * game.painter.lineHeight());
+		assertEquals("the question's centre", barHeight, rows[0] + rows[1] + 1);
 		Play.key(Emulator.SOFT_RIGHT);
 		assertEquals(0, getInt(game, "screenMode"));
 		assertEquals(3, getInt(game, "mode"));
