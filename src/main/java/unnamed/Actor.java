@@ -27,7 +27,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class Actor
     implements PlayerListener {
     public static MIDlet midlet;
-    public static String appName = "";
+    public static String languageId = "";
     public static boolean active = true;
     private int lastMode;
     private int baseHeight;
@@ -252,9 +252,9 @@ public final class Actor
         }
     }
 
-    public static void init(MIDlet midletInstance, String name) {
+    public static void init(MIDlet midletInstance, String language) {
         midlet = midletInstance;
-        appName = name;
+        languageId = language;
     }
 
     public void loadStage(int stage, int lane) {
@@ -487,7 +487,7 @@ public final class Actor
         bounds = new int[4];
         grid = new int[4][4];
         aiResult = new int[4];
-        resetState2();
+        setDefaultProfile();
     }
 
     /**
@@ -831,7 +831,7 @@ public final class Actor
         } catch (RecordStoreException recordstoreexception) {
         }
         // State is reset even when the delete failed.
-        resetState2();
+        setDefaultProfile();
         System.err.println("Profile Cleared");
     }
 
@@ -985,7 +985,7 @@ public final class Actor
 
     public void applyVolume()
     {
-        int level = this.game.level2 * 100 / 5;
+        int level = this.game.volume * 100 / 5;
         for (int i = 0; i < 3; i++)
         {
             if (this.partners[i] == null) continue;
@@ -1004,7 +1004,7 @@ public final class Actor
             }
             if (GameScreen.debugMode)
             {
-                this.game.level2 = 0;
+                this.game.volume = 0;
                 this.applyVolume();
             }
         }
@@ -2088,7 +2088,7 @@ public final class Actor
 				userStr = "UNITYUSERID";
 			}
 			// Every request starts with this header, in order: 90001, the user string, device id,
-			// game id, appName, 0, and the request type.
+			// game id, languageId, 0, and the request type.
 			dos.writeInt(90001);
 			dos.writeUTF(midlet.getAppProperty(userStr).trim());
 			// A missing or non-numeric device id property throws.
@@ -2108,7 +2108,7 @@ public final class Actor
 				gameId = -1;
 			}
 			dos.writeInt(gameId);
-			dos.writeUTF(appName);
+			dos.writeUTF(languageId);
 			dos.writeInt(0);
 			dos.writeInt(requestType);
 			return dos;
@@ -2382,7 +2382,7 @@ public final class Actor
      * Loads the default profile values. saveProfile calls this only when it is about to write a
      * fresh record with inRst true.
      */
-    private void resetState2()
+    private void setDefaultProfile()
     {
         lapProgress = 0;
         for( int slot = 0; slot < 4; slot++ )
@@ -2596,7 +2596,7 @@ public final class Actor
 
                 if( inRst )
                 {
-                    resetState2();
+                    setDefaultProfile();
                 }
 
                 data = new byte[profilerec];
@@ -2804,7 +2804,7 @@ public final class Actor
                     break;
                 }
             }
-            setVolume(index, game.level2);
+            setVolume(index, game.volume);
             stream.close();
             game.unloadSprite(index);
             return player;

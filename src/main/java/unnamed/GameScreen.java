@@ -64,7 +64,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public byte[][] dataBlocks = new byte[11][];
     public Image[] iconImages = new Image[29];
     public long lastFrameTime;
-    public boolean paused;
+    public boolean started;
     // [semantic] : The int field representing the game screen width.
 
     // ── Screen state ──────────────────────────────────────────────────────────
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[][] spawnTable;
     public int[] colorTable;
     private boolean assetsReady;
-    private boolean exitRequested;
+    private boolean sceneUpdated;
     public short keyframeCount;
     public short keyframeStride;
     public short boneCount;
@@ -468,8 +468,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static boolean dialogsEnabled = false;
     public static boolean dialogShown = false;
     public volatile boolean ready;
-    public boolean busy;
-    public int level2;
+    public boolean soundEnabled;
+    public int volume;
     public boolean hasCatalogUrl;
     public String catalogUrl;
     public boolean connected;
@@ -486,15 +486,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Actor helpMenu2;
     public boolean pendingReset;
     public boolean registered;
-    public boolean initialized2;
-    public boolean confirmed2;
+    public boolean communityEnabled;
+    public boolean offline;
     public boolean hasSavedName;
     public int savedIndex;
     public String[] names = new String[10];
     public int clipX;
     public int clipY;
-    public int timer;
-    public int frameCount3;
+    public int clipWidth;
+    public int clipHeight;
     public int count2;
     public boolean active;
     public boolean dirty;
@@ -517,7 +517,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // メッシュの読み込みに失敗したとき true
     private boolean failed;
     private boolean closing;
-	public boolean exitRequested2;
+	public boolean exitRequested;
 	public Mesh[] meshes2;
 	public PolygonMode secondPolygonMode;
 	public CompositingMode compositingMode;
@@ -527,7 +527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Byte cursor into dataBlocks. readShort and readChar advance it.
      */
-	public int difficulty2;
+	public int readCursor;
 	public LevelData config;
 	public boolean isSwapped;
 	public boolean hasMessage;
@@ -536,9 +536,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int heldTime;
 	public boolean holdArmed;
 	public int currentTime;
-	public int frameCount2;
+	public int inputHoldUntil;
 	public int selectedIndex2;
-	public int difficulty3;
+	public int careerTier;
 	public int subState;
 	public final int[] cameraDistances;
 	public long						timestamp;
@@ -804,7 +804,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[] pairs;
     public int roundStartTime;
 
-    public int subState2;
+    public int nameChoice;
 
    public int[] shipTextureIds;
    public boolean clearGameStats;
@@ -1212,9 +1212,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         barItems[postion++] = new Actor(82, 4, 0, topMenu);
         barItems[postion++] = new Actor(7, 4, 0, optionMenu);
         barItems[postion++] = new Actor(8, 4, 0, helpMenu);
-        // Once confirmed2 is set the action entry is skipped, and nitem drops by one so the menu
+        // Once offline is set the action entry is skipped, and nitem drops by one so the menu
         // count matches the filled slots. The spare last array slot stays null.
-        if (confirmed2) {
+        if (offline) {
             nitem--;
         } else if (variant == 2) {
             barItems[postion++] = new Actor(159, 4, 0, actionMenu);
@@ -1237,7 +1237,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Any index outside 0 to 4 falls back to "en".
      */
-    private static void setLanguage2(int i) {
+    private static void setRequestLanguage(int i) {
         String id = new String("");
         switch (i) {
             case 0:
@@ -1258,13 +1258,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             default:
                 id = "en";
         }
-        midlet.showMessage(id);
+        midlet.setLanguage(id);
     }
 
 
     public final void resetState() {
         initMenus();
-        initialized2 = false;
+        communityEnabled = false;
     }
 
 
@@ -1285,9 +1285,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * and 3 also need a non-null address.
      */
     private boolean beginLoad(String name, String address) {
-        // After initMenus sets confirmed2, every request and callback method returns at once
+        // After initMenus sets offline, every request and callback method returns at once
         // without touching state.
-        if (confirmed2)
+        if (offline)
             return false;
         if (hasSavedName) {
             return true;
@@ -1316,7 +1316,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void loadSavedName() {
-        if (confirmed2)
+        if (offline)
             return;
         new String(gameData.fontGlyphs);
         boolean saveNameIsBlank = false;
@@ -1378,13 +1378,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final void initMenus() {
         hasSavedName = false;
-        confirmed2 = true;
+        offline = true;
         buildMenus();
     }
 
 
     private boolean tryConnect(boolean flag) {
-        if (confirmed2)
+        if (offline)
             return false;
         dataReady = false;
         errorShown = false;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private boolean requestSync() {
-        if (confirmed2)
+        if (offline)
             return false;
         errorShown = false;
         dataReady = false;
@@ -1417,7 +1417,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private boolean requestDownload(int x) {
-        if (confirmed2)
+        if (offline)
             return false;
         dataReady = false;
         errorShown = false;
@@ -1432,7 +1432,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private boolean requestSubmit(int x) {
-        if (confirmed2) {
+        if (offline) {
             return false;
         }
         // Only one submit may be in flight at a time. inRequest is cleared in unloadImage whatever
@@ -1452,7 +1452,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final void setSyncing(boolean b) {
-        if (confirmed2)
+        if (offline)
             return;
         if (b) {
             for (int i = 0; i < 10; i++) {
@@ -1471,7 +1471,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final void setStatus(boolean error, String result) {
-        if (confirmed2)
+        if (offline)
             return;
         if (error) {
             dataReady = false;
@@ -1490,7 +1490,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void requestReset() {
-        if (confirmed2)
+        if (offline)
             return;
         requestCode = 0;
         requestState = 5;
@@ -1501,7 +1501,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final void setSaveState(boolean isNormal, boolean isSaving) {
-        if (confirmed2)
+        if (offline)
             return;
         // saveFailed ends true unless both flags are false. isSaving takes priority over isNormal.
         saveFailed = true;
@@ -1518,7 +1518,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final void setHint(int mod) {
-        if (confirmed2)
+        if (offline)
             return;
         // This is cleared before the id check, so a mismatched reply still allows the next submit.
         inRequest = false;
@@ -1589,7 +1589,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final void showError(int state, String message) {
-        if (confirmed2)
+        if (offline)
             return;
         message = mapString(message);
         errorText = message != null ? message : null;
@@ -1619,7 +1619,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void copyNameToField() {
-        if (confirmed2)
+        if (offline)
             return;
         char charData[] = playerName.toCharArray();
         // This copies at most 15 chars. Slots past a shorter name keep their old contents.
@@ -1631,7 +1631,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void startWorker() {
-        if (confirmed2)
+        if (offline)
             return;
         try {
             Thread t = new Thread(midlet);
@@ -1836,8 +1836,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * Intersects the box (n4, n5, width n6, height n7) with the clip window (clipX, clipY, timer
-     * wide, frameCount3 high), then draws the whole image at (n2, n3), so only the part inside the
+     * Intersects the box (n4, n5, width n6, height n7) with the clip window (clipX, clipY, clipWidth
+     * wide, clipHeight high), then draws the whole image at (n2, n3), so only the part inside the
      * box shows. Example: clipX 0, n4 -5, n6 20 gives n4 0, n6 15.
      */
     public final void drawClipped(final int n, final int n2, final int n3, int n4, int n5, int n6, int n7, final boolean b) {
@@ -1845,15 +1845,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             n6 -= this.clipX - n4;
             n4 = this.clipX;
         }
-        if (n4 + n6 > this.clipX + this.timer) {
-            n6 = this.clipX + this.timer - n4;
+        if (n4 + n6 > this.clipX + this.clipWidth) {
+            n6 = this.clipX + this.clipWidth - n4;
         }
         if (n5 < this.clipY) {
             n7 -= this.clipY - n5;
             n5 = this.clipY;
         }
-        if (n5 + n7 > this.clipY + this.frameCount3) {
-            n7 = this.clipY + this.frameCount3 - n5;
+        if (n5 + n7 > this.clipY + this.clipHeight) {
+            n7 = this.clipY + this.clipHeight - n5;
         }
         // A box wholly outside the window draws nothing and leaves the old clip in place.
         if (n6 <= 0 || n7 <= 0) {
@@ -2008,10 +2008,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void setLevel(final int level2) {
-        this.level2 = level2;
-        // busy follows level2: true for any positive level.
-        this.busy = (level2 > 0);
+    private void setVolume(final int volume) {
+        this.volume = volume;
+        // soundEnabled follows volume: true for any positive level.
+        this.soundEnabled = (volume > 0);
     }
 
 
@@ -2028,14 +2028,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * Only the first 4 ints (marker 38, busy, level2, selectedIndex) are written, as 16 big-endian
-     * bytes.
+     * Only the first 4 ints (marker 38, soundEnabled, volume, selectedIndex) are written, as 16
+     * big-endian bytes.
      */
     private void saveConfig() {
         final int[] array = new int[24];
         array[0] = 38;
-        array[1] = (this.busy ? 1 : 0);
-        array[2] = this.level2;
+        array[1] = (this.soundEnabled ? 1 : 0);
+        array[2] = this.volume;
         array[3] = this.selectedIndex;
         this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 195);
         final byte[] array2 = new byte[16];
@@ -2093,9 +2093,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.saveConfig();
             return;
         }
-        this.busy = (array2[1] != 0);
-        this.level2 = array2[2];
-        this.busy = true;
+        this.soundEnabled = (array2[1] != 0);
+        this.volume = array2[2];
+        this.soundEnabled = true;
         // The byte cast keeps the -1 default for selectedIndex.
         this.selectedIndex = (byte)array2[3];
         this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 308);
@@ -2104,7 +2104,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void fillRect(final int n, final int n2, final int n3, final int n4, final int color) {
         GameScreen.screenGraphics.setColor(color);
-        GameScreen.screenGraphics.setClip(this.clipX, this.clipY, this.timer, this.frameCount3);
+        GameScreen.screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
         GameScreen.screenGraphics.fillRect(n, n2, n3, n4);
     }
 
@@ -2120,34 +2120,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void setClipRect(final int clipX, final int clipY, final int timer, final int frameCount3) {
+    private void setClipRect(final int clipX, final int clipY, final int clipWidth, final int clipHeight) {
         this.clipX = clipX;
         this.clipY = clipY;
-        this.timer = timer;
-        this.frameCount3 = frameCount3;
+        this.clipWidth = clipWidth;
+        this.clipHeight = clipHeight;
     }
 
 
     /**
-     * Runs only once until stop clears paused. Full-screen mode is set before reading the size so
-     * the clip window covers the whole screen. The config is loaded before setLevel so busy
+     * Runs only once until stop clears started. Full-screen mode is set before reading the size so
+     * the clip window covers the whole screen. The config is loaded before setVolume so soundEnabled
      * follows the stored level.
      */
-    private void start2() throws Exception {
-        if (!this.paused) {
+    private void startUp() throws Exception {
+        if (!this.started) {
             this.setFullScreenMode(true);
             this.screenWidth = this.getWidth();
             this.screenHeight = this.getHeight();
             this.clipX = 0;
             this.clipY = 0;
-            this.timer = this.screenWidth;
-            this.frameCount3 = this.screenHeight;
+            this.clipWidth = this.screenWidth;
+            this.clipHeight = this.screenHeight;
             this.createController();
             this.loadData();
             this.loadConfig();
-            this.setLevel(this.level2);
+            this.setVolume(this.volume);
             this.initScene();
-            this.paused = true;
+            this.started = true;
             this.closing = false;
             this.failed = false;
             Display.getDisplay(GameScreen.midlet).setCurrent(this);
@@ -2156,15 +2156,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * Releases resources only if start2 ran. ready is set in both cases.
+     * Releases resources only if startUp ran. ready is set in both cases.
      */
     private void stop() {
         this.ready = true;
-        if (this.paused) {
+        if (this.started) {
             this.leaveScene();
             this.shutdownScene();
             this.releaseData();
-            this.paused = false;
+            this.started = false;
         }
     }
 
@@ -2175,8 +2175,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void resetOptions() {
-        this.busy = true;
-        this.level2 = 1;
+        this.soundEnabled = true;
+        this.volume = 1;
     }
 
 
@@ -2238,7 +2238,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // language 0 and skip it too.
             if (this.sceneState == 3) {
                 if (this.loadLanguage()) {
-                    setLanguage2(this.cutsceneIndex);
+                    setRequestLanguage(this.cutsceneIndex);
                     ++this.sceneState;
                 }
                 else if (isSprVariant() || isCngVariant()) {
@@ -2250,11 +2250,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.sceneState == 5) {
                 ++this.sceneState;
             }
-            // State 6 is entered only when initialized2 is set. Otherwise the scene goes to 7.
+            // State 6 is entered only when communityEnabled is set. Otherwise the scene goes to 7.
             if (this.sceneState == 6) {
-                if (this.initialized2) {
+                if (this.communityEnabled) {
                     this.sceneState = 6;
-                    this.resetGame3();
+                    this.resetNameEntry();
                 }
                 else {
                     this.sceneState = 7;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if ((n & 0x80) == 0x80 || (n & 0x100) == 0x100 || (n & 0x200000) == 0x200000) {
                 this.setLanguage(this.menuChoice);
                 this.saveLanguage();
-                setLanguage2(this.menuChoice);
+                setRequestLanguage(this.menuChoice);
                 this.sceneTimer = 0;
                 ++this.sceneState;
                 return;
@@ -2385,17 +2385,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // 0x80 keeps a positive level and sets level 2 when it is 0 or below. 0x40 sets 0.
                 // Any other key leaves state 4 in place.
                 if ((n & 0x80) == 0x80) {
-                    if (this.level2 <= 0) {
-                        this.level2 = 2;
+                    if (this.volume <= 0) {
+                        this.volume = 2;
                     }
                 }
                 else {
                     if ((n & 0x40) != 0x40) {
                         return;
                     }
-                    this.level2 = 0;
+                    this.volume = 0;
                 }
-                this.setLevel(this.level2);
+                this.setVolume(this.volume);
             }
             // Every other state advances on any key once the wait is over.
             this.sceneTimer = 3001;
@@ -2774,7 +2774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if ((itemFlags & 256) != 0) {
-			int page = difficulty3;
+			int page = careerTier;
 			// A level is playable only if its page is unlocked and its value does not exceed that
 			// page's progress.
 			if (page > gameData.lapProgress) {
@@ -2796,9 +2796,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			// The reward is a base from the page plus a bonus from the variant on pages 1 and 2;
 			// for example page 1 with variant 2 gives 1300.
-			if (difficulty3 == 0) {
+			if (careerTier == 0) {
 				config.tag = 200;
-			} else if (difficulty3 == 1) {
+			} else if (careerTier == 1) {
 				config.tag = 1000;
 				if (cost == 1) {
 					config.tag += 200;
@@ -2807,7 +2807,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				} else if (cost == 3) {
 					config.tag += 350;
 				}
-			} else if (difficulty3 == 2) {
+			} else if (careerTier == 2) {
 				config.tag = 5000;
 				if (cost == 1) {
 					config.tag += 200;
@@ -2847,7 +2847,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 		// Holds off further input handling for 2000 time units from now.
-		frameCount2 = currentTime + 2000;
+		inputHoldUntil = currentTime + 2000;
 	}
 
 
@@ -2856,25 +2856,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Actor item = currentMenu.someObjects[currentMenu.heading];
 		int langFlags = item.elevation;
 		if ((langFlags & 8192) != 0) {
-			int lastLevel = level2;
-			if (level2 < 5) {
-				level2++;
-				busy = true;
-				setLevel(level2);
+			int lastLevel = volume;
+			if (volume < 5) {
+				volume++;
+				soundEnabled = true;
+				setVolume(volume);
 				handleSubmit(false);
 			}
-			// Playback starts only on the step from 0 to a nonzero level. level2 stays within
+			// Playback starts only on the step from 0 to a nonzero level. volume stays within
 			// 0..5.
-			if (lastLevel == 0 && level2 > 0) {
+			if (lastLevel == 0 && volume > 0) {
 				runSafely();
 			}
 			saveConfig();
 		}
 		if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
-			// In menus 3 and 4, difficulty3 cycles through 0..3 and wraps at both ends.
-			difficulty3++;
-			if (difficulty3 >= 4) {
-				difficulty3 = 0;
+			// In menus 3 and 4, careerTier cycles through 0..3 and wraps at both ends.
+			careerTier++;
+			if (careerTier >= 4) {
+				careerTier = 0;
 			}
 		}
 	}
@@ -2884,21 +2884,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Actor item = currentMenu.someObjects[currentMenu.heading];
 		int langFlags = item.elevation;
 		if ((langFlags & 8192) != 0) {
-			if (level2 > 0) {
-				level2--;
-				setLevel(level2);
+			if (volume > 0) {
+				volume--;
+				setVolume(volume);
 				handleSubmit(false);
 			}
 			// Stops playback whenever the level ends at 0, even if it was already 0.
-			if (level2 == 0) {
+			if (volume == 0) {
 				updateSession();
 			}
 			saveConfig();
 		}
 		if (currentMenu.cameraAngle == 4 || currentMenu.cameraAngle == 3) {
-			difficulty3--;
-			if (difficulty3 < 0) {
-				difficulty3 = 3;
+			careerTier--;
+			if (careerTier < 0) {
+				careerTier = 3;
 			}
 		}
 	}
@@ -2917,7 +2917,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			setScreen(currentMenu.parts2);
 
-			frameCount2 = currentTime + 2000;
+			inputHoldUntil = currentTime + 2000;
 		} else {
 
 			// At the root menu, back selects the last bar item and overwrites all of the current
@@ -2959,7 +2959,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// only then is exit flagged. A failing request is ignored.
 				boolean ok = ((MIDlet) midlet).platformRequest(catalogUrl);
 				if (ok) {
-					exitRequested2 = true;
+					exitRequested = true;
 				}
 			} catch (Exception ex) {
 			}
@@ -2996,7 +2996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					saveLanguage();
 					advanceCommand();
 				} else if ((langFlags & 1) != 0) {
-					exitRequested2 = true;
+					exitRequested = true;
 				}
 			}
 		}
@@ -3360,7 +3360,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			levelSwitchPending = true;
 			levelSwitchReady = false;
 			pendingLevel = i1;
-			frameCount2 = currentTime + 2000;
+			inputHoldUntil = currentTime + 2000;
 		}
 	}
 
@@ -3495,7 +3495,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			updateHeldTimer(i1);
 			// The swap needs all three: a queued switch, loaded level data and an expired
 			// deadline. The old panel is released before the new level loads.
-			if (levelSwitchPending && levelDataLoaded && frameCount2 < currentTime) {
+			if (levelSwitchPending && levelDataLoaded && inputHoldUntil < currentTime) {
 				itemPanel.resetColors();
 				level = pendingLevel;
 				itemPanel.setColors(gameData.liveryColors[level]);
@@ -3507,10 +3507,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
 			// until that popup closes. levelComplete clears at once when scores may not be posted
-			// or the community is off (confirmed2).
+			// or the community is off (offline).
 			if (cooldown != 4098 && screenMode == 0 && levelComplete)
 				if (online) {
-					if (!confirmed2)
+					if (!offline)
 						showText(strings[176]);
 					else
 						levelComplete = false;
@@ -3530,7 +3530,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// Until loading reaches stage 3, keep pushing the switch deadline 2000 ms ahead, so a
 			// queued level swap waits at least that long after loading finishes.
-			frameCount2 = currentTime + 2000;
+			inputHoldUntil = currentTime + 2000;
 		}
 		// Popup modes 4 and 5 and above freeze both text scrolling and key repeat.
 		if (screenMode >= 3)
@@ -3679,7 +3679,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseSpriteRef(286);
         releaseBackBuffer();
         visible = false;
-        if (!exitRequested2) handleSelect();
+        if (!exitRequested) handleSelect();
         active = true;
         stateCode = 2;
         itemPanel = null;
@@ -3919,7 +3919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 selectScript(4);
                 config.offsetX = 2;
                 config.select(initial, -1);
-                config.frameCount3 = 0;
+                config.clipHeight = 0;
                 config.offsetY = 3;
                 config.tileCount = 2;
                 config.visible = true;
@@ -4291,7 +4291,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             }
                         } else if (action != 0
                                 && (currentMenu.someObjects[currentMenu.heading].elevation & 0x2000) == 0
-                                && (action != 264 || action == 264 && currentMenu.someObjects[currentMenu.heading].posX <= gameData.bestLapsA[difficulty3] && difficulty3 <= gameData.lapProgress)) {
+                                && (action != 264 || action == 264 && currentMenu.someObjects[currentMenu.heading].posX <= gameData.bestLapsA[careerTier] && careerTier <= gameData.lapProgress)) {
                             showHint = true;
                         }
                     }
@@ -4390,7 +4390,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         } else if (textId == 79) {
                             // Four progress steps make 100 percent, so progress 3 shows 75%.
                             // Higher progress is capped at 100.
-                            int percent = gameData.bestLapsA[difficulty3] * 100 / 4;
+                            int percent = gameData.bestLapsA[careerTier] * 100 / 4;
                             if (percent > 100) {
                                 percent = 100;
                             }
@@ -4401,7 +4401,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             displayText = displayText + "%)";
                             painter.drawString(displayText, 0, displayText.length(), centerX, y + 2, 1);
                         } else if (textId == 270) {
-                            int nameId = animationFrames[difficulty3][row];
+                            int nameId = animationFrames[careerTier][row];
                             painter.drawString(strings[nameId], 0, strings[nameId].length(), centerX, y + 2, 1);
                             int offset = painter.measureText(strings[nameId], 0, strings[nameId].length()) / 2;
                             offset += 14;
@@ -4409,8 +4409,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             // Rows below the progress get sprite 314 and the row equal to it gets
                             // 306. Rows past it, or any row on a difficulty above
                             // unlockedDifficulty, get 310.
-                            if (row <= gameData.bestLapsA[difficulty3] && difficulty3 <= gameData.lapProgress) {
-                                if (row < gameData.bestLapsA[difficulty3]) {
+                            if (row <= gameData.bestLapsA[careerTier] && careerTier <= gameData.lapProgress) {
+                                if (row < gameData.bestLapsA[careerTier]) {
                                     sprite = 314;
                                 } else {
                                     sprite = 306;
@@ -4423,13 +4423,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                             displayText = "";
                             displayText = displayText + strings[textId];
                             displayText = displayText + " ";
-                            displayText = displayText + level2;
+                            displayText = displayText + volume;
                             painter.drawString(displayText, 0, displayText.length(), centerX, y + 2, 1);
                             if (row == currentMenu.heading && (count >> 9 & 1) == 1) {
-                                if (level2 > 0) {
+                                if (volume > 0) {
                                     drawRightArrow(20, y + 7);
                                 }
-                                if (level2 < 5) {
+                                if (volume < 5) {
                                     drawLeftArrow(screenWidth - 20 - 4, y + 7);
                                 }
                             }
@@ -4495,9 +4495,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[12], 0, strings[12].length(), buttonCenter, buttonY - 3 + 2, 1);
             }
         }
-        // The overlay sprite is drawn once frameCount2 falls below currentTime, and levelDataLoaded
+        // The overlay sprite is drawn once inputHoldUntil falls below currentTime, and levelDataLoaded
         // records that it has been shown.
-        if (levelSwitchPending && frameCount2 < currentTime) {
+        if (levelSwitchPending && inputHoldUntil < currentTime) {
             drawSpriteAt(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
             levelDataLoaded = true;
         }
@@ -4612,13 +4612,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (playerStates[var3] == -1) {
                 // Random state per difficulty: 0 gives 0 to 1, 1 gives 0 to 2, 2 gives 1 to 2, 3
                 // gives 2 to 3. Any other difficulty leaves the entry at -1.
-                if (this.difficulty3 == 0) {
+                if (this.careerTier == 0) {
                     playerStates[var3] = Math.abs(this.nextRandom()) % 2;
-                } else if (this.difficulty3 == 1) {
+                } else if (this.careerTier == 1) {
                     playerStates[var3] = Math.abs(this.nextRandom()) % 3;
-                } else if (this.difficulty3 == 2) {
+                } else if (this.careerTier == 2) {
                     playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 1;
-                } else if (this.difficulty3 == 3) {
+                } else if (this.careerTier == 3) {
                     playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 2;
                 }
             }
@@ -4858,7 +4858,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Throwable t;
 		try {
 			this.updateSession();
-			if (this.level2 > 0) {
+			if (this.volume > 0) {
 				this.startController(420);
 				this.handleKey(420);
 			}
@@ -4877,7 +4877,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void updateSession() {
 		this.handleCommand(420);
-		if (!this.exitRequested2) {
+		if (!this.exitRequested) {
 			this.handleSelect();
 		}
 	}
@@ -5807,19 +5807,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      return;
                   }
                   // Volume ranges from 0 to 5. Raising it turns sound on; reaching 0 stops sound.
-                  if (this.level2 < 5) {
-                     this.level2++;
+                  if (this.volume < 5) {
+                     this.volume++;
                      this.soundOn = true;
-                     this.setLevel(this.level2);
+                     this.setVolume(this.volume);
                      this.handleSubmit(false);
                   }
                } else {
-                  if (this.level2 > 0) {
-                     this.level2--;
-                     this.setLevel(this.level2);
+                  if (this.volume > 0) {
+                     this.volume--;
+                     this.setVolume(this.volume);
                      this.handleSubmit(false);
                   }
-                  if (this.level2 == 0) {
+                  if (this.volume == 0) {
                      this.updateSession();
                   }
                }
@@ -5951,16 +5951,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
          if (this.isPauseItemVisible(2)) {
             y += 16;
-            this.displayText = "" + this.strings[203] + " " + this.level2;
+            this.displayText = "" + this.strings[203] + " " + this.volume;
             this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth >> 1, y - 3, 5);
          }
          // The arrows blink on bit 9 of count, and each one hides at its end of the 0..5
          // range.
          if (this.pauseCursor == 2 && (this.count >> 9 & 1) == 1) {
-            if (this.level2 > 0) {
+            if (this.volume > 0) {
                this.drawLeftArrow(20, y - 3);
             }
-            if (this.level2 < 5) {
+            if (this.volume < 5) {
                this.drawRightArrow(this.screenWidth - 20 - 4, y - 3);
             }
          }
@@ -6218,7 +6218,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Scrolls the story text and, on the confirm keys, advances the story
      * script.
      */
-    private void handleKeys2(int keyCode) throws Exception {
+    private void handleStoryKeys(int keyCode) throws Exception {
         // Key input is ignored until count reaches 400.
         if (count < 400)
             return;
@@ -6295,7 +6295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void drawScene2() {
+    private void drawStory() {
         if (energyBarX == 1) {
             setClipRect(0, 0, screenWidth, screenHeight);
             fillRect(0, 0, screenWidth, screenHeight, 0x5a4e4e);
@@ -6984,7 +6984,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void resetState2() {
+    private void startCutscene() {
         elapsed2 = 0;
         cameraPreset = 0;
         bones[0].elapsed = 0;
@@ -7010,7 +7010,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void handleCutsceneFlags(int tick) {
-        // Input is ignored until count reaches 400; resetState2 sets count back to 0 on entering
+        // Input is ignored until count reaches 400; startCutscene sets count back to 0 on entering
         // state 7.
         if (count < 400)
             return;
@@ -7070,7 +7070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         public boolean locked;
         public int slot;
         public int flag;
-        public int frameCount3;
+        public int clipHeight;
         public int nameIndex;
         public int posX;
         public String modelName;
@@ -7214,7 +7214,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void loadSceneData2() throws Exception {
+    private void loadRaceScene() throws Exception {
         createBackBuffer();
         idleStartTime = 0;
         runSafely();
@@ -7392,7 +7392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (mode == 3) {
             handlePauseKeys(tick);
         } else if (mode == 8) {
-            handleKeys2(tick);
+            handleStoryKeys(tick);
         } else if (mode == 7) {
             handleCutsceneFlags(tick);
         } else if (mode == 4 || mode == 5 || mode == 6) {
@@ -7419,7 +7419,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else if (mode == 7)
             drawHud();
         else if (mode == 8)
-            drawScene2();
+            drawStory();
     }
 
 
@@ -7497,7 +7497,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             } else if (state == 7) {
                 try {
-                    resetState2();
+                    startCutscene();
                 } catch (Exception e) {
                     Throwable cause = e;
                     e.printStackTrace();
@@ -7865,7 +7865,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void resetGame3() throws Exception {
+    private void resetNameEntry() throws Exception {
         initInput();
     }
 
@@ -7894,7 +7894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyLetters[7] = "PQRS7";
         keyLetters[8] = "TUV8";
         keyLetters[9] = "WXYZ9";
-        // This is the fallback state; selectState below replaces it once initialized2 is set.
+        // This is the fallback state; selectState below replaces it once communityEnabled is set.
         screenState = 4;
         roundStartTime = count;
         selectState();
@@ -7907,7 +7907,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * the caller.
      */
     private void selectState() {
-        if (! initialized2) {
+        if (! communityEnabled) {
             clearPendingRequest();
             buildMenus();
             return;
@@ -7915,7 +7915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadSavedName();
         if (hasSavedName) {
             screenState = 6;
-            subState2 = 0;
+            nameChoice = 0;
         } else {
             // Without a saved name, hard mode goes to state 5 and otherwise to the title in state
             // 7.
@@ -8014,7 +8014,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     
     /**
      * Draws nothing unless a saved name exists. Row 0 shows the name and row 1 the alternative,
-     * with the band marking subState2.
+     * with the band marking nameChoice.
      */
     private void drawResultScreen() {
         if (hasSavedName) {
@@ -8027,7 +8027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             String fitted = fitText(string, 5, screenWidth - 5);
             int firstY = (screenHeight >> 2) + 20;
             int secondY = (screenHeight >> 2) + 40;
-            if (subState2 == 0)
+            if (nameChoice == 0)
                 drawHeaderBand(firstY);
             else
                 drawHeaderBand(secondY);
@@ -8048,7 +8048,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         drawCenteredText(135);
         int firstY = (screenHeight >> 2) + 20;
         int secondY = (screenHeight >> 2) + 40;
-        if (subState2 == 0)
+        if (nameChoice == 0)
             drawHeaderBand(firstY);
         else
             drawHeaderBand(secondY);
@@ -8227,23 +8227,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 handleTextKey(keys);
             break;
         case 6:
-            // subState2 is kept within 0..maxDepth by the up and down keys.
+            // nameChoice is kept within 0..maxDepth by the up and down keys.
             if ((keys & 0x1) == 1 || (keys & 0x40000) == 262144) {
-                if (subState2 > 0)
-                    subState2--;
+                if (nameChoice > 0)
+                    nameChoice--;
                 break;
             }
             if ((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) {
-                if (subState2 < maxDepth)
-                    subState2++;
+                if (nameChoice < maxDepth)
+                    nameChoice++;
                 break;
             }
             if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                 || (keys & 0x80) == 128) {
                 // Option 0 continues; option 1 resets the save state and rebuilds the menus first.
-                if (subState2 == 0) {
+                if (nameChoice == 0) {
                     advanceTick();
-                } else if (subState2 == 1) {
+                } else if (nameChoice == 1) {
                     clearPendingRequest();
                     buildMenus();
                     advanceTick();
@@ -8252,22 +8252,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         case 7:
             if ((keys & 0x1) == 1 || (keys & 0x40000) == 262144) {
-                if (subState2 > 0)
-                    subState2--;
+                if (nameChoice > 0)
+                    nameChoice--;
                 break;
             }
             if ((keys & 0x2) == 2 || (keys & 0x1000000) == 16777216) {
-                if (subState2 < maxDepth)
-                    subState2++;
+                if (nameChoice < maxDepth)
+                    nameChoice++;
                 break;
             }
             if ((keys & 0x100) == 256 || (keys & 0x200000) == 2097152
                 || (keys & 0x80) == 128) {
                 // On the title, option 0 opens name entry and option 1 resets the save state
                 // before continuing.
-                if (subState2 == 0)
+                if (nameChoice == 0)
                     screenState = 1;
-                else if (subState2 == 1) {
+                else if (nameChoice == 1) {
                     clearPendingRequest();
                     advanceTick();
                 }
@@ -8300,7 +8300,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // The code is passed as the raw 10-character buffer with its space padding.
         String code = new String(codeBuffer);
-        confirmed2 = false;
+        offline = false;
         // Only the spr and cng variants send a code; the others pass null.
         if (isSprVariant() || isCngVariant())
             beginLoad(string, code);
@@ -8565,7 +8565,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Assembles four reads low byte first; reads of 1, 2, 0, 0 give 513.
      */
-    private int readInt2(int handle) {
+    private int readIntLittleEndian(int handle) {
         char b0 = readChar(handle);
         char b1 = readChar(handle);
         char b2 = readChar(handle);
@@ -8703,9 +8703,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             int[] meshSequence = new int[sectionCount * numOfSamples];
             for (int sample = 0; sample < numOfSamples; sample++) {
-               int x = readInt2(currentByte);
-               int y = readInt2(currentByte);
-               int z = readInt2(currentByte);
+               int x = readIntLittleEndian(currentByte);
+               int y = readIntLittleEndian(currentByte);
+               int z = readIntLittleEndian(currentByte);
                short width = readShort(currentByte);
                short bank = readShort(currentByte);
                sampleData[sample * 5] = x;
@@ -9544,7 +9544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // order.
             if ((cooldown & 0x2000) != 0) {
                 initRenderer();
-                loadSceneData2();
+                loadRaceScene();
             } else if ((cooldown & 0x1000) != 0) {
                 initRenderer();
                 updateState();
@@ -9556,7 +9556,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // dirty becomes true only if setup finishes. If an error is caught, dirty keeps its
             // earlier value.
             dirty = true;
-            exitRequested = false;
+            sceneUpdated = false;
         } catch (Exception e) {
             e.printStackTrace();
             assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 222, e.toString());
@@ -9571,7 +9571,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // dirty is cleared first so that updates and key presses stop while the scene is torn
         // down.
         dirty = false;
-        exitRequested = false;
+        sceneUpdated = false;
         try {
             if ((cooldown & 0x2000) != 0) {
                 unloadScene();
@@ -9664,8 +9664,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } catch (Error error) {
             assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\scene_share.hpp", 446, error.toString());
         }
-        // exitRequested is set even when the update failed, because the error is caught above.
-        exitRequested = true;
+        // sceneUpdated is set even when the update failed, because the error is caught above.
+        sceneUpdated = true;
     }
 
 
@@ -9801,7 +9801,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateAndDraw() {
         // Nothing is updated or drawn unless both flags are set.
-        if (!this.dirty || !this.exitRequested) {
+        if (!this.dirty || !this.sceneUpdated) {
             return;
         }
 
@@ -9856,7 +9856,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The high half is sign-extended. An entry of 0xFFFE0003 yields -2.
             final int value = (short) ((this.packedData[n4 + 0] & 0xFFFF0000) >> 16);
             // Entry n becomes the byte cursor used by readShort and readChar.
-            this.difficulty2 = (this.packedData[n + 0] & 0xFFFFFFFF) >> 0;
+            this.readCursor = (this.packedData[n + 0] & 0xFFFFFFFF) >> 0;
             return value;
         }
         catch (Exception ex) {
@@ -9877,10 +9877,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final short readShort(final int n) {
-        // Reads from block n at the cursor difficulty2, which readShortAt sets. The cursor and the
+        // Reads from block n at the cursor readCursor, which readShortAt sets. The cursor and the
         // cursor plus one must both lie inside the block.
-        int byte1 = this.dataBlocks[n][this.difficulty2];
-        int byte2 = this.dataBlocks[n][this.difficulty2 + 1];
+        int byte1 = this.dataBlocks[n][this.readCursor];
+        int byte2 = this.dataBlocks[n][this.readCursor + 1];
         if (byte1 < 0) {
             byte1 += 256;
         }
@@ -9888,7 +9888,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             byte2 += 256;
         }
         // Moves the cursor past both bytes so consecutive reads walk the block.
-        this.difficulty2 += 2;
+        this.readCursor += 2;
         // Little-endian: the first byte is the low one. Bytes 0x34, 0x12 give 0x1234. Values from
         // 0x8000 up come back negative because of the short cast.
         return (short) ((byte1 & 0xFF) | (byte2 & 0xFF) << 8);
@@ -9896,8 +9896,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     public final char readChar(final int n) {
-        final byte b = this.dataBlocks[n][this.difficulty2];
-        ++this.difficulty2;
+        final byte b = this.dataBlocks[n][this.readCursor];
+        ++this.readCursor;
         int n2 = 0;
         // Turns the signed byte into 0 to 255, so a stored -1 comes back as 255.
         final char c = (char) ((n2 = b) < 0 ? (n2 + 256) : n2);
@@ -10040,7 +10040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final synchronized void paint(final Graphics screenGraphics) {
         // Once exit is requested nothing is drawn. Before assets finish loading the canvas stays
         // blank.
-        if (this.exitRequested2) {
+        if (this.exitRequested) {
             return;
         }
         if (this.assetsLoaded) {
@@ -10050,7 +10050,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Centers by offsets of 16 and 24. On a 176x208 screen it draws at (80, 92).
                 this.drawSpriteAt(394, this.screenWidth - 16 >> 1, this.screenHeight - 24 >> 1);
             }
-            else if (!this.exitRequested2) {
+            else if (!this.exitRequested) {
                 this.updateAndDraw();
             }
             GameScreen.screenGraphics = null;
@@ -10111,11 +10111,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!this.assetsLoaded) {
             this.connected = true;
             try {
-                this.start2();
+                this.startUp();
             }
             catch (Exception ex) {
                 ex.printStackTrace();
-                this.exitRequested2 = true;
+                this.exitRequested = true;
                 this.assetsLoaded = true;
                 return;
             }
@@ -10131,7 +10131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // While ready is set, the body is skipped and no sleep happens; ready is volatile so this
             // spinning loop sees showNotify clear it.
             if (!this.ready) {
-                if (this.exitRequested2) {
+                if (this.exitRequested) {
                     // If a dialog is showing, the thread returns without destroying the MIDlet, so
                     // the message stays on screen.
                     if (!dialogShown) {
@@ -10152,7 +10152,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                         abs = 100;
                     }
                     // No update while connected, which is set during loading.
-                    if (!this.connected && !this.exitRequested2) {
+                    if (!this.connected && !this.exitRequested) {
                         this.updateFrame(abs);
                     }
                 }
@@ -10160,7 +10160,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     assertError(0, "Run", 24637, t2.toString());
                 }
                 ++this.colorPhase;
-                if (this.exitRequested2) {
+                if (this.exitRequested) {
                     if (!dialogShown) {
                         this.hideNotify();
                         this.shutdownGame();

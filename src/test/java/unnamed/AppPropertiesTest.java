@@ -25,7 +25,7 @@ public class AppPropertiesTest {
 		assertArrayEquals(new int[] { 161, 127 }, texts(community));
 		assertArrayEquals(new int[] { 132, 131, 130, 129, 128 }, texts(community.someObjects[1].parent));
 		assertArrayEquals(new int[] { 203, 260, 14 }, texts((Actor) get(game, "optionMenu")));
-		assertEquals(true, get(game, "initialized2")); // the boot shows the name screen
+		assertEquals(true, get(game, "communityEnabled")); // the boot shows the name screen
 
 		game = startWith("OPERATORCOMMUNITY: SPR");
 		assertArrayEquals(bar(159, 10), texts((Actor) get(game, "barMenu")));
@@ -46,7 +46,7 @@ public class AppPropertiesTest {
 		for (String off : new String[] { "OPERATORCOMMUNITY:", "OPERATORCOMMUNITY: XYZ" }) {
 			game = startWith(off);
 			assertArrayEquals(off, bar(10), texts((Actor) get(game, "barMenu")));
-			assertEquals(off, false, get(game, "initialized2"));
+			assertEquals(off, false, get(game, "communityEnabled"));
 		}
 	}
 
@@ -58,15 +58,15 @@ public class AppPropertiesTest {
 			GameScreen game = startWith("UNITYDEPLOYED: " + values[i]);
 			assertEquals(values[i], onlineRegistered[i][0], get(game, "online"));
 			assertEquals(values[i], onlineRegistered[i][1], get(game, "registered"));
-			assertEquals(values[i], true, get(game, "initialized2"));
+			assertEquals(values[i], true, get(game, "communityEnabled"));
 		}
 		// not a number: no name screen, the community menu stays
 		GameScreen game = startWith("UNITYDEPLOYED: abc");
-		assertEquals(false, get(game, "initialized2"));
+		assertEquals(false, get(game, "communityEnabled"));
 		assertArrayEquals(bar(126, 10), texts((Actor) get(game, "barMenu")));
 		// missing: community off
 		game = startWith("UNITYDEPLOYED:");
-		assertEquals(false, get(game, "initialized2"));
+		assertEquals(false, get(game, "communityEnabled"));
 		assertArrayEquals(bar(10), texts((Actor) get(game, "barMenu")));
 	}
 
@@ -93,7 +93,7 @@ public class AppPropertiesTest {
 		Emulator.tap(Emulator.FIRE);
 		Emulator.waitFor("the platform request", 5000, () -> messages.toString().contains(url));
 		// MicroEmulator serves it without ending the MIDlet, so the game goes on
-		assertEquals(false, get(game, "exitRequested2"));
+		assertEquals(false, get(game, "exitRequested"));
 	}
 
 	private static GameScreen startWith(String... jad) throws Exception {

@@ -24,7 +24,7 @@ public class BootTest {
 		Emulator.tap(Emulator.FIRE);
 		Emulator.waitFor("the sound prompt", 5000, () -> getInt(game, "sceneState") == 4);
 		assertArrayEquals(new byte[] { 1 }, Emulator.record("currentLanguage2", 1));
-		assertEquals("fr", Actor.appName);
+		assertEquals("fr", Actor.languageId);
 		// sound on (left soft key); the name screen (the shipped IPC mode); logos; the intro
 		Play.step(Emulator.SOFT_LEFT, "the name screen", () -> getInt(game, "sceneState") == 6);
 		Emulator.toMenus();
@@ -37,11 +37,11 @@ public class BootTest {
 		final GameScreen again = Emulator.canvas();
 		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
 		assertEquals(1, getInt(again, "cutsceneIndex"));
-		assertEquals("fr", Actor.appName);
+		assertEquals("fr", Actor.languageId);
 		// sound off this time: the menus stay silent
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "the name screen", 5000, () -> getInt(again, "sceneState") == 6);
 		Emulator.toMenus();
-		assertEquals(0, getInt(again, "level2"));
+		assertEquals(0, getInt(again, "volume"));
 		Player silent = music(again);
 		assertTrue(silent == null || silent.getState() != Player.STARTED);
 	}

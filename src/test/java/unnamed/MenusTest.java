@@ -68,12 +68,12 @@ public class MenusTest {
 		assertSame(((String[]) get(game, "strings"))[31], get(game, "popupText"));
 		Emulator.tap(Emulator.FIRE); // No is highlighted first
 		assertEquals(0, getInt(game, "screenMode"));
-		assertEquals(false, get(game, "exitRequested2"));
+		assertEquals(false, get(game, "exitRequested"));
 		Emulator.tap(Emulator.FIRE);
 		Emulator.tap(Emulator.LEFT);
 		final Thread loop = (Thread) get(game, "gameThread");
 		Emulator.press(Emulator.FIRE); // Yes: the game ends itself, so there is nothing to release the key on
-		Emulator.waitFor("the exit", 5000, () -> (Boolean) get(game, "exitRequested2"));
+		Emulator.waitFor("the exit", 5000, () -> (Boolean) get(game, "exitRequested"));
 		Emulator.waitFor("the MIDlet to end", 10000, () -> !loop.isAlive());
 	}
 
@@ -83,10 +83,10 @@ public class MenusTest {
 		game = Emulator.toMenus();
 		Emulator.toBarItem(7);
 		open(Emulator.FIRE, "optionMenu");
-		Emulator.tapUntil(Emulator.LEFT, "volume 0", 10000, () -> getInt(game, "level2") == 0);
+		Emulator.tapUntil(Emulator.LEFT, "volume 0", 10000, () -> getInt(game, "volume") == 0);
 		Emulator.tap(Emulator.RIGHT);
 		Emulator.tap(Emulator.RIGHT);
-		assertEquals(2, getInt(game, "level2"));
+		assertEquals(2, getInt(game, "volume"));
 		ByteBuffer config = ByteBuffer.wrap(Emulator.record("config", 1));
 		assertEquals(38, config.getInt(0));
 		assertEquals(2, config.getInt(8));
@@ -107,7 +107,7 @@ public class MenusTest {
 		GameScreen again = Emulator.canvas();
 		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
 		assertEquals(2, getInt(again, "cutsceneIndex"));
-		assertEquals(2, getInt(again, "level2"));
+		assertEquals(2, getInt(again, "volume"));
 	}
 
 	@Test

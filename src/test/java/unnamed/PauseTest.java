@@ -46,10 +46,10 @@ public class PauseTest {
 		Play.key(Emulator.DOWN);
 		Play.key(Emulator.DOWN);
 		assertEquals(2, getInt(game, "pauseCursor"));
-		int volume = getInt(game, "level2");
+		int volume = getInt(game, "volume");
 		Play.key(volume < 5 ? Emulator.RIGHT : Emulator.LEFT);
 		volume += volume < 5 ? 1 : -1;
-		assertEquals(volume, getInt(game, "level2"));
+		assertEquals(volume, getInt(game, "volume"));
 		assertEquals(volume, Emulator.record("config", 1)[11]);
 
 		// The controls text, item 3, and back to the menu.

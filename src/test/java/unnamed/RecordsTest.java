@@ -52,13 +52,13 @@ public class RecordsTest {
 		Emulator.stop();
 		Emulator.putRecords("config", config(0, 1, 4, 2));
 		GameScreen game = restarted();
-		assertEquals(1, getInt(game, "level2"));
+		assertEquals(1, getInt(game, "volume"));
 		assertArrayEquals(defaults, Emulator.record("config", 1));
 
 		Emulator.stop();
 		Emulator.putRecords("config", config(38, 1, 4, 2));
 		game = restarted();
-		assertEquals(4, getInt(game, "level2"));
+		assertEquals(4, getInt(game, "volume"));
 		assertEquals(2, getInt(game, "selectedIndex"));
 	}
 

@@ -63,9 +63,9 @@ public class FF43D extends MIDlet implements Runnable {
 		game.hideNotify();
 	}
 	
-	public final void showMessage(String message)
+	public final void setLanguage(String language)
 	{
-		Actor.init(this, message);
+		Actor.init(this, language);
 	}
 
 	/**
@@ -481,20 +481,20 @@ public class FF43D extends MIDlet implements Runnable {
                     demoMode = true;
                 }
 
-                // To set the initialized2 flag //
+                // To set the communityEnabled flag //
                 if(getAppProperty("OPERATORCOMMUNITY")!=null)
                 {
                     GameScreen.setVariant(getAppProperty("OPERATORCOMMUNITY"));
                     if(GameScreen.isCngVariant()||GameScreen.isIpcVariant()
                             ||GameScreen.isSprVariant())
                     {
-                        game.initialized2 = true;
+                        game.communityEnabled = true;
                         Actor.init(this, "en");
                     }
                     else
                     {
                         game.initMenus();
-                        game.initialized2 = false;
+                        game.communityEnabled = false;
                     }
                 }
                 else
@@ -524,7 +524,7 @@ public class FF43D extends MIDlet implements Runnable {
                         // consume as if operator is not in the
                         // community.
                         catch (NumberFormatException e) {
-                                game.initialized2 = false;
+                                game.communityEnabled = false;
                         }
                 }
                 else
