@@ -8509,29 +8509,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         blendModeTestOn = new CompositingMode();
         altDepthMode = new CompositingMode();
         backPolygonMode.setPerspectiveCorrectionEnable(false);
-        // 160 is PolygonMode.CULL_BACK and 164 is SHADE_FLAT. The two polygon modes differ only in
-        // perspective correction.
-        backPolygonMode.setCulling(160);
-        backPolygonMode.setShading(164);
+        // The two polygon modes differ only in perspective correction.
+        backPolygonMode.setCulling(PolygonMode.CULL_BACK);
+        backPolygonMode.setShading(PolygonMode.SHADE_FLAT);
         frontPolygonMode.setPerspectiveCorrectionEnable(true);
-        frontPolygonMode.setCulling(160);
-        frontPolygonMode.setShading(164);
+        frontPolygonMode.setCulling(PolygonMode.CULL_BACK);
+        frontPolygonMode.setShading(PolygonMode.SHADE_FLAT);
         blendMode.setDepthTestEnable(false);
         blendMode.setDepthWriteEnable(false);
         blendModeTestOn.setDepthTestEnable(true);
         blendModeTestOn.setDepthWriteEnable(false);
-        // 65 is CompositingMode.ALPHA_ADD.
-        blendModeTestOn.setBlending(65);
+        blendModeTestOn.setBlending(CompositingMode.ALPHA_ADD);
         altDepthMode.setDepthTestEnable(false);
         altDepthMode.setDepthWriteEnable(false);
-        altDepthMode.setBlending(65);
+        altDepthMode.setBlending(CompositingMode.ALPHA_ADD);
         blendMode2.setDepthTestEnable(true);
         blendMode2.setDepthWriteEnable(false);
-        // 64 is CompositingMode.ALPHA; blendModeAdditive below uses the same value.
-        blendMode2.setBlending(64);
+        blendMode2.setBlending(CompositingMode.ALPHA);
         blendModeAdditive.setDepthTestEnable(false);
         blendModeAdditive.setDepthWriteEnable(true);
-        blendModeAdditive.setBlending(64);
+        blendModeAdditive.setBlending(CompositingMode.ALPHA);
         // compositingMode, altBlendMode and blendMode keep the default blending and differ only in
         // depth test and write.
         compositingMode.setDepthTestEnable(true);
@@ -9380,11 +9377,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (fname.startsWith("/a_") || fname.startsWith("/A_"))
             flag = true;
 
-        Image2D image2D = flag ? new Image2D(100, img) : new Image2D(99, img);
+        Image2D image2D = flag ? new Image2D(Image2D.RGBA, img) : new Image2D(Image2D.RGB, img);
         Texture2D tex = new Texture2D(image2D);
-        tex.setFiltering(208, 210);
-        tex.setWrapping(241, 241);
-        tex.setBlending(228);
+        tex.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        tex.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        tex.setBlending(Texture2D.FUNC_REPLACE);
         return tex;
     }
 
@@ -13272,9 +13269,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       for (int i = 0; i < this.parts.length; i++)
         this.parts[i] = null;  
       this.shadow = null;
-      // 68 is CompositingMode.REPLACE. The shared shadowMode and appearance belong to the outer
-      // canvas, so every new SceneRenderer sets them up again.
-      game.shadowMode.setBlending(68);
+      // The shared shadowMode and appearance belong to the outer canvas, so every new
+      // SceneRenderer sets them up again.
+      game.shadowMode.setBlending(CompositingMode.REPLACE);
       game.shadowMode.setDepthTestEnable(false);
       game.shadowMode.setDepthWriteEnable(true);
       game.shadowAppearance.setPolygonMode(game.backPolygonMode);
@@ -13393,18 +13390,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       Appearance a = game.lightMeshA.getAppearance(0);
       a.setCompositingMode(game.compositingMode);
       Texture2D t = a.getTexture(0);
-      // 228 is Texture2D.FUNC_REPLACE: the texture color replaces the lit color.
-      t.setBlending(228);
+      // The texture color replaces the lit color.
+      t.setBlending(Texture2D.FUNC_REPLACE);
       game.currentMesh = m[1];
       a = game.currentMesh.getAppearance(0);
       a.setCompositingMode(game.compositingMode);
       t = a.getTexture(0);
-      t.setBlending(228);
+      t.setBlending(Texture2D.FUNC_REPLACE);
       game.lightMeshB = m[2];
       a = game.lightMeshB.getAppearance(0);
       a.setCompositingMode(game.compositingMode);
       t = a.getTexture(0);
-      t.setBlending(228);
+      t.setBlending(Texture2D.FUNC_REPLACE);
     }
 
     private void loadBody(String meshFile) {
@@ -13543,14 +13540,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         renderGlow(game.textureGraphics, nitroIdx);
         Image combined = game.textureImage;
         this.shadow = null;
-        // 99 is Image2D.RGB. The whole 128x128 scratch image is uploaded.
-        Image2D img2d = new Image2D(99, combined);
+        // The whole 128x128 scratch image is uploaded.
+        Image2D img2d = new Image2D(Image2D.RGB, combined);
         Texture2D tex2d = new Texture2D(img2d);
-        // 208, 210 and 241 are FILTER_BASE_LEVEL, FILTER_NEAREST and WRAP_REPEAT. One texture is
-        // shared by all three body parts.
-        tex2d.setFiltering(208, 210);
-        tex2d.setWrapping(241, 241);
-        tex2d.setBlending(228);
+        // One texture is shared by all three body parts.
+        tex2d.setFiltering(Texture2D.FILTER_BASE_LEVEL, Texture2D.FILTER_NEAREST);
+        tex2d.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
+        tex2d.setBlending(Texture2D.FUNC_REPLACE);
         for (int i = 0; i < 3; i++) {
           Appearance app = this.parts[i].getAppearance(0);
           app.setTexture(0, tex2d);
