@@ -107,7 +107,7 @@ public final class Actor
     public short pitch2;
     public int accelX;
     public short adjacent[];
-    public Actor parts2;
+    public Actor previousMenu;
     public short cellSize;
     public int elevation;
     public boolean showLabel;
@@ -554,7 +554,7 @@ public final class Actor
     }
 
     /**
-     * count must not exceed objects.length. Every object with a parent gets its parent's parts2
+     * count must not exceed objects.length. Every object with a parent gets its parent's previousMenu
      * pointed back at this group.
      */
     public Actor(int background, Actor objects[], int count, int cameraAngle) {
@@ -564,7 +564,7 @@ public final class Actor
         this.background = background;
         for (int l = 0; l < boostTimer; l++)
             if (someObjects[l].parent != null)
-                someObjects[l].parent.parts2 = this;
+                someObjects[l].parent.previousMenu = this;
     }
 
     public void releaseArrays() {

@@ -268,38 +268,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * language load count as a failed assert.
      */
     public String[] strings = new String[277];
-    public Actor[] mainItems;
-    public Actor mainMenu;
-    public Actor[] bannerItems;
-    public Actor bannerMenu;
-    public Actor[] tabItems;
+    public Actor[] languageItems;
+    public Actor languageMenu;
+    public Actor[] careerItems;
+    public Actor careerMenu;
+    public Actor[] carItems;
     public Actor tabMenu;
     public Actor[] colorItems;
     public Actor colorMenu;
-    public Actor[] levelItems;
-    public Actor levelMenu;
-    public Actor[] rankItems;
-    public Actor rankMenu;
-    public Actor[] scoreItems;
-    public Actor scoreMenu;
+    public Actor[] decalItems;
+    public Actor decalMenu;
+    public Actor[] stripeItems;
+    public Actor stripeMenu;
+    public Actor[] spoilerItems;
+    public Actor spoilerMenu;
     public Actor[] pauseItems;
-    public Actor pauseMenu;
-    public Actor[] topItems;
-    public Actor topMenu;
+    public Actor customizeMenu;
+    public Actor[] garageItems;
+    public Actor garageMenu;
     public Actor[] optionItems;
     public Actor optionMenu;
     public Actor[] helpItems;
     public Actor helpMenu;
     public Actor[] actionItems;
     public Actor actionMenu;
-    public Actor[] languageItems;
-    public Actor languageMenu;
+    public Actor[] ratingItems;
+    public Actor ratingMenu;
     public Actor[] extraItems;
     public Actor extraMenu;
     public Actor[] warnItems;
     public Actor warnMenu;
     public Actor[] hiddenItems;
-    public Actor[] infoItems;
+    public Actor[] highScoreItems;
     public Actor infoMenu;
     public Actor[] dialogItems;
     public Actor dialogMenu;
@@ -350,9 +350,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public String errorText;
     public boolean errorShown;
     public boolean confirmDialog;
-    public int bottomLimit;
+    public int menuHighlightColor;
     public int scrollBase;
-    public int fontId;
+    public int menuTextColor;
     public String labelTertiary;
     public int middleLimit;
     public boolean hardMode;
@@ -481,9 +481,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int barStyle;
     public Actor gameData;
     public float fadeAlpha;
-    public Actor mainMenu2;
-    public Actor[] subItems;
-    public Actor helpMenu2;
+    public Actor carMenu;
+    public Actor[] customizeItems;
+    public Actor highScoreMenu;
     public boolean pendingReset;
     public boolean registered;
     public boolean communityEnabled;
@@ -513,12 +513,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int faceCount;
     public Image backBuffer2 = Image.createImage(128, 128);
     public Appearance appearance = new Appearance();
-    public int languageIndex;
+    public int defaultHighlightColor;
     // メッシュの読み込みに失敗したとき true
     private boolean failed;
     private boolean closing;
 	public boolean exitRequested;
-	public Mesh[] meshes2;
+	public Mesh[] propMeshes;
 	public PolygonMode secondPolygonMode;
 	public CompositingMode compositingMode;
 	public CompositingMode secondCompositingMode;
@@ -627,8 +627,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public PolygonMode backPolygonMode;
     public CompositingMode blendMode;
     public CompositingMode altBlendMode;
-    public CompositingMode blendModeTestOn;
-    public CompositingMode altDepthMode;
+    public CompositingMode additiveDepthTestMode;
+    public CompositingMode additiveNoDepthTestMode;
     public Transform auxTransform;
     public short inputCooldown;
     public int stepCounter;
@@ -643,7 +643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int textY;
     public int pendingKeys;
     public boolean hasScene;
-    public int fadeLevel2;
+    public int defaultTextColor;
     public int introCounter;
     public int stringOffset;
     public byte phase;
@@ -662,8 +662,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int standing;
 	public int deathCount;
 	public CompositingMode blendModeOpaque;
-	public CompositingMode blendMode2;
-	public CompositingMode blendModeAdditive;
+	public CompositingMode alphaDepthTestMode;
+	public CompositingMode alphaNoDepthTestMode;
 	public long lastCheckTime;
 	public int colorPhase2;
 	public boolean keyHeld;
@@ -756,7 +756,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean secondEnding;
     public final int[] patrolScript;
     public short duration;
-    public short elapsed2;
+    public short cutsceneTime;
     public short extraCount;
     public short[] extraValues;
     public short[] trackCounts;
@@ -766,8 +766,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public short[] indexList;
     public short[][] partCounts;
     public short[][][][] partKeys;
-    public Transform tempTransform2;
-    public float[] matrixBuffer2;
+    public Transform cutsceneTransform;
+    public float[] cutsceneMatrix;
     public int baseX;
     public CompositingMode baseCompositing;
     public CompositingMode shadowCompositing;
@@ -795,7 +795,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int messageTimer;
     public int messageImage;
     public int idleStartTime;
-    public Transform cameraTransform2;
+    public Transform propTransform;
     public int twoPlayerMode;
     public int scrollOffset2;
     public short[] boneIndices;
@@ -1061,33 +1061,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void buildMenus() {
-        bannerItems = new Actor[4];
-        bannerItems[0] = new Actor(270, 264, 0, null);
-        bannerItems[1] = new Actor(270, 264, 1, null);
-        bannerItems[2] = new Actor(270, 264, 2, null);
-        bannerItems[3] = new Actor(270, 264, 3, null);
-        bannerMenu = new Actor(79, bannerItems, bannerItems.length, 3);
-        tabItems = new Actor[4];
-        tabItems[0] = new Actor(70, 16, 0, null);
-        tabItems[1] = new Actor(71, 16, 1, null);
-        tabItems[2] = new Actor(73, 16, 2, null);
-        tabItems[3] = new Actor(74, 16, 3, null);
-        mainMenu2 = new Actor(105, tabItems, tabItems.length, 1);
-        rankItems = new Actor[3];
-        rankItems[0] = new Actor(226, 8388608, 0, null);
-        rankItems[1] = new Actor(227, 8388608, 1, null);
-        rankItems[2] = new Actor(228, 8388608, 2, null);
-        rankMenu = new Actor(229, rankItems, rankItems.length, 2);
-        scoreItems = new Actor[3];
-        scoreItems[0] = new Actor(226, 4194304, 0, null);
-        scoreItems[1] = new Actor(227, 4194304, 1, null);
-        scoreItems[2] = new Actor(228, 4194304, 2, null);
-        scoreMenu = new Actor(230, scoreItems, scoreItems.length, 2);
-        levelItems = new Actor[3];
-        levelItems[0] = new Actor(226, 2097152, 0, null);
-        levelItems[1] = new Actor(227, 2097152, 1, null);
-        levelItems[2] = new Actor(228, 2097152, 2, null);
-        levelMenu = new Actor(231, levelItems, levelItems.length, 2);
+        careerItems = new Actor[4];
+        careerItems[0] = new Actor(270, 264, 0, null);
+        careerItems[1] = new Actor(270, 264, 1, null);
+        careerItems[2] = new Actor(270, 264, 2, null);
+        careerItems[3] = new Actor(270, 264, 3, null);
+        careerMenu = new Actor(79, careerItems, careerItems.length, 3);
+        carItems = new Actor[4];
+        carItems[0] = new Actor(70, 16, 0, null);
+        carItems[1] = new Actor(71, 16, 1, null);
+        carItems[2] = new Actor(73, 16, 2, null);
+        carItems[3] = new Actor(74, 16, 3, null);
+        carMenu = new Actor(105, carItems, carItems.length, 1);
+        stripeItems = new Actor[3];
+        stripeItems[0] = new Actor(226, 8388608, 0, null);
+        stripeItems[1] = new Actor(227, 8388608, 1, null);
+        stripeItems[2] = new Actor(228, 8388608, 2, null);
+        stripeMenu = new Actor(229, stripeItems, stripeItems.length, 2);
+        spoilerItems = new Actor[3];
+        spoilerItems[0] = new Actor(226, 4194304, 0, null);
+        spoilerItems[1] = new Actor(227, 4194304, 1, null);
+        spoilerItems[2] = new Actor(228, 4194304, 2, null);
+        spoilerMenu = new Actor(230, spoilerItems, spoilerItems.length, 2);
+        decalItems = new Actor[3];
+        decalItems[0] = new Actor(226, 2097152, 0, null);
+        decalItems[1] = new Actor(227, 2097152, 1, null);
+        decalItems[2] = new Actor(228, 2097152, 2, null);
+        decalMenu = new Actor(231, decalItems, decalItems.length, 2);
         colorItems = new Actor[13];
         colorItems[0] = new Actor(255, 1048576, 1546498, null);
         colorItems[1] = new Actor(255, 1048576, 740097, null);
@@ -1103,25 +1103,25 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         colorItems[11] = new Actor(255, 1048576, 10921638, null);
         colorItems[12] = new Actor(255, 1048576, 328965, null);
         colorMenu = new Actor(232, colorItems, colorItems.length, 1);
-        subItems = new Actor[2];
-        subItems[0] = new Actor(232, 4, 0, colorMenu);
-        subItems[1] = new Actor(231, 4, 0, levelMenu);
-        pauseMenu = new Actor(106, subItems, subItems.length, 1);
-        topItems = new Actor[2];
-        topItems[0] = new Actor(106, 4, 0, pauseMenu);
-        topItems[1] = new Actor(105, 4, 0, mainMenu2);
-        topMenu = new Actor(82, topItems, topItems.length, 1);
-        mainItems = new Actor[5];
-        mainItems[0] = new Actor(15, 16384, 0, null);
-        mainItems[1] = new Actor(18, 16384, 1, null);
-        mainItems[2] = new Actor(19, 16384, 2, null);
-        mainItems[3] = new Actor(16, 16384, 3, null);
-        mainItems[4] = new Actor(17, 16384, 4, null);
-        mainMenu = new Actor(14, mainItems, mainItems.length, 0);
+        customizeItems = new Actor[2];
+        customizeItems[0] = new Actor(232, 4, 0, colorMenu);
+        customizeItems[1] = new Actor(231, 4, 0, decalMenu);
+        customizeMenu = new Actor(106, customizeItems, customizeItems.length, 1);
+        garageItems = new Actor[2];
+        garageItems[0] = new Actor(106, 4, 0, customizeMenu);
+        garageItems[1] = new Actor(105, 4, 0, carMenu);
+        garageMenu = new Actor(82, garageItems, garageItems.length, 1);
+        languageItems = new Actor[5];
+        languageItems[0] = new Actor(15, 16384, 0, null);
+        languageItems[1] = new Actor(18, 16384, 1, null);
+        languageItems[2] = new Actor(19, 16384, 2, null);
+        languageItems[3] = new Actor(16, 16384, 3, null);
+        languageItems[4] = new Actor(17, 16384, 4, null);
+        languageMenu = new Actor(14, languageItems, languageItems.length, 0);
         optionItems = new Actor[3];
         optionItems[0] = new Actor(203, 8192, 0, null);
         optionItems[1] = new Actor(260, 32768, 0, null);
-        optionItems[2] = new Actor(14, 4, 0, mainMenu);
+        optionItems[2] = new Actor(14, 4, 0, languageMenu);
         if (!isSprVariant() && !isCngVariant())
             optionMenu = new Actor(7, optionItems, optionItems.length, 0);
         else {
@@ -1145,38 +1145,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         warnItems = new Actor[1];
         warnItems[0] = new Actor(119, 268435456, 1, null);
         warnMenu = new Actor(274, warnItems, 1, 20);
-        infoItems = new Actor[1];
-        infoItems[0] = new Actor(119, 134217728, 1, null);
-        helpMenu2 = new Actor(274, infoItems, 1, 25);
-        languageItems = new Actor[10];
+        highScoreItems = new Actor[1];
+        highScoreItems[0] = new Actor(119, 134217728, 1, null);
+        highScoreMenu = new Actor(274, highScoreItems, 1, 25);
+        ratingItems = new Actor[10];
         if (variant == 1) {
             // Items run in reverse with ids 5 down to 1. unloadImage maps the same ids 1 to 5 back
             // to strings 128 to 132, so ids and string indexes must change together.
-            languageItems[0] = new Actor(132, 67108868, 5, dialogMenu);
-            languageItems[1] = new Actor(131, 67108868, 4, dialogMenu);
-            languageItems[2] = new Actor(130, 67108868, 3, dialogMenu);
-            languageItems[3] = new Actor(129, 67108868, 2, dialogMenu);
-            languageItems[4] = new Actor(128, 67108868, 1, dialogMenu);
-            languageMenu = new Actor(183, languageItems, 5, 0);
+            ratingItems[0] = new Actor(132, 67108868, 5, dialogMenu);
+            ratingItems[1] = new Actor(131, 67108868, 4, dialogMenu);
+            ratingItems[2] = new Actor(130, 67108868, 3, dialogMenu);
+            ratingItems[3] = new Actor(129, 67108868, 2, dialogMenu);
+            ratingItems[4] = new Actor(128, 67108868, 1, dialogMenu);
+            ratingMenu = new Actor(183, ratingItems, 5, 0);
         } else if (variant == 2 || variant == 3) {
             // The ten-entry list works the same way: ids 10 down to 1 pair with strings 175 down
             // to 166, which unloadImage reads for every variant other than 1.
-            languageItems[0] = new Actor(175, 67108868, 10, dialogMenu);
-            languageItems[1] = new Actor(174, 67108868, 9, dialogMenu);
-            languageItems[2] = new Actor(173, 67108868, 8, dialogMenu);
-            languageItems[3] = new Actor(172, 67108868, 7, dialogMenu);
-            languageItems[4] = new Actor(171, 67108868, 6, dialogMenu);
-            languageItems[5] = new Actor(170, 67108868, 5, dialogMenu);
-            languageItems[6] = new Actor(169, 67108868, 4, dialogMenu);
-            languageItems[7] = new Actor(168, 67108868, 3, dialogMenu);
-            languageItems[8] = new Actor(167, 67108868, 2, dialogMenu);
-            languageItems[9] = new Actor(166, 67108868, 1, dialogMenu);
-            languageMenu = new Actor(183, languageItems, 10, 0);
+            ratingItems[0] = new Actor(175, 67108868, 10, dialogMenu);
+            ratingItems[1] = new Actor(174, 67108868, 9, dialogMenu);
+            ratingItems[2] = new Actor(173, 67108868, 8, dialogMenu);
+            ratingItems[3] = new Actor(172, 67108868, 7, dialogMenu);
+            ratingItems[4] = new Actor(171, 67108868, 6, dialogMenu);
+            ratingItems[5] = new Actor(170, 67108868, 5, dialogMenu);
+            ratingItems[6] = new Actor(169, 67108868, 4, dialogMenu);
+            ratingItems[7] = new Actor(168, 67108868, 3, dialogMenu);
+            ratingItems[8] = new Actor(167, 67108868, 2, dialogMenu);
+            ratingItems[9] = new Actor(166, 67108868, 1, dialogMenu);
+            ratingMenu = new Actor(183, ratingItems, 10, 0);
         }
         actionItems = new Actor[4];
         if (variant == 1) {
             actionItems[0] = new Actor(161, 268435460, 0, warnMenu);
-            actionItems[1] = new Actor(127, 4, 0, languageMenu);
+            actionItems[1] = new Actor(127, 4, 0, ratingMenu);
             actionMenu = new Actor(126, actionItems, 2, 0);
         } else if (variant == 2) {
             extraItems = new Actor[1];
@@ -1186,17 +1186,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // 0, the language entry, comes first.
             // Item 165 is the only online item with no action: it starts the user stats
             // (0x40000000) and opens their screen, menu type 23, which no other menu has.
-            actionItems[3] = new Actor(165, Integer.MIN_VALUE | 0x40000004, 0, new Actor(165, infoItems, 1, 23));
+            actionItems[3] = new Actor(165, Integer.MIN_VALUE | 0x40000004, 0, new Actor(165, highScoreItems, 1, 23));
             actionItems[2] = new Actor(163, 536870916, 0, extraMenu);
             actionItems[1] = new Actor(161, 268435460, 0, warnMenu);
-            actionItems[0] = new Actor(127, 4, 0, languageMenu);
+            actionItems[0] = new Actor(127, 4, 0, ratingMenu);
             actionMenu = new Actor(159, actionItems, 4, 0);
         } else if (variant == 3) {
             extraItems = new Actor[1];
             extraItems[0] = new Actor(119, 0, 154, null);
             extraMenu = new Actor(163, extraItems, 1, 24);
             actionItems[0] = new Actor(161, 268435460, 0, warnMenu);
-            actionItems[1] = new Actor(127, 4, 0, languageMenu);
+            actionItems[1] = new Actor(127, 4, 0, ratingMenu);
             actionItems[2] = new Actor(164, 536870916, 0, extraMenu);
             actionMenu = new Actor(160, actionItems, 3, 0);
         }
@@ -1208,8 +1208,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         barItems = new Actor[nitem];
         int postion = 0;
-        barItems[postion++] = new Actor(79, 4, 0, bannerMenu);
-        barItems[postion++] = new Actor(82, 4, 0, topMenu);
+        barItems[postion++] = new Actor(79, 4, 0, careerMenu);
+        barItems[postion++] = new Actor(82, 4, 0, garageMenu);
         barItems[postion++] = new Actor(7, 4, 0, optionMenu);
         barItems[postion++] = new Actor(8, 4, 0, helpMenu);
         // Once offline is set the action entry is skipped, and nitem drops by one so the menu
@@ -1271,7 +1271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void setVariant(String model) {
         if (model != null) {
             // A null model leaves variant unchanged. An unknown one gives -99, which matches none
-            // of the variant branches in buildMenus, so languageMenu, actionMenu and the bar's
+            // of the variant branches in buildMenus, so ratingMenu, actionMenu and the bar's
             // action entry stay unset.
             variant = model.equals(variantNameSpr) ? 2
                     : model.equals(variantNameCng) ? 3
@@ -2313,7 +2313,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             case 4: {
                 this.fillRect(0, 0, this.screenWidth, this.screenHeight, 6646889);
-                this.painter.setColor(this.languageIndex);
+                this.painter.setColor(this.defaultHighlightColor);
                 this.painter.drawText(this.strings[0], 0, this.strings[0].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 3, 1, 0, -1, -1);
                 this.painter.drawText(this.strings[1], 0, this.strings[1].length(), this.screenWidth - 24, this.screenWidth / 2, this.screenHeight / 2, 1, 0, -1, -1);
                 this.drawFrame();
@@ -2721,7 +2721,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// When the connection fails, the menu returns to its parent and the request is
 			// finished early; no later flag is handled.
 			if (!this.tryConnect(filter)) {
-				this.setScreen(this.currentMenu.parts2);
+				this.setScreen(this.currentMenu.previousMenu);
 				finishRequest();
 				return;
 			}
@@ -2827,7 +2827,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		if ((itemFlags & 4) != 0 && item.parent != null) {
-			item.parent.parts2 = this.currentMenu;
+			item.parent.previousMenu = this.currentMenu;
 			this.setScreen(item.parent);
 		}
 	}
@@ -2905,17 +2905,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	private void advanceCommand() throws Exception {
-		if (currentMenu.parts2 != null) {
+		if (currentMenu.previousMenu != null) {
 
 			selectedIndex2 = 0;
 			if (screenMode == 2)
 				screenMode = 0;
 
-			if (currentMenu == pauseMenu || currentMenu == mainMenu2) {
+			if (currentMenu == customizeMenu || currentMenu == carMenu) {
 				queueLevel(gameData.pitchAngle);
 				screenMode = 0;
 			}
-			setScreen(currentMenu.parts2);
+			setScreen(currentMenu.previousMenu);
 
 			inputHoldUntil = currentTime + 2000;
 		} else {
@@ -2947,8 +2947,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// A completed level takes priority over whatever menu item is selected.
 			levelComplete = false;
 			this.requestDownload(gameData.posX);
-			helpMenu2.parts2 = barMenu;
-			setScreen(helpMenu2);
+			highScoreMenu.previousMenu = barMenu;
+			setScreen(highScoreMenu);
 			return;
 		}
 		Actor item = currentMenu.someObjects[currentMenu.heading];
@@ -3296,11 +3296,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			else
-				if (currentMenu == levelMenu)
+				if (currentMenu == decalMenu)
 					drawStatBars();
 			if (currentMenu == firstSlotMenu || currentMenu == fourthSlotMenu || currentMenu == thirdSlotMenu || currentMenu == secondSlotMenu)
 				drawUnitInfo();
-			if (currentMenu == levelMenu && hasEnoughLevel()) {
+			if (currentMenu == decalMenu && hasEnoughLevel()) {
 				// sprite size is packed: width in the upper 16 bits, height in the lower 16 bits
 				drawSpriteAt(286, (screenWidth >> 1) - ((short) ((packedData[287] & ~0xffff) >> 16) >> 1),
 						(screenHeight >> 1) - ((short) ((packedData[287] & 0xffff) >> 0) + 10) + 0);
@@ -3378,7 +3378,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				currentMenu.heading = 5;
 			menuTop = 1;
 		}
-		if (currentMenu == levelMenu)
+		if (currentMenu == decalMenu)
 			currentMenu.heading = level;
 		else if (currentMenu == firstSlotMenu)
 			currentMenu.selectByKey(itemPanel.state[0]);
@@ -3426,16 +3426,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		heldTime = 0;
 		holdArmed = false;
 		// 0xFFFFFF white and 0x808080 grey; text starts grey with a white shadow.
-		languageIndex = 16777215;
-		fadeLevel2 = 8421504;
+		defaultHighlightColor = 16777215;
+		defaultTextColor = 8421504;
 		introActive = false;
 		alertShown = false;
 		screenMode = 0;
 		// Sprite 394 stays loaded until resumeGame releases it.
 		loadSpriteRef(394, false);
 		buildMenus();
-		fontId = fadeLevel2;
-		bottomLimit = languageIndex;
+		menuTextColor = defaultTextColor;
+		menuHighlightColor = defaultHighlightColor;
 	}
 
 
@@ -3701,7 +3701,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * Restores the text colours fontId and bottomLimit from fadeLevel2 and languageIndex, undoing
+     * Restores the text colours menuTextColor and menuHighlightColor from defaultTextColor and defaultHighlightColor, undoing
      * any change made while labels were shown.
      */
     private void clearLabels() {
@@ -3710,15 +3710,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         barHidden = false;
         confirmed = false;
         screenMode = 0;
-        fontId = fadeLevel2;
-        bottomLimit = languageIndex;
+        menuTextColor = defaultTextColor;
+        menuHighlightColor = defaultHighlightColor;
     }
 
 
     private void openLabelScreen(String key, boolean barHidden) throws Exception {
         textY = 4;
-        this.fontId = fadeLevel2;
-        this.bottomLimit = languageIndex;
+        this.menuTextColor = defaultTextColor;
+        this.menuHighlightColor = defaultHighlightColor;
         loadLabels(key);
         this.barHidden = barHidden;
         this.confirmed = false;
@@ -3838,9 +3838,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             if ((labelFlags[i] & 0x400) == 0x400) {
                 fillRect(4, y + 1, (screenWidth - 4 - 5), lines * lineHeight, 8947848);
-                painter.setColor(bottomLimit);
+                painter.setColor(menuHighlightColor);
             } else {
-                painter.setColor(fontId);
+                painter.setColor(menuTextColor);
             }
 
             if (labels[i] != null && labels[i].length() > 0) {
@@ -4307,7 +4307,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Mode 3 shows only the centred title text and returns, so no rows, popup or
                 // overlay are drawn.
                 if (screenMode == 3) {
-                    painter.setColor(fontId);
+                    painter.setColor(menuTextColor);
                     painter.drawString(titleText, 0, titleText.length(), screenWidth / 2, screenHeight / 2 - lineHeight, 1);
                     return;
                 }
@@ -4355,7 +4355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 if (currentMenu == barMenu) {
                     drawHeaderBand(y + 1);
                     int textId = currentMenu.someObjects[currentMenu.heading].accelX;
-                    painter.setColor(bottomLimit);
+                    painter.setColor(menuHighlightColor);
                     painter.drawString(strings[textId], 0, strings[textId].length(), centerX, y + 2, 1);
                     // Bit 9 of count toggles the arrows, so they blink every 512 counts. The other
                     // list arrows test the same bit.
@@ -4378,10 +4378,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     int row;
                     for (row = menuTop; row < itemCount && row < menuTop + visibleRows; row++) {
                         if (row != currentMenu.heading) {
-                            painter.setColor(fontId);
+                            painter.setColor(menuTextColor);
                         } else {
                             drawHeaderBand(y + 1);
-                            painter.setColor(bottomLimit);
+                            painter.setColor(menuHighlightColor);
                         }
                         int textId;
                         if ((textId = currentMenu.someObjects[row].accelX) == 255) {
@@ -4454,7 +4454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             fillRect(popupX - 1, popupY - 1, popupBoxW + 2, popupBoxH + popupRowH + 2, 16777215);
             fillRect(popupX, popupY - 0, popupBoxW, popupBoxH + 0, 6646889);
             fillRect(popupX, popupY + popupBoxH, popupBoxW, popupRowH, 5592405);
-            painter.setColor(languageIndex);
+            painter.setColor(defaultHighlightColor);
             fillRect(popupX, popupY - 0, popupBoxW, 5, 5592405);
             // This arrow shows while wrapped lines remain after the visible window. The one at the
             // top shows while lines were skipped before it.
@@ -4477,7 +4477,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             int buttonY;
             if (screenMode == 4) {
-                painter.setColor(bottomLimit);
+                painter.setColor(menuHighlightColor);
                 // Index 1 sits at a third of the width and index 0 at two thirds; on a 240-wide
                 // screen that is 80 and 160. cursorRow indexes this array, so it must be 0 or 1.
                 int[] buttonX = new int[]{0, 0};
@@ -4488,7 +4488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[3], 0, strings[3].length(), buttonX[0], buttonY - 3 + 2, 1);
                 painter.drawString(strings[2], 0, strings[2].length(), buttonX[1], buttonY - 3 + 2, 1);
             } else {
-                painter.setColor(bottomLimit);
+                painter.setColor(menuHighlightColor);
                 int buttonCenter = screenWidth >> 1;
                 buttonY = popupY + popupBoxH + 3;
                 fillRect(buttonCenter - 20, buttonY, 40, 13, 0);
@@ -4766,13 +4766,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.clearSkeleton();
 		// Arrays are cleared from the end, and each bone and AI car is released before its slot is
 		// nulled.
-		if (this.meshes2 != null) {
-			int i = this.meshes2.length - 1;
+		if (this.propMeshes != null) {
+			int i = this.propMeshes.length - 1;
 			while (i >= 0) {
-				this.meshes2[i] = null;
+				this.propMeshes[i] = null;
 				--i;
 			}
-			this.meshes2 = null;
+			this.propMeshes = null;
 		}
 
 		if (bones != null) {
@@ -6782,7 +6782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         checkpointTimes = new int[3];
         keyStates = new int[3];
 
-        elapsed2 = (short) 0;
+        cutsceneTime = (short) 0;
 
         deltaStart = new int[3];
         deltaEnd = new int[3];
@@ -6791,8 +6791,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         rotationValues = new int[3];
         scaleValues = new int[3];
 
-        tempTransform2 = new Transform();
-        matrixBuffer2 = new float[16];
+        cutsceneTransform = new Transform();
+        cutsceneMatrix = new float[16];
     }
 
 
@@ -6811,8 +6811,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         positionValues = null;
         rotationValues = null;
         scaleValues = null;
-        tempTransform2 = null;
-        matrixBuffer2 = null;
+        cutsceneTransform = null;
+        cutsceneMatrix = null;
         System.gc();
     }
 
@@ -6830,8 +6830,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Past the end of the track, the time is reset, the bones run ten fixed iterations, and
         // the pending mode is applied instead of sampling.
-        if (elapsed2 > duration) {
-            elapsed2 = 0;
+        if (cutsceneTime > duration) {
+            cutsceneTime = 0;
             // Each iteration runs in this order: step, clear velocities, blend bones 1 and 2 into
             // bone 0, integrate.
             for (int iteration = 0; iteration < 10; iteration++) {
@@ -6856,9 +6856,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             applyPendingMode();
             return;
         }
-        // Time is ticks in 16.16 fixed point. elapsed2 is a short, so the compound add wraps past
+        // Time is ticks in 16.16 fixed point. cutsceneTime is a short, so the compound add wraps past
         // 32767.
-        int time = (elapsed2 += nak) << 16;
+        int time = (cutsceneTime += nak) << 16;
         try {
             sampleTrack(positionValues, time, trackKeys[0], trackCounts[0]);
         } catch (Exception _ex) {
@@ -6882,20 +6882,20 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         angleX = keyStates[0] + (rotationValues[0] << 8);
         angleY = keyStates[2] - (rotationValues[1] << 8);
 
-        tempTransform2.setIdentity();
+        cutsceneTransform.setIdentity();
         // 2.1457672e-05 is 360/2^24, so these angles are in 1/16777216 of a turn. Track angles use
         // 65536 per turn and are shifted left by 8 to match.
-        tempTransform2.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-        tempTransform2.postRotate(keyStates[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
+        cutsceneTransform.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+        cutsceneTransform.postRotate(keyStates[0] * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
         // Positions are in 1/256 units, and the matrix entries are scaled back by 256 below.
-        tempTransform2.postTranslate(-(positionValues[0] * 0.00390625F), -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
-        tempTransform2.get(matrixBuffer2);
+        cutsceneTransform.postTranslate(-(positionValues[0] * 0.00390625F), -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
+        cutsceneTransform.get(cutsceneMatrix);
         // get() fills the matrix row by row, so entries 3, 7 and 11 are the x, y and z of the
         // translation. Y and Z are swapped here and in the postTranslate below, so game Y is the
         // M3G Z axis.
-        cameraX += matrixBuffer2[3] * 256;
-        cameraY += matrixBuffer2[11] * 256;
-        cameraZ += matrixBuffer2[7] * 256;
+        cameraX += cutsceneMatrix[3] * 256;
+        cameraY += cutsceneMatrix[11] * 256;
+        cameraZ += cutsceneMatrix[7] * 256;
 
         cameraTransform.setIdentity();
         cameraTransform.postTranslate(cameraX * 0.00390625F, cameraZ * 0.00390625F, cameraY * 0.00390625F);
@@ -6914,13 +6914,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 actors[j2].roll = keyStates[1] + (rotationValues[2] << 8);
                 actors[j2].heading = keyStates[2] - (rotationValues[1] << 8);
 
-                tempTransform2.setIdentity();
-                tempTransform2.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-                tempTransform2.postTranslate(-positionValues[0] * 0.00390625F, -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
-                tempTransform2.get(matrixBuffer2);
-                actors[j2].posX += matrixBuffer2[3] * 256;
-                actors[j2].posY += matrixBuffer2[11] * 256;
-                actors[j2].posZ += matrixBuffer2[7] * 256;
+                cutsceneTransform.setIdentity();
+                cutsceneTransform.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
+                cutsceneTransform.postTranslate(-positionValues[0] * 0.00390625F, -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
+                cutsceneTransform.get(cutsceneMatrix);
+                actors[j2].posX += cutsceneMatrix[3] * 256;
+                actors[j2].posY += cutsceneMatrix[11] * 256;
+                actors[j2].posZ += cutsceneMatrix[7] * 256;
                 actors[j2].distanceToCamera = 24999;
                 actors[j2].updateTransform();
             }
@@ -6985,7 +6985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void startCutscene() {
-        elapsed2 = 0;
+        cutsceneTime = 0;
         cameraPreset = 0;
         bones[0].elapsed = 0;
         comboCount = 0;
@@ -7032,9 +7032,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         if ((tick & 0x40) == 64 || (tick & 0x100) == 256 || (tick & 0x200000) == 2097152) {
-            // Moving elapsed2 to duration - 1 and updating with tick 0 puts the scene one step
+            // Moving cutsceneTime to duration - 1 and updating with tick 0 puts the scene one step
             // before its duration.
-            elapsed2 = (short) (duration - 1);
+            cutsceneTime = (short) (duration - 1);
             updateScene(0);
         }
     }
@@ -8034,7 +8034,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             painter.drawString(fitted, 0,
                                     fitted.length(),
                                     screenWidth >> 1, firstY, 1);
-            painter.setColor(fadeLevel2);
+            painter.setColor(defaultTextColor);
             painter.drawString(strings[138], 0,
                                     strings[138].length(),
                                     screenWidth >> 1, secondY, 1);
@@ -8070,7 +8070,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                                     screenWidth >> 1, firstY, 1);
             break;
         }
-        painter.setColor(fadeLevel2);
+        painter.setColor(defaultTextColor);
         painter.drawString(strings[138], 0,
                                 strings[138].length(), screenWidth >> 1,
                                 secondY, 1);
@@ -8444,7 +8444,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initCompositingModes();
         new Transform();
         new Transform();
-        cameraTransform2 = new Transform();
+        propTransform = new Transform();
         new Transform();
         // A reused matrix buffer is zeroed in place; otherwise a 16-float 4x4 buffer is allocated.
         if (matrixBuffer != null) {
@@ -8486,10 +8486,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         compositingMode = null;
         altBlendMode = null;
         blendMode = null;
-        blendMode2 = null;
-        blendModeAdditive = null;
-        blendModeTestOn = null;
-        altDepthMode = null;
+        alphaDepthTestMode = null;
+        alphaNoDepthTestMode = null;
+        additiveDepthTestMode = null;
+        additiveNoDepthTestMode = null;
         modelTransform = null;
         viewTransform = null;
         matrixScratch = null;
@@ -8504,10 +8504,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         compositingMode = new CompositingMode();
         altBlendMode = new CompositingMode();
         blendMode = new CompositingMode();
-        blendMode2 = new CompositingMode();
-        blendModeAdditive = new CompositingMode();
-        blendModeTestOn = new CompositingMode();
-        altDepthMode = new CompositingMode();
+        alphaDepthTestMode = new CompositingMode();
+        alphaNoDepthTestMode = new CompositingMode();
+        additiveDepthTestMode = new CompositingMode();
+        additiveNoDepthTestMode = new CompositingMode();
         backPolygonMode.setPerspectiveCorrectionEnable(false);
         // The two polygon modes differ only in perspective correction.
         backPolygonMode.setCulling(PolygonMode.CULL_BACK);
@@ -8517,18 +8517,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         frontPolygonMode.setShading(PolygonMode.SHADE_FLAT);
         blendMode.setDepthTestEnable(false);
         blendMode.setDepthWriteEnable(false);
-        blendModeTestOn.setDepthTestEnable(true);
-        blendModeTestOn.setDepthWriteEnable(false);
-        blendModeTestOn.setBlending(CompositingMode.ALPHA_ADD);
-        altDepthMode.setDepthTestEnable(false);
-        altDepthMode.setDepthWriteEnable(false);
-        altDepthMode.setBlending(CompositingMode.ALPHA_ADD);
-        blendMode2.setDepthTestEnable(true);
-        blendMode2.setDepthWriteEnable(false);
-        blendMode2.setBlending(CompositingMode.ALPHA);
-        blendModeAdditive.setDepthTestEnable(false);
-        blendModeAdditive.setDepthWriteEnable(true);
-        blendModeAdditive.setBlending(CompositingMode.ALPHA);
+        additiveDepthTestMode.setDepthTestEnable(true);
+        additiveDepthTestMode.setDepthWriteEnable(false);
+        additiveDepthTestMode.setBlending(CompositingMode.ALPHA_ADD);
+        additiveNoDepthTestMode.setDepthTestEnable(false);
+        additiveNoDepthTestMode.setDepthWriteEnable(false);
+        additiveNoDepthTestMode.setBlending(CompositingMode.ALPHA_ADD);
+        alphaDepthTestMode.setDepthTestEnable(true);
+        alphaDepthTestMode.setDepthWriteEnable(false);
+        alphaDepthTestMode.setBlending(CompositingMode.ALPHA);
+        alphaNoDepthTestMode.setDepthTestEnable(false);
+        alphaNoDepthTestMode.setDepthWriteEnable(true);
+        alphaNoDepthTestMode.setBlending(CompositingMode.ALPHA);
         // compositingMode, altBlendMode and blendMode keep the default blending and differ only in
         // depth test and write.
         compositingMode.setDepthTestEnable(true);
@@ -9290,12 +9290,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (mLow == null || mLow.equals("NONE"))
             return;
         Mesh[] arr;
-        // A failed load leaves meshes2 unchanged and sets failed instead.
+        // A failed load leaves propMeshes unchanged and sets failed instead.
         if ((arr = loadMeshes(mLow)) == null) {
             failed = true;
             return;
         }
-        meshes2 = arr;
+        propMeshes = arr;
     }
 
 
@@ -9467,12 +9467,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void drawMeshPart(int mIndexs, int x, int y, int z, int rot) {
-        cameraTransform2.setIdentity();
+        propTransform.setIdentity();
         // Positions are 1/256 units. The rotation is a 24-bit full turn about Y, so 0x400000 is 90
         // degrees.
-        cameraTransform2.postTranslate((float) x * 0.00390625F, (float) y * 0.00390625F, (float) z * 0.00390625F);
-        cameraTransform2.postRotate((float) rot * 2.1457672E-005F, 0.0F, 1.0F, 0.0F);
-        graphics3D.render(meshes2[mIndexs], cameraTransform2);
+        propTransform.postTranslate((float) x * 0.00390625F, (float) y * 0.00390625F, (float) z * 0.00390625F);
+        propTransform.postRotate((float) rot * 2.1457672E-005F, 0.0F, 1.0F, 0.0F);
+        graphics3D.render(propMeshes[mIndexs], propTransform);
     }
 
 
@@ -13450,31 +13450,31 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.speedAppearance = new Appearance();
       this.speedAppearance.setTexture(0, speedTex);
       this.speedAppearance.setPolygonMode(game.backPolygonMode);
-      this.speedAppearance.setCompositingMode(game.blendMode2);
+      this.speedAppearance.setCompositingMode(game.alphaDepthTestMode);
       Image spNitroImg = GameScreen.loadTextureImage("speedNitro_effect.png");
       Texture2D spNitroTex = GameScreen.createTexture("speedNitro_effect.png", spNitroImg, true);
       this.speedNitroAppearance = new Appearance();
       this.speedNitroAppearance.setTexture(0, spNitroTex);
       this.speedNitroAppearance.setPolygonMode(game.backPolygonMode);
-      this.speedNitroAppearance.setCompositingMode(game.blendMode2);
+      this.speedNitroAppearance.setCompositingMode(game.alphaDepthTestMode);
       Image n1Img = GameScreen.loadTextureImage("nitro_01.png");
       Texture2D n1Tex = GameScreen.createTexture("nitro_01.png", n1Img, true);
       this.nitroAppearances[0] = new Appearance();
       this.nitroAppearances[0].setTexture(0, n1Tex);
       this.nitroAppearances[0].setPolygonMode(game.backPolygonMode);
-      this.nitroAppearances[0].setCompositingMode(game.blendMode2);
+      this.nitroAppearances[0].setCompositingMode(game.alphaDepthTestMode);
       Image n2Img = GameScreen.loadTextureImage("nitro_02.png");
       Texture2D n2Tex = GameScreen.createTexture("nitro_02.png", n2Img, true);
       this.nitroAppearances[1] = new Appearance();
       this.nitroAppearances[1].setTexture(0, n2Tex);
       this.nitroAppearances[1].setPolygonMode(game.backPolygonMode);
-      this.nitroAppearances[1].setCompositingMode(game.blendMode2);
+      this.nitroAppearances[1].setCompositingMode(game.alphaDepthTestMode);
       Image n3Img = GameScreen.loadTextureImage("nitro_03.png");
       Texture2D n3Tex = GameScreen.createTexture("nitro_03.png", n3Img, true);
       this.nitroAppearances[2] = new Appearance();
       this.nitroAppearances[2].setTexture(0, n3Tex);
       this.nitroAppearances[2].setPolygonMode(game.backPolygonMode);
-      this.nitroAppearances[2].setCompositingMode(game.blendMode2);
+      this.nitroAppearances[2].setCompositingMode(game.alphaDepthTestMode);
       this.nitroFrame = 0;
       return true;
     }
@@ -13550,7 +13550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 3; i++) {
           Appearance app = this.parts[i].getAppearance(0);
           app.setTexture(0, tex2d);
-          app.setCompositingMode(game.blendModeTestOn);
+          app.setCompositingMode(game.additiveDepthTestMode);
         } 
         return;
       } catch (Exception e) {
@@ -13824,7 +13824,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadSpriteRef(322, false);
     setScreen(this.barMenu);
     if (this.config.showBanner)
-      setScreen(this.bannerMenu); 
+      setScreen(this.careerMenu); 
     this.menuMode = 0;
     this.inputCooldown = 0;
     this.levelDataLoaded = false;

@@ -26,26 +26,26 @@ public class MenusTest {
 		Emulator.start();
 		game = Emulator.toMenus();
 		Emulator.toBarItem(79);
-		open(Emulator.FIRE, "bannerMenu");
+		open(Emulator.FIRE, "careerMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
 		Emulator.toBarItem(82);
-		open(Emulator.FIRE, "topMenu");
-		open(Emulator.FIRE, "pauseMenu");
+		open(Emulator.FIRE, "garageMenu");
+		open(Emulator.FIRE, "customizeMenu");
 		open(Emulator.FIRE, "colorMenu");
-		open(Emulator.SOFT_RIGHT, "pauseMenu");
+		open(Emulator.SOFT_RIGHT, "customizeMenu");
 		Emulator.tap(Emulator.DOWN);
-		open(Emulator.FIRE, "levelMenu");
-		open(Emulator.SOFT_RIGHT, "pauseMenu");
-		open(Emulator.SOFT_RIGHT, "topMenu");
+		open(Emulator.FIRE, "decalMenu");
+		open(Emulator.SOFT_RIGHT, "customizeMenu");
+		open(Emulator.SOFT_RIGHT, "garageMenu");
 		Emulator.tap(Emulator.DOWN);
-		open(Emulator.FIRE, "mainMenu2");
-		open(Emulator.SOFT_RIGHT, "topMenu");
+		open(Emulator.FIRE, "carMenu");
+		open(Emulator.SOFT_RIGHT, "garageMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
 		Emulator.toBarItem(7);
 		open(Emulator.FIRE, "optionMenu");
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
-		open(Emulator.FIRE, "mainMenu");
+		open(Emulator.FIRE, "languageMenu");
 		open(Emulator.SOFT_RIGHT, "optionMenu");
 		open(Emulator.SOFT_RIGHT, "barMenu");
 		Emulator.toBarItem(8);
@@ -57,7 +57,7 @@ public class MenusTest {
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "back from the high scores", 10000,
 				() -> get(game, "currentMenu") == get(game, "actionMenu"));
 		Emulator.tap(Emulator.DOWN);
-		open(Emulator.FIRE, "languageMenu");
+		open(Emulator.FIRE, "ratingMenu");
 		open(Emulator.FIRE, "dialogMenu");
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "back to the bar", 10000,
 				() -> get(game, "currentMenu") == get(game, "barMenu"));
@@ -92,7 +92,7 @@ public class MenusTest {
 		assertEquals(2, config.getInt(8));
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
-		open(Emulator.FIRE, "mainMenu");
+		open(Emulator.FIRE, "languageMenu");
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN); // Italiano, value 2
 		Emulator.tap(Emulator.FIRE);
