@@ -1129,7 +1129,7 @@ public final class Actor
         if (this.cursor >= 0) this.game.releaseParts(this.cursor);
         int index = 0;
         this.cursor = resourceId;
-        this.game.drawParts(this.cursor);
+        this.game.loadParts(this.cursor);
         this.findNearestNode();
         int stream = this.game.readShortAt(663);
         // Glyph count is the top 16 bits of packedData[664]. The short cast makes values above 32767

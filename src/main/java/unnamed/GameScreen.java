@@ -1797,23 +1797,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * file number comes from the low half of the next entry. Example: entry 0x00030000 (slot 3,
      * count 0) loads "/<id>.png" into frameImages[3] and becomes 0x00030001.
      */
-    private void loadImage(final int index, final boolean loadIcon) throws Exception {
-        int index2 = (short)((this.packedData[index + 0] & 0xFFFF) >> 0);
-        final short n = (short)((this.packedData[index + 0] & 0xFFFF0000) >> 16);
-        final short index3 = (short)((this.packedData[index + 0 + 1] & 0xFFFF) >> 0);
-        this.assertCondition(index2 >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1318);
+    private void loadImage(final int entry, final boolean loadIcon) throws Exception {
+        int count = (short)(this.packedData[entry] & 0xFFFF);
+        final short slot = (short)((this.packedData[entry] & 0xFFFF0000) >> 16);
+        final short fileId = (short)(this.packedData[entry + 1] & 0xFFFF);
+        this.assertCondition(count >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1318);
         // The post-increment tests the old count, so a second load only bumps the count and does
         // not reopen the file.
-        if (0 == index2++) {
-            final String name = "/" + Integer.toString(index3) + ".png";
-            this.frameImages[n] = Image.createImage(name);
+        if (0 == count++) {
+            final String name = "/" + Integer.toString(fileId) + ".png";
+            this.frameImages[slot] = Image.createImage(name);
             // Icons go in the same slot, read from the "/f/" folder.
             if (loadIcon) {
-                this.iconImages[n] = Image.createImage("/f/" + Integer.toString(index3) + ".png");
+                this.iconImages[slot] = Image.createImage("/f/" + Integer.toString(fileId) + ".png");
             }
         }
         // Only the low half is rewritten, so the slot in the high half is kept.
-        this.packedData[index + 0] = ((this.packedData[index + 0] & 0xFFFF0000) | index2 << 0);
+        this.packedData[entry] = ((this.packedData[entry] & 0xFFFF0000) | count);
     }
 
 
@@ -1821,57 +1821,57 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Drops the frame image when the last reference goes. The count is clamped at 0 so an extra
      * release cannot leave a negative count that would stop the next load from creating the image.
      */
-    private void unloadImage(final int index) {
-        int index2 = (short)((this.packedData[index + 0] & 0xFFFF) >> 0);
-        final short n = (short)((this.packedData[index + 0] & 0xFFFF0000) >> 16);
-        if (--index2 == 0) {
-            this.assertCondition(this.frameImages[n] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1518);
-            this.frameImages[n] = null;
+    private void unloadImage(final int entry) {
+        int count = (short)(this.packedData[entry] & 0xFFFF);
+        final short slot = (short)((this.packedData[entry] & 0xFFFF0000) >> 16);
+        if (--count == 0) {
+            this.assertCondition(this.frameImages[slot] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1518);
+            this.frameImages[slot] = null;
         }
-        if (index2 < 0) {
-            index2 = 0;
+        if (count < 0) {
+            count = 0;
         }
-        this.packedData[index + 0] = ((this.packedData[index + 0] & 0xFFFF0000) | index2 << 0);
+        this.packedData[entry] = ((this.packedData[entry] & 0xFFFF0000) | count);
     }
 
 
     /**
-     * Intersects the box (n4, n5, width n6, height n7) with the clip window (clipX, clipY, clipWidth
-     * wide, clipHeight high), then draws the whole image at (n2, n3), so only the part inside the
-     * box shows. Example: clipX 0, n4 -5, n6 20 gives n4 0, n6 15.
+     * Intersects the box (boxX, boxY, boxWidth wide, boxHeight high) with the clip window (clipX,
+     * clipY, clipWidth wide, clipHeight high), then draws the whole image at (x, y), so only the
+     * part inside the box shows. Example: clipX 0, boxX -5, boxWidth 20 gives boxX 0, boxWidth 15.
      */
-    public final void drawClipped(final int n, final int n2, final int n3, int n4, int n5, int n6, int n7, final boolean b) {
-        if (n4 < this.clipX) {
-            n6 -= this.clipX - n4;
-            n4 = this.clipX;
+    public final void drawClipped(final int image, final int x, final int y, int boxX, int boxY, int boxWidth, int boxHeight, final boolean icon) {
+        if (boxX < this.clipX) {
+            boxWidth -= this.clipX - boxX;
+            boxX = this.clipX;
         }
-        if (n4 + n6 > this.clipX + this.clipWidth) {
-            n6 = this.clipX + this.clipWidth - n4;
+        if (boxX + boxWidth > this.clipX + this.clipWidth) {
+            boxWidth = this.clipX + this.clipWidth - boxX;
         }
-        if (n5 < this.clipY) {
-            n7 -= this.clipY - n5;
-            n5 = this.clipY;
+        if (boxY < this.clipY) {
+            boxHeight -= this.clipY - boxY;
+            boxY = this.clipY;
         }
-        if (n5 + n7 > this.clipY + this.clipHeight) {
-            n7 = this.clipY + this.clipHeight - n5;
+        if (boxY + boxHeight > this.clipY + this.clipHeight) {
+            boxHeight = this.clipY + this.clipHeight - boxY;
         }
         // A box wholly outside the window draws nothing and leaves the old clip in place.
-        if (n6 <= 0 || n7 <= 0) {
+        if (boxWidth <= 0 || boxHeight <= 0) {
             return;
         }
         // The clip is set before the null check, so it stays changed even when the image is not
         // loaded.
-        GameScreen.screenGraphics.setClip(n4, n5, n6, n7);
-        if (this.frameImages[n] == null || (b && this.iconImages[n] == null)) {
+        GameScreen.screenGraphics.setClip(boxX, boxY, boxWidth, boxHeight);
+        if (this.frameImages[image] == null || (icon && this.iconImages[image] == null)) {
             return;
         }
-        if (b) {
-            this.assertCondition(this.iconImages[n] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1612);
+        if (icon) {
+            this.assertCondition(this.iconImages[image] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1612);
             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-            GameScreen.screenGraphics.drawImage(this.iconImages[n], n2, n3, 20);
+            GameScreen.screenGraphics.drawImage(this.iconImages[image], x, y, 20);
         }
         else {
-            GameScreen.screenGraphics.drawImage(this.frameImages[n], n2, n3, 20);
+            GameScreen.screenGraphics.drawImage(this.frameImages[image], x, y, 20);
         }
     }
 
@@ -1880,102 +1880,103 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Same counting scheme as loadImage. Here the high half is the slot in dataBlocks, and the
      * file "/<slot>.dat" starts with a big-endian int length followed by that many bytes.
      */
-    private void loadData(final int n) throws Exception {
-        int index;
-        this.assertCondition((index = (short)((this.packedData[n + 0] & 0xFFFF) >> 0)) >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1662);
-        if (0 == index++) {
-            final short index2 = (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
-            this.assertCondition(this.dataBlocks[index2] == null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1671);
+    private void loadData(final int entry) throws Exception {
+        int count;
+        this.assertCondition((count = (short)(this.packedData[entry] & 0xFFFF)) >= 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1662);
+        if (0 == count++) {
+            final short slot = (short)((this.packedData[entry] & 0xFFFF0000) >> 16);
+            this.assertCondition(this.dataBlocks[slot] == null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1671);
             final DataInputStream dataInputStream;
-            final byte[] b = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + Integer.toString(index2) + ".dat"))).readInt()];
-            this.dataBlocks[index2] = b;
+            final byte[] data = new byte[(dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/" + Integer.toString(slot) + ".dat"))).readInt()];
+            this.dataBlocks[slot] = data;
             // readFully throws if the file is shorter than its length header; the block is already
             // stored by then.
-            dataInputStream.readFully(b);
+            dataInputStream.readFully(data);
             dataInputStream.close();
         }
-        this.packedData[n + 0] = ((this.packedData[n + 0] & 0xFFFF0000) | index << 0);
+        this.packedData[entry] = ((this.packedData[entry] & 0xFFFF0000) | count);
     }
 
 
     /**
      * The count must be above 0 here. The block is freed only when it drops to 0.
      */
-    private void unloadData(final int n) {
-        int n2 = (short)((this.packedData[n + 0] & 0xFFFF) >> 0);
-        this.assertCondition(n2 != 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1713);
-        if (--n2 == 0) {
-            final short index = (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
-            this.assertCondition(this.dataBlocks[index] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1718);
-            this.dataBlocks[index] = null;
+    private void unloadData(final int entry) {
+        int count = (short)(this.packedData[entry] & 0xFFFF);
+        this.assertCondition(count != 0, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1713);
+        if (--count == 0) {
+            final short slot = (short)((this.packedData[entry] & 0xFFFF0000) >> 16);
+            this.assertCondition(this.dataBlocks[slot] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1718);
+            this.dataBlocks[slot] = null;
             // Asks for a collection right away, because the blocks can be large on small heaps.
             System.gc();
         }
-        this.packedData[n + 0] = ((this.packedData[n + 0] & 0xFFFF0000) | n2 << 0);
+        this.packedData[entry] = ((this.packedData[entry] & 0xFFFF0000) | count);
     }
 
 
-    public final void loadSprite(final int n) throws Exception {
-        this.loadData((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    public final void loadSprite(final int sprite) throws Exception {
+        this.loadData((short)(this.packedData[sprite + 1] & 0xFFFF));
     }
 
 
-    public final void unloadSprite(final int n) {
-        this.unloadData((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    public final void unloadSprite(final int sprite) {
+        this.unloadData((short)(this.packedData[sprite + 1] & 0xFFFF));
     }
 
 
-    public final void loadSpriteRef(final int n, final boolean b) throws Exception {
-        this.loadImage((short)((this.packedData[n + 2] & 0xFFFF0000) >> 16), b);
+    public final void loadSpriteRef(final int sprite, final boolean icon) throws Exception {
+        this.loadImage((short)((this.packedData[sprite + 2] & 0xFFFF0000) >> 16), icon);
     }
 
 
-    public final void releaseSpriteRef(final int n) {
-        this.unloadImage((short)((this.packedData[n + 2] & 0xFFFF0000) >> 16));
+    public final void releaseSpriteRef(final int sprite) {
+        this.unloadImage((short)((this.packedData[sprite + 2] & 0xFFFF0000) >> 16));
     }
 
 
     /**
-     * Sprite entry layout: n holds the x and y offset added to the position; n+1 the width and
-     * height; n+2 the image entry (high) and the source x in the sheet (low); n+3 the source y
-     * (high). The sheet is shifted so its source box lands on the position. Example: position
-     * 10,20 with source 32,0 draws the sheet at -22,20 clipped to the box at 10,20.
+     * Sprite entry layout: sprite holds the x and y offset added to the position; sprite+1 the
+     * width and height; sprite+2 the image entry (high) and the source x in the sheet (low);
+     * sprite+3 the source y (high). The sheet is shifted so its source box lands on the position.
+     * Example: position 10,20 with source 32,0 draws the sheet at -22,20 clipped to the box at
+     * 10,20.
      */
-    public final void drawSpriteAt(final int n, int n2, int n3) {
-        n2 += (short)((this.packedData[n + 0] & 0xFFFF0000) >> 16);
-        n3 += (short)((this.packedData[n + 0] & 0xFFFF) >> 0);
-        final short n4 = (short)((this.packedData[n + 1] & 0xFFFF0000) >> 16);
-        final short n5 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0);
-        final short n6 = (short)((this.packedData[n + 2] & 0xFFFF) >> 0);
-        final short n7 = (short)((this.packedData[n + 3] & 0xFFFF0000) >> 16);
-        this.drawClipped((short)((this.packedData[(short)((this.packedData[n + 2] & 0xFFFF0000) >> 16) + 0] & 0xFFFF0000) >> 16), n2 - n6, n3 - n7, n2, n3, n4, n5, false);
+    public final void drawSpriteAt(final int sprite, int x, int y) {
+        x += (short)((this.packedData[sprite] & 0xFFFF0000) >> 16);
+        y += (short)(this.packedData[sprite] & 0xFFFF);
+        final short width = (short)((this.packedData[sprite + 1] & 0xFFFF0000) >> 16);
+        final short height = (short)(this.packedData[sprite + 1] & 0xFFFF);
+        final short sourceX = (short)(this.packedData[sprite + 2] & 0xFFFF);
+        final short sourceY = (short)((this.packedData[sprite + 3] & 0xFFFF0000) >> 16);
+        this.drawClipped((short)((this.packedData[(short)((this.packedData[sprite + 2] & 0xFFFF0000) >> 16)] & 0xFFFF0000) >> 16), x - sourceX, y - sourceY, x, y, width, height, false);
     }
 
 
-    private void drawPart(final int n) throws Exception {
-        this.loadSpriteRef((short)((this.packedData[n + 1] & 0xFFFF) >> 0), false);
+    private void loadPart(final int part) throws Exception {
+        this.loadSpriteRef((short)(this.packedData[part + 1] & 0xFFFF), false);
     }
 
 
-    private void releasePart(final int n) {
-        this.releaseSpriteRef((short)((this.packedData[n + 1] & 0xFFFF) >> 0));
+    private void releasePart(final int part) {
+        this.releaseSpriteRef((short)(this.packedData[part + 1] & 0xFFFF));
     }
 
 
     /**
-     * n+1 points to a list entry whose high half is the item count; each item is read with
+     * entry+1 points to a list entry whose high half is the item count; each item is read with
      * getShort and loaded as a part.
      */
-    public final void drawParts(final int n) throws Exception {
-        for (short n2 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0), n3 = (short)((this.packedData[n2 + 0] & 0xFFFF0000) >> 16), n4 = 0; n4 < n3; ++n4) {
-            this.drawPart(this.getShort(n2, n4));
+    public final void loadParts(final int entry) throws Exception {
+        for (short list = (short)(this.packedData[entry + 1] & 0xFFFF), count = (short)((this.packedData[list] & 0xFFFF0000) >> 16), i = 0; i < count; ++i) {
+            this.loadPart(this.getShort(list, i));
         }
     }
 
 
-    public final void releaseParts(final int n) {
-        for (short n2 = (short)((this.packedData[n + 1] & 0xFFFF) >> 0), n3 = (short)((this.packedData[n2 + 0] & 0xFFFF0000) >> 16), n4 = 0; n4 < n3; ++n4) {
-            this.releasePart(this.getShort(n2, n4));
+    public final void releaseParts(final int entry) {
+        for (short list = (short)(this.packedData[entry + 1] & 0xFFFF), count = (short)((this.packedData[list] & 0xFFFF0000) >> 16), i = 0; i < count; ++i) {
+            this.releasePart(this.getShort(list, i));
         }
     }
 
