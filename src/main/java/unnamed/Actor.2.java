@@ -140,7 +140,7 @@ public final class Actor implements PlayerListener
 
 
     // smooths accel and flips the swing direction once it passes +/-64
-    private void updateSwing()
+    private void updateDirection()
     {
         if (this.autoPilot == false)
         {
@@ -437,7 +437,7 @@ public final class Actor implements PlayerListener
 
 
 
-    public void update2(int dt, int pushScale)
+    public void updateMotion(int dt, int pushScale)
     {
         if (this.finished) return;
 
@@ -600,7 +600,7 @@ public final class Actor implements PlayerListener
         this.updateWheels(dt);
     }
 
-    private int computeFrameIndex() {
+    private int displaySpeed() {
         // Shifts apply after multiplying, so altitude * 1000 overflows int once altitude passes
         // about 2.1 million. Example: altitude 256 gives 256000 >> 2 = 64000, >> 8 = 250, * 572 =
         // 143000, >> 16 = 2.

@@ -771,7 +771,7 @@ public final class Actor implements PlayerListener
     }
 
     // steering response to the left/right keys while at least two wheels touch the ground
-    private void updatePhysics2(int delta)
+    private void steerPlayer(int delta)
     {
         if (wheelsOnGround >= 2)
         {

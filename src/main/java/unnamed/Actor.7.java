@@ -103,7 +103,7 @@ public final class Actor implements PlayerListener {
      * turn and 16384 is a quarter turn; heading keeps 8 extra fraction bits, which is why it is
      * compared as heading >> 8.
      */
-    private void updateSteering2(int elapsedMs) {
+    private void steerAi(int elapsedMs) {
         if ((this.idleTimer >= 2) && (this.aiState != 4) && (this.game.animStep > 5000)) {
             int acuteAngle = this.frameAngle;
 
@@ -606,8 +606,8 @@ public final class Actor implements PlayerListener {
             }
 
             this.altitude = this.brakeForce;
-            if (computeFrameIndex() > this.bestScore) {
-                this.bestScore = computeFrameIndex();
+            if (displaySpeed() > this.bestScore) {
+                this.bestScore = displaySpeed();
             }
 
             // Running average that keeps 7/8 of the old value. For example, avg 0 at speed 8000
@@ -675,17 +675,17 @@ public final class Actor implements PlayerListener {
                 this.labelY -= this.nodeCount;
             }
 
-            updateSwing();
+            updateDirection();
 
             dirtyOrInitial = 0;
 
             if (this.isHuman) {
                 if (dirtyOrInitial == 0) {
-                    updatePhysics2(elapsedMs);
+                    steerPlayer(elapsedMs);
                 }
             } else {
                 if (dirtyOrInitial == 0) {
-                    updateSteering2(elapsedMs);
+                    steerAi(elapsedMs);
                 }
             }
 
