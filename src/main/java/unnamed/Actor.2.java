@@ -44,7 +44,7 @@ public final class Actor implements PlayerListener
     private int frameAngle;
     public int avgSpeed;
     public int lapProgress;
-    public int aiState, jumpHeight, green;
+    public int aiState, maxSpeed, green;
     public boolean isCoasting;
     public int pitchAngle, angularVel;
     public int ageMillis;
@@ -62,7 +62,7 @@ public final class Actor implements PlayerListener
     public boolean isHuman;
     public int contactCount;
 
-    private Actor parentActor;
+    private Actor probe;
     public Actor[] wheels;
     public int animType;
     private int cosHeading, normalZ;
@@ -79,7 +79,7 @@ public final class Actor implements PlayerListener
     public Actor followTarget;
     public int animFrame, accelX;
     public int cameraAngle;
-    private int gear2;
+    private int gripDivisor;
     private int ammoCount;
     public int labelY, kind;
     private int bumpTimer;
@@ -116,7 +116,7 @@ public final class Actor implements PlayerListener
     private int lateralSpeed;
     private int cameraLimit;
     private int angleTimer;
-    private boolean airborne;
+    private boolean braking;
     private int cooldown;
     private int grip;
     private int brake;
@@ -194,7 +194,7 @@ public final class Actor implements PlayerListener
         this.isHuman = false;
         this.count2 = 0;
         this.count = 0;
-        this.airborne = false;
+        this.braking = false;
         this.isCoasting = false;
         this.appearanceChanged = false;
         this.autoPilot = false;
@@ -232,14 +232,14 @@ public final class Actor implements PlayerListener
         this.barW = 0;
         this.barH = 0;
         this.labelY = 0;
-        this.jumpHeight = 14000;
+        this.maxSpeed = 14000;
         this.green = 14000;
         this.dragCoef = 100;
         this.frictionCoef = 85;
         this.blue = 85;
         this.cameraDist = 128;
-        // Must follow the jumpHeight assignment, since it copies that value.
-        this.avgSpeed = this.jumpHeight;
+        // Must follow the maxSpeed assignment, since it copies that value.
+        this.avgSpeed = this.maxSpeed;
         this.lap = 0;
         this.accel = 0;
         this.ageMillis = 0;
@@ -304,7 +304,7 @@ public final class Actor implements PlayerListener
         this.rollAngle = 0;
         this.rollRate = 0;
         this.cooldown = 0;
-        this.gear2 = 0;
+        this.gripDivisor = 0;
         this.brake = 0;
         this.cameraAngle = 112;
         this.health = 0;
@@ -427,7 +427,7 @@ public final class Actor implements PlayerListener
         this.colorSlots = new int[3];
         this.aiResult = new int[3];
         this.copy = null;
-        this.parentActor = new Actor();
+        this.probe = new Actor();
         this.transform = new Transform();
         for (int i = 0; i < 4; ++i)
         {
@@ -579,7 +579,7 @@ public final class Actor implements PlayerListener
             }
         }
 
-        this.jumpHeight = this.green;
+        this.maxSpeed = this.green;
         this.frictionCoef = this.blue;
         this.worldX = xA;
         this.worldZ = zA;

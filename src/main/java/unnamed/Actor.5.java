@@ -16,7 +16,7 @@ public final class Actor implements PlayerListener {
 
     private int lastMode;
     private int bumpTimer;
-    private Actor parentActor;
+    private Actor probe;
     private int curvature;
     private int lastAngle;
     private int holdTimer;
@@ -25,7 +25,7 @@ public final class Actor implements PlayerListener {
     private int idleTimer;
     private int boostTimer2;
     private int bestScore2;
-    private int blinkTimer2;
+    private int impactCooldown;
     public Actor[] wheels;
     public int childCount;
     public short[] pathPoints;
@@ -76,7 +76,7 @@ public final class Actor implements PlayerListener {
     public int worldX;
     public int worldY;
     public int depthZ;
-    public int jumpHeight;
+    public int maxSpeed;
     public int blue;
     public int count;
     public int altitude;
@@ -188,69 +188,69 @@ public final class Actor implements PlayerListener {
         }
         switch (tier) {
         case 0x0:
-            jumpHeight = 11900;
+            maxSpeed = 11900;
             frictionCoef = 68;
             dragCoef = 65;
             break;
         case 0x1:
-            jumpHeight = 11900;
+            maxSpeed = 11900;
             frictionCoef = 68;
             dragCoef = 75;
             break;
         case 0x2:
-            jumpHeight = 13020;
+            maxSpeed = 13020;
             frictionCoef = 63;
             dragCoef = 83;
             break;
         case 0x3:
-            jumpHeight = 14000;
+            maxSpeed = 14000;
             frictionCoef = 85;
             dragCoef = 100;
             break;
         case 0x4:
-            jumpHeight = 11200;
+            maxSpeed = 11200;
             frictionCoef = 42;
             dragCoef = 50;
             break;
         case 0x5:
-            jumpHeight = 12600;
+            maxSpeed = 12600;
             frictionCoef = 51;
             dragCoef = 90;
             break;
         case 0x6:
-            jumpHeight = 11200;
+            maxSpeed = 11200;
             frictionCoef = 68;
             dragCoef = 80;
             break;
         case -0x1:
-            jumpHeight = 14000;
+            maxSpeed = 14000;
             frictionCoef = 85;
             dragCoef = 100;
             break;
         default:
-            jumpHeight = 0;
+            maxSpeed = 0;
             dragCoef = 0;
             frictionCoef = 0;
             break;
         }
         cameraDist = 0x80;
-        // An AI at tier 2, against a player2 kind other than 6 or 1, ends with jumpHeight 16275,
+        // An AI at tier 2, against a player2 kind other than 6 or 1, ends with maxSpeed 16275,
         // frictionCoef 84 and dragCoef 166.
         if (!isHuman) {
             if (game.player2.kind == 0x6 || game.player2.kind == 0x1) {
-                jumpHeight = jumpHeight * 3 / 4;
+                maxSpeed = maxSpeed * 3 / 4;
             } else {
-                jumpHeight = jumpHeight * 5 / 4;
+                maxSpeed = maxSpeed * 5 / 4;
             }
             frictionCoef = frictionCoef * 4 / 3;
         }
         dragCoef = 2 * dragCoef;
         if (dirty) {
-            // dirty overrides jumpHeight after all scaling.
-            jumpHeight = autoPilot ? 1750 : 3500;
+            // dirty overrides maxSpeed after all scaling.
+            maxSpeed = autoPilot ? 1750 : 3500;
         }
         // green and blue keep copies of the final values.
-        green = jumpHeight;
+        green = maxSpeed;
         blue = frictionCoef;
     }
 
@@ -404,10 +404,10 @@ public final class Actor implements PlayerListener {
             aiSteer = 15000;
         }
         if (isHuman) {
-            // The meter is refilled only while blinkTimer2 is not positive, never past 100. The
+            // The meter is refilled only while impactCooldown is not positive, never past 100. The
             // timer is then set to 1500.
-            if (game.player2.blue < 100 && blinkTimer2 <= 0) {
-                blinkTimer2 = 1500;
+            if (game.player2.blue < 100 && impactCooldown <= 0) {
+                impactCooldown = 1500;
                 int gain = game.aiCount;
                 if (game.player2.kind == 0x7) {
                     gain = 0;
@@ -665,46 +665,46 @@ public final class Actor implements PlayerListener {
         int dirZ = -game.readOffsetValue(heading >> 8);
         int negDirX = -dirX;
         int selection = 0;
-        // parentActor serves as a probe. It is placed at one wheel and moved toward another by
+        // probe is a scratch actor. It is placed at one wheel and moved toward another by
         // resolveCollision; any change means the way between the two is blocked.
-        parentActor.bestScore = wheels[0].bestScore;
-        parentActor.posX = wheels[0].posX;
-        parentActor.elevation = wheels[0].elevation;
-        parentActor.cellSize = wheels[0].cellSize;
+        probe.bestScore = wheels[0].bestScore;
+        probe.posX = wheels[0].posX;
+        probe.elevation = wheels[0].elevation;
+        probe.cellSize = wheels[0].cellSize;
         // Pairs 0-1 and 2-3 push along the heading, pairs 0-2 and 1-3 push across it. Each blocked
         // pair sets one bit of selection.
-        game.leftPanel.resolveCollision(wheels[1].bestScore, wheels[1].posX, parentActor);
-        if (parentActor.bestScore != wheels[1].bestScore || parentActor.posX != wheels[1].posX) {
+        game.leftPanel.resolveCollision(wheels[1].bestScore, wheels[1].posX, probe);
+        if (probe.bestScore != wheels[1].bestScore || probe.posX != wheels[1].posX) {
             posX -= dirX * 10 * dt >> 14;
             posZ -= dirZ * 10 * dt >> 14;
             selection = 1;
         }
-        parentActor.bestScore = wheels[2].bestScore;
-        parentActor.posX = wheels[2].posX;
-        parentActor.elevation = wheels[2].elevation;
-        parentActor.cellSize = wheels[2].cellSize;
-        game.leftPanel.resolveCollision(wheels[3].bestScore, wheels[3].posX, parentActor);
-        if (parentActor.bestScore != wheels[3].bestScore || parentActor.posX != wheels[3].posX) {
+        probe.bestScore = wheels[2].bestScore;
+        probe.posX = wheels[2].posX;
+        probe.elevation = wheels[2].elevation;
+        probe.cellSize = wheels[2].cellSize;
+        game.leftPanel.resolveCollision(wheels[3].bestScore, wheels[3].posX, probe);
+        if (probe.bestScore != wheels[3].bestScore || probe.posX != wheels[3].posX) {
             selection |= 2;
             posX += dirX * 10 * dt >> 14;
             posZ += dirZ * 10 * dt >> 14;
         }
-        parentActor.bestScore = wheels[0].bestScore;
-        parentActor.posX = wheels[0].posX;
-        parentActor.elevation = wheels[0].elevation;
-        parentActor.cellSize = wheels[0].cellSize;
-        game.leftPanel.resolveCollision(wheels[2].bestScore, wheels[2].posX, parentActor);
-        if (parentActor.bestScore != wheels[2].bestScore || parentActor.posX != wheels[2].posX) {
+        probe.bestScore = wheels[0].bestScore;
+        probe.posX = wheels[0].posX;
+        probe.elevation = wheels[0].elevation;
+        probe.cellSize = wheels[0].cellSize;
+        game.leftPanel.resolveCollision(wheels[2].bestScore, wheels[2].posX, probe);
+        if (probe.bestScore != wheels[2].bestScore || probe.posX != wheels[2].posX) {
             posX += dirZ * 10 * dt >> 14;
             posZ += negDirX * 10 * dt >> 14;
             selection |= 4;
         }
-        parentActor.bestScore = wheels[1].bestScore;
-        parentActor.posX = wheels[1].posX;
-        parentActor.elevation = wheels[1].elevation;
-        parentActor.cellSize = wheels[1].cellSize;
-        game.leftPanel.resolveCollision(wheels[3].bestScore, wheels[3].posX, parentActor);
-        if (parentActor.bestScore != wheels[3].bestScore || parentActor.posX != wheels[3].posX) {
+        probe.bestScore = wheels[1].bestScore;
+        probe.posX = wheels[1].posX;
+        probe.elevation = wheels[1].elevation;
+        probe.cellSize = wheels[1].cellSize;
+        game.leftPanel.resolveCollision(wheels[3].bestScore, wheels[3].posX, probe);
+        if (probe.bestScore != wheels[3].bestScore || probe.posX != wheels[3].posX) {
             selection |= 8;
             posX -= dirZ * 10 * dt >> 14;
             posZ -= negDirX * 10 * dt >> 14;

@@ -26,14 +26,14 @@ public final class Actor implements PlayerListener {
     private int forwardX;
     private int cosLook;
 
-    private boolean airborne;
+    private boolean braking;
     private int cooldown;
 
     private int gear;
     private int brakeTimer;
     private int idleTimer;
-    private int gear2;
-    private int blinkTimer2;
+    private int gripDivisor;
+    private int impactCooldown;
 
     public int childCount;
     public int animFrame;
@@ -89,7 +89,7 @@ public final class Actor implements PlayerListener {
     public int worldX;
     public int ageMillis;
     public int lapTime;
-    public int jumpHeight;
+    public int maxSpeed;
     public int count;
     public int altitude;
     public int heading;
@@ -140,7 +140,7 @@ public final class Actor implements PlayerListener {
                 maxSteer = 16384;
             }
 
-            if (this.airborne) {
+            if (this.braking) {
                 maxSteer += (maxSteer >> 9);
             }
 
@@ -286,7 +286,7 @@ public final class Actor implements PlayerListener {
     }
 
     private void updateEngine(int elapsedMs) {
-        this.airborne = false;
+        this.braking = false;
         this.isCoasting = false;
         // When either of the first two flag pairs in difficulty2 is set, the car brakes. When
         // either of the second pair is set, a 3000 ms boost starts, but only if a charge is left,
@@ -294,7 +294,7 @@ public final class Actor implements PlayerListener {
         // is 1, the car is held at full throttle.
         if (((this.game.difficulty2 & 0x2) == 2) || ((this.game.difficulty2 & 0x1000000) == 16777216)) {
             this.hitTimer = -1024;
-            this.airborne = true;
+            this.braking = true;
         } else if (((this.game.difficulty2 & 0x200000) != 0) || ((this.game.difficulty2 & 0x100) != 0)) {
             if (this.game.animStep > 5000 && this.boostCharges > 0 && this.flagMask <= 0) {
                 this.flagMask = 3000;
@@ -318,17 +318,17 @@ public final class Actor implements PlayerListener {
         if ((this.hitTimer > 0) || (this.flagMask > 0)) {
             if (this.brakeForce > -16) {
                 if (this.flagMask <= 0) {
-                    // Speed approaches jumpHeight exponentially with rate dragCoef. The change is
+                    // Speed approaches maxSpeed exponentially with rate dragCoef. The change is
                     // applied to the velocity (posX, boostTimer) along (accelX, carType), a
                     // direction scaled so that 16384 is one.
-                    acceleration = this.jumpHeight + ((this.brakeForce - this.jumpHeight) * this.game.interpolateCos(-(elapsedMs * this.dragCoef) >> 8) >> 16);
+                    acceleration = this.maxSpeed + ((this.brakeForce - this.maxSpeed) * this.game.interpolateCos(-(elapsedMs * this.dragCoef) >> 8) >> 16);
                 } else {
                     // A boost temporarily raises the target by 3000 and the rate by 300.
-                    // jumpHeight is restored right after, so the boost never changes it
+                    // maxSpeed is restored right after, so the boost never changes it
                     // permanently.
-                    this.jumpHeight += 3000;
-                    acceleration = this.jumpHeight + ((this.brakeForce - this.jumpHeight) * this.game.interpolateCos(-(elapsedMs * (this.dragCoef + 300)) >> 8) >> 16);
-                    this.jumpHeight -= 3000;
+                    this.maxSpeed += 3000;
+                    acceleration = this.maxSpeed + ((this.brakeForce - this.maxSpeed) * this.game.interpolateCos(-(elapsedMs * (this.dragCoef + 300)) >> 8) >> 16);
+                    this.maxSpeed -= 3000;
                 }
                 
                 this.posX += this.accelX * (acceleration - this.brakeForce) >> 14;
@@ -345,13 +345,13 @@ public final class Actor implements PlayerListener {
                 this.posX += this.accelX * acceleration >> 14;
                 this.boostTimer += this.carType * acceleration >> 14;
             }
-        } else if (this.airborne && (this.brakeForce < 64)) {
+        } else if (this.braking && (this.brakeForce < 64)) {
             acceleration = -15000 + ((this.brakeForce + 15000) * this.game.interpolateCos(-elapsedMs >> 1) >> 16);
 
             this.posX += this.accelX * (acceleration - this.brakeForce) >> 14;
             this.boostTimer += this.carType * (acceleration - this.brakeForce) >> 14;
             this.isCoasting = true;
-            this.airborne = false;
+            this.braking = false;
         } else {
             int engineTorque;
 
@@ -381,8 +381,8 @@ public final class Actor implements PlayerListener {
         engineCheck = this.posX * this.forwardX + this.boostTimer * this.cosLook >> 14;
 
         if (engineCheck > 0) {
-            // gear2 must not be zero here, or the division throws.
-            acceleration = elapsedMs * this.frictionCoef / this.gear2;
+            // gripDivisor must not be zero here, or the division throws.
+            acceleration = elapsedMs * this.frictionCoef / this.gripDivisor;
 
             if (acceleration > engineCheck) {
                 acceleration = engineCheck;
@@ -391,7 +391,7 @@ public final class Actor implements PlayerListener {
             this.posX -= this.forwardX * acceleration >> 14;
             this.boostTimer -= this.cosLook * acceleration >> 14;
         } else {
-            acceleration = elapsedMs * this.frictionCoef / this.gear2;
+            acceleration = elapsedMs * this.frictionCoef / this.gripDivisor;
 
             if (acceleration > -engineCheck) {
                 acceleration = -engineCheck;
@@ -415,15 +415,15 @@ public final class Actor implements PlayerListener {
             this.cooldown -= elapsedMs;
         }
 
-        this.airborne = false;
+        this.braking = false;
         if ((this.aiState == 2) || (this.aiState == 3)) {
             if (this.animType > 3000) {
                 this.aiState = 0;
             }
-            this.airborne = true;
+            this.braking = true;
         }
         if ((this.aiState == 4) || (this.aiState == 9)) {
-            this.airborne = true;
+            this.braking = true;
         }
 
         if (!this.appearanceChanged) {
@@ -437,18 +437,18 @@ public final class Actor implements PlayerListener {
         
         this.barH = brakeCheck;
         if ((this.assistSteer) && (brakeCheck < 0)) {
-            this.airborne = true;
+            this.braking = true;
         }
         
-        if (!this.airborne) {
+        if (!this.braking) {
             // lap acts as a timer here. Once it has run down to -4000 and the average speed is
-            // below jumpHeight/32, the car is treated as stuck and reverses for 1500 ms, or 3000
+            // below maxSpeed/32, the car is treated as stuck and reverses for 1500 ms, or 3000
             // ms with assistSteer.
             this.lap -= elapsedMs;
             if (this.lap < -4000) {
                 this.lap = -4000;
 
-                currentSpeed = this.jumpHeight >> 5;
+                currentSpeed = this.maxSpeed >> 5;
                 if (this.avgSpeed < currentSpeed) {
                     this.lap = 1500;
                     if (this.assistSteer) {
@@ -464,7 +464,7 @@ public final class Actor implements PlayerListener {
                 this.posX += this.accelX * (checkGradient - this.brakeForce) >> 14;
                 this.boostTimer += this.carType * (checkGradient - this.brakeForce) >> 14;
             } else if (this.brakeForce > -64) {
-                brakeCheck = this.jumpHeight;
+                brakeCheck = this.maxSpeed;
                 
                 // adjust the target speed to the gap to the first actor
                 if (!this.dirty) {
@@ -501,8 +501,8 @@ public final class Actor implements PlayerListener {
                     }
 
                     if (!this.assistSteer) {
-                        // Each extra contact lowers the target by one eighth of jumpHeight.
-                        brakeCheck -= (this.contactCount - 1) * (this.jumpHeight >> 3);
+                        // Each extra contact lowers the target by one eighth of maxSpeed.
+                        brakeCheck -= (this.contactCount - 1) * (this.maxSpeed >> 3);
                     } else {
                         updateState(brakeCheck);
                     }
@@ -511,8 +511,8 @@ public final class Actor implements PlayerListener {
                 // Too fast for the upcoming bend: speed times (|curvature| >> 8) above 307200
                 // forces braking and holds the cooldown for 1000 ms. For example, a curvature of
                 // 8192 brakes above a speed of 9600.
-                if ((this.airborne) || ((this.brakeForce * (Math.abs(this.curvature) >> 8) > 307200))) {
-                    this.airborne = true;
+                if ((this.braking) || ((this.brakeForce * (Math.abs(this.curvature) >> 8) > 307200))) {
+                    this.braking = true;
                     this.cooldown = 1000;
                 } else if ((this.brakeForce < brakeCheck) || (this.cooldown > 0)) {
                     checkGradient = -(elapsedMs * this.dragCoef) >> 8;
@@ -530,11 +530,11 @@ public final class Actor implements PlayerListener {
             } else {
                 // Already moving backward faster than 64: the speed is handed to updateAirborne
                 // instead.
-                this.airborne = true;
+                this.braking = true;
             }
         }
 
-        if (this.airborne) {
+        if (this.braking) {
             updateAirborne(elapsedMs);
         }
 
@@ -569,8 +569,8 @@ public final class Actor implements PlayerListener {
         int dirtyOrInitial;
         int gradient;
 
-        if (this.blinkTimer2 > 0) {
-            this.blinkTimer2 -= elapsedMs;
+        if (this.impactCooldown > 0) {
+            this.impactCooldown -= elapsedMs;
         }
 
         if (this.count > 0) {
