@@ -317,21 +317,21 @@ public final class Actor implements PlayerListener
     {
         // Brake is applied at 4 units per ms, or 6 with assistSteer, never exceeding |brakeForce|.
         // With dt 16 and accelX 16384 (1.0 in Q14), posX drops by 64.
-        int flag = 4;
+        int brakeRate = 4;
 
         if (this.assistSteer)
         {
-            flag += 2;
+            brakeRate += 2;
         }
         if (this.brakeForce > 0)
         {
-            int step = dt * flag;
+            int step = dt * brakeRate;
             int amount = step <= this.brakeForce ? step : this.brakeForce;
             this.posX -= this.accelX * amount >> 14;
             this.boostTimer -= this.carType * amount >> 14;
         } else if (this.brakeForce < 0)
         {
-            int amount = dt * flag;
+            int amount = dt * brakeRate;
             if (amount > -this.brakeForce) amount = -this.brakeForce;
             this.posX += this.accelX * amount >> 14;
             this.boostTimer += this.carType * amount >> 14;
@@ -378,12 +378,12 @@ public final class Actor implements PlayerListener
     }
 
     // copies one path point into the four wheel contacts and looks up its ground height
-    private void loadWheels(int wNum)
+    private void loadWheels(int node)
     {
-        Actor dim;
+        Actor trackMesh;
         // pathPoints has 5 shorts per point: x at 0, y at 1 (negated), cell at 3. Coordinates are
         // shifted left 12 into the wheel scale.
-        int base = wNum * 5;
+        int base = node * 5;
 
         int c = base + 3;
         this.wheels[0].cellSize = this.pathPoints[c];
@@ -401,14 +401,13 @@ public final class Actor implements PlayerListener
         this.wheels[3].bestScore = this.pathPoints[x] << 12;
         this.wheels[3].posX = -this.pathPoints[y] << 12;
 
-        dim = this.game.leftPanel;
-        Actor dimWheel = this.wheels[0];
-        VertexArray vertexArray = dim.vertices;
+        trackMesh = this.game.leftPanel;
+        Actor wheel = this.wheels[0];
         // Height is sampled only for wheel 0 and copied to the rest. Without a cell, wheel 0 keeps
         // its previous elevation.
-        if (dimWheel.cellSize != -1) {
-            int r2 = dim.toWorldY(dim.heightAt(dimWheel.cellSize, dim.toScaledDepth(dimWheel.bestScore), dim.toScaledX(dimWheel.posX)));
-            dimWheel.elevation = r2;
+        if (wheel.cellSize != -1) {
+            int height = trackMesh.toWorldY(trackMesh.heightAt(wheel.cellSize, trackMesh.toScaledDepth(wheel.bestScore), trackMesh.toScaledX(wheel.posX)));
+            wheel.elevation = height;
         }
         this.wheels[1].elevation = this.wheels[0].elevation;
         this.wheels[2].elevation = this.wheels[0].elevation;
@@ -470,17 +469,18 @@ public final class Actor implements PlayerListener
             this.bestLapsB[x] = (int) (this.game.matrixB[x] * 65536.0F);
         }
 
-        int fl = 70;
+        int rideHeight = 70;
 
         // A negative index 5 means the body is tipped past horizontal. The shift rounds any value
-        // in (-1.0, 0) down to -1, so fl becomes 70 + 350 = 420 whether partly or fully inverted.
+        // in (-1.0, 0) down to -1, so rideHeight becomes 70 + 350 = 420 whether partly or fully
+        // inverted.
         if (this.bestLapsB[5] < 0)
         {
-            fl += (this.bestLapsB[5] >> 16) * -350;
+            rideHeight += (this.bestLapsB[5] >> 16) * -350;
         }
 
-        int xA = this.worldX + (this.posX * dt >> 10);
-        int zA = this.worldZ + (this.boostTimer * dt >> 10);
+        int nextX = this.worldX + (this.posX * dt >> 10);
+        int nextZ = this.worldZ + (this.boostTimer * dt >> 10);
         int offsetX = 0;
         int offsetY = 0;
         int contacts = 0;
@@ -495,15 +495,15 @@ public final class Actor implements PlayerListener
             this.colorSlots[1] = offsetY;
             this.colorSlots[2] = offsetZ;
 
-            this.rotatePoint(corner, fl, bestLapsB[8], -bestLapsB[10], -bestLapsB[6], bestLapsB[0], -bestLapsB[2], bestLapsB[4]);
+            this.rotatePoint(corner, rideHeight, bestLapsB[8], -bestLapsB[10], -bestLapsB[6], bestLapsB[0], -bestLapsB[2], bestLapsB[4]);
 
             offsetX = this.colorSlots[0];
             offsetY = this.colorSlots[1];
             offsetZ = this.colorSlots[2];
 
             this.bounds[corner] = 0;
-            int cornerZ = zA + offsetY;
-            int cornerX = xA + offsetX;
+            int cornerZ = nextZ + offsetY;
+            int cornerX = nextX + offsetX;
             // Corner coordinates go to walkTriangle shifted left by 8 with Z negated.
             // wheels[corner] receives the hit cell and ground height, and cellSize -1 means no
             // ground was found.
@@ -544,8 +544,8 @@ public final class Actor implements PlayerListener
             // Position is recomputed after every corner, so each later corner is probed with the
             // velocity already pushed by the earlier ones. Changing the corner order changes the
             // result.
-            xA = this.worldX + (this.posX * dt >> 10);
-            zA = this.worldZ + (this.boostTimer * dt >> 10);
+            nextX = this.worldX + (this.posX * dt >> 10);
+            nextZ = this.worldZ + (this.boostTimer * dt >> 10);
         }
 
 
@@ -581,8 +581,8 @@ public final class Actor implements PlayerListener
 
         this.maxSpeed = this.green;
         this.frictionCoef = this.blue;
-        this.worldX = xA;
-        this.worldZ = zA;
+        this.worldX = nextX;
+        this.worldZ = nextZ;
 
         if (restore)
         {
