@@ -311,7 +311,7 @@ public final class Actor implements PlayerListener {
         }
     }
 
-    private void updateState(int dt) {
+    private void updateState(int targetSpeed) {
         // When actors[0] has nearly stopped and barH is 0, this actor enters state 7. It leaves
         // that state only when count becomes positive.
         if (Math.abs(game.actors[0x0].accel) < 1000 && Math.abs(barH) < 1) {
@@ -379,7 +379,7 @@ public final class Actor implements PlayerListener {
         }
     }
 
-    private void handleContact(int dt, Actor coll) {
+    private void handleContact(int force, Actor coll) {
         if (assistSteer) {
             // Assisted actors only count contact with a human, adding 2000 per call, and skip all
             // other handling.
@@ -388,20 +388,20 @@ public final class Actor implements PlayerListener {
             }
             return;
         }
-        // Contact strength scales with dt and is doubled for kind 5. Below 1000 it is ignored, and
+        // Strength scales with force and is doubled for kind 5. Below 1000 it is ignored, and
         // above 15000 it is capped.
-        int aiSteer = (int)(game.aiScale * dt);
+        int strength = (int)(game.aiScale * force);
         if (game.gameState != 0x1) {
             return;
         }
         if (game.player2.kind == 0x5) {
-            aiSteer <<= 1;
+            strength <<= 1;
         }
-        if (aiSteer < 1000) {
+        if (strength < 1000) {
             return;
         }
-        if (aiSteer > 15000) {
-            aiSteer = 15000;
+        if (strength > 15000) {
+            strength = 15000;
         }
         if (isHuman) {
             // The meter is refilled only while impactCooldown is not positive, never past 100. The
@@ -425,11 +425,11 @@ public final class Actor implements PlayerListener {
                     }
                 }
             }
-            if (aiSteer > 7000 && coll != null) {
+            if (strength > 7000 && coll != null) {
                 if (!game.player2.finished) {
                     game.boostTimer = 450;
                 }
-                entryCount += aiSteer >> 4;
+                entryCount += strength >> 4;
                 frameRate += (game.nextRandom() & 0x1ff);
             }
             if ((game.flags3 & 0x1) != 0x0) {
@@ -442,7 +442,7 @@ public final class Actor implements PlayerListener {
                         game.setGameState(0x9);
                     }
                     if (game.player2.kind != 0x6 && game.player2.kind != 0x1 || coll.dirty) {
-                        childCount += aiSteer;
+                        childCount += strength;
                     }
                 }
                 if (childCount <= 44800) {}
@@ -458,7 +458,7 @@ public final class Actor implements PlayerListener {
         }
         if (dirty) {
             if (childCount < 5120) {
-                childCount += aiSteer;
+                childCount += strength;
                 // State 4 and the 600 kick happen once, on the call that crosses 5120, because the
                 // outer check then stops further growth.
                 if (childCount >= 5120) {
@@ -474,14 +474,14 @@ public final class Actor implements PlayerListener {
                     if (coll.isHuman) {
                         // With cameraDist at 0x80 from setTier the divisor is 33, so a capped
                         // 15000 adds 454.
-                        aiSteer /= game.player2.cameraDist / 4 + 1;
+                        strength /= game.player2.cameraDist / 4 + 1;
                     }
                     else {
-                        aiSteer = 0;
+                        strength = 0;
                     }
                 }
             }
-            childCount += aiSteer;
+            childCount += strength;
             if (childCount <= 44800) {}
             if (childCount >= 89600) {
                 aiState = 4;
@@ -549,8 +549,8 @@ public final class Actor implements PlayerListener {
         }
     }
 
-    private void integrate(int dt, int speed, int mode, int grip, int ground) {
-        if (mode == 0x4) {
+    private void integrate(int dt, int stiffness, int tracked, int contacts, int ground) {
+        if (tracked == 0x4) {
             int clearance = 0x30;
             ground >>= 2;
             // Below 32768, horizontal speed decays by 8% per call and the floor sits 200 below
@@ -582,11 +582,11 @@ public final class Actor implements PlayerListener {
             } else if (isHuman) {
                 game.cursorY = 0;
             }
-            // The spring branch runs only when the previous call was also mode 4 with grip. It
+            // The spring runs only when the previous call was also tracked 4 with contacts. It
             // turns the height and velocity relative to the ground into a damped oscillation.
-            if (lastMode == 0x4 && grip > 0) {
+            if (lastMode == 0x4 && contacts > 0) {
                 int base = ground - 0x8;
-                int groundVel = (ground - bumpTimer) * speed >> 6;
+                int groundVel = (ground - bumpTimer) * stiffness >> 6;
                 int relVel = entryCount - groundVel << 8 << 8;
                 int relHeight = cursor - base << 8;
                 int phase = (relVel + relHeight * 39) / 2453;
@@ -628,9 +628,9 @@ public final class Actor implements PlayerListener {
         }
         // These three values feed the next call. bumpTimer holds the already quartered ground, so
         // groundVel measures how the ground changed between calls.
-        lastMode = mode;
+        lastMode = tracked;
         bumpTimer = ground;
-        idleTimer = grip;
+        idleTimer = contacts;
         // Past 2^21 in pitch the torque signs reverse.
         if (Math.abs(pitchAngle) <= 2097152) {
             frameRate += (bounds[0] - bounds[2] + (bounds[1] - bounds[3])) * dt >> 3;
@@ -647,13 +647,13 @@ public final class Actor implements PlayerListener {
                 angularVel += (bounds[0] - bounds[1] + (bounds[2] - bounds[3])) * dt >> 2;
             }
         }
-        // A positive bestLapsB[5] halves the angular damping rate from 10 to 5 per unit of grip.
+        // A positive bestLapsB[5] halves the angular damping rate from 10 to 5 per contact.
         if (bestLapsB[0x5] > 0) {
-            frameRate = frameRate * game.interpolateCos(-dt * 20 * grip) >> 16;
-            angularVel = angularVel * game.interpolateCos(-dt * 5 * grip) >> 16;
+            frameRate = frameRate * game.interpolateCos(-dt * 20 * contacts) >> 16;
+            angularVel = angularVel * game.interpolateCos(-dt * 5 * contacts) >> 16;
         } else {
-            frameRate = frameRate * game.interpolateCos(-dt * 20 * grip) >> 16;
-            angularVel = angularVel * game.interpolateCos(-dt * 10 * grip) >> 16;
+            frameRate = frameRate * game.interpolateCos(-dt * 20 * contacts) >> 16;
+            angularVel = angularVel * game.interpolateCos(-dt * 10 * contacts) >> 16;
         }
     }
 
