@@ -105,30 +105,30 @@ public final class Actor implements PlayerListener {
      */
     private void steerAi(int elapsedMs) {
         if ((this.idleTimer >= 2) && (this.aiState != 4) && (this.game.animStep > 5000)) {
-            int acuteAngle = this.frameAngle;
+            int desiredAngle = this.frameAngle;
 
             if (this.assistSteer) {
                 if (this.aiState != 3) {
                     if (this.aiState == 2) {
-                        acuteAngle -= 16384;
+                        desiredAngle -= 16384;
                     }
                 } else {
-                    acuteAngle += 16384;
+                    desiredAngle += 16384;
                 }
             }
 
             this.heading &= 0xFFFFFF;
-            int brakeCheck = this.frameAngle - (this.heading >> 8);
+            int difference = this.frameAngle - (this.heading >> 8);
 
             // A difference of more than half a turn means the target sits across the wrap point,
             // so the target is moved by a full turn to keep the turn on the short side. For
             // example, a difference of 40000 turns a target of 60000 into -5536.
-            if (brakeCheck <= 32768) {
-                if (brakeCheck < -32768) {
-                    acuteAngle += 65536;
+            if (difference <= 32768) {
+                if (difference < -32768) {
+                    desiredAngle += 65536;
                 }
             } else {
-                acuteAngle -= 65536;
+                desiredAngle -= 65536;
             }
             
             int absSpeed = Math.abs(this.brakeForce);
@@ -148,7 +148,7 @@ public final class Actor implements PlayerListener {
                 maxSteer = 16384;
             }
 
-            if ((this.assistSteer) && (Math.abs(brakeCheck) > 32768)) {
+            if ((this.assistSteer) && (Math.abs(difference) > 32768)) {
                 maxSteer *= 3;
                 if (maxSteer > 16384) {
                     maxSteer = 16384;
@@ -182,7 +182,7 @@ public final class Actor implements PlayerListener {
                 desired = -desired;
             }
 
-            acuteAngle -= desired;
+            desiredAngle -= desired;
 
             int adjustment;
 
@@ -190,35 +190,35 @@ public final class Actor implements PlayerListener {
             // Slot 2 is cleared first, so whatever is there after the call becomes the target
             // offset, and 0 means no offset.
             if (this.assistSteer) {
-                aiResult[0] = acuteAngle;
-                aiResult[1] = brakeCheck;
+                aiResult[0] = desiredAngle;
+                aiResult[1] = difference;
                 aiResult[2] = 0;
 
                 updateAiTarget();
-                acuteAngle = aiResult[0];
+                desiredAngle = aiResult[0];
             } else {
                 aiResult[2] = 0;
 
                 updateOpponentSteer();
             }
             
-            int targetAngle = aiResult[2];
+            int biasTarget = aiResult[2];
 
             // animFrame moves toward the target at 2 units per millisecond and is clamped so it
             // never overshoots.
-            if (this.animFrame < targetAngle) {
+            if (this.animFrame < biasTarget) {
                 this.animFrame += (elapsedMs << 1);
-                if (this.animFrame > targetAngle) {
-                    this.animFrame = targetAngle;
+                if (this.animFrame > biasTarget) {
+                    this.animFrame = biasTarget;
                 }
-            } else if (this.animFrame > targetAngle) {
+            } else if (this.animFrame > biasTarget) {
                 this.animFrame -= (elapsedMs << 1);
-                if (this.animFrame < targetAngle) {
-                    this.animFrame = targetAngle;
+                if (this.animFrame < biasTarget) {
+                    this.animFrame = biasTarget;
                 }
             }
 
-            adjustment = acuteAngle + this.animFrame - (this.heading >> 8);
+            adjustment = desiredAngle + this.animFrame - (this.heading >> 8);
 
             if (adjustment <= maxSteer) {
                 if (adjustment < -maxSteer) {
@@ -312,7 +312,7 @@ public final class Actor implements PlayerListener {
             }
         }
         
-        int engineCheck;
+        int sideSpeed;
         int acceleration;
 
         if ((this.hitTimer > 0) || (this.flagMask > 0)) {
@@ -353,39 +353,39 @@ public final class Actor implements PlayerListener {
             this.isCoasting = true;
             this.braking = false;
         } else {
-            int engineTorque;
+            int brakeAmount;
 
             if (this.brakeForce > 0) {
                 // With hitTimer at -1024, braking removes 4 per ms, so 80 in a 20 ms frame. It is
                 // clamped so the speed stops at zero rather than reversing.
-                engineTorque = (elapsedMs << 2) * -this.hitTimer >> 10;
+                brakeAmount = (elapsedMs << 2) * -this.hitTimer >> 10;
                 
-                if (engineTorque > this.brakeForce) {
-                    engineTorque = this.brakeForce;
+                if (brakeAmount > this.brakeForce) {
+                    brakeAmount = this.brakeForce;
                 }
 
-                this.posX -= this.accelX * engineTorque >> 14;
-                this.boostTimer -= this.carType * engineTorque >> 14;
+                this.posX -= this.accelX * brakeAmount >> 14;
+                this.boostTimer -= this.carType * brakeAmount >> 14;
             } else if (this.brakeForce < 0) {
-                engineTorque = (elapsedMs << 2) * -this.hitTimer >> 10;
+                brakeAmount = (elapsedMs << 2) * -this.hitTimer >> 10;
                 
-                if (engineTorque > -this.brakeForce) {
-                    engineTorque = -this.brakeForce;
+                if (brakeAmount > -this.brakeForce) {
+                    brakeAmount = -this.brakeForce;
                 }
                 
-                this.posX += this.accelX * engineTorque >> 14;
-                this.boostTimer += this.carType * engineTorque >> 14;
+                this.posX += this.accelX * brakeAmount >> 14;
+                this.boostTimer += this.carType * brakeAmount >> 14;
             }
         }
 
-        engineCheck = this.posX * this.forwardX + this.boostTimer * this.cosLook >> 14;
+        sideSpeed = this.posX * this.forwardX + this.boostTimer * this.cosLook >> 14;
 
-        if (engineCheck > 0) {
+        if (sideSpeed > 0) {
             // gripDivisor must not be zero here, or the division throws.
             acceleration = elapsedMs * this.frictionCoef / this.gripDivisor;
 
-            if (acceleration > engineCheck) {
-                acceleration = engineCheck;
+            if (acceleration > sideSpeed) {
+                acceleration = sideSpeed;
             }
 
             this.posX -= this.forwardX * acceleration >> 14;
@@ -393,8 +393,8 @@ public final class Actor implements PlayerListener {
         } else {
             acceleration = elapsedMs * this.frictionCoef / this.gripDivisor;
 
-            if (acceleration > -engineCheck) {
-                acceleration = -engineCheck;
+            if (acceleration > -sideSpeed) {
+                acceleration = -sideSpeed;
             }
 
             this.posX += this.forwardX * acceleration >> 14;
@@ -409,7 +409,7 @@ public final class Actor implements PlayerListener {
 
         int brakeCheck;
 
-        int currentSpeed;
+        int stuckSpeed;
         
         if (this.cooldown > 0) {
             this.cooldown -= elapsedMs;
@@ -448,8 +448,8 @@ public final class Actor implements PlayerListener {
             if (this.lap < -4000) {
                 this.lap = -4000;
 
-                currentSpeed = this.maxSpeed >> 5;
-                if (this.avgSpeed < currentSpeed) {
+                stuckSpeed = this.maxSpeed >> 5;
+                if (this.avgSpeed < stuckSpeed) {
                     this.lap = 1500;
                     if (this.assistSteer) {
                         this.lap += 1500;
@@ -540,13 +540,13 @@ public final class Actor implements PlayerListener {
 
         // The sideways component of the velocity, measured along (forwardX, cosLook), is removed
         // by up to frictionCoef/8 per ms, clamped so it stops at zero instead of reversing.
-        int checkDistance = this.posX * this.forwardX + this.boostTimer * this.cosLook >> 14;
+        int sideSpeed = this.posX * this.forwardX + this.boostTimer * this.cosLook >> 14;
 
-        if (checkDistance <= 0) {
+        if (sideSpeed <= 0) {
             friction = elapsedMs * this.frictionCoef >> 3;
 
-            if (friction > -checkDistance) {
-                friction = -checkDistance;
+            if (friction > -sideSpeed) {
+                friction = -sideSpeed;
             }
 
             this.posX += this.forwardX * friction >> 14;
@@ -554,8 +554,8 @@ public final class Actor implements PlayerListener {
         } else {
             friction = elapsedMs * this.frictionCoef >> 3;
 
-            if (friction > checkDistance) {
-                friction = checkDistance;
+            if (friction > sideSpeed) {
+                friction = sideSpeed;
             }
 
             this.posX -= this.forwardX * friction >> 14;
@@ -726,11 +726,11 @@ public final class Actor implements PlayerListener {
     private void advanceAlongTrack(int elapsedMs) {
         boolean passedCheckpoint = false;
         
-        int checkCursor;
-        int index;
+        int nextNode;
+        int along;
         int frameMatrix;
 
-        int nextCursor;
+        int fraction;
         int nodeSum;
 
         int fromCursor;
@@ -738,32 +738,32 @@ public final class Actor implements PlayerListener {
         int blend;
 
         int distanceX;
-        int dirtyOrInitial;
+        int distanceZ;
 
         // Each path node takes 5 shorts: x, z and heading come first, and x and z are shifted left
         // by 4 to world scale. passedCheckpoint limits the loop to one node step per call.
         while (true) {
-            checkCursor = this.barX + 1;
+            nextNode = this.barX + 1;
 
-            if (checkCursor >= this.nodeCount) {
-                checkCursor = 0;
+            if (nextNode >= this.nodeCount) {
+                nextNode = 0;
             }
             
-            distanceX = this.worldX - (this.pathPoints[checkCursor * 5 + 0] << 4);
-            dirtyOrInitial = this.worldZ - (this.pathPoints[checkCursor * 5 + 1] << 4);
+            distanceX = this.worldX - (this.pathPoints[nextNode * 5 + 0] << 4);
+            distanceZ = this.worldZ - (this.pathPoints[nextNode * 5 + 1] << 4);
 
             this.frameAngle = 65535 & this.pathPoints[this.barX * 5 + 2];
             this.cosHeading = -this.game.lookupSin(-this.frameAngle >> 8) >> 4;
             this.normalX = -this.game.lookupCos(-this.frameAngle >> 8) >> 4;
-            this.forwardDist = distanceX * this.normalX + dirtyOrInitial * this.cosHeading;
+            this.forwardDist = distanceX * this.normalX + distanceZ * this.cosHeading;
 
             if ((this.forwardDist >= 0) && (!passedCheckpoint)) {
-                this.barX = checkCursor;
+                this.barX = nextNode;
                 passedCheckpoint = true;
 
                 // Wrapping to node 0 completes a lap. With kind 7, a lap after the first crossing
                 // (barY > -1) records the best lap time. The lap clock is then reset.
-                if (checkCursor == 0) {
+                if (nextNode == 0) {
                     if ((this.game.gameState == 1) && (!this.assistSteer && !this.dirty) && !this.game.player2.finished) {
                         if ((this.game.player2.kind == 7) && (this.barY > -1) && this.isHuman) {
                             if (this.game.elapsedMs < this.game.player2.frictionCoef) {
@@ -781,7 +781,7 @@ public final class Actor implements PlayerListener {
         }
 
         // Signed sideways offset from the path line, measured from the node just tested.
-        this.lastAngle = distanceX * this.cosHeading - dirtyOrInitial * this.normalX >> 10;
+        this.lastAngle = distanceX * this.cosHeading - distanceZ * this.normalX >> 10;
         this.frameIndex = this.lastAngle;
 
         if (this.game.player2.kind != 2) {
@@ -789,13 +789,13 @@ public final class Actor implements PlayerListener {
         }
 
         distanceX = this.worldX - (this.pathPoints[this.barX * 5 + 0] << 4);
-        dirtyOrInitial = this.worldZ - (this.pathPoints[this.barX * 5 + 1] << 4);
-        index = distanceX * this.normalX + dirtyOrInitial * this.cosHeading;
-        frameMatrix = -this.forwardDist + index >> 10;
+        distanceZ = this.worldZ - (this.pathPoints[this.barX * 5 + 1] << 4);
+        along = distanceX * this.normalX + distanceZ * this.cosHeading;
+        frameMatrix = -this.forwardDist + along >> 10;
 
         // Progress between the two nodes in units of 1/16384, so halfway gives 8192. It is guarded
         // against a zero span.
-        this.distAlong = frameMatrix != 0 ? (index << 4) / frameMatrix : 0;
+        this.distAlong = frameMatrix != 0 ? (along << 4) / frameMatrix : 0;
 
         if (!this.isHuman) {
             if (this.currentPath != null) {
@@ -803,10 +803,10 @@ public final class Actor implements PlayerListener {
                 frameMatrix = this.brakeForce * 200 >> 8;
                 nodeSum = this.brakeForce >> 12;
 
-                nextCursor = frameMatrix - (nodeSum << 12);
+                fraction = frameMatrix - (nodeSum << 12);
                 if (nodeSum < 0) {
                     nodeSum = 0;
-                    nextCursor = 0;
+                    fraction = 0;
                 }
 
                 fromCursor = this.barX + nodeSum;
@@ -828,19 +828,19 @@ public final class Actor implements PlayerListener {
                     toAngle += 65536;
                 }
 
-                blend = nextCursor * (-this.forwardDist + index) >> 12;
-                nodeSum = -this.forwardDist + index >> 10;
+                blend = fraction * (-this.forwardDist + along) >> 12;
+                nodeSum = -this.forwardDist + along >> 10;
 
-                blend = nodeSum != 0 ? (index + blend << 4) / nodeSum : 0;
+                blend = nodeSum != 0 ? (along + blend << 4) / nodeSum : 0;
                 this.frameAngle += (toAngle - this.frameAngle) * blend >> 14;
 
-                nodeSum = checkCursor + 5;
+                nodeSum = nextNode + 5;
 
                 if (nodeSum >= this.nodeCount) {
                     nodeSum -= this.nodeCount;
                 }
 
-                // Curvature is the heading change to the node five past checkCursor, kept within
+                // Curvature is the heading change to the node five past nextNode, kept within
                 // half a turn either way.
                 this.curvature = (this.currentPath[this.barX * 5 + 2] & 0xFFFF) - (this.currentPath[nodeSum * 5 + 2] & 0xFFFF) & 0xFFFF;
                 if (this.curvature <= 32768) {
@@ -862,17 +862,17 @@ public final class Actor implements PlayerListener {
     }
 
     private void retreatAlongTrack() {
-        int startIndex = 0;
+        int steps = 0;
         int checkCursor;
         
-        int dirtyOrInitial;
-        int frameMatrix;
+        int offsetX;
+        int offsetZ;
         int distanceX;
         int distanceZ;
-        int nextCursor;
-        int currentSpeed;
-        int baseSpeed;
-        int finalCursor;
+        int along;
+        int lookAhead;
+        int wholeNodes;
+        int fraction;
         int fromCursor;
         int toCursor;
         int toAngle;
@@ -898,9 +898,9 @@ public final class Actor implements PlayerListener {
             this.cosHeading = -this.game.lookupSin(-this.frameAngle >> 8) >> 4;
             this.normalX = -this.game.lookupCos(-this.frameAngle >> 8) >> 4;
             this.forwardDist = distanceX * this.normalX + distanceZ * this.cosHeading;
-            if ((this.forwardDist >= 0) && (startIndex <= 0)) {
+            if ((this.forwardDist >= 0) && (steps <= 0)) {
                 this.barX = checkCursor;
-                startIndex++;
+                steps++;
                 // Stepping back across the start line takes a lap off.
                 if ((checkCursor == this.nodeCount - 1) && !this.game.player2.finished) {
                     this.barY--;
@@ -913,24 +913,24 @@ public final class Actor implements PlayerListener {
         this.lastAngle = distanceX * this.cosHeading - distanceZ * this.normalX >> 10;
         this.frameIndex = this.lastAngle;
 
-        dirtyOrInitial = this.worldX - (this.pathPoints[this.barX * 5 + 0] << 4);
-        frameMatrix = this.worldZ - (this.pathPoints[this.barX * 5 + 1] << 4);
-        nextCursor = dirtyOrInitial * this.normalX + frameMatrix * this.cosHeading;
-        this.distAlong = (nextCursor << 4) / (-this.forwardDist + nextCursor >> 10);
+        offsetX = this.worldX - (this.pathPoints[this.barX * 5 + 0] << 4);
+        offsetZ = this.worldZ - (this.pathPoints[this.barX * 5 + 1] << 4);
+        along = offsetX * this.normalX + offsetZ * this.cosHeading;
+        this.distAlong = (along << 4) / (-this.forwardDist + along >> 10);
 
         if (!this.isHuman) {
             // look back along the path by an amount that grows with speed
-            currentSpeed = this.brakeForce * 200 >> 8;
-            baseSpeed = this.brakeForce >> 12;
+            lookAhead = this.brakeForce * 200 >> 8;
+            wholeNodes = this.brakeForce >> 12;
 
-            finalCursor = currentSpeed - (baseSpeed << 12);
-            if (baseSpeed < 0) {
-                baseSpeed = 0;
-                finalCursor = 0;
+            fraction = lookAhead - (wholeNodes << 12);
+            if (wholeNodes < 0) {
+                wholeNodes = 0;
+                fraction = 0;
             }
             
-            fromCursor = this.barX - 1 - baseSpeed;
-            toCursor = this.barX - 2 - baseSpeed;
+            fromCursor = this.barX - 1 - wholeNodes;
+            toCursor = this.barX - 2 - wholeNodes;
             
             if (fromCursor < 0) {
                 fromCursor += this.nodeCount;
@@ -949,7 +949,7 @@ public final class Actor implements PlayerListener {
             }
 
             curveCursor = checkCursor - 5;
-            blend = (nextCursor + (finalCursor * (-this.forwardDist + nextCursor) >> 12) << 4) / (-this.forwardDist + nextCursor >> 10);
+            blend = (along + (fraction * (-this.forwardDist + along) >> 12) << 4) / (-this.forwardDist + along >> 10);
 
             this.frameAngle += (toAngle - this.frameAngle) * blend >> 14;
 
@@ -976,10 +976,10 @@ public final class Actor implements PlayerListener {
             this.currentPath = this.adjacent;
             checkCursor = -this.currentPath[this.barX * 5 + 2] >> 8;
 
-            dirtyOrInitial = this.worldX - (this.currentPath[this.barX * 5 + 0] << 4);
-            frameMatrix = this.worldZ - (this.currentPath[this.barX * 5 + 1] << 4);
+            offsetX = this.worldX - (this.currentPath[this.barX * 5 + 0] << 4);
+            offsetZ = this.worldZ - (this.currentPath[this.barX * 5 + 1] << 4);
 
-            checkCursor = dirtyOrInitial * (-this.game.lookupSin(checkCursor) >> 4) - frameMatrix * (-this.game.lookupCos(checkCursor) >> 4) >> 10;
+            checkCursor = offsetX * (-this.game.lookupSin(checkCursor) >> 4) - offsetZ * (-this.game.lookupCos(checkCursor) >> 4) >> 10;
 
             this.lastAngle = -checkCursor;
         }
