@@ -676,7 +676,7 @@ public final class Actor implements PlayerListener
         }
     }
 
-    public void draw(Transform transform, boolean includeEnemy)
+    public void draw(Transform transform, boolean drawLights)
     {
         if (bodyMesh != null)
         {
@@ -709,7 +709,7 @@ public final class Actor implements PlayerListener
             scene.graphics3D.render(detailMesh, transform);
         }
         // lights facing the camera, fading out with the angle
-        if (includeEnemy && scene.enemyMesh != null)
+        if (drawLights && scene.enemyMesh != null)
         {
             int diff = yaw - (scene.cameraYaw & 0xffffff);
             // Wraps the difference into ±half of a 24-bit turn before converting to degrees.
