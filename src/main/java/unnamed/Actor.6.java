@@ -9,7 +9,7 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-// One section of the Actor class: trail recording and following, rival avoidance,
+// The car role of Actor: trail recording and following, rival avoidance,
 // steering physics, and rendering of the shadow, body, wheels, lights, exhaust and sparks.
 public final class Actor implements PlayerListener
 {
