@@ -42,8 +42,8 @@ public final class Entity implements PlayerListener	{
 	public int[] bounds;
 	public float[] centerPoint;
 	public float[][] exhaustPos;
-	public short[] currentPath;
-	public int[] bestLapsB;
+	public short[] shadowPoints;
+	public int[] shadowStripLengths;
 	public Mesh mesh;
 	public Mesh shadowMesh;
 	public String[] labels;
@@ -324,11 +324,11 @@ public final class Entity implements PlayerListener	{
 		vertices = new VertexArray(4, 3, 2);
 		shadowBuffer = new VertexBuffer();
 		// One strip of 4 vertices from index 0, matching the 4 vertices in vertices.
-		bestLapsB = new int[] { 4 };
-		shadowStrip = new TriangleStripArray(0, bestLapsB);
+		shadowStripLengths = new int[] { 4 };
+		shadowStrip = new TriangleStripArray(0, shadowStripLengths);
 		// Twelve shorts give 4 vertices of 3 components each. They start at zero, so the shadow
 		// quad starts collapsed at the origin.
-		currentPath = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+		shadowPoints = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		adjacent = new short[4];
 		matrices = new float[4][4];
 		frontPoints = new float[4][3];
@@ -349,7 +349,7 @@ public final class Entity implements PlayerListener	{
 		this.game.blendMode2.setDepthWriteEnable(true);
 		this.game.defaultAppearance.setPolygonMode(this.game.polygonMode);
 		this.game.defaultAppearance.setCompositingMode(this.game.blendMode2);
-		vertices.set(0, 4, currentPath);
+		vertices.set(0, 4, shadowPoints);
 		// A scale of 1/32 means a stored 32 is one unit.
 		shadowBuffer.setPositions(vertices, 0.03125F, null);
 		shadowBuffer.setDefaultColor(0xff1d1d1d);
