@@ -34,11 +34,11 @@ public final class Entity implements PlayerListener	{
 	public Appearance[] appearances;
 	public int appearanceIndex;
 	public boolean effectsEnabled;
-	public float[][] matrices;
+	public float[][] wheelPositions;
 	public float[][] frontPoints;
 	public float glowScale;
 	public short[] adjacent;
-	public float[][] bodyPoints;
+	public float[][] sparkPositions;
 	public int[] bounds;
 	public float[] centerPoint;
 	public float[][] exhaustPos;
@@ -130,7 +130,7 @@ public final class Entity implements PlayerListener	{
 	/**
 	 * Reads 18 fixed records and routes each by its kind. The kind must match the slot: kind 1
 	 * only at records 0-3, 2 at 4-7, 3 at 8, 4 at 9-10 and 5 at 11-17. Otherwise the offset index
-	 * falls outside matrices, frontPoints, exhaustPos or bodyPoints.
+	 * falls outside wheelPositions, frontPoints, exhaustPos or sparkPositions.
 	 */
 	private void loadCarModel(String carFile, String wheelFile, int offset, boolean applyTexture) {
 		mesh = game.loadMeshes(carFile, 1)[0];
@@ -142,15 +142,15 @@ public final class Entity implements PlayerListener	{
 				switch(game.readShort(pos)) {
 				case 1: // '\001'
 					// Kind 1 carries a fourth value ahead of the coordinates, kept in column 3 of
-					// the matrix row.
+					// the wheel row.
 					values[3] = game.readShort(pos);
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					matrices[point][0] = (float)values[0] / 1024F;
-					matrices[point][1] = (float)values[2] / 1024F;
-					matrices[point][2] = -((float)values[1] / 1024F);
-					matrices[point][3] = (float)values[3] / 1024F;
+					wheelPositions[point][0] = (float)values[0] / 1024F;
+					wheelPositions[point][1] = (float)values[2] / 1024F;
+					wheelPositions[point][2] = -((float)values[1] / 1024F);
+					wheelPositions[point][3] = (float)values[3] / 1024F;
 					break;
 
 				case 2: // '\002'
@@ -185,9 +185,9 @@ public final class Entity implements PlayerListener	{
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					bodyPoints[point - 11][0] = (float)values[0] / 1024F;
-					bodyPoints[point - 11][1] = (float)values[2] / 1024F;
-					bodyPoints[point - 11][2] = -((float)values[1] / 1024F);
+					sparkPositions[point - 11][0] = (float)values[0] / 1024F;
+					sparkPositions[point - 11][1] = (float)values[2] / 1024F;
+					sparkPositions[point - 11][2] = -((float)values[1] / 1024F);
 					break;
 				}
 
@@ -330,12 +330,12 @@ public final class Entity implements PlayerListener	{
 		// quad starts collapsed at the origin.
 		shadowPoints = new short[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 		adjacent = new short[4];
-		matrices = new float[4][4];
+		wheelPositions = new float[4][4];
 		frontPoints = new float[4][3];
 		centerPoint = new float[3];
 		exhaustPos = new float[2][3];
 		appearances = new Appearance[3];
-		bodyPoints = new float[7][3];
+		sparkPositions = new float[7][3];
 		bounds = new int[6 + 1];
 		// -1 matches no type, which forces the first setCarType to load a model.
 		carType = -1;
