@@ -147,10 +147,10 @@ public final class Entity implements PlayerListener	{
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					wheelPositions[point][0] = (float)values[0] / 1024F;
-					wheelPositions[point][1] = (float)values[2] / 1024F;
-					wheelPositions[point][2] = -((float)values[1] / 1024F);
-					wheelPositions[point][3] = (float)values[3] / 1024F;
+					wheelPositions[point][0] = values[0] / 1024F;
+					wheelPositions[point][1] = values[2] / 1024F;
+					wheelPositions[point][2] = -(values[1] / 1024F);
+					wheelPositions[point][3] = values[3] / 1024F;
 					break;
 
 				case 2: // '\002'
@@ -158,36 +158,36 @@ public final class Entity implements PlayerListener	{
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					frontPoints[point - 4][0] = (float)values[0] / 1024F;
-					frontPoints[point - 4][1] = (float)values[2] / 1024F;
-					frontPoints[point - 4][2] = -((float)values[1] / 1024F);
+					frontPoints[point - 4][0] = values[0] / 1024F;
+					frontPoints[point - 4][1] = values[2] / 1024F;
+					frontPoints[point - 4][2] = -(values[1] / 1024F);
 					break;
 
 				case 3: // '\003'
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					centerPoint[0] = (float)values[0] / 1024F;
-					centerPoint[1] = (float)values[2] / 1024F;
-					centerPoint[2] = -((float)values[1] / 1024F);
+					centerPoint[0] = values[0] / 1024F;
+					centerPoint[1] = values[2] / 1024F;
+					centerPoint[2] = -(values[1] / 1024F);
 					break;
 
 				case 4: // '\004'
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					exhaustPos[point - 9][0] = (float)values[0] / 1024F;
-					exhaustPos[point - 9][1] = (float)values[2] / 1024F;
-					exhaustPos[point - 9][2] = -((float)values[1] / 1024F);
+					exhaustPos[point - 9][0] = values[0] / 1024F;
+					exhaustPos[point - 9][1] = values[2] / 1024F;
+					exhaustPos[point - 9][2] = -(values[1] / 1024F);
 					break;
 
 				case 5: // '\005'
 					values[0] = game.readShort(pos);
 					values[1] = game.readShort(pos);
 					values[2] = game.readShort(pos);
-					sparkPositions[point - 11][0] = (float)values[0] / 1024F;
-					sparkPositions[point - 11][1] = (float)values[2] / 1024F;
-					sparkPositions[point - 11][2] = -((float)values[1] / 1024F);
+					sparkPositions[point - 11][0] = values[0] / 1024F;
+					sparkPositions[point - 11][1] = values[2] / 1024F;
+					sparkPositions[point - 11][2] = -(values[1] / 1024F);
 					break;
 				}
 
