@@ -74,7 +74,7 @@ public final class Actor implements PlayerListener
     public int bestScore;
     private int flashState;
     private int count2;
-    public boolean assistSteer;
+    public boolean police;
     public int animSpeed;
     public Actor followTarget;
     public int animFrame, accelX;
@@ -190,7 +190,7 @@ public final class Actor implements PlayerListener
         this.nodeCount = 0;
         this.currentPath = null;
         this.adjacent = null;
-        this.assistSteer = false;
+        this.police = false;
         this.isHuman = false;
         this.count2 = 0;
         this.count = 0;
@@ -315,11 +315,11 @@ public final class Actor implements PlayerListener
 
     private void applyDrive(int dt)
     {
-        // Brake is applied at 4 units per ms, or 6 with assistSteer, never exceeding |brakeForce|.
+        // Brake is applied at 4 units per ms, or 6 for police, never exceeding |brakeForce|.
         // With dt 16 and accelX 16384 (1.0 in Q14), posX drops by 64.
         int brakeRate = 4;
 
-        if (this.assistSteer)
+        if (this.police)
         {
             brakeRate += 2;
         }

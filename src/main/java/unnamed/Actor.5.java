@@ -43,7 +43,7 @@ public final class Actor implements PlayerListener {
     public String[] meshNames;
     public RaceScene game;
     public int posX;
-    public boolean assistSteer;
+    public boolean police;
     public Mesh mesh;
     public Actor copy;
     public int[] bounds;
@@ -380,8 +380,8 @@ public final class Actor implements PlayerListener {
     }
 
     private void handleContact(int force, Actor coll) {
-        if (assistSteer) {
-            // Assisted actors only count contact with a human, adding 2000 per call, and skip all
+        if (police) {
+            // Police cars only count contact with a human, adding 2000 per call, and skip all
             // other handling.
             if (coll != null && coll.isHuman) {
                 count += 2000;
@@ -415,7 +415,7 @@ public final class Actor implements PlayerListener {
                 if ((game.flags3 & 0x4) != 0x0) {
                     gain = 0;
                 }
-                if (coll != null && !coll.assistSteer && !coll.dirty) {
+                if (coll != null && !coll.police && !coll.dirty) {
                     gain = 0;
                 }
                 if (gain > 0) {
@@ -435,7 +435,7 @@ public final class Actor implements PlayerListener {
             if ((game.flags3 & 0x1) != 0x0) {
                 return;
             }
-            if (coll != null && !coll.dirty && (coll.assistSteer || game.player2.kind == 0x2 || game.player2.kind == 0x5)) {
+            if (coll != null && !coll.dirty && (coll.police || game.player2.kind == 0x2 || game.player2.kind == 0x5)) {
                 if (childCount < 89600) {
                     if (game.player2.appearanceChanged && (game.lastAnimSeq & 0x10) == 0x0 && game.actors[0].childCount > 0) {
                         game.aiChoice = 16;

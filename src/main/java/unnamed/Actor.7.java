@@ -55,7 +55,7 @@ public final class Actor implements PlayerListener {
     public RaceScene game;
 
     public int posX;
-    public boolean assistSteer;
+    public boolean police;
 
     public Actor copy;
 
@@ -107,7 +107,7 @@ public final class Actor implements PlayerListener {
         if ((this.idleTimer >= 2) && (this.aiState != 4) && (this.game.animStep > 5000)) {
             int desiredAngle = this.frameAngle;
 
-            if (this.assistSteer) {
+            if (this.police) {
                 if (this.aiState != 3) {
                     if (this.aiState == 2) {
                         desiredAngle -= 16384;
@@ -148,7 +148,7 @@ public final class Actor implements PlayerListener {
                 maxSteer = 16384;
             }
 
-            if ((this.assistSteer) && (Math.abs(difference) > 32768)) {
+            if ((this.police) && (Math.abs(difference) > 32768)) {
                 maxSteer *= 3;
                 if (maxSteer > 16384) {
                     maxSteer = 16384;
@@ -189,7 +189,7 @@ public final class Actor implements PlayerListener {
             // aiResult is an in/out buffer for the helper calls and needs at least three slots.
             // Slot 2 is cleared first, so whatever is there after the call becomes the target
             // offset, and 0 means no offset.
-            if (this.assistSteer) {
+            if (this.police) {
                 aiResult[0] = desiredAngle;
                 aiResult[1] = difference;
                 aiResult[2] = 0;
@@ -230,14 +230,14 @@ public final class Actor implements PlayerListener {
 
             // Spin-out detection: sideways speed above two thirds of forward speed enters state 8.
             // animType is reset here because it counts the milliseconds spent in that state.
-            if ((this.assistSteer) && (this.aiState != 8) && (Math.abs(this.lateralSpeed) * 3 > Math.abs(this.brakeForce) << 1)) {
+            if ((this.police) && (this.aiState != 8) && (Math.abs(this.lateralSpeed) * 3 > Math.abs(this.brakeForce) << 1)) {
                 this.aiState = 8;
                 this.animType = 0;
             }
 
             // While spinning out, lapProgress only decays, and normal steering resumes after 2000
             // ms.
-            if ((this.assistSteer) && (this.aiState == 8)) {
+            if ((this.police) && (this.aiState == 8)) {
                 if (this.animType > 2000) {
                     this.aiState = 0;
                     this.animType = 0;
@@ -436,14 +436,14 @@ public final class Actor implements PlayerListener {
         }
         
         this.barH = brakeCheck;
-        if ((this.assistSteer) && (brakeCheck < 0)) {
+        if ((this.police) && (brakeCheck < 0)) {
             this.braking = true;
         }
         
         if (!this.braking) {
             // lap acts as a timer here. Once it has run down to -4000 and the average speed is
             // below maxSpeed/32, the car is treated as stuck and reverses for 1500 ms, or 3000
-            // ms with assistSteer.
+            // ms for police.
             this.lap -= elapsedMs;
             if (this.lap < -4000) {
                 this.lap = -4000;
@@ -451,14 +451,14 @@ public final class Actor implements PlayerListener {
                 stuckSpeed = this.maxSpeed >> 5;
                 if (this.avgSpeed < stuckSpeed) {
                     this.lap = 1500;
-                    if (this.assistSteer) {
+                    if (this.police) {
                         this.lap += 1500;
                     }
                 }
             }
             // Reversing drives the speed toward -15000, with a time constant set by elapsedMs >>
             // 1.
-            if ((this.lap > 0) && ((!this.assistSteer && !this.dirty) || (this.barH > 2))) {
+            if ((this.lap > 0) && ((!this.police && !this.dirty) || (this.barH > 2))) {
                 checkGradient = -15000 + ((this.brakeForce + 15000) * this.game.interpolateCos(-elapsedMs >> 1) >> 16);
 
                 this.posX += this.accelX * (checkGradient - this.brakeForce) >> 14;
@@ -500,7 +500,7 @@ public final class Actor implements PlayerListener {
                         brakeCheck = 6400;
                     }
 
-                    if (!this.assistSteer) {
+                    if (!this.police) {
                         // Each extra contact lowers the target by one eighth of maxSpeed.
                         brakeCheck -= (this.contactCount - 1) * (this.maxSpeed >> 3);
                     } else {
@@ -764,7 +764,7 @@ public final class Actor implements PlayerListener {
                 // Wrapping to node 0 completes a lap. With kind 7, a lap after the first crossing
                 // (barY > -1) records the best lap time. The lap clock is then reset.
                 if (nextNode == 0) {
-                    if ((this.game.gameState == 1) && (!this.assistSteer && !this.dirty) && !this.game.player2.finished) {
+                    if ((this.game.gameState == 1) && (!this.police && !this.dirty) && !this.game.player2.finished) {
                         if ((this.game.player2.kind == 7) && (this.barY > -1) && this.isHuman) {
                             if (this.game.elapsedMs < this.game.player2.frictionCoef) {
                                 this.game.player2.frictionCoef = this.game.elapsedMs;
