@@ -110,7 +110,7 @@ public final class Actor implements PlayerListener
     private int lapCount;
     private int axisProjW;
     public int[] bounds;
-    public boolean autoPilot;
+    public boolean backwards;
     private int bumpCount;
     private int gapTop;
     private int lateralSpeed;
@@ -142,7 +142,7 @@ public final class Actor implements PlayerListener
     // smooths accel and flips the swing direction once it passes +/-64
     private void updateDirection()
     {
-        if (this.autoPilot == false)
+        if (this.backwards == false)
         {
             // New accel = (old * 200 + projection * 56) / 256, so about 78% old and 22% new. From
             // 0 with a projection of 256 it becomes 56.
@@ -150,7 +150,7 @@ public final class Actor implements PlayerListener
             this.accel >>= 8;
             // Hysteresis: the mode switches on below -64 and back only above 64, so values in
             // between never toggle it.
-            this.autoPilot = this.accel < -64 ? true : false;
+            this.backwards = this.accel < -64 ? true : false;
         } else
         {
             // In flipped mode the axes are negated before projecting, so the projection is
@@ -164,7 +164,7 @@ public final class Actor implements PlayerListener
             this.frameIndex = -this.frameIndex;
             this.accel = this.accel * 200 + (this.posX * this.normalZ + this.boostTimer * this.cosHeading >> 10) * 56;
             this.accel >>= 8;
-            this.autoPilot = this.accel > 64 ? false : true;
+            this.backwards = this.accel > 64 ? false : true;
         }
         // When both apply, this second negation cancels the one at the top of the flipped branch.
         if (this.appearanceChanged)
@@ -197,7 +197,7 @@ public final class Actor implements PlayerListener
         this.braking = false;
         this.isCoasting = false;
         this.appearanceChanged = false;
-        this.autoPilot = false;
+        this.backwards = false;
         this.dirty = false;
         this.finished = false;
         this.behindCamera = false;

@@ -56,7 +56,7 @@ public final class Actor implements PlayerListener {
     public boolean appearanceChanged;
     public int slotIndex;
     public int subIndex;
-    public boolean autoPilot;
+    public boolean backwards;
     public int[] bestLapsA;
     public int cursor;
     public VertexArray vertices;
@@ -247,7 +247,7 @@ public final class Actor implements PlayerListener {
         dragCoef = 2 * dragCoef;
         if (dirty) {
             // dirty overrides maxSpeed after all scaling.
-            maxSpeed = autoPilot ? 1750 : 3500;
+            maxSpeed = backwards ? 1750 : 3500;
         }
         // green and blue keep copies of the final values.
         green = maxSpeed;
