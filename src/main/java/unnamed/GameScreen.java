@@ -31,30 +31,14 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.m3g.Transformable;
 
 /**
- * Canvas that builds the menu tree, unpacks /data.bin and starts request threads on the midlet.
- * Replies come back through the public callback methods, which report through dataReady and
- * errorShown.
- */
-/**
- * Full-screen canvas that runs the splash, language and intro scenes and owns the image and data
- * caches indexed through packedData.
- */
-/**
- * Game screen that owns the race state, steps the car simulation and draws the 3D view and loading
- * HUD. Angles are 24-bit (16777216 is a full turn), and 0.00390625 (1/256) scales world units to
- * scene units.
- */
-/**
- * Game canvas. loadSplines fills the parallel mesh arrays from the level data stream.
- */
-/**
- * ゲームの主画面クラス。
- * シーン遷移・キー入力・3D描画を扱う。
- */
-// Game canvas: frame timing and drawing, key handling, the game thread loop,
-// and readers for packed data blocks.
-/**
- * Game canvas. This part holds the per-car 3D drawing and the setup of the item panel screen.
+ * The game's full-screen canvas. It runs the splash, language and intro scenes, builds the menu
+ * tree, unpacks /data.bin and owns the image and data caches indexed through packedData. It owns
+ * the race state, steps the car simulation and draws the 3D view and loading HUD; loadSplines
+ * fills the parallel mesh arrays from the level data stream, and the nested SceneRenderer draws
+ * each car and sets up the item panel screen. The game thread loop does the frame timing, drawing
+ * and key handling. Request threads are started on the midlet, and their replies come back
+ * through the public callback methods, which report through dataReady and errorShown. Angles are
+ * 24-bit (16777216 is a full turn), and 0.00390625 (1/256) scales world units to scene units.
  */
 public final class GameScreen extends BaseCanvas implements Runnable {
     // レンダリング状態 / バッファ
@@ -65,11 +49,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Image[] iconImages = new Image[29];
     public long lastFrameTime;
     public boolean started;
-    // [semantic] : The int field representing the game screen width.
 
     // ── Screen state ──────────────────────────────────────────────────────────
     public int screenWidth;
-    // [semantic] : The int field representing the game screen height.
     public int screenHeight;
     public boolean running;
     public boolean initialized;
@@ -1451,10 +1433,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final void setSyncing(boolean b) {
+    public final void setSyncing(boolean success) {
         if (offline)
             return;
-        if (b) {
+        if (success) {
             for (int i = 0; i < 10; i++) {
                 if (names[i] != null) {
                     names[i] = mapString(names[i]);
@@ -2103,18 +2085,18 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void fillRect(final int n, final int n2, final int n3, final int n4, final int color) {
+    private void fillRect(final int x, final int y, final int width, final int height, final int color) {
         GameScreen.screenGraphics.setColor(color);
         GameScreen.screenGraphics.setClip(this.clipX, this.clipY, this.clipWidth, this.clipHeight);
-        GameScreen.screenGraphics.fillRect(n, n2, n3, n4);
+        GameScreen.screenGraphics.fillRect(x, y, width, height);
     }
 
 
     /**
-     * Returns n when c is not found before n.
+     * Returns end when c is not found before end.
      */
-    public static int indexOfChar(final String s, int i, final int n, final char c) {
-        while (i < n && s.charAt(i) != c) {
+    public static int indexOfChar(final String text, int i, final int end, final char c) {
+        while (i < end && text.charAt(i) != c) {
             ++i;
         }
         return i;
@@ -2198,17 +2180,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * n is the elapsed time since the last call. A gap over 10000, such as after a suspend, counts
-     * as 100 so no scene is skipped.
+     * elapsed is the time since the last call. A gap over 10000, such as after a suspend, counts as
+     * 100 so no scene is skipped.
      */
-    private void update(int n) throws Exception {
-        if (n > 10000) {
-            n = 100;
+    private void update(int elapsed) throws Exception {
+        if (elapsed > 10000) {
+            elapsed = 100;
         }
         if (this.sceneTimer <= 3000) {
             // States 3, 4, 6 and -99 keep sceneTimer at 1000 so they never time out. They wait for
             // input, or for another state change, instead.
-            this.sceneTimer = ((this.sceneState == 4 || this.sceneState == 3 || this.sceneState == -99 || this.sceneState == 6) ? 1000 : this.sceneTimer + n);
+            this.sceneTimer = ((this.sceneState == 4 || this.sceneState == 3 || this.sceneState == -99 || this.sceneState == 6) ? 1000 : this.sceneTimer + elapsed);
         }
         if (this.sceneState == 0) {
             return;
@@ -2337,11 +2319,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * n is a bitmask of pressed keys.
+     * keys is a bitmask of pressed keys.
      */
-    private void handleInput(int n) throws Exception {
+    private void handleInput(int keys) throws Exception {
         if (this.sceneState == 6) {
-            this.handleKeyState(n);
+            this.handleKeyState(keys);
             return;
         }
         if (this.sceneState >= 9) {
@@ -2357,7 +2339,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         if (this.sceneState == 3) {
             // Any of these three keys confirms the highlighted language.
-            if ((n & 0x80) == 0x80 || (n & 0x100) == 0x100 || (n & 0x200000) == 0x200000) {
+            if ((keys & 0x80) == 0x80 || (keys & 0x100) == 0x100 || (keys & 0x200000) == 0x200000) {
                 this.setLanguage(this.menuChoice);
                 this.saveLanguage();
                 setRequestLanguage(this.menuChoice);
@@ -2365,19 +2347,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 ++this.sceneState;
                 return;
             }
-            if (((n & 0x4) == 0x4 || (n & 0x100000) == 0x100000) && this.menuChoice > 0) {
+            if (((keys & 0x4) == 0x4 || (keys & 0x100000) == 0x100000) && this.menuChoice > 0) {
                 --this.menuChoice;
             }
-            else if ((n & 0x8) == 0x8 || (n & 0x400000) == 0x400000) {
+            else if ((keys & 0x8) == 0x8 || (keys & 0x400000) == 0x400000) {
                 // menuChoice stays in 0..4, one for each listed language.
                 if (this.menuChoice < 4) {
                     ++this.menuChoice;
                 }
             }
-            if (((n & 0x1) == 0x1 || (n & 0x40000) == 0x40000) && this.menuChoice > 0) {
+            if (((keys & 0x1) == 0x1 || (keys & 0x40000) == 0x40000) && this.menuChoice > 0) {
                 --this.menuChoice;
             }
-            else if (((n & 0x2) == 0x2 || (n & 0x1000000) == 0x1000000) && this.menuChoice < 4) {
+            else if (((keys & 0x2) == 0x2 || (keys & 0x1000000) == 0x1000000) && this.menuChoice < 4) {
                 ++this.menuChoice;
             }
         }
@@ -2385,13 +2367,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (this.sceneState == 4) {
                 // 0x80 keeps a positive level and sets level 2 when it is 0 or below. 0x40 sets 0.
                 // Any other key leaves state 4 in place.
-                if ((n & 0x80) == 0x80) {
+                if ((keys & 0x80) == 0x80) {
                     if (this.volume <= 0) {
                         this.volume = 2;
                     }
                 }
                 else {
-                    if ((n & 0x40) != 0x40) {
+                    if ((keys & 0x40) != 0x40) {
                         return;
                     }
                     this.volume = 0;
@@ -2422,54 +2404,54 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * The arrows are small 3-pixel-wide triangles in the same orange, drawn with the clip reset to
      * the full screen.
      */
-    private void drawLeftArrow(final int n, final int n2) {
+    private void drawLeftArrow(final int x, final int y) {
         GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         GameScreen.screenGraphics.setColor(255, 174, 64);
-        GameScreen.screenGraphics.drawLine(n, n2, n, n2);
-        GameScreen.screenGraphics.drawLine(n, n2 + 1, n + 1, n2 + 1);
-        GameScreen.screenGraphics.drawLine(n, n2 + 2, n + 2, n2 + 2);
-        GameScreen.screenGraphics.drawLine(n, n2 + 3, n + 1, n2 + 3);
-        GameScreen.screenGraphics.drawLine(n, n2 + 4, n, n2 + 4);
+        GameScreen.screenGraphics.drawLine(x, y, x, y);
+        GameScreen.screenGraphics.drawLine(x, y + 1, x + 1, y + 1);
+        GameScreen.screenGraphics.drawLine(x, y + 2, x + 2, y + 2);
+        GameScreen.screenGraphics.drawLine(x, y + 3, x + 1, y + 3);
+        GameScreen.screenGraphics.drawLine(x, y + 4, x, y + 4);
     }
 
 
-    private void drawRightArrow(final int n, final int n2) {
+    private void drawRightArrow(final int x, final int y) {
         GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         GameScreen.screenGraphics.setColor(255, 174, 64);
-        GameScreen.screenGraphics.drawLine(n + 2, n2, n + 2, n2);
-        GameScreen.screenGraphics.drawLine(n + 1, n2 + 1, n + 2, n2 + 1);
-        GameScreen.screenGraphics.drawLine(n, n2 + 2, n + 2, n2 + 2);
-        GameScreen.screenGraphics.drawLine(n + 1, n2 + 3, n + 2, n2 + 3);
-        GameScreen.screenGraphics.drawLine(n + 2, n2 + 4, n + 2, n2 + 4);
+        GameScreen.screenGraphics.drawLine(x + 2, y, x + 2, y);
+        GameScreen.screenGraphics.drawLine(x + 1, y + 1, x + 2, y + 1);
+        GameScreen.screenGraphics.drawLine(x, y + 2, x + 2, y + 2);
+        GameScreen.screenGraphics.drawLine(x + 1, y + 3, x + 2, y + 3);
+        GameScreen.screenGraphics.drawLine(x + 2, y + 4, x + 2, y + 4);
     }
 
 
-    private void drawUpArrow(final int n, final int n2) {
+    private void drawUpArrow(final int x, final int y) {
         GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         GameScreen.screenGraphics.setColor(255, 174, 64);
-        GameScreen.screenGraphics.drawLine(n - 2, n2, n + 2, n2);
-        GameScreen.screenGraphics.drawLine(n - 2, n2, n, n2 + 3);
-        GameScreen.screenGraphics.drawLine(n + 2, n2, n, n2 + 3);
-        GameScreen.screenGraphics.drawLine(n, n2 + 1, n, n2 + 2);
+        GameScreen.screenGraphics.drawLine(x - 2, y, x + 2, y);
+        GameScreen.screenGraphics.drawLine(x - 2, y, x, y + 3);
+        GameScreen.screenGraphics.drawLine(x + 2, y, x, y + 3);
+        GameScreen.screenGraphics.drawLine(x, y + 1, x, y + 2);
     }
 
 
-    private void drawDownArrow(final int n, final int n2) {
+    private void drawDownArrow(final int x, final int y) {
         GameScreen.screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         GameScreen.screenGraphics.setColor(255, 174, 64);
-        GameScreen.screenGraphics.drawLine(n - 2, n2, n + 2, n2);
-        GameScreen.screenGraphics.drawLine(n - 2, n2, n, n2 - 3);
-        GameScreen.screenGraphics.drawLine(n + 2, n2, n, n2 - 3);
-        GameScreen.screenGraphics.drawLine(n, n2 - 1, n, n2 - 2);
+        GameScreen.screenGraphics.drawLine(x - 2, y, x + 2, y);
+        GameScreen.screenGraphics.drawLine(x - 2, y, x, y - 3);
+        GameScreen.screenGraphics.drawLine(x + 2, y, x, y - 3);
+        GameScreen.screenGraphics.drawLine(x, y - 1, x, y - 2);
     }
 
 
     /**
      * Replaces each character with its charToIndex value, narrowed to a char.
      */
-    public final String mapString(final String s) {
-        final int length = s.length();
-        final char[] value = s.toCharArray();
+    public final String mapString(final String text) {
+        final int length = text.length();
+        final char[] value = text.toCharArray();
         for (int i = 0; i < length; ++i) {
             value[i] = (char) this.charToIndex(value[i]);
         }
@@ -3037,8 +3019,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void paintMenu(int i1) {
-		setClipRect(0, 0, screenWidth, i1);
+	private void paintMenu(int height) {
+		setClipRect(0, 0, screenWidth, height);
 		fillRect(0, 0, screenWidth, screenHeight, 0);
 
 		if (currentMenu.cameraAngle != 4 && currentMenu.cameraAngle != 3) {
@@ -3047,8 +3029,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		else {
 			drawSpriteAt(338, 0, 0);
-			int j1 = rankIndex;
-			painter.drawString(strings[order[j1]], 0, strings[order[j1]].length(), screenWidth >> 1, 8, 1);
+			int rank = rankIndex;
+			painter.drawString(strings[order[rank]], 0, strings[order[rank]].length(), screenWidth >> 1, 8, 1);
 			if (gameData.lapProgress > 0)
 				drawSpriteAt(298, 0, 0);
 			if (gameData.lapProgress > 1)
@@ -3058,7 +3040,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The last marker also shows once the game is completed, whatever the progress.
 			if (gameData.lapProgress > 3 || gameData.effectsEnabled)
 				drawSpriteAt(294, 0, 0);
-			switch (j1) {
+			switch (rank) {
 				case 0:
 					drawSpriteAt(318, 16, 57);
 					break;
@@ -3312,35 +3294,35 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void showMessage(int i1) {
+	private void showMessage(int textId) {
 		prevScreenMode = screenMode;
 		screenMode = 4;
 		cursorRow = 0;
-		popupText = strings[i1];
+		popupText = strings[textId];
 		// The wrap width leaves three margins: a 240 px screen with margin 15 wraps at 195 px.
 		// prevScreenMode keeps the mode to return to.
-		listSize = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
+		listSize = painter.countLines(strings[textId], 0, strings[textId].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
 		firstVisible = 0;
 		selectLength = pageSize;
 	}
 
 
-	private void showAlert(int i1) {
+	private void showAlert(int textId) {
 		prevScreenMode = screenMode;
 		screenMode = 5;
 		cursorRow = 0;
-		popupText = strings[i1];
-		listSize = painter.countLines(strings[i1], 0, strings[i1].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
+		popupText = strings[textId];
+		listSize = painter.countLines(strings[textId], 0, strings[textId].length(), screenWidth - popupMargin * 3, popupY + 5, 1, 0);
 		firstVisible = 0;
 		selectLength = pageSize;
 	}
 
 
-	private void showText(String s1) {
+	private void showText(String text) {
 		prevScreenMode = screenMode;
 		screenMode = 4;
 		cursorRow = 0;
-		popupText = s1;
+		popupText = text;
 		listSize = painter.countLines(popupText, 0, popupText.length(), screenWidth - 40, popupY + 3, 1, 0);
 		firstVisible = 0;
 		selectLength = pageSize;
@@ -3353,14 +3335,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	 * sooner than 2000 ms later. While levelSwitchReady is false, updateHeldTimer cannot apply a
 	 * held item.
 	 */
-	private void queueLevel(int i1) {
+	private void queueLevel(int level) {
 		levelSwitchPending = false;
 		levelSwitchReady = false;
 		levelSwitchReady = true;
 		if (levelSwitchReady) {
 			levelSwitchPending = true;
 			levelSwitchReady = false;
-			pendingLevel = i1;
+			pendingLevel = level;
 			inputHoldUntil = currentTime + 2000;
 		}
 	}
@@ -3448,15 +3430,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void updateHeldTimer(int i1) {
+	private void updateHeldTimer(int elapsed) {
 		if (currentMenu != null && holdArmed) {
 			Actor menuitem = currentMenu.someObjects[currentMenu.heading];
-			int j1 = menuitem.elevation;
+			int flags = menuitem.elevation;
 			// Only items with a bit in 0x1f00000 count hold time. After more than 1000 ms, and
 			// only when no level switch is pending, the item is applied once and the hold is
 			// disarmed.
-			if ((j1 & 0x1f00000) != 0) {
-				heldTime += i1;
+			if ((flags & 0x1f00000) != 0) {
+				heldTime += elapsed;
 				if (heldTime > 1000 && levelSwitchReady) {
 					repaintNow();
 					itemPanel.updateGlow();
@@ -3468,9 +3450,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void advanceFrame(int i1) throws Exception {
+	private void advanceFrame(int elapsed) throws Exception {
 
-		currentTime += i1;
+		currentTime += elapsed;
 		if (stateCode == 3) {
 			if (debugMode) {
 				showAlert(124);
@@ -3490,10 +3472,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				else {
 					// Outside type-2 menus the model spins by half a yaw unit per elapsed ms.
-					yawAngle += i1 >> 1;
+					yawAngle += elapsed >> 1;
 				}
 			}
-			updateHeldTimer(i1);
+			updateHeldTimer(elapsed);
 			// The swap needs all three: a queued switch, loaded level data and an expired
 			// deadline. The old panel is released before the new level loads.
 			if (levelSwitchPending && levelDataLoaded && inputHoldUntil < currentTime) {
@@ -3538,7 +3520,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		if (scrolling) {
 			// scroll speed in 1/256 pixel units per second
-			int k1 = 4608 * i1 / 1000;
+			int k1 = 4608 * elapsed / 1000;
 			scrollPixel -= k1;
 			if ((scrollPixel >> 8) <= -lineHeight) {
 				scrollPixel = 0;
@@ -3550,7 +3532,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			return;
 		}
-		inputCooldown += i1;
+		inputCooldown += elapsed;
 		if (screenMode != 1) {
 			if (inputCooldown > 400) {
 				if (currentMenu == barMenu) {
@@ -4521,18 +4503,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    // ===================== Sprites =====================
-
-    private void handleFlags(int var1) throws Exception {
+    private void handleFlags(int keys) throws Exception {
         // Flag 512 marks the game finished at any time. Flag 128 acts only once countdown reaches
         // 12: it releases sprite 332 first, then moves to state 8 in game mode 2 and to state 7
         // otherwise.
-        if ((var1 & 512) == 512) {
+        if ((keys & 512) == 512) {
             this.finished = true;
         }
 
         if (this.countdown >= 12) {
-            if ((var1 & 128) == 128) {
+            if ((keys & 128) == 128) {
                 this.releaseSpriteRef(332);
                 if (this.config.offsetX == 2) {
                     this.setState(8);
