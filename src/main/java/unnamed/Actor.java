@@ -1131,7 +1131,7 @@ public final class Actor
         this.cursor = resourceId;
         this.game.loadParts(this.cursor);
         this.findNearestNode();
-        int stream = this.game.readShortAt(663);
+        int stream = this.game.openBlock(663);
         // Glyph count is the top 16 bits of packedData[664]. The short cast makes values above 32767
         // negative, which new char[] would reject.
         short glyphCount = (short) ((this.game.packedData[664] & 0xFFFF0000) >> 16);
@@ -1148,7 +1148,7 @@ public final class Actor
 
         // angularVel carries the glyph count, and measureText bounds its table lookups with it.
         this.angularVel = glyphCount;
-        this.game.jumpTo(663);
+        this.game.closeBlock(663);
     }
 
     public int measureText(String text, int start, int length)

@@ -28,6 +28,7 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.m3g.Transformable;
 
 /**
@@ -1189,26 +1190,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             nitem++;
         }
         barItems = new Actor[nitem];
-        int postion = 0;
-        barItems[postion++] = new Actor(79, 4, 0, careerMenu);
-        barItems[postion++] = new Actor(82, 4, 0, garageMenu);
-        barItems[postion++] = new Actor(7, 4, 0, optionMenu);
-        barItems[postion++] = new Actor(8, 4, 0, helpMenu);
+        int nextItem = 0;
+        barItems[nextItem++] = new Actor(79, 4, 0, careerMenu);
+        barItems[nextItem++] = new Actor(82, 4, 0, garageMenu);
+        barItems[nextItem++] = new Actor(7, 4, 0, optionMenu);
+        barItems[nextItem++] = new Actor(8, 4, 0, helpMenu);
         // Once offline is set the action entry is skipped, and nitem drops by one so the menu
         // count matches the filled slots. The spare last array slot stays null.
         if (offline) {
             nitem--;
         } else if (variant == 2) {
-            barItems[postion++] = new Actor(159, 4, 0, actionMenu);
+            barItems[nextItem++] = new Actor(159, 4, 0, actionMenu);
         } else if (variant == 1) {
-            barItems[postion++] = new Actor(126, 4, 0, actionMenu);
+            barItems[nextItem++] = new Actor(126, 4, 0, actionMenu);
         } else if (variant == 3) {
-            barItems[postion++] = new Actor(160, 4, 0, actionMenu);
+            barItems[nextItem++] = new Actor(160, 4, 0, actionMenu);
         }
         if (hasCatalogUrl) {
-            barItems[postion++] = new Actor(9, 131072, 0, null);
+            barItems[nextItem++] = new Actor(9, 131072, 0, null);
         }
-        barItems[postion] = new Actor(10, 1, 0, null);
+        barItems[nextItem] = new Actor(10, 1, 0, null);
         barMenu = new Actor(37, barItems, nitem, 1);
         currentMenu = barMenu;
         confirmed = false;
@@ -7528,7 +7529,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void loadVertexTables(int index) {
-        int offset = readShortAt(index);
+        int offset = openBlock(index);
         vertexCount = readShort(offset);
         // Read order matters: the first count and its vertices, then the second count and its
         // vertices, consumed in sequence from the same offset.
@@ -7543,7 +7544,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         vertexIndices = new short[barStyle * 5];
         fillVertices(vertexIndices, barStyle, offset);
         computeVertexDepths(vertexIndices, barStyle);
-        jumpTo(index);
+        closeBlock(index);
     }
 
 
@@ -7595,7 +7596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void loadShortTable() {
-        int offset = readShortAt(446);
+        int offset = openBlock(446);
         // The byte count sits in the upper 16 bits of the entry after the offset and is cast to
         // short, so it must stay below 32768 or the array size turns negative.
         short size = (short) ((packedData[447] & 0xffff0000) >> 16);
@@ -7609,12 +7610,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             shortData[i] = value;
         }
 
-        jumpTo(446);
+        closeBlock(446);
     }
 
 
     private void loadIntTable() {
-        int offset = readShortAt(440);
+        int offset = openBlock(440);
         short size = (short) ((packedData[441] & 0xffff0000) >> 16);
         cosineTable = new int[size >> 2];
 
@@ -7629,7 +7630,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             cosineTable[i] = value;
         }
 
-        jumpTo(440);
+        closeBlock(440);
     }
 
 
@@ -7724,7 +7725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (resourceId == -1)
             return;
         int savedId = resourceId;
-        int handle = readShortAt(savedId);
+        int handle = openBlock(savedId);
         boneCount = readShort(handle);
         boneIndices = new short[boneCount];
         boneWeights = new int[boneCount * 4];
@@ -7771,7 +7772,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
         }
         // Called with the original id after all reads. The id is kept in savedId for this call.
-        jumpTo(savedId);
+        closeBlock(savedId);
     }
 
     
@@ -8583,7 +8584,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
 
          // Parse texture list
-         int currentByte = readShortAt(streamOffset);
+         int currentByte = openBlock(streamOffset);
          int textureCount;
          // The same currentByte is passed to every read, so the order of calls alone decides which
          // field each returns. The sequence below must match the stream layout exactly.
@@ -8954,7 +8955,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             meshSink.submit(posOffset, numOfSamples, meshSequence, true);
 
          }
-         jumpTo(streamOffset);
+         closeBlock(streamOffset);
       } catch (Exception ex) {
          ex.printStackTrace();
          assertError(0, "d:\\ptotest\\ff_fugitive_low\\src\\renderer_java_spline.hpp", 938, ex.toString());
@@ -9825,16 +9826,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final int readShortAt(final int n) {
+    public final int openBlock(final int entry) {
         try {
-            this.loadSprite(n);
-            // The low 16 bits of the entry after n index a second entry. The short cast makes an
+            this.loadSprite(entry);
+            // The low 16 bits of the next entry index a second entry. The short cast makes an
             // index from 0x8000 up negative, which throws and returns -1.
-            final short n4 = (short) ((this.packedData[n + 1] & 0xFFFF) >> 0);
+            final short slotEntry = (short) (this.packedData[entry + 1] & 0xFFFF);
             // The high half is sign-extended. An entry of 0xFFFE0003 yields -2.
-            final int value = (short) ((this.packedData[n4 + 0] & 0xFFFF0000) >> 16);
-            // Entry n becomes the byte cursor used by readShort and readChar.
-            this.readCursor = (this.packedData[n + 0] & 0xFFFFFFFF) >> 0;
+            final int value = (short) ((this.packedData[slotEntry] & 0xFFFF0000) >> 16);
+            // The entry itself becomes the byte cursor used by readShort and readChar.
+            this.readCursor = this.packedData[entry];
             return value;
         }
         catch (Exception ex) {
@@ -9849,16 +9850,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final void jumpTo(final int n) {
-        this.unloadSprite(n);
+    public final void closeBlock(final int entry) {
+        this.unloadSprite(entry);
     }
 
 
-    public final short readShort(final int n) {
-        // Reads from block n at the cursor readCursor, which readShortAt sets. The cursor and the
+    public final short readShort(final int block) {
+        // Reads from the block at the cursor readCursor, which openBlock sets. The cursor and the
         // cursor plus one must both lie inside the block.
-        int byte1 = this.dataBlocks[n][this.readCursor];
-        int byte2 = this.dataBlocks[n][this.readCursor + 1];
+        int byte1 = this.dataBlocks[block][this.readCursor];
+        int byte2 = this.dataBlocks[block][this.readCursor + 1];
         if (byte1 < 0) {
             byte1 += 256;
         }
@@ -9873,13 +9874,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final char readChar(final int n) {
-        final byte b = this.dataBlocks[n][this.readCursor];
+    public final char readChar(final int block) {
+        final byte data = this.dataBlocks[block][this.readCursor];
         ++this.readCursor;
-        int n2 = 0;
         // Turns the signed byte into 0 to 255, so a stored -1 comes back as 255.
-        final char c = (char) ((n2 = b) < 0 ? (n2 + 256) : n2);
-        return c;
+        return (char) (data < 0 ? data + 256 : data);
     }
 
 
@@ -9968,15 +9967,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final synchronized void keyPressed(final int n) {
-        int n2 = 0;
+    public final synchronized void keyPressed(final int keyCode) {
+        int action = 0;
         try {
-            // Codes with (n & 0xFFFF0) == 0x90000, such as 0x90000 to 0x9000F, are not mapped and
+            // Codes with (keyCode & 0xFFFF0) == 0x90000, such as 0x90000 to 0x9000F, are not mapped and
             // press action 0.
-            if ((n & 0xFFFF0) != 589824) {
-                n2 = keyCodeToAction(n);
+            if ((keyCode & 0xFFFF0) != 589824) {
+                action = keyCodeToAction(keyCode);
             }
-            this.handleKeyPress(n2);
+            this.handleKeyPress(action);
         }
         catch (Throwable t) {
             assertError(0, "keyPressed", 24342, t.toString());
@@ -9993,8 +9992,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final synchronized void keyReleased(final int n) {
-        this.releaseAction(keyCodeToAction(n));
+    public final synchronized void keyReleased(final int keyCode) {
+        this.releaseAction(keyCodeToAction(keyCode));
         if (this.repaintDone) {
             this.repaintDone = false;
             this.repaint();
@@ -10036,10 +10035,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private static void reportMessage(final String s, String s2) {
+    private static void reportMessage(final String heading, String detail) {
         // Until the game thread has loaded assets, messages only go to standard output.
         if (!GameScreen.dialogsEnabled) {
-            System.out.println(s.concat(s2));
+            System.out.println(heading.concat(detail));
             return;
         }
         // Only the first message opens a dialog. Later ones are dropped.
@@ -10048,33 +10047,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // useStoredMessage starts false, so the dialog shows the memory-full text instead of
             // the assert detail.
             if (!GameScreen.useStoredMessage) {
-                s2 = GameScreen.memoryFullMessage;
+                detail = GameScreen.memoryFullMessage;
             }
-            // 131072 is the UNEDITABLE constraint, and the box holds up to 1000 characters.
-            Display.getDisplay(GameScreen.midlet).setCurrent(new TextBox(title, s2, 1000, 131072));
+            // The box holds up to 1000 characters.
+            Display.getDisplay(GameScreen.midlet).setCurrent(new TextBox(title, detail, 1000, TextField.UNEDITABLE));
             GameScreen.dialogShown = true;
         }
     }
 
 
-    public static void assertFailed(final int n, final String str, final int i) {
-        // A zero n means the assertion failed.
-        if (n == 0) {
-            reportMessage("Assert", new StringBuffer().append(str).append(" Line=").append(i).toString());
+    public static void assertFailed(final int condition, final String file, final int line) {
+        // A zero condition means the assertion failed.
+        if (condition == 0) {
+            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
         }
     }
 
 
-    public static void assertCondition(final boolean b, final String str, final int i) {
-        if (!b) {
-            reportMessage("Assert", new StringBuffer().append(str).append(" Line=").append(i).toString());
+    public static void assertCondition(final boolean condition, final String file, final int line) {
+        if (!condition) {
+            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
         }
     }
 
 
-    public static void assertError(final int n, final String s, final int line, final String str) {
-        if (n == 0) {
-            reportMessage("Assert", new StringBuffer().append(s).append(" Line=").append(line).append(" Error: ").append(str).toString());
+    public static void assertError(final int condition, final String file, final int line, final String error) {
+        if (condition == 0) {
+            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).append(" Error: ").append(error).toString());
         }
     }
 
@@ -10167,7 +10166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
         // Takes the size from the canvas itself and ignores the arguments.
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
@@ -13305,7 +13304,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       short[] buf = new short[4];
       // Bone coordinates are fixed point with 10 fractional bits, so 1024 becomes 1.0.
       float div = 1024.0F;
-      int addr = game.readShortAt(offset);
+      int addr = game.openBlock(offset);
       // A record's place among the 18 decides its slot. Wheels use index i (0–3), lamps i-4,
       // flames i-9 and glow points i-11. Each point's axes are stored as (x, z, -y).
       for (int i = 0; i < 18; i++) {
@@ -13356,7 +13355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             break;
         } 
       } 
-      game.jumpTo(offset);
+      game.closeBlock(offset);
       loadLights();
       loadBody(carName);
     }
