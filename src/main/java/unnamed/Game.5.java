@@ -56,8 +56,8 @@ public final class Game extends Canvas implements Runnable {
     public String playerName;
     public String debugText;
     public int lastKey;
-    public int cursorX3;
-    public int cursorY3;
+    public int lastKeyTime;
+    public int codeLength;
     public int drawColor;
     public int grayColor;
     public boolean backlightOn;
@@ -65,11 +65,11 @@ public final class Game extends Canvas implements Runnable {
     public int[] bufferA2;
     public int[] bufferB2;
     public int[] blockCounts;
-    public int blockIndex;
+    public int nameLength;
     public char currentChar;
     public int charIndex;
     public int charCount;
-    public boolean charUpper;
+    public boolean nameMode;
     public int charOffset;
     public char[] nameChars;
     public char[] codeChars;
@@ -522,27 +522,27 @@ public final class Game extends Canvas implements Runnable {
     }
 
     private void handleKeyInput(int key) {
-        boolean shouldDelete = false;
-        if (charUpper) {
+        boolean added = false;
+        if (nameMode) {
             // If the same key comes again within 1000 flags2 units of the last write (name) or 60
             // (code), the slot is kept so advanceTypedChar keeps cycling. Otherwise the slot
             // advances and the char resets.
-            if (cursorX3 >= flags2 - 1000 && lastKey == key) {
+            if (lastKeyTime >= flags2 - 1000 && lastKey == key) {
             } else {
                 // The slot index stops at 9, so nameChars and codeChars need at least 10 entries.
                 // Delete keys and key 64 never advance it.
-                if (blockIndex < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
-                    blockIndex = blockIndex + 1;
-                    shouldDelete = true;
+                if (nameLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                    nameLength = nameLength + 1;
+                    added = true;
                 }
                 currentChar = ' ';
                 charIndex = 0;
             }
-        } else if (cursorX3 >= flags2 - 60 && lastKey == key) {
+        } else if (lastKeyTime >= flags2 - 60 && lastKey == key) {
         } else {
-            if (cursorY3 < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
-                cursorY3 = cursorY3 + 1;
-                shouldDelete = true;
+            if (codeLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
+                codeLength = codeLength + 1;
+                added = true;
             }
             currentChar = ' ';
             charIndex = 0;
@@ -553,16 +553,16 @@ public final class Game extends Canvas implements Runnable {
             case 4:
             case 512:
             case 1024:
-                if (charUpper == false) {
-                    if (cursorY3 <= -1) {
+                if (nameMode == false) {
+                    if (codeLength <= -1) {
                         return;
                     }
-                    codeChars[cursorY3--] = ' ';
+                    codeChars[codeLength--] = ' ';
                 } else {
-                    if (blockIndex <= -1) {
+                    if (nameLength <= -1) {
                         return;
                     }
-                    nameChars[blockIndex--] = ' ';
+                    nameChars[nameLength--] = ' ';
                 }
                 return;
             case 64:
@@ -601,11 +601,11 @@ public final class Game extends Canvas implements Runnable {
                 break;
             default:
                 // Unrecognised keys undo the slot advance made above.
-                if (shouldDelete) {
-                    if (charUpper) {
-                        blockIndex = blockIndex - 1;
+                if (added) {
+                    if (nameMode) {
+                        nameLength = nameLength - 1;
                     } else {
-                        cursorY3 = cursorY3 - 1;
+                        codeLength = codeLength - 1;
                     }
                 }
                 return;
@@ -613,19 +613,19 @@ public final class Game extends Canvas implements Runnable {
         char value;
         char[] chars;
         int index;
-        if (charUpper) {
+        if (nameMode) {
             value = currentChar;
             chars = nameChars;
-            index = blockIndex;
+            index = nameLength;
         } else {
             // 数字输入：转换为 '0'..'9'
             value = (char) (currentChar + 48);
             chars = codeChars;
-            index = cursorY3;
+            index = codeLength;
         }
         chars[index] = value;
-        // cursorX3 keeps the time of this write for the repeat window.
-        cursorX3 = flags2;
+        // lastKeyTime keeps the time of this write for the repeat window.
+        lastKeyTime = flags2;
     }
 
     /**

@@ -125,7 +125,7 @@ public final class Game
     public boolean backlightOn;
     public boolean resultPending;
     public int charCount;
-    public boolean charUpper;
+    public boolean nameMode;
     public int charOffset;
     public char[] nameChars;
     public char[] codeChars;
@@ -843,11 +843,11 @@ public final class Game
             if((isModeTwo() || isModeThree()) && ((keys & 2) == 2 || (keys & 1) == 1))
             {
                 boolean nextFlag;
-                if(!charUpper)
+                if(!nameMode)
                     nextFlag = true;
                 else
                     nextFlag = false;
-                charUpper = nextFlag;
+                nameMode = nextFlag;
             } else
             {
                 handleKeyInput(keys);

@@ -322,8 +322,8 @@ public final class Game extends Canvas implements Runnable {
     public String[] keypadLabels;
     public int menuCursor;
     public int lastKey;
-    public int cursorX3;
-    public int cursorY3;
+    public int lastKeyTime;
+    public int codeLength;
     public int listIndex;
     public int optionCount;
     public String currentText;
@@ -366,12 +366,12 @@ public final class Game extends Canvas implements Runnable {
     public boolean blockVisible;
     public boolean blockSolid;
     public boolean blockAnimated;
-    public int blockIndex;
+    public int nameLength;
     public char currentChar;
     public int charIndex;
     public int charCount;
     public String charSet;
-    public boolean charUpper;
+    public boolean nameMode;
     public int charOffset;
     public char[] nameChars;
     public char[] codeChars;

@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public String charSet;
 
-	public boolean charUpper;
+	public boolean nameMode;
 
 	public char[] nameChars;
 
@@ -352,9 +352,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int labelY = nameBoxY - 20;
 					String str = null;
 					int cursorYPos;
-					// charUpper decides which box gets the white frame, drawn 1 pixel larger on
+					// nameMode decides which box gets the white frame, drawn 1 pixel larger on
 					// every side than the box.
-					if (charUpper) {
+					if (nameMode) {
 						cursorYPos = nameBoxY;
 					} else {
 						cursorYPos = codeBoxY;

@@ -82,7 +82,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int charIndex;
     public int charCount;
     public String inputText;
-    public boolean charUpper;
+    public boolean nameMode;
 
 	/**
 	 * A null value leaves bonusType unchanged. Any unrecognised name gives -99.
@@ -289,14 +289,14 @@ public final class GameCanvas extends Canvas implements Runnable
     
 
     /**
-     * With charUpper false, charIndex never advances and the offset itself becomes the char. After
+     * With nameMode false, charIndex never advances and the offset itself becomes the char. After
      * the last label character it wraps to 0.
      */
     private void advanceTypedChar(int offset)
     {
         if(charIndex < keypadLabels[offset].length())
         {
-        	char current = charUpper ? keypadLabels[offset].charAt(charIndex++) : (char)offset;
+        	char current = nameMode ? keypadLabels[offset].charAt(charIndex++) : (char)offset;
             currentChar = current;
         }
         
