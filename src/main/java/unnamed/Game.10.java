@@ -53,8 +53,8 @@ public final class Game extends Canvas implements Runnable {
     public boolean disposed;
     public int mode;
     public int count;
-    public boolean dirty3;
-    public int ammo;
+    public boolean soundEnabled;
+    public int soundLevel;
     public boolean hasCatalog;
     public boolean active;
     public int columnCount;
@@ -152,7 +152,7 @@ public final class Game extends Canvas implements Runnable {
         if (flags2 >= 400) {
             dragStart = keys;
             if (ready) {
-                loadPlayState();
+                startMusic();
                 ready = false;
             }
             // fillColor moves from 1 to 2 before the branch below, so this step runs once per key
@@ -422,28 +422,28 @@ public final class Game extends Canvas implements Runnable {
                                             }
                                         } while (!isInputAllowed(cursor3));
                                     } else if (cursor3 == 2) {
-                                        // On row 2 the horizontal bits change ammo within 0..5.
-                                        // The config is saved and effect 417 played even when ammo
-                                        // is already at its limit. Reaching 0 calls endPlayState,
-                                        // and only an increase sets dirty3.
+                                        // On row 2 the horizontal bits change soundLevel within 0..5.
+                                        // The config is saved and effect 417 played even when soundLevel
+                                        // is already at its limit. Reaching 0 calls stopMusic,
+                                        // and only an increase sets soundEnabled.
                                         if ((key & 4) != 4 && (key & 1048576) != 1048576) {
                                             if ((key & 8) != 8 && (key & 4194304) != 4194304) {
                                                 break;
                                             }
-                                            if (ammo < 5) {
-                                                ammo++;
-                                                dirty3 = true;
-                                                setPauseLevel(ammo);
+                                            if (soundLevel < 5) {
+                                                soundLevel++;
+                                                soundEnabled = true;
+                                                applySoundLevel(soundLevel);
                                                 endEngineTick(false);
                                             }
                                         } else {
-                                            if (ammo > 0) {
-                                                ammo--;
-                                                setPauseLevel(ammo);
+                                            if (soundLevel > 0) {
+                                                soundLevel--;
+                                                applySoundLevel(soundLevel);
                                                 endEngineTick(false);
                                             }
-                                            if (ammo == 0) {
-                                                endPlayState();
+                                            if (soundLevel == 0) {
+                                                stopMusic();
                                             }
                                         }
                                         saveConfig();
@@ -597,7 +597,7 @@ public final class Game extends Canvas implements Runnable {
                                 if (pendingAction != 0 && actionPending) {
                                     // Action 1 turns into action 2 with cursor3 set to 0, so it
                                     // falls straight into the row-0 branch below: it restores
-                                    // previousState and calls loadPlayState. When dialogSpeed is
+                                    // previousState and calls startMusic. When dialogSpeed is
                                     // 7, action 1 only resets dialogSpeed.
                                     if (pendingAction == 1) {
                                         if (dialogSpeed != 7) {
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
                                             switch (cursor3) {
                                                 case 0:
                                                     state = previousState;
-                                                    loadPlayState();
+                                                    startMusic();
                                                     break;
                                                 case 1:
                                                     if (previousState != 2) {

@@ -96,9 +96,9 @@ public final class Game extends Canvas implements Runnable {
 
    public int count;
 
-   public boolean dirty3;
+   public boolean soundEnabled;
 
-   public int ammo;
+   public int soundLevel;
 
    public boolean demoMode;
 
@@ -302,13 +302,13 @@ public final class Game extends Canvas implements Runnable {
 
    public Random random;
 
-   private void loadPlayState() {
+   private void startMusic() {
       Throwable error;
       // The return inside try skips the logging on success. Errors are caught as well as
       // exceptions, but only exceptions print a stack trace.
       try {
-         this.endPlayState();
-         if(this.ammo > 0) {
+         this.stopMusic();
+         if(this.soundLevel > 0) {
             this.startEngineTask(420);
             this.setEngineMode(420);
          }
@@ -662,9 +662,9 @@ public final class Game extends Canvas implements Runnable {
       this.blockSolid = true;
    }
 
-   private void pauseGame() {
-      this.dirty3 = true;
-      this.ammo = 1;
+   private void setDefaultSound() {
+      this.soundEnabled = true;
+      this.soundLevel = 1;
    }
 
    private void clearSelection() {
@@ -906,7 +906,7 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   private void endPlayState() {
+   private void stopMusic() {
       this.charNode.setFrameRate(420);
       if(!this.disposed) {
          this.updateEngine();
@@ -933,7 +933,7 @@ public final class Game extends Canvas implements Runnable {
          this.setMode(3);
       } else {
          this.escapePressed = true;
-         this.endPlayState();
+         this.stopMusic();
          this.resetEngine();
       }
 
@@ -1026,17 +1026,17 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   private void setPauseLevel(int level) {
-      this.ammo = level;
-      boolean paused;
+   private void applySoundLevel(int level) {
+      this.soundLevel = level;
+      boolean enabled;
       if(level <= 0) {
-         paused = false;
+         enabled = false;
       } else {
-         paused = true;
+         enabled = true;
       }
 
-      // dirty3 is true exactly when level is above zero.
-      this.dirty3 = paused;
+      // soundEnabled is true exactly when level is above zero.
+      this.soundEnabled = enabled;
    }
 
    public static int indexOfChar(String text, int start, int end, char target) {

@@ -38,8 +38,8 @@ public final class Game extends Canvas implements Runnable {
 	public int bufferA;
 	public int bufferB;
 	public int bufferC;
-	public boolean dirty3;
-	public int ammo;
+	public boolean soundEnabled;
+	public int soundLevel;
 	public boolean demoMode;
 	public int viewX;
 	public int[] cameraPos;
@@ -452,8 +452,8 @@ public final class Game extends Canvas implements Runnable {
 	private void saveConfig() {
 		int[] values = new int[4 * 6];
 		values[0] = 38;
-		values[1] = dirty3 ? 1 : 0;
-		values[2] = ammo;
+		values[1] = soundEnabled ? 1 : 0;
+		values[2] = soundLevel;
 		values[3] = configVersion;
 		logAssertBool(true,
 				"d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp",

@@ -52,8 +52,8 @@ public final class Game extends Canvas implements Runnable {
    public boolean paused;
    public boolean disposed;
    public int count;
-   public boolean dirty3;
-   public int ammo;
+   public boolean soundEnabled;
+   public int soundLevel;
    public boolean demoMode;
    public boolean hasCatalog;
    public int levelNum;
@@ -405,17 +405,17 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void stepPrevOption() {
-      // Entries flagged 8192 adjust ammo, which stays in 0..5. Going down to 0 ends play state,
-      // and rising from 0 in stepNextOption loads it.
+      // Entries flagged 8192 adjust soundLevel, which stays in 0..5. Going down to 0 stops the music,
+      // and rising from 0 in stepNextOption starts it.
       if ((this.activeMenu.carsList[this.activeMenu.posRaw].trackSegment & 8192) != 0) {
-         if (this.ammo > 0) {
-            this.ammo--;
-            this.setPauseLevel(this.ammo);
+         if (this.soundLevel > 0) {
+            this.soundLevel--;
+            this.applySoundLevel(this.soundLevel);
             this.endEngineTick(false);
          }
 
-         if (this.ammo == 0) {
-            this.endPlayState();
+         if (this.soundLevel == 0) {
+            this.stopMusic();
          }
 
          this.milestone();
@@ -433,17 +433,17 @@ public final class Game extends Canvas implements Runnable {
 
    private void stepNextOption() {
       if ((this.activeMenu.carsList[this.activeMenu.posRaw].trackSegment & 8192) != 0) {
-         // The old value is kept so loadPlayState runs only on the step from 0 to 1.
-         int ammoPrev = this.ammo;
-         if (this.ammo < 5) {
-            this.ammo++;
-            this.dirty3 = true;
-            this.setPauseLevel(this.ammo);
+         // The old value is kept so startMusic runs only on the step from 0 to 1.
+         int previousLevel = this.soundLevel;
+         if (this.soundLevel < 5) {
+            this.soundLevel++;
+            this.soundEnabled = true;
+            this.applySoundLevel(this.soundLevel);
             this.endEngineTick(false);
          }
 
-         if (ammoPrev == 0 && this.ammo > 0) {
-            this.loadPlayState();
+         if (previousLevel == 0 && this.soundLevel > 0) {
+            this.startMusic();
          }
 
          this.milestone();

@@ -119,7 +119,7 @@ public final class Game extends Canvas implements Runnable {
                 resetBuffers();
                 createOffscreen();
                 animSpeed = 0;
-                loadPlayState();
+                startMusic();
                 int assetAddr = readAssetHeader(446);
                 // Length in bytes: a value of 8 gives 4 shorts, and an odd length leaves its last
                 // byte unread.
@@ -293,7 +293,7 @@ public final class Game extends Canvas implements Runnable {
     }
 
     /**
-     * With keepState only the input is cleared. Otherwise play mode (0x2000) ends the play state
+     * With keepState only the input is cleared. Otherwise play mode (0x2000) stops the music
      * without setting ready, and any other mode opens the pause menu and sets ready.
      */
     private void resetState(boolean keepState) {
@@ -307,7 +307,7 @@ public final class Game extends Canvas implements Runnable {
                 if (1 != 0) {
                     if ((flags & 0x2000) != 0) {
                         try {
-                            endPlayState();
+                            stopMusic();
                             return;
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -350,7 +350,7 @@ public final class Game extends Canvas implements Runnable {
                     flags2 = 0;
                     actionPending = false;
                     pendingAction = 0;
-                    endPlayState();
+                    stopMusic();
                     resetEngine();
                     cursor3 = 0;
                     dialogSpeed = 0;

@@ -421,7 +421,7 @@ public final class Game
 
         case 1: // '\001'
             loadImageAsset(368, false);
-            loadPlayState();
+            startMusic();
             colorsSet = true;
             ready = false;
             break;
@@ -438,7 +438,7 @@ public final class Game
             onWall = true;
             if(!colorsSet)
             {
-                loadPlayState();
+                startMusic();
                 colorsSet = true;
                 ready = false;
             }

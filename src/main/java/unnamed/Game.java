@@ -94,8 +94,8 @@ public final class Game extends Canvas implements Runnable {
     public int viewY;
     public int mode2;
     public int count;
-    public boolean dirty3;
-    public int ammo;
+    public boolean soundEnabled;
+    public int soundLevel;
     public boolean demoMode;
     public boolean hasCatalog;
     public String catalogUrl;
