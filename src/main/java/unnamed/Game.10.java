@@ -20,11 +20,11 @@ public final class Game extends Canvas implements Runnable {
     public int[] frameRanges;
     public int[] edgeOffsets;
     public int[] scratchIndices;
-    public static Graphics graphics2;
+    public static Graphics screenGraphics;
     public CompositingMode blendMode;
     public Thread gameThread;
     public int flags;
-    public int flags2;
+    public int stateTime;
     public boolean hasTexture;
     public boolean dirty;
     public boolean levelLoaded;
@@ -90,7 +90,7 @@ public final class Game extends Canvas implements Runnable {
     public long bytesRead;
     public int configVersion;
     public int currentIndex;
-    public int animTick2;
+    public int loadingStage;
     public boolean escapePressed;
     public int bufferB;
     public int jumpFrames;
@@ -147,9 +147,9 @@ public final class Game extends Canvas implements Runnable {
     public boolean blockAnimated;
     public short fillValue;
     private void handleInput2(int keys) {
-        // This uses the same 400 gate on flags2. Key events that arrive earlier are discarded, not
+        // This uses the same 400 gate on stateTime. Key events that arrive earlier are discarded, not
         // queued.
-        if (flags2 >= 400) {
+        if (stateTime >= 400) {
             dragStart = keys;
             if (ready) {
                 startMusic();
@@ -383,20 +383,20 @@ public final class Game extends Canvas implements Runnable {
                 if ((key & 512) == 512) {
                     escapePressed = true;
                 }
-                // animTick2 must reach 12 before bit 128 leaves this state. The next state is 8
+                // loadingStage must reach 12 before bit 128 leaves this state. The next state is 8
                 // when cameraNode.height is 2, otherwise 7.
-                if (animTick2 >= 12 && (key & 128) == 128) {
+                if (loadingStage >= 12 && (key & 128) == 128) {
                     unloadImage(332);
                     int nextState = (cameraNode.height != 2) ? 7 : 8;
                     changeMode(nextState);
                 }
                 break;
             case 3:
-                // Keys are dropped until flags2 reaches 400, and each accepted key resets it to 0.
+                // Keys are dropped until stateTime reaches 400, and each accepted key resets it to 0.
                 // That spaces accepted keys by at least 400 units of time summed in updateGame2.
-                // flags2 only grows while hasTexture is set.
-                if (flags2 >= 400) {
-                    flags2 = 0;
+                // stateTime only grows while hasTexture is set.
+                if (stateTime >= 400) {
+                    stateTime = 0;
                     if (dialogSpeed != 1) {
                         if ((key & 64) == 64) {
                             pendingAction = 1;
@@ -497,7 +497,7 @@ public final class Game extends Canvas implements Runnable {
                 handleInput3(key);
                 break;
             case 7:
-                if (flags2 >= 400) {
+                if (stateTime >= 400) {
                     if ((key & 128) == 128 || (key & 512) == 512) {
                         try {
                             repaintNow();
@@ -526,7 +526,7 @@ public final class Game extends Canvas implements Runnable {
     private void updateGame2(int deltaTime) {
         if (dirty) {
             if (hasTexture) {
-                flags2 += deltaTime;
+                stateTime += deltaTime;
             }
             try {
                 if ((flags & 8192) != 0) {
@@ -652,13 +652,13 @@ public final class Game extends Canvas implements Runnable {
                             case 5:
                             case 6:
                                 // States 4 to 6 run the game update only at gestureStage 0. Once
-                                // flags2 passes 10000 the stage advances and the timer restarts,
+                                // stateTime passes 10000 the stage advances and the timer restarts,
                                 // and this branch stops updating.
                                 if (gestureStage == 0) {
                                     updateGame(deltaTime);
-                                    if (flags2 > 10000) {
+                                    if (stateTime > 10000) {
                                         gestureStage++;
-                                        flags2 = 0;
+                                        stateTime = 0;
                                     }
                                 }
                                 break;
@@ -759,7 +759,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!disposed) {
                     updateEngine();
                 }
-                // hasTexture makes flags2 accumulate again in updateGame2.
+                // hasTexture makes stateTime accumulate again in updateGame2.
                 hasTexture = true;
                 fillColor = 2;
                 commandQueue = null;
@@ -783,9 +783,9 @@ public final class Game extends Canvas implements Runnable {
         if (disposed || !blockAnimated) {
             return;
         }
-        // The static graphics2 holds the Graphics only for the length of this call and is cleared
+        // The static screenGraphics holds the Graphics only for the length of this call and is cleared
         // before returning.
-        graphics2 = graphics;
+        screenGraphics = graphics;
         if (!blockVisible) {
             if (!disposed && dirty && levelLoaded) {
                 try {
@@ -824,7 +824,7 @@ public final class Game extends Canvas implements Runnable {
             // top-left corner. On a 240 by 320 screen it lands at 112, 148.
             transformPoint(394, (screenWidth - 16) >> 1, (screenHeight - 24) >> 1);
         }
-        graphics2 = null;
+        screenGraphics = null;
     }
     private void drawHud() {
         long now = System.currentTimeMillis();

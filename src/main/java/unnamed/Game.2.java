@@ -34,7 +34,7 @@ public final class Game extends Canvas implements Runnable {
 
    public static boolean debugFlag = false;
 
-   public static Graphics graphics2;
+   public static Graphics screenGraphics;
 
    public static String statusText;
 
@@ -46,7 +46,7 @@ public final class Game extends Canvas implements Runnable {
 
    public int flags;
 
-   public int flags2;
+   public int stateTime;
 
    public boolean dirty;
 
@@ -376,10 +376,10 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void fillClippedRect(int x, int y, int w, int h, int color) {
-      graphics2.setColor(color);
+      screenGraphics.setColor(color);
       // mode and count serve as the clip width and height stored by setClipRect.
-      graphics2.setClip(this.viewX, this.viewY, this.mode, this.count);
-      graphics2.fillRect(x, y, w, h);
+      screenGraphics.setClip(this.viewX, this.viewY, this.mode, this.count);
+      screenGraphics.fillRect(x, y, w, h);
    }
 
    private void setClipRect(int x, int y, int mode, int count) {
@@ -502,7 +502,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void bindRenderTarget() {
-      this.graphics3D.bindTarget(graphics2, true, 0);
+      this.graphics3D.bindTarget(screenGraphics, true, 0);
       this.graphics3D.clear(this.background);
       this.graphics3D.setCamera(this.camera, this.cameraTransform);
    }
@@ -512,42 +512,42 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void drawCornerRight(int x, int y) {
-      graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics2.setColor(255, 174, 64);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setColor(255, 174, 64);
       int x2 = x + 2;
-      graphics2.drawLine(x2, y, x2, y);
-      graphics2.drawLine(x + 1, y + 1, x2, y + 1);
-      graphics2.drawLine(x, y + 2, x2, y + 2);
-      graphics2.drawLine(x + 1, y + 3, x2, y + 3);
-      graphics2.drawLine(x2, y + 4, x2, y + 4);
+      screenGraphics.drawLine(x2, y, x2, y);
+      screenGraphics.drawLine(x + 1, y + 1, x2, y + 1);
+      screenGraphics.drawLine(x, y + 2, x2, y + 2);
+      screenGraphics.drawLine(x + 1, y + 3, x2, y + 3);
+      screenGraphics.drawLine(x2, y + 4, x2, y + 4);
    }
 
    private void drawCornerLeft(int x, int y) {
-      graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics2.setColor(255, 174, 64);
-      graphics2.drawLine(x, y, x, y);
-      graphics2.drawLine(x, y + 1, x + 1, y + 1);
-      graphics2.drawLine(x, y + 2, x + 2, y + 2);
-      graphics2.drawLine(x, y + 3, x + 1, y + 3);
-      graphics2.drawLine(x, y + 4, x, y + 4);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setColor(255, 174, 64);
+      screenGraphics.drawLine(x, y, x, y);
+      screenGraphics.drawLine(x, y + 1, x + 1, y + 1);
+      screenGraphics.drawLine(x, y + 2, x + 2, y + 2);
+      screenGraphics.drawLine(x, y + 3, x + 1, y + 3);
+      screenGraphics.drawLine(x, y + 4, x, y + 4);
    }
 
    private void drawArrowUp(int x, int y) {
-      graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics2.setColor(255, 174, 64);
-      graphics2.drawLine(x - 2, y, x + 2, y);
-      graphics2.drawLine(x - 2, y, x, y - 3);
-      graphics2.drawLine(x + 2, y, x, y - 3);
-      graphics2.drawLine(x, y - 1, x, y - 2);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setColor(255, 174, 64);
+      screenGraphics.drawLine(x - 2, y, x + 2, y);
+      screenGraphics.drawLine(x - 2, y, x, y - 3);
+      screenGraphics.drawLine(x + 2, y, x, y - 3);
+      screenGraphics.drawLine(x, y - 1, x, y - 2);
    }
 
    private void drawArrowDown(int x, int y) {
-      graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
-      graphics2.setColor(255, 174, 64);
-      graphics2.drawLine(x - 2, y, x + 2, y);
-      graphics2.drawLine(x - 2, y, x, y + 3);
-      graphics2.drawLine(x + 2, y, x, y + 3);
-      graphics2.drawLine(x, y + 1, x, y + 2);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setColor(255, 174, 64);
+      screenGraphics.drawLine(x - 2, y, x + 2, y);
+      screenGraphics.drawLine(x - 2, y, x, y + 3);
+      screenGraphics.drawLine(x + 2, y, x, y + 3);
+      screenGraphics.drawLine(x, y + 1, x, y + 2);
    }
 
    private void drawStatusBar() {
@@ -640,7 +640,7 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void releaseGraphics() {
-      graphics2 = null;
+      screenGraphics = null;
       this.backGraphics = null;
       this.backBuffer = null;
    }
@@ -811,7 +811,7 @@ public final class Game extends Canvas implements Runnable {
       case 4:
          // Case 4 falls through to the empty default. The phase only advances once the difference
          // exceeds 27000.
-         if(this.flags2 - this.menuCursor > 27000) {
+         if(this.stateTime - this.menuCursor > 27000) {
             this.charCount = 5;
          }
       default:
@@ -866,7 +866,7 @@ public final class Game extends Canvas implements Runnable {
    private void renderScene() {
       this.angle = 0;
       this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-      graphics2.setClip(0, 0, this.screenWidth, this.screenHeight);
+      screenGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
       // With post-multiplication the rotations act in model space before the translation.
       // postRotate takes degrees, so hitFrames is scaled down by 32.
       this.worldTransform.setIdentity();

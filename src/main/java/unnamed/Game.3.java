@@ -24,7 +24,7 @@ public final class Game extends Canvas implements Runnable {
 	private static FF43D midlet;
 	public static boolean debugMode;
 	public static int bonusType;
-	public int flags2;
+	public int stateTime;
 	public boolean paused;
 	public Car font;
 	public int[] scratchValues;
@@ -584,9 +584,9 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void handleInput3(int keys) {
-		// Keys are ignored until flags2 reaches 400. Each stage change resets flags2 to 0, so the
+		// Keys are ignored until stateTime reaches 400. Each stage change resets stateTime to 0, so the
 		// wait restarts before the next key is accepted.
-		if (flags2 < 400)
+		if (stateTime < 400)
 			return;
 
 		if (gestureStage == 0) {
@@ -597,10 +597,10 @@ public final class Game extends Canvas implements Runnable {
 
 			String name = Car.playerName;
 			if (0 != 0) {
-				flags2 = 10000;
+				stateTime = 10000;
 				return;
 			}
-			flags2 = 0;
+			stateTime = 0;
 			gestureStage++;
 			if (animating || cameraNode.height != 2)
 				return;
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
 					&& (keys & 0x200000) != 2097152)
 				return;
 
-			flags2 = 0;
+			stateTime = 0;
 			gestureStage = 0;
 			if (!demoMode) {
 				if (cameraNode.height == 2) {

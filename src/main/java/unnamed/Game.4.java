@@ -23,7 +23,7 @@ public final class Game extends Canvas implements Runnable {
    public int[] faceCounts;
    public int[] scratchIndices;
    public static int bonusType;
-   public static Graphics graphics2;
+   public static Graphics screenGraphics;
    public CompositingMode alphaBlend;
    public Car activeNode;
    public boolean onScreen;
@@ -195,9 +195,9 @@ public final class Game extends Canvas implements Runnable {
       this.panelY = 50;
       this.connectionState = this.screenWidth / 2 - this.lastLoadTime / 2;
       this.retryCount = this.itemY / 20;
-      // Must run before the next line, which publishes backGraphics through the static graphics2.
+      // Must run before the next line, which publishes backGraphics through the static screenGraphics.
       this.createOffscreen();
-      graphics2 = this.backGraphics;
+      screenGraphics = this.backGraphics;
       this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
       this.currentIndex2 = this.board.distance;
       this.setPendingDelay(this.currentIndex2);

@@ -15,8 +15,8 @@ public final class Game extends Canvas implements Runnable {
     public int[][] frameSets;
     public int[][] costTable;
     public static int bonusType;
-    public static Graphics graphics2;
-    public int flags2;
+    public static Graphics screenGraphics;
+    public int stateTime;
     public Car font;
     public long timerStart;
     public long timerLast;
@@ -38,7 +38,7 @@ public final class Game extends Canvas implements Runnable {
     public Graphics backGraphics;
     public short colorKey;
     public int configVersion;
-    public int animTick2;
+    public int loadingStage;
     public int menuIndex;
     public Car board;
     public Car cameraNode;
@@ -250,7 +250,7 @@ public final class Game extends Canvas implements Runnable {
 
     /**
      * The clip is cut to the viewport at viewX, viewY, mode wide and count tall, and nothing is
-     * drawn if none of it is left. The clip set on graphics2 stays after return. With alt set,
+     * drawn if none of it is left. The clip set on screenGraphics stays after return. With alt set,
      * only altImages is drawn, and nothing is drawn when it is null. images[index] must be
      * non-null in both cases.
      */
@@ -274,16 +274,16 @@ public final class Game extends Canvas implements Runnable {
             return;
         }
 
-        graphics2.setClip(clipX,clipY,clipW,clipH);
+        screenGraphics.setClip(clipX,clipY,clipW,clipH);
         if(images[index] != null){
             if(alt==false||altImages[index] !=null ){
                 if (alt) {
                     assertIf(altImages[index] != null, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\asset_java.hpp", 1612);
                     // Anchor 20 is Graphics.TOP | Graphics.LEFT, so x and y are the top-left
                     // corner.
-                    graphics2.drawImage(altImages[index], x, y, 20);
+                    screenGraphics.drawImage(altImages[index], x, y, 20);
                  } else {
-                    graphics2.drawImage(images[index], x, y, 20);
+                    screenGraphics.drawImage(images[index], x, y, 20);
                 }
             }
         }
@@ -486,7 +486,7 @@ public final class Game extends Canvas implements Runnable {
         int barX = windowX + (windowWidth - barWidth) / 2;
         int messageY = windowY - 30;
 
-        if (animTick2 < 12) {
+        if (loadingStage < 12) {
             font.drawText(strings[32], 0, strings[32].length(), screenWidth >> 1, messageY + 0, 1);
         }
 
@@ -499,17 +499,17 @@ public final class Game extends Canvas implements Runnable {
         }
 
         // Display loading progress panel
-        if (animTick2 < 12) {
+        if (loadingStage < 12) {
             fillClippedRect(windowX, windowY, windowWidth, windowHeight, 0xffffff);
-            // Progress is animTick2 out of 12; multiplying before dividing keeps precision.
-            fillClippedRect(barX, barY, animTick2 * barWidth / 12, barHeight, 0xff0000);
+            // Progress is loadingStage out of 12; multiplying before dividing keeps precision.
+            fillClippedRect(barX, barY, loadingStage * barWidth / 12, barHeight, 0xff0000);
         } else {
             drawStatusBar();
             drawLabel(265, 0);
         }       
 
-        if (animTick2 < 0) {
-            animTick2++;
+        if (loadingStage < 0) {
+            loadingStage++;
         }
 
         int paraline = 0;
@@ -524,10 +524,10 @@ public final class Game extends Canvas implements Runnable {
     private void handleKeyInput(int key) {
         boolean added = false;
         if (nameMode) {
-            // If the same key comes again within 1000 flags2 units of the last write (name) or 60
+            // If the same key comes again within 1000 stateTime units of the last write (name) or 60
             // (code), the slot is kept so advanceTypedChar keeps cycling. Otherwise the slot
             // advances and the char resets.
-            if (lastKeyTime >= flags2 - 1000 && lastKey == key) {
+            if (lastKeyTime >= stateTime - 1000 && lastKey == key) {
             } else {
                 // The slot index stops at 9, so nameChars and codeChars need at least 10 entries.
                 // Delete keys and key 64 never advance it.
@@ -538,7 +538,7 @@ public final class Game extends Canvas implements Runnable {
                 currentChar = ' ';
                 charIndex = 0;
             }
-        } else if (lastKeyTime >= flags2 - 60 && lastKey == key) {
+        } else if (lastKeyTime >= stateTime - 60 && lastKey == key) {
         } else {
             if (codeLength < 9 && key != 64 && key != 1024 && key != 4 && key != 512) {
                 codeLength = codeLength + 1;
@@ -625,7 +625,7 @@ public final class Game extends Canvas implements Runnable {
         }
         chars[index] = value;
         // lastKeyTime keeps the time of this write for the repeat window.
-        lastKeyTime = flags2;
+        lastKeyTime = stateTime;
     }
 
     /**

@@ -14,11 +14,11 @@ import javax.microedition.m3g.VertexBuffer;
 // The game canvas: switches language text, changes game state and positions the camera.
 public final class Game extends Canvas implements Runnable {
 
-    public static Graphics graphics2;
+    public static Graphics screenGraphics;
     public static String statusText;
     public CompositingMode blendMode;
     public int flags;
-    public int flags2;
+    public int stateTime;
     public boolean disposed;
     public Car font;
     public Appearance[] appearances;
@@ -67,7 +67,7 @@ public final class Game extends Canvas implements Runnable {
     public int lapTime;
     public int configVersion;
     public int previousState;
-    public int animTick2;
+    public int loadingStage;
     public boolean escapePressed;
     public int currentIndex;
     public int bufferA;
@@ -335,7 +335,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (i == 2) {
                 try {
                     repaintNow();
-                    animTick2 = -2;
+                    loadingStage = -2;
                     buttonMask = 0;
                     escapePressed = false;
                 } catch (Exception e1) {
@@ -347,7 +347,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (i == 3) {
                 try {
                     buttonMask = 0;
-                    flags2 = 0;
+                    stateTime = 0;
                     actionPending = false;
                     pendingAction = 0;
                     stopMusic();
@@ -377,13 +377,13 @@ public final class Game extends Canvas implements Runnable {
                     cooldown = 0;
                     for (int idx = 0; idx < 6; idx++) {
                         // All six groups start destroyed. If the model data fails to load, the
-                        // game goes back to the menu before flags2 is cleared.
+                        // game goes back to the menu before stateTime is cleared.
                         groupsC[idx].destroyed = true;
                     }
                     if (loadModelData() == -1) {
                         returnToMenu();
                     }
-                    flags2 = 0;
+                    stateTime = 0;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 740, e1.toString()); // 0x2e4
@@ -466,7 +466,7 @@ public final class Game extends Canvas implements Runnable {
             transformPoint(cameraNode.heightOffset, cx, horizon);
             cx += tileWidth;
         }
-        graphics2.setClip(0, 48, screenWidth, (screenHeight - 48) - 22);
+        screenGraphics.setClip(0, 48, screenWidth, (screenHeight - 48) - 22);
         bindRenderTarget();
         // map rendering
         int i = activeRacers[0].parts[0].carId - 16;

@@ -25,7 +25,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public int[][] frameRows;
 	public CompositingMode additiveBlend;
-	public int flags2;
+	public int stateTime;
 	public long startTime2;
 	public CompositingMode blendMode;
 	public int[] colorData;
@@ -69,7 +69,7 @@ public final class Game extends Canvas implements Runnable {
 	public int elapsedMs;
 	public int lapTime;
 	public int lapCount;
-	public int animTick2;
+	public int loadingStage;
 	public boolean disposed;
 	public int menuIndex;
 	public int cursor2;
@@ -248,11 +248,11 @@ public final class Game extends Canvas implements Runnable {
 
 	private void runStage(int deltaTicks) {
 		// Runs at most one loading stage per call; stages 0, 6 and 7 have no case but still
-		// advance animTick2, and nothing runs once it reaches 12.
-		if (animTick2 < 0 || animTick2 >= 12)
+		// advance loadingStage, and nothing runs once it reaches 12.
+		if (loadingStage < 0 || loadingStage >= 12)
 			return;
 
-		switch (animTick2) {
+		switch (loadingStage) {
 		case 1: {
 			System.gc();
 			loadSplineMeshes();
@@ -496,7 +496,7 @@ public final class Game extends Canvas implements Runnable {
 			}
 			break;
 		}
-		animTick2++;
+		loadingStage++;
 	}
 
 	private void updateGame(int i) {
@@ -760,7 +760,7 @@ public final class Game extends Canvas implements Runnable {
 
 	// Update race state (timers, rank, results)
 	private void updateRaceState() {
-		flags2 = 0;
+		stateTime = 0;
 		gestureStage = 0;
 		buttonMask = 0;
 
@@ -842,7 +842,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if (state == 6) {
-			flags2 = 0;
+			stateTime = 0;
 			gestureStage = 1;
 		}
 	}

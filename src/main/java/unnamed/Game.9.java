@@ -33,7 +33,7 @@ public final class Game
     public static boolean noticePending;
     public boolean promptEnabled;
     public int gameState;
-    public int flags2;
+    public int stateTime;
     public boolean soundOn;
     public boolean ready;
     public boolean vibrationOn;
@@ -474,9 +474,9 @@ public final class Game
         default:
             break;
         }
-        // Every call restarts flags2; tickTimers waits for it to pass 10000 while fillColor is 1
+        // Every call restarts stateTime; tickTimers waits for it to pass 10000 while fillColor is 1
         // before moving on to state 2.
-        flags2 = 0;
+        stateTime = 0;
     }
 
     private void tickTimers(int delta)
@@ -557,9 +557,9 @@ public final class Game
             }
         } else
         {
-            // State 1 ends only after flags2 passes 10000 and checkUnityDemo() returns false;
+            // State 1 ends only after stateTime passes 10000 and checkUnityDemo() returns false;
             // image 368 is freed before the play state is built.
-            if(fillColor == 1 && flags2 > 10000 && !checkUnityDemo())
+            if(fillColor == 1 && stateTime > 10000 && !checkUnityDemo())
             {
                 unloadImage(368);
                 fillColor++;
@@ -743,8 +743,8 @@ public final class Game
 
     private void handleMenuInput(int keys)
     {
-        // Input is ignored until flags2 reaches 400.
-        if(this.flags2 >= 400)
+        // Input is ignored until stateTime reaches 400.
+        if(this.stateTime >= 400)
         {
             if((keys & 0x80) == 128 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152)
             {
@@ -818,7 +818,7 @@ public final class Game
             if((keys & 0x80) == 128)
             {
                 this.charCount = 4;
-                this.menuCursor = this.flags2;
+                this.menuCursor = this.stateTime;
                 // Both loops read exactly 10 characters, so nameChars and codeChars need at least
                 // that many; spaces are dropped, while rawCode keeps them.
                 String name = new String("");

@@ -48,7 +48,7 @@ public final class Game extends Canvas implements Runnable {
     public  static          String modeNameSpr = "SPR";
     public  static          String modeNameCng = "CNG";
     public  static          boolean debugFlag = false;
-    public  static          Graphics graphics2;
+    public  static          Graphics screenGraphics;
     public  static          String statusText;
     public  static          boolean  exitRequested = false;
     public CompositingMode blendMode;
@@ -57,7 +57,7 @@ public final class Game extends Canvas implements Runnable {
     public Transform worldTransform;
     public boolean canRequest;
     public int flags;
-    public int flags2;
+    public int stateTime;
     public boolean hasTexture;
     public boolean dirty;
     public boolean levelLoaded;
@@ -152,7 +152,7 @@ public final class Game extends Canvas implements Runnable {
     public int lapTime;
     public int configVersion;
     public int currentIndex;
-    public int animTick2;
+    public int loadingStage;
     public boolean escapePressed;
     public int menuIndex;
     public int cursor2;

@@ -24,9 +24,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int bonusType;
 
-	public static Graphics graphics2;
+	public static Graphics screenGraphics;
 
-	public int flags2;
+	public int stateTime;
 
 	public Actor font;
 
@@ -191,9 +191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pixel offset from (19, 18).
 		int endX = startX + (interpolateSin(angle - 21000) >> 10);
 		int endY = startY + (-sinAngle(angle - 21000) >> 10);
-		graphics2.setClip(0, 0, screenWidth, screenHeight);
-		graphics2.setColor(16775581);
-		graphics2.drawLine(startX, startY, endX, endY);
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		screenGraphics.setColor(16775581);
+		screenGraphics.drawLine(startX, startY, endX, endY);
 		int segment = 0;
 		// One icon is drawn per finished segment, stacked upward 6 pixels apiece from y 22.
 		// Segment 0 is at 22, segment 1 at 16.
@@ -223,9 +223,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int fillWidth = (cameraNode.raceDelta << 8) / 100 * 144 >> 8;
 		if (fillWidth > 0) {
 			int barColor = 16558596;
-			// A full bar drops to colour 0 whenever flags2 bit 9 (mask 512) is clear, so it
+			// A full bar drops to colour 0 whenever stateTime bit 9 (mask 512) is clear, so it
 			// alternates with that bit.
-			if (fillWidth >= 144 && (flags2 & 512) == 0) {
+			if (fillWidth >= 144 && (stateTime & 512) == 0) {
 				barColor = 0;
 			}
 			fillClippedRect(25, 38, fillWidth, 5, barColor);
@@ -378,12 +378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawCenteredText(139);
 				font.drawWrapped(charSet, 0, charSet.length(), screenWidth - 5, screenWidth / 2, screenHeight >> 2, 1, 0, scrollLine, scrollLine + partCount);
 				// The down arrow shows only while lines remain past the visible window
-				// scrollLine..scrollLine+partCount, and both arrows need flags2 bit 9. The arrow
+				// scrollLine..scrollLine+partCount, and both arrows need stateTime bit 9. The arrow
 				// sits below partCount rows of 21 pixels.
-				if (scrollLine + partCount + 1 < endFrame && (flags2 >> 9 & 1) == 1) {
+				if (scrollLine + partCount + 1 < endFrame && (stateTime >> 9 & 1) == 1) {
 					drawArrowDown(screenWidth >> 1, (screenHeight >> 2) + partCount * 21 + 10);
 				}
-				if (scrollLine > 0 && (flags2 >> 9 & 1) == 1) {
+				if (scrollLine > 0 && (stateTime >> 9 & 1) == 1) {
 					drawArrowUp(screenWidth >> 1, (screenHeight >> 2) + 0);
 				}
 				drawLabel(11, 0);
@@ -444,10 +444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			transformPoint(8, 0, 16);
 			transformPoint(messageIcon, 0, 38);
 			int textY = startY + (screenHeight >> 4);
-			if (scrollLine + partCount + 1 < endFrame && (flags2 >> 9 & 1) == 1) {
+			if (scrollLine + partCount + 1 < endFrame && (stateTime >> 9 & 1) == 1) {
 				drawArrowDown(screenWidth >> 1, textY + 63 + 6);
 			}
-			if (scrollLine > 0 && (flags2 >> 9 & 1) == 1) {
+			if (scrollLine > 0 && (stateTime >> 9 & 1) == 1) {
 				drawArrowUp(screenWidth >> 1, textY + 5);
 			}
 			// cursorX is used directly as an index into strings.
@@ -474,8 +474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// can change.
 		setClipRect(0, 0, screenWidth, offset);
 		fillClippedRect(0, 0, screenWidth, screenHeight, 0);
-		graphics2.setColor(5063493);
-		graphics2.fillRect(0, 0, screenWidth, screenHeight);
+		screenGraphics.setColor(5063493);
+		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (activeMenu.state == 4 || activeMenu.state == 3) {
 			transformPoint(338, 0, 0);
 			int modeIndex = difficulty;
@@ -483,8 +483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 0 to 3 draw no marker in the switch below.
 			font.drawText(strings[menuTextIndex[modeIndex]], 0, strings[menuTextIndex[modeIndex]].length(), screenWidth >> 1, 0, 1);
 			// This shift must stay paired with the translate(0, 10) below. Returning between them
-			// would leave every later draw on graphics2 offset by 10 pixels.
-			graphics2.translate(0, -10);
+			// would leave every later draw on screenGraphics offset by 10 pixels.
+			screenGraphics.translate(0, -10);
 			if (board.heightOffset > 0) {
 				transformPoint(298, 0, 0);
 			}
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					transformPoint(318, 192, 176);
 					break;
 			}
-			graphics2.translate(0, 10);
+			screenGraphics.translate(0, 10);
 			if (activeMenu.state != 3) {
 				tempText = "";
 				tempText = tempText + strings[237];
@@ -521,10 +521,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.drawText(tempText, 0, tempText.length(), screenWidth >> 1, 40, 1);
 			}
 			if (dialogSpeed == 0) {
-				// offsetX is 11 when flags2 bit 9 is set, otherwise 12. Both arrows then step 1
+				// offsetX is 11 when stateTime bit 9 is set, otherwise 12. Both arrows then step 1
 				// pixel outward together: left x 2 versus 3, right x screenWidth-20 versus
 				// screenWidth-21.
-				int offsetX = 12 + (short) ((flags2 >> 9 & 1) == 1 ? -1 : 0);
+				int offsetX = 12 + (short) ((stateTime >> 9 & 1) == 1 ? -1 : 0);
 				transformPoint(326, offsetX - 9, (screenHeight >> 1) + 12);
 				transformPoint(322, screenWidth - offsetX - 9, (screenHeight >> 1) + 12);
 			}
@@ -557,10 +557,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int offsetY = screenHeight >> 2;
 			if (busy) {
 				font.drawWrapped(buttonText, 0, buttonText.length(), screenWidth - 5, screenWidth / 2, offsetY, 1, 0, scrollLine, scrollLine + partCount);
-				if (scrollLine + partCount + 1 < endFrame && (flags2 >> 9 & 1) == 1) {
+				if (scrollLine + partCount + 1 < endFrame && (stateTime >> 9 & 1) == 1) {
 					drawArrowDown(screenWidth >> 1, offsetY + partCount * 21 + 10);
 				}
-				if (scrollLine > 0 && (flags2 >> 9 & 1) == 1) {
+				if (scrollLine > 0 && (stateTime >> 9 & 1) == 1) {
 					drawArrowUp(screenWidth >> 1, offsetY);
 				}
 			} else {
@@ -715,7 +715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Each page adds 32 to the base. For example, pageOffset 3 on the default screen
 				// gives 4320 + 96 = 4416.
 				hitFrames += pageOffset << 5;
-				if ((flags2 & 1024) == 0) {
+				if ((stateTime & 1024) == 0) {
 					int buttonY = screenHeight - 26 - 20;
 					font.drawText("1", 0, "1".length(), 30, buttonY - 8, 1);
 					drawCornerRight(18, buttonY);
