@@ -111,11 +111,11 @@ public final class Game extends Canvas implements Runnable {
     public int fogColor;
     public int frameIndex;
     public int cooldown;
-    public int menuIndex2;
-    public int brightness;
-    public int deathCount;
-    public short[] collisionMap;
-    public short[] indexB;
+    public int trackPointCount;
+    public int altTrackPointCount;
+    public int trackPointSpacing;
+    public short[] trackPoints;
+    public short[] altTrackPoints;
     public Car collisionNode;
     public Car enemyNode;
     public int languageIndex;
@@ -532,10 +532,10 @@ public final class Game extends Canvas implements Runnable {
                 if ((flags & 8192) != 0) {
                     // disabled teardown branch
                     if (state == 2 && false) {
-                        collisionMap = null;
-                        indexB = null;
-                        menuIndex2 = 0;
-                        brightness = 0;
+                        trackPoints = null;
+                        altTrackPoints = null;
+                        trackPointCount = 0;
+                        altTrackPointCount = 0;
                         releaseTextures();
                         releaseBuffers();
                         releaseGraphics();
@@ -730,15 +730,15 @@ public final class Game extends Canvas implements Runnable {
                         bulletNodes[i].releaseArrays();
                     }
                 }
-                if (collisionMap != null) {
-                    collisionMap = null;
+                if (trackPoints != null) {
+                    trackPoints = null;
                 }
-                if (indexB != null) {
-                    indexB = null;
+                if (altTrackPoints != null) {
+                    altTrackPoints = null;
                 }
-                menuIndex2 = 0;
-                brightness = 0;
-                deathCount = 0;
+                trackPointCount = 0;
+                altTrackPointCount = 0;
+                trackPointSpacing = 0;
                 collisionNode.clearGeometry();
                 enemyNode = null;
                 bossNode = null;

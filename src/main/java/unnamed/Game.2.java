@@ -210,7 +210,7 @@ public final class Game extends Canvas implements Runnable {
 
    public int frameIndex;
 
-   public int menuIndex2;
+   public int trackPointCount;
 
    public Car collisionNode;
 

@@ -84,11 +84,11 @@ public final class Game extends Canvas implements Runnable {
    public Mesh bossMesh;
    public int fogStart;
    public int cooldown;
-   public int menuIndex2;
-   public int brightness;
-   public int deathCount;
-   public short[] collisionMap;
-   public short[] indexB;
+   public int trackPointCount;
+   public int altTrackPointCount;
+   public int trackPointSpacing;
+   public short[] trackPoints;
+   public short[] altTrackPoints;
    public int languageIndex;
    public Car[] doorNodes;
    public Car doorNode;
@@ -831,35 +831,35 @@ public final class Game extends Canvas implements Runnable {
 
    private void loadCollisionData(int assetId) {
       int assetPos = this.readAssetHeader(assetId);
-      this.menuIndex2 = this.readShort(assetPos);
+      this.trackPointCount = this.readShort(assetPos);
       // Each point takes five shorts, so the array holds count * 5 entries. The second point set
-      // (indexB) uses the same stride and is read from the same stream right after its own count.
-      this.collisionMap = new short[this.menuIndex2 * 5];
-      this.initVertices(this.collisionMap, this.menuIndex2, assetPos);
-      short[] coll = this.collisionMap;
-      int count = this.menuIndex2;
+      // (altTrackPoints) uses the same stride and is read from the same stream right after its own count.
+      this.trackPoints = new short[this.trackPointCount * 5];
+      this.initVertices(this.trackPoints, this.trackPointCount, assetPos);
+      short[] points = this.trackPoints;
+      int count = this.trackPointCount;
       int sum = 0;
 
       // average distance between consecutive points, using an integer approximation of the length
-      int dy;
+      int dx;
       for(int row = 0; row < count; ++row) {
          if (row + 1 < count) {
             int nextBase = (row + 1) * 5;
-            dy = coll[row * 5 + 0] - coll[nextBase + 0];
-            int dy1 = coll[row * 5 + 1] - coll[nextBase + 1];
+            dx = points[row * 5 + 0] - points[nextBase + 0];
+            int dy = points[row * 5 + 1] - points[nextBase + 1];
+            if (dx < 0) {
+               dx = -dx;
+            }
+
             if (dy < 0) {
                dy = -dy;
             }
 
-            if (dy1 < 0) {
-               dy1 = -dy1;
-            }
-
-            int a = dy;
-            int b = dy1;
-            if (dy < dy1) {
-               a = dy1;
-               b = dy;
+            int a = dx;
+            int b = dy;
+            if (dx < dy) {
+               a = dy;
+               b = dx;
             }
 
             // Worked example: for a step of 3 and 4, a=4 and b=3, so 4028+1323=5351. Since 4 < 48
@@ -878,12 +878,12 @@ public final class Game extends Canvas implements Runnable {
 
       // count must be at least 1 or this division throws. With a single point no step is summed,
       // so the average is 0. It is taken before projectVertices runs on the same array.
-      this.deathCount = sum / count;
-      this.projectVertices(this.collisionMap, this.menuIndex2);
-      this.brightness = this.readShort(assetPos);
-      this.indexB = new short[this.brightness * 5];
-      this.initVertices(this.indexB, this.brightness, assetPos);
-      this.projectVertices(this.indexB, this.brightness);
+      this.trackPointSpacing = sum / count;
+      this.projectVertices(this.trackPoints, this.trackPointCount);
+      this.altTrackPointCount = this.readShort(assetPos);
+      this.altTrackPoints = new short[this.altTrackPointCount * 5];
+      this.initVertices(this.altTrackPoints, this.altTrackPointCount, assetPos);
+      this.projectVertices(this.altTrackPoints, this.altTrackPointCount);
       this.releaseDataAsset(assetId);
    }
 }

@@ -42,8 +42,8 @@ public final class Game extends Canvas implements Runnable {
     public int menuIndex;
     public Car board;
     public Car cameraNode;
-    public short[] collisionMap;
-    public short[] indexB;
+    public short[] trackPoints;
+    public short[] altTrackPoints;
     public int cursorRow;
     public String[] strings;
     public String tempText;

@@ -85,16 +85,16 @@ public final class Game extends Canvas implements Runnable {
 	public Car[] bulletNodes;
 	public Car[] groupsC;
 	public Car[] activeRacers;
-	public int deathCount2;
+	public int spawnTimer;
 	public int comboCount;
 	public boolean dirty;
 	public int angle;
 	public int baseHeading;
 	public int frameIndex;
 	public int cooldown;
-	public int menuIndex2;
-	public int deathCount;
-	public short[] collisionMap;
+	public int trackPointCount;
+	public int trackPointSpacing;
+	public short[] trackPoints;
 	public int scrollSpeed;
 	public int hitboxHeight;
 	public int boostLevel;
@@ -326,9 +326,9 @@ public final class Game extends Canvas implements Runnable {
 			applyLighting();
 
 			setRaceState(cameraNode.raceState);
-			// collisionMap holds 5 shorts per point; <<4 scales them to world units.
-			bufferA = collisionMap[0 * 5 + 0] << 4;
-			bufferB = collisionMap[0 * 5 + 1] << 4;
+			// trackPoints holds 5 shorts per point; <<4 scales them to world units.
+			bufferA = trackPoints[0 * 5 + 0] << 4;
+			bufferB = trackPoints[0 * 5 + 1] << 4;
 			bufferC = 0;
 			// 4194304 is 2^22, a quarter turn.
 			angle = 4194304;
@@ -355,7 +355,7 @@ public final class Game extends Canvas implements Runnable {
 			for (int i = 0; i < 3; i++) {
 				actors[i] = new Car(this, false, false);
 				actors[i].resetState(i);
-				actors[i].setTrackPoints(collisionMap, menuIndex2, deathCount);
+				actors[i].setTrackPoints(trackPoints, trackPointCount, trackPointSpacing);
 				actors[i].updatePosition();
 				actors[i].destroyed = true;
 				actors[i].setDifficulty(0);
@@ -366,7 +366,7 @@ public final class Game extends Canvas implements Runnable {
 				bulletNodes[i] = new Car(this, false, false);
 				// Negative ids -1..-3 keep these slots apart from actors 0..2.
 				bulletNodes[i].resetState(-(i + 1));
-				bulletNodes[i].setTrackPoints(collisionMap, menuIndex2, deathCount);
+				bulletNodes[i].setTrackPoints(trackPoints, trackPointCount, trackPointSpacing);
 				bulletNodes[i].destroyed = true;
 				bulletNodes[i].isPlayer = true;
 				bulletNodes[i].mass = 112;
@@ -647,9 +647,9 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			// Update spawn timing accumulator
-			deathCount2 += dt;
+			spawnTimer += dt;
 			boolean shouldSpawn;
-			if (activeCount > 0 && deathCount2 > 5000 &&
+			if (activeCount > 0 && spawnTimer > 5000 &&
 				actors[0].yawRate > 2000) {
 				shouldSpawn = true;
 			} else {
@@ -736,7 +736,7 @@ public final class Game extends Canvas implements Runnable {
 						bulletNodes[j].speedLimitLevel = bulletNodes[j].maxSpeedLimit;
 						bulletNodes[j].posRaw = 0;
 						// Cooldown before next AI activation
-						deathCount2 = 0;
+						spawnTimer = 0;
 						break; // Only activate one car per call
 					}
 				}

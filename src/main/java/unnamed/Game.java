@@ -194,11 +194,11 @@ public final class Game extends Canvas implements Runnable {
     public int checkpointIndex;
     public int frameIndex;
     public int cooldown;
-    public int menuIndex2;
-    public int brightness;
-    public int deathCount;
-    public short[] collisionMap;
-    public short[] indexB;
+    public int trackPointCount;
+    public int altTrackPointCount;
+    public int trackPointSpacing;
+    public short[] trackPoints;
+    public short[] altTrackPoints;
     public Car collisionNode;
     public Car enemyNode;
     public int cursorRow;
