@@ -35,7 +35,7 @@ public final class Game extends Canvas implements Runnable {
     public long startTime2;
     public long elapsedTime;
     public VertexBuffer[] vertexBuffers;
-    public Mesh[] meshes2;
+    public Mesh[] propMeshes;
     public PolygonMode polygonMode;
     public PolygonMode backPolygonMode;
     public CompositingMode compositingMode;
@@ -78,7 +78,7 @@ public final class Game extends Canvas implements Runnable {
     public int buttonMask;
     public Background background;
     public Camera camera;
-    public Transform cameraTransform2;
+    public Transform propTransform;
     public Transform transform;
     public float[] matrixValues;
     public short[] shortTable;
@@ -544,11 +544,11 @@ public final class Game extends Canvas implements Runnable {
                         unloadImage(cameraNode.heightOffset);
                         clearSelection();
                         clearBuffers();
-                        if (meshes2 != null) {
-                            for (int i = meshes2.length - 1; i >= 0; i--) {
-                                meshes2[i] = null;
+                        if (propMeshes != null) {
+                            for (int i = propMeshes.length - 1; i >= 0; i--) {
+                                propMeshes[i] = null;
                             }
-                            meshes2 = null;
+                            propMeshes = null;
                         }
                         if (actors != null) {
                             for (int i = actors.length - 1; i >= 0; i--) {

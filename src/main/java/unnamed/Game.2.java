@@ -220,9 +220,9 @@ public final class Game extends Canvas implements Runnable {
 
    public String[] strings;
 
-   public short[] tileIndexData;
+   public short[] propMeshIds;
 
-   public int[] indexData;
+   public int[] propPlacements;
 
    public int[] mapRowOffsets;
 
@@ -789,14 +789,14 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void clearBuffers() {
-      if(this.tileIndexData != null) {
-         this.tileIndexData = null;
-         this.tileIndexData = null;
+      if(this.propMeshIds != null) {
+         this.propMeshIds = null;
+         this.propMeshIds = null;
       }
 
-      if(this.indexData != null) {
-         this.indexData = null;
-         this.indexData = null;
+      if(this.propPlacements != null) {
+         this.propPlacements = null;
+         this.propPlacements = null;
       }
 
       if(this.mapRowOffsets != null) {

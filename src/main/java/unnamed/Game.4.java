@@ -66,7 +66,7 @@ public final class Game extends Canvas implements Runnable {
    public float aspectRatio;
    public float altAspectRatio;
    public Camera camera;
-   public Transform cameraTransform2;
+   public Transform propTransform;
    public Transform modelTransform;
    public Transform transform;
    public float[] matrixValues;
@@ -113,9 +113,9 @@ public final class Game extends Canvas implements Runnable {
    public Car[] npcNodes;
    public Car npcNode;
    public Car[] cloudNodes;
-   public int tileCount;
-   public short[] tileIndexData;
-   public int[] indexData;
+   public int propCount;
+   public short[] propMeshIds;
+   public int[] propPlacements;
    public int mapWidth;
    public int[] mapRowOffsets;
    public int[] gaugeIcons;
@@ -353,7 +353,7 @@ public final class Game extends Canvas implements Runnable {
       this.depthWriteOverlayMode.setDepthWriteEnable(true);
       new Transform();
       new Transform();
-      this.cameraTransform2 = new Transform();
+      this.propTransform = new Transform();
       new Transform();
       // An existing buffer is reused and zeroed, which keeps its length. Only a fresh one is
       // created with 16 floats.
@@ -774,39 +774,39 @@ public final class Game extends Canvas implements Runnable {
 
    }
 
-   private void loadTileData(int assetId) {
-      // An id of -1 means no tile data. All tile and map fields then keep their previous values.
+   private void loadProps(int assetId) {
+      // An id of -1 means no prop data. All prop and map fields then keep their previous values.
       if (assetId != -1) {
          int assetPos = this.readAssetHeader(assetId);
-         this.tileCount = this.readShort(assetPos);
-         this.tileIndexData = new short[this.tileCount];
-         // Each tile stores one short followed by four 32-bit values (16 bytes), so this array
-         // holds 4 ints per tile.
-         this.indexData = new int[this.tileCount * 4];
+         this.propCount = this.readShort(assetPos);
+         this.propMeshIds = new short[this.propCount];
+         // Each prop stores one short followed by four 32-bit values (16 bytes), so this array
+         // holds 4 ints per prop.
+         this.propPlacements = new int[this.propCount * 4];
 
-         for(int tileIdx = 0; tileIdx < this.tileCount; ++tileIdx) {
-            this.tileIndexData[tileIdx] = (short)this.readShort(assetPos);
-            // four little-endian 32-bit values per tile
+         for(int propIdx = 0; propIdx < this.propCount; ++propIdx) {
+            this.propMeshIds[propIdx] = (short)this.readShort(assetPos);
+            // four little-endian 32-bit values per prop
             int a = this.readChar(assetPos);
             int b = this.readChar(assetPos);
             int c = this.readChar(assetPos);
             int d = this.readChar(assetPos);
-            this.indexData[tileIdx * 4 + 0] = a | b << 8 | c << 16 | d << 24;
+            this.propPlacements[propIdx * 4 + 0] = a | b << 8 | c << 16 | d << 24;
             a = this.readChar(assetPos);
             b = this.readChar(assetPos);
             c = this.readChar(assetPos);
             d = this.readChar(assetPos);
-            this.indexData[tileIdx * 4 + 1] = a | b << 8 | c << 16 | d << 24;
+            this.propPlacements[propIdx * 4 + 1] = a | b << 8 | c << 16 | d << 24;
             a = this.readChar(assetPos);
             b = this.readChar(assetPos);
             c = this.readChar(assetPos);
             d = this.readChar(assetPos);
-            this.indexData[tileIdx * 4 + 2] = a | b << 8 | c << 16 | d << 24;
+            this.propPlacements[propIdx * 4 + 2] = a | b << 8 | c << 16 | d << 24;
             a = this.readChar(assetPos);
             b = this.readChar(assetPos);
             c = this.readChar(assetPos);
             d = this.readChar(assetPos);
-            this.indexData[tileIdx * 4 + 3] = a | b << 8 | c << 16 | d << 24;
+            this.propPlacements[propIdx * 4 + 3] = a | b << 8 | c << 16 | d << 24;
          }
 
          // Cleared first so that a map width of 0 leaves no table from an earlier level.

@@ -24,7 +24,7 @@ public final class Game extends Canvas implements Runnable {
     public Appearance[] appearances;
     public VertexBuffer[] vertexBuffers;
     public TriangleStripArray[] stripArrays;
-    public Mesh[] meshes2;
+    public Mesh[] propMeshes;
     public int[] cameraOffset;
     public byte[][] rawData;
     public long lastTime;
@@ -56,7 +56,7 @@ public final class Game extends Canvas implements Runnable {
     public Transform cameraTransform;
     public Graphics3D graphics3D;
     public Camera camera;
-    public Transform cameraTransform2;
+    public Transform propTransform;
     public Transform modelTransform;
     public Transform transform;
     public float[] matrixValues;
@@ -95,9 +95,9 @@ public final class Game extends Canvas implements Runnable {
     public Car collisionNode;
     public int languageIndex;
     public String[] strings;
-    public int tileCount;
-    public short[] tileIndexData;
-    public int[] indexData;
+    public int propCount;
+    public short[] propMeshIds;
+    public int[] propPlacements;
     public int scrollSpeed;
     public int cursor3;
     public boolean gameOver;
@@ -487,23 +487,23 @@ public final class Game extends Canvas implements Runnable {
         int gridOriginX = bufferA >> 3;
         int gridOriginZ = bufferB >> 3;
         // object rendering
-        for (int objectIndex = 0; objectIndex < tileCount; objectIndex++) {
-            // indexData holds four ints per object: x, y, z and heading. tileIndexData picks the
+        for (int objectIndex = 0; objectIndex < propCount; objectIndex++) {
+            // propPlacements holds four ints per object: x, y, z and heading. propMeshIds picks the
             // mesh for the same object.
             int arrayOffset = objectIndex * 4;
-            int x = (indexData[arrayOffset + 0] >> 3) - gridOriginX;
-            int z = (indexData[arrayOffset + 2] >> 3) - gridOriginZ;
+            int x = (propPlacements[arrayOffset + 0] >> 3) - gridOriginX;
+            int z = (propPlacements[arrayOffset + 2] >> 3) - gridOriginZ;
             // Together with the shift above, offsets are in units of 64, so the limit of 600000
             // squared keeps objects within about 775 * 64, roughly 49600 position units.
             x >>= 3;
             z >>= 3;
             int objectDistanceSq = x * x + z * z;
             if (objectDistanceSq < 600000) {
-                short objectIndex2 = tileIndexData[objectIndex];
-                int x2 = indexData[arrayOffset + 0];
-                int y2 = indexData[arrayOffset + 1];
-                int z2 = indexData[arrayOffset + 2];
-                int angle2 = indexData[arrayOffset + 3];
+                short meshIndex = propMeshIds[objectIndex];
+                int x2 = propPlacements[arrayOffset + 0];
+                int y2 = propPlacements[arrayOffset + 1];
+                int z2 = propPlacements[arrayOffset + 2];
+                int angle2 = propPlacements[arrayOffset + 3];
 
                 // Positions are fixed point with 8 fraction bits, so 256 becomes 1.0.
                 float x3 = ((float) x2) * 0.00390625F;
@@ -512,10 +512,10 @@ public final class Game extends Canvas implements Runnable {
                 // Angles are 2^24 steps per turn, and this scale converts them to degrees.
                 // Example: 4194304 gives 90.
                 float angle3 = ((float) angle2) * 2.1457672e-05F;
-                cameraTransform2.setIdentity();
-                cameraTransform2.postTranslate(x3, y3, z3);
-                cameraTransform2.postRotate(angle3, 0, 1, 0);
-                graphics3D.render(meshes2[objectIndex2], cameraTransform2);
+                propTransform.setIdentity();
+                propTransform.postTranslate(x3, y3, z3);
+                propTransform.postRotate(angle3, 0, 1, 0);
+                graphics3D.render(propMeshes[meshIndex], propTransform);
             }
         }
         int i8;

@@ -259,7 +259,7 @@ public final class Game extends Canvas implements Runnable {
 			setStatusText(cameraNode.heightOffset, false);
 			setCurDist(cameraNode.curDist);
 			System.gc();
-			loadMeshes2(cameraNode.modelName);
+			loadPropMeshes(cameraNode.modelName);
 			break;
 		}
 		case 2: {

@@ -71,7 +71,7 @@ public final class Game extends Canvas implements Runnable {
     public Appearance[] appearances;
     public VertexBuffer[] vertexBuffers;
     public TriangleStripArray[] stripArrays;
-    public Mesh[] meshes2;
+    public Mesh[] propMeshes;
     public PolygonMode frontPolygonMode;
     public PolygonMode backPolygonMode;
     public CompositingMode compositingMode;
@@ -135,7 +135,7 @@ public final class Game extends Canvas implements Runnable {
     public float aspectRatio;
     public float altAspectRatio;
     public Camera camera;
-    public Transform cameraTransform2;
+    public Transform propTransform;
     public Transform modelTransform;
     public Transform transform;
     public float [] matrixValues;
@@ -228,9 +228,9 @@ public final class Game extends Canvas implements Runnable {
     public Car  npcNode;
     public Car[] cloudNodes;
     public int cloudCount;
-    public int tileCount;
-    public short[] tileIndexData;
-    public int[] indexData;
+    public int propCount;
+    public short[] propMeshIds;
+    public int[] propPlacements;
     public int mapWidth;
     public int[] mapRowOffsets;
     public int cursorX2;

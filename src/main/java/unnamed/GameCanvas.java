@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public long startTime;
 	public long elapsedTime;
 	public TriangleStripArray[] stripArrays;
-	public Mesh[] meshes2;
+	public Mesh[] propMeshes;
     public PolygonMode polygonMode;
     public int[] cameraPos;
     public Image[] images;
@@ -867,11 +867,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void loadMeshes2(String str)
+    private void loadPropMeshes(String str)
     {
         if(str != null && !str.equals("NONE"))
         {
-            meshes2 = loadMeshes(str);
+            propMeshes = loadMeshes(str);
         }
     }
 
