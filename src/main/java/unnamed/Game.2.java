@@ -174,7 +174,7 @@ public final class Game extends Canvas implements Runnable {
 
    public int bufferB;
 
-   public float gravity;
+   public float fieldOfView;
 
    public int jumpFrames;
 

@@ -35,9 +35,9 @@ public final class Game extends Canvas implements Runnable {
     public int count;
     public int columnCount;
     public int animTick;
-    public int cursor2;
+    public int raceTimer;
     public int[] cameraPos;
-    public int boneCount;
+    public int totalTimer;
     public int animCounter;
     public int frameDuration;
     public int cursorX;
@@ -74,7 +74,7 @@ public final class Game extends Canvas implements Runnable {
     public int bufferB;
     public int bufferC;
     public int fixedHeading;
-    public float gravity;
+    public float fieldOfView;
     public int viewCounter;
     public Car board;
     public Car cameraNode;
@@ -98,7 +98,7 @@ public final class Game extends Canvas implements Runnable {
     public int propCount;
     public short[] propMeshIds;
     public int[] propPlacements;
-    public int scrollSpeed;
+    public int stepAccumulator;
     public int cursor3;
     public boolean gameOver;
     public byte dialogSpeed;
@@ -313,14 +313,14 @@ public final class Game extends Canvas implements Runnable {
         try {
             if (i == 1) {
                 try {
-                    scrollSpeed = 0;
+                    stepAccumulator = 0;
                     buttonMask = 0;
                     lapTime = 0;
                     // Sets the timer one second behind elapsedMs, then runs two 100 ms updates so
                     // the race starts from a settled state.
                     bytesRead = (long) (elapsedMs - 1000);
                     clearSelection();
-                    boneCount = 0;
+                    totalTimer = 0;
                     actors[0].isHuman = true;
                     actors[0].shadow.active = true;
                     for (int loopIndex = 0; loopIndex < 2; loopIndex++) {
@@ -541,31 +541,31 @@ public final class Game extends Canvas implements Runnable {
 
     private void updateCamera() {
         if (state != 7) {
-            gravity = 50.0F;
+            fieldOfView = 50.0F;
         }
         if (0 == 0) {
             // The field of view starts at 50, except in state 7, where it builds on its last
             // value. It grows with distance (100000 adds 40) and with carIdField: below 751 it
             // adds value/40, and above that (3000 - value)/100, so 750 adds 18.75 while 751 adds
             // about 22.5. The result is clamped to 40..120.
-            gravity += ((float) actors[0].distance) / 2500;
+            fieldOfView += ((float) actors[0].distance) / 2500;
             if (actors[0].carIdField > 0) {
                 if (actors[0].carIdField > 750) {
-                    gravity += (float) (3000 - actors[0].carIdField) / 100;
+                    fieldOfView += (float) (3000 - actors[0].carIdField) / 100;
                 } else {
-                    gravity += (float) actors[0].carIdField / 40.0f;
+                    fieldOfView += (float) actors[0].carIdField / 40.0f;
                 }
             }
-            if (!(gravity >= 120.0f)) {
-                if (gravity <= 40.0f) {
-                    gravity = 40.0f;
+            if (!(fieldOfView >= 120.0f)) {
+                if (fieldOfView <= 40.0f) {
+                    fieldOfView = 40.0f;
                 }
             } else {
-                gravity = 120.0f;
+                fieldOfView = 120.0f;
             }
         }
         if (visible) {
-            setFieldOfView(gravity);
+            setFieldOfView(fieldOfView);
         }
         if (frameIndex != 2 && frameIndex != 10) {
             // Camera distance from the car: distance/32 clamped to -300..500, plus (carIdField -
@@ -612,7 +612,7 @@ public final class Game extends Canvas implements Runnable {
             cameraTransform.postRotate(yawOffset * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             // Look-ahead shrinks as the view widens. At 50 degrees it is 1450 units, and at 120 it
             // is 1152.
-            int lookAhead = (int) ((6.5f - gravity / 60.0f) * 256.0f);
+            int lookAhead = (int) ((6.5f - fieldOfView / 60.0f) * 256.0f);
             // probe the track on both sides ahead of the car and pull the camera in to the nearer hit
             bossNode.trackSegment = actors[0].parts[2].trackSegment;
             bossNode.carIdField = actors[0].parts[2].carIdField;

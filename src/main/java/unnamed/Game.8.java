@@ -11,14 +11,14 @@ public final class Game extends Canvas implements Runnable {
 
 	public static final int part2 = 5000;
 
-	private static final int speedBostPad = 31;
-	private static final int speedSpawn = 2114;
+	private static final int physicsStep = 31;
+	private static final int inverseStep = 2114;
 
 	private static final int carTypeOffset = 6;
 
-	private static final float btnB = 0.95f;
+	private static final float velocityDamping = 0.95f;
 
-	private static final int tcWidth = 0x00010000;
+	private static final int fixedOne = 0x00010000;
 
 	/** Number of car slots (player + traffic). */
 	private static final int carCount = 6;
@@ -50,7 +50,7 @@ public final class Game extends Canvas implements Runnable {
 	public int[] cameraOffset;
 	public int[] cameraAngles;
 	public boolean animating;
-	public int boneCount;
+	public int totalTimer;
 	public int frameCounter;
 	public int gestureStage;
 	public int effectCount;
@@ -72,12 +72,12 @@ public final class Game extends Canvas implements Runnable {
 	public int loadingStage;
 	public boolean disposed;
 	public int menuIndex;
-	public int cursor2;
+	public int raceTimer;
 	public int bufferA;
 	public int bufferB;
 	public int bufferC;
 	public int previousState;
-	public float gravity;
+	public float fieldOfView;
 	public Car board;
 	public Car cameraNode;
 	public int activeIndex;
@@ -95,7 +95,7 @@ public final class Game extends Canvas implements Runnable {
 	public int trackPointCount;
 	public int trackPointSpacing;
 	public short[] trackPoints;
-	public int scrollSpeed;
+	public int stepAccumulator;
 	public int hitboxHeight;
 	public int boostLevel;
 	public int gripLevel;
@@ -149,8 +149,8 @@ public final class Game extends Canvas implements Runnable {
 			interpolateSpanFlat(blockHeights, offsetX, this.cellData[2], this.colIndices[2]);
 
 			// Scale factor
-			this.gravity = tcWidth / blockHeights[2];
-			setFieldOfView(this.gravity);
+			this.fieldOfView = fixedOne / blockHeights[2];
+			setFieldOfView(this.fieldOfView);
 
 			// Offset positions to world coords
 			bufferA = cameraOffset[0];
@@ -500,12 +500,12 @@ public final class Game extends Canvas implements Runnable {
 	}
 
 	private void updateGame(int i) {
-		// Bit 8 of cheatFlags stops both counters. cursor2 starts once elapsedMs exceeds 4000: at
+		// Bit 8 of cheatFlags stops both counters. raceTimer starts once elapsedMs exceeds 4000: at
 		// 4001, 999/1000 truncates to 0.
 		if ((cheatFlags & 8) == 0) {
-			boneCount += i;
+			totalTimer += i;
 			if ((5000 - elapsedMs) / 1000 <= 0) {
-				cursor2 += i;
+				raceTimer += i;
 			}
 		}
 
@@ -526,7 +526,7 @@ public final class Game extends Canvas implements Runnable {
 
 		if (i != 0) {
 			// i is nonzero here; i = 32 gives 2048.
-			int i2 = 65536 / i;
+			int inverseDelta = 65536 / i;
 
 			// Insertion sort by track progress
 			for (int j = 1; j < 6; j++) {
@@ -547,14 +547,14 @@ public final class Game extends Canvas implements Runnable {
 			}
 
 			// Run simulation in fixed-size steps
-			this.scrollSpeed = this.scrollSpeed + i;
+			this.stepAccumulator = this.stepAccumulator + i;
 			while (true) {
-				if (this.scrollSpeed <= speedBostPad) // 31
+				if (this.stepAccumulator <= physicsStep) // 31
 					break;
 				for (int j = 0; j < 6; j++) {
-					activeRacers[j].update(speedBostPad, speedSpawn);
+					activeRacers[j].update(physicsStep, inverseStep);
 				}
-				this.scrollSpeed -= speedBostPad;
+				this.stepAccumulator -= physicsStep;
 			}
 
 			// First 5 seconds: zero all velocities
@@ -575,7 +575,7 @@ public final class Game extends Canvas implements Runnable {
 						if (!groupsC[k].destroyed && groupsC[k].raceTime <= 2000 && Math.abs(
 							groupsC[j].posXCoord - groupsC[k].posXCoord) < 1500
 							&& Math.abs(groupsC[j].posZ - groupsC[k].posZ) < 1500) {
-							groupsC[j].checkCollision(groupsC[k], i, i2);
+							groupsC[j].checkCollision(groupsC[k], i, inverseDelta);
 						}
 					}
 				}
@@ -588,7 +588,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Final update
 			for (int j = 0; j < 6; j++) {
-				activeRacers[j].updatePhysics(i, i2);
+				activeRacers[j].updatePhysics(i, inverseDelta);
 			}
 		}
 
@@ -614,12 +614,12 @@ public final class Game extends Canvas implements Runnable {
 
 		// Decay velocity in states 4 and 5
 		if (state == 4 || state == 5) {
-			actors[0].velX = (int) ((float) actors[0].velX * btnB);
-			actors[0].posX = (int) ((float) actors[0].posX * btnB);
+			actors[0].velX = (int) ((float) actors[0].velX * velocityDamping);
+			actors[0].posX = (int) ((float) actors[0].posX * velocityDamping);
 
 			for (int j = 0; j < cameraNode.cosHeading; j++) {
-				bulletNodes[j].velX = (int) ((float) bulletNodes[j].velX * btnB);
-				bulletNodes[j].posX = (int) ((float) bulletNodes[j].posX * btnB);
+				bulletNodes[j].velX = (int) ((float) bulletNodes[j].velX * velocityDamping);
+				bulletNodes[j].posX = (int) ((float) bulletNodes[j].posX * velocityDamping);
 			}
 		}
 

@@ -113,7 +113,7 @@ public final class Game extends Canvas implements Runnable {
     public boolean fadeEnabled;
     public boolean scaleEnabled;
     public boolean cameraMoved;
-    public int boneCount;
+    public int totalTimer;
     public int animCounter;
     public int frameDuration;
     public int cursorX;
@@ -155,12 +155,12 @@ public final class Game extends Canvas implements Runnable {
     public int loadingStage;
     public boolean escapePressed;
     public int menuIndex;
-    public int cursor2;
+    public int raceTimer;
     public int bufferA;
     public int bufferB;
     public int bufferC;
     public int idleTime;
-    public float gravity;
+    public float fieldOfView;
     public int jumpFrames;
     public int blinkTimer;
     public Car board2;
@@ -237,7 +237,7 @@ public final class Game extends Canvas implements Runnable {
     public int cursorY2;
     public int[] gaugeIcons;
     public int animSpeed;
-    public int scrollSpeed;
+    public int stepAccumulator;
     public int cursor3;
     public int hitboxHeight;
     public int brakeRate;
