@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
     public Car font;
     public boolean paintPending;
     public long startTime;
-    public long startTime2;
+    public long frameEndTime;
     public long elapsedTime;
     public VertexBuffer[] vertexBuffers;
     public Mesh[] propMeshes;
@@ -146,7 +146,7 @@ public final class Game extends Canvas implements Runnable {
     public boolean blockVisible;
     public boolean blockAnimated;
     public short fillValue;
-    private void handleInput2(int keys) {
+    private void handleMenuKeys(int keys) {
         // This uses the same 400 gate on stateTime. Key events that arrive earlier are discarded, not
         // queued.
         if (stateTime >= 400) {
@@ -393,7 +393,7 @@ public final class Game extends Canvas implements Runnable {
                 break;
             case 3:
                 // Keys are dropped until stateTime reaches 400, and each accepted key resets it to 0.
-                // That spaces accepted keys by at least 400 units of time summed in updateGame2.
+                // That spaces accepted keys by at least 400 units of time summed in updateScene.
                 // stateTime only grows while hasTexture is set.
                 if (stateTime >= 400) {
                     stateTime = 0;
@@ -452,7 +452,7 @@ public final class Game extends Canvas implements Runnable {
                                 }
                                 break;
                             }
-                            // An accept bit on any row except 2 queues action 2, which updateGame2
+                            // An accept bit on any row except 2 queues action 2, which updateScene
                             // carries out once actionPending is set.
                             if (cursor3 != 2) {
                                 pendingAction = 2;
@@ -494,7 +494,7 @@ public final class Game extends Canvas implements Runnable {
             case 4:
             case 5:
             case 6:
-                handleInput3(key);
+                handleResultInput(key);
                 break;
             case 7:
                 if (stateTime >= 400) {
@@ -523,7 +523,7 @@ public final class Game extends Canvas implements Runnable {
      * This does nothing unless dirty is set. Exceptions and Errors are logged and swallowed, and
      * levelLoaded is then set so paint will draw; it stays unchanged when dirty is false.
      */
-    private void updateGame2(int deltaTime) {
+    private void updateScene(int deltaTime) {
         if (dirty) {
             if (hasTexture) {
                 stateTime += deltaTime;
@@ -696,7 +696,7 @@ public final class Game extends Canvas implements Runnable {
         levelLoaded = true;
     }
     /**
-     * dirty and levelLoaded are cleared before teardown, so updateGame2 and paint stop working on
+     * dirty and levelLoaded are cleared before teardown, so updateScene and paint stop working on
      * the scene while it is released. Only the branch for the first set flags bit runs, checked in
      * the order 8192, 4096, 16384.
      */
@@ -759,7 +759,7 @@ public final class Game extends Canvas implements Runnable {
                 if (!disposed) {
                     updateEngine();
                 }
-                // hasTexture makes stateTime accumulate again in updateGame2.
+                // hasTexture makes stateTime accumulate again in updateScene.
                 hasTexture = true;
                 fillColor = 2;
                 commandQueue = null;
@@ -800,8 +800,8 @@ public final class Game extends Canvas implements Runnable {
                     // between paints plus the drawing. The value is clamped to 1 to avoid a
                     // division by zero; 40 ms shows as 25.
                     long now = System.currentTimeMillis();
-                    startTime2 = now;
-                    elapsedTime = startTime2 - startTime;
+                    frameEndTime = now;
+                    elapsedTime = frameEndTime - startTime;
                     if (elapsedTime <= 0L)
                         elapsedTime = 1L;
                     if (paintPending) {
@@ -833,7 +833,7 @@ public final class Game extends Canvas implements Runnable {
             drawStatus();
             bytesRead = now;
         }
-        drawHud2();
+        drawLapAndPosition();
         // animSpeed holds the elapsedMs at which this condition began, with 0 meaning not timing.
         // The item appears after 1500 ms.
         if (actors[0].dirty && !actors[0].onGround && actors[0].distance > 0) {

@@ -56,7 +56,7 @@ public final class Game extends Canvas implements Runnable {
 
    public long startTime;
 
-   public long startTime2;
+   public long frameEndTime;
 
    public Appearance[] appearances;
 
@@ -886,7 +886,7 @@ public final class Game extends Canvas implements Runnable {
       this.releaseRenderTarget();
    }
 
-   public final void start2() {
+   public final void startGame() {
       this.lastTime = System.currentTimeMillis();
       System.currentTimeMillis();
       // A second call while a thread exists only refreshes lastTime.

@@ -558,7 +558,7 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	private void drawHud2() {
+	private void drawLapAndPosition() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 
 		transformPoint(faceCounts[languageIndex], 178, 47);
@@ -583,7 +583,7 @@ public final class Game extends Canvas implements Runnable {
 		drawNumber(posFrames, cameraNode.racerCount, 224, 50 + 12, 1, 8);
 	}
 
-	private void handleInput3(int keys) {
+	private void handleResultInput(int keys) {
 		// Keys are ignored until stateTime reaches 400. Each stage change resets stateTime to 0, so the
 		// wait restarts before the next key is accepted.
 		if (stateTime < 400)

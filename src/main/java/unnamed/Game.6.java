@@ -245,7 +245,7 @@ public final class Game extends Canvas implements Runnable {
                             abs = 100;
                         }
                         if (!initializing && !terminate) {
-                            updateGame2(abs);
+                            updateScene(abs);
                         }
                     } catch (Throwable e) {
                         // An update failure is reported and the frame still counts and repaints.

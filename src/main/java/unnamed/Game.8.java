@@ -26,7 +26,7 @@ public final class Game extends Canvas implements Runnable {
 	public int[][] frameRows;
 	public CompositingMode additiveBlend;
 	public int stateTime;
-	public long startTime2;
+	public long frameEndTime;
 	public CompositingMode blendMode;
 	public int[] colorData;
 	public Image[] images;

@@ -65,7 +65,7 @@ public final class Game extends Canvas implements Runnable {
     public Car raceCamera;
     public boolean paintPending;
     public long startTime;
-    public long startTime2;
+    public long frameEndTime;
     public long elapsedTime;
     public Mesh[] meshes;
     public Appearance[] appearances;
