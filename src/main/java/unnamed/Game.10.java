@@ -119,29 +119,29 @@ public final class Game extends Canvas implements Runnable {
     public Car collisionNode;
     public Car enemyNode;
     public int languageIndex;
-    public int cursorX2;
-    public int cursorY2;
+    public int messageEnd;
+    public int messageSprite;
     public int animSpeed;
-    public int cursor3;
+    public int pauseRow;
     public String tempText;
     public int pageCount;
     public int lastInputX;
     public int fillColor;
     public int dragStart;
     public boolean endShown;
-    public int fireCooldown;
+    public int wrappedLines;
     public Car defaultMenu;
     public Car activeMenu;
     public Car commandQueue;
-    public byte dialogSpeed;
-    public byte dialogIndex;
+    public byte dialogMode;
+    public byte savedDialogMode;
     public int column;
     public int scrollPos;
     public int charWidth;
     public boolean centered;
     public boolean colorsSet;
     public int listIndex;
-    public int retryCount;
+    public int pageLines;
     public short frameCount;
     public boolean blockVisible;
     public boolean blockAnimated;
@@ -226,17 +226,17 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (dialogSpeed == 4) {
+                if (dialogMode == 4) {
                     if (confirmPressed || (keys & 64) == 64 || (keys & 256) == 256 || (keys & 2097152) == 2097152 || (keys & 512) == 512) {
-                        dialogSpeed = dialogIndex;
+                        dialogMode = savedDialogMode;
                         // Only an accept bit in column 1 runs confirmSelection. Bit 64 or 512, or
-                        // column 0, calls clearSaveFlag. dialogSpeed is 0 afterwards in both
+                        // column 0, calls clearSaveFlag. dialogMode is 0 afterwards in both
                         // cases.
                         if ((confirmPressed || (keys & 256) == 256 || (keys & 2097152) == 2097152) && column == 1) {
-                            dialogSpeed = 0;
+                            dialogMode = 0;
                             confirmSelection();
                         } else {
-                            dialogSpeed = 0;
+                            dialogMode = 0;
                             clearSaveFlag();
                         }
                     }
@@ -257,26 +257,26 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
-                        // listIndex tops out at fireCooldown - retryCount - 1. For example, 10
+                        // listIndex tops out at wrappedLines - pageLines - 1. For example, 10
                         // entries with 4 rows stops at 5. It only scrolls when there are more
                         // entries than rows.
-                        if (fireCooldown > retryCount) {
-                            if (listIndex + retryCount < fireCooldown - 1) {
+                        if (wrappedLines > pageLines) {
+                            if (listIndex + pageLines < wrappedLines - 1) {
                                 listIndex++;
                             }
                         }
                     }
-                } else if (dialogSpeed == 5) {
+                } else if (dialogMode == 5) {
                     if (confirmPressed || (keys & 64) == 64 || (keys & 256) == 256 || (keys & 2097152) == 2097152 || (keys & 512) == 512) {
-                        // Closing this dialog first moves listIndex forward up to retryCount
-                        // steps, without passing fireCooldown - retryCount - 1.
-                        for (int i = 0; i < retryCount; i++) {
-                            if (listIndex < fireCooldown - retryCount - 1) {
+                        // Closing this dialog first moves listIndex forward up to pageLines
+                        // steps, without passing wrappedLines - pageLines - 1.
+                        for (int i = 0; i < pageLines; i++) {
+                            if (listIndex < wrappedLines - pageLines - 1) {
                                 listIndex++;
                             }
                         }
-                        dialogSpeed = dialogIndex;
-                        dialogSpeed = 0;
+                        dialogMode = savedDialogMode;
+                        dialogMode = 0;
                         if (endShown) {
                             endShown = false;
                         }
@@ -287,15 +287,15 @@ public final class Game extends Canvas implements Runnable {
                         }
                     }
                     if ((keys & 2) == 2 || (keys & 16777216) == 16777216) {
-                        if (fireCooldown > retryCount) {
-                            // Here the cap is fireCooldown - 1 rather than the window-based cap
-                            // used for dialogSpeed 4.
-                            if (listIndex < fireCooldown - 1) {
+                        if (wrappedLines > pageLines) {
+                            // Here the cap is wrappedLines - 1 rather than the window-based cap
+                            // used for dialogMode 4.
+                            if (listIndex < wrappedLines - 1) {
                                 listIndex++;
                             }
                         }
                     }
-                } else if (dialogSpeed == 1) {
+                } else if (dialogMode == 1) {
                     // When not centered, encodingFlag tracks the held direction: 1, 2, or 0 with
                     // colorKey cleared.
                     if (!centered) {
@@ -397,31 +397,31 @@ public final class Game extends Canvas implements Runnable {
                 // stateTime only grows while hasTexture is set.
                 if (stateTime >= 400) {
                     stateTime = 0;
-                    if (dialogSpeed != 1) {
+                    if (dialogMode != 1) {
                         if ((key & 64) == 64) {
                             pendingAction = 1;
                             break;
-                        } else if (dialogSpeed != 7) {
+                        } else if (dialogMode != 7) {
                             if ((key & 128) != 128 && (key & 256) != 256 && (key & 2097152) != 2097152 && (key & 512) != 512) {
                                 if ((key & 1) == 1 || (key & 262144) == 262144) {
-                                    // cursor3 wraps within 0..4 and skips rows that isInputAllowed
+                                    // pauseRow wraps within 0..4 and skips rows that isInputAllowed
                                     // rejects. At least one of the five rows must be allowed, or
                                     // this loop never ends.
                                     do {
-                                        cursor3--;
-                                        if (cursor3 < 0) {
-                                            cursor3 = 4;
+                                        pauseRow--;
+                                        if (pauseRow < 0) {
+                                            pauseRow = 4;
                                         }
-                                    } while (!isInputAllowed(cursor3));
+                                    } while (!isInputAllowed(pauseRow));
                                 } else {
                                     if ((key & 2) == 2 || (key & 16777216) == 16777216) {
                                         do {
-                                            cursor3++;
-                                            if (cursor3 >= 5) {
-                                                cursor3 = 0;
+                                            pauseRow++;
+                                            if (pauseRow >= 5) {
+                                                pauseRow = 0;
                                             }
-                                        } while (!isInputAllowed(cursor3));
-                                    } else if (cursor3 == 2) {
+                                        } while (!isInputAllowed(pauseRow));
+                                    } else if (pauseRow == 2) {
                                         // On row 2 the horizontal bits change soundLevel within 0..5.
                                         // The config is saved and effect 417 played even when soundLevel
                                         // is already at its limit. Reaching 0 calls stopMusic,
@@ -454,7 +454,7 @@ public final class Game extends Canvas implements Runnable {
                             }
                             // An accept bit on any row except 2 queues action 2, which updateScene
                             // carries out once actionPending is set.
-                            if (cursor3 != 2) {
+                            if (pauseRow != 2) {
                                 pendingAction = 2;
                                 break;
                             }
@@ -542,7 +542,7 @@ public final class Game extends Canvas implements Runnable {
                         releaseTextures();
                         updateEngine();
                         unloadImage(cameraNode.heightOffset);
-                        clearSelection();
+                        clearMessage();
                         clearBuffers();
                         if (propMeshes != null) {
                             for (int i = propMeshes.length - 1; i >= 0; i--) {
@@ -595,21 +595,21 @@ public final class Game extends Canvas implements Runnable {
                                 break;
                             case 3:
                                 if (pendingAction != 0 && actionPending) {
-                                    // Action 1 turns into action 2 with cursor3 set to 0, so it
+                                    // Action 1 turns into action 2 with pauseRow set to 0, so it
                                     // falls straight into the row-0 branch below: it restores
-                                    // previousState and calls startMusic. When dialogSpeed is
-                                    // 7, action 1 only resets dialogSpeed.
+                                    // previousState and calls startMusic. When dialogMode is
+                                    // 7, action 1 only resets dialogMode.
                                     if (pendingAction == 1) {
-                                        if (dialogSpeed != 7) {
+                                        if (dialogMode != 7) {
                                             pendingAction = 2;
-                                            cursor3 = 0;
+                                            pauseRow = 0;
                                         } else {
-                                            dialogSpeed = 0;
+                                            dialogMode = 0;
                                         }
                                     }
                                     if (pendingAction == 2) {
-                                        if (dialogSpeed != 7) {
-                                            switch (cursor3) {
+                                        if (dialogMode != 7) {
+                                            switch (pauseRow) {
                                                 case 0:
                                                     state = previousState;
                                                     startMusic();
@@ -635,7 +635,7 @@ public final class Game extends Canvas implements Runnable {
                                                     parseText(textFileName(1), false);
                                                     break;
                                                 case 4:
-                                                    dialogSpeed = 7;
+                                                    dialogMode = 7;
                                                     break;
                                             }
                                         } else {
@@ -710,7 +710,7 @@ public final class Game extends Canvas implements Runnable {
                 releaseTextures();
                 updateEngine();
                 unloadImage(cameraNode.heightOffset);
-                clearSelection();
+                clearMessage();
                 clearBuffers();
                 if (needsReset) {
                     unloadImage(2);
@@ -909,17 +909,17 @@ public final class Game extends Canvas implements Runnable {
                     }
                     break;
             }
-        } else if (cursorX2 > elapsedMs && state == 1) {
-            // After the countdown in state 1, cursorY2 is shown until elapsedMs passes cursorX2. A
-            // value of -1 ends this by moving cursorX2 just behind the current time.
-            if (cursorY2 != -1) {
+        } else if (messageEnd > elapsedMs && state == 1) {
+            // After the countdown in state 1, messageSprite is shown until elapsedMs passes messageEnd. A
+            // value of -1 ends this by moving messageEnd just behind the current time.
+            if (messageSprite != -1) {
                 setClipRect(0, 0, screenWidth, screenHeight);
-                transformPoint(cursorY2, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+                transformPoint(messageSprite, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
             } else {
-                cursorX2 = elapsedMs - 1;
+                messageEnd = elapsedMs - 1;
             }
-        } else if (cursorX2 > 0) {
-            clearSelection();
+        } else if (messageEnd > 0) {
+            clearMessage();
         }
         // debug values of the first actor
         if ((cheatFlags & 0x2) != 0) {

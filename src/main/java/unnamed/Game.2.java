@@ -226,9 +226,9 @@ public final class Game extends Canvas implements Runnable {
 
    public int[] mapRowOffsets;
 
-   public int cursorX2;
+   public int messageEnd;
 
-   public int cursorY2;
+   public int messageSprite;
 
    public float cameraDistance;
 
@@ -248,7 +248,7 @@ public final class Game extends Canvas implements Runnable {
 
    public boolean endShown;
 
-   public int fireCooldown;
+   public int wrappedLines;
 
    public Car commandQueue;
 
@@ -256,9 +256,9 @@ public final class Game extends Canvas implements Runnable {
 
    public int[] cachedIndices;
 
-   public byte dialogSpeed;
+   public byte dialogMode;
 
-   public byte dialogIndex;
+   public byte savedDialogMode;
 
    public int column;
 
@@ -276,11 +276,11 @@ public final class Game extends Canvas implements Runnable {
 
    public int grayColor;
 
-   public int charWidth2;
+   public int panelMargin;
 
    public int panelY;
 
-   public int retryCount;
+   public int pageLines;
 
    public boolean namingEnabled;
 
@@ -593,35 +593,35 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void setDisplayText(String text) {
-      // The previous speed must be saved into dialogIndex before it is overwritten. fireCooldown
+      // The previous mode must be saved into savedDialogMode before it is overwritten. wrappedLines
       // takes whatever wrapLines returns for a width 40 pixels narrower than the screen.
-      this.dialogIndex = this.dialogSpeed;
-      this.dialogSpeed = 4;
+      this.savedDialogMode = this.dialogMode;
+      this.dialogMode = 4;
       this.column = 0;
       this.currentText = text;
-      this.fireCooldown = this.font.wrapLines(this.currentText, 0, this.currentText.length(), this.screenWidth - 40, this.panelY + 3, 1, 0);
+      this.wrappedLines = this.font.wrapLines(this.currentText, 0, this.currentText.length(), this.screenWidth - 40, this.panelY + 3, 1, 0);
       this.listIndex = 0;
-      this.optionCount = this.retryCount;
+      this.optionCount = this.pageLines;
    }
 
    private void setTextFromTable(int index) {
-      this.dialogIndex = this.dialogSpeed;
-      this.dialogSpeed = 4;
+      this.savedDialogMode = this.dialogMode;
+      this.dialogMode = 4;
       this.column = 0;
       this.currentText = this.strings[index];
-      this.fireCooldown = this.font.wrapLines(this.strings[index], 0, this.strings[index].length(), this.screenWidth - this.charWidth2 * 3, this.panelY + 5, 1, 0);
+      this.wrappedLines = this.font.wrapLines(this.strings[index], 0, this.strings[index].length(), this.screenWidth - this.panelMargin * 3, this.panelY + 5, 1, 0);
       this.listIndex = 0;
-      this.optionCount = this.retryCount;
+      this.optionCount = this.pageLines;
    }
 
    private void setTextFromTableAlt(int index) {
-      this.dialogIndex = this.dialogSpeed;
-      this.dialogSpeed = 5;
+      this.savedDialogMode = this.dialogMode;
+      this.dialogMode = 5;
       this.column = 0;
       this.currentText = this.strings[index];
-      this.fireCooldown = this.font.wrapLines(this.strings[index], 0, this.strings[index].length(), this.screenWidth - this.charWidth2 * 3, this.panelY + 5, 1, 0);
+      this.wrappedLines = this.font.wrapLines(this.strings[index], 0, this.strings[index].length(), this.screenWidth - this.panelMargin * 3, this.panelY + 5, 1, 0);
       this.listIndex = 0;
-      this.optionCount = this.retryCount;
+      this.optionCount = this.pageLines;
    }
 
    private void resetSelection() {
@@ -629,7 +629,7 @@ public final class Game extends Canvas implements Runnable {
       this.cachedIndices = null;
       this.centered = false;
       this.endShown = false;
-      this.dialogSpeed = 0;
+      this.dialogMode = 0;
       this.textColor = this.grayColor;
       this.accelX = this.drawColor;
    }
@@ -667,9 +667,9 @@ public final class Game extends Canvas implements Runnable {
       this.soundLevel = 1;
    }
 
-   private void clearSelection() {
-      this.cursorX2 = 0;
-      this.cursorY2 = -1;
+   private void clearMessage() {
+      this.messageEnd = 0;
+      this.messageSprite = -1;
    }
 
    private void incrementFrameCounter() {

@@ -73,7 +73,7 @@ public final class Game extends Canvas implements Runnable {
 	public int languageIndex;
 	public String[] strings;
 	public int[] gaugeIcons;
-	public int currentIndex2;
+	public int carIndex;
 	public boolean onWall;
 	public Car defaultMenu;
 	public byte statusByte;
@@ -495,7 +495,7 @@ public final class Game extends Canvas implements Runnable {
 		int sfxVol = 50;
 		int musicVol = 50;
 		int videoVol = 50;
-		switch (currentIndex2) {
+		switch (carIndex) {
 		case 0:
 			sfxVol = 85;
 			musicVol = 65;
@@ -553,7 +553,7 @@ public final class Game extends Canvas implements Runnable {
 		fill = (videoVol - 50) * 60 / 50;
 		fillClippedRect(85, 60, fill, 15, 4210848);
 
-		if (currentIndex2 == selectedCar.carType) {
+		if (carIndex == selectedCar.carType) {
 			font.drawSubstring(strings[223], 0, strings[223].length(), 15, 95, 0);
 		}
 	}

@@ -122,7 +122,7 @@ public final class Game extends Canvas implements Runnable {
    public int lastInputX;
    public int lastInputY;
    public int accelY;
-   public int currentIndex2;
+   public int carIndex;
    public int deadline;
    public int pageOffset;
    public int knockbackX;
@@ -144,18 +144,18 @@ public final class Game extends Canvas implements Runnable {
    public Car defaultMenu;
    public Car activeMenu;
    public Car commandQueue;
-   public byte dialogSpeed;
+   public byte dialogMode;
    public int charWidth;
    public boolean firing;
    public boolean colorsSet;
    public int difficulty;
-   public int charWidth2;
-   public int lastLoadTime;
+   public int panelMargin;
+   public int panelWidth;
    public int itemY;
    public int itemHeight;
    public int panelY;
-   public int connectionState;
-   public int retryCount;
+   public int panelX;
+   public int pageLines;
    public boolean backlightOn;
    public short[] rowIndices;
    public short[] colIndices;
@@ -177,30 +177,30 @@ public final class Game extends Canvas implements Runnable {
     */
    private void initLevelState() {
       this.endShown = false;
-      this.dialogSpeed = 0;
+      this.dialogMode = 0;
       this.knockbackX = this.font.getFontHeight();
       this.charWidth = this.knockbackX;
-      // Example on 240x320: lastInputX = 320 - 26 = 294, lastLoadTime = 240 - 30 = 210,
-      // connectionState = 120 - 105 = 15 (which centres a 210-wide panel), itemY = 160 + 40 = 200,
-      // retryCount = 10.
+      // Example on 240x320: lastInputX = 320 - 26 = 294, panelWidth = 240 - 30 = 210,
+      // panelX = 120 - 105 = 15 (which centres a 210-wide panel), itemY = 160 + 40 = 200,
+      // pageLines = 10.
       this.lastInputX = this.screenHeight - 4 - 22;
       this.lastInputY = 4;
       this.firing = false;
       this.ammoReserve = 0;
       this.difficulty = 0;
-      this.charWidth2 = 15;
-      this.lastLoadTime = this.screenWidth + -this.charWidth2 * 2;
+      this.panelMargin = 15;
+      this.panelWidth = this.screenWidth + -this.panelMargin * 2;
       this.itemY = this.screenHeight / 2 + 80 / 2;
       this.itemHeight = 18;
       this.panelY = 50;
-      this.connectionState = this.screenWidth / 2 - this.lastLoadTime / 2;
-      this.retryCount = this.itemY / 20;
+      this.panelX = this.screenWidth / 2 - this.panelWidth / 2;
+      this.pageLines = this.itemY / 20;
       // Must run before the next line, which publishes backGraphics through the static screenGraphics.
       this.createOffscreen();
       screenGraphics = this.backGraphics;
       this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-      this.currentIndex2 = this.board.distance;
-      this.setPendingDelay(this.currentIndex2);
+      this.carIndex = this.board.distance;
+      this.setPendingDelay(this.carIndex);
       this.cooldown = 0;
    }
 
@@ -378,17 +378,17 @@ public final class Game extends Canvas implements Runnable {
       if (this.activeMenu.parentCar != null) {
          // go back to the parent menu
          this.pageOffset = 0;
-         if (this.dialogSpeed == 2) {
-            this.dialogSpeed = 0;
+         if (this.dialogMode == 2) {
+            this.dialogMode = 0;
          }
 
          // Leaving chestNode or mainScreen restores the pending delay from board.distance and
-         // resets dialogSpeed.
+         // resets dialogMode.
          if (this.activeMenu != this.chestNode && this.activeMenu != this.mainScreen) {
             this.setActiveMenu(this.activeMenu.parentCar);
          } else {
             this.setPendingDelay(this.board.distance);
-            this.dialogSpeed = 0;
+            this.dialogMode = 0;
             this.setActiveMenu(this.activeMenu.parentCar);
          }
 
@@ -469,7 +469,7 @@ public final class Game extends Canvas implements Runnable {
       }
 
       if (this.activeMenu == this.mainScreen) {
-         this.activeMenu.posRaw = this.currentIndex2;
+         this.activeMenu.posRaw = this.carIndex;
       } else if (this.activeMenu == this.ladderNode) {
          // The colour indices do not follow menu order: ladderNode uses 0, keyNode 1, aboutScreen
          // 2 and helpScreen 3.

@@ -49,7 +49,7 @@ public final class Game extends Canvas implements Runnable {
     public String tempText;
     public int cmdDelay;
     public int exitY;
-    public int currentIndex2;
+    public int carIndex;
     public Car activeMenu;
     public boolean ignoreInput;
     public boolean failed;
@@ -330,7 +330,7 @@ public final class Game extends Canvas implements Runnable {
         if (pos != cash) {
             int prize = 0;
             if (pos > 0) {
-                prize = costTable[currentIndex2][type];
+                prize = costTable[carIndex][type];
             }
             tempText = new StringBuffer().append(" ").append(prize).toString();
             font.drawText(new StringBuffer().append(strings[209]).append(tempText).toString(), 0, strings[209].length() + tempText.length(), screenWidth >> 1, 32, 1);

@@ -99,9 +99,9 @@ public final class Game extends Canvas implements Runnable {
     public short[] propMeshIds;
     public int[] propPlacements;
     public int stepAccumulator;
-    public int cursor3;
+    public int pauseRow;
     public boolean gameOver;
-    public byte dialogSpeed;
+    public byte dialogMode;
     public short frameCount;
 
     private void setLanguage(int language) {
@@ -319,7 +319,7 @@ public final class Game extends Canvas implements Runnable {
                     // Sets the timer one second behind elapsedMs, then runs two 100 ms updates so
                     // the race starts from a settled state.
                     bytesRead = (long) (elapsedMs - 1000);
-                    clearSelection();
+                    clearMessage();
                     totalTimer = 0;
                     actors[0].isHuman = true;
                     actors[0].shadow.active = true;
@@ -352,8 +352,8 @@ public final class Game extends Canvas implements Runnable {
                     pendingAction = 0;
                     stopMusic();
                     resetEngine();
-                    cursor3 = 0;
-                    dialogSpeed = 0;
+                    pauseRow = 0;
+                    dialogMode = 0;
                 } catch (Exception e1) {
                     e1.printStackTrace();
                     logAssertFailure(0, "d:\\ptotest\\ff_fugitive_low\\src\\game_share.hpp", 724, e1.toString()); // 0x2d4

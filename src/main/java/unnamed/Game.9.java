@@ -97,7 +97,7 @@ public final class Game
     public int fillColor;
     public int elapsed;
     public int dragState;
-    public int currentIndex2;
+    public int carIndex;
     public int nextIndex;
     public int swapTime;
     public boolean onGround;
@@ -163,7 +163,7 @@ public final class Game
                 // with points clamped at zero.
                 if(current.posRaw > 0)
                 {
-                    carFact.bestScore -= costTable[currentIndex2][idx];
+                    carFact.bestScore -= costTable[carIndex][idx];
                     carFact.points -= pointCosts[idx];
                     if(carFact.points < 0)
                         carFact.points = 0;
@@ -186,7 +186,7 @@ public final class Game
                     }
                     resetPending();
                     setIndex(current.posRaw);
-                    clearSelection();
+                    clearMessage();
                     refreshState();
                     return;
                 }
@@ -297,7 +297,7 @@ public final class Game
             int pos = current.posRaw;
             int distIdx = carFact.distance;
             int cur = carFact.paintTable[distIdx][idx];
-            int cost = costTable[currentIndex2][idx];
+            int cost = costTable[carIndex][idx];
             if(pos != cur)
             {
                 if(pos <= 0)
@@ -431,8 +431,8 @@ public final class Game
             if(commandQueue == null)
                 commandQueue = new Car(this, true);
 
-            commandQueue.setColors(carFact.paintTable[currentIndex2]);
-            commandQueue.setCarAppearance(currentIndex2,true, true);
+            commandQueue.setColors(carFact.paintTable[carIndex]);
+            commandQueue.setCarAppearance(carIndex,true, true);
             onGround = false;
             done = false;
             onWall = true;
@@ -529,12 +529,12 @@ public final class Game
             }
             if(onGround && done && swapTime < elapsed)
             {
-                // Resources of the old selection are released before currentIndex2 changes, then
+                // Resources of the old selection are released before carIndex changes, then
                 // the collector is asked to run.
                 commandQueue.releaseGpuResources();
-                currentIndex2 = nextIndex;
-                commandQueue.setColors(carFact.paintTable[currentIndex2]);
-                commandQueue.setCarAppearance(currentIndex2, true, true);
+                carIndex = nextIndex;
+                commandQueue.setColors(carFact.paintTable[carIndex]);
+                commandQueue.setCarAppearance(carIndex, true, true);
                 onGround = false;
                 done = false;
                 onWall = true;
@@ -733,7 +733,7 @@ public final class Game
                 // Confirming applies the locale, restarts setupTimer so the next step gets its own
                 // delay, and advances exitY.
                 setIndex(localeCursor);
-                clearSelection();
+                clearMessage();
                 setLocale(localeCursor);
                 setupTimer = 0;
                 exitY++;

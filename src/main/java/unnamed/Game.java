@@ -164,7 +164,7 @@ public final class Game extends Canvas implements Runnable {
     public int jumpFrames;
     public int blinkTimer;
     public Car board2;
-    public Car raceCamera2;
+    public Car cameraNode;
     public Image backBuffer2;
     public Graphics graphics;
     public CompositingMode compositingMode3;
@@ -233,12 +233,12 @@ public final class Game extends Canvas implements Runnable {
     public int[] propPlacements;
     public int mapWidth;
     public int[] mapRowOffsets;
-    public int cursorX2;
-    public int cursorY2;
+    public int messageEnd;
+    public int messageSprite;
     public int[] gaugeIcons;
     public int animSpeed;
     public int stepAccumulator;
-    public int cursor3;
+    public int pauseRow;
     public int hitboxHeight;
     public int brakeRate;
     public int gripLevel;
@@ -263,7 +263,7 @@ public final class Game extends Canvas implements Runnable {
     public int accelX;
     public int accelY;
     public int dragStart;
-    public int currentIndex2;
+    public int carIndex;
     public int minSpeed;
     public int deadline;
     public boolean onGround;
@@ -276,7 +276,7 @@ public final class Game extends Canvas implements Runnable {
     public int ammoReserve;
     public boolean endShown;
     public boolean firing;
-    public int fireCooldown;
+    public int wrappedLines;
     public Car ownerNode;
     public Car[] projectileNodes;
     public Car projectileNode;
@@ -294,8 +294,8 @@ public final class Game extends Canvas implements Runnable {
     public Car commandQueue;
     public String[] cachedNames;
     public int[] cachedIndices;
-    public byte dialogSpeed;
-    public byte dialogIndex;
+    public byte dialogMode;
+    public byte savedDialogMode;
     public int column;
     public int scrollPos;
     public int charWidth;
@@ -330,13 +330,13 @@ public final class Game extends Canvas implements Runnable {
     public int difficulty;
     public int drawColor;
     public int grayColor;
-    public int charWidth2;
-    public int lastLoadTime;
+    public int panelMargin;
+    public int panelWidth;
     public int itemY;
     public int itemHeight;
     public int panelY;
-    public int connectionState;
-    public int retryCount;
+    public int panelX;
+    public int pageLines;
     public boolean networkReady;
     public boolean connected;
     public int retryCount2;
@@ -395,7 +395,7 @@ public final class Game extends Canvas implements Runnable {
 
             // Each race state that has a track selects its asset offset. The same offset is later
             // passed to requestState.
-            switch (raceCamera2.raceState) {
+            switch (cameraNode.raceState) {
                 case 465: offs = 449; break;
                 case 467: offs = 451; break;
                 case 469: offs = 453; break;

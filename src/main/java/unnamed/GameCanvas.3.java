@@ -130,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public Actor activeMenu;
 
-	public byte dialogSpeed;
+	public byte dialogMode;
 
 	public int lineSpacing;
 
@@ -520,7 +520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				tempText = tempText + board.bestScore;
 				font.drawText(tempText, 0, tempText.length(), screenWidth >> 1, 40, 1);
 			}
-			if (dialogSpeed == 0) {
+			if (dialogMode == 0) {
 				// offsetX is 11 when stateTime bit 9 is set, otherwise 12. Both arrows then step 1
 				// pixel outward together: left x 2 versus 3, right x screenWidth-20 versus
 				// screenWidth-21.
