@@ -51,8 +51,8 @@ public final class Game extends Canvas implements Runnable {
     public int screenHeight;
     public boolean paused;
     public boolean disposed;
-    public int mode;
-    public int count;
+    public int clipWidth;
+    public int clipHeight;
     public boolean soundEnabled;
     public int soundLevel;
     public boolean hasCatalog;

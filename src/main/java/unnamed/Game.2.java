@@ -92,9 +92,9 @@ public final class Game extends Canvas implements Runnable {
 
    public int viewY;
 
-   public int mode;
+   public int clipWidth;
 
-   public int count;
+   public int clipHeight;
 
    public boolean soundEnabled;
 
@@ -377,16 +377,16 @@ public final class Game extends Canvas implements Runnable {
 
    private void fillClippedRect(int x, int y, int w, int h, int color) {
       screenGraphics.setColor(color);
-      // mode and count serve as the clip width and height stored by setClipRect.
-      screenGraphics.setClip(this.viewX, this.viewY, this.mode, this.count);
+      // clipWidth and clipHeight serve as the clip width and height stored by setClipRect.
+      screenGraphics.setClip(this.viewX, this.viewY, this.clipWidth, this.clipHeight);
       screenGraphics.fillRect(x, y, w, h);
    }
 
-   private void setClipRect(int x, int y, int mode, int count) {
+   private void setClipRect(int x, int y, int width, int height) {
       this.viewX = x;
       this.viewY = y;
-      this.mode = mode;
-      this.count = count;
+      this.clipWidth = width;
+      this.clipHeight = height;
    }
 
    private void setCameraTarget(int targetX, int targetY) {

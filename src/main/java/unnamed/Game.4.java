@@ -51,7 +51,7 @@ public final class Game extends Canvas implements Runnable {
    public int screenHeight;
    public boolean paused;
    public boolean disposed;
-   public int count;
+   public int clipHeight;
    public boolean soundEnabled;
    public int soundLevel;
    public boolean demoMode;
@@ -163,9 +163,9 @@ public final class Game extends Canvas implements Runnable {
    public short[] cellFlags;
    public short[][] cellRows;
    public short[][][][] animKeys;
-   public int[] bufferA2;
-   public int[] bufferB2;
-   public int[] blockCounts;
+   public int[] startDeltas;
+   public int[] endDeltas;
+   public int[] controlDeltas;
    public int[] blockOffsets;
    public int[] angleKeys;
    public int[] blockHeights;
@@ -226,9 +226,9 @@ public final class Game extends Canvas implements Runnable {
          this.cellFlags = null;
          this.cellRows = (short[][])null;
          this.animKeys = (short[][][][])null;
-         this.bufferA2 = null;
-         this.bufferB2 = null;
-         this.blockCounts = null;
+         this.startDeltas = null;
+         this.endDeltas = null;
+         this.controlDeltas = null;
          this.blockOffsets = null;
          this.angleKeys = null;
          this.blockHeights = null;

@@ -30,8 +30,8 @@ public final class Game extends Canvas implements Runnable {
     public boolean paused;
     public int viewX;
     public int viewY;
-    public int mode;
-    public int count;
+    public int clipWidth;
+    public int clipHeight;
     public int[] checkpoints;
     public int animTick;
     public int animIndex;
@@ -62,9 +62,9 @@ public final class Game extends Canvas implements Runnable {
     public int grayColor;
     public boolean backlightOn;
     public boolean suspended;
-    public int[] bufferA2;
-    public int[] bufferB2;
-    public int[] blockCounts;
+    public int[] startDeltas;
+    public int[] endDeltas;
+    public int[] controlDeltas;
     public int nameLength;
     public char currentChar;
     public int charIndex;
@@ -77,19 +77,19 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 按时间在关键帧之间插值，负时间的关键帧标记分段时间点
      */
-    private boolean  interpolateSpanFlat(int[] result,int spanCount,short[][] data,int totalCount){
-        if(totalCount > 0){
+    private boolean  interpolateSpanFlat(int[] result,int time,short[][] data,int rowCount){
+        if(rowCount > 0){
             int index1;
             int index2;
-            int index3;
+            int splitIndex;
             int splitTime=-1;
             // Only the size of the time is used; its upper 16 bits are whole time units matched
             // against column 0.
-            if(spanCount < 0){
-                spanCount=-spanCount;
+            if(time < 0){
+                time=-time;
             }
-            index1=findIndexValueInArray(data,totalCount,spanCount >> 16);
-            if(index1==totalCount-1){
+            index1=findIndexValueInArray(data,rowCount,time >> 16);
+            if(index1==rowCount-1){
                 index2=index1;
             }else{
                 index2=index1+1;
@@ -99,7 +99,7 @@ public final class Game extends Canvas implements Runnable {
             // cannot be the last row.
             if((int)data[index2][0]<0){
                 splitTime=-1 * data[index2][0];
-                index3=index2;
+                splitIndex=index2;
                 index2 += 1;
                 // Two split rows in a row are not allowed; assertIf is given false then.
                 if((int)data[index2][0]<0){
@@ -108,7 +108,7 @@ public final class Game extends Canvas implements Runnable {
                     assertIf(true,"d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp",433);
                 }
             }else{
-                index3=-1;
+                splitIndex=-1;
             }
             int value2;
             int startTime=data[index1][0];
@@ -117,25 +117,25 @@ public final class Game extends Canvas implements Runnable {
             // the division is skipped.
             if(startTime != endTime){
                 // right shift 16bit=65536,left shift 3 bits=8
-                if(index3 != -1){
+                if(splitIndex != -1){
                     // Time is 16.16 fixed point, and each half of the curve maps to 8192 units. So
                     // value2 runs 0..8192 before splitTime and 8192..16384 after it. With
                     // startTime 10, splitTime 20 and a time of 15.0, (983040 - 655360) / 80 =
                     // 4096, halfway through the first half.
-                    if((spanCount >> 16) >= splitTime){
-                        value2=8192 + (spanCount - (splitTime << 16))/((endTime - splitTime) << 3);
+                    if((time >> 16) >= splitTime){
+                        value2=8192 + (time - (splitTime << 16))/((endTime - splitTime) << 3);
                     }else{
-                        value2=(spanCount-(startTime << 16))/((splitTime-startTime) << 3);
+                        value2=(time-(startTime << 16))/((splitTime-startTime) << 3);
                     }
 
                     int cosValue=(32768-(sinAngle(value2) << 1)) << 1;
                     int sinValue=interpolateSin(value2) << 1 << 1;
-                    result[0]=slopeData(data[index1][1],data[index3][1],data[index2][1],cosValue,sinValue);
-                    result[1]=slopeData(data[index1][2],data[index3][2],data[index2][2],cosValue,sinValue);
-                    value2=slopeData(data[index1][3],data[index3][3],data[index2][3],cosValue,sinValue);
+                    result[0]=slopeData(data[index1][1],data[splitIndex][1],data[index2][1],cosValue,sinValue);
+                    result[1]=slopeData(data[index1][2],data[splitIndex][2],data[index2][2],cosValue,sinValue);
+                    value2=slopeData(data[index1][3],data[splitIndex][3],data[index2][3],cosValue,sinValue);
                 }else{
                     // 线性插值
-                    value2=(((spanCount - (startTime << 16)))/(endTime - startTime));
+                    value2=(((time - (startTime << 16)))/(endTime - startTime));
                     result[0]=lerp(data[index1][1],data[index2][1],value2);
                     result[1]=lerp(data[index1][2],data[index2][2],value2);
                     value2=lerp(data[index1][3],data[index2][3],value2);
@@ -155,31 +155,31 @@ public final class Game extends Canvas implements Runnable {
     /**
      * 按时间在关键帧之间插值，负时间的关键帧为曲线控制点
      */
-    private boolean interpolateSpanEdges(int[] dest,int spanCount,short[][] data,int totalCount){
-        if(totalCount > 0){
+    private boolean interpolateSpanEdges(int[] dest,int time,short[][] data,int rowCount){
+        if(rowCount > 0){
             int index1;
-            int index2;
+            int control1Index;
             int endIndex;
-            if(spanCount < 0){
-                spanCount = -spanCount;
+            if(time < 0){
+                time = -time;
             }
-            index1=findIndexValueInArray(data,totalCount,spanCount >> 16);
-            if(index1 != totalCount - 1){
-                index2=index1+1;
+            index1=findIndexValueInArray(data,rowCount,time >> 16);
+            if(index1 != rowCount - 1){
+                control1Index=index1+1;
             }else{
-                index2=index1;
+                control1Index=index1;
             }
-            int parkStop=-1;
-            // One negative row acts as both control points, because parkStop falls back to index2.
+            int control2Index=-1;
+            // One negative row acts as both control points, because control2Index falls back to control1Index.
             // Two negative rows give separate control points, and the end keyframe sits after
             // them.
-            if(data[index2][0]<0){
-                parkStop=index2+1;
-                if(data[parkStop][0]<0){
-                    endIndex=parkStop + 1;
+            if(data[control1Index][0]<0){
+                control2Index=control1Index+1;
+                if(data[control2Index][0]<0){
+                    endIndex=control2Index + 1;
                 }else{
-                    endIndex=parkStop;
-                    parkStop=index2;
+                    endIndex=control2Index;
+                    control2Index=control1Index;
                 }
                 if(data[endIndex][0]<0){
                     assertIf(false,"d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp",368);
@@ -187,8 +187,8 @@ public final class Game extends Canvas implements Runnable {
                     assertIf(true,"d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp",368);
                 }
             }else{
-                endIndex=index2;
-                index2=-1;
+                endIndex=control1Index;
+                control1Index=-1;
             }
             int startTime=data[index1][0];
             int endTime=data[endIndex][0];
@@ -198,37 +198,37 @@ public final class Game extends Canvas implements Runnable {
                 int weight;
                 int base;
                 int delta;
-                if(index2 != -1){
+                if(control1Index != -1){
                     int i=0;
                     while(i < 3){
                         int j=i+1;
-                        // For columns 1..3, bufferA2 holds control1 minus start, bufferB2 holds
-                        // end minus control2, and blockCounts holds control2 minus control1. These
+                        // For columns 1..3, startDeltas holds control1 minus start, endDeltas holds
+                        // end minus control2, and controlDeltas holds control2 minus control1. These
                         // shared arrays need at least three entries and are overwritten on every
                         // call.
-                        bufferA2[i]=(data[index2][j]-data[index1][j]);
-                        bufferB2[i]=(data[endIndex][j]-data[parkStop][j]);
-                        blockCounts[i]=(data[parkStop][j]-data[index2][j]);
+                        startDeltas[i]=(data[control1Index][j]-data[index1][j]);
+                        endDeltas[i]=(data[endIndex][j]-data[control2Index][j]);
+                        controlDeltas[i]=(data[control2Index][j]-data[control1Index][j]);
 
                         i++;
                     }
                     // The time is halved first so the fraction lands on a 0..32768 scale that
                     // matches the >>15 products. Start 0, end 4 and time 1.0 give 32768 / 4 =
                     // 8192, a quarter.
-                    int t=((spanCount>>1)-(startTime<<15))/(endTime-startTime);
-                    int rst1=interpolateSin((t>>1))<<1;
-                    int rst2=32768-(sinAngle((t>>1))<<1);
+                    int t=((time>>1)-(startTime<<15))/(endTime-startTime);
+                    int startWeight=interpolateSin((t>>1))<<1;
+                    int endWeight=32768-(sinAngle((t>>1))<<1);
                     weight=((32768-(sinAngle(t)<<1))>>1);
 
-                    dest[0]=data[index1][1]+(rst1*bufferA2[0]>>15)+(rst2*bufferB2[0]>>15)+(weight*blockCounts[0]>>15);
-                    dest[1]=data[index1][2]+(rst1*bufferA2[1]>>15)+(rst2*bufferB2[1]>>15)+(weight*blockCounts[1]>>15);
-                    base=data[index1][3]+(rst1*bufferA2[2]>>15)+(rst2*bufferB2[2]>>15);
+                    dest[0]=data[index1][1]+(startWeight*startDeltas[0]>>15)+(endWeight*endDeltas[0]>>15)+(weight*controlDeltas[0]>>15);
+                    dest[1]=data[index1][2]+(startWeight*startDeltas[1]>>15)+(endWeight*endDeltas[1]>>15)+(weight*controlDeltas[1]>>15);
+                    base=data[index1][3]+(startWeight*startDeltas[2]>>15)+(endWeight*endDeltas[2]>>15);
                     // The third column's control2 term is added with weight in the shared line
                     // after the branch.
-                    delta=blockCounts[2];
+                    delta=controlDeltas[2];
                 }else{
                     // Straight line: the same Q15 fraction weights all three columns.
-                    weight=((spanCount>>1)-(startTime<<15))/(endTime-startTime);
+                    weight=((time>>1)-(startTime<<15))/(endTime-startTime);
                     dest[0]=data[index1][1]+(weight*(data[endIndex][1]-data[index1][1])>>15);
                     dest[1]=data[index1][2]+(weight*(data[endIndex][2]-data[index1][2])>>15);
                     base=data[index1][3];
@@ -249,7 +249,7 @@ public final class Game extends Canvas implements Runnable {
 
 
     /**
-     * The clip is cut to the viewport at viewX, viewY, mode wide and count tall, and nothing is
+     * The clip is cut to the viewport at viewX, viewY, clipWidth wide and clipHeight tall, and nothing is
      * drawn if none of it is left. The clip set on screenGraphics stays after return. With alt set,
      * only altImages is drawn, and nothing is drawn when it is null. images[index] must be
      * non-null in both cases.
@@ -260,15 +260,15 @@ public final class Game extends Canvas implements Runnable {
             clipW -= viewX - clipX;
             clipX = viewX;
         }
-        if(clipX + clipW > viewX + mode){
-            clipW=viewX + mode - clipX;
+        if(clipX + clipW > viewX + clipWidth){
+            clipW=viewX + clipWidth - clipX;
         }
         if(clipY < viewY){
             clipH -= viewY - clipY;
             clipY=viewY;
         }
-        if(clipY + clipH > viewY + count){
-            clipH=viewY + count - clipY;
+        if(clipY + clipH > viewY + clipHeight){
+            clipH=viewY + clipHeight - clipY;
         }
         if(clipW <= 0 || clipH <= 0){
             return;

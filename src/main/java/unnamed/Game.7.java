@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
     public int screenWidth;
     public int screenHeight;
     public boolean dirty2;
-    public int count;
+    public int clipHeight;
     public int columnCount;
     public int animTick;
     public int raceTimer;

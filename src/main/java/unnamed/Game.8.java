@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
 
 	public boolean escapePressed;
 	public boolean visible;
-	public int count;
+	public int clipHeight;
 	public boolean demoMode;
 	public int idleTime;
 	public int cheatFlags;
@@ -131,22 +131,22 @@ public final class Game extends Canvas implements Runnable {
 			frameCount += i;
 
 			// Animation time in 16.16 fixed point
-			int offsetX = frameCount << 16;
+			int animTime = frameCount << 16;
 
 			// On failure the model data is reloaded and interpolation retried once; a second
 			// failure calls returnToMenu.
-			try { interpolateSpanEdges(blockOffsets, offsetX, this.cellData[0], this.colIndices[0]); }
+			try { interpolateSpanEdges(blockOffsets, animTime, this.cellData[0], this.colIndices[0]); }
 			catch (Exception e1) {
 				loadModelData();
 				try {
-					interpolateSpanEdges(blockOffsets, offsetX, this.cellData[0], this.colIndices[0]);
+					interpolateSpanEdges(blockOffsets, animTime, this.cellData[0], this.colIndices[0]);
 				} catch (Exception e2) {
 					returnToMenu();
 				}
 			}
 
-			interpolateSpanFlat(angleKeys, offsetX, this.cellData[1], this.colIndices[1]);
-			interpolateSpanFlat(blockHeights, offsetX, this.cellData[2], this.colIndices[2]);
+			interpolateSpanFlat(angleKeys, animTime, this.cellData[1], this.colIndices[1]);
+			interpolateSpanFlat(blockHeights, animTime, this.cellData[2], this.colIndices[2]);
 
 			// Scale factor
 			this.fieldOfView = fixedOne / blockHeights[2];
@@ -196,8 +196,8 @@ public final class Game extends Canvas implements Runnable {
 
 				// Short-circuit: when the edge span fails, the angle span is not evaluated and the
 				// car keeps its previous pose.
-				if (interpolateSpanEdges(blockOffsets, offsetX, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
-						&& interpolateSpanFlat(angleKeys, offsetX, this.animKeys[effectiveIndex][1], this.cellRows[effectiveIndex][1])) {
+				if (interpolateSpanEdges(blockOffsets, animTime, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
+						&& interpolateSpanFlat(angleKeys, animTime, this.animKeys[effectiveIndex][1], this.cellRows[effectiveIndex][1])) {
 					// Set car position to interpolated values
 					activeRacers[ii].posXCoord = cameraOffset[0];
 					activeRacers[ii].posZ = cameraOffset[1];

@@ -92,8 +92,8 @@ public final class Game extends Canvas implements Runnable {
     public boolean disposed;
     public int viewX;
     public int viewY;
-    public int mode2;
-    public int count;
+    public int clipWidth;
+    public int clipHeight;
     public boolean soundEnabled;
     public int soundLevel;
     public boolean demoMode;
@@ -355,9 +355,9 @@ public final class Game extends Canvas implements Runnable {
     public short[] cellFlags;
     public short[][] cellRows;
     public short[][][][] animKeys;
-    public int[] bufferA2;
-    public int[] bufferB2;
-    public int[] blockCounts;
+    public int[] startDeltas;
+    public int[] endDeltas;
+    public int[] controlDeltas;
     public int[] blockOffsets;
     public int[] angleKeys;
     public int[] blockHeights;
