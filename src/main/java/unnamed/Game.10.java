@@ -92,7 +92,7 @@ public final class Game extends Canvas implements Runnable {
     public int currentIndex;
     public int loadingStage;
     public boolean escapePressed;
-    public int bufferB;
+    public int cameraPosZ;
     public int jumpFrames;
     public int blinkTimer;
     public Car board;
@@ -143,8 +143,8 @@ public final class Game extends Canvas implements Runnable {
     public int listIndex;
     public int pageLines;
     public short frameCount;
-    public boolean blockVisible;
-    public boolean blockAnimated;
+    public boolean waitIconShown;
+    public boolean assetsLoaded;
     public short fillValue;
     private void handleMenuKeys(int keys) {
         // This uses the same 400 gate on stateTime. Key events that arrive earlier are discarded, not
@@ -780,13 +780,13 @@ public final class Game extends Canvas implements Runnable {
         }
     }
     public final synchronized void paint(Graphics graphics) {
-        if (disposed || !blockAnimated) {
+        if (disposed || !assetsLoaded) {
             return;
         }
         // The static screenGraphics holds the Graphics only for the length of this call and is cleared
         // before returning.
         screenGraphics = graphics;
-        if (!blockVisible) {
+        if (!waitIconShown) {
             if (!disposed && dirty && levelLoaded) {
                 try {
                     if ((flags & 8192) != 0) {
@@ -820,7 +820,7 @@ public final class Game extends Canvas implements Runnable {
                 }
             }
         } else {
-            // While blockVisible is set, only this one item is drawn, offset by 16 and 24 from the
+            // While waitIconShown is set, only this one item is drawn, offset by 16 and 24 from the
             // top-left corner. On a 240 by 320 screen it lands at 112, 148.
             transformPoint(394, (screenWidth - 16) >> 1, (screenHeight - 24) >> 1);
         }

@@ -170,9 +170,9 @@ public final class Game extends Canvas implements Runnable {
 
    public int menuIndex;
 
-   public int bufferA;
+   public int cameraPosX;
 
-   public int bufferB;
+   public int cameraPosZ;
 
    public float fieldOfView;
 
@@ -290,11 +290,11 @@ public final class Game extends Canvas implements Runnable {
 
    public boolean collided;
 
-   public boolean blockVisible;
+   public boolean waitIconShown;
 
-   public boolean blockSolid;
+   public boolean repaintAgain;
 
-   public boolean blockAnimated;
+   public boolean assetsLoaded;
 
    public int charCount;
 
@@ -395,10 +395,10 @@ public final class Game extends Canvas implements Runnable {
       this.animTick = targetX;
       this.animIndex = targetY;
       Car probe = new Car();
-      this.collisionNode.raycastTrack(this.bufferA << 8, -this.bufferB << 8, probe);
+      this.collisionNode.raycastTrack(this.cameraPosX << 8, -this.cameraPosZ << 8, probe);
       int height = probe.heightOffset >> 8;
-      this.cameraOffset[0] = this.bufferA;
-      this.cameraOffset[1] = this.bufferB;
+      this.cameraOffset[0] = this.cameraPosX;
+      this.cameraOffset[1] = this.cameraPosZ;
       this.cameraOffset[2] = height;
       this.cameraAngles[0] = this.baseHeading;
       this.cameraAngles[1] = 0;
@@ -652,14 +652,14 @@ public final class Game extends Canvas implements Runnable {
    }
 
    private void repaintNow() {
-      this.blockVisible = true;
-      // serviceRepaints blocks until paint finishes, so blockVisible is true only during that
-      // synchronous paint. blockSolid then makes the next key release or visibility change request
+      this.waitIconShown = true;
+      // serviceRepaints blocks until paint finishes, so waitIconShown is true only during that
+      // synchronous paint. repaintAgain then makes the next key release or visibility change request
       // one more repaint.
       this.repaint();
       this.serviceRepaints();
-      this.blockVisible = false;
-      this.blockSolid = true;
+      this.waitIconShown = false;
+      this.repaintAgain = true;
    }
 
    private void setDefaultSound() {
@@ -892,7 +892,7 @@ public final class Game extends Canvas implements Runnable {
       // A second call while a thread exists only refreshes lastTime.
       if(this.gameThread == null) {
          this.active = true;
-         this.blockAnimated = false;
+         this.assetsLoaded = false;
          this.gameThread = new Thread(this);
          this.gameThread.start();
       }
@@ -943,8 +943,8 @@ public final class Game extends Canvas implements Runnable {
       // Sound is stopped before the state reset, and paused is set last.
       System.gc();
       this.resetEngine();
-      if(this.blockSolid) {
-         this.blockSolid = false;
+      if(this.repaintAgain) {
+         this.repaintAgain = false;
          this.repaint();
       }
 
@@ -957,8 +957,8 @@ public final class Game extends Canvas implements Runnable {
       this.paused = false;
       this.lastTime = System.currentTimeMillis();
       this.resetState(true);
-      if(this.blockSolid) {
-         this.blockSolid = false;
+      if(this.repaintAgain) {
+         this.repaintAgain = false;
          this.repaint();
       }
 
@@ -982,8 +982,8 @@ public final class Game extends Canvas implements Runnable {
          }
       }
 
-      if(this.blockSolid) {
-         this.blockSolid = false;
+      if(this.repaintAgain) {
+         this.repaintAgain = false;
          this.repaint();
       }
 

@@ -35,9 +35,9 @@ public final class Game extends Canvas implements Runnable {
 	public int screenWidth;
 	public int screenHeight;
 	public boolean ready;
-	public int bufferA;
-	public int bufferB;
-	public int bufferC;
+	public int cameraPosX;
+	public int cameraPosZ;
+	public int cameraPosY;
 	public boolean soundEnabled;
 	public int soundLevel;
 	public boolean demoMode;

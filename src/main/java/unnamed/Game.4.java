@@ -166,11 +166,11 @@ public final class Game extends Canvas implements Runnable {
    public int[] startDeltas;
    public int[] endDeltas;
    public int[] controlDeltas;
-   public int[] blockOffsets;
+   public int[] keyPosition;
    public int[] angleKeys;
    public int[] blockHeights;
-   public Transform blockTransform;
-   public float[] blockScales;
+   public Transform cutsceneTransform;
+   public float[] cutsceneMatrix;
 
    /**
     * Requires font and board to be set, since their height and distance are read here.
@@ -229,11 +229,11 @@ public final class Game extends Canvas implements Runnable {
          this.startDeltas = null;
          this.endDeltas = null;
          this.controlDeltas = null;
-         this.blockOffsets = null;
+         this.keyPosition = null;
          this.angleKeys = null;
          this.blockHeights = null;
-         this.blockTransform = null;
-         this.blockScales = null;
+         this.cutsceneTransform = null;
+         this.cutsceneMatrix = null;
          // The large arrays are nulled before this collection so their memory can be reclaimed
          // right away.
          System.gc();

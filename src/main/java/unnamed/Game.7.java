@@ -70,9 +70,9 @@ public final class Game extends Canvas implements Runnable {
     public int loadingStage;
     public boolean escapePressed;
     public int currentIndex;
-    public int bufferA;
-    public int bufferB;
-    public int bufferC;
+    public int cameraPosX;
+    public int cameraPosZ;
+    public int cameraPosY;
     public int fixedHeading;
     public float fieldOfView;
     public int viewCounter;
@@ -484,8 +484,8 @@ public final class Game extends Canvas implements Runnable {
                 graphics3D.render(vertexBuffers[i3], stripArrays[i3], appearances[i3], null);
             }
         }
-        int gridOriginX = bufferA >> 3;
-        int gridOriginZ = bufferB >> 3;
+        int gridOriginX = cameraPosX >> 3;
+        int gridOriginZ = cameraPosZ >> 3;
         // object rendering
         for (int objectIndex = 0; objectIndex < propCount; objectIndex++) {
             // propPlacements holds four ints per object: x, y, z and heading. propMeshIds picks the
@@ -591,7 +591,7 @@ public final class Game extends Canvas implements Runnable {
         int offX = interpolateSin(angle >> 8) * width >> 14;
         int offZ = sinAngle(angle >> 8) * width >> 14;
         cameraTransform.setIdentity();
-        cameraTransform.postTranslate(0.00390625F * (float) (bufferA + offX), 0.00390625F * (float) (bufferC + fogEnd), 0.00390625F * (float) (bufferB + offZ));
+        cameraTransform.postTranslate(0.00390625F * (float) (cameraPosX + offX), 0.00390625F * (float) (cameraPosY + fogEnd), 0.00390625F * (float) (cameraPosZ + offZ));
         int tilt = fogColor;
         int yawOffset = checkpointIndex;
         if (frameIndex == 2) {
@@ -624,32 +624,32 @@ public final class Game extends Canvas implements Runnable {
             // Probe points lie lookAhead units ahead of the camera and 300 units to either side.
             // The track uses negated z and 8 more fraction bits, hence the sign flip and the shift
             // by 8.
-            int leftX = bufferA + (dirX * lookAhead >> 14) + (negDirZ * -300 >> 14);
-            int leftZ = bufferB + (dirZ * lookAhead >> 14) + (dirX * -300 >> 14);
+            int leftX = cameraPosX + (dirX * lookAhead >> 14) + (negDirZ * -300 >> 14);
+            int leftZ = cameraPosZ + (dirZ * lookAhead >> 14) + (dirX * -300 >> 14);
             collisionNode.raycastTrack(leftX << 8, -leftZ << 8, bossNode);
             // When the ray finds no road edge, the probe point itself at camera height stands in
             // as the hit.
             if (bossNode.roadEdge == -1) {
                 bossNode.trackSegment = leftX << 8;
                 bossNode.carIdField = -leftZ << 8;
-                bossNode.heightOffset = bufferC << 8;
+                bossNode.heightOffset = cameraPosY << 8;
             }
             // Distance of the hit along the heading. The nearer of the two probes decides how far
             // the camera is pulled in.
-            int leftDepth = ((bossNode.trackSegment >> 8) - bufferA) * dirX + ((-bossNode.carIdField >> 8) - bufferB) * dirZ >> 14;
+            int leftDepth = ((bossNode.trackSegment >> 8) - cameraPosX) * dirX + ((-bossNode.carIdField >> 8) - cameraPosZ) * dirZ >> 14;
             bossNode.trackSegment = actors[0].parts[3].trackSegment;
             bossNode.carIdField = actors[0].parts[3].carIdField;
             bossNode.heightOffset = actors[0].parts[3].heightOffset;
             bossNode.roadEdge = actors[0].parts[3].roadEdge;
-            int rightX = bufferA + (dirX * lookAhead >> 14) - (negDirZ * -300 >> 14);
-            int rightZ = bufferB + (dirZ * lookAhead >> 14) - (dirX * -300 >> 14);
+            int rightX = cameraPosX + (dirX * lookAhead >> 14) - (negDirZ * -300 >> 14);
+            int rightZ = cameraPosZ + (dirZ * lookAhead >> 14) - (dirX * -300 >> 14);
             collisionNode.raycastTrack(rightX << 8, -rightZ << 8, bossNode);
             if (bossNode.roadEdge == -1) {
                 bossNode.trackSegment = rightX << 8;
                 bossNode.carIdField = -rightZ << 8;
-                bossNode.heightOffset = bufferC << 8;
+                bossNode.heightOffset = cameraPosY << 8;
             }
-            int depth = ((bossNode.trackSegment >> 8) - bufferA) * dirX + ((-bossNode.carIdField >> 8) - bufferB) * dirZ >> 14;
+            int depth = ((bossNode.trackSegment >> 8) - cameraPosX) * dirX + ((-bossNode.carIdField >> 8) - cameraPosZ) * dirZ >> 14;
             if (leftDepth <= depth) {
                 depth = leftDepth;
             }

@@ -73,9 +73,9 @@ public final class Game extends Canvas implements Runnable {
 	public boolean disposed;
 	public int menuIndex;
 	public int raceTimer;
-	public int bufferA;
-	public int bufferB;
-	public int bufferC;
+	public int cameraPosX;
+	public int cameraPosZ;
+	public int cameraPosY;
 	public int previousState;
 	public float fieldOfView;
 	public Car board;
@@ -114,11 +114,11 @@ public final class Game extends Canvas implements Runnable {
 	public short cellWidth;
 	public short[][] cellRows;
 	public short[][][][] animKeys;
-	public int[] blockOffsets;
+	public int[] keyPosition;
 	public int[] angleKeys;
 	public int[] blockHeights;
-	public Transform blockTransform;
-	public float[] blockScales;
+	public Transform cutsceneTransform;
+	public float[] cutsceneMatrix;
 	public short fillValue;
 
 	private void advanceFrame(int i) {
@@ -135,11 +135,11 @@ public final class Game extends Canvas implements Runnable {
 
 			// On failure the model data is reloaded and interpolation retried once; a second
 			// failure calls returnToMenu.
-			try { interpolateSpanEdges(blockOffsets, animTime, this.cellData[0], this.colIndices[0]); }
+			try { interpolateSpanEdges(keyPosition, animTime, this.cellData[0], this.colIndices[0]); }
 			catch (Exception e1) {
 				loadModelData();
 				try {
-					interpolateSpanEdges(blockOffsets, animTime, this.cellData[0], this.colIndices[0]);
+					interpolateSpanEdges(keyPosition, animTime, this.cellData[0], this.colIndices[0]);
 				} catch (Exception e2) {
 					returnToMenu();
 				}
@@ -153,33 +153,33 @@ public final class Game extends Canvas implements Runnable {
 			setFieldOfView(this.fieldOfView);
 
 			// Offset positions to world coords
-			bufferA = cameraOffset[0];
-			bufferB = cameraOffset[1];
-			bufferC = cameraOffset[2];
+			cameraPosX = cameraOffset[0];
+			cameraPosZ = cameraOffset[1];
+			cameraPosY = cameraOffset[2];
 
 			// The <<8 lifts the key angles to the 2^24-per-turn scale of cameraAngles.
 			baseHeading = cameraAngles[0] + (angleKeys[0] << 8);
 			angle = cameraAngles[2] - (angleKeys[1] << 8);
 
 			// Build interpolation matrix
-			blockTransform.setIdentity();
+			cutsceneTransform.setIdentity();
 			// Angles use 2^24 units per turn (see the 0x00FFFFFF masks); 2.1457672e-05 is
 			// 360/16777216, converting to degrees for postRotate.
-			blockTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
-			blockTransform.postRotate(cameraAngles[0] * 2.1457672e-05F, 1f, 0f, 0f);
+			cutsceneTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
+			cutsceneTransform.postRotate(cameraAngles[0] * 2.1457672e-05F, 1f, 0f, 0f);
 			// Positions are 24.8 fixed point; 0.00390625 is 1/256.
-			blockTransform.postTranslate(-(blockOffsets[0] * 0.00390625f), -(blockOffsets[1] * 0.00390625f), (blockOffsets[2] * 0.00390625f));
-			blockTransform.get(blockScales);
+			cutsceneTransform.postTranslate(-(keyPosition[0] * 0.00390625f), -(keyPosition[1] * 0.00390625f), (keyPosition[2] * 0.00390625f));
+			cutsceneTransform.get(cutsceneMatrix);
 
 			// Accumulate translation
-			bufferA = (int) (bufferA + blockScales[3] * 256.0f);
-			bufferB = (int) (bufferB + blockScales[11] * 256.0f);
-			bufferC = (int) (bufferC + blockScales[7] * 256.0f);
+			cameraPosX = (int) (cameraPosX + cutsceneMatrix[3] * 256.0f);
+			cameraPosZ = (int) (cameraPosZ + cutsceneMatrix[11] * 256.0f);
+			cameraPosY = (int) (cameraPosY + cutsceneMatrix[7] * 256.0f);
 
 			// Build final view transform
 			cameraTransform.setIdentity();
 			// Height is passed as the Y argument, matching the Y/Z swap above.
-			cameraTransform.postTranslate(bufferA * 0.00390625f, bufferC * 0.00390625f, bufferB * 0.00390625f);
+			cameraTransform.postTranslate(cameraPosX * 0.00390625f, cameraPosY * 0.00390625f, cameraPosZ * 0.00390625f);
 			cameraTransform.postRotate(angle * 2.1457672e-05F, 0f, 1f, 0f);
 			cameraTransform.postRotate(-(baseHeading * 2.1457672e-05F), 1f, 0f, 0f);
 
@@ -196,7 +196,7 @@ public final class Game extends Canvas implements Runnable {
 
 				// Short-circuit: when the edge span fails, the angle span is not evaluated and the
 				// car keeps its previous pose.
-				if (interpolateSpanEdges(blockOffsets, animTime, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
+				if (interpolateSpanEdges(keyPosition, animTime, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
 						&& interpolateSpanFlat(angleKeys, animTime, this.animKeys[effectiveIndex][1], this.cellRows[effectiveIndex][1])) {
 					// Set car position to interpolated values
 					activeRacers[ii].posXCoord = cameraOffset[0];
@@ -208,14 +208,14 @@ public final class Game extends Canvas implements Runnable {
 					activeRacers[ii].yaw = cameraAngles[2] - (angleKeys[1] << 8);
 
 					// Build per-car interpolation matrix
-					blockTransform.setIdentity();
-					blockTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
-					blockTransform.postTranslate(-(blockOffsets[0] * 0.00390625f), -(blockOffsets[1] * 0.00390625f), (blockOffsets[2] * 0.00390625f));
-					blockTransform.get(blockScales);
+					cutsceneTransform.setIdentity();
+					cutsceneTransform.postRotate(cameraAngles[2] * 2.1457672e-05F, 0f, 1f, 0f);
+					cutsceneTransform.postTranslate(-(keyPosition[0] * 0.00390625f), -(keyPosition[1] * 0.00390625f), (keyPosition[2] * 0.00390625f));
+					cutsceneTransform.get(cutsceneMatrix);
 
-					activeRacers[ii].posXCoord = (int) (activeRacers[ii].posXCoord + blockScales[3] * 256.0f);
-					activeRacers[ii].posZ = (int) (activeRacers[ii].posZ + blockScales[11] * 256.0f);
-					activeRacers[ii].height = (int) (activeRacers[ii].height + blockScales[7] * 256.0f);
+					activeRacers[ii].posXCoord = (int) (activeRacers[ii].posXCoord + cutsceneMatrix[3] * 256.0f);
+					activeRacers[ii].posZ = (int) (activeRacers[ii].posZ + cutsceneMatrix[11] * 256.0f);
+					activeRacers[ii].height = (int) (activeRacers[ii].height + cutsceneMatrix[7] * 256.0f);
 
 					activeRacers[ii].distToCamera = 24999;
 					activeRacers[ii].updateTransform();
@@ -327,9 +327,9 @@ public final class Game extends Canvas implements Runnable {
 
 			setRaceState(cameraNode.raceState);
 			// trackPoints holds 5 shorts per point; <<4 scales them to world units.
-			bufferA = trackPoints[0 * 5 + 0] << 4;
-			bufferB = trackPoints[0 * 5 + 1] << 4;
-			bufferC = 0;
+			cameraPosX = trackPoints[0 * 5 + 0] << 4;
+			cameraPosZ = trackPoints[0 * 5 + 1] << 4;
+			cameraPosY = 0;
 			// 4194304 is 2^22, a quarter turn.
 			angle = 4194304;
 			break;
@@ -385,8 +385,8 @@ public final class Game extends Canvas implements Runnable {
 			try {
 				// Initial placement at track start
 				for (int i = 0; i < 3; i++) {
-					actors[i].posXCoord = this.bufferA;
-					actors[i].posZ = this.bufferB;
+					actors[i].posXCoord = this.cameraPosX;
+					actors[i].posZ = this.cameraPosZ;
 					actors[i].height = 0;
 					actors[i].updatePosition();
 				}
@@ -403,8 +403,8 @@ public final class Game extends Canvas implements Runnable {
 					// Spacing is 1, 1001 and 2001 along the track, alternating -400, +400, -400
 					// sideways.
 					int spacing = i * 1000 + 1;
-					actors[i].posXCoord = this.bufferA + (spacing * fwdX >> 14);
-					actors[i].posZ = this.bufferB + (spacing * fwdZ >> 14);
+					actors[i].posXCoord = this.cameraPosX + (spacing * fwdX >> 14);
+					actors[i].posZ = this.cameraPosZ + (spacing * fwdZ >> 14);
 
 					int sideDist;
 					if (side == 0)

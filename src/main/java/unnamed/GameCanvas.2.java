@@ -64,8 +64,8 @@ public final class GameCanvas
             usingTimeText,
             buttonText;
     public String[] keypadLabels;
-    public boolean blockVisible,
-            blockSolid;
+    public boolean waitIconShown,
+            repaintAgain;
     public char[] nameChars,
             codeChars;
     public TextNode charNode;
@@ -154,8 +154,8 @@ public final class GameCanvas
                 "");
         keyCombo = new int[]{16};
         cheatCodes = new int[][]{};
-        blockVisible = false;
-        blockSolid = false;
+        waitIconShown = false;
+        repaintAgain = false;
 
         midlet = _midlet;
 
