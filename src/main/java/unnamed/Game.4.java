@@ -121,9 +121,9 @@ public final class Game extends Canvas implements Runnable {
    public int[] gaugeIcons;
    public int lastInputX;
    public int lastInputY;
-   public int accelY;
+   public int elapsed;
    public int carIndex;
-   public int deadline;
+   public int swapTime;
    public int pageOffset;
    public int knockbackX;
    public int ammoReserve;
@@ -200,7 +200,7 @@ public final class Game extends Canvas implements Runnable {
       screenGraphics = this.backGraphics;
       this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
       this.carIndex = this.board.distance;
-      this.setPendingDelay(this.carIndex);
+      this.queueCarSwap(this.carIndex);
       this.cooldown = 0;
    }
 
@@ -387,13 +387,13 @@ public final class Game extends Canvas implements Runnable {
          if (this.activeMenu != this.chestNode && this.activeMenu != this.mainScreen) {
             this.setActiveMenu(this.activeMenu.parentCar);
          } else {
-            this.setPendingDelay(this.board.distance);
+            this.queueCarSwap(this.board.distance);
             this.dialogMode = 0;
             this.setActiveMenu(this.activeMenu.parentCar);
          }
 
-         // The deadline is 2000 past accelY.
-         this.deadline = this.accelY + 2000;
+         // swapTime is 2000 past elapsed.
+         this.swapTime = this.elapsed + 2000;
       } else {
          // top level: select the last entry of the default menu
          this.defaultMenu.posRaw = this.defaultMenu.nodeCount - 1;

@@ -192,7 +192,7 @@ public final class Game
                 }
                 carFact.commit();
                 carFact.recalculate();
-                setPendingDelay(carFact.distance);
+                queueCarSwap(carFact.distance);
                 return;
             }
             carFact.distance = current.posRaw;

@@ -261,11 +261,11 @@ public final class Game extends Canvas implements Runnable {
     public int fillColor;
     public int textColor;
     public int accelX;
-    public int accelY;
+    public int elapsed;
     public int dragStart;
     public int carIndex;
-    public int minSpeed;
-    public int deadline;
+    public int nextIndex;
+    public int swapTime;
     public boolean onGround;
     public boolean onWall;
     public boolean done;
@@ -339,7 +339,7 @@ public final class Game extends Canvas implements Runnable {
     public int pageLines;
     public boolean networkReady;
     public boolean connected;
-    public int retryCount2;
+    public int retryCount;
     public boolean namingEnabled;
     public boolean backlightOn;
     public boolean suspended;

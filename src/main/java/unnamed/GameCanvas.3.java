@@ -532,8 +532,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			transformPoint(332, 0, 0);
 			renderScene();
 		}
-		int startY2 = screenHeight >> 1;
-		int width = screenWidth >> 1;
+		int centerY = screenHeight >> 1;
+		int centerX = screenWidth >> 1;
 		String message;
 		if (activeMenu.state == 22) {
 			int nextY = screenHeight >> 2;
@@ -547,9 +547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.drawWrapped(tapMessage, 0, tapMessage.length(), screenWidth - 16, screenWidth >> 1, y2 + 40, 1, 0, -1, -1);
 			} else {
 				if (!failed) {
-					font.drawText(strings[146], 0, strings[146].length(), width, startY2, 1);
+					font.drawText(strings[146], 0, strings[146].length(), centerX, centerY, 1);
 				} else {
-					font.drawText(strings[145], 0, strings[145].length(), width, startY2, 1);
+					font.drawText(strings[145], 0, strings[145].length(), centerX, centerY, 1);
 				}
 			}
 		}
@@ -565,9 +565,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (failed) {
-					font.drawText(strings[145], 0, strings[145].length(), width, startY2, 1);
+					font.drawText(strings[145], 0, strings[145].length(), centerX, centerY, 1);
 				} else {
-					font.drawText(strings[146], 0, strings[146].length(), width, startY2, 1);
+					font.drawText(strings[146], 0, strings[146].length(), centerX, centerY, 1);
 				}
 			}
 		}
@@ -585,13 +585,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					message = message + inputText;
 					font.drawWrapped(message, 0, message.length(), screenWidth - 16, screenWidth >> 1, nameY, 1, 0, -1, -1);
 				} else {
-					font.drawWrapped(strings[178], 0, strings[178].length(), screenWidth - 16, screenWidth >> 1, startY2, 1, 0, -1, -1);
+					font.drawWrapped(strings[178], 0, strings[178].length(), screenWidth - 16, screenWidth >> 1, centerY, 1, 0, -1, -1);
 				}
 			} else {
 				if (!failed) {
-					font.drawText(strings[146], 0, strings[146].length(), width, startY2, 1);
+					font.drawText(strings[146], 0, strings[146].length(), centerX, centerY, 1);
 				} else {
-					font.drawText(strings[145], 0, strings[145].length(), width, startY2, 1);
+					font.drawText(strings[145], 0, strings[145].length(), centerX, centerY, 1);
 				}
 			}
 		} else if (activeMenu.state == 23) {
@@ -610,16 +610,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else {
 				if (!failed) {
-					font.drawText(strings[146], 0, strings[146].length(), width, startY2, 1);
+					font.drawText(strings[146], 0, strings[146].length(), centerX, centerY, 1);
 				} else {
-					font.drawText(strings[145], 0, strings[145].length(), width, startY2, 1);
+					font.drawText(strings[145], 0, strings[145].length(), centerX, centerY, 1);
 				}
 			}
 		}
 		if (activeMenu.state == 20 || activeMenu.state == 21) {
 			if (busy) {
 				int rank = 0;
-				int y2 = 20;
+				int rowHeight = 20;
 				int leftX = 5 + 33;
 				int rightX = screenWidth - 72 - 10;
 				int y = 70;
@@ -640,7 +640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								font.drawText(message, 0, message.length(), 2, y, 0);
 								font.drawText("-", 0, "-".length(), leftX, y, 0);
 								font.drawText("-", 0, "-".length(), rightX, y, 0);
-								y += y2;
+								y += rowHeight;
 								continue;
 							}
 							sName = ellipsizeText(entryNames[i], leftX, rightX);
@@ -653,13 +653,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						if (highlight) {
-							fillClippedRect(0, y + 7, screenWidth, y2 - 1, 32768);
+							fillClippedRect(0, y + 7, screenWidth, rowHeight - 1, 32768);
 						}
 						rank++;
 						font.drawText(sRank, 0, sRank.length(), 2, y, 0);
 						font.drawText(sName, 0, sName.length(), leftX, y, 0);
 						font.drawText(sScore, 0, sScore.length(), rightX, y, 0);
-						y += y2;
+						y += rowHeight;
 					}
 				}
 				// A nonzero lineSpacing prints strings[157] with the value one row lower. Zero
@@ -671,8 +671,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						message = strings[157];
 						message = new String(message);
 						message = message + " " + rankMsg;
-						y += y2;
-						font.drawWrapped(message, 0, message.length(), screenWidth - 16, width, y, 1, 0, -1, -1);
+						y += rowHeight;
+						font.drawWrapped(message, 0, message.length(), screenWidth - 16, centerX, y, 1, 0, -1, -1);
 					}
 				} else {
 					font.drawWrapped(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
@@ -683,17 +683,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (rank == 0) {
 					message = strings[155];
 					message = new String(message);
-					font.drawWrapped(message, 0, message.length(), screenWidth - 16, width, startY2 - 20, 1, 0, -1, -1);
+					font.drawWrapped(message, 0, message.length(), screenWidth - 16, centerX, centerY - 20, 1, 0, -1, -1);
 				}
 			} else {
 				if (connected) {
 					if (!failed) {
-						font.drawText(strings[146], 0, strings[146].length(), width, startY2, 1);
+						font.drawText(strings[146], 0, strings[146].length(), centerX, centerY, 1);
 					} else {
-						font.drawText(strings[145], 0, strings[145].length(), width, startY2, 1);
+						font.drawText(strings[145], 0, strings[145].length(), centerX, centerY, 1);
 					}
 				} else {
-					font.drawText(strings[252], 0, strings[252].length(), width, startY2, 1);
+					font.drawText(strings[252], 0, strings[252].length(), centerX, centerY, 1);
 				}
 			}
 		}

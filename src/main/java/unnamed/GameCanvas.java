@@ -59,9 +59,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	public float aspectRatio;
     public int bgColor;
     public boolean hasPendingAction;
-    public int accelY;
-    public int minSpeed;
-    public int deadline;
+    public int elapsed;
+    public int nextIndex;
+    public int swapTime;
     public boolean onGround;
     public boolean onWall;
     public Car activeMenu;
@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public String buttonText;
     public String[] keypadLabels;
     public boolean connected;
-    public int retryCount2;
+    public int retryCount;
     public boolean backlightOn;
     public boolean suspended;
     public int entryIndex;
@@ -618,10 +618,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * Net effect: onGround is true, onWall is false, minSpeed is stored, and the deadline is 2000
-     * past accelY.
+     * Net effect: onGround is true, onWall is false, nextIndex is stored, and swapTime is 2000
+     * past elapsed.
      */
-    private void setPendingDelay(int minSpeed)
+    private void queueCarSwap(int nextIndex)
     {
         this.onGround = false;
         this.onWall = false;
@@ -632,8 +632,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             this.onGround = true;
             this.onWall = false;
-            this.minSpeed = minSpeed;
-            this.deadline = this.accelY + 2000;
+            this.nextIndex = nextIndex;
+            this.swapTime = this.elapsed + 2000;
         }
     }
 
@@ -661,10 +661,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
 		else
 		{
-			setPendingDelay(curItem.posRaw);
+			queueCarSwap(curItem.posRaw);
 		}
-		// Runs on both branches, so every selection pushes the deadline 2000 past accelY.
-		this.deadline = this.accelY + 2000;			
+		// Runs on both branches, so every selection pushes swapTime 2000 past elapsed.
+		this.swapTime = this.elapsed + 2000;			
     }
     
     private boolean isInputAllowed(int keyCode)
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable
     		{
     			loadStep = 3;	
     			// Loader step 3 starts with five retries.
-    			retryCount2 = 5;
+    			retryCount = 5;
     			startLoader();
     			return true;
     		}
