@@ -871,8 +871,8 @@ public final class Game extends Canvas implements Runnable {
       // postRotate takes degrees, so hitFrames is scaled down by 32.
       this.worldTransform.setIdentity();
       this.worldTransform.postTranslate(0.0F, 0.2390625F, -3.90625F);
-      this.worldTransform.postRotate((float)this.knockbackY, 1.0F, 0.0F, 0.0F);
-      this.worldTransform.postRotate((float)(this.hitFrames >> 5), 0.0F, 1.0F, 0.0F);
+      this.worldTransform.postRotate(this.knockbackY, 1.0F, 0.0F, 0.0F);
+      this.worldTransform.postRotate(this.hitFrames >> 5, 0.0F, 1.0F, 0.0F);
       this.setFieldOfView(90.0F);
       this.cameraTransform.setIdentity();
       // bindRenderTarget also clears and sets the camera. It must always be matched by

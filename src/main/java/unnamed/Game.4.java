@@ -189,7 +189,7 @@ public final class Game extends Canvas implements Runnable {
       this.ammoReserve = 0;
       this.difficulty = 0;
       this.panelMargin = 15;
-      this.panelWidth = this.screenWidth + -this.panelMargin * 2;
+      this.panelWidth = this.screenWidth - this.panelMargin * 2;
       this.itemY = this.screenHeight / 2 + 80 / 2;
       this.itemHeight = 18;
       this.panelY = 50;
@@ -785,7 +785,7 @@ public final class Game extends Canvas implements Runnable {
          this.propPlacements = new int[this.propCount * 4];
 
          for(int propIdx = 0; propIdx < this.propCount; ++propIdx) {
-            this.propMeshIds[propIdx] = (short)this.readShort(assetPos);
+            this.propMeshIds[propIdx] = this.readShort(assetPos);
             // four little-endian 32-bit values per prop
             int a = this.readChar(assetPos);
             int b = this.readChar(assetPos);

@@ -97,12 +97,12 @@ public final class Game extends Canvas implements Runnable {
             // A negative time marks a split row. Its time is the negated value and its values are
             // the middle point of the curve. The real end keyframe is the next row, so a split row
             // cannot be the last row.
-            if((int)data[index2][0]<0){
+            if(data[index2][0]<0){
                 splitTime=-1 * data[index2][0];
                 splitIndex=index2;
                 index2 += 1;
                 // Two split rows in a row are not allowed; assertIf is given false then.
-                if((int)data[index2][0]<0){
+                if(data[index2][0]<0){
                     assertIf(false,"d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp",433);
                 }else{
                     assertIf(true,"d:\\ptotest\\ff_fugitive_low\\src\\game_state_cutscene_share_java.hpp",433);

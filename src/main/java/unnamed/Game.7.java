@@ -506,12 +506,12 @@ public final class Game extends Canvas implements Runnable {
                 int angle2 = propPlacements[arrayOffset + 3];
 
                 // Positions are fixed point with 8 fraction bits, so 256 becomes 1.0.
-                float x3 = ((float) x2) * 0.00390625F;
-                float y3 = ((float) y2) * 0.00390625F;
-                float z3 = ((float) z2) * 0.00390625F;
+                float x3 = x2 * 0.00390625F;
+                float y3 = y2 * 0.00390625F;
+                float z3 = z2 * 0.00390625F;
                 // Angles are 2^24 steps per turn, and this scale converts them to degrees.
                 // Example: 4194304 gives 90.
-                float angle3 = ((float) angle2) * 2.1457672e-05F;
+                float angle3 = angle2 * 2.1457672e-05F;
                 propTransform.setIdentity();
                 propTransform.postTranslate(x3, y3, z3);
                 propTransform.postRotate(angle3, 0, 1, 0);
@@ -553,7 +553,7 @@ public final class Game extends Canvas implements Runnable {
                 if (actors[0].carIdField > 750) {
                     fieldOfView += (float) (3000 - actors[0].carIdField) / 100;
                 } else {
-                    fieldOfView += (float) actors[0].carIdField / 40.0f;
+                    fieldOfView += actors[0].carIdField / 40.0f;
                 }
             }
             if (!(fieldOfView >= 120.0f)) {
@@ -591,7 +591,7 @@ public final class Game extends Canvas implements Runnable {
         int offX = interpolateSin(angle >> 8) * width >> 14;
         int offZ = sinAngle(angle >> 8) * width >> 14;
         cameraTransform.setIdentity();
-        cameraTransform.postTranslate(0.00390625F * (float) (cameraPosX + offX), 0.00390625F * (float) (cameraPosY + fogEnd), 0.00390625F * (float) (cameraPosZ + offZ));
+        cameraTransform.postTranslate(0.00390625F * (cameraPosX + offX), 0.00390625F * (cameraPosY + fogEnd), 0.00390625F * (cameraPosZ + offZ));
         int tilt = fogColor;
         int yawOffset = checkpointIndex;
         if (frameIndex == 2) {

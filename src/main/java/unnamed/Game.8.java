@@ -614,12 +614,12 @@ public final class Game extends Canvas implements Runnable {
 
 		// Decay velocity in states 4 and 5
 		if (state == 4 || state == 5) {
-			actors[0].velX = (int) ((float) actors[0].velX * velocityDamping);
-			actors[0].posX = (int) ((float) actors[0].posX * velocityDamping);
+			actors[0].velX = (int) (actors[0].velX * velocityDamping);
+			actors[0].posX = (int) (actors[0].posX * velocityDamping);
 
 			for (int j = 0; j < cameraNode.cosHeading; j++) {
-				bulletNodes[j].velX = (int) ((float) bulletNodes[j].velX * velocityDamping);
-				bulletNodes[j].posX = (int) ((float) bulletNodes[j].posX * velocityDamping);
+				bulletNodes[j].velX = (int) (bulletNodes[j].velX * velocityDamping);
+				bulletNodes[j].posX = (int) (bulletNodes[j].posX * velocityDamping);
 			}
 		}
 
