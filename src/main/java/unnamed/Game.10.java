@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable {
     public CompositingMode alphaBlend;
     public CompositingMode additiveBlend;
     public CompositingMode compositeModeW;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public Image[] images;
     public byte[][] rawData;
     public Image[] altImages;
@@ -822,7 +822,7 @@ public final class Game extends Canvas implements Runnable {
         } else {
             // While waitIconShown is set, only this one item is drawn, offset by 16 and 24 from the
             // top-left corner. On a 240 by 320 screen it lands at 112, 148.
-            transformPoint(394, (screenWidth - 16) >> 1, (screenHeight - 24) >> 1);
+            drawSpriteAt(394, (screenWidth - 16) >> 1, (screenHeight - 24) >> 1);
         }
         screenGraphics = null;
     }
@@ -840,7 +840,7 @@ public final class Game extends Canvas implements Runnable {
             if (animSpeed != 0) {
                 if (elapsedMs - animSpeed > 1500) {
                     int x = (screenWidth >> 1) - 88;
-                    transformPoint(edgeOffsets[languageIndex], x, screenHeight >> 1);
+                    drawSpriteAt(edgeOffsets[languageIndex], x, screenHeight >> 1);
                 }
             } else {
                 animSpeed = elapsedMs;
@@ -860,18 +860,18 @@ public final class Game extends Canvas implements Runnable {
                 charIndex = -1;
             switch (charIndex) {
                 case 0:
-                    // Each cameraPos entry packs two 16-bit values. The high half is masked and
+                    // Each spriteTable entry packs two 16-bit values. The high half is masked and
                     // shifted with >>, which keeps its sign; the low half is read through a short
                     // cast further down.
-                    int charHeight = (cameraPos[frameRanges[languageIndex] + 1] & 0xFFFF0000) >> 16;
-                    int charOffset = (cameraPos[frameRanges[languageIndex] + 0] & 0xFFFF0000) >> 16;
+                    int charHeight = (spriteTable[frameRanges[languageIndex] + 1] & 0xFFFF0000) >> 16;
+                    int charOffset = (spriteTable[frameRanges[languageIndex] + 0] & 0xFFFF0000) >> 16;
                     int x = (screenWidth >> 1) - charOffset - (charHeight >> 1);
                     // Subtraction binds tighter than the shift, so this is (screenHeight - a - b)
                     // >> 1. For example, 320, 40 and 8 give 136. The low halves are cast to short,
                     // so they are read as signed 16-bit values.
-                    int y = (screenHeight - (short) (cameraPos[frameRanges[languageIndex] + 1] & 0xFFFF) - (short) (cameraPos[frameRanges[languageIndex] + 0] & 0xFFFF) >> 1);
+                    int y = (screenHeight - (short) (spriteTable[frameRanges[languageIndex] + 1] & 0xFFFF) - (short) (spriteTable[frameRanges[languageIndex] + 0] & 0xFFFF) >> 1);
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    transformPoint(frameRanges[languageIndex], x, y);
+                    drawSpriteAt(frameRanges[languageIndex], x, y);
                     // Each digit sets its own flag once. Case 3 clears cameraMoved and case 0
                     // clears the other three, so each flag fires once per countdown.
                     if (!cameraMoved)
@@ -884,25 +884,25 @@ public final class Game extends Canvas implements Runnable {
                     x = (screenWidth >> 1) - 32;
                     // Cases 1 to 3 read scratchIndices[charIndex - 1], so scratchIndices needs at
                     // least three entries.
-                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    y = screenHeight - (short) (spriteTable[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (spriteTable[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    drawSpriteAt(scratchIndices[charIndex - 1], x, y);
                     if (!scaleEnabled)
                         scaleEnabled = true;
                     break;
                 case 2:
                     x = (screenWidth >> 1) - 32;
-                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    y = screenHeight - (short) (spriteTable[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (spriteTable[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    drawSpriteAt(scratchIndices[charIndex - 1], x, y);
                     if (!fadeEnabled)
                         fadeEnabled = true;
                     break;
                 case 3:
                     x = (screenWidth >> 1) - 32;
-                    y = screenHeight - (short) (cameraPos[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (cameraPos[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
+                    y = screenHeight - (short) (spriteTable[scratchIndices[charIndex - 1] + 1] & 0xFFFF) - (short) (spriteTable[scratchIndices[charIndex - 1] + 0] & 0xFFFF) >> 1;
                     setClipRect(0, 0, screenWidth, screenHeight);
-                    transformPoint(scratchIndices[charIndex - 1], x, y);
+                    drawSpriteAt(scratchIndices[charIndex - 1], x, y);
                     if (!bounceEnabled) {
                         bounceEnabled = true;
                         cameraMoved = false;
@@ -914,7 +914,7 @@ public final class Game extends Canvas implements Runnable {
             // value of -1 ends this by moving messageEnd just behind the current time.
             if (messageSprite != -1) {
                 setClipRect(0, 0, screenWidth, screenHeight);
-                transformPoint(messageSprite, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
+                drawSpriteAt(messageSprite, (screenWidth >> 1) - 68, (screenHeight >> 1) - 20);
             } else {
                 messageEnd = elapsedMs - 1;
             }

@@ -68,7 +68,7 @@ public final class Game extends Canvas implements Runnable {
 
    public CompositingMode compositingMode2;
 
-   public int[] cameraPos;
+   public int[] spriteTable;
 
    public Image[] images;
 
@@ -140,7 +140,7 @@ public final class Game extends Canvas implements Runnable {
 
    public float aspectRatio;
 
-   public float altAspectRatio;
+   public float playAspectRatio;
 
    public Camera camera;
 
@@ -359,20 +359,20 @@ public final class Game extends Canvas implements Runnable {
    }
 
    /**
-    * Each cameraPos word packs two signed 16-bit halves. Word 0 holds an offset added to the base
+    * Each spriteTable word packs two signed 16-bit halves. Word 0 holds an offset added to the base
     * point, word 1 holds width and height, and word 2's low half and word 3's high half hold the
     * origin subtracted from that point. Word 2's high half indexes another entry whose high half
     * is the image id.
     */
-   public final void transformPoint(int index, int baseX, int baseY) {
-      int x1 = baseX + (short)((this.cameraPos[index + 0] & ~65535) >> 16);
-      int y1 = baseY + (short)((this.cameraPos[index + 0] & 65535) >> 0);
-      short w1 = (short)((this.cameraPos[index + 1] & ~65535) >> 16);
-      short h1 = (short)((this.cameraPos[index + 1] & 65535) >> 0);
-      int x2 = x1 - (short)((this.cameraPos[index + 2] & 65535) >> 0);
-      int y2 = y1 - (short)((this.cameraPos[index + 3] & ~65535) >> 16);
-      int imageEntry = (short)((this.cameraPos[index + 2] & ~65535) >> 16) + 0;
-      this.drawClippedImage((short)((this.cameraPos[imageEntry] & ~65535) >> 16), x2, y2, x1, y1, w1, h1, false);
+   public final void drawSpriteAt(int index, int baseX, int baseY) {
+      int x1 = baseX + (short)((this.spriteTable[index + 0] & ~65535) >> 16);
+      int y1 = baseY + (short)((this.spriteTable[index + 0] & 65535) >> 0);
+      short w1 = (short)((this.spriteTable[index + 1] & ~65535) >> 16);
+      short h1 = (short)((this.spriteTable[index + 1] & 65535) >> 0);
+      int x2 = x1 - (short)((this.spriteTable[index + 2] & 65535) >> 0);
+      int y2 = y1 - (short)((this.spriteTable[index + 3] & ~65535) >> 16);
+      int imageEntry = (short)((this.spriteTable[index + 2] & ~65535) >> 16) + 0;
+      this.drawClippedImage((short)((this.spriteTable[imageEntry] & ~65535) >> 16), x2, y2, x1, y1, w1, h1, false);
    }
 
    private void fillClippedRect(int x, int y, int w, int h, int color) {
@@ -775,14 +775,14 @@ public final class Game extends Canvas implements Runnable {
    private void setFieldOfView(float fov) {
       Camera cam;
       float aspect;
-      // Bit 8192 of flags selects the alternate aspect ratio. The near plane is 0.5 and there is
+      // Bit 8192 of flags selects the play aspect ratio. The near plane is 0.5 and there is
       // no practical far limit.
       if((this.flags & 8192) == 0) {
          cam = this.camera;
          aspect = this.aspectRatio;
       } else {
          cam = this.camera;
-         aspect = this.altAspectRatio;
+         aspect = this.playAspectRatio;
       }
 
       cam.setPerspective(fov, aspect, 0.5F, Float.MAX_VALUE);
@@ -1151,14 +1151,14 @@ public final class Game extends Canvas implements Runnable {
     */
    private void drawNumber(int[] glyphs, int value, int x, int y, int digits, int step) {
       while(value > 0) {
-         this.transformPoint(glyphs[value % 10], x, y);
+         this.drawSpriteAt(glyphs[value % 10], x, y);
          x -= step;
          value /= 10;
          --digits;
       }
 
       while(digits > 0) {
-         this.transformPoint(glyphs[0], x, y);
+         this.drawSpriteAt(glyphs[0], x, y);
          x -= step;
          --digits;
       }

@@ -42,7 +42,7 @@ public final class Game extends Canvas implements Runnable {
 	public int soundLevel;
 	public boolean demoMode;
 	public int viewX;
-	public int[] cameraPos;
+	public int[] spriteTable;
 	public boolean animating;
 	public int cursor;
 	public int gestureStage;
@@ -561,7 +561,7 @@ public final class Game extends Canvas implements Runnable {
 	private void drawLapAndPosition() {
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		transformPoint(faceCounts[languageIndex], 178, 47);
+		drawSpriteAt(faceCounts[languageIndex], 178, 47);
 
 		// Lap: current and total.
 		int[] lapFrames = gaugeIcons;
@@ -570,7 +570,7 @@ public final class Game extends Canvas implements Runnable {
 
 		// Race position, clamped to 1..racerCount, and the number of racers.
 		int posIdx = cornerIcons[languageIndex];
-		transformPoint(posIdx, 160, 50 + 10);
+		drawSpriteAt(posIdx, 160, 50 + 10);
 		int[] posFrames = gaugeIcons;
 		int rank = actors[0].racePosition + 1;
 		if (rank >= 1) {

@@ -41,7 +41,7 @@ public final class Game extends Canvas implements Runnable {
    public CompositingMode additiveOverlay;
    public CompositingMode opaqueMode;
    public CompositingMode alphaDepthWriteOverlay;
-   public int[] cameraPos;
+   public int[] spriteTable;
    public Image[] images;
    public byte[][] rawData;
    public Image[] altImages;
@@ -64,7 +64,7 @@ public final class Game extends Canvas implements Runnable {
    public Background background;
    public Graphics3D graphics3D;
    public float aspectRatio;
-   public float altAspectRatio;
+   public float playAspectRatio;
    public Camera camera;
    public Transform propTransform;
    public Transform modelTransform;
@@ -249,7 +249,7 @@ public final class Game extends Canvas implements Runnable {
 
          this.unloadImage(394);
          System.gc();
-         this.cameraPos = null;
+         this.spriteTable = null;
          this.dirty2 = false;
       }
 
@@ -301,7 +301,7 @@ public final class Game extends Canvas implements Runnable {
    private void init3D() {
       // Example on a 240x320 screen: 240 / (320 - 48 - 22) = 0.96, while aspectRatio is 240/320 =
       // 0.75.
-      this.altAspectRatio = (float)this.screenWidth / (this.screenHeight - 48 - 22);
+      this.playAspectRatio = (float)this.screenWidth / (this.screenHeight - 48 - 22);
       this.aspectRatio = (float)this.screenWidth / this.screenHeight;
       this.graphics3D = Graphics3D.getInstance();
       this.background = new Background();

@@ -21,7 +21,7 @@ public final class Game extends Canvas implements Runnable {
     public long timerStart;
     public long timerLast;
     public CompositingMode compositingMode;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public Image[] images;
     public byte[][] rawData;
     public Image[] altImages;
@@ -414,17 +414,17 @@ public final class Game extends Canvas implements Runnable {
         switch (exitY) {
             case 0:
             case 1:
-                transformPoint(394, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
+                drawSpriteAt(394, screenWidth - 16 >> 1, screenHeight - 24 >> 1);
                 // Stage 0 moves to 1 after its first frame; stage 1 stays.
                 if (exitY == 0) {
                     exitY++;
                 }
                 return;
             case 2:
-                // Each cameraPos entry packs two signed 16-bit halves. The high halves are taken
+                // Each spriteTable entry packs two signed 16-bit halves. The high halves are taken
                 // from the width and the low half from the height. Minus binds before >>, so the
                 // whole remainder is halved, which centres the result.
-                transformPoint(378, screenWidth - (short) ((cameraPos[379] & 0xffff0000) >> 16) - (short) ((cameraPos[378] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((cameraPos[379] & 0xffff) >> 0) >> 1);
+                drawSpriteAt(378, screenWidth - (short) ((spriteTable[379] & 0xffff0000) >> 16) - (short) ((spriteTable[378] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((spriteTable[379] & 0xffff) >> 0) >> 1);
                 return;
             case 3:
                 fillClippedRect(0, 0, screenWidth, screenHeight, 0x656c69);
@@ -437,7 +437,7 @@ public final class Game extends Canvas implements Runnable {
                 font.drawText("Italiano", 0, "Italiano".length(), dx, 85, 1);
                 font.drawText("Deutsch", 0, "Deutsch".length(), dx, 119, 1);
                 font.drawText("Espa^ol", 0, "Espa^ol".length(), dx, 153, 1);
-                transformPoint(384, 0, screenHeight - (short) ((cameraPos[385] & 0xffff) >> 0));
+                drawSpriteAt(384, 0, screenHeight - (short) ((spriteTable[385] & 0xffff) >> 0));
                 return;
             case 4:
                 fillClippedRect(0, 0, screenWidth, screenHeight, 0x656c69);
@@ -457,10 +457,10 @@ public final class Game extends Canvas implements Runnable {
                 drawScreenMode();
                 return;
             case 7:
-                transformPoint(374, screenWidth - (short) ((cameraPos[375] & 0xffff0000) >> 16) - (short) ((cameraPos[374] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((cameraPos[375] & 0xffff) >> 0) >> 1);
+                drawSpriteAt(374, screenWidth - (short) ((spriteTable[375] & 0xffff0000) >> 16) - (short) ((spriteTable[374] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((spriteTable[375] & 0xffff) >> 0) >> 1);
                 return;
             case 8:
-                transformPoint(388, screenWidth - (short) ((cameraPos[389] & 0xffff0000) >> 16) - (short) ((cameraPos[388] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((cameraPos[389] & 0xffff) >> 0) >> 1);
+                drawSpriteAt(388, screenWidth - (short) ((spriteTable[389] & 0xffff0000) >> 16) - (short) ((spriteTable[388] & 0xffff0000) >> 16) >> 1, screenHeight - (short) ((spriteTable[389] & 0xffff) >> 0) >> 1);
                 return;
             case -99:
                 cmdDelay = 0;

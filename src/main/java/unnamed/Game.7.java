@@ -36,7 +36,7 @@ public final class Game extends Canvas implements Runnable {
     public int columnCount;
     public int animTick;
     public int raceTimer;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public int totalTimer;
     public int animCounter;
     public int frameDuration;
@@ -463,7 +463,7 @@ public final class Game extends Canvas implements Runnable {
             cx -= tileWidth;
         }
         while (cx < screenWidth) {
-            transformPoint(cameraNode.heightOffset, cx, horizon);
+            drawSpriteAt(cameraNode.heightOffset, cx, horizon);
             cx += tileWidth;
         }
         screenGraphics.setClip(0, 48, screenWidth, (screenHeight - 48) - 22);

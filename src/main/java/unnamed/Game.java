@@ -80,7 +80,7 @@ public final class Game extends Canvas implements Runnable {
     public CompositingMode compositeModeW;
     public CompositingMode textureBlend;
     public CompositingMode compositingMode2;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public Image[] images;
     public byte[][] rawData;
     public Image[] altImages;
@@ -133,7 +133,7 @@ public final class Game extends Canvas implements Runnable {
     public Background background;
     public Graphics3D graphics3D;
     public float aspectRatio;
-    public float altAspectRatio;
+    public float playAspectRatio;
     public Camera camera;
     public Transform propTransform;
     public Transform modelTransform;

@@ -26,7 +26,7 @@ public final class GameCanvas
     public int[][] frameRows,
             frameSets,
             costTable;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public int[][] frameTable;
     public int[] checkpoints;
     private static FF43D midlet;
@@ -40,7 +40,7 @@ public final class GameCanvas
     public boolean active;
     public int[] counters;
     public float aspectRatio,
-            altAspectRatio;
+            playAspectRatio;
     public Image backBuffer2;
     public Graphics graphics;
     public CompositingMode compositingMode3;
@@ -78,7 +78,7 @@ public final class GameCanvas
         altImages = new Image[29];
         counters = new int[5];
         aspectRatio = 1.0F;
-        altAspectRatio = 1.0F;
+        playAspectRatio = 1.0F;
         backBuffer2 = Image.createImage(128, 128);
         graphics = null;
         compositingMode3 = new CompositingMode();
@@ -146,7 +146,7 @@ public final class GameCanvas
                 ""),
                 parseIntArray(61,
                 "")};
-        cameraPos = parseIntArray(5,
+        spriteTable = parseIntArray(5,
                 "");
         frameTable = new int[][]{parseIntArray(15,
                 "")};

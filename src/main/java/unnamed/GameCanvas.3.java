@@ -34,7 +34,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public TriangleStripArray[] triangleStrips;
 
-	public int[] cameraPos;
+	public int[] spriteTable;
 
 	public byte[][] rawData;
 
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private void drawStatus() {
 		setClipRect(0, 0, screenWidth, screenHeight);
-		transformPoint(206, 0, 0);
+		drawSpriteAt(206, 0, 0);
 		// A negative distance would give a negative angle, so it is clamped to 0 before the needle
 		// is computed.
 		int angle = actors[0].distance * 3;
@@ -198,20 +198,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// One icon is drawn per finished segment, stacked upward 6 pixels apiece from y 22.
 		// Segment 0 is at 22, segment 1 at 16.
 		while (segment < actors[0].curSegment) {
-			transformPoint(202, 86, 22 - segment * 6);
+			drawSpriteAt(202, 86, 22 - segment * 6);
 			segment++;
 		}
 		int crash = actors[0].crashDamage;
 		fillClippedRect(98, 8, 24, 19, levelToColor(crash));
-		transformPoint(210, 98, 8);
+		drawSpriteAt(210, 98, 8);
 		// Each box sees crashDamage reduced by a further 25600, so the three boxes cover
 		// successive ranges. For example, 30000 passes 30000, 4400 and -21200 to levelToColor.
 		crash -= 25600;
 		fillClippedRect(123, 8, 24, 19, levelToColor(crash));
-		transformPoint(154, 123, 8);
+		drawSpriteAt(154, 123, 8);
 		crash -= 25600;
 		fillClippedRect(148, 8, 24, 19, levelToColor(crash));
-		transformPoint(142, 148, 8);
+		drawSpriteAt(142, 148, 8);
 		// raceDelta is clamped in place on cameraNode, so the stored value itself never stays
 		// above 100 after drawing.
 		if (cameraNode.raceDelta > 100) {
@@ -233,10 +233,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setClipRect(0, 0, screenWidth, screenHeight);
 		drawStatusBar();
 		if (state == 1) {
-			// The low 16 bits of cameraPos[151] are read as a signed height h, and (22 - h) >> 1
+			// The low 16 bits of spriteTable[151] are read as a signed height h, and (22 - h) >> 1
 			// centres it in the bottom 22-pixel strip. For example, h = 10 puts it at screenHeight
 			// - 16.
-			transformPoint(150, 0, (22 - (short) ((cameraPos[151] & 65535) >> 0) >> 1) + (screenHeight - 22));
+			drawSpriteAt(150, 0, (22 - (short) ((spriteTable[151] & 65535) >> 0) >> 1) + (screenHeight - 22));
 		}
 	}
 
@@ -307,13 +307,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				font.setColor(255, 255, 255);
 				setClipRect(0, 0, screenWidth, screenHeight);
 				if (this.state != 5) {
-					transformPoint(menuIcons[languageIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+					drawSpriteAt(menuIcons[languageIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
 					int colorIndex = cameraNode.colorIndex;
 					if (0 == 0 && cameraNode.posRaw > 0 && this.state != 6) {
 						font.drawText(strings[textIndex], 0, strings[textIndex].length(), screenWidth >> 1, (screenHeight >> 1) + 25 + 3, 1);
 					}
 				} else {
-					transformPoint(altMenuIcons[languageIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
+					drawSpriteAt(altMenuIcons[languageIndex], (screenWidth >> 1) - 62, screenHeight >> 1);
 				}
 				drawStatusBar();
 			}
@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (screenState == 7) {
 				drawBackground();
 				drawStatusBar();
-				transformPoint(150, 0, (22 - (short) ((cameraPos[151] & 65535) >> 0) >> 1) + (screenHeight - 22));
+				drawSpriteAt(150, 0, (22 - (short) ((spriteTable[151] & 65535) >> 0) >> 1) + (screenHeight - 22));
 				drawLabel(269, 1);
 			} else if (screenState == 8) {
 				drawMessage();
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int startY = (screenHeight >> 1) - (screenHeight >> 5);
 			drawPanelFrame((screenHeight >> 1) + 63);
 			drawPanelFrame(169);
-			transformPoint(8, 0, 16);
-			transformPoint(messageIcon, 0, 38);
+			drawSpriteAt(8, 0, 16);
+			drawSpriteAt(messageIcon, 0, 38);
 			int textY = startY + (screenHeight >> 4);
 			if (scrollLine + partCount + 1 < endFrame && (stateTime >> 9 & 1) == 1) {
 				drawArrowDown(screenWidth >> 1, textY + 63 + 6);
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setColor(5063493);
 		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		if (activeMenu.state == 4 || activeMenu.state == 3) {
-			transformPoint(338, 0, 0);
+			drawSpriteAt(338, 0, 0);
 			int modeIndex = difficulty;
 			// difficulty indexes menuTextIndex, so it must be a valid index there. Values outside
 			// 0 to 3 draw no marker in the switch below.
@@ -486,31 +486,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// would leave every later draw on screenGraphics offset by 10 pixels.
 			screenGraphics.translate(0, -10);
 			if (board.heightOffset > 0) {
-				transformPoint(298, 0, 0);
+				drawSpriteAt(298, 0, 0);
 			}
 			if (board.heightOffset > 1) {
-				transformPoint(290, 0, 0);
+				drawSpriteAt(290, 0, 0);
 			}
 			if (board.heightOffset > 2) {
-				transformPoint(302, 0, 0);
+				drawSpriteAt(302, 0, 0);
 			}
 			// Layers build up one per heightOffset step. The fourth also appears whenever
 			// board.active is set.
 			if (board.heightOffset > 3 || board.active) {
-				transformPoint(294, 0, 0);
+				drawSpriteAt(294, 0, 0);
 			}
 			switch (modeIndex) {
 				case 0 :
-					transformPoint(318, 16, 125);
+					drawSpriteAt(318, 16, 125);
 					break;
 				case 1 :
-					transformPoint(318, 70, 126);
+					drawSpriteAt(318, 70, 126);
 					break;
 				case 2 :
-					transformPoint(318, 136, 156);
+					drawSpriteAt(318, 136, 156);
 					break;
 				case 3 :
-					transformPoint(318, 192, 176);
+					drawSpriteAt(318, 192, 176);
 					break;
 			}
 			screenGraphics.translate(0, 10);
@@ -525,11 +525,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// pixel outward together: left x 2 versus 3, right x screenWidth-20 versus
 				// screenWidth-21.
 				int offsetX = 12 + (short) ((stateTime >> 9 & 1) == 1 ? -1 : 0);
-				transformPoint(326, offsetX - 9, (screenHeight >> 1) + 12);
-				transformPoint(322, screenWidth - offsetX - 9, (screenHeight >> 1) + 12);
+				drawSpriteAt(326, offsetX - 9, (screenHeight >> 1) + 12);
+				drawSpriteAt(322, screenWidth - offsetX - 9, (screenHeight >> 1) + 12);
 			}
 		} else {
-			transformPoint(332, 0, 0);
+			drawSpriteAt(332, 0, 0);
 			renderScene();
 		}
 		int centerY = screenHeight >> 1;
@@ -732,11 +732,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawLevelInfo();
 			}
 			if (activeMenu == mainScreen && isCurrentAboveLimit()) {
-				// cameraPos[287] packs two signed 16-bit values, the high half used against the
+				// spriteTable[287] packs two signed 16-bit values, the high half used against the
 				// width and the low half against the height. This centres the image horizontally
 				// and lifts it 10 + 50 pixels above the middle.
-				transformPoint(286, (screenWidth >> 1) - ((short) ((cameraPos[287] & -65536) >> 16) >> 1),
-						(screenHeight >> 1) - ((short) ((cameraPos[287] & 65535) >> 0) + 10) - 50);
+				drawSpriteAt(286, (screenWidth >> 1) - ((short) ((spriteTable[287] & -65536) >> 16) >> 1),
+						(screenHeight >> 1) - ((short) ((spriteTable[287] & 65535) >> 0) + 10) - 50);
 				// Painting this image is what sets networkReady, so the flag only turns on after a
 				// frame where mainScreen is active and above the limit.
 				networkReady = true;

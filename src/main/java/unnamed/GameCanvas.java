@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	public TriangleStripArray[] stripArrays;
 	public Mesh[] propMeshes;
     public PolygonMode polygonMode;
-    public int[] cameraPos;
+    public int[] spriteTable;
     public Image[] images;
     public byte rawData[][];
     public Image[] altImages;
@@ -577,13 +577,13 @@ public final class GameCanvas extends Canvas implements Runnable
 	// reads one of two 16-bit values packed into each int
 	public final int getHalfword(int pos, int index)
 	{
-		// Index 0 reads the low half of cameraPos[pos]. Index 1 reads the high half of
-		// cameraPos[pos + 1], and index 2 its low half. The high half is masked, so both halves
+		// Index 0 reads the low half of spriteTable[pos]. Index 1 reads the high half of
+		// spriteTable[pos + 1], and index 2 its low half. The high half is masked, so both halves
 		// come back as 0..0xFFFF.
 		index++;
 		pos += index >> 1;
 		
-		return (index & 1) != 0 ? cameraPos[pos] & 0xFFFF : (cameraPos[pos] >> 16) & 0xFFFF;
+		return (index & 1) != 0 ? spriteTable[pos] & 0xFFFF : (spriteTable[pos] >> 16) & 0xFFFF;
 	}
 
     public final char readChar(int index)
