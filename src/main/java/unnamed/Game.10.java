@@ -101,9 +101,9 @@ public final class Game extends Canvas implements Runnable {
     public Appearance appearance;
     public Mesh boardMesh;
     public Car[] actors;
-    public Car[] bulletNodes;
-    public Car[] groupsC;
-    public Car[] activeRacers;
+    public Car[] trafficCars;
+    public Car[] sortedCars;
+    public Car[] allCars;
     public boolean visible;
     public Car bossNode;
     public int fogStart;
@@ -558,25 +558,25 @@ public final class Game extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        if (bulletNodes != null) {
-                            for (int i = bulletNodes.length - 1; i >= 0; i--) {
-                                if (bulletNodes[i] != null) {
-                                    bulletNodes[i].releaseArrays();
-                                    bulletNodes[i] = null;
+                        if (trafficCars != null) {
+                            for (int i = trafficCars.length - 1; i >= 0; i--) {
+                                if (trafficCars[i] != null) {
+                                    trafficCars[i].releaseArrays();
+                                    trafficCars[i] = null;
                                 }
                             }
                         }
-                        if (groupsC != null) {
-                            for (int i = groupsC.length - 1; i >= 0; i--) {
-                                groupsC[i] = null;
+                        if (sortedCars != null) {
+                            for (int i = sortedCars.length - 1; i >= 0; i--) {
+                                sortedCars[i] = null;
                             }
-                            groupsC = null;
+                            sortedCars = null;
                         }
-                        if (activeRacers != null) {
-                            for (int i = activeRacers.length - 1; i >= 0; i--) {
-                                activeRacers = null;
+                        if (allCars != null) {
+                            for (int i = allCars.length - 1; i >= 0; i--) {
+                                allCars = null;
                             }
-                            activeRacers = null;
+                            allCars = null;
                         }
                         System.gc();
                         try {
@@ -717,7 +717,7 @@ public final class Game extends Canvas implements Runnable {
                     unloadImage(8);
                     needsReset = false;
                 }
-                // Only the first three slots are released. A non-null actors or bulletNodes array
+                // Only the first three slots are released. A non-null actors or trafficCars array
                 // must therefore hold at least three entries; otherwise the exception is logged
                 // and the rest of this teardown is skipped.
                 for (int i = 0; i < 3 && actors != null; i++) {
@@ -725,9 +725,9 @@ public final class Game extends Canvas implements Runnable {
                         actors[i].releaseArrays();
                     }
                 }
-                for (int i = 0; i < 3 && bulletNodes != null; i++) {
-                    if (bulletNodes[i] != null) {
-                        bulletNodes[i].releaseArrays();
+                for (int i = 0; i < 3 && trafficCars != null; i++) {
+                    if (trafficCars[i] != null) {
+                        trafficCars[i].releaseArrays();
                     }
                 }
                 if (trackPoints != null) {

@@ -190,9 +190,9 @@ public final class Game extends Canvas implements Runnable {
 
    public Car[] actors;
 
-   public Car[] bulletNodes;
+   public Car[] trafficCars;
 
-   public Car[] activeRacers;
+   public Car[] allCars;
 
    public boolean visible;
 
@@ -402,7 +402,7 @@ public final class Game extends Canvas implements Runnable {
       this.cameraOffset[2] = height;
       this.cameraAngles[0] = this.baseHeading;
       this.cameraAngles[1] = 0;
-      this.cameraAngles[2] = this.activeRacers[0].yaw - 8388608;
+      this.cameraAngles[2] = this.allCars[0].yaw - 8388608;
    }
 
    private void resetCameraFor(int index) {
@@ -413,13 +413,13 @@ public final class Game extends Canvas implements Runnable {
       Car probe = new Car();
       int base = index * 5;
       int xIndex = base + 0;
-      this.collisionNode.raycastTrack(this.activeRacers[0].trackData[xIndex] << 12, -this.activeRacers[0].trackData[base + 1] << 12, probe);
-      this.cameraOffset[0] = this.activeRacers[0].trackData[xIndex] << 4;
-      this.cameraOffset[1] = this.activeRacers[0].trackData[base + 1] << 4;
+      this.collisionNode.raycastTrack(this.allCars[0].trackData[xIndex] << 12, -this.allCars[0].trackData[base + 1] << 12, probe);
+      this.cameraOffset[0] = this.allCars[0].trackData[xIndex] << 4;
+      this.cameraOffset[1] = this.allCars[0].trackData[base + 1] << 4;
       this.cameraOffset[2] = probe.heightOffset >> 8;
       this.cameraAngles[0] = 0;
       this.cameraAngles[1] = 0;
-      this.cameraAngles[2] = (this.activeRacers[0].trackData[base + 2] << 8) + 4194304 + 8388608;
+      this.cameraAngles[2] = (this.allCars[0].trackData[base + 2] << 8) + 4194304 + 8388608;
    }
 
    private void changeScreen(int screen) {
@@ -1013,8 +1013,8 @@ public final class Game extends Canvas implements Runnable {
    private void startLevel(int level) {
       if(level <= 0) {
          for(int i = 0; i < this.cameraNode.childCount; ++i) {
-            // bulletNodes must hold at least cameraNode.childCount entries.
-            this.bulletNodes[i].state = 4;
+            // trafficCars must hold at least cameraNode.childCount entries.
+            this.trafficCars[i].state = 4;
          }
 
          this.setMode(5);

@@ -79,8 +79,8 @@ public final class Game extends Canvas implements Runnable {
     public Car board;
     public Car cameraNode;
     public Car[] actors;
-    public Car[] groupsC;
-    public Car[] activeRacers;
+    public Car[] sortedCars;
+    public Car[] allCars;
     public boolean visible;
     public Car bossNode;
     public int angle;
@@ -378,7 +378,7 @@ public final class Game extends Canvas implements Runnable {
                     for (int idx = 0; idx < 6; idx++) {
                         // All six groups start destroyed. If the model data fails to load, the
                         // game goes back to the menu before stateTime is cleared.
-                        groupsC[idx].destroyed = true;
+                        sortedCars[idx].destroyed = true;
                     }
                     if (loadModelData() == -1) {
                         returnToMenu();
@@ -469,7 +469,7 @@ public final class Game extends Canvas implements Runnable {
         screenGraphics.setClip(0, 48, screenWidth, (screenHeight - 48) - 22);
         bindRenderTarget();
         // map rendering
-        int i = activeRacers[0].parts[0].carId - 16;
+        int i = allCars[0].parts[0].carId - 16;
         int i0 = vertexBuffers.length;
         int i1 = i + 32;
         for (int i2 = i; i2 < i1; i2++) {
@@ -522,14 +522,14 @@ public final class Game extends Canvas implements Runnable {
         // Visibility is updated in reverse group order unless the first actor is dirty.
         if (!actors[0].dirty) {
             for (i8 = 5; i8 > -1; i8--) {
-                if (!groupsC[i8].destroyed) {
-                    groupsC[i8].updateVisibility();
+                if (!sortedCars[i8].destroyed) {
+                    sortedCars[i8].updateVisibility();
                 }
             }
         } else {
             for (i8 = 0; i8 < 6; i8++) {
-                if (!groupsC[i8].destroyed) {
-                    groupsC[i8].updateVisibility();
+                if (!sortedCars[i8].destroyed) {
+                    sortedCars[i8].updateVisibility();
                 }
             }
         }

@@ -82,9 +82,9 @@ public final class Game extends Canvas implements Runnable {
 	public Car cameraNode;
 	public int activeIndex;
 	public Car[] actors;
-	public Car[] bulletNodes;
-	public Car[] groupsC;
-	public Car[] activeRacers;
+	public Car[] trafficCars;
+	public Car[] sortedCars;
+	public Car[] allCars;
 	public int spawnTimer;
 	public int comboCount;
 	public boolean dirty;
@@ -124,7 +124,7 @@ public final class Game extends Canvas implements Runnable {
 	private void advanceFrame(int i) {
 		// Clear all hidden flags before interpolation
 		for (int ii = 0; ii < cellWidth; ii++) {
-			activeRacers[ii].destroyed = false;
+			allCars[ii].destroyed = false;
 		}
 
 		if (frameCount <= this.fillValue) {
@@ -199,13 +199,13 @@ public final class Game extends Canvas implements Runnable {
 				if (interpolateSpanEdges(keyPosition, animTime, this.animKeys[effectiveIndex][0], this.cellRows[effectiveIndex][0])
 						&& interpolateSpanFlat(angleKeys, animTime, this.animKeys[effectiveIndex][1], this.cellRows[effectiveIndex][1])) {
 					// Set car position to interpolated values
-					activeRacers[ii].posXCoord = cameraOffset[0];
-					activeRacers[ii].posZ = cameraOffset[1];
-					activeRacers[ii].height = cameraOffset[2];
+					allCars[ii].posXCoord = cameraOffset[0];
+					allCars[ii].posZ = cameraOffset[1];
+					allCars[ii].height = cameraOffset[2];
 
-					activeRacers[ii].pitch = cameraAngles[0] + (angleKeys[0] << 8);
-					activeRacers[ii].angularVel = cameraAngles[1] + (angleKeys[2] << 8);
-					activeRacers[ii].yaw = cameraAngles[2] - (angleKeys[1] << 8);
+					allCars[ii].pitch = cameraAngles[0] + (angleKeys[0] << 8);
+					allCars[ii].angularVel = cameraAngles[1] + (angleKeys[2] << 8);
+					allCars[ii].yaw = cameraAngles[2] - (angleKeys[1] << 8);
 
 					// Build per-car interpolation matrix
 					cutsceneTransform.setIdentity();
@@ -213,12 +213,12 @@ public final class Game extends Canvas implements Runnable {
 					cutsceneTransform.postTranslate(-(keyPosition[0] * 0.00390625f), -(keyPosition[1] * 0.00390625f), (keyPosition[2] * 0.00390625f));
 					cutsceneTransform.get(cutsceneMatrix);
 
-					activeRacers[ii].posXCoord = (int) (activeRacers[ii].posXCoord + cutsceneMatrix[3] * 256.0f);
-					activeRacers[ii].posZ = (int) (activeRacers[ii].posZ + cutsceneMatrix[11] * 256.0f);
-					activeRacers[ii].height = (int) (activeRacers[ii].height + cutsceneMatrix[7] * 256.0f);
+					allCars[ii].posXCoord = (int) (allCars[ii].posXCoord + cutsceneMatrix[3] * 256.0f);
+					allCars[ii].posZ = (int) (allCars[ii].posZ + cutsceneMatrix[11] * 256.0f);
+					allCars[ii].height = (int) (allCars[ii].height + cutsceneMatrix[7] * 256.0f);
 
-					activeRacers[ii].distToCamera = 24999;
-					activeRacers[ii].updateTransform();
+					allCars[ii].distToCamera = 24999;
+					allCars[ii].updateTransform();
 				}
 			}
 
@@ -363,22 +363,22 @@ public final class Game extends Canvas implements Runnable {
 			break;
 		case 8:
 			for (int i = 0; i < 3; i++) {
-				bulletNodes[i] = new Car(this, false, false);
+				trafficCars[i] = new Car(this, false, false);
 				// Negative ids -1..-3 keep these slots apart from actors 0..2.
-				bulletNodes[i].resetState(-(i + 1));
-				bulletNodes[i].setTrackPoints(trackPoints, trackPointCount, trackPointSpacing);
-				bulletNodes[i].destroyed = true;
-				bulletNodes[i].isPlayer = true;
-				bulletNodes[i].mass = 112;
+				trafficCars[i].resetState(-(i + 1));
+				trafficCars[i].setTrackPoints(trackPoints, trackPointCount, trackPointSpacing);
+				trafficCars[i].destroyed = true;
+				trafficCars[i].isPlayer = true;
+				trafficCars[i].mass = 112;
 
 				if (i != 0) {
 					// Slots 1 and 2 share slot 0's shadow, so only slot 0 has its appearance set.
-					bulletNodes[i].shadow = bulletNodes[0].shadow;
+					trafficCars[i].shadow = trafficCars[0].shadow;
 				} else {
-					bulletNodes[i].shadow.setCarAppearance(6, false, false);
+					trafficCars[i].shadow.setCarAppearance(6, false, false);
 				}
 
-				bulletNodes[i].setDifficulty(carTypeOffset); // 6
+				trafficCars[i].setDifficulty(carTypeOffset); // 6
 			}
 			break;
 		case 9: {
@@ -448,19 +448,19 @@ public final class Game extends Canvas implements Runnable {
 				}
 
 				// Set up traffic car nodes
-				groupsC = new Car[carCount]; // 6
-				activeRacers = new Car[carCount];
+				sortedCars = new Car[carCount]; // 6
+				allCars = new Car[carCount];
 
-				// Both arrays hold the same six cars; updateGame re-sorts groupsC every frame,
-				// while activeRacers keeps this fixed order.
+				// Both arrays hold the same six cars; updateGame re-sorts sortedCars every frame,
+				// while allCars keeps this fixed order.
 				for (int i = 0; i < 3; i++)
-					groupsC[i] = actors[i];
+					sortedCars[i] = actors[i];
 				for (int i = 0; i < 3; i++)
-					groupsC[i + 3] = bulletNodes[i];
+					sortedCars[i + 3] = trafficCars[i];
 				for (int i = 0; i < 3; i++)
-					activeRacers[i] = actors[i];
+					allCars[i] = actors[i];
 				for (int i = 0; i < 3; i++)
-					activeRacers[i + 3] = bulletNodes[i];
+					allCars[i + 3] = trafficCars[i];
 
 				// Warm up physics for 2 ticks
 				for (int sim = 0; sim < 2; sim++) {
@@ -531,19 +531,19 @@ public final class Game extends Canvas implements Runnable {
 			// Insertion sort by track progress
 			for (int j = 1; j < 6; j++) {
 				int k = j;
-				int temp = groupsC[j].trackDelta;
-				Car tempCar = groupsC[j];
-				while (groupsC[k - 1].trackDelta > temp) {
-					groupsC[k] = groupsC[k - 1];
+				int temp = sortedCars[j].trackDelta;
+				Car tempCar = sortedCars[j];
+				while (sortedCars[k - 1].trackDelta > temp) {
+					sortedCars[k] = sortedCars[k - 1];
 					k--;
 					if (k <= 0)
 						break;
 				}
-				groupsC[k] = tempCar;
+				sortedCars[k] = tempCar;
 			}
 
 			for (int j = 0; j < 6; j++) {
-				activeRacers[j].integrateMotion(i);
+				allCars[j].integrateMotion(i);
 			}
 
 			// Run simulation in fixed-size steps
@@ -552,7 +552,7 @@ public final class Game extends Canvas implements Runnable {
 				if (this.stepAccumulator <= physicsStep) // 31
 					break;
 				for (int j = 0; j < 6; j++) {
-					activeRacers[j].update(physicsStep, inverseStep);
+					allCars[j].update(physicsStep, inverseStep);
 				}
 				this.stepAccumulator -= physicsStep;
 			}
@@ -560,9 +560,9 @@ public final class Game extends Canvas implements Runnable {
 			// First 5 seconds: zero all velocities
 			if (elapsedMs < 5000) {
 				for (int j = 0; j < 6; j++) {
-					groupsC[j].velX = 0;
-					groupsC[j].posX = 0;
-					groupsC[j].airTime = 0;
+					sortedCars[j].velX = 0;
+					sortedCars[j].posX = 0;
+					sortedCars[j].airTime = 0;
 				}
 			}
 
@@ -570,12 +570,12 @@ public final class Game extends Canvas implements Runnable {
 			for (int j = 0; j < 6; j++) {
 				// Each pair is tested once (k > j), only when both cars are live, have raceTime at
 				// most 2000, and are within 1500 on both axes.
-				if (!groupsC[j].destroyed && groupsC[j].raceTime <= 2000) {
+				if (!sortedCars[j].destroyed && sortedCars[j].raceTime <= 2000) {
 					for (int k = j + 1; k < 6; k++) {
-						if (!groupsC[k].destroyed && groupsC[k].raceTime <= 2000 && Math.abs(
-							groupsC[j].posXCoord - groupsC[k].posXCoord) < 1500
-							&& Math.abs(groupsC[j].posZ - groupsC[k].posZ) < 1500) {
-							groupsC[j].checkCollision(groupsC[k], i, inverseDelta);
+						if (!sortedCars[k].destroyed && sortedCars[k].raceTime <= 2000 && Math.abs(
+							sortedCars[j].posXCoord - sortedCars[k].posXCoord) < 1500
+							&& Math.abs(sortedCars[j].posZ - sortedCars[k].posZ) < 1500) {
+							sortedCars[j].checkCollision(sortedCars[k], i, inverseDelta);
 						}
 					}
 				}
@@ -588,7 +588,7 @@ public final class Game extends Canvas implements Runnable {
 
 			// Final update
 			for (int j = 0; j < 6; j++) {
-				activeRacers[j].updatePhysics(i, inverseDelta);
+				allCars[j].updatePhysics(i, inverseDelta);
 			}
 		}
 
@@ -618,8 +618,8 @@ public final class Game extends Canvas implements Runnable {
 			actors[0].posX = (int) (actors[0].posX * velocityDamping);
 
 			for (int j = 0; j < cameraNode.cosHeading; j++) {
-				bulletNodes[j].velX = (int) (bulletNodes[j].velX * velocityDamping);
-				bulletNodes[j].posX = (int) (bulletNodes[j].posX * velocityDamping);
+				trafficCars[j].velX = (int) (trafficCars[j].velX * velocityDamping);
+				trafficCars[j].posX = (int) (trafficCars[j].posX * velocityDamping);
 			}
 		}
 
@@ -658,14 +658,14 @@ public final class Game extends Canvas implements Runnable {
 
 			if (shouldSpawn) {
 				for (int j = 0; j < activeCount; j++) {
-					if (bulletNodes[j].destroyed) {
+					if (trafficCars[j].destroyed) {
 						int spawnAhead;
 						int spawnIdx;
 
 						// Activate this AI slot
-						bulletNodes[j].destroyed = false;
-						bulletNodes[j].crashDamage = 0;
-						bulletNodes[j].lapNumber = actors[0].lapNumber;
+						trafficCars[j].destroyed = false;
+						trafficCars[j].crashDamage = 0;
+						trafficCars[j].lapNumber = actors[0].lapNumber;
 						comboCount++;
 						int playerIdx = actors[0].trackIndex;
 
@@ -673,68 +673,68 @@ public final class Game extends Canvas implements Runnable {
 						if (0 == 0) {
 							if (nextRandom() < 0x6A000000) {
 								// Spawn behind the player
-								bulletNodes[j].raceState = 0;
+								trafficCars[j].raceState = 0;
 								// Wrapping past index 0 moves the spawn into the previous lap.
 								spawnIdx = playerIdx - 2;
 								if (spawnIdx < 0) {
-									spawnIdx += bulletNodes[j].trackLength;
-									bulletNodes[j].lapNumber--;
+									spawnIdx += trafficCars[j].trackLength;
+									trafficCars[j].lapNumber--;
 								}
 								spawnAhead = 3000 + actors[0].distance;
 								// Entry speed is at least a quarter of maxSpeedLimit.
-								if (spawnAhead < bulletNodes[j].maxSpeedLimit >> 2) {
-									spawnAhead = bulletNodes[j].maxSpeedLimit >> 2;
+								if (spawnAhead < trafficCars[j].maxSpeedLimit >> 2) {
+									spawnAhead = trafficCars[j].maxSpeedLimit >> 2;
 								}
 							} else {
 								// Spawn ahead of the player
 								spawnIdx = playerIdx + 12;
-								bulletNodes[j].raceState = 6;
-								if (spawnIdx >= bulletNodes[j].trackLength) {
-									spawnIdx -= bulletNodes[j].trackLength;
-									bulletNodes[j].lapNumber++;
+								trafficCars[j].raceState = 6;
+								if (spawnIdx >= trafficCars[j].trackLength) {
+									spawnIdx -= trafficCars[j].trackLength;
+									trafficCars[j].lapNumber++;
 								}
 								spawnAhead = actors[0].distance >> 1;
 							}
 
 							// Face along the track
-							bulletNodes[j].yaw =
-								(bulletNodes[j].trackData[spawnIdx * 5 + 2] << 8) + 4194304 & 0x00FFFFFF;
-							bulletNodes[j].reversed = false;
-							bulletNodes[j].dirty = false;
+							trafficCars[j].yaw =
+								(trafficCars[j].trackData[spawnIdx * 5 + 2] << 8) + 4194304 & 0x00FFFFFF;
+							trafficCars[j].reversed = false;
+							trafficCars[j].dirty = false;
 						} else {
 							// Spawn ahead, facing against the track
 							spawnIdx = playerIdx + 12;
-							bulletNodes[j].raceState = 4;
-							if (spawnIdx >= bulletNodes[j].trackLength) {
-								spawnIdx -= bulletNodes[j].trackLength;
-								bulletNodes[j].lapNumber++;
+							trafficCars[j].raceState = 4;
+							if (spawnIdx >= trafficCars[j].trackLength) {
+								spawnIdx -= trafficCars[j].trackLength;
+								trafficCars[j].lapNumber++;
 							}
-							bulletNodes[j].yaw =
-								(bulletNodes[j].trackData[spawnIdx * 5 + 2] << 8) + 8388608 & 0x00FFFFFF;
-							bulletNodes[j].reversed = true;
-							bulletNodes[j].dirty = true;
+							trafficCars[j].yaw =
+								(trafficCars[j].trackData[spawnIdx * 5 + 2] << 8) + 8388608 & 0x00FFFFFF;
+							trafficCars[j].reversed = true;
+							trafficCars[j].dirty = true;
 							spawnAhead = 0;
 						}
 
 						// Spawn on track at computed position
-						bulletNodes[j].posZ = bulletNodes[j].trackData[spawnIdx * 5 + 1] << 4;
-						bulletNodes[j].posXCoord = bulletNodes[j].trackData[spawnIdx * 5 + 0] << 4;
-						bulletNodes[j].trackIndex = spawnIdx;
-						bulletNodes[j].placeOnTrack(spawnIdx);
+						trafficCars[j].posZ = trafficCars[j].trackData[spawnIdx * 5 + 1] << 4;
+						trafficCars[j].posXCoord = trafficCars[j].trackData[spawnIdx * 5 + 0] << 4;
+						trafficCars[j].trackIndex = spawnIdx;
+						trafficCars[j].placeOnTrack(spawnIdx);
 
-						bulletNodes[j].raceTime = 2000;
-						bulletNodes[j].totalTime = 0;
-						bulletNodes[j].crashDamage = 0;
-						bulletNodes[j].carId = 0;
+						trafficCars[j].raceTime = 2000;
+						trafficCars[j].totalTime = 0;
+						trafficCars[j].crashDamage = 0;
+						trafficCars[j].carId = 0;
 
 						// Set movement vector from heading angle
-						bulletNodes[j].velX = -interpolateSin(bulletNodes[j].yaw >> 8) * spawnAhead >> 14;
-						bulletNodes[j].posX = -sinAngle(bulletNodes[j].yaw >> 8) * spawnAhead >> 14;
-						bulletNodes[j].distance = 0;
-						bulletNodes[j].onGround = false;
-						bulletNodes[j].yawRate = 0;
-						bulletNodes[j].speedLimitLevel = bulletNodes[j].maxSpeedLimit;
-						bulletNodes[j].posRaw = 0;
+						trafficCars[j].velX = -interpolateSin(trafficCars[j].yaw >> 8) * spawnAhead >> 14;
+						trafficCars[j].posX = -sinAngle(trafficCars[j].yaw >> 8) * spawnAhead >> 14;
+						trafficCars[j].distance = 0;
+						trafficCars[j].onGround = false;
+						trafficCars[j].yawRate = 0;
+						trafficCars[j].speedLimitLevel = trafficCars[j].maxSpeedLimit;
+						trafficCars[j].posRaw = 0;
 						// Cooldown before next AI activation
 						spawnTimer = 0;
 						break; // Only activate one car per call
@@ -746,10 +746,10 @@ public final class Game extends Canvas implements Runnable {
 			if (actors[0].yawRate > 2000) {
 				for (int j = 0; j < limit; j++) {
 					// Hide AI cars that have been active long enough
-					if (!bulletNodes[j].destroyed &&
-						bulletNodes[j].raceTime > 5000 &&
-						bulletNodes[j].totalTime > 5000) {
-						bulletNodes[j].destroyed = true;
+					if (!trafficCars[j].destroyed &&
+						trafficCars[j].raceTime > 5000 &&
+						trafficCars[j].totalTime > 5000) {
+						trafficCars[j].destroyed = true;
 						comboCount--;
 					}
 				}

@@ -176,9 +176,9 @@ public final class Game extends Canvas implements Runnable {
     public Image[] hudImages;
     public int activeIndex;
     public Car[] actors;
-    public Car[] bulletNodes;
-    public Car[] groupsC;
-    public Car[] activeRacers;
+    public Car[] trafficCars;
+    public Car[] sortedCars;
+    public Car[] allCars;
     public int   effectCount;
     public int   comboCount;
     public int   damageValue;
