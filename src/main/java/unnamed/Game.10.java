@@ -109,7 +109,7 @@ public final class Game extends Canvas implements Runnable {
     public int fogStart;
     public int fogEnd;
     public int fogColor;
-    public int frameIndex;
+    public int cameraPreset;
     public int cooldown;
     public int trackPointCount;
     public int altTrackPointCount;

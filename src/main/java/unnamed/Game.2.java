@@ -208,7 +208,7 @@ public final class Game extends Canvas implements Runnable {
 
    public int checkpointIndex;
 
-   public int frameIndex;
+   public int cameraPreset;
 
    public int trackPointCount;
 

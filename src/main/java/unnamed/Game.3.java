@@ -63,12 +63,12 @@ public final class Game extends Canvas implements Runnable {
 	public Car[] actors;
 	public boolean visible;
 	public int angle;
-	public int lightOffset;
+	public int viewDistance;
 	public int cameraDistance;
 	public int cameraHeight;
 	public int cameraPitch;
 	public int cameraYaw;
-	public int frameIndex;
+	public int cameraPreset;
 	public int auxValue;
 	public int languageIndex;
 	public String[] strings;
@@ -681,11 +681,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 	}
 
-	public final void applyLighting() {
+	public final void updateCameraPreset() {
 		if (!visible) {
 			return;
 		}
-		int preset = frameIndex;
+		int preset = cameraPreset;
 		if (0 != 0) {
 			preset = 11;
 		}
@@ -737,12 +737,12 @@ public final class Game extends Canvas implements Runnable {
 			cameraYaw = 1165084;
 			break;
 		}
-		// Every preset except 2 is pushed 250 further out, and the light offset follows the final
+		// Every preset except 2 is pushed 250 further out, and viewDistance follows the final
 		// distance.
-		if (frameIndex != 2) {
+		if (cameraPreset != 2) {
 			cameraDistance += 250;
 		}
-		lightOffset = cameraDistance;
+		viewDistance = cameraDistance;
 	}
 
 }

@@ -85,12 +85,12 @@ public final class Game extends Canvas implements Runnable {
     public Car bossNode;
     public int angle;
     public int baseHeading;
-    public int lightOffset;
+    public int viewDistance;
     public int fogStart;
     public int fogEnd;
     public int fogColor;
     public int checkpointIndex;
-    public int frameIndex;
+    public int cameraPreset;
     public int cooldown;
     public Car collisionNode;
     public int languageIndex;
@@ -372,7 +372,7 @@ public final class Game extends Canvas implements Runnable {
             } else if (i == 7) {
                 try {
                     frameCount = 0;
-                    frameIndex = 0;
+                    cameraPreset = 0;
                     actors[0].carIdField = 0;
                     cooldown = 0;
                     for (int idx = 0; idx < 6; idx++) {
@@ -567,26 +567,26 @@ public final class Game extends Canvas implements Runnable {
         if (visible) {
             setFieldOfView(fieldOfView);
         }
-        if (frameIndex != 2 && frameIndex != 10) {
+        if (cameraPreset != 2 && cameraPreset != 10) {
             // Camera distance from the car: distance/32 clamped to -300..500, plus (carIdField -
             // 1500)/50 while carIdField is positive, plus fogStart. Views 2 and 10 use fogStart
             // alone.
-            lightOffset = (actors[0].distance >> 5);
-            if (lightOffset < -300) {
-                lightOffset = -300;
+            viewDistance = (actors[0].distance >> 5);
+            if (viewDistance < -300) {
+                viewDistance = -300;
             } else {
-                if (lightOffset > 500) {
-                    lightOffset = 500;
+                if (viewDistance > 500) {
+                    viewDistance = 500;
                 }
             }
             if (actors[0].carIdField > 0) {
-                lightOffset += ((actors[0].carIdField - 1500) / 50);
+                viewDistance += ((actors[0].carIdField - 1500) / 50);
             }
-            lightOffset += fogStart;
+            viewDistance += fogStart;
         } else {
-            lightOffset = fogStart;
+            viewDistance = fogStart;
         }
-        int width = lightOffset;
+        int width = viewDistance;
         // Sine values are scaled so 16384 means 1.0, hence the shift by 14.
         int offX = interpolateSin(angle >> 8) * width >> 14;
         int offZ = sinAngle(angle >> 8) * width >> 14;
@@ -594,12 +594,12 @@ public final class Game extends Canvas implements Runnable {
         cameraTransform.postTranslate(0.00390625F * (cameraPosX + offX), 0.00390625F * (cameraPosY + fogEnd), 0.00390625F * (cameraPosZ + offZ));
         int tilt = fogColor;
         int yawOffset = checkpointIndex;
-        if (frameIndex == 2) {
+        if (cameraPreset == 2) {
             cameraTransform.postRotate(fixedHeading * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             cameraTransform.postRotate(tilt * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);
             cameraTransform.postRotate(0.0F, 0.0F, 0.0F, 1.0F);
             cameraTransform.postRotate(yawOffset * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
-        } else if (frameIndex == 10) {
+        } else if (cameraPreset == 10) {
             // 8388608 is half of 2^24, so this view faces 180 degrees from fixedHeading.
             cameraTransform.postRotate((fixedHeading + 8388608) * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
             cameraTransform.postRotate(tilt * 2.1457672e-05F, 1.0F, 0.0F, 0.0F);

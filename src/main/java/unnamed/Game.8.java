@@ -86,11 +86,11 @@ public final class Game extends Canvas implements Runnable {
 	public Car[] sortedCars;
 	public Car[] allCars;
 	public int spawnTimer;
-	public int comboCount;
+	public int activeTrafficCount;
 	public boolean dirty;
 	public int angle;
 	public int baseHeading;
-	public int frameIndex;
+	public int cameraPreset;
 	public int cooldown;
 	public int trackPointCount;
 	public int trackPointSpacing;
@@ -322,8 +322,8 @@ public final class Game extends Canvas implements Runnable {
 			if (cameraNode.raceDelta > 85)
 				cameraNode.raceDelta = 85;
 
-			frameIndex = 0;
-			applyLighting();
+			cameraPreset = 0;
+			updateCameraPreset();
 
 			setRaceState(cameraNode.raceState);
 			// trackPoints holds 5 shorts per point; <<4 scales them to world units.
@@ -515,11 +515,11 @@ public final class Game extends Canvas implements Runnable {
 		}
 
 		if ((buttonMask & 0x10000) == 0x10000) {
-			frameIndex++;
-			if (frameIndex >= 3) {
-				frameIndex = 0;
+			cameraPreset++;
+			if (cameraPreset >= 3) {
+				cameraPreset = 0;
 			}
-			applyLighting();
+			updateCameraPreset();
 			// -65537 is ~0x10000, clearing the bit just handled.
 			buttonMask &= -65537;
 		}
@@ -666,7 +666,7 @@ public final class Game extends Canvas implements Runnable {
 						trafficCars[j].destroyed = false;
 						trafficCars[j].crashDamage = 0;
 						trafficCars[j].lapNumber = actors[0].lapNumber;
-						comboCount++;
+						activeTrafficCount++;
 						int playerIdx = actors[0].trackIndex;
 
 						// Always true: the reversed spawn in the else branch is never used
@@ -750,7 +750,7 @@ public final class Game extends Canvas implements Runnable {
 						trafficCars[j].raceTime > 5000 &&
 						trafficCars[j].totalTime > 5000) {
 						trafficCars[j].destroyed = true;
-						comboCount--;
+						activeTrafficCount--;
 					}
 				}
 			}

@@ -55,7 +55,7 @@ public final class Game
     public boolean started;
     public boolean loaded;
     public boolean exitRequested;
-    public int frameIndex;
+    public int cameraPreset;
     public boolean keyLock;
     public int soundLevel;
     public boolean repaintNeeded;
