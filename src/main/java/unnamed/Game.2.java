@@ -382,11 +382,11 @@ public final class Game extends Canvas implements Runnable {
       screenGraphics.fillRect(x, y, w, h);
    }
 
-   private void setClipRect(int x, int y, int width, int height) {
+   private void setClipRect(int x, int y, int w, int h) {
       this.viewX = x;
       this.viewY = y;
-      this.clipWidth = width;
-      this.clipHeight = height;
+      this.clipWidth = w;
+      this.clipHeight = h;
    }
 
    private void setCameraTarget(int targetX, int targetY) {
@@ -1028,15 +1028,15 @@ public final class Game extends Canvas implements Runnable {
 
    private void applySoundLevel(int level) {
       this.soundLevel = level;
-      boolean enabled;
+      boolean on;
       if(level <= 0) {
-         enabled = false;
+         on = false;
       } else {
-         enabled = true;
+         on = true;
       }
 
       // soundEnabled is true exactly when level is above zero.
-      this.soundEnabled = enabled;
+      this.soundEnabled = on;
    }
 
    public static int indexOfChar(String text, int start, int end, char target) {

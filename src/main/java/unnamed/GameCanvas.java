@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * Net effect: onGround is true, onWall is false, nextIndex is stored, and swapTime is 2000
      * past elapsed.
      */
-    private void queueCarSwap(int nextIndex)
+    private void queueCarSwap(int index)
     {
         this.onGround = false;
         this.onWall = false;
@@ -632,7 +632,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             this.onGround = true;
             this.onWall = false;
-            this.nextIndex = nextIndex;
+            this.nextIndex = index;
             this.swapTime = this.elapsed + 2000;
         }
     }
