@@ -551,21 +551,21 @@ public final class Game extends Canvas implements Runnable {
                 path[u * 5 + 4] = d;
             }
 
-            // g1 holds two points per path point, at indices v*2+0 and v*2+1, three shorts each.
+            // ribbonVertices holds two points per path point, at indices v*2+0 and v*2+1, three shorts each.
             // These are the two sides of the centre ribbon.
-            short[] g1 = buildSplineVertices(path, pathLength);
+            short[] ribbonVertices = buildSplineVertices(path, pathLength);
 
             System.gc();
 
             // Layout is (v * edgeCount + e) * 3. Edge e of path point v lies outward from side 0
-            // of g1; the wall vertices built below lie outward from side 1.
+            // of ribbonVertices; the wall vertices built below lie outward from side 1.
             short[] vertices =
                     new short[pathLength * edgeCounts[splineIndex] * 3];
 
             buildRibbonVertices(
                     path,
                     pathLength,
-                    g1,
+                    ribbonVertices,
                     edgeIdxA,
                     edgeStartA,
                     edgeCounts[splineIndex],
@@ -587,7 +587,7 @@ public final class Game extends Canvas implements Runnable {
                 buildRibbonVertices(
                         path,
                         pathLength,
-                        g1,
+                        ribbonVertices,
                         edgeIdxB,
                         edgeStartB,
                         edgeCountsB[splineIndex],
@@ -625,8 +625,8 @@ public final class Game extends Canvas implements Runnable {
                 int seg = 0;
 
                 // Two shorts per edge; edge e uses offset e*2.
-                short[] wallTexture2 = new short[edgeCounts [splineIndex] * 2];
-                short[] wallTexture  = new short[edgeCountsB[splineIndex] * 2];
+                short[] wallTextureA = new short[edgeCounts [splineIndex] * 2];
+                short[] wallTextureB  = new short[edgeCountsB[splineIndex] * 2];
 
                 int texStart = -1; // key section that the current segment falls in
 
@@ -691,13 +691,13 @@ public final class Game extends Canvas implements Runnable {
                     // side the triangles face.
                     p = -1;
                     for (int v = seg; v < seg + pointsPerStrip && v < pathLength; v++) {
-                        vertexBuffer[++p] = g1[((v * 2 + 1)) * 3 + 0];
-                        vertexBuffer[++p] = g1[((v * 2 + 1)) * 3 + 2];
-                        vertexBuffer[++p] = (short) -g1[((v * 2 + 1)) * 3 + 1];
+                        vertexBuffer[++p] = ribbonVertices[((v * 2 + 1)) * 3 + 0];
+                        vertexBuffer[++p] = ribbonVertices[((v * 2 + 1)) * 3 + 2];
+                        vertexBuffer[++p] = (short) -ribbonVertices[((v * 2 + 1)) * 3 + 1];
 
-                        vertexBuffer[++p] = g1[((v * 2 + 0)) * 3 + 0];
-                        vertexBuffer[++p] = g1[((v * 2 + 0)) * 3 + 2];
-                        vertexBuffer[++p] = (short) -g1[((v * 2 + 0)) * 3 + 1];
+                        vertexBuffer[++p] = ribbonVertices[((v * 2 + 0)) * 3 + 0];
+                        vertexBuffer[++p] = ribbonVertices[((v * 2 + 0)) * 3 + 2];
+                        vertexBuffer[++p] = (short) -ribbonVertices[((v * 2 + 0)) * 3 + 1];
                     }
 
                     // Each strip needs its own VertexArray because they all share one template
@@ -746,9 +746,9 @@ public final class Game extends Canvas implements Runnable {
                         int center = ((v * 2 + 0)) * 3;
                         int edge = (((v * edgeCounts[splineIndex] + 0)) * 3);
 
-                        vertexBuffer[++p] = (short)((g1[center + 0]));			// X
-                        vertexBuffer[++p] = (short)((g1[center + 2]));			// Z
-                        vertexBuffer[++p] = (short)(-(g1[center + 1]));			// Y
+                        vertexBuffer[++p] = (short)((ribbonVertices[center + 0]));			// X
+                        vertexBuffer[++p] = (short)((ribbonVertices[center + 2]));			// Z
+                        vertexBuffer[++p] = (short)(-(ribbonVertices[center + 1]));			// Y
 
                         vertexBuffer[++p] = (short)((vertices[edge + 0]));		// X
                         vertexBuffer[++p] = (short)((vertices[edge + 2]));		// Z
@@ -776,7 +776,7 @@ public final class Game extends Canvas implements Runnable {
                             edgeA       [k1 * 3 + 1],
                             edgeA       [k1 * 3 + 2],
                             tex,							// Store Output Tex Coords here
-                            wallTexture2,
+                            wallTextureA,
                             0,
                             true
                     );
@@ -821,7 +821,7 @@ public final class Game extends Canvas implements Runnable {
                                         edgeA       [k1 * 3 + 1],
                                         edgeA       [k1 * 3 + 2],
                                         tex,							// Store Output Tex Coords here
-                                        wallTexture2,
+                                        wallTextureA,
                                         e * 2,
                                         true
                                 );
@@ -850,11 +850,11 @@ public final class Game extends Canvas implements Runnable {
 
                         int center = ((v * 2 + 1)) * 3;
 
-                        vertexBuffer[p] = (short)((g1[center + 0]));			// X
+                        vertexBuffer[p] = (short)((ribbonVertices[center + 0]));			// X
                         ++p;
-                        vertexBuffer[p] = (short)((g1[center + 2]));			// Z
+                        vertexBuffer[p] = (short)((ribbonVertices[center + 2]));			// Z
                         ++p;
-                        vertexBuffer[p] = (short)(-(g1[center + 1]));			// Y
+                        vertexBuffer[p] = (short)(-(ribbonVertices[center + 1]));			// Y
                     }
 
                     positions = (VertexArray) array.duplicate();
@@ -878,7 +878,7 @@ public final class Game extends Canvas implements Runnable {
                             edgeB        [k1 * 3 + 1],
                             edgeB        [k1 * 3 + 2],
                             tex,									// Store Output Tex Coords here
-                            wallTexture,
+                            wallTextureB,
                             0,
                             false
                     );
@@ -925,7 +925,7 @@ public final class Game extends Canvas implements Runnable {
                                 edgeB		[k1 * 3 + 1],
                                 edgeB		[k1 * 3 + 2],
                                 tex,							// Store Output Tex Coords here
-                                wallTexture,
+                                wallTextureB,
                                 u * 2,
                                 false
                         );
@@ -948,7 +948,7 @@ public final class Game extends Canvas implements Runnable {
             edgeStartB += edgeCountsB[splineIndex] * splineLength;
 
             // Called once per spline with the centre points and the segment-to-object map.
-            collisionNode.buildTrackMesh(g1, pathLength, triangles, true);
+            collisionNode.buildTrackMesh(ribbonVertices, pathLength, triangles, true);
         }
 
             // Reached only if every spline was read without the points-per-strip check failing.
