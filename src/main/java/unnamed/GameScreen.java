@@ -245,7 +245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int popupY;
     public int pageIndex;
     public int pageCount;
-    public int cutsceneIndex = 0;
+    public int languageIndex = 0;
     /**
      * Sized to match the 277 entries setLanguage loads. Changing one without the other makes every
      * language load count as a failed assert.
@@ -392,7 +392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int lastKeyCode;
     public char currentChar;
     public int lastKeyTime;
-    public int cooldown;
+    public int sceneFlags;
     public String typedName;
     public boolean nameMode;
     public volatile int requestCode;
@@ -635,12 +635,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int popupBoxW;
     public int popupBoxH;
     public int popupRowH;
-    public final int[] fontMapA;
-    public final int[] ammoThresholds;
-    public final int[] fontMapC;
-    public final int[] fontMapD;
-    public final int[] dashTable;
-    public final int[] frameIndexA;
+    public final int[] finishSprites;
+    public final int[] bustedSprites;
+    public final int[] wrongWaySprites;
+    public final int[] positionSprites;
+    public final int[] lapSprites;
+    public final int[] goSprites;
     public final int[] fixedStates;
 	public int standing;
 	public int deathCount;
@@ -669,7 +669,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int comboCount;
 	public int comboTimer;
 	public int lastCursorY;
-	public int energyBarY;
+	public int storyTextId;
 	public int objectCount;
 	public int tickAccumulator;
    public int tick;
@@ -723,8 +723,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int selection;
     public int anim;
     public int hudY;
-    public int energyBarX;
-    public int hpBarX;
+    public int storyBox;
+    public int storySprite;
     public int scriptPos;
     public boolean pendingExit;
     public int dataSource;
@@ -737,7 +737,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int progress;
     public int lastBonus;
     public boolean secondEnding;
-    public final int[] patrolScript;
+    public final int[] storyScript;
     public short duration;
     public short cutsceneTime;
     public short extraCount;
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // The index order 0 English, 1 French, 2 Italian, 3 German, 4 Spanish must match the
         // columns in getMenuTextFile and the cases in setLanguage. Unknown values fall back to the
         // English file.
-        switch (cutsceneIndex) {
+        switch (languageIndex) {
             case 0: return "text_eng.txt";
             case 1: return "text_fre.txt";
             case 2: return "text_itl.txt";
@@ -845,19 +845,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             {"text_eng_credits.txt", "text_fre_credits.txt", "text_itl_credits.txt",
              "text_ger_credits.txt", "text_spn_credits.txt"}
         };
-        // There is no default here. An index outside 0 to 3, or a cutsceneIndex outside 0 to 4,
+        // There is no default here. An index outside 0 to 3, or a languageIndex outside 0 to 4,
         // throws ArrayIndexOutOfBoundsException. Row order is game modes, controls, about,
         // credits, and column order follows getTextFileName.
-        return menuFiles[index][cutsceneIndex];
+        return menuFiles[index][languageIndex];
     }
 
 
     /**
-     * Sets both cutsceneIndex and selectedIndex to the language index. It then reloads all strings
+     * Sets both languageIndex and selectedIndex to the language index. It then reloads all strings
      * and picks the matching out-of-memory text.
      */
     private void setLanguage(int index) {
-        cutsceneIndex = index;
+        languageIndex = index;
         selectedIndex = index;
         try {
             // Load failures do not leave this method. A short count goes to reportAssert.
@@ -875,7 +875,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // An index outside 0 to 4 loads the English file through the default case in
         // getTextFileName, but leaves memoryFullMessage unchanged.
-        switch (cutsceneIndex) {
+        switch (languageIndex) {
             case 0:
                 // The padded form has runs of extra spaces inside the sentences. When changing the
                 // wording, keep both forms of each language in step.
@@ -970,7 +970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Returns true only when the store holds exactly one record whose first byte is 0 to 4. In
      * that case setLanguage has already loaded the strings. Every other outcome leaves
-     * cutsceneIndex at 0 and returns false, so the caller still has to pick a language.
+     * languageIndex at 0 and returns false, so the caller still has to pick a language.
      */
     private boolean loadLanguage() {
         RecordStore recordStore = null;
@@ -982,17 +982,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 byte[] data = recordStore.getRecord(1);
                 // The byte is read back as a signed value. A stored value of 5 or more, or a
                 // negative one, is rejected by the range check below.
-                cutsceneIndex = data[0];
+                languageIndex = data[0];
                 recordStore.closeRecordStore();
-                if (cutsceneIndex > -1 && cutsceneIndex < 5) {
-                    setLanguage(cutsceneIndex);
+                if (languageIndex > -1 && languageIndex < 5) {
+                    setLanguage(languageIndex);
                     return true;
                 }
-                cutsceneIndex = 0;
+                languageIndex = 0;
                 return false;
             } else {
                 recordStore.closeRecordStore();
-                cutsceneIndex = 0;
+                languageIndex = 0;
                 return false;
             }
         } catch (InvalidRecordIDException e) {
@@ -1002,7 +1002,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // starts from an empty store with a single record.
         closeLanguageStore(recordStore);
         deleteLanguageRecord();
-        cutsceneIndex = 0;
+        languageIndex = 0;
         return false;
     }
 
@@ -1012,12 +1012,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             recordStore = RecordStore.openRecordStore("currentLanguage2", true);
             byte[] data = new byte[1];
-            data[0] = (byte) cutsceneIndex;
+            data[0] = (byte) languageIndex;
             // With exactly one record, the existing bytes are read and only byte 0 is written
             // back. That keeps record 1 as the one loadLanguage reads.
             if (recordStore.getNumRecords() == 1) {
                 data = recordStore.getRecord(1);
-                data[0] = (byte) cutsceneIndex;
+                data[0] = (byte) languageIndex;
                 recordStore.setRecord(1, data, 0, 1);
             } else {
                 // Any other record count means the store is not in the one-record form. Deleting
@@ -2222,7 +2222,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // language 0 and skip it too.
             if (this.sceneState == 3) {
                 if (this.loadLanguage()) {
-                    setRequestLanguage(this.cutsceneIndex);
+                    setRequestLanguage(this.languageIndex);
                     ++this.sceneState;
                 }
                 else if (isSprVariant() || isCngVariant()) {
@@ -3492,7 +3492,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
 			// until that popup closes. levelComplete clears at once when scores may not be posted
 			// or the community is off (offline).
-			if (cooldown != 4098 && screenMode == 0 && levelComplete)
+			if (sceneFlags != 4098 && screenMode == 0 && levelComplete)
 				if (online) {
 					if (!offline)
 						showText(strings[176]);
@@ -4035,7 +4035,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             }
             if ((keys & 0x40) == 64 || (keys & 0x200) == 512) {
                 clearLabels();
-                cooldown = 0x1000;
+                sceneFlags = 0x1000;
             }
 
         } else {
@@ -4211,7 +4211,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (stateCode != 3) {
                 return;
             }
-            if (cooldown == 4098 && screenMode != 1) {
+            if (sceneFlags == 4098 && screenMode != 1) {
                 fillRect(0, 0, screenWidth, screenHeight, 0);
                 try {
                     repaintNow();
@@ -4630,10 +4630,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 this.loadSpriteRef(this.fixedStates[var1], false);
             }
 
-            this.loadSpriteRef(this.frameIndexA[this.cutsceneIndex], false);
-            this.loadSpriteRef(this.fontMapC[this.cutsceneIndex], false);
-            this.loadSpriteRef(this.fontMapA[this.cutsceneIndex], false);
-            this.loadSpriteRef(this.ammoThresholds[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.goSprites[this.languageIndex], false);
+            this.loadSpriteRef(this.wrongWaySprites[this.languageIndex], false);
+            this.loadSpriteRef(this.finishSprites[this.languageIndex], false);
+            this.loadSpriteRef(this.bustedSprites[this.languageIndex], false);
             this.loadSpriteRef(198, false);
             this.loadSpriteRef(194, false);
             this.loadSpriteRef(190, false);
@@ -4663,8 +4663,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.loadSpriteRef(154, false);
             this.loadSpriteRef(146, false);
             this.loadSpriteRef(142, false);
-            this.loadSpriteRef(this.fontMapD[this.cutsceneIndex], false);
-            this.loadSpriteRef(this.dashTable[this.cutsceneIndex], false);
+            this.loadSpriteRef(this.positionSprites[this.languageIndex], false);
+            this.loadSpriteRef(this.lapSprites[this.languageIndex], false);
             this.loadSpriteRef(138, false);
             this.loadSpriteRef(206, false);
 
@@ -4738,7 +4738,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.indices = null;
 		this.vertexIndices = null;
 		this.lastCursorY = 0;
-		this.energyBarY = 0;
+		this.storyTextId = 0;
 		this.freeResources();
 		this.releaseRenderer();
 		this.freeResources();
@@ -5462,7 +5462,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // holds when that began; 0 means no timing is running.
             if (this.gameTime - this.wrongWayStart > 1500) {
                int x = (this.screenWidth >> 1) - 88;
-               this.drawSpriteAt(this.fontMapC[this.cutsceneIndex], x, this.screenHeight >> 1);
+               this.drawSpriteAt(this.wrongWaySprites[this.languageIndex], x, this.screenHeight >> 1);
             }
          } else {
             this.wrongWayStart = this.gameTime;
@@ -5485,15 +5485,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   // spriteInfo holds two packed ints per sprite. The high halves are horizontal
                   // (offset at +0, width at +1) and the low halves vertical (offset at +0, height
                   // at +1).
-                  int halfWidth = (short) ((this.packedData[this.frameIndexA[this.startSpriteIndex] + 1] & ~0xffff) >> 16) >> 1;
-                  short offsetX = (short) ((this.packedData[this.frameIndexA[this.startSpriteIndex] + 0] & ~0xffff) >> 16);
+                  int halfWidth = (short) ((this.packedData[this.goSprites[this.startSpriteIndex] + 1] & ~0xffff) >> 16) >> 1;
+                  short offsetX = (short) ((this.packedData[this.goSprites[this.startSpriteIndex] + 0] & ~0xffff) >> 16);
                   int x = (this.screenWidth >> 1) - offsetX - halfWidth;
                   this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
                   // The shift binds looser than the minus, so y is (height - spriteHeight -
                   // offsetY) / 2.
-                  this.drawSpriteAt(this.frameIndexA[this.cutsceneIndex], x,
-                        this.screenHeight - (short) (this.packedData[this.frameIndexA[this.startSpriteIndex] + 1] & 0xffff)
-                        - (short) (this.packedData[this.frameIndexA[this.startSpriteIndex] + 0] & 0xffff) >> 1);
+                  this.drawSpriteAt(this.goSprites[this.languageIndex], x,
+                        this.screenHeight - (short) (this.packedData[this.goSprites[this.startSpriteIndex] + 1] & 0xffff)
+                        - (short) (this.packedData[this.goSprites[this.startSpriteIndex] + 0] & 0xffff) >> 1);
                   if (!this.goShown) {
                      this.goShown = true;
                   }
@@ -5657,7 +5657,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawPosition() {
-      this.drawSpriteAt(this.fontMapD[this.cutsceneIndex], 72, 35);
+      this.drawSpriteAt(this.positionSprites[this.languageIndex], 72, 35);
       this.drawNumber(this.digitImages, this.position, 103, 38, 1, 8);
       // The field size is the opponents plus the player.
       this.drawNumber(this.digitImages, this.config.tileCount + 1, 118, 38, 1, 8);
@@ -5665,7 +5665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawLap() {
-      this.drawSpriteAt(this.dashTable[this.cutsceneIndex], 54, 47);
+      this.drawSpriteAt(this.lapSprites[this.languageIndex], 54, 47);
       int lap;
       // lap is zero-based and can pass the lap count after finishing, so the shown value stays
       // within 1..laps.
@@ -6072,9 +6072,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.painter.setRgb(255, 255, 255);
          this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
          if (this.mode == 5) {
-            this.drawSpriteAt(this.ammoThresholds[this.cutsceneIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
+            this.drawSpriteAt(this.bustedSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
          } else {
-            this.drawSpriteAt(this.fontMapA[this.cutsceneIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
+            this.drawSpriteAt(this.finishSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
             if (this.config.flag == 0 && this.config.tileCount > 0 && this.mode != 6) {
                this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, (this.screenHeight >> 1) + 25 + 3, 1);
             }
@@ -6212,7 +6212,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             int previousOffset;
             // While a text box is open (1 or 4) and more than three lines remain below the offset,
             // confirm scrolls by up to three lines instead of advancing the script.
-            if ((energyBarX == 1 || energyBarX == 4) && (previousOffset = this.scrollOffset) + 3 < this.lineCount) {
+            if ((storyBox == 1 || storyBox == 4) && (previousOffset = this.scrollOffset) + 3 < this.lineCount) {
                 for (int step = 0; step <= 2; ++step) {
                     if (this.scrollOffset < this.lineCount - 1) {
                         ++this.scrollOffset;
@@ -6236,9 +6236,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // runOpcode sets energyBarX to 0 first, so after the script advances these scroll keys
+        // runOpcode sets storyBox to 0 first, so after the script advances these scroll keys
         // apply only if the new opcode was -1.
-        if (energyBarX == 1 || energyBarX == 4) {
+        if (storyBox == 1 || storyBox == 4) {
             if (((keyCode & 1) == 1
                     || (keyCode & 0x40000) == 262144) && this.scrollOffset > 0) {
                 --this.scrollOffset;
@@ -6253,7 +6253,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void advanceTimer(int nak) throws Exception {
-        if (energyBarX == 4) {
+        if (storyBox == 4) {
             // Ticks build up until they pass 30, then cameraShake drops by one and the excess is
             // discarded: 25 + 10 gives 0, not 5.
             if ((this.tickAccumulator += nak) > 30) {
@@ -6278,14 +6278,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void drawStory() {
-        if (energyBarX == 1) {
+        if (storyBox == 1) {
             setClipRect(0, 0, screenWidth, screenHeight);
             fillRect(0, 0, screenWidth, screenHeight, 0x5a4e4e);
             int y = (screenHeight >> 1) - (screenHeight >> 5);
             drawTextBox((screenHeight >> 1) + 13);
             drawTextBox(114);
             drawSpriteAt(8, 0, 0 + 16);
-            drawSpriteAt(hpBarX, 0, 0 + 16);
+            drawSpriteAt(storySprite, 0, 0 + 16);
             y += (screenHeight >> 4);
 
             // blinking scroll markers
@@ -6301,8 +6301,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
             }
 
-            painter.drawText(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 5, screenWidth / 2, y + 8, 1, 0, scrollOffset, scrollOffset + visibleLines);
-            if (energyBarY == 104) {
+            painter.drawText(strings[storyTextId], 0, strings[storyTextId].length(), screenWidth - 5, screenWidth / 2, y + 8, 1, 0, scrollOffset, scrollOffset + visibleLines);
+            if (storyTextId == 104) {
                 // The bonus line goes 12 pixels per text line below the paragraph top.
                 int bonusY = y + 5 + (lineCount * 12);
 
@@ -6311,11 +6311,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 String bo = new StringBuffer().append(label).append(displayText).toString();
                 painter.drawString(bo, 0, bo.length(), screenWidth >> 1, bonusY, 1);
             }
-        } else if (energyBarX == 3) {
+        } else if (storyBox == 3) {
             fillRect(0, 0, screenWidth, screenHeight, 0x000000);
             int y = (screenHeight >> 1);
             // Passing -1, -1 draws every line with no scroll window.
-            painter.drawText(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+            painter.drawText(strings[storyTextId], 0, strings[storyTextId].length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
         }
         // LAST
         drawText(265, 0);
@@ -6329,7 +6329,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private boolean runOpcode(int opcode) {
         boolean proceed = true;
         // Any opcode other than -1 closes the text box.
-        energyBarX = 0;
+        storyBox = 0;
         switch (opcode) {
             case -99:
                 proceed = false;
@@ -6344,7 +6344,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 scriptPos = 0;
                 proceed = false;
                 try {
-                    if ((cooldown & 0x1800) != 6144) {
+                    if ((sceneFlags & 0x1800) != 6144) {
                         if (secondEnding) {
                             switchScene(4098);
                             break;
@@ -6380,10 +6380,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -1:
                 // There are two operands, a sprite index and a string index. The box starts at the
                 // top with two lines shown.
-                hpBarX = readNextValue();
-                energyBarY = readNextValue();
-                energyBarX = 1;
-                lineCount = painter.countLines(strings[energyBarY], 0, strings[energyBarY].length(), screenWidth - 24, (screenHeight >> 1) + 15, 1, 0);
+                storySprite = readNextValue();
+                storyTextId = readNextValue();
+                storyBox = 1;
+                lineCount = painter.countLines(strings[storyTextId], 0, strings[storyTextId].length(), screenWidth - 24, (screenHeight >> 1) + 15, 1, 0);
                 scrollOffset = 0;
                 visibleLines = 2;
                 break;
@@ -6412,7 +6412,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return routeSteps[config.flag][scriptPos++];
         }
         if (dataSource == 4) {
-            return patrolScript[scriptPos++];
+            return storyScript[scriptPos++];
         }
         // Any other source returns 0 without advancing scriptPos. Reading past the end of a script
         // array throws ArrayIndexOutOfBoundsException.
@@ -7259,11 +7259,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int i = 0; i < 3; i++)
             releaseSpriteRef(fixedStates[i]);
 
-        // cutsceneIndex must be a valid index into every table read here.
-        releaseSpriteRef(frameIndexA[cutsceneIndex]);
-        releaseSpriteRef(fontMapC[cutsceneIndex]);
-        releaseSpriteRef(fontMapA[cutsceneIndex]);
-        releaseSpriteRef(ammoThresholds[cutsceneIndex]);
+        // languageIndex must be a valid index into every table read here.
+        releaseSpriteRef(goSprites[languageIndex]);
+        releaseSpriteRef(wrongWaySprites[languageIndex]);
+        releaseSpriteRef(finishSprites[languageIndex]);
+        releaseSpriteRef(bustedSprites[languageIndex]);
         releaseSpriteRef(198);
         releaseSpriteRef(194);
         releaseSpriteRef(190);
@@ -7281,8 +7281,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseSpriteRef(154);
         releaseSpriteRef(146);
         releaseSpriteRef(142);
-        releaseSpriteRef(fontMapD[cutsceneIndex]);
-        releaseSpriteRef(dashTable[cutsceneIndex]);
+        releaseSpriteRef(positionSprites[languageIndex]);
+        releaseSpriteRef(lapSprites[languageIndex]);
         releaseSpriteRef(138);
         releaseSpriteRef(206);
         // Requests a collection after dropping the references so the released images can be
@@ -9461,8 +9461,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     // カメラの透視投影を設定する。
     private void applyPerspective(float fov) {
         float aspect;
-        // Bit 0x2000 of cooldown selects scale instead of aspectRatio.
-        if ((cooldown & 0x2000) != 0)
+        // Bit 0x2000 of sceneFlags selects scale instead of aspectRatio.
+        if ((sceneFlags & 0x2000) != 0)
             aspect = scale;
         else
             aspect = aspectRatio;
@@ -9493,7 +9493,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         resetGame();
         initSceneObjects();
         // Setting 0x4000 before enterScene makes the first scene the menu branch.
-        cooldown = 0x4000;
+        sceneFlags = 0x4000;
         count = 0;
         active = true;
         enterScene();
@@ -9521,13 +9521,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // The scene bits are checked in the fixed order 0x2000, 0x1000, 0x4000, and only the
             // first one set is used. leaveScene, updateScene and the key handlers follow the same
             // order.
-            if ((cooldown & 0x2000) != 0) {
+            if ((sceneFlags & 0x2000) != 0) {
                 initRenderer();
                 loadRaceScene();
-            } else if ((cooldown & 0x1000) != 0) {
+            } else if ((sceneFlags & 0x1000) != 0) {
                 initRenderer();
                 updateState();
-            } else if ((cooldown & 0x4000) != 0) {
+            } else if ((sceneFlags & 0x4000) != 0) {
                 startController(420);
                 handleSelect();
                 resetScene();
@@ -9552,13 +9552,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         dirty = false;
         sceneUpdated = false;
         try {
-            if ((cooldown & 0x2000) != 0) {
+            if ((sceneFlags & 0x2000) != 0) {
                 unloadScene();
                 releaseRenderer();
-            } else if ((cooldown & 0x1000) != 0) {
+            } else if ((sceneFlags & 0x1000) != 0) {
                 resetStage();
                 releaseRenderer();
-            } else if ((cooldown & 0x4000) != 0) {
+            } else if ((sceneFlags & 0x4000) != 0) {
                 releaseMenu();
             }
         } catch (Exception e) {
@@ -9575,7 +9575,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         menuMode = 0;
         inputCooldown = 0;
         if (start) {
-            if ((cooldown & 0x2000) != 0) {
+            if ((sceneFlags & 0x2000) != 0) {
                 try {
                     resumeOrRestart();
                 } catch (Exception e) {
@@ -9613,12 +9613,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void switchScene(int newState) throws Exception {
         // When 0x1000 and 0x800 are both set, the current scene is not left before the new one is
         // entered.
-        if ((cooldown & 0x1800) != 0x1800)
+        if ((sceneFlags & 0x1800) != 0x1800)
             leaveScene();
         // Collecting garbage between leaving and entering frees the old scene's resources before
         // the new scene loads.
         System.gc();
-        cooldown = newState;
+        sceneFlags = newState;
         enterScene();
     }
 
@@ -9631,11 +9631,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (active)
             count += deltaTime;
         try {
-            if ((cooldown & 0x2000) != 0)
+            if ((sceneFlags & 0x2000) != 0)
                 updateState(deltaTime);
-            else if ((cooldown & 0x1000) != 0)
+            else if ((sceneFlags & 0x1000) != 0)
                 advanceFrame(deltaTime);
-            else if ((cooldown & 0x4000) != 0)
+            else if ((sceneFlags & 0x4000) != 0)
                 update(deltaTime);
         } catch (Exception e) {
             e.printStackTrace();
@@ -9678,9 +9678,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         } else if (keyCode == 18) {
             useStoredMessage = !useStoredMessage;
             dialogShown = false;
-        } else if ((cooldown & 0x2000) != 0)
+        } else if ((sceneFlags & 0x2000) != 0)
             handleMenuKey(keyCode);
-        else if ((cooldown & 0x1000) != 0)
+        else if ((sceneFlags & 0x1000) != 0)
             handleSpecialKey(keyCode);
     }
 
@@ -9725,11 +9725,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
 
         // Keys still reach the scene unless a command has just matched.
-        if ((cooldown & 0x2000) != 0)
+        if ((sceneFlags & 0x2000) != 0)
             updateStateSecondary(keyCode);
-        else if ((cooldown & 0x1000) != 0)
+        else if ((sceneFlags & 0x1000) != 0)
             handleKeys(keyCode);
-        else if ((cooldown & 0x4000) != 0)
+        else if ((sceneFlags & 0x4000) != 0)
             handleInput(keyCode);
     }
 
@@ -9769,10 +9769,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // As in updateAndDraw, bit 0x2000 takes priority over 0x1000. With neither set, a release
         // does nothing.
-        if ((this.cooldown & 0x2000) != 0) {
+        if ((this.sceneFlags & 0x2000) != 0) {
             this.updateIfState1(code);
         }
-        else if ((this.cooldown & 0x1000) != 0) {
+        else if ((this.sceneFlags & 0x1000) != 0) {
             this.resetInput();
         }
     }
@@ -9786,13 +9786,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         try {
             // State bits are tested in order, so 0x2000 wins over 0x1000, and 0x1000 over 0x4000.
-            if ((this.cooldown & 0x2000) != 0) {
+            if ((this.sceneFlags & 0x2000) != 0) {
                 this.updateCurrentState();
             }
-            else if ((this.cooldown & 0x1000) != 0) {
+            else if ((this.sceneFlags & 0x1000) != 0) {
                 this.drawScreen();
             }
-            else if ((this.cooldown & 0x4000) != 0) {
+            else if ((this.sceneFlags & 0x4000) != 0) {
                 this.drawScene();
             }
 
@@ -9910,12 +9910,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Seeded from the clock, so sequences differ between runs.
         random = new Random(System.currentTimeMillis());
         order = new int[]{75, 76, 77, 78};
-        fontMapA = new int[]{76, 102, 250, 128, 276};
-        ammoThresholds = new int[]{80, 106, 254, 132, 280};
-        fontMapC = new int[]{60, 86, 234, 112, 260};
-        fontMapD = new int[]{72, 98, 246, 124, 272};
-        dashTable = new int[]{68, 94, 242, 120, 268};
-        frameIndexA = new int[]{64, 90, 238, 116, 264};
+        finishSprites = new int[]{76, 102, 250, 128, 276};
+        bustedSprites = new int[]{80, 106, 254, 132, 280};
+        wrongWaySprites = new int[]{60, 86, 234, 112, 260};
+        positionSprites = new int[]{72, 98, 246, 124, 272};
+        lapSprites = new int[]{68, 94, 242, 120, 268};
+        goSprites = new int[]{64, 90, 238, 116, 264};
         fixedStates = new int[]{228, 224, 220};
         levelTable = new int[][]{{300000, 350000, 420000, 550000}, {570000, 600000, 750000, 800000}, {1000000, 1200000, 1500000, 1800000}, {2200000, 3300000, 6000000, 8000000}};
         animationFrames = new int[][]{{187, 188, 189, 190}, {191, 192, 193, 194}, {195, 196, 197, 198}, {199, 200, 201, 202}};
@@ -9924,7 +9924,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         costTable = new int[][]{{150, 125, 100, 75}, {1000, 750, 500, 250}, {3000, 2750, 2400, 2000}, {5000, 4200, 3700, 3000}};
         cameraDistances = new int[]{50, 40, 30, 25};
         routeSteps = new int[][]{{-1, 2, 99, -5}};
-        patrolScript = new int[]{-1, 2, 102, -2, 13, 0, -4, -1, 2, 103, -1, 2, 104, -5};
+        storyScript = new int[]{-1, 2, 102, -2, 13, 0, -4, -1, 2, 103, -1, 2, 104, -5};
         failed = false;
         closing = false;
         bufferSizes = new int[]{16};
@@ -13710,8 +13710,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
           } 
         } 
       } 
-      // While bit 12 of cooldown is set, flames and glow are skipped.
-      if (this.enhanced && (game.cooldown & 0x1000) != 4096) {
+      // While bit 12 of sceneFlags is set, flames and glow are skipped.
+      if (this.enhanced && (game.sceneFlags & 0x1000) != 4096) {
         drawNitro(xform);
         drawGlow(xform);
       } 

@@ -75,7 +75,7 @@ public class AppPropertiesTest {
 		final GameScreen game = startWith("UNITYDEMOMODE: Y");
 		assertArrayEquals(bar(10), texts((Actor) get(game, "barMenu"))); // community off
 		// the key that leaves the intro starts the demo race instead of opening the menus
-		Emulator.boot("the race", () -> (getInt(game, "cooldown") & 0x2000) != 0);
+		Emulator.boot("the race", () -> (getInt(game, "sceneFlags") & 0x2000) != 0);
 	}
 
 	@Test

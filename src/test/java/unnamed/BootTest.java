@@ -36,7 +36,7 @@ public class BootTest {
 		Emulator.restart();
 		final GameScreen again = Emulator.canvas();
 		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
-		assertEquals(1, getInt(again, "cutsceneIndex"));
+		assertEquals(1, getInt(again, "languageIndex"));
 		assertEquals("fr", Actor.languageId);
 		// sound off this time: the menus stay silent
 		Emulator.tapUntil(Emulator.SOFT_RIGHT, "the name screen", 5000, () -> getInt(again, "sceneState") == 6);

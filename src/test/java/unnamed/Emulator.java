@@ -190,7 +190,7 @@ final class Emulator {
 	 */
 	static GameScreen toMenus() throws Exception {
 		final GameScreen game = canvas();
-		boot("the menus", () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 3);
+		boot("the menus", () -> getInt(game, "sceneFlags") == 0x1000 && getInt(game, "stateCode") == 3);
 		tapUntil(SOFT_RIGHT, "the bar", 5000, () -> get(game, "currentMenu") == get(game, "barMenu"));
 		return game;
 	}
@@ -205,7 +205,7 @@ final class Emulator {
 				throw new AssertionError("timed out booting to " + what);
 			}
 			int scene = getInt(game, "sceneState");
-			boolean boot = getInt(game, "cooldown") == 0x4000;
+			boolean boot = getInt(game, "sceneFlags") == 0x4000;
 			if (boot && scene == 6 && getInt(game, "screenState") == 7) {
 				tap(DOWN);
 				tap(FIRE);

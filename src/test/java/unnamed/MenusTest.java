@@ -100,13 +100,13 @@ public class MenusTest {
 		Emulator.tap(Emulator.LEFT);
 		Emulator.tap(Emulator.FIRE);
 		assertSame(get(game, "optionMenu"), get(game, "currentMenu"));
-		assertEquals(2, getInt(game, "cutsceneIndex"));
+		assertEquals(2, getInt(game, "languageIndex"));
 		assertArrayEquals(new byte[] { 2 }, Emulator.record("currentLanguage2", 1));
 
 		Emulator.restart();
 		GameScreen again = Emulator.canvas();
 		Emulator.waitFor("the sound prompt, the picker skipped", 20000, () -> getInt(again, "sceneState") == 4);
-		assertEquals(2, getInt(again, "cutsceneIndex"));
+		assertEquals(2, getInt(again, "languageIndex"));
 		assertEquals(2, getInt(again, "volume"));
 	}
 

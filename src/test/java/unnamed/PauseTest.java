@@ -90,6 +90,6 @@ public class PauseTest {
 		assertEquals(3, getInt(game, "mode"));
 		Play.key(Emulator.FIRE);
 		Play.key(Emulator.SOFT_LEFT);
-		Emulator.waitFor("the menus", 10000, () -> getInt(game, "cooldown") == 0x1001 && getInt(game, "stateCode") == 3);
+		Emulator.waitFor("the menus", 10000, () -> getInt(game, "sceneFlags") == 0x1001 && getInt(game, "stateCode") == 3);
 	}
 }

@@ -17,7 +17,7 @@ final class Play {
 		Emulator.waitFor("the language picker", 20000, () -> getInt(game, "sceneState") == 3);
 		step(Emulator.FIRE, "the sound prompt", () -> getInt(game, "sceneState") == 4);
 		step(Emulator.SOFT_LEFT, "the name screen", () -> getInt(game, "sceneState") == 6);
-		step(Emulator.SOFT_LEFT, "the frontend", () -> getInt(game, "cooldown") == 0x1000 && getInt(game, "stateCode") == 1);
+		step(Emulator.SOFT_LEFT, "the frontend", () -> getInt(game, "sceneFlags") == 0x1000 && getInt(game, "stateCode") == 1);
 		step(Emulator.FIRE, "the menus", () -> getInt(game, "stateCode") == 3);
 		Emulator.waitFor("the main bar", 5000, () -> Emulator.get(game, "currentMenu") == Emulator.get(game, "barMenu"));
 		return game;
@@ -39,7 +39,7 @@ final class Play {
 	/** From the main bar: Career, the first event, and its loading screen to the end. */
 	static void loadFirstEvent(final GameScreen game) throws Exception {
 		step(Emulator.FIRE, "the event list", () -> getInt(Emulator.get(game, "currentMenu"), "background") == 79);
-		step(Emulator.FIRE, "the loading screen", () -> getInt(game, "cooldown") == 0x2000 && getInt(game, "mode") == 2);
+		step(Emulator.FIRE, "the loading screen", () -> getInt(game, "sceneFlags") == 0x2000 && getInt(game, "mode") == 2);
 		Emulator.waitFor("the end of loading", 60000, () -> getInt(game, "countdown") >= 12);
 	}
 

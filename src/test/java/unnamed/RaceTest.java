@@ -71,7 +71,7 @@ public class RaceTest {
 		// Story box (script opcode -1), then the start cutscene (-2): its track lasts 3000 ms and
 		// the race (-4) follows by itself.
 		Play.step(Emulator.SOFT_LEFT, "the story box", () -> getInt(game, "mode") == 8);
-		assertEquals(102, getInt(game, "energyBarY"));
+		assertEquals(102, getInt(game, "storyTextId"));
 		Play.step(Emulator.FIRE, "the cutscene", () -> getInt(game, "mode") == 7);
 		assertEquals(3000, getInt(game, "duration"));
 		Emulator.waitFor("the race", 20000, () -> getInt(game, "mode") == 1);
@@ -99,9 +99,9 @@ public class RaceTest {
 		// The finish view lasts 10 s, then the summary; the story goes on and ends in the menus.
 		Emulator.waitFor("the summary", 20000, () -> getInt(game, "resultStep") == 1);
 		Play.step(Emulator.FIRE, "the story", () -> getInt(game, "mode") == 8);
-		assertEquals(103, getInt(game, "energyBarY"));
-		Play.step(Emulator.FIRE, "the reward box", () -> getInt(game, "energyBarY") == 104);
-		Play.step(Emulator.FIRE, "the menus", () -> getInt(game, "cooldown") == 0x1001);
+		assertEquals(103, getInt(game, "storyTextId"));
+		Play.step(Emulator.FIRE, "the reward box", () -> getInt(game, "storyTextId") == 104);
+		Play.step(Emulator.FIRE, "the menus", () -> getInt(game, "sceneFlags") == 0x1001);
 		Emulator.waitFor("the menus", 10000, () -> getInt(game, "stateCode") == 3);
 	}
 }

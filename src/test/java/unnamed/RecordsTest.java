@@ -26,7 +26,7 @@ public class RecordsTest {
 		Emulator.restart();
 		Emulator.boot("the picker", pickerShown());
 		GameScreen game = Emulator.canvas();
-		assertEquals(0, getInt(game, "cutsceneIndex"));
+		assertEquals(0, getInt(game, "languageIndex"));
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tap(Emulator.DOWN);
 		Emulator.tapUntil(Emulator.FIRE, "the choice", 5000, () -> getInt(Emulator.canvas(), "sceneState") == 4);
@@ -88,7 +88,7 @@ public class RecordsTest {
 	}
 
 	private static Callable<Boolean> pickerShown() {
-		return () -> getInt(Emulator.canvas(), "cooldown") == 0x4000 && getInt(Emulator.canvas(), "sceneState") == 3;
+		return () -> getInt(Emulator.canvas(), "sceneFlags") == 0x4000 && getInt(Emulator.canvas(), "sceneState") == 3;
 	}
 
 	private static GameScreen restarted() throws Exception {

@@ -41,8 +41,8 @@ public class ScoreTest {
 			// The summary, then the story's two boxes, lead back to the menus.
 			Emulator.waitFor("the summary", 20000, () -> Emulator.getInt(game, "resultStep") == 1);
 			Play.step(Emulator.FIRE, "the story", () -> game.mode == 8);
-			Play.step(Emulator.FIRE, "the reward box", () -> Emulator.getInt(game, "energyBarY") == 104);
-			Play.step(Emulator.FIRE, "the menus", () -> Emulator.getInt(game, "cooldown") == 0x1001);
+			Play.step(Emulator.FIRE, "the reward box", () -> Emulator.getInt(game, "storyTextId") == 104);
+			Play.step(Emulator.FIRE, "the menus", () -> Emulator.getInt(game, "sceneFlags") == 0x1001);
 
 			Emulator.waitFor("the prompt", 10000, () -> Emulator.getInt(game, "screenMode") == 4);
 			Play.key(Emulator.LEFT); // the menus drop keys for 400 ms after a screen change
