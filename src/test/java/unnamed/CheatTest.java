@@ -50,6 +50,7 @@ public class CheatTest {
 		assertEquals(3, getInt(player, "lap"));
 		assertTrue((Boolean) get(game, "qualified"));
 		// the results screen opens before startLevel saves the reward
-		Emulator.waitFor("the saved reward", 5000, () -> Play.savedProfile().bestScore == 200);
+		Emulator.waitFor("the reward", 5000, () -> game.gameData.bestScore == 200);
+		assertEquals(200, Play.savedProfile(game).bestScore);
 	}
 }

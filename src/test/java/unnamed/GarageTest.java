@@ -60,7 +60,7 @@ public class GarageTest {
 		assertEquals("'buy this item?'", 4, getInt(game, "screenMode"));
 		Play.key(Emulator.LEFT);
 		Play.key(Emulator.FIRE);
-		Actor saved = Play.savedProfile();
+		Actor saved = Play.savedProfile(game);
 		assertEquals(10000 - 150, saved.bestScore);
 		assertEquals(740097, saved.liveryColors[0][0]);
 
@@ -75,7 +75,7 @@ public class GarageTest {
 		assertEquals("'drive this car?'", 4, getInt(game, "screenMode"));
 		Play.key(Emulator.LEFT);
 		Play.key(Emulator.FIRE);
-		saved = Play.savedProfile();
+		saved = Play.savedProfile(game);
 		assertEquals(1, saved.pitchAngle);
 		assertArrayEquals(new int[] { 99, 99, 99, 99 }, saved.bestLapsA);
 	}

@@ -66,6 +66,20 @@ final class Play {
 		}
 	}
 
+	/**
+	 * The saved profile, read back by the game's own loader once the game has finished the key or
+	 * the frame in hand. A save deletes the store first, and that fails while the store is open
+	 * here, so the store is not read while the game may be saving.
+	 */
+	static Actor savedProfile(GameScreen game) throws Exception {
+		synchronized (game) {
+			// keys are handled under the canvas's lock
+		}
+		final int frame = game.colorPhase;
+		Emulator.waitFor("a frame", 5000, () -> game.colorPhase != frame);
+		return savedProfile();
+	}
+
 	/** The saved profile, read back by the game's own loader. */
 	static Actor savedProfile() {
 		Actor profile = new Actor(false);

@@ -91,8 +91,9 @@ public class RaceTest {
 
 		// The win pays the event's 200, scores the time under par and opens the next event.
 		// the results screen opens before startLevel saves the profile
-		Emulator.waitFor("the saved progress", 5000, () -> Play.savedProfile().bestLapsA[0] == 1);
-		Actor saved = Play.savedProfile();
+		Emulator.waitFor("the progress", 5000, () -> game.gameData.bestLapsA[0] == 1);
+		Actor saved = Play.savedProfile(game);
+		assertEquals(1, saved.bestLapsA[0]);
 		assertEquals(200, saved.bestScore);
 		assertTrue(saved.posX > 0);
 

@@ -55,10 +55,10 @@ public class ScoreTest {
 
 			server.stop(0);
 			call(game, "requestDownload", score); // the post the prompt starts, now with no server
-			Emulator.waitFor("the failure", 20000, () -> game.errorShown);
+			// showError saves the flag after it sets errorShown; the request ends after that
+			Emulator.waitFor("the failure", 20000, () -> game.errorShown && game.requestState == -1);
 			assertFalse(game.dataReady);
-			// showError saves the flag after it sets errorShown
-			Emulator.waitFor("the cached score", 5000, () -> Play.savedProfile().errorFlag == 1);
+			assertEquals("the cached score", 1, Play.savedProfile().errorFlag);
 
 			server = CommunityServer.start(port, "stubs/community/recommendations.txt");
 			Emulator.tap(Emulator.SOFT_RIGHT);
