@@ -3073,33 +3073,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				drawSpriteAt(322, screenWidth - l1 - 9, (screenHeight >> 1) + 12);
 			}
 		}
-		Object obj = null;
-		int j2 = screenHeight >> 1;
-		int l2 = screenWidth >> 1;
+		int midY = screenHeight >> 1;
+		int midX = screenWidth >> 1;
 		if (currentMenu.cameraAngle == 22) {
-			int k3 = screenHeight >> 2;
+			int topY = screenHeight >> 2;
 
-			String s2 = new String(strings[133]);
+			String heading = new String(strings[133]);
 			// dataReady is volatile, so a change made on another thread is seen here. Until it
 			// is set, a waiting or failure text is drawn instead.
 			if (dataReady) {
-				int l3 = painter.countLines(s2, 0, s2.length(), screenWidth - 16, k3, 1, 0);
-				painter.drawText(s2, 0, s2.length(), screenWidth - 16, screenWidth >> 1, k3, 1, 0, -1, -1);
-				int y = k3 + l3 * 16;
+				int lines = painter.countLines(heading, 0, heading.length(), screenWidth - 16, topY, 1, 0);
+				painter.drawText(heading, 0, heading.length(), screenWidth - 16, screenWidth >> 1, topY, 1, 0, -1, -1);
+				int y = topY + lines * 16;
 
 				painter.drawText(labelTertiary, 0, labelTertiary.length(), screenWidth - 16, screenWidth >> 1, y,
 						1, 0, -1, -1);
 				y += 32;
 
-				String s4 = new String(strings[184]);
+				String footer = new String(strings[184]);
 
-				painter.drawText(s4, 0, s4.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
+				painter.drawText(footer, 0, footer.length(), screenWidth - 16, screenWidth >> 1, y, 1, 0, -1, -1);
 			}
 			else
 				if (errorShown)
-					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+					painter.drawString(strings[145], 0, strings[145].length(), midX, midY, 1);
 				else
-					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+					painter.drawString(strings[146], 0, strings[146].length(), midX, midY, 1);
 		}
 		if (currentMenu.cameraAngle == 25) {
 			final int lineY = screenHeight >> 2;
@@ -3115,13 +3114,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			else
 				if (errorShown)
-					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+					painter.drawString(strings[145], 0, strings[145].length(), midX, midY, 1);
 				else
-					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+					painter.drawString(strings[146], 0, strings[146].length(), midX, midY, 1);
 		}
 		if (currentMenu.cameraAngle == 24) {
 			if (dataReady) {
-				int l3 = screenHeight >> 3;
+				int top = screenHeight >> 3;
 
 				typedName = typedName.trim();
 				final String typedText;
@@ -3129,22 +3128,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// one line below the wrapped heading.
 				if (typedName.length() <= 0) {
 					typedText = strings[178];
-					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, j2, 1, 0, -1, -1);
+					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, midY, 1, 0, -1, -1);
 				} else {
-					int linesUsed = painter.countLines(strings[177], 0, strings[177].length(), screenWidth - 16, l3 + 16, 1, 0);
+					int linesUsed = painter.countLines(strings[177], 0, strings[177].length(), screenWidth - 16, top + 16, 1, 0);
 
 					++linesUsed;
 
-					painter.drawText(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, l3 + 16, 1, 0, -1, -1);
+					painter.drawText(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, top + 16, 1, 0, -1, -1);
 					typedText = new StringBuffer().append(new String("")).append(typedName).toString();
-					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, l3 + 16 * linesUsed, 1, 0, -1, -1);
+					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, top + 16 * linesUsed, 1, 0, -1, -1);
 				}
 			}
 			else
 				if (errorShown)
-					painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+					painter.drawString(strings[145], 0, strings[145].length(), midX, midY, 1);
 				else
-					painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+					painter.drawString(strings[146], 0, strings[146].length(), midX, midY, 1);
 		}
 		else
 			if (currentMenu.cameraAngle == 23) {
@@ -3166,21 +3165,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				else
 					if (errorShown)
-						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+						painter.drawString(strings[145], 0, strings[145].length(), midX, midY, 1);
 					else
-						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+						painter.drawString(strings[146], 0, strings[146].length(), midX, midY, 1);
 			}
 		if (currentMenu.cameraAngle == 20 || currentMenu.cameraAngle == 21) {
 			if (dataReady) {
 				// Up to five rows, 16 px apart, starting at y 56.
 				int shown = 0;
-				int l4 = screenWidth - 48 + 0;
-				int l3 = 56;
+				int scoreX = screenWidth - 48 + 0;
+				int rowY = 56;
 				if (entryCount > 0)
 					for (int i = 0; i < 5; i++) {
-						String s3 = new String("");
-						String s4 = new String("");
-						String s5 = new String("");
+						String name = new String("");
+						String rank = new String("");
+						String score = new String("");
 						boolean highlight = false;
 						// For type 21 the rank, name and score stay empty, but the row still
 						// counts as shown.
@@ -3188,64 +3187,64 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// Missing slots draw a numbered placeholder row and are not counted in
 							// shown.
 							if (i > entryCount || names[i] == null) {
-								String s6 = new String("");
-								s6 = new StringBuffer().append(s6).append(i + 1).toString();
-								painter.drawString(s6, 0, s6.length(), 8, l3, 0);
-								painter.drawString("-", 0, "-".length(), 32, l3, 0);
-								painter.drawString("-", 0, "-".length(), l4, l3, 0);
-								l3 += 16;
+								String number = new String("");
+								number = new StringBuffer().append(number).append(i + 1).toString();
+								painter.drawString(number, 0, number.length(), 8, rowY, 0);
+								painter.drawString("-", 0, "-".length(), 32, rowY, 0);
+								painter.drawString("-", 0, "-".length(), scoreX, rowY, 0);
+								rowY += 16;
 								continue;
 							}
-							s3 = fitText(names[i], 32, l4);
-							s4 = new StringBuffer().append(s4).append(ranks[i]).toString();
-							s5 = new StringBuffer().append(s5).append(scores[i]).toString();
+							name = fitText(names[i], 32, scoreX);
+							rank = new StringBuffer().append(rank).append(ranks[i]).toString();
+							score = new StringBuffer().append(score).append(scores[i]).toString();
 							if (playerRank == ranks[i])
 								highlight = true;
 						}
 						// 32768 is 0x008000, a green bar behind the player's own row.
 						if (highlight)
-							fillRect(0, l3 + 2, screenWidth, 14, 32768);
+							fillRect(0, rowY + 2, screenWidth, 14, 32768);
 						shown++;
-						painter.drawString(s4, 0, s4.length(), 8, l3, 0);
+						painter.drawString(rank, 0, rank.length(), 8, rowY, 0);
 
-						painter.drawString(s3, 0, s3.length(), 32, l3, 0);
+						painter.drawString(name, 0, name.length(), 32, rowY, 0);
 
-						painter.drawString(s5, 0, s5.length(), l4, l3, 0);
+						painter.drawString(score, 0, score.length(), scoreX, rowY, 0);
 
-						l3 += 16;
+						rowY += 16;
 					}
 
 				// playerRank 0 means the player has no rank.
 				if (playerRank == 0) {
-					painter.drawText(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, l3, 1, 0, -1, -1);
+					painter.drawText(strings[158], 0, strings[158].length(), screenWidth - 16, screenWidth >> 1, rowY, 1, 0, -1, -1);
 				}
 				else
 					if (currentMenu.cameraAngle == 20) {
-						l3 += 16;
+						rowY += 16;
 
-						String s4 = new String("");
+						String rank = new String("");
 
-						s4 = new StringBuffer().append(s4).append(playerRank).toString();
+						rank = new StringBuffer().append(rank).append(playerRank).toString();
 
-						String s7 = new String(strings[157]);
-						String rankLine = new StringBuffer().append(s7).append(" ").append(s4).toString();
+						String rankLabel = new String(strings[157]);
+						String rankLine = new StringBuffer().append(rankLabel).append(" ").append(rank).toString();
 
-						painter.drawText(rankLine, 0, rankLine.length(), screenWidth - 16, l2, l3,
+						painter.drawText(rankLine, 0, rankLine.length(), screenWidth - 16, midX, rowY,
 								1, 0, -1, -1);
 					}
 				if (shown == 0) {
-					final String s6h = new String(strings[155]);
-					painter.drawText(s6h, 0, s6h.length(), screenWidth - 16, l2, j2 - 16, 1, 0, -1, -1);
+					final String noScores = new String(strings[155]);
+					painter.drawText(noScores, 0, noScores.length(), screenWidth - 16, midX, midY - 16, 1, 0, -1, -1);
 				}
 			}
 			else {
 				if (!registered)
-					painter.drawString(strings[252], 0, strings[252].length(), l2, j2, 1);
+					painter.drawString(strings[252], 0, strings[252].length(), midX, midY, 1);
 				else
 					if (errorShown)
-						painter.drawString(strings[145], 0, strings[145].length(), l2, j2, 1);
+						painter.drawString(strings[145], 0, strings[145].length(), midX, midY, 1);
 					else
-						painter.drawString(strings[146], 0, strings[146].length(), l2, j2, 1);
+						painter.drawString(strings[146], 0, strings[146].length(), midX, midY, 1);
 			}
 		}
 		// Pitch resets every paint; only type-2 menus override it per slot.
@@ -9286,7 +9285,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public Mesh[] loadMeshes(String fname) {
         Object3D[] objects = null;
-        Object err = null;
         try {
             objects = Loader.load("/" + fname);
         } catch (Exception e) {
@@ -9353,7 +9351,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     public static Texture2D createTexture(String fname, Image img, boolean flag) {
 
-        Object err = null;
         // The prefix check includes the leading "/", so the name must be given as a resource path.
         // A matching prefix can force the flag to true but never to false.
         if (fname.startsWith("/a_") || fname.startsWith("/A_"))
