@@ -209,7 +209,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public Mesh lightMeshB = null;
     public Image[] textures = new Image[5];
     public int partCount;
-    public Car[] bones;
+    public Car[] raceCars;
     public Car[] aiCars;
     public Car[] allCarsA;
     public Car[] actors;
@@ -4531,87 +4531,87 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      */
     private void setSpriteState(int index, int spriteState) {
 
-        bones[index].player = false;
-        bones[index].disabled = false;
+        raceCars[index].player = false;
+        raceCars[index].disabled = false;
 
         // states above 255 carry their own skin
         if (spriteState > 255) {
-            bones[index].appearance.setPreset(spriteState);
+            raceCars[index].appearance.setPreset(spriteState);
         } else if (spriteState < 4) {
-            bones[index].appearance.setPreset(-1);
+            raceCars[index].appearance.setPreset(-1);
         } else {
-            bones[index].appearance.state[3] = -1;
-            bones[index].appearance.state[1] = -1;
-            bones[index].appearance.state[2] = -1;
+            raceCars[index].appearance.state[3] = -1;
+            raceCars[index].appearance.state[1] = -1;
+            raceCars[index].appearance.state[2] = -1;
         }
 
         // Only the low byte reaches the animator and the model, so the skin part of a large state
         // never becomes an animation index.
-        bones[index].appearance.selectVariant(spriteState & 255, false, true);
-        bones[index].setHandling(spriteState & 255);
+        raceCars[index].appearance.selectVariant(spriteState & 255, false, true);
+        raceCars[index].setHandling(spriteState & 255);
     }
 
 
     private void initSprites() {
-        int[] playerStates = new int[6];
+        int[] carChoices = new int[6];
 
-        int var3;
-        for (var3 = 0; var3 < 6; ++var3) {
-            playerStates[var3] = -1;
+        int i;
+        for (i = 0; i < 6; ++i) {
+            carChoices[i] = -1;
         }
 
         // hide default sprites
-        for (var3 = 0; var3 < 3; ++var3) {
-            this.bones[var3].disabled = true;
+        for (i = 0; i < 3; ++i) {
+            this.raceCars[i].disabled = true;
         }
 
         // player model
-        if (playerStates[0] == -1) {
-            playerStates[0] = this.gameData.pitchAngle;
+        if (carChoices[0] == -1) {
+            carChoices[0] = this.gameData.pitchAngle;
         }
 
         // A selection up to 255 is an index into characterIds. A larger one is used as the skin id
         // directly.
-        if (playerStates[0] <= 255) {
-            this.bones[0].appearance.setPreset(this.gameData.bestLapsB[playerStates[0]]);
+        if (carChoices[0] <= 255) {
+            this.raceCars[0].appearance.setPreset(this.gameData.bestLapsB[carChoices[0]]);
         } else {
-            this.bones[0].appearance.setPreset(playerStates[0]);
+            this.raceCars[0].appearance.setPreset(carChoices[0]);
         }
 
-        this.bones[0].player = true;
-        this.bones[0].disabled = false;
-        this.bones[0].rollFactor = 128;
-        this.bones[0].appearance.selectVariant(playerStates[0] & 255, true, true);
-        this.bones[0].appearance.enhanced = true;
-        this.bones[0].setHandling(playerStates[0] & 255);
+        this.raceCars[0].player = true;
+        this.raceCars[0].disabled = false;
+        this.raceCars[0].rollFactor = 128;
+        this.raceCars[0].appearance.selectVariant(carChoices[0] & 255, true, true);
+        this.raceCars[0].appearance.enhanced = true;
+        this.raceCars[0].setHandling(carChoices[0] & 255);
 
-        // Enemies fill bones 1 to enemyCount. playerStates holds 6 entries, so enemyCount must
+        // Enemies fill raceCars 1 to enemyCount. carChoices holds 6 entries, so enemyCount must
         // stay at 5 or below.
-        for (var3 = 1; var3 < this.config.tileCount + 1; ++var3) {
-            this.bones[var3].player = false;
-            this.bones[var3].disabled = false;
-            if (playerStates[var3] == -1) {
+        for (i = 1; i < this.config.tileCount + 1; ++i) {
+            this.raceCars[i].player = false;
+            this.raceCars[i].disabled = false;
+            if (carChoices[i] == -1) {
                 // Random state per difficulty: 0 gives 0 to 1, 1 gives 0 to 2, 2 gives 1 to 2, 3
                 // gives 2 to 3. Any other difficulty leaves the entry at -1.
                 if (this.careerTier == 0) {
-                    playerStates[var3] = Math.abs(this.nextRandom()) % 2;
+                    carChoices[i] = Math.abs(this.nextRandom()) % 2;
                 } else if (this.careerTier == 1) {
-                    playerStates[var3] = Math.abs(this.nextRandom()) % 3;
+                    carChoices[i] = Math.abs(this.nextRandom()) % 3;
                 } else if (this.careerTier == 2) {
-                    playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 1;
+                    carChoices[i] = Math.abs(this.nextRandom()) % 2 + 1;
                 } else if (this.careerTier == 3) {
-                    playerStates[var3] = Math.abs(this.nextRandom()) % 2 + 2;
+                    carChoices[i] = Math.abs(this.nextRandom()) % 2 + 2;
                 }
             }
 
-            if (playerStates[var3] <= 255) {
-                this.bones[var3].appearance.setPreset(-1);
+            if (carChoices[i] <= 255) {
+                this.raceCars[i].appearance.setPreset(-1);
             } else {
-                this.bones[var3].appearance.setPreset(playerStates[var3]);
+                this.raceCars[i].appearance.setPreset(carChoices[i]);
             }
 
-            this.bones[var3].appearance.selectVariant(playerStates[var3] & 255, false, true);
-            this.bones[var3].setHandling(playerStates[var3] & 255);
+            this.raceCars[i].appearance.selectVariant(carChoices[i] & 255, false, true);
+            this.raceCars[i].setHandling(carChoices[i] & 255);
         }
     }
 
@@ -4756,12 +4756,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.propMeshes = null;
 		}
 
-		if (bones != null) {
+		if (raceCars != null) {
 			int i;
-			for (i = bones.length - 1; i >= 0; --i) {
-				if (this.bones[i] != null) {
-					this.bones[i].release();
-					this.bones[i] = null;
+			for (i = raceCars.length - 1; i >= 0; --i) {
+				if (this.raceCars[i] != null) {
+					this.raceCars[i].release();
+					this.raceCars[i] = null;
 				}
 			}
 		}
@@ -4821,7 +4821,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.inputFlags |= flags;
 			// a key pressed in this window before the start gives a boost
 			if (this.gameTime < 4400 && this.gameTime > 3900 && ((this.inputFlags & 1) == 0x1 || (this.inputFlags & 0x40000) == 0x40000)) {
-				this.bones[0].nitroTime = 6000;
+				this.raceCars[0].nitroTime = 6000;
 				this.boostTime = 6000;
 			}
 		}
@@ -4945,8 +4945,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.mode == 4 || this.mode == 5) {
 			// The 0.95 damping is applied per call, not per millisecond, so the slowdown depends
 			// on the frame rate.
-			this.bones[0].velX = (int)(this.bones[0].velX * 0.95f);
-			this.bones[0].velZ = (int)(this.bones[0].velZ * 0.95f);
+			this.raceCars[0].velX = (int)(this.raceCars[0].velX * 0.95f);
+			this.raceCars[0].velZ = (int)(this.raceCars[0].velZ * 0.95f);
 			for (int j = 0; j < this.config.pendingId; ++j) {
 				this.aiCars[j].velX = (int)(this.aiCars[j].velX * 0.95f);
 				this.aiCars[j].velZ = (int)(this.aiCars[j].velZ * 0.95f);
@@ -4964,13 +4964,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Position is 1 plus each opponent that is a lap ahead (lapOffset < 0) or on the same
 			// lap with more track progress.
 			for (int i = 1; i < this.config.tileCount + 1; ++i) {
-				if (this.bones[i].gapToPlayer < 0 || (this.bones[i].gapToPlayer == 0 && this.bones[0].segmentProgress < this.bones[i].segmentProgress)) {
+				if (this.raceCars[i].gapToPlayer < 0 || (this.raceCars[i].gapToPlayer == 0 && this.raceCars[0].segmentProgress < this.raceCars[i].segmentProgress)) {
 					++currentLevelNo;
 				}
 			}
 			this.position = currentLevelNo;
 		}
-		if (this.bones[0].lap >= this.config.offsetY) {
+		if (this.raceCars[0].lap >= this.config.offsetY) {
 			this.finishRace();
 		}
 	}
@@ -4988,7 +4988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		this.position = position;
-		this.bones[0].lap = this.config.offsetY;
+		this.raceCars[0].lap = this.config.offsetY;
 		this.finishRace();
 	}
 
@@ -4996,12 +4996,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void finishRace() {
 		// Wraps the heading into 8388608..25165823 by shifting half a turn, masking, and shifting
 		// back. For example, 0 becomes 16777216.
-		if (this.bones[0].player) {
-			(this.bones[0]).heading -= 8388608;
-			final Car player = this.bones[0];
+		if (this.raceCars[0].player) {
+			(this.raceCars[0]).heading -= 8388608;
+			final Car player = this.raceCars[0];
 			player.heading &= 0xFFFFFF;
-			(this.bones[0]).heading += 8388608;
-			this.bones[0].player = false;
+			(this.raceCars[0]).heading += 8388608;
+			this.raceCars[0].player = false;
 		}
 		this.config.loaded = true;
 		if (this.mode != 4) {
@@ -5128,7 +5128,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			else if (racers > 1) {
 				for (int i = 1; i < racers; ++i) {
 					int distance;
-					if ((distance = this.bones[i].distanceToCamera) > 5000 && min < h) {
+					if ((distance = this.raceCars[i].distanceToCamera) > 5000 && min < h) {
 						++min;
 					}
 				}
@@ -5136,19 +5136,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.spawnTimer += delta;
 			// At most one car is activated per call, because of the break. respawnCar resets
 			// spawnTimer, so spawns are at least 5000 ms apart.
-			if (min > 0 && this.spawnTimer > 5000 && this.bones[0].elapsed > 2000) {
+			if (min > 0 && this.spawnTimer > 5000 && this.raceCars[0].elapsed > 2000) {
 				for (int j = 0; j < min; ++j) {
 					if (this.aiCars[j].disabled) {
 						this.aiCars[j].disabled = false;
 						this.aiCars[j].aiModeTime = 0;
-						this.aiCars[j].lap = this.bones[0].lap;
+						this.aiCars[j].lap = this.raceCars[0].lap;
 						++this.activeOpponents;
 						this.respawnCar(j, false);
 						break;
 					}
 				}
 			}
-			if (this.bones[0].elapsed > 2000) {
+			if (this.raceCars[0].elapsed > 2000) {
 				for (int k = 0; k < h; ++k) {
 					// A chaser is withdrawn only when it is both beyond 5000 and hidden for over
 					// 5000 ms. activeOpponents tracks every switch in both directions.
@@ -5165,7 +5165,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void respawnCar(final int index, final boolean behind) {
 		// Each node takes 5 ints: [0] x and [1] z (both shifted by 4 into world units), and [2] an
 		// angle shifted by 8 into the 24-bit range.
-		int node = this.bones[0].waypoint;
+		int node = this.raceCars[0].waypoint;
 		boolean reverse;
 		int launchSpeed;
 		if (!behind) {
@@ -5178,7 +5178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					node -= this.aiCars[index].routeLength;
 					++this.aiCars[index].lap;
 				}
-				launchSpeed = this.bones[0].speed >> 1;
+				launchSpeed = this.raceCars[0].speed >> 1;
 			}
 			else {
 				// Two nodes back, wrapping below zero into the previous lap.
@@ -5188,7 +5188,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					node += this.aiCars[index].routeLength;
 					--this.aiCars[index].lap;
 				}
-				launchSpeed = this.bones[0].speed + 3000;
+				launchSpeed = this.raceCars[0].speed + 3000;
 				// The launch speed never drops below a quarter of maxSpeed.
 				if (launchSpeed < this.aiCars[index].maxSpeed >> 2) {
 					launchSpeed = this.aiCars[index].maxSpeed >> 2;
@@ -5245,7 +5245,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.beginFrame();
 		this.drawMeshes();
 		this.drawSprites();
-		if (this.bones[0].backwards) {
+		if (this.raceCars[0].backwards) {
 			for (int i = 0; i < 6; ++i) {
 				if (!this.allCarsA[i].disabled) {
 					this.allCarsA[i].render();
@@ -5271,14 +5271,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (!this.initialized) {
 			return;
 		}
-		this.cameraX = this.bones[0].posX;
-		this.cameraZ = this.bones[0].posZ;
-		this.cameraY = this.bones[0].posY;
+		this.cameraX = this.raceCars[0].posX;
+		this.cameraZ = this.raceCars[0].posZ;
+		this.cameraY = this.raceCars[0].posY;
 		if (this.replayMode) {
 			return;
 		}
 
-		this.objectCount = this.bones[0].heading;
+		this.objectCount = this.raceCars[0].heading;
 		if (this.mode == 5) {
 			this.objectCount = this.angleY + 1048576;
 		}
@@ -5308,13 +5308,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.cameraDistance = 50.0f;
 		}
 		if (!this.replayMode) {
-			this.cameraDistance += this.bones[0].speed / 2500.0f;
-			if (this.bones[0].nitroTime > 0) {
-				if (this.bones[0].nitroTime > 750) {
-					this.cameraDistance += (3000 - this.bones[0].nitroTime) / 100.0f;
+			this.cameraDistance += this.raceCars[0].speed / 2500.0f;
+			if (this.raceCars[0].nitroTime > 0) {
+				if (this.raceCars[0].nitroTime > 750) {
+					this.cameraDistance += (3000 - this.raceCars[0].nitroTime) / 100.0f;
 				}
 				else {
-					this.cameraDistance += this.bones[0].nitroTime / 40f;
+					this.cameraDistance += this.raceCars[0].nitroTime / 40f;
 				}
 			}
 			if (this.cameraDistance >= 120.0f) {
@@ -5331,15 +5331,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (this.cameraPreset != 2 && this.cameraPreset != 10) {
 			// The pull-back is speed >> 5 clamped to -300..500, then shifted by the boost timer
 			// relative to 1500.
-			this.cameraYaw = this.bones[0].speed >> 5;
+			this.cameraYaw = this.raceCars[0].speed >> 5;
 			if (this.cameraYaw < -300) {
 				this.cameraYaw = -300;
 			}
 			else if (this.cameraYaw > 500) {
 				this.cameraYaw = 500;
 			}
-			if (this.bones[0].nitroTime > 0) {
-				this.cameraYaw += (this.bones[0].nitroTime - 1500) / 50;
+			if (this.raceCars[0].nitroTime > 0) {
+				this.cameraYaw += (this.raceCars[0].nitroTime - 1500) / 50;
 			}
 			yaw = this.cameraYaw + this.cameraHeight;
 		}
@@ -5378,10 +5378,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		final int offsetXA = (int)((6.5f - this.cameraDistance / 60.0f) * 256.0f);
 
 		// probe the ground on both sides ahead of the car and keep the nearer hit
-		this.collisionState.bestScore = this.bones[0].wheels[2].bestScore;
-		this.collisionState.posX = this.bones[0].wheels[2].posX;
-		this.collisionState.elevation = this.bones[0].wheels[2].elevation;
-		this.collisionState.cellSize = this.bones[0].wheels[2].cellSize;
+		this.collisionState.bestScore = this.raceCars[0].wheels[2].bestScore;
+		this.collisionState.posX = this.raceCars[0].wheels[2].posX;
+		this.collisionState.elevation = this.raceCars[0].wheels[2].elevation;
+		this.collisionState.cellSize = this.raceCars[0].wheels[2].cellSize;
 		final int lookupSineInterp = this.lookupSineInterp(this.angleY >> 8);
 		final int lookupSineOffset;
 		final int sideX = -(lookupSineOffset = this.lookupSineOffset(this.angleY >> 8));
@@ -5401,10 +5401,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// Forward distance of the hit along the view direction. The smaller of the two sides is
 		// kept.
 		int nearest = ((this.collisionState.bestScore >> 8) - this.cameraX) * lookupSineInterp + ((-this.collisionState.posX >> 8) - this.cameraZ) * lookupSineOffset >> 14;
-		this.collisionState.bestScore = this.bones[0].wheels[3].bestScore;
-		this.collisionState.posX = this.bones[0].wheels[3].posX;
-		this.collisionState.elevation = this.bones[0].wheels[3].elevation;
-		this.collisionState.cellSize = this.bones[0].wheels[3].cellSize;
+		this.collisionState.bestScore = this.raceCars[0].wheels[3].bestScore;
+		this.collisionState.posX = this.raceCars[0].wheels[3].posX;
+		this.collisionState.elevation = this.raceCars[0].wheels[3].elevation;
+		this.collisionState.cellSize = this.raceCars[0].wheels[3].cellSize;
 		final int aheadX2 = this.cameraX + (lookupSineInterp * offsetXA >> 14);
 		final int aheadZ2 = this.cameraZ + (lookupSineOffset * offsetXA >> 14);
 		final int rightX = aheadX2 - (sideX * -300 >> 14);
@@ -5437,8 +5437,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.clearMessage();
 		this.comboCount = 0;
 		this.elapsedTime = 0;
-		this.bones[0].player = true;
-		this.bones[0].appearance.enhanced = true;
+		this.raceCars[0].player = true;
+		this.raceCars[0].appearance.enhanced = true;
 		// Runs 200 ms of simulation to settle positions and the camera. While gameTime is below
 		// 5000, cars are held still.
 		for (int i = 0; i < 2; ++i) {
@@ -5455,7 +5455,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          this.lastHudTime = currentTimeMillis;
       }
       this.drawRaceInfo();
-      if (this.bones[0].backwards && this.bones[0].player && this.bones[0].speed > 0) {
+      if (this.raceCars[0].backwards && this.raceCars[0].player && this.raceCars[0].speed > 0) {
          if (this.wrongWayStart != 0) {
             // The warning shows only after 1500 ms of continuous wrong-way driving. wrongWayStart
             // holds when that began; 0 means no timing is running.
@@ -5553,11 +5553,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if ((this.debugFlags & 2) != 0) {
          // Shows the player's coordinates with their low 8 bits dropped, only while debug bit 2 is
          // set.
-         this.displayText = "" + (this.bones[0].posX >> 8);
+         this.displayText = "" + (this.raceCars[0].posX >> 8);
          this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 68, 0);
-         this.displayText = "" + (this.bones[0].posY >> 8);
+         this.displayText = "" + (this.raceCars[0].posY >> 8);
          this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 58, 0);
-         this.displayText = "" + (this.bones[0].posZ >> 8);
+         this.displayText = "" + (this.raceCars[0].posZ >> 8);
          this.painter.drawString(this.displayText, 0, this.displayText.length(), this.screenWidth - 68, this.screenHeight - 48, 0);
       }
    }
@@ -5596,7 +5596,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    private void drawSpeedometer() {
       int angle;
       // A negative speed would swing the needle below its rest angle, so it is clamped.
-      if ((angle = this.bones[0].speed * 3) < 0) {
+      if ((angle = this.raceCars[0].speed * 3) < 0) {
          angle = 0;
       }
       int needleX = this.lookupSineInterp(angle - 21000);
@@ -5610,7 +5610,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawNitroIcons() {
-      for (int i = 0; i < this.bones[0].nitroCount; i++) {
+      for (int i = 0; i < this.raceCars[0].nitroCount; i++) {
          this.drawSpriteAt(202, 63, 16 - i * 5);
       }
    }
@@ -5643,7 +5643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // Each of the three bars covers 25600 of heat, 76800 in all, the same as maxHeat in
       // finishRace. Each later bar sees the heat less the bars before it. At heat 30000, bar 1
       // blinks (above 25600), bar 2 gets 4400 and bar 3 gets -21200.
-      int heat = this.bones[0].damage;
+      int heat = this.raceCars[0].damage;
       this.fillRect(71, 6, 18, 14, this.heatColor(heat));
       this.drawSpriteAt(210, 71, 6);
       heat -= 25600;
@@ -5668,7 +5668,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int lap;
       // lap is zero-based and can pass the lap count after finishing, so the shown value stays
       // within 1..laps.
-      if ((lap = this.bones[0].lap + 1) < 1) {
+      if ((lap = this.raceCars[0].lap + 1) < 1) {
          lap = 1;
       } else if (lap > this.config.offsetY) {
          lap = this.config.offsetY;
@@ -5852,7 +5852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // state 4097.
          if (this.pauseAction == 2) {
             if (this.screenMode == 7) {
-               this.bones[0].nitroTime = 0;
+               this.raceCars[0].nitroTime = 0;
                this.driftTime = 0;
                this.airTime = 0;
                this.repaintNow();
@@ -6117,8 +6117,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.resultStep = 0;
       this.pauseTimer = 0;
       this.levelComplete = false;
-      this.bones[0].impactTimer = 0;
-      this.bones[0].nitroTime = 0;
+      this.raceCars[0].impactTimer = 0;
+      this.raceCars[0].nitroTime = 0;
       // raceTime includes the 5000 ms countdown, so finishTime counts from the start signal.
       this.finishTime = this.gameTime - 5000;
       this.formatTime(this.finishTime);
@@ -6146,7 +6146,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int multiplier = 9;
          // The multiplier shrinks linearly with heat: 38400 gives 9 - (int) 4.5 = 5. At 76800 or
          // more it reaches 0 and is clamped to 1.
-         if (this.bones[0].damage != 0 && (multiplier = 9 - (int) (9.0F * ((float) this.bones[0].damage / maxHeat))) < 1) {
+         if (this.raceCars[0].damage != 0 && (multiplier = 9 - (int) (9.0F * ((float) this.raceCars[0].damage / maxHeat))) < 1) {
             multiplier = 1;
          }
          // For example, par 90000 and finish 75000 with no heat give 15 * 9 = 135. A finish slower
@@ -6802,36 +6802,36 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Advances the cutscene by the given ticks and places the camera and the
      * actors from the sampled tracks.
      */
-    private void updateScene(int nak) {
+    private void updateScene(int tick) {
         // Every actor starts hidden on each update. Only actors whose part tracks sample below are
         // repositioned.
         for (int i = 0; i < actorCount; i++) {
             actors[i].parked = false;
         }
 
-        // Past the end of the track, the time is reset, the bones run ten fixed iterations, and
+        // Past the end of the track, the time is reset, the race cars run ten fixed iterations, and
         // the pending mode is applied instead of sampling.
         if (cutsceneTime > duration) {
             cutsceneTime = 0;
-            // Each iteration runs in this order: step, clear velocities, blend bones 1 and 2 into
-            // bone 0, integrate.
+            // Each iteration runs in this order: step, clear velocities, blend race cars 1 and 2 into
+            // car 0, integrate.
             for (int iteration = 0; iteration < 10; iteration++) {
-                for (int bone = 0; bone < 3; bone++) {
-                    bones[bone].update(nak, 1310);
+                for (int car = 0; car < 3; car++) {
+                    raceCars[car].update(tick, 1310);
                 }
 
-                for (int bone = 0; bone < 3; bone++) {
-                    bones[bone].velX = 0;
-                    bones[bone].velY = 0;
-                    bones[bone].velZ = 0;
+                for (int car = 0; car < 3; car++) {
+                    raceCars[car].velX = 0;
+                    raceCars[car].velY = 0;
+                    raceCars[car].velZ = 0;
                 }
 
-                for (int bone = 1; bone < 3; bone++) {
-                    bones[0].collide(bones[bone], nak, 1310);
+                for (int car = 1; car < 3; car++) {
+                    raceCars[0].collide(raceCars[car], tick, 1310);
                 }
 
-                for (int bone = 0; bone < 3; bone++) {
-                    bones[bone].updatePhysics(nak, 1310);
+                for (int car = 0; car < 3; car++) {
+                    raceCars[car].updatePhysics(tick, 1310);
                 }
             }
             applyPendingMode();
@@ -6839,7 +6839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         // Time is ticks in 16.16 fixed point. cutsceneTime is a short, so the compound add wraps past
         // 32767.
-        int time = (cutsceneTime += nak) << 16;
+        int time = (cutsceneTime += tick) << 16;
         try {
             sampleTrack(positionValues, time, trackKeys[0], trackCounts[0]);
         } catch (Exception _ex) {
@@ -6968,7 +6968,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void startCutscene() {
         cutsceneTime = 0;
         cameraPreset = 0;
-        bones[0].elapsed = 0;
+        raceCars[0].elapsed = 0;
         comboCount = 0;
         boostTime = 0;
         comboTimer = 0;
@@ -7204,7 +7204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         mode = 2;
         setState(2);
         // Both arrays start with three null slots; unloadScene skips null entries.
-        bones = new Car[3];
+        raceCars = new Car[3];
         aiCars = new Car[3];
 
         // resetFields runs after setState(2), so the entry step for state 2 still sees the earlier
@@ -7300,9 +7300,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         clearSkeleton();
         disableInput();
 
-        for (int i = 0; i < 3 && bones != null; i++)
-            if (bones[i] != null)
-                bones[i].release();
+        for (int i = 0; i < 3 && raceCars != null; i++)
+            if (raceCars[i] != null)
+                raceCars[i].release();
 
         for (int i = 0; i < 3 && aiCars != null; i++)
             if (aiCars[i] != null)
@@ -7811,17 +7811,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             else if (key == 4)
                 setPosition(-1);
             else if (key == 10) {
-                if (bones[0].player) {
+                if (raceCars[0].player) {
                     // Shift the 24-bit value by half its range
-                    bones[0].heading -= 8388608;
-                    bones[0].heading &= 0xffffff;
-                    bones[0].heading += 8388608;
-                    bones[0].player = false;
+                    raceCars[0].heading -= 8388608;
+                    raceCars[0].heading &= 0xffffff;
+                    raceCars[0].heading += 8388608;
+                    raceCars[0].player = false;
                     // Bit 2 of cursorY is set only when reversal is cleared, not when it is
                     // switched on.
                     cursorY |= 2;
                 } else
-                    bones[0].player = true;
+                    raceCars[0].player = true;
             }
         } 
     }
@@ -10258,12 +10258,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// All three racers stay disabled here, so update, updatePhysics, collide and
 				// render skip them until something enables them.
 				for (int i = 0; i < 3; i++) {
-					bones[i] = new Car(this);
-					bones[i].reset(i);
-					bones[i].setRoute(indices, vertexCount, gameOverFlag);
-					bones[i].snapToRoute();
-					bones[i].disabled = true;
-					bones[i].setHandling(0);
+					raceCars[i] = new Car(this);
+					raceCars[i].reset(i);
+					raceCars[i].setRoute(indices, vertexCount, gameOverFlag);
+					raceCars[i].snapToRoute();
+					raceCars[i].disabled = true;
+					raceCars[i].setHandling(0);
 				}
 				break;
 			case 5:
@@ -10308,7 +10308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					failed = true;
 				}
 				// This is set even when building the scene failed.
-				bones[0].appearance.enhanced = true;
+				raceCars[0].appearance.enhanced = true;
 				break;
 			case 9:
 				try {
@@ -10316,14 +10316,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// snapToRoute gives racers[0] the heading that the next loop uses for the
 					// grid.
 					for (int i = 0; i < 3; i++) {
-						bones[i].posX = cameraX;
-						bones[i].posZ = cameraZ;
-						bones[i].posY = 0;
-						bones[i].snapToRoute();
+						raceCars[i].posX = cameraX;
+						raceCars[i].posZ = cameraZ;
+						raceCars[i].posY = 0;
+						raceCars[i].snapToRoute();
 					}
-					int forwardX = -lookupSineInterp(bones[0].heading >> 8);
-					int forwardZ = -lookupSineOffset(bones[0].heading >> 8);
-					int sideAngle = bones[0].heading + 4194304;
+					int forwardX = -lookupSineInterp(raceCars[0].heading >> 8);
+					int forwardZ = -lookupSineOffset(raceCars[0].heading >> 8);
+					int sideAngle = raceCars[0].heading + 4194304;
 					int sideX = -lookupSineInterp(sideAngle >> 8);
 					int sideZ = -lookupSineOffset(sideAngle >> 8);
 					boolean rightLane = false;
@@ -10334,16 +10334,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						// car 0. Snapping again resets each car's waypoint and heading.
 						int offsetX = forwardX * (1 + i * 1000) >> 14;
 						int offsetZ = forwardZ * (1 + i * 1000) >> 14;
-						bones[i].posX = cameraX + offsetX;
-						bones[i].posZ = cameraZ + offsetZ;
+						raceCars[i].posX = cameraX + offsetX;
+						raceCars[i].posZ = cameraZ + offsetZ;
 						int lane = rightLane ? 400 : -400;
-						bones[i].posX += sideX * lane >> 14;
-						bones[i].posZ += sideZ * lane >> 14;
+						raceCars[i].posX += sideX * lane >> 14;
+						raceCars[i].posZ += sideZ * lane >> 14;
 						rightLane = !rightLane;
-						bones[i].snapToRoute();
+						raceCars[i].snapToRoute();
 					}
-					int firstX = bones[0].route[0] << 4;
-					int lastX = bones[0].route[(bones[0].routeLength - 1) * 5 + 0] << 4;
+					int firstX = raceCars[0].route[0] << 4;
+					int lastX = raceCars[0].route[(raceCars[0].routeLength - 1) * 5 + 0] << 4;
 					Math.abs(lastX - firstX);
 					break;
 				} catch (Exception e) {
@@ -10377,13 +10377,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					allCarsA = new Car[6];
 					actors = new Car[6];
 					for (int i = 0; i < 3; i++) {
-						allCarsA[i] = bones[i];
+						allCarsA[i] = raceCars[i];
 					}
 					for (int i = 0; i < 3; i++) {
 						allCarsA[i + 3] = aiCars[i];
 					}
 					for (int i = 0; i < 3; i++) {
-						actors[i] = bones[i];
+						actors[i] = raceCars[i];
 					}
 					for (int i = 0; i < 3; i++) {
 						actors[i + 3] = aiCars[i];
@@ -10391,21 +10391,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					// Settle the racers on the ground before the start.
 					for (int pass = 0; pass < 2; pass++) {
 						for (int j = 0; j < 3; j++) {
-							bones[j].update(delta, 1310);
+							raceCars[j].update(delta, 1310);
 						}
 						// Velocities are cleared after each update so the settling steps cannot
 						// move cars off the grid. This uses stiffness 1310, twice the value
 						// respawn uses.
 						for (int j = 0; j < 3; j++) {
-							bones[j].velX = 0;
-							bones[j].velZ = 0;
-							bones[j].velY = 0;
+							raceCars[j].velX = 0;
+							raceCars[j].velZ = 0;
+							raceCars[j].velY = 0;
 						}
 						for (int j = 1; j < 3; j++) {
-							bones[0].collide(bones[j], delta, 1310);
+							raceCars[0].collide(raceCars[j], delta, 1310);
 						}
 						for (int j = 0; j < 3; j++) {
-							bones[j].updatePhysics(delta, 1310);
+							raceCars[j].updatePhysics(delta, 1310);
 						}
 					}
 					updateHeading(100);
@@ -11697,7 +11697,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (traffic) {
 				updateTrafficPosition();
 			} else {
-				relativeWaypoint = waypoint - game.bones[0].waypoint;
+				relativeWaypoint = waypoint - game.raceCars[0].waypoint;
 			}
 			// The value is wrapped to within half a lap, so with 200 waypoints a raw 150 becomes
 			// -50.
@@ -11715,7 +11715,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if ((index = route[waypoint * 5 + 4]) < 0) {
 				index = -index - 1;
 			}
-			relativeWaypoint = index - game.bones[0].waypoint;
+			relativeWaypoint = index - game.raceCars[0].waypoint;
 			short angle = game.indices[index * 5 + 2];
 			int lineX = posX - (game.indices[index * 5 + 0] << 4);
 			int lineZ = posZ - (game.indices[index * 5 + 1] << 4);
@@ -11919,7 +11919,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Mode 7 aims straight at racers[0], converting the 24-bit atan2 result to a 16-bit
 			// angle.
 			if (aiMode == 7) {
-				targetAngle = (GameScreen.computeSlope(-(game.bones[0].posX - posX) << 16, -(game.bones[0].posZ - posZ) << 16)
+				targetAngle = (GameScreen.computeSlope(-(game.raceCars[0].posX - posX) << 16, -(game.raceCars[0].posZ - posZ) << 16)
 						& 0xffffff) >> 8;
 				desired = targetAngle;
 				if ((difference = targetAngle - (heading >> 8)) > 32768) {
@@ -11936,7 +11936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// In mode 0 they use half the gap, capped by chaseSteerLimit.
 				if (!wrongWay && (aiMode == 0 || aiMode == 6) && (gap = distanceToPlayer()) < -90) {
 					if (aiMode == 6) {
-						bias = game.bones[0].lateralOffset - lateralOffset << 1;
+						bias = game.raceCars[0].lateralOffset - lateralOffset << 1;
 						int cap;
 						if ((cap = game.chaseSteerLimit + (gap >> 2)) < 0) {
 							cap = 0;
@@ -11949,7 +11949,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						desired += bias;
 						steerBias = bias;
 					} else {
-						if ((bias = game.bones[0].lateralOffset - lateralOffset) > game.chaseSteerLimit) {
+						if ((bias = game.raceCars[0].lateralOffset - lateralOffset) > game.chaseSteerLimit) {
 							bias = game.chaseSteerLimit;
 						} else if (bias < -game.chaseSteerLimit) {
 							bias = -game.chaseSteerLimit;
@@ -12027,11 +12027,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// After 10 s, an AI car within about 2260 units of racers[0] (squared distance in
 				// 1/16 units below 20000) steers away from it. The bias grows linearly as the cars
 				// close, up to 5000; at a squared distance of 10000 it is 2500.
-				int dx = game.bones[0].posX - posX >> 4;
-				int dz = game.bones[0].posZ - posZ >> 4;
+				int dx = game.raceCars[0].posX - posX >> 4;
+				int dz = game.raceCars[0].posZ - posZ >> 4;
 				int distanceSquared;
 				if ((distanceSquared = dx * dx + dz * dz) < 20000) {
-					if (game.bones[0].lateralOffset - lateralOffset < 0) {
+					if (game.raceCars[0].lateralOffset - lateralOffset < 0) {
 						steerBias = 5000;
 					} else {
 						steerBias = -5000;
@@ -12130,12 +12130,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int waypointGap;
 			// The result is positive when racers[0] is ahead, in 1/256 waypoints, wrapped to half
 			// a lap.
-			if ((waypointGap = game.bones[0].waypoint - waypoint) < -routeLength >> 1) {
+			if ((waypointGap = game.raceCars[0].waypoint - waypoint) < -routeLength >> 1) {
 				waypointGap += routeLength;
 			} else if (waypointGap > routeLength >> 1) {
 				waypointGap -= routeLength;
 			}
-			return (waypointGap << 8) + (game.bones[0].segmentProgress - segmentProgress >> 6);
+			return (waypointGap << 8) + (game.raceCars[0].segmentProgress - segmentProgress >> 6);
 		}
 
 		private int approachBias(int dt, int target) {
@@ -12284,10 +12284,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (wrongWay) {
 				// gapToPlayer counts whole waypoints including laps and is positive when racers[0]
 				// is ahead. Wrong-way cars count in the other direction.
-				gapToPlayer = -game.bones[0].waypoint + (game.bones[0].lap + 1) * routeLength - -waypoint
+				gapToPlayer = -game.raceCars[0].waypoint + (game.raceCars[0].lap + 1) * routeLength - -waypoint
 						- (lap + 1) * routeLength;
 			} else {
-				gapToPlayer = game.bones[0].waypoint + game.bones[0].lap * routeLength - waypoint - lap * routeLength;
+				gapToPlayer = game.raceCars[0].waypoint + game.raceCars[0].lap * routeLength - waypoint - lap * routeLength;
 			}
 			// Police that are ahead of racers[0] brake.
 			if (police && gapToPlayer < 0) {
@@ -12403,9 +12403,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// When racers[0] has nearly stopped on the same waypoint, police ram it directly (mode
 			// 7), braking if they are 5000 faster. Mode 7 ends as soon as chaseTimer is positive,
 			// which a hit by the player causes.
-			if (Math.abs(game.bones[0].forwardSpeed) < 1000 && Math.abs(gapToPlayer) < 1) {
+			if (Math.abs(game.raceCars[0].forwardSpeed) < 1000 && Math.abs(gapToPlayer) < 1) {
 				aiMode = 7;
-				if (speed > game.bones[0].speed + 5000) {
+				if (speed > game.raceCars[0].speed + 5000) {
 					braking = true;
 				}
 			}
@@ -12437,7 +12437,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				return;
 			}
 			int waypointGap;
-			if ((waypointGap = game.bones[0].waypoint - waypoint) < -routeLength >> 1) {
+			if ((waypointGap = game.raceCars[0].waypoint - waypoint) < -routeLength >> 1) {
 				waypointGap += routeLength;
 			} else if (waypointGap > routeLength >> 1) {
 				waypointGap -= routeLength;
@@ -12445,7 +12445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int gap;
 			// Near racers[0] (gap above -32) the corner braking is quartered, and in mode 6 it is
 			// quartered again.
-			if ((gap = (waypointGap << 8) + (game.bones[0].segmentProgress - segmentProgress >> 6)) > -32) {
+			if ((gap = (waypointGap << 8) + (game.raceCars[0].segmentProgress - segmentProgress >> 6)) > -32) {
 				curvature >>= 2;
 			}
 			if (aiMode == 6) {
@@ -12454,14 +12454,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// 3000 slower. Mode 0 brakes when within 4 waypoints and 2000 faster, and switches
 				// to mode 7 once more than 120 ahead.
 				if (gap <= -250) {
-					if (speed > game.bones[0].speed - 3000) {
+					if (speed > game.raceCars[0].speed - 3000) {
 						braking = true;
 					}
 					return;
 				}
 				aiMode = 0;
 			} else {
-				if (gap < 1024 && speed > game.bones[0].speed + 2000) {
+				if (gap < 1024 && speed > game.raceCars[0].speed + 2000) {
 					braking = true;
 				}
 				if (gap >= -120) {
@@ -12947,7 +12947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		private int displaySpeed() {
-			int scaled = game.bones[0].speed * 1000 >> 2;
+			int scaled = game.raceCars[0].speed * 1000 >> 2;
 			return (scaled >> 8) * 572 >> 16;
 		}
 	}
@@ -13605,9 +13605,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawNitro(Transform xform) {
-      if (game.bones == null)
+      if (game.raceCars == null)
         return; 
-      if (game.bones[0].nitroTime <= 0)
+      if (game.raceCars[0].nitroTime <= 0)
         return; 
       // Cycles through the three flame textures.
       if (this.nitroFrame > 2)
@@ -13624,9 +13624,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
     private void drawGlow(Transform xform) {
-      if (game.bones == null)
+      if (game.raceCars == null)
         return; 
-      if (game.bones[0].nitroTime <= 0) {
+      if (game.raceCars[0].nitroTime <= 0) {
         // The lagging angle starts from the car's own heading each time the nitro starts.
         this.glowAngle = this.baseAngle;
         return; 
@@ -13636,8 +13636,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.glowPositions[0] == null)
         return; 
       // Example: speed 8000 and nitro 3000 give alphaVal 10000, a target scale of 2.0.
-      int sign = game.bones[0].speed / 4 - 2000;
-      int alphaVal = 10000 + (3000 - game.bones[0].nitroTime) / 2 + sign;
+      int sign = game.raceCars[0].speed / 4 - 2000;
+      int alphaVal = 10000 + (3000 - game.raceCars[0].nitroTime) / 2 + sign;
       if (alphaVal < 0)
         return; 
       float scale = alphaVal * 0.0002F;
@@ -13658,15 +13658,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // 2.1457672E-5 is 360/2^24, which turns 24-bit angle units into degrees. A half turn,
         // 8388608, becomes 180.
         game.tempTransform.postRotate((this.glowAngle - this.baseAngle) * 2.1457672E-5F, 0.0F, 1.0F, 0.0F);
-        game.tempTransform.postRotate(-(game.bones[0].pitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
+        game.tempTransform.postRotate(-(game.raceCars[0].pitch * 2.1457672E-5F), 1.0F, 0.0F, 0.0F);
         game.tempTransform.postScale(this.glowScale, 1.0F, this.glowScale);
         if (game.mode != 3) {
           // The phase advances by about 0.415 per unit of speed and wraps at 16 bits.
-          this.glowPhases[i] = this.glowPhases[i] + (game.bones[0].speed * 1700 >> 12);
+          this.glowPhases[i] = this.glowPhases[i] + (game.raceCars[0].speed * 1700 >> 12);
           this.glowPhases[i] = this.glowPhases[i] & 0xFFFF;
         } 
         ((Transformable)app.getTexture(0)).setTranslation(0.0F, this.glowPhases[i] * -7.6293945E-6F, 0.0F);
-        ((Transformable)app.getTexture(0)).translate(0.0F, game.bones[0].speed * -7.6293945E-6F, 0.0F);
+        ((Transformable)app.getTexture(0)).translate(0.0F, game.raceCars[0].speed * -7.6293945E-6F, 0.0F);
         // 49152 is three quarters of the 16-bit cycle. Alpha is centered on 128.
         int alpha = 128 + (game.lookupSineInterp(this.glowPhases[i] + 49152) >> 7);
         int argb = alpha << 24 | 0xFFFFFF;

@@ -30,9 +30,9 @@ public class CheatTest {
 			}
 		});
 		Play.startFirstRace(game);
-		final Object player = Array.get(get(game, "bones"), 0);
+		final Object player = Array.get(get(game, "raceCars"), 0);
 		for (int i = 1; i < 3; i++) {
-			Object car = Array.get(get(game, "bones"), i);
+			Object car = Array.get(get(game, "raceCars"), i);
 			int acceleration = getInt(car, "acceleration");
 			car.getClass().getMethod("setHandling", int.class).invoke(car, getInt(get(car, "appearance"), "variant"));
 			assertEquals("racer " + i + " drives with its own car's handling", getInt(car, "acceleration"), acceleration);

@@ -18,7 +18,7 @@ import org.junit.Test;
 public class RaceTest {
 
 	private static Object car(GameScreen game, int i) throws Exception {
-		return Array.get(get(game, "bones"), i);
+		return Array.get(get(game, "raceCars"), i);
 	}
 
 	/** Steers as a player would: left or right while the car points away from the route. */
