@@ -2016,28 +2016,28 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * big-endian bytes.
      */
     private void saveConfig() {
-        final int[] array = new int[24];
-        array[0] = 38;
-        array[1] = (this.soundEnabled ? 1 : 0);
-        array[2] = this.volume;
-        array[3] = this.selectedIndex;
+        final int[] values = new int[24];
+        values[0] = 38;
+        values[1] = (this.soundEnabled ? 1 : 0);
+        values[2] = this.volume;
+        values[3] = this.selectedIndex;
         this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 195);
-        final byte[] array2 = new byte[16];
+        final byte[] bytes = new byte[16];
         for (int i = 0; i < 4; ++i) {
-            int n = array[i];
-            array2[i << 2] = (byte)(n >> 24);
-            array2[(i << 2) + 1] = (byte)(n >> 16);
-            array2[(i << 2) + 2] = (byte)(n >> 8);
-            array2[(i << 2) + 3] = (byte)(n >> 0);
+            int value = values[i];
+            bytes[i << 2] = (byte)(value >> 24);
+            bytes[(i << 2) + 1] = (byte)(value >> 16);
+            bytes[(i << 2) + 2] = (byte)(value >> 8);
+            bytes[(i << 2) + 3] = (byte)value;
         }
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("config", true);
             // The first save adds record 1; later saves overwrite it.
             if (recordStore.getNumRecords() == 0) {
-                recordStore.addRecord(array2, 0, array2.length);
+                recordStore.addRecord(bytes, 0, bytes.length);
             }
             else {
-                recordStore.setRecord(1, array2, 0, array2.length);
+                recordStore.setRecord(1, bytes, 0, bytes.length);
             }
             recordStore.closeRecordStore();
         }
@@ -2052,14 +2052,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadConfig() {
         this.resetSelection();
         this.resetOptions();
-        final byte[] array = new byte[4 * 24];
-        final int[] array2 = new int[24];
+        final byte[] bytes = new byte[4 * 24];
+        final int[] values = new int[24];
         try {
             final RecordStore recordStore = RecordStore.openRecordStore("config", false);
-            recordStore.getRecord(1, array, 0);
+            recordStore.getRecord(1, bytes, 0);
             recordStore.closeRecordStore();
         }
-        catch (RecordStoreNotFoundException ex2) {
+        catch (RecordStoreNotFoundException missing) {
             this.saveConfig();
             return;
         }
@@ -2071,17 +2071,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         for (int i = 0; i < 24; ++i) {
             // Rebuilds big-endian ints, the reverse of saveConfig.
-            array2[i] = ((array[i << 2] & 0xFF) << 24 | (array[(i << 2) + 1] & 0xFF) << 16 | (array[(i << 2) + 2] & 0xFF) << 8 | (array[(i << 2) + 3] & 0xFF));
+            values[i] = ((bytes[i << 2] & 0xFF) << 24 | (bytes[(i << 2) + 1] & 0xFF) << 16 | (bytes[(i << 2) + 2] & 0xFF) << 8 | (bytes[(i << 2) + 3] & 0xFF));
         }
-        if (array2[0] != 38) {
+        if (values[0] != 38) {
             this.saveConfig();
             return;
         }
-        this.soundEnabled = (array2[1] != 0);
-        this.volume = array2[2];
+        this.soundEnabled = (values[1] != 0);
+        this.volume = values[2];
         this.soundEnabled = true;
         // The byte cast keeps the -1 default for selectedIndex.
-        this.selectedIndex = (byte)array2[3];
+        this.selectedIndex = (byte)values[3];
         this.assertCondition(true, "d:\\ptotest\\ff_fugitive_low\\ndplatform\\ndjava\\system_java.hpp", 308);
     }
 
@@ -7723,8 +7723,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void loadSkeleton(int resourceId) {
         if (resourceId == -1)
             return;
-        int savedId = resourceId;
-        int handle = openBlock(savedId);
+        int handle = openBlock(resourceId);
         boneCount = readShort(handle);
         boneIndices = new short[boneCount];
         boneWeights = new int[boneCount * 4];
@@ -7770,8 +7769,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 pairs[pair * 2 + 1] = readShort(handle);
             }
         }
-        // Called with the original id after all reads. The id is kept in savedId for this call.
-        closeBlock(savedId);
+        // Called with the original id after all reads. The id is kept in resourceId for this call.
+        closeBlock(resourceId);
     }
 
     
@@ -8698,14 +8697,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
             System.gc();
             // Computing section vertices, top part
-            short[] secArray = new short[numOfSamples * topSegmentCount[firstPoly] * 3];
+            short[] topSection = new short[numOfSamples * topSegmentCount[firstPoly] * 3];
 
-            this.computeTrailVertices(sampleData, numOfSamples, posOffset, topProfile, topOffset, topSegmentCount[firstPoly], true, secArray, splineCount, segmentStart, segmentVariant);
+            this.computeTrailVertices(sampleData, numOfSamples, posOffset, topProfile, topOffset, topSegmentCount[firstPoly], true, topSection, splineCount, segmentStart, segmentVariant);
             System.gc();
             // Computing section vertices, bottom part
-            short[] secArray2 = new short[numOfSamples * bottomSegmentCount[firstPoly] * 3];
+            short[] bottomSection = new short[numOfSamples * bottomSegmentCount[firstPoly] * 3];
 
-            this.computeTrailVertices(sampleData, numOfSamples, posOffset, bottomProfile, bottomOffset, bottomSegmentCount[firstPoly], false, secArray2, splineCount, segmentStart, segmentVariant);
+            this.computeTrailVertices(sampleData, numOfSamples, posOffset, bottomProfile, bottomOffset, bottomSegmentCount[firstPoly], false, bottomSection, splineCount, segmentStart, segmentVariant);
             System.gc();
 
             int stripVertexCount = samplesPerStrip * 2;
@@ -8722,8 +8721,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // works only because all of them have stripVertexCount vertices.
             TriangleStripArray collTSATmp = new TriangleStripArray(collStrip, stripLen);
             short[] tmpTexCoords = new short[2];
-            short[] secArray4 = new short[topSegmentCount[firstPoly] * 2];
-            short[] secArray5 = new short[bottomSegmentCount[firstPoly] * 2];
+            short[] topTexCoords = new short[topSegmentCount[firstPoly] * 2];
+            short[] bottomTexCoords = new short[bottomSegmentCount[firstPoly] * 2];
             int currentSubSample = -1;
 
             // Consecutive strips share their boundary sample
@@ -8766,7 +8765,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   collTSATmp = new TriangleStripArray(collStrip, stripLen);
                }
 
-               short[] tmpArrayC = new short[stripVertexCount * 3];
+               short[] centreVertices = new short[stripVertexCount * 3];
                // Centre strip between both edges of the road
                int l = -1;
                for (int m = sampleIndex; m < sampleIndex + samplesPerStrip && m < numOfSamples; m++) {
@@ -8775,17 +8774,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   int f = (m * 2 + 1) * 3;
                   int j = (m * 2) * 3;
 
-                  tmpArrayC[++l] = posOffset[f];
-                  tmpArrayC[++l] = posOffset[f + 2];
-                  tmpArrayC[++l] = (short) -posOffset[f + 1];
-                  tmpArrayC[++l] = posOffset[j];
-                  tmpArrayC[++l] = posOffset[j + 2];
-                  tmpArrayC[++l] = (short) -posOffset[j + 1];
+                  centreVertices[++l] = posOffset[f];
+                  centreVertices[++l] = posOffset[f + 2];
+                  centreVertices[++l] = (short) -posOffset[f + 1];
+                  centreVertices[++l] = posOffset[j];
+                  centreVertices[++l] = posOffset[j + 2];
+                  centreVertices[++l] = (short) -posOffset[j + 1];
                }
 
                VertexArray vaC = new VertexArray(stripVertexCount, 3, 2);
 
-               vaC.set(0, stripVertexCount, tmpArrayC);
+               vaC.set(0, stripVertexCount, centreVertices);
 
                VertexBuffer collVB = new VertexBuffer();
                collVB.setPositions(vaC, 1 / 32f, null);
@@ -8794,7 +8793,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                // counts come only from firstPoly; the other variants' counts are not used here.
                int polyIdx = firstPoly + segmentVariant[currentSubSample];
                int polyTexture = polyIndices[polyIdx * 3];
-               fillTexCoords(false, stripVertexCount, tmpArrayC, collVB, textureParams, polyTexture,
+               fillTexCoords(false, stripVertexCount, centreVertices, collVB, textureParams, polyTexture,
                      polyIndices[polyIdx * 3 + 1], polyIndices[polyIdx * 3 + 2],
                      new VertexArray(stripVertexCount, 2, 2), tmpTexCoords, 0, true);
 
@@ -8815,17 +8814,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   int j = (m * 2) * 3;
                   int f = (m * topSegmentCount[firstPoly]) * 3;
 
-                  tmpArrayC[++l] = posOffset[j];
-                  tmpArrayC[++l] = posOffset[j + 2];
-                  tmpArrayC[++l] = (short) -posOffset[j + 1];
-                  tmpArrayC[++l] = secArray[f];
-                  tmpArrayC[++l] = secArray[f + 2];
-                  tmpArrayC[++l] = (short) -secArray[f + 1];
+                  centreVertices[++l] = posOffset[j];
+                  centreVertices[++l] = posOffset[j + 2];
+                  centreVertices[++l] = (short) -posOffset[j + 1];
+                  centreVertices[++l] = topSection[f];
+                  centreVertices[++l] = topSection[f + 2];
+                  centreVertices[++l] = (short) -topSection[f + 1];
                }
 
                VertexArray vaT = new VertexArray(stripVertexCount, 3, 2);
 
-               vaT.set(0, stripVertexCount, tmpArrayC);
+               vaT.set(0, stripVertexCount, centreVertices);
 
                VertexBuffer vbT = new VertexBuffer();
                vbT.setPositions(vaT, 1 / 32f, null);
@@ -8835,9 +8834,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                // is topOffset + 6.
                int topSeg = topOffset + segmentVariant[currentSubSample] * topSegmentCount[firstPoly];
                int topTexture = topSegmentTex[topSeg * 3];
-               fillTexCoords(false, stripVertexCount, tmpArrayC, vbT, textureParams, topTexture,
+               fillTexCoords(false, stripVertexCount, centreVertices, vbT, textureParams, topTexture,
                      topSegmentTex[topSeg * 3 + 1], topSegmentTex[topSeg * 3 + 2],
-                     new VertexArray(stripVertexCount, 2, 2), secArray4, 0, true);
+                     new VertexArray(stripVertexCount, 2, 2), topTexCoords, 0, true);
 
                allAppearances[currentMesh] = appearances[topTexture];
                allVertexBuffer[currentMesh] = vbT;
@@ -8852,26 +8851,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      int t = (m * topSegmentCount[firstPoly] + ii - 1) * 3;
                      int j = (m * topSegmentCount[firstPoly] + ii) * 3;
 
-                     tmpArrayC[++l] = secArray[t];
-                     tmpArrayC[++l] = secArray[t + 2];
-                     tmpArrayC[++l] = (short) -secArray[t + 1];
-                     tmpArrayC[++l] = secArray[j];
-                     tmpArrayC[++l] = secArray[j + 2];
-                     tmpArrayC[++l] = (short) -secArray[j + 1];
+                     centreVertices[++l] = topSection[t];
+                     centreVertices[++l] = topSection[t + 2];
+                     centreVertices[++l] = (short) -topSection[t + 1];
+                     centreVertices[++l] = topSection[j];
+                     centreVertices[++l] = topSection[j + 2];
+                     centreVertices[++l] = (short) -topSection[j + 1];
                   }
 
                   VertexArray vaTT = new VertexArray(stripVertexCount, 3, 2);
 
-                  vaTT.set(0, stripVertexCount, tmpArrayC);
+                  vaTT.set(0, stripVertexCount, centreVertices);
 
                   VertexBuffer vbTT = new VertexBuffer();
                   vbTT.setPositions(vaTT, 1 / 32f, null);
 
                   int seg = topOffset + ii + segmentVariant[currentSubSample] * topSegmentCount[firstPoly];
                   int segTexture = topSegmentTex[seg * 3];
-                  fillTexCoords(false, stripVertexCount, tmpArrayC, vbTT, textureParams, segTexture,
+                  fillTexCoords(false, stripVertexCount, centreVertices, vbTT, textureParams, segTexture,
                         topSegmentTex[seg * 3 + 1], topSegmentTex[seg * 3 + 2],
-                        new VertexArray(stripVertexCount, 2, 2), secArray4, ii * 2, true);
+                        new VertexArray(stripVertexCount, 2, 2), topTexCoords, ii * 2, true);
 
                   allAppearances[currentMesh] = appearances[segTexture];
                   allVertexBuffer[currentMesh] = vbTT;
@@ -8885,27 +8884,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   int j = (m * bottomSegmentCount[firstPoly]) * 3;
                   int f = (m * 2 + 1) * 3;
 
-                  tmpArrayC[++l] = secArray2[j];
-                  tmpArrayC[++l] = secArray2[j + 2];
-                  tmpArrayC[++l] = (short) -secArray2[j + 1];
-                  tmpArrayC[++l] = posOffset[f];
-                  tmpArrayC[++l] = posOffset[f + 2];
-                  tmpArrayC[++l] = (short) -posOffset[f + 1];
+                  centreVertices[++l] = bottomSection[j];
+                  centreVertices[++l] = bottomSection[j + 2];
+                  centreVertices[++l] = (short) -bottomSection[j + 1];
+                  centreVertices[++l] = posOffset[f];
+                  centreVertices[++l] = posOffset[f + 2];
+                  centreVertices[++l] = (short) -posOffset[f + 1];
                }
 
                VertexArray vaTB;
                vaTB = new VertexArray(stripVertexCount, 3, 2);
 
-               vaTB.set(0, stripVertexCount, tmpArrayC);
+               vaTB.set(0, stripVertexCount, centreVertices);
 
                VertexBuffer vbTB = new VertexBuffer();
                vbTB.setPositions(vaTB, 1 / 32f, null);
 
                int bottomSeg = bottomOffset + segmentVariant[currentSubSample] * bottomSegmentCount[firstPoly];
                int bottomTexture = bottomSegmentTex[bottomSeg * 3];
-               fillTexCoords(false, stripVertexCount, tmpArrayC, vbTB, textureParams, bottomTexture,
+               fillTexCoords(false, stripVertexCount, centreVertices, vbTB, textureParams, bottomTexture,
                      bottomSegmentTex[bottomSeg * 3 + 1], bottomSegmentTex[bottomSeg * 3 + 2],
-                     new VertexArray(stripVertexCount, 2, 2), secArray5, 0, false);
+                     new VertexArray(stripVertexCount, 2, 2), bottomTexCoords, 0, false);
 
                allAppearances[currentMesh] = appearances[bottomTexture];
                allVertexBuffer[currentMesh] = vbTB;
@@ -8919,26 +8918,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      int j = (m * bottomSegmentCount[firstPoly] + ii) * 3;
                      int f = (m * bottomSegmentCount[firstPoly] + ii - 1) * 3;
 
-                     tmpArrayC[++l] = secArray2[j];
-                     tmpArrayC[++l] = secArray2[j + 2];
-                     tmpArrayC[++l] = (short) -secArray2[j + 1];
-                     tmpArrayC[++l] = secArray2[f];
-                     tmpArrayC[++l] = secArray2[f + 2];
-                     tmpArrayC[++l] = (short) -secArray2[f + 1];
+                     centreVertices[++l] = bottomSection[j];
+                     centreVertices[++l] = bottomSection[j + 2];
+                     centreVertices[++l] = (short) -bottomSection[j + 1];
+                     centreVertices[++l] = bottomSection[f];
+                     centreVertices[++l] = bottomSection[f + 2];
+                     centreVertices[++l] = (short) -bottomSection[f + 1];
                   }
 
                   VertexArray vaTT = new VertexArray(stripVertexCount, 3, 2);
 
-                  vaTT.set(0, stripVertexCount, tmpArrayC);
+                  vaTT.set(0, stripVertexCount, centreVertices);
 
                   VertexBuffer vbTT = new VertexBuffer();
                   vbTT.setPositions(vaTT, 1 / 32f, null);
 
                   int seg = bottomOffset + ii + segmentVariant[currentSubSample] * bottomSegmentCount[firstPoly];
                   int segTexture = bottomSegmentTex[seg * 3];
-                  fillTexCoords(false, stripVertexCount, tmpArrayC, vbTT, textureParams, segTexture,
+                  fillTexCoords(false, stripVertexCount, centreVertices, vbTT, textureParams, segTexture,
                         bottomSegmentTex[seg * 3 + 1], bottomSegmentTex[seg * 3 + 2],
-                        new VertexArray(stripVertexCount, 2, 2), secArray5, ii * 2, false);
+                        new VertexArray(stripVertexCount, 2, 2), bottomTexCoords, ii * 2, false);
 
                   allAppearances[currentMesh] = appearances[segTexture];
                   allVertexBuffer[currentMesh] = vbTT;
@@ -9007,29 +9006,29 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       short[] posOffset = new short[numOfSamples * 2 * 3];
 
       // Computing smooth vertex positions offsets
-      float[] tmpArray0 = new float[2];
-      float[] tmpArray1 = new float[2];
-      float[] tmpArray2 = new float[2];
-      float[] tmpArray3 = new float[2];
-      float[] tmpArray4 = new float[2];
+      float[] stepIn = new float[2];
+      float[] stepOut = new float[2];
+      float[] normalIn = new float[2];
+      float[] normalOut = new float[2];
+      float[] normal = new float[2];
       for (int sample = 0; sample < numOfSamples; sample++) {
          boolean skip = false;
 
          if (sample == 0) {
             // (dy, -dx) is perpendicular to the step in the x-y plane. Dividing by 256f only
             // changes its length, which the width scaling normalises away.
-            tmpArray1[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
-            tmpArray1[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
+            stepOut[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
+            stepOut[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
 
-            tmpArray4[0] = tmpArray1[1];
-            tmpArray4[1] = - tmpArray1[0];
+            normal[0] = stepOut[1];
+            normal[1] = - stepOut[0];
 
          } else if (sample == numOfSamples - 1) {
-            tmpArray0[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
-            tmpArray0[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
+            stepIn[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
+            stepIn[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
 
-            tmpArray4[0] = tmpArray0[1];
-            tmpArray4[1] = - tmpArray0[0];
+            normal[0] = stepIn[1];
+            normal[1] = - stepIn[0];
 
          } else if (sampleData[sample * 5] == sampleData[(sample - 1) * 5]
                && sampleData[sample * 5 + 1] == sampleData[(sample - 1) * 5 + 1]
@@ -9042,48 +9041,48 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             posOffset[sample * 6 + 5] = posOffset[(sample - 1) * 6 + 5];
             skip = true;
          } else {
-            tmpArray0[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
-            tmpArray0[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
-            tmpArray1[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
-            tmpArray1[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
+            stepIn[0] = (sampleData[sample * 5] - sampleData[(sample - 1) * 5]) / 256f;
+            stepIn[1] = (sampleData[1 + sample * 5] - sampleData[1 + (sample - 1) * 5]) / 256f;
+            stepOut[0] = (sampleData[(sample + 1) * 5] - sampleData[sample * 5]) / 256f;
+            stepOut[1] = (sampleData[1 + (sample + 1) * 5] - sampleData[1 + sample * 5]) / 256f;
 
-            tmpArray2[0] = tmpArray0[1];
-            tmpArray2[1] = - tmpArray0[0];
-            tmpArray3[0] = tmpArray1[1];
-            tmpArray3[1] = - tmpArray1[0];
+            normalIn[0] = stepIn[1];
+            normalIn[1] = - stepIn[0];
+            normalOut[0] = stepOut[1];
+            normalOut[1] = - stepOut[0];
 
-            float tmp = fastInvSqrt(tmpArray2[0] * tmpArray2[0] + tmpArray2[1] * tmpArray2[1]);
-            tmpArray2[0] *= tmp;
-            tmpArray2[1] *= tmp;
+            float scale = fastInvSqrt(normalIn[0] * normalIn[0] + normalIn[1] * normalIn[1]);
+            normalIn[0] *= scale;
+            normalIn[1] *= scale;
 
-            tmp = fastInvSqrt(tmpArray3[0] * tmpArray3[0] + tmpArray3[1] * tmpArray3[1]);
-            tmpArray3[0] *= tmp;
-            tmpArray3[1] *= tmp;
+            scale = fastInvSqrt(normalOut[0] * normalOut[0] + normalOut[1] * normalOut[1]);
+            normalOut[0] *= scale;
+            normalOut[1] *= scale;
 
             // The sum of the unit normals of the incoming and outgoing steps points along the
             // bisector of the bend. It is rescaled to the width below.
-            tmpArray4[0] = tmpArray2[0] + tmpArray3[0];
-            tmpArray4[1] = tmpArray2[1] + tmpArray3[1];
+            normal[0] = normalIn[0] + normalOut[0];
+            normal[1] = normalIn[1] + normalOut[1];
          }
 
          if (skip == false) {
 
             float dist = 1f;
-            float tmp = fastInvSqrt(tmpArray4[0] * tmpArray4[0] + tmpArray4[1] * tmpArray4[1]) * dist;
+            float scale = fastInvSqrt(normal[0] * normal[0] + normal[1] * normal[1]) * dist;
             // The normal now has length equal to the width, so the two edge points lie 2 * width
             // apart. For example, width 512 gives edges 1024 raw apart, or 128 once stored.
-            tmpArray4[0] *= tmp * sampleData[3 + sample * 5];
-            tmpArray4[1] *= tmp * sampleData[3 + sample * 5];
+            normal[0] *= scale * sampleData[3 + sample * 5];
+            normal[1] *= scale * sampleData[3 + sample * 5];
 
             // Stored values are raw / 8 and are drawn with scale 1/32, so raw x 2560 becomes 320
             // here and 10.0 after scaling. Raw values beyond about ±262136 do not fit a short and
             // wrap on the narrowing cast.
-            posOffset[sample * 6] = (short) ((sampleData[sample * 5] + tmpArray4[0]) / 8f);
-            posOffset[sample * 6 + 1] = (short) ((sampleData[1 + sample * 5] + tmpArray4[1]) / 8f);
+            posOffset[sample * 6] = (short) ((sampleData[sample * 5] + normal[0]) / 8f);
+            posOffset[sample * 6 + 1] = (short) ((sampleData[1 + sample * 5] + normal[1]) / 8f);
             posOffset[sample * 6 + 2] = (short) (sampleData[2 + sample * 5] >> 3);
 
-            posOffset[sample * 6 + 3] = (short) ((sampleData[sample * 5] - tmpArray4[0]) / 8f);
-            posOffset[sample * 6 + 4] = (short) ((sampleData[1 + sample * 5] - tmpArray4[1]) / 8f);
+            posOffset[sample * 6 + 3] = (short) ((sampleData[sample * 5] - normal[0]) / 8f);
+            posOffset[sample * 6 + 4] = (short) ((sampleData[1 + sample * 5] - normal[1]) / 8f);
             posOffset[sample * 6 + 5] = (short) (sampleData[2 + sample * 5] >> 3);
 
             // Bank lifts one edge by bank>>4 on top of z>>3. Bank 32 raises the first edge by 2;
@@ -13546,16 +13545,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       int pixels = now.length;
       int color = this.state[0];
       int[] hsvBase = new int[3];
-      int[] hsvLayer1 = new int[3];
-      int[] hsvLayer2 = new int[3];
+      int[] hsvTarget = new int[3];
+      int[] hsvPixel = new int[3];
       // Pixel 0 of the original texture is the reference the target color's saturation and
       // lightness are measured against.
       rgbToHsv(hsvBase, (orig[0] & 0xFF0000) >> 16, (orig[0] & 0xFF00) >> 8, orig[0] & 0xFF);
-      rgbToHsv(hsvLayer1, (color & 0xFF0000) >> 16, (color & 0xFF00) >> 8, color & 0xFF);
+      rgbToHsv(hsvTarget, (color & 0xFF0000) >> 16, (color & 0xFF00) >> 8, color & 0xFF);
       // 255 plus the difference. Equal saturations give 255, which keeps a pixel's saturation at
       // about 255/256 of its own value.
-      int s1Diff = 255 + hsvLayer1[1] - hsvBase[1];
-      int v1Diff = 255 + hsvLayer1[2] - hsvBase[2];
+      int saturationScale = 255 + hsvTarget[1] - hsvBase[1];
+      int valueScale = 255 + hsvTarget[2] - hsvBase[2];
       for (int i = 0; i < pixels; i++) {
         int r = (orig[i] & 0xFF0000) >> 16;
         int g = (orig[i] & 0xFF00) >> 8;
@@ -13564,14 +13563,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // their original color.
         if (g <= r * 2)
           continue; 
-        toHsvPacked(hsvLayer2, r, g, b);
-        int newS = hsvLayer2[1] * s1Diff >> 8;
+        toHsvPacked(hsvPixel, r, g, b);
+        int newS = hsvPixel[1] * saturationScale >> 8;
         if (newS > 255)
           newS = 255; 
-        int newV = hsvLayer2[2] * v1Diff >> 8;
+        int newV = hsvPixel[2] * valueScale >> 8;
         if (newV > 255)
           newV = 255; 
-        now[i] = 0xFF000000 | hsvToRgb(hsvLayer1[0], newS, newV);
+        now[i] = 0xFF000000 | hsvToRgb(hsvTarget[0], newS, newV);
       } 
     }
 
