@@ -1555,35 +1555,35 @@ public final class Actor
 		return total;
 	}
 
-	// interpolates the height of triangle n at the given point
-	private int heightAt(int n, int x, int z)
+	// interpolates the height of the given triangle at the given point
+	private int heightAt(int triangle, int x, int z)
 	{
-		Actor lt = attackers[n];
+		Actor tri = attackers[triangle];
 		// The mask clears the sign bit that marks a reversed edge, leaving the vertex index.
-		Actor cp = rivals[lt.currentPath[0] & 0x7FFF];
-		Actor pRep = rivals[lt.currentPath[1] & 0x7FFF];
-		Actor nRep = rivals[lt.currentPath[2] & 0x7FFF];
+		Actor a = rivals[tri.currentPath[0] & 0x7FFF];
+		Actor b = rivals[tri.currentPath[1] & 0x7FFF];
+		Actor c = rivals[tri.currentPath[2] & 0x7FFF];
 
 		// Vertex coordinates are shorts with 8 fractional bits added by the shift. Products of two
 		// shifted differences reach about 2^48, so everything stays in long.
-		long cross1 = (long) (x - ((long) (cp.spriteFrame) << 8));
-		long cross2 = (long) (z - ((long) (cp.vertexCount) << 8));
-		long cross3 = (long) (((long) (nRep.spriteFrame - pRep.spriteFrame)) << 8);
-		long cross4 = (long) (((long) (nRep.vertexCount - pRep.vertexCount)) << 8);
+		long px = x - ((long) (a.spriteFrame) << 8);
+		long pz = z - ((long) (a.vertexCount) << 8);
+		long cbX = ((long) (c.spriteFrame - b.spriteFrame)) << 8;
+		long cbZ = ((long) (c.vertexCount - b.vertexCount)) << 8;
 
-		long cross5 = (long) (((long) (pRep.spriteFrame - cp.spriteFrame)) << 8);
-		long cross6 = (long) (((long) (pRep.vertexCount - cp.vertexCount)) << 8);
-		long crossMag = cross3 * cross6 - cross4 * cross5;
-		long y = (long) (((long) (cp.cellSize)) << 8);
+		long baX = ((long) (b.spriteFrame - a.spriteFrame)) << 8;
+		long baZ = ((long) (b.vertexCount - a.vertexCount)) << 8;
+		long det = cbX * baZ - cbZ * baX;
+		long y = ((long) (a.cellSize)) << 8;
 		// A zero denominator means a degenerate triangle, which keeps the height of its first
 		// vertex.
-		if (crossMag != 0L)
+		if (det != 0L)
 		{
-			long near = (long) (((long) (nRep.cellSize - pRep.cellSize)) << 8);
-			long far = (long) (((long) (pRep.cellSize - cp.cellSize)) << 8);
-			long dot3 = near * (cross1 * cross6 - cross2 * cross5);
-			long dot4 = far * (cross2 * cross3 - cross1 * cross4);
-			long dot = (dot3 + dot4) / crossMag;
+			long cbY = ((long) (c.cellSize - b.cellSize)) << 8;
+			long baY = ((long) (b.cellSize - a.cellSize)) << 8;
+			long cTerm = cbY * (px * baZ - pz * baX);
+			long bTerm = baY * (pz * cbX - px * cbZ);
+			long dot = (cTerm + bTerm) / det;
 			y += (int) dot;
 		}
 
