@@ -976,10 +976,10 @@ public final class Actor
     {
         // Maps volume 0..5 to a 0..100 level, so 3 gives 60.
         int level = volume * 100 / 5;
-        Controllable player2 = this.findPlayerById(id);
-        if (player2 != null)
+        Controllable sound = this.findPlayerById(id);
+        if (sound != null)
         {
-            ((VolumeControl) player2.getControl("VolumeControl")).setLevel(level);
+            ((VolumeControl) sound.getControl("VolumeControl")).setLevel(level);
         }
     }
 
@@ -1016,10 +1016,10 @@ public final class Actor
 
     public void playLooped(int id)
     {
-        Player player2 = this.findPlayerById(id);
-        if (player2 == null)
-            player2 = this.loadPlayer(id);
-        if (player2 == null)
+        Player sound = this.findPlayerById(id);
+        if (sound == null)
+            sound = this.loadPlayer(id);
+        if (sound == null)
             return;
         try
         {
@@ -1030,8 +1030,8 @@ public final class Actor
             }
             // -1 loops indefinitely. In MMAPI the loop count must be set while the player is
             // stopped, which is why the partners are stopped first.
-            player2.setLoopCount(-1);
-            player2.start();
+            sound.setLoopCount(-1);
+            sound.start();
         }
         catch (Error | Exception exception)
         {
@@ -1048,12 +1048,12 @@ public final class Actor
         // clearLists also assign boostCharges.
         this.boostCharges = id;
         this.bestScore = this.game.count;
-        Player player2 = this.findPlayerById(id);
-        if (player2 == null)
+        Player sound = this.findPlayerById(id);
+        if (sound == null)
         {
-            player2 = this.loadPlayer(id);
+            sound = this.loadPlayer(id);
         }
-        if (player2 == null)
+        if (sound == null)
         {
             return;
         }
@@ -1064,8 +1064,8 @@ public final class Actor
                 if (this.partners[i] == null) continue;
                 this.stopPlayer(this.partners[i].player);
             }
-            player2.setLoopCount(1);
-            player2.start();
+            sound.setLoopCount(1);
+            sound.start();
         }
         catch (Error | Exception exception)
         {
@@ -1604,30 +1604,30 @@ public final class Actor
 		for (int i = 0; i <= 6 && from.cellSize != -1; i++)
 		{
 			int edge;
-			Actor lt = attackers[from.cellSize];
+			Actor tri = attackers[from.cellSize];
 			for (edge = 0; edge < 3; edge++)
 			{
 				int nextEdge = edge < 2 ? edge + 1 : 0;
 
 				boolean revert = false;
-				Actor cp, pRep;
+				Actor edgeStart, edgeEnd;
 
 				// A negative vertex index marks a reversed edge: the vertex order swaps and the
 				// inside test flips sign, as in searchTriangle.
-				if (lt.currentPath[edge] >= 0)
+				if (tri.currentPath[edge] >= 0)
 				{
-					cp = rivals[lt.currentPath[edge] & 0x7FFF];
-					pRep = rivals[lt.currentPath[nextEdge] & 0x7FFF];
+					edgeStart = rivals[tri.currentPath[edge] & 0x7FFF];
+					edgeEnd = rivals[tri.currentPath[nextEdge] & 0x7FFF];
 				}
 				else
 				{
 					revert = true;
-					cp = rivals[lt.currentPath[nextEdge] & 0x7FFF];
-					pRep = rivals[lt.currentPath[edge] & 0x7FFF];
+					edgeStart = rivals[tri.currentPath[nextEdge] & 0x7FFF];
+					edgeEnd = rivals[tri.currentPath[edge] & 0x7FFF];
 				}
 
-				long dot = (rx - ((long) cp.spriteFrame << 8)) * ((long) (pRep.vertexCount - cp.vertexCount) << 8)
-						+ (rz - ((long) cp.vertexCount << 8)) * ((long) (cp.spriteFrame - pRep.spriteFrame) << 8);
+				long dot = (rx - ((long) edgeStart.spriteFrame << 8)) * ((long) (edgeEnd.vertexCount - edgeStart.vertexCount) << 8)
+						+ (rz - ((long) edgeStart.vertexCount << 8)) * ((long) (edgeStart.spriteFrame - edgeEnd.spriteFrame) << 8);
 
 				// target lies on the inner side of this edge
 				if (revert)
@@ -1647,10 +1647,10 @@ public final class Actor
 
 				int dz = rz - from.posX;
 				int dx = from.bestScore - rx;
-				long side1 = (long) ((cp.spriteFrame << 8) - from.bestScore) * dz + (long) ((cp.vertexCount << 8) - from.posX) * dx;
-				long side2 = (long) ((pRep.spriteFrame << 8) - from.bestScore) * dz + (long) ((pRep.vertexCount << 8) - from.posX) * dx;
-				long startDot = (from.bestScore - ((long) cp.spriteFrame << 8)) * ((long) (pRep.vertexCount - cp.vertexCount) << 8)
-						+ (from.posX - ((long) cp.vertexCount << 8)) * ((long) (cp.spriteFrame - pRep.spriteFrame) << 8);
+				long side1 = (long) ((edgeStart.spriteFrame << 8) - from.bestScore) * dz + (long) ((edgeStart.vertexCount << 8) - from.posX) * dx;
+				long side2 = (long) ((edgeEnd.spriteFrame << 8) - from.bestScore) * dz + (long) ((edgeEnd.vertexCount << 8) - from.posX) * dx;
+				long startDot = (from.bestScore - ((long) edgeStart.spriteFrame << 8)) * ((long) (edgeEnd.vertexCount - edgeStart.vertexCount) << 8)
+						+ (from.posX - ((long) edgeStart.vertexCount << 8)) * ((long) (edgeStart.spriteFrame - edgeEnd.spriteFrame) << 8);
 
 				// does the path from the current position to the target cross this edge
 				boolean hit;
@@ -1667,7 +1667,7 @@ public final class Actor
 					continue;
 				}
 
-				short nextTri = lt.adjacent[edge];
+				short nextTri = tri.adjacent[edge];
 				// A neighbour is entered only if it exists (non-negative index) and its cellSize
 				// shares a bit with flagMask; otherwise the edge blocks.
 				if (nextTri >= 0 && (attackers[nextTri].cellSize & flagMask) != 0)
@@ -1701,13 +1701,13 @@ public final class Actor
 					{
 						// project the target back onto the blocking edge
 						lastEdge = edge;
-						long edgeX = (long) (pRep.spriteFrame - cp.spriteFrame) << 8;
-						long edgeZ = (long) (pRep.vertexCount - cp.vertexCount) << 8;
+						long edgeX = (long) (edgeEnd.spriteFrame - edgeStart.spriteFrame) << 8;
+						long edgeZ = (long) (edgeEnd.vertexCount - edgeStart.vertexCount) << 8;
 						long lenSq = (edgeZ * edgeZ + edgeX * edgeX) * 4;
 						// The target moves 5/4 of its perpendicular offset back along the edge
 						// normal (cross is scaled by 5, lenSq by 4), so it lands a little inside
 						// the edge line rather than exactly on it.
-						long cross = (edgeZ * (rx - (cp.spriteFrame << 8)) - edgeX * (rz - (cp.vertexCount << 8))) * 5;
+						long cross = (edgeZ * (rx - (edgeStart.spriteFrame << 8)) - edgeX * (rz - (edgeStart.vertexCount << 8))) * 5;
 						rx -= (int) (cross * edgeZ / lenSq);
 						rz += (int) (edgeX * cross / lenSq);
 					}
