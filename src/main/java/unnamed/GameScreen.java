@@ -381,7 +381,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public String playerName = new String();
     public String defaultText = new String();
     public String message;
-    public String serverAddress;
+    public String registrationCode;
     public String popupText;
     public String emptyText;
     public String[] keyLetters;
@@ -1265,9 +1265,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * This returns true without starting a thread when a saved name is already known. Variants 2
-     * and 3 also need a non-null address.
+     * and 3 also need a non-null code.
      */
-    private boolean beginLoad(String name, String address) {
+    private boolean requestRegister(String name, String code) {
         // After initMenus sets offline, every request and callback method returns at once
         // without touching state.
         if (offline)
@@ -1276,10 +1276,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return true;
         }
         if (variant == 2 || variant == 3) {
-            if (address == null) {
+            if (code == null) {
                 return false;
             }
-            serverAddress = new String(address);
+            registrationCode = new String(code);
         }
         if (name == null)
             return false;
@@ -1366,7 +1366,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private boolean tryConnect(boolean flag) {
+    private boolean requestLeaderboard(boolean flag) {
         if (offline)
             return false;
         dataReady = false;
@@ -1388,7 +1388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private boolean requestSync() {
+    private boolean requestRecommendations() {
         if (offline)
             return false;
         errorShown = false;
@@ -1399,7 +1399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private boolean requestDownload(int x) {
+    private boolean requestScorePost(int x) {
         if (offline)
             return false;
         dataReady = false;
@@ -1414,7 +1414,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private boolean requestSubmit(int x) {
+    private boolean requestRating(int x) {
         if (offline) {
             return false;
         }
@@ -1434,7 +1434,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    public final void setSyncing(boolean success) {
+    public final void setLeaderboardReady(boolean success) {
         if (offline)
             return;
         if (success) {
@@ -1472,7 +1472,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void requestReset() {
+    private void requestStats() {
         if (offline)
             return;
         requestCode = 0;
@@ -2691,9 +2691,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			this.advanceCommand();
 		// Only the first of submit, sync, connect and reset that matches runs.
 		if ((itemFlags & 67108864) == 67108864)
-			this.requestSubmit(item.posX);
+			this.requestRating(item.posX);
 		else if ((itemFlags & 0x20000000) == 0x20000000)
-			this.requestSync();
+			this.requestRecommendations();
 		else if ((itemFlags & 0x10000000) == 0x10000000) {
 			if (currentMenu.cameraAngle == 20 && playerRank == 0) {
 				return;
@@ -2704,13 +2704,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			// When the connection fails, the menu returns to its parent and the request is
 			// finished early; no later flag is handled.
-			if (!this.tryConnect(filter)) {
+			if (!this.requestLeaderboard(filter)) {
 				this.setScreen(this.currentMenu.previousMenu);
 				finishRequest();
 				return;
 			}
 		} else if ((itemFlags & 0x40000000) == 0x40000000) {
-			this.requestReset();
+			this.requestStats();
 		}
 
 		if ((itemFlags & 0x8000) != 0) {
@@ -2930,7 +2930,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if (levelComplete) {
 			// A completed level takes priority over whatever menu item is selected.
 			levelComplete = false;
-			this.requestDownload(gameData.posX);
+			this.requestScorePost(gameData.posX);
 			highScoreMenu.previousMenu = barMenu;
 			setScreen(highScoreMenu);
 			return;
@@ -6157,7 +6157,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // The score is held back through levelComplete, for the prompt in the menus, on the
          // IPC and CNG variants or in demo.
          if (!(isCngVariant() || isIpcVariant()) && !detectDemoMode()) {
-            this.requestDownload(this.gameData.posX);
+            this.requestScorePost(this.gameData.posX);
          } else {
             this.levelComplete = true;
          }
@@ -8283,9 +8283,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         offline = false;
         // Only the spr and cng variants send a code; the others pass null.
         if (isSprVariant() || isCngVariant())
-            beginLoad(string, code);
+            requestRegister(string, code);
         else
-            beginLoad(string, null);
+            requestRegister(string, null);
     }
 
 

@@ -54,7 +54,7 @@ public class ScoreTest {
 			assertEquals(0, game.gameData.errorFlag);
 
 			server.stop(0);
-			call(game, "requestDownload", score); // the post the prompt starts, now with no server
+			call(game, "requestScorePost", score); // the post the prompt starts, now with no server
 			// showError saves the flag after it sets errorShown; the request ends after that
 			Emulator.waitFor("the failure", 20000, () -> game.errorShown && game.requestState == -1);
 			assertFalse(game.dataReady);

@@ -148,7 +148,7 @@ public class FF43D extends MIDlet implements Runnable {
 		}
 	}
 	
-	public final void checkCachedHighscore2()
+	public final void checkCachedHighscore()
 	{
 		System.out.println("checkCachedHighscore()");
 		System.out.println("theGame.game_profile.m_iCachedHighscoreToPost = " + game.gameData.errorFlag);
@@ -178,7 +178,7 @@ public class FF43D extends MIDlet implements Runnable {
  
 	public void run() {
 		try {
-			checkCachedHighscore2();
+			checkCachedHighscore();
 
 			// requestState picks which network request this background run performs. Values with no
 			// case fall through to the reset below.
@@ -190,11 +190,11 @@ public class FF43D extends MIDlet implements Runnable {
 				// Strip surrounding whitespace from the entered name
 				final String convertedInput = game.playerName.trim();
 
-				// Modes two and three also send serverAddress with the name. Other modes send null
+				// Modes two and three also send registrationCode with the name. Other modes send null
 				// in its place.
 				if (game.isSprVariant() || game.isCngVariant()) {
 					final int userSubmissionResult = Actor.registerUser(convertedInput,
-							game.serverAddress, responseValue);
+							game.registrationCode, responseValue);
 					
 					final String theResponse = responseValue.toString();
 					if (userSubmissionResult > 0) {
@@ -303,7 +303,7 @@ public class FF43D extends MIDlet implements Runnable {
 
 				// Passes true only when the stream opened. A table that opened but failed to load
 				// still counts as success.
-				game.setSyncing(failed < 1);
+				game.setLeaderboardReady(failed < 1);
 				break;
 			}
 			case 4: {
