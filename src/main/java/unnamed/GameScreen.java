@@ -480,7 +480,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int clipHeight;
     public int count2;
     public boolean active;
-    public boolean dirty;
+    public boolean sceneReady;
     public boolean enabled;
     public boolean firstRun;
     public boolean muted;
@@ -9468,7 +9468,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void initScene() throws Exception {
         boosting = false;
-        dirty = false;
+        sceneReady = false;
         firstRun = false;
         sceneState = 0;
         hasCatalogUrl = false;
@@ -9528,9 +9528,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 handleSelect();
                 resetScene();
             }
-            // dirty becomes true only if setup finishes. If an error is caught, dirty keeps its
+            // sceneReady becomes true only if setup finishes. If an error is caught, it keeps its
             // earlier value.
-            dirty = true;
+            sceneReady = true;
             sceneUpdated = false;
         } catch (Exception e) {
             e.printStackTrace();
@@ -9543,9 +9543,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // Called before switching to a new scene.
     private void leaveScene() {
-        // dirty is cleared first so that updates and key presses stop while the scene is torn
-        // down.
-        dirty = false;
+        // sceneReady is cleared first so that updates and key presses stop while the scene is
+        // torn down.
+        sceneReady = false;
         sceneUpdated = false;
         try {
             if ((sceneFlags & 0x2000) != 0) {
@@ -9621,7 +9621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     // 現在のシーンを1フレーム分更新する。
     private void updateFrame(int deltaTime) throws Exception {
-        if (!dirty)
+        if (!sceneReady)
             return;
         // count only advances while active. The scene itself is still updated.
         if (active)
@@ -9682,7 +9682,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void handleKeyPress(int keyCode) throws Exception {
-        if (!dirty)
+        if (!sceneReady)
             return;
         // デバッグコードのキー入力受け付け
         if (cursorX >= 1) {
@@ -9759,7 +9759,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     private void releaseAction(int code) {
-        if (!this.dirty) {
+        if (!this.sceneReady) {
             return;
         }
 
@@ -9776,7 +9776,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private void updateAndDraw() {
         // Nothing is updated or drawn unless both flags are set.
-        if (!this.dirty || !this.sceneUpdated) {
+        if (!this.sceneReady || !this.sceneUpdated) {
             return;
         }
 
