@@ -511,7 +511,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * Byte cursor into dataBlocks. readShort and readChar advance it.
      */
 	public int readCursor;
-	public LevelData config;
+	public LevelData levelData;
 	public boolean isSwapped;
 	public boolean hasMessage;
 	public SceneRenderer itemPanel;
@@ -2770,38 +2770,38 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int type = page * 2;
 			this.selectScript(4);
 
-			config.offsetX = 2;
-			config.select(type, item.posX);
-			config.offsetY = 3;
-			config.tileCount = 2;
-			config.visible = true;
-			config.flag = 0;
-			int cost = config.variant;
+			levelData.offsetX = 2;
+			levelData.select(type, item.posX);
+			levelData.offsetY = 3;
+			levelData.tileCount = 2;
+			levelData.visible = true;
+			levelData.flag = 0;
+			int cost = levelData.variant;
 
 			// The reward is a base from the page plus a bonus from the variant on pages 1 and 2;
 			// for example page 1 with variant 2 gives 1300.
 			if (careerTier == 0) {
-				config.tag = 200;
+				levelData.tag = 200;
 			} else if (careerTier == 1) {
-				config.tag = 1000;
+				levelData.tag = 1000;
 				if (cost == 1) {
-					config.tag += 200;
+					levelData.tag += 200;
 				} else if (cost == 2) {
-					config.tag += 300;
+					levelData.tag += 300;
 				} else if (cost == 3) {
-					config.tag += 350;
+					levelData.tag += 350;
 				}
 			} else if (careerTier == 2) {
-				config.tag = 5000;
+				levelData.tag = 5000;
 				if (cost == 1) {
-					config.tag += 200;
+					levelData.tag += 200;
 				} else if (cost == 2) {
-					config.tag += 300;
+					levelData.tag += 300;
 				} else if (cost == 3) {
-					config.tag += 350;
+					levelData.tag += 350;
 				}
 			} else {
-				config.tag = 6000;
+				levelData.tag = 6000;
 			}
 		}
 
@@ -3900,13 +3900,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (detectDemoMode()) {
                 int initial = gameData.lapProgress * 2;
                 selectScript(4);
-                config.offsetX = 2;
-                config.select(initial, -1);
-                config.clipHeight = 0;
-                config.offsetY = 3;
-                config.tileCount = 2;
-                config.visible = true;
-                config.flag = 0;
+                levelData.offsetX = 2;
+                levelData.select(initial, -1);
+                levelData.clipHeight = 0;
+                levelData.offsetY = 3;
+                levelData.tileCount = 2;
+                levelData.visible = true;
+                levelData.flag = 0;
                 repaintNow();
                 switchScene(8192);
             } else {
@@ -4514,7 +4514,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (this.countdown >= 12) {
             if ((keys & 128) == 128) {
                 this.releaseSpriteRef(332);
-                if (this.config.offsetX == 2) {
+                if (this.levelData.offsetX == 2) {
                     this.setState(8);
                 } else {
                     this.setState(7);
@@ -4587,7 +4587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Enemies fill raceCars 1 to enemyCount. carChoices holds 6 entries, so enemyCount must
         // stay at 5 or below.
-        for (i = 1; i < this.config.tileCount + 1; ++i) {
+        for (i = 1; i < this.levelData.tileCount + 1; ++i) {
             this.raceCars[i].player = false;
             this.raceCars[i].disabled = false;
             if (carChoices[i] == -1) {
@@ -4694,9 +4694,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		// Hints are indexed by eventType / 2. Only stages 0..3 have one.
-		final int hintRow = this.config.kind / 2;
+		final int hintRow = this.levelData.kind / 2;
 		int hintColumn;
-		if ((hintColumn = this.config.variant) < 4) {
+		if ((hintColumn = this.levelData.variant) < 4) {
 			final int hintId = this.animationFrames[hintRow][hintColumn];
 			textY -= 16;
 			this.painter.drawString(this.strings[hintId], 0, this.strings[hintId].length(), this.screenWidth >> 1, textY + 0, 1);
@@ -4742,7 +4742,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.releaseRenderer();
 		this.freeResources();
 		this.handleSelect();
-		this.releaseSpriteRef(this.config.nameIndex);
+		this.releaseSpriteRef(this.levelData.nameIndex);
 		this.refreshView();
 		this.clearSkeleton();
 		// Arrays are cleared from the end, and each bone and AI car is released before its slot is
@@ -4934,7 +4934,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					}
 				}
 			}
-			if (!this.config.loaded) {
+			if (!this.levelData.loaded) {
 				this.spawnOpponents(delta);
 			}
 			for (int k5 = 0; k5 < 6; ++k5) {
@@ -4947,7 +4947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// on the frame rate.
 			this.raceCars[0].velX = (int)(this.raceCars[0].velX * 0.95f);
 			this.raceCars[0].velZ = (int)(this.raceCars[0].velZ * 0.95f);
-			for (int j = 0; j < this.config.pendingId; ++j) {
+			for (int j = 0; j < this.levelData.pendingId; ++j) {
 				this.aiCars[j].velX = (int)(this.aiCars[j].velX * 0.95f);
 				this.aiCars[j].velZ = (int)(this.aiCars[j].velZ * 0.95f);
 			}
@@ -4963,14 +4963,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int currentLevelNo = 1;
 			// Position is 1 plus each opponent that is a lap ahead (lapOffset < 0) or on the same
 			// lap with more track progress.
-			for (int i = 1; i < this.config.tileCount + 1; ++i) {
+			for (int i = 1; i < this.levelData.tileCount + 1; ++i) {
 				if (this.raceCars[i].gapToPlayer < 0 || (this.raceCars[i].gapToPlayer == 0 && this.raceCars[0].segmentProgress < this.raceCars[i].segmentProgress)) {
 					++currentLevelNo;
 				}
 			}
 			this.position = currentLevelNo;
 		}
-		if (this.raceCars[0].lap >= this.config.offsetY) {
+		if (this.raceCars[0].lap >= this.levelData.offsetY) {
 			this.finishRace();
 		}
 	}
@@ -4980,7 +4980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// A non-positive position puts every chaser into aiState 4 and switches to state 5 instead
 		// of finishing. A positive one forces the lap count so finishRace runs.
 		if (position <= 0) {
-			for (int i = 0; i < this.config.pendingId; ++i) {
+			for (int i = 0; i < this.levelData.pendingId; ++i) {
 				this.aiCars[i].aiMode = 4;
 			}
 			this.setState(5);
@@ -4988,7 +4988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		this.position = position;
-		this.raceCars[0].lap = this.config.offsetY;
+		this.raceCars[0].lap = this.levelData.offsetY;
 		this.finishRace();
 	}
 
@@ -5003,7 +5003,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			(this.raceCars[0]).heading += 8388608;
 			this.raceCars[0].player = false;
 		}
-		this.config.loaded = true;
+		this.levelData.loaded = true;
 		if (this.mode != 4) {
 			this.setState(4);
 		}
@@ -5117,11 +5117,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void spawnOpponents(final int delta) {
 		int min = 0;
-		final int racers = this.config.tileCount + 1;
-		final int h = this.config.pendingId;
+		final int racers = this.levelData.tileCount + 1;
+		final int h = this.levelData.pendingId;
 		// Chasers appear only at heatLevel 100 or more and after 15000 ms. A lone racer allows all
 		// h of them. Otherwise one is allowed per opponent more than 5000 away, capped at h.
-		if (this.config.slot >= 100 && this.gameTime >= 15000) {
+		if (this.levelData.slot >= 100 && this.gameTime >= 15000) {
 			if (racers == 1) {
 				min = h;
 			}
@@ -5659,7 +5659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.drawSpriteAt(this.positionSprites[this.languageIndex], 72, 35);
       this.drawNumber(this.digitImages, this.position, 103, 38, 1, 8);
       // The field size is the opponents plus the player.
-      this.drawNumber(this.digitImages, this.config.tileCount + 1, 118, 38, 1, 8);
+      this.drawNumber(this.digitImages, this.levelData.tileCount + 1, 118, 38, 1, 8);
    }
 
 
@@ -5670,11 +5670,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // within 1..laps.
       if ((lap = this.raceCars[0].lap + 1) < 1) {
          lap = 1;
-      } else if (lap > this.config.offsetY) {
-         lap = this.config.offsetY;
+      } else if (lap > this.levelData.offsetY) {
+         lap = this.levelData.offsetY;
       }
       this.drawNumber(this.digitImages, lap, 103, 49, 1, 8);
-      this.drawNumber(this.digitImages, this.config.offsetY, 118, 49, 1, 8);
+      this.drawNumber(this.digitImages, this.levelData.offsetY, 118, 49, 1, 8);
    }
 
 
@@ -5698,15 +5698,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
    private void drawBoostBar() {
       // The clamp writes back into race.boost, not only into the drawn value.
-      if (this.config.slot > 100) {
-         this.config.slot = 100;
+      if (this.levelData.slot > 100) {
+         this.levelData.slot = 100;
       }
       int boost;
       int percent;
       int barWidth;
       // Width is boost scaled to 0..256, then to 108 pixels. Boost 50 gives 128, and 128 * 108 >>
       // 8 = 54. Zero or negative boost draws nothing.
-      if ((barWidth = (percent = ((boost = this.config.slot) << 8) / 100) * 108 >> 8) > 0) {
+      if ((barWidth = (percent = ((boost = this.levelData.slot) << 8) / 100) * 108 >> 8) > 0) {
          int color = 16558596;
          int seconds;
          // seconds - seconds / 2 equals seconds / 2 only for even seconds. A full bar is therefore
@@ -5997,7 +5997,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.count = 0;
             this.resultStep++;
             // A failed raceType 2 run goes straight to menu 8 with music 3.
-            if (!this.qualified && this.config.offsetX == 2) {
+            if (!this.qualified && this.levelData.offsetX == 2) {
                this.selectScript(3);
                this.setState(8);
             }
@@ -6011,7 +6011,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                this.leaveResults(4097);
                this.setScreen(this.barMenu);
             } else {
-               if (this.config.offsetX == 2) {
+               if (this.levelData.offsetX == 2) {
                   if (!this.qualified) {
                      this.selectScript(3);
                   }
@@ -6027,7 +6027,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          // Past step 1, only bit 0x80 continues a qualified run; raceType 2 then goes to state
          // 131072.
          if ((keys & 0x80) == 0x80 && this.qualified) {
-            if (this.config.offsetX == 2) {
+            if (this.levelData.offsetX == 2) {
                this.leaveResults(131072);
                return;
             }
@@ -6074,7 +6074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawSpriteAt(this.bustedSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
          } else {
             this.drawSpriteAt(this.finishSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
-            if (this.config.flag == 0 && this.config.tileCount > 0 && this.mode != 6) {
+            if (this.levelData.flag == 0 && this.levelData.tileCount > 0 && this.mode != 6) {
                this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, (this.screenHeight >> 1) + 25 + 3, 1);
             }
          }
@@ -6094,7 +6094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.painter.drawText(this.strings[98], 0, this.strings[98].length(), this.screenWidth - 16, this.screenWidth >> 1, 40, 1, 0, -1, -1);
          } else {
             this.painter.drawString(this.strings[239], 0, this.strings[239].length(), this.screenWidth >> 1, 40, 1);
-            if (this.config.tileCount > 0) {
+            if (this.levelData.tileCount > 0) {
                this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, 60, 1);
             }
             this.formatTime(this.finishTime);
@@ -6123,23 +6123,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.finishTime = this.gameTime - 5000;
       this.formatTime(this.finishTime);
       this.allCupsWon = false;
-      this.config.locked = false;
+      this.levelData.locked = false;
       // Modes 5 and 6 always place the player last.
       if (this.mode == 5 || this.mode == 6) {
-         this.position = this.config.tileCount + 1;
+         this.position = this.levelData.tileCount + 1;
       }
-      if (this.config.visible && this.mode != 5 && this.mode != 6 && this.position == 1) {
-         this.config.locked = true;
+      if (this.levelData.visible && this.mode != 5 && this.mode != 6 && this.position == 1) {
+         this.levelData.locked = true;
       }
-      if (this.config.locked) {
+      if (this.levelData.locked) {
          this.qualified = true;
          // On a win, full boost from either source drops to 85.
-         if (this.gameData.camPitchMode >= 100 || this.config.slot >= 100) {
+         if (this.gameData.camPitchMode >= 100 || this.levelData.slot >= 100) {
             this.gameData.camPitchMode = 85;
-            this.config.slot = 85;
+            this.levelData.slot = 85;
          }
          // There is one row per pair of tracks and one column per stage.
-         int parTime = this.levelTable[this.config.kind / 2][this.config.variant];
+         int parTime = this.levelTable[this.levelData.kind / 2][this.levelData.variant];
          int finishTime = this.finishTime;
          int maxHeat = 76800;
          // Points per second under par shrink with the car's heat
@@ -6161,12 +6161,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          } else {
             this.levelComplete = true;
          }
-         this.gameData.bestScore += this.config.tag;
-         this.lastReward = this.config.tag;
-         int cup = this.config.kind / 2;
+         this.gameData.bestScore += this.levelData.tag;
+         this.lastReward = this.levelData.tag;
+         int cup = this.levelData.kind / 2;
          // Progress advances only on the furthest stage reached, and never in a time trial.
-         if (!this.timeTrial && this.gameData.bestLapsA[cup] <= this.config.variant) {
-            this.gameData.bestLapsA[cup] = this.config.variant + 1;
+         if (!this.timeTrial && this.gameData.bestLapsA[cup] <= this.levelData.variant) {
+            this.gameData.bestLapsA[cup] = this.levelData.variant + 1;
             // Stage 4 completes a cup. unlockedCup follows cupsWon up to 3, a fourth win sets
             // allCupsWon, and boost is zeroed.
             if (this.gameData.bestLapsA[cup] >= 4) {
@@ -6178,7 +6178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   this.allCupsWon = true;
                }
                this.gameData.camPitchMode = 0;
-               this.config.slot = 0;
+               this.levelData.slot = 0;
             }
             // The profile is saved only when progress advanced; score and reward changes otherwise
             // are not saved here.
@@ -6336,8 +6336,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             case -5:
                 // For every script source except 3, the race heat is kept in the profile and saved.
                 if (dataSource != 3) {
-                    config.visible = false;
-                    gameData.camPitchMode = config.slot;
+                    levelData.visible = false;
+                    gameData.camPitchMode = levelData.slot;
                     gameData.resetProfile();
                 }
                 scriptPos = 0;
@@ -6408,7 +6408,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     private int readNextValue() {
         if (dataSource == 3) {
-            return routeSteps[config.flag][scriptPos++];
+            return routeSteps[levelData.flag][scriptPos++];
         }
         if (dataSource == 4) {
             return storyScript[scriptPos++];
@@ -7024,7 +7024,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void initSceneObjects() throws Exception {
         hpBarY = 0;
         gameData = new Actor(false);
-        config = new LevelData();
+        levelData = new LevelData();
         sceneMesh = null;
         cameraTransform = new Transform();
         showBarFlash = false;
@@ -7189,7 +7189,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void releaseSceneObjects() {
         releaseBuffers();
         gameData = null;
-        config = null;
+        levelData = null;
         sceneMesh = null;
         cameraTransform = null;
     }
@@ -7247,8 +7247,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         initialized = true;
         gameWon = false;
         messageText = null;
-        // config must already exist; initSceneObjects creates it and releaseSceneObjects nulls it.
-        config.loaded = false;
+        // levelData must already exist; initSceneObjects creates it and releaseSceneObjects nulls it.
+        levelData.loaded = false;
     }
 
 
@@ -7295,7 +7295,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseBackBuffer();
         freeResources();
         handleSelect();
-        releaseSpriteRef(config.nameIndex);
+        releaseSpriteRef(levelData.nameIndex);
         refreshView();
         clearSkeleton();
         disableInput();
@@ -8557,7 +8557,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          // Level-select the spline stream offset
          int streamOffset = 0;
-         switch (config.posX) {
+         switch (levelData.posX) {
             // An unlisted level reports through assertFailed and, if that returns, reads from
             // offset 0.
             case 465: streamOffset = 449; break;
@@ -9402,7 +9402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             i -= 64;
         }
         while (i < screenWidth) {
-            drawSpriteAt(config.nameIndex, i, offsetY);
+            drawSpriteAt(levelData.nameIndex, i, offsetY);
             i += 64;
         }
     }
@@ -9650,9 +9650,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameData.bestScore += 10000;
         } else if (keyCode == 6) {
             gameData.camPitchMode = 100;
-            config.slot = 100;
+            levelData.slot = 100;
         } else if (keyCode == 7) {
-            config.slot = 0;
+            levelData.slot = 0;
             // Clears energy and toggles bit 4 of cursorY.
             if ((cursorY & 0x4) != 0)
                 cursorY &= ~4;
@@ -10183,11 +10183,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				startController(417);
 				break;
 			case 2: {
-				// Difficulty comes from raceSetup.level in pairs: levels 0–1 use the first tier,
+				// Difficulty comes from levelData.kind in pairs: levels 0–1 use the first tier,
 				// 2–3 the second, 4–5 the third, and 6 and up the last. chaseSteerLimit grows by
 				// 100 per level, so level 3 gives 400.
-				chaseSteerLimit = 100 + config.kind * 100;
-				int tier = config.kind / 2;
+				chaseSteerLimit = 100 + levelData.kind * 100;
+				int tier = levelData.kind / 2;
 				if (tier == 0) {
 					catchUpDistance = 12;
 					catchUpBoost = 4;
@@ -10220,23 +10220,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The starting heat is the career value plus a tier bonus, capped at 85, while
 				// onImpact lets hits raise it to 100. From level 8 on no bonus is added. For
 				// example, a base of 40 at level 4 gives 95, which is stored as 85.
-				config.slot = gameData.camPitchMode;
-				int bonusTier = config.kind / 2;
+				levelData.slot = gameData.camPitchMode;
+				int bonusTier = levelData.kind / 2;
 				if (bonusTier == 0) {
-					config.slot += 25;
+					levelData.slot += 25;
 				} else if (bonusTier == 1) {
-					config.slot += 35;
+					levelData.slot += 35;
 				} else if (bonusTier == 2) {
-					config.slot += 55;
+					levelData.slot += 55;
 				} else if (bonusTier == 3) {
-					config.slot += 75;
+					levelData.slot += 75;
 				}
-				if (config.slot > 85) {
-					config.slot = 85;
+				if (levelData.slot > 85) {
+					levelData.slot = 85;
 				}
 				cameraPreset = 0;
 				updateCameraPreset();
-				loadMeshData(config.posX);
+				loadMeshData(levelData.posX);
 				// Each waypoint takes 5 shorts: x, z, angle, segment and an index field.
 				cameraX = indices[startWaypoint * 5 + 0] << 4;
 				cameraZ = indices[startWaypoint * 5 + 1] << 4;
@@ -10248,10 +10248,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 3:
 				System.gc();
 				loadSplines();
-				loadSpriteRef(config.nameIndex, false);
-				loadSkeleton(config.posZ);
+				loadSpriteRef(levelData.nameIndex, false);
+				loadSkeleton(levelData.posZ);
 				System.gc();
-				setMeshes(config.modelName);
+				setMeshes(levelData.modelName);
 				break;
 			case 4:
 				// All three racers stay disabled here, so update, updatePhysics, collide and
@@ -10361,13 +10361,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				try {
 					// A negative policeCount means the setup left it open: levels 0–1 get one
 					// police car, 2–5 get two, and 6 and up get three.
-					if (config.pendingId < 0) {
-						if (config.kind < 2) {
-							config.pendingId = 1;
-						} else if (config.kind < 6) {
-							config.pendingId = 2;
+					if (levelData.pendingId < 0) {
+						if (levelData.kind < 2) {
+							levelData.pendingId = 1;
+						} else if (levelData.kind < 6) {
+							levelData.pendingId = 2;
 						} else {
-							config.pendingId = 3;
+							levelData.pendingId = 3;
 						}
 					}
 					// Both arrays hold the three racers followed by the three police cars.
@@ -10425,7 +10425,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			case 11:
 				// Mode 2 switches state without starting the race. loadStep still becomes 12,
 				// which ends the load.
-				if (config.offsetX == 2) {
+				if (levelData.offsetX == 2) {
 					selectScript(4);
 					break;
 				}
@@ -12762,7 +12762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (player) {
 				// Heat rises by heatPerHit at most once per 1500 ms, up to 100. Cheat bit 4 stops
 				// it, and hits by racers add none, while walls (other null) do add heat.
-				if (game.config.slot < 100 && damageCooldown <= 0) {
+				if (game.levelData.slot < 100 && damageCooldown <= 0) {
 					damageCooldown = 1500;
 					int amount = game.heatPerHit;
 					if ((game.cursorY & 4) != 0) {
@@ -12772,9 +12772,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						amount = 0;
 					}
 					if (amount > 0) {
-						game.config.slot += amount;
-						if (game.config.slot > 100) {
-							game.config.slot = 100;
+						game.levelData.slot += amount;
+						if (game.levelData.slot > 100) {
+							game.levelData.slot = 100;
 						}
 					}
 				}
@@ -12808,7 +12808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (damage >= 76800) {
 					damageLevel = 2;
-					for (int i = 0; i < game.config.pendingId; i++) {
+					for (int i = 0; i < game.levelData.pendingId; i++) {
 						game.aiCars[i].aiMode = 4;
 					}
 					game.setState(5);
@@ -13799,7 +13799,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     loadSpriteRef(326, false);
     loadSpriteRef(322, false);
     setScreen(this.barMenu);
-    if (this.config.showBanner)
+    if (this.levelData.showBanner)
       setScreen(this.careerMenu); 
     this.menuMode = 0;
     this.inputCooldown = 0;
