@@ -2772,8 +2772,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 			levelData.offsetX = 2;
 			levelData.select(type, item.posX);
-			levelData.offsetY = 3;
-			levelData.tileCount = 2;
+			levelData.laps = 3;
+			levelData.opponentCount = 2;
 			levelData.visible = true;
 			levelData.flag = 0;
 			int cost = levelData.variant;
@@ -2781,27 +2781,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// The reward is a base from the page plus a bonus from the variant on pages 1 and 2;
 			// for example page 1 with variant 2 gives 1300.
 			if (careerTier == 0) {
-				levelData.tag = 200;
+				levelData.reward = 200;
 			} else if (careerTier == 1) {
-				levelData.tag = 1000;
+				levelData.reward = 1000;
 				if (cost == 1) {
-					levelData.tag += 200;
+					levelData.reward += 200;
 				} else if (cost == 2) {
-					levelData.tag += 300;
+					levelData.reward += 300;
 				} else if (cost == 3) {
-					levelData.tag += 350;
+					levelData.reward += 350;
 				}
 			} else if (careerTier == 2) {
-				levelData.tag = 5000;
+				levelData.reward = 5000;
 				if (cost == 1) {
-					levelData.tag += 200;
+					levelData.reward += 200;
 				} else if (cost == 2) {
-					levelData.tag += 300;
+					levelData.reward += 300;
 				} else if (cost == 3) {
-					levelData.tag += 350;
+					levelData.reward += 350;
 				}
 			} else {
-				levelData.tag = 6000;
+				levelData.reward = 6000;
 			}
 		}
 
@@ -3903,8 +3903,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 levelData.offsetX = 2;
                 levelData.select(initial, -1);
                 levelData.clipHeight = 0;
-                levelData.offsetY = 3;
-                levelData.tileCount = 2;
+                levelData.laps = 3;
+                levelData.opponentCount = 2;
                 levelData.visible = true;
                 levelData.flag = 0;
                 repaintNow();
@@ -4587,7 +4587,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Enemies fill raceCars 1 to enemyCount. carChoices holds 6 entries, so enemyCount must
         // stay at 5 or below.
-        for (i = 1; i < this.levelData.tileCount + 1; ++i) {
+        for (i = 1; i < this.levelData.opponentCount + 1; ++i) {
             this.raceCars[i].player = false;
             this.raceCars[i].disabled = false;
             if (carChoices[i] == -1) {
@@ -4947,7 +4947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// on the frame rate.
 			this.raceCars[0].velX = (int)(this.raceCars[0].velX * 0.95f);
 			this.raceCars[0].velZ = (int)(this.raceCars[0].velZ * 0.95f);
-			for (int j = 0; j < this.levelData.pendingId; ++j) {
+			for (int j = 0; j < this.levelData.chaserCount; ++j) {
 				this.aiCars[j].velX = (int)(this.aiCars[j].velX * 0.95f);
 				this.aiCars[j].velZ = (int)(this.aiCars[j].velZ * 0.95f);
 			}
@@ -4963,14 +4963,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int currentLevelNo = 1;
 			// Position is 1 plus each opponent that is a lap ahead (lapOffset < 0) or on the same
 			// lap with more track progress.
-			for (int i = 1; i < this.levelData.tileCount + 1; ++i) {
+			for (int i = 1; i < this.levelData.opponentCount + 1; ++i) {
 				if (this.raceCars[i].gapToPlayer < 0 || (this.raceCars[i].gapToPlayer == 0 && this.raceCars[0].segmentProgress < this.raceCars[i].segmentProgress)) {
 					++currentLevelNo;
 				}
 			}
 			this.position = currentLevelNo;
 		}
-		if (this.raceCars[0].lap >= this.levelData.offsetY) {
+		if (this.raceCars[0].lap >= this.levelData.laps) {
 			this.finishRace();
 		}
 	}
@@ -4980,7 +4980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		// A non-positive position puts every chaser into aiState 4 and switches to state 5 instead
 		// of finishing. A positive one forces the lap count so finishRace runs.
 		if (position <= 0) {
-			for (int i = 0; i < this.levelData.pendingId; ++i) {
+			for (int i = 0; i < this.levelData.chaserCount; ++i) {
 				this.aiCars[i].aiMode = 4;
 			}
 			this.setState(5);
@@ -4988,7 +4988,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 
 		this.position = position;
-		this.raceCars[0].lap = this.levelData.offsetY;
+		this.raceCars[0].lap = this.levelData.laps;
 		this.finishRace();
 	}
 
@@ -5117,11 +5117,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void spawnOpponents(final int delta) {
 		int min = 0;
-		final int racers = this.levelData.tileCount + 1;
-		final int h = this.levelData.pendingId;
-		// Chasers appear only at heatLevel 100 or more and after 15000 ms. A lone racer allows all
+		final int racers = this.levelData.opponentCount + 1;
+		final int h = this.levelData.chaserCount;
+		// Chasers appear only at heat 100 or more and after 15000 ms. A lone racer allows all
 		// h of them. Otherwise one is allowed per opponent more than 5000 away, capped at h.
-		if (this.levelData.slot >= 100 && this.gameTime >= 15000) {
+		if (this.levelData.heat >= 100 && this.gameTime >= 15000) {
 			if (racers == 1) {
 				min = h;
 			}
@@ -5659,7 +5659,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.drawSpriteAt(this.positionSprites[this.languageIndex], 72, 35);
       this.drawNumber(this.digitImages, this.position, 103, 38, 1, 8);
       // The field size is the opponents plus the player.
-      this.drawNumber(this.digitImages, this.levelData.tileCount + 1, 118, 38, 1, 8);
+      this.drawNumber(this.digitImages, this.levelData.opponentCount + 1, 118, 38, 1, 8);
    }
 
 
@@ -5670,11 +5670,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // within 1..laps.
       if ((lap = this.raceCars[0].lap + 1) < 1) {
          lap = 1;
-      } else if (lap > this.levelData.offsetY) {
-         lap = this.levelData.offsetY;
+      } else if (lap > this.levelData.laps) {
+         lap = this.levelData.laps;
       }
       this.drawNumber(this.digitImages, lap, 103, 49, 1, 8);
-      this.drawNumber(this.digitImages, this.levelData.offsetY, 118, 49, 1, 8);
+      this.drawNumber(this.digitImages, this.levelData.laps, 118, 49, 1, 8);
    }
 
 
@@ -5697,16 +5697,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
    private void drawBoostBar() {
-      // The clamp writes back into race.boost, not only into the drawn value.
-      if (this.levelData.slot > 100) {
-         this.levelData.slot = 100;
+      // The clamp writes back into levelData.heat, not only into the drawn value.
+      if (this.levelData.heat > 100) {
+         this.levelData.heat = 100;
       }
       int boost;
       int percent;
       int barWidth;
       // Width is boost scaled to 0..256, then to 108 pixels. Boost 50 gives 128, and 128 * 108 >>
       // 8 = 54. Zero or negative boost draws nothing.
-      if ((barWidth = (percent = ((boost = this.levelData.slot) << 8) / 100) * 108 >> 8) > 0) {
+      if ((barWidth = (percent = ((boost = this.levelData.heat) << 8) / 100) * 108 >> 8) > 0) {
          int color = 16558596;
          int seconds;
          // seconds - seconds / 2 equals seconds / 2 only for even seconds. A full bar is therefore
@@ -6074,7 +6074,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.drawSpriteAt(this.bustedSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
          } else {
             this.drawSpriteAt(this.finishSprites[this.languageIndex], (this.screenWidth >> 1) - 62, this.screenHeight >> 1);
-            if (this.levelData.flag == 0 && this.levelData.tileCount > 0 && this.mode != 6) {
+            if (this.levelData.flag == 0 && this.levelData.opponentCount > 0 && this.mode != 6) {
                this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, (this.screenHeight >> 1) + 25 + 3, 1);
             }
          }
@@ -6094,7 +6094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.painter.drawText(this.strings[98], 0, this.strings[98].length(), this.screenWidth - 16, this.screenWidth >> 1, 40, 1, 0, -1, -1);
          } else {
             this.painter.drawString(this.strings[239], 0, this.strings[239].length(), this.screenWidth >> 1, 40, 1);
-            if (this.levelData.tileCount > 0) {
+            if (this.levelData.opponentCount > 0) {
                this.painter.drawString(this.strings[positionText], 0, this.strings[positionText].length(), this.screenWidth >> 1, 60, 1);
             }
             this.formatTime(this.finishTime);
@@ -6126,7 +6126,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.levelData.locked = false;
       // Modes 5 and 6 always place the player last.
       if (this.mode == 5 || this.mode == 6) {
-         this.position = this.levelData.tileCount + 1;
+         this.position = this.levelData.opponentCount + 1;
       }
       if (this.levelData.visible && this.mode != 5 && this.mode != 6 && this.position == 1) {
          this.levelData.locked = true;
@@ -6134,9 +6134,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       if (this.levelData.locked) {
          this.qualified = true;
          // On a win, full boost from either source drops to 85.
-         if (this.gameData.camPitchMode >= 100 || this.levelData.slot >= 100) {
+         if (this.gameData.camPitchMode >= 100 || this.levelData.heat >= 100) {
             this.gameData.camPitchMode = 85;
-            this.levelData.slot = 85;
+            this.levelData.heat = 85;
          }
          // There is one row per pair of tracks and one column per stage.
          int parTime = this.levelTable[this.levelData.kind / 2][this.levelData.variant];
@@ -6161,8 +6161,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          } else {
             this.levelComplete = true;
          }
-         this.gameData.bestScore += this.levelData.tag;
-         this.lastReward = this.levelData.tag;
+         this.gameData.bestScore += this.levelData.reward;
+         this.lastReward = this.levelData.reward;
          int cup = this.levelData.kind / 2;
          // Progress advances only on the furthest stage reached, and never in a time trial.
          if (!this.timeTrial && this.gameData.bestLapsA[cup] <= this.levelData.variant) {
@@ -6178,7 +6178,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                   this.allCupsWon = true;
                }
                this.gameData.camPitchMode = 0;
-               this.levelData.slot = 0;
+               this.levelData.heat = 0;
             }
             // The profile is saved only when progress advanced; score and reward changes otherwise
             // are not saved here.
@@ -6337,7 +6337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // For every script source except 3, the race heat is kept in the profile and saved.
                 if (dataSource != 3) {
                     levelData.visible = false;
-                    gameData.camPitchMode = levelData.slot;
+                    gameData.camPitchMode = levelData.heat;
                     gameData.resetProfile();
                 }
                 scriptPos = 0;
@@ -7042,14 +7042,14 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         public int variant;
         public int rotation;
         public int offsetX;
-        public int offsetY;
-        public int tileCount;
-        public int tag;
-        public int pendingId;
+        public int laps;
+        public int opponentCount;
+        public int reward;
+        public int chaserCount;
         public boolean loaded;
         public boolean visible;
         public boolean locked;
-        public int slot;
+        public int heat;
         public int flag;
         public int clipHeight;
         public int nameIndex;
@@ -7091,7 +7091,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 rotation++;
             }
 
-            pendingId = -1;
+            chaserCount = -1;
 
             switch (kind) {
                 case 0:
@@ -9650,9 +9650,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             gameData.bestScore += 10000;
         } else if (keyCode == 6) {
             gameData.camPitchMode = 100;
-            levelData.slot = 100;
+            levelData.heat = 100;
         } else if (keyCode == 7) {
-            levelData.slot = 0;
+            levelData.heat = 0;
             // Clears energy and toggles bit 4 of cursorY.
             if ((cursorY & 0x4) != 0)
                 cursorY &= ~4;
@@ -10220,19 +10220,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				// The starting heat is the career value plus a tier bonus, capped at 85, while
 				// onImpact lets hits raise it to 100. From level 8 on no bonus is added. For
 				// example, a base of 40 at level 4 gives 95, which is stored as 85.
-				levelData.slot = gameData.camPitchMode;
+				levelData.heat = gameData.camPitchMode;
 				int bonusTier = levelData.kind / 2;
 				if (bonusTier == 0) {
-					levelData.slot += 25;
+					levelData.heat += 25;
 				} else if (bonusTier == 1) {
-					levelData.slot += 35;
+					levelData.heat += 35;
 				} else if (bonusTier == 2) {
-					levelData.slot += 55;
+					levelData.heat += 55;
 				} else if (bonusTier == 3) {
-					levelData.slot += 75;
+					levelData.heat += 75;
 				}
-				if (levelData.slot > 85) {
-					levelData.slot = 85;
+				if (levelData.heat > 85) {
+					levelData.heat = 85;
 				}
 				cameraPreset = 0;
 				updateCameraPreset();
@@ -10361,13 +10361,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				try {
 					// A negative policeCount means the setup left it open: levels 0–1 get one
 					// police car, 2–5 get two, and 6 and up get three.
-					if (levelData.pendingId < 0) {
+					if (levelData.chaserCount < 0) {
 						if (levelData.kind < 2) {
-							levelData.pendingId = 1;
+							levelData.chaserCount = 1;
 						} else if (levelData.kind < 6) {
-							levelData.pendingId = 2;
+							levelData.chaserCount = 2;
 						} else {
-							levelData.pendingId = 3;
+							levelData.chaserCount = 3;
 						}
 					}
 					// Both arrays hold the three racers followed by the three police cars.
@@ -12762,7 +12762,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (player) {
 				// Heat rises by heatPerHit at most once per 1500 ms, up to 100. Cheat bit 4 stops
 				// it, and hits by racers add none, while walls (other null) do add heat.
-				if (game.levelData.slot < 100 && damageCooldown <= 0) {
+				if (game.levelData.heat < 100 && damageCooldown <= 0) {
 					damageCooldown = 1500;
 					int amount = game.heatPerHit;
 					if ((game.cursorY & 4) != 0) {
@@ -12772,9 +12772,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						amount = 0;
 					}
 					if (amount > 0) {
-						game.levelData.slot += amount;
-						if (game.levelData.slot > 100) {
-							game.levelData.slot = 100;
+						game.levelData.heat += amount;
+						if (game.levelData.heat > 100) {
+							game.levelData.heat = 100;
 						}
 					}
 				}
@@ -12808,7 +12808,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 				if (damage >= 76800) {
 					damageLevel = 2;
-					for (int i = 0; i < game.levelData.pendingId; i++) {
+					for (int i = 0; i < game.levelData.chaserCount; i++) {
 						game.aiCars[i].aiMode = 4;
 					}
 					game.setState(5);
