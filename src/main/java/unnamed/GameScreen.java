@@ -1332,8 +1332,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         for (int j = 0; j < 15; j++) {
             if (gameData.fontGlyphs[j] != 0
                     && gameData.fontGlyphs[j] != '\0') {
-                playerName = new StringBuffer().append(this.playerName).append(
-                        gameData.fontGlyphs[j]).toString();
+                playerName = this.playerName + gameData.fontGlyphs[j];
             }
         }
         hasSavedName = true;
@@ -1510,19 +1509,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             if (variant == 1) {
                 switch (mod) {
                     case 1:
-                        info = new StringBuffer().append(info).append(strings[128]).toString();
+                        info = info + strings[128];
                         break;
                     case 2:
-                        info = new StringBuffer().append(info).append(strings[129]).toString();
+                        info = info + strings[129];
                         break;
                     case 3:
-                        info = new StringBuffer().append(info).append(strings[130]).toString();
+                        info = info + strings[130];
                         break;
                     case 4:
-                        info = new StringBuffer().append(info).append(strings[131]).toString();
+                        info = info + strings[131];
                         break;
                     case 5:
-                        info = new StringBuffer().append(info).append(strings[132]).toString();
+                        info = info + strings[132];
                         break;
                     default:
                         break;
@@ -1530,34 +1529,34 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             } else {
                 switch (mod) {
                     case 1:
-                        info = new StringBuffer().append(info).append(strings[166]).toString();
+                        info = info + strings[166];
                         break;
                     case 2:
-                        info = new StringBuffer().append(info).append(strings[167]).toString();
+                        info = info + strings[167];
                         break;
                     case 3:
-                        info = new StringBuffer().append(info).append(strings[168]).toString();
+                        info = info + strings[168];
                         break;
                     case 4:
-                        info = new StringBuffer().append(info).append(strings[169]).toString();
+                        info = info + strings[169];
                         break;
                     case 5:
-                        info = new StringBuffer().append(info).append(strings[170]).toString();
+                        info = info + strings[170];
                         break;
                     case 6:
-                        info = new StringBuffer().append(info).append(strings[171]).toString();
+                        info = info + strings[171];
                         break;
                     case 7:
-                        info = new StringBuffer().append(info).append(strings[172]).toString();
+                        info = info + strings[172];
                         break;
                     case 8:
-                        info = new StringBuffer().append(info).append(strings[173]).toString();
+                        info = info + strings[173];
                         break;
                     case 9:
-                        info = new StringBuffer().append(info).append(strings[174]).toString();
+                        info = info + strings[174];
                         break;
                     case 10:
-                        info = new StringBuffer().append(info).append(strings[175]).toString();
+                        info = info + strings[175];
                         break;
                     default:
                         break;
@@ -1677,7 +1676,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 len = text.length();
                 textWidth = painter.measureText(text, 0, len);
             }
-            resultText = new StringBuffer().append(text).append("...").toString();
+            resultText = text + "...";
             return resultText;
         } else {
             return text;
@@ -2513,7 +2512,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		}
 		Throwable error;
 		try {
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(path).toString()));
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/" + path));
 			InputStreamReader isr = new InputStreamReader(dis, "UTF-8");
 			boolean reading = true;
 			while (finished == 0) {
@@ -2528,7 +2527,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 						reading = false;
 					} else if (ch != '\n' && ch != '\r') {
 						char glyph = (char) charToIndex(v);
-						lines[count] = new StringBuffer().append(lines[count]).append(glyph).toString();
+						lines[count] = lines[count] + glyph;
 					} else if (ch == '\n' && ++count < maxLines) {
 						lines[count] = "";
 					}
@@ -2582,27 +2581,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		int s = time / 1000;
 		s %= 60;
 		int m = time / 60000;
-		StringBuffer stringbuffer;
 
 		if (m < 10) {
 			displayText = "0";
-			stringbuffer = new StringBuffer();
-			displayText = stringbuffer.append(displayText).append(m).toString();
+			displayText = displayText + m;
 		} else {
-			stringbuffer = new StringBuffer();
-			displayText = stringbuffer.append("").append(m).toString();
+			displayText = "" + m;
 		}
 
-		displayText = new StringBuffer().append(displayText).append(":").toString();
+		displayText = displayText + ":";
 		if (s < 10) {
-			displayText = new StringBuffer().append(displayText).append(0).toString();
+			displayText = displayText + 0;
 		}
-		displayText = new StringBuffer().append(displayText).append(s).toString();
-		displayText = new StringBuffer().append(displayText).append(".").toString();
+		displayText = displayText + s;
+		displayText = displayText + ".";
 		if (cs < 10) {
-			displayText = new StringBuffer().append(displayText).append(0).toString();
+			displayText = displayText + 0;
 		}
-		displayText = new StringBuffer().append(displayText).append(cs).toString();
+		displayText = displayText + cs;
 	}
 
 
@@ -3060,8 +3056,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			}
 			if (currentMenu.cameraAngle != 3) {
 				displayText = "";
-				displayText = new StringBuffer().append(displayText).append(strings[237]).toString();
-				displayText = new StringBuffer().append(displayText).append(gameData.bestScore).toString();
+				displayText = displayText + strings[237];
+				displayText = displayText + gameData.bestScore;
 				painter.drawString(displayText, 0, displayText.length(), screenWidth >> 1, 40, 1);
 			}
 			if (screenMode == 0) {
@@ -3135,7 +3131,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					++linesUsed;
 
 					painter.drawText(strings[177], 0, strings[177].length(), screenWidth - 16, screenWidth >> 1, top + 16, 1, 0, -1, -1);
-					typedText = new StringBuffer().append(new String("")).append(typedName).toString();
+					typedText = "" + typedName;
 					painter.drawText(typedText, 0, typedText.length(), screenWidth - 16, screenWidth >> 1, top + 16 * linesUsed, 1, 0, -1, -1);
 				}
 			}
@@ -3188,7 +3184,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 							// shown.
 							if (i > entryCount || names[i] == null) {
 								String number = new String("");
-								number = new StringBuffer().append(number).append(i + 1).toString();
+								number = number + (i + 1);
 								painter.drawString(number, 0, number.length(), 8, rowY, 0);
 								painter.drawString("-", 0, "-".length(), 32, rowY, 0);
 								painter.drawString("-", 0, "-".length(), scoreX, rowY, 0);
@@ -3196,8 +3192,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 								continue;
 							}
 							name = fitText(names[i], 32, scoreX);
-							rank = new StringBuffer().append(rank).append(ranks[i]).toString();
-							score = new StringBuffer().append(score).append(scores[i]).toString();
+							rank = rank + ranks[i];
+							score = score + scores[i];
 							if (playerRank == ranks[i])
 								highlight = true;
 						}
@@ -3224,10 +3220,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 						String rank = new String("");
 
-						rank = new StringBuffer().append(rank).append(playerRank).toString();
+						rank = rank + playerRank;
 
 						String rankLabel = new String(strings[157]);
-						String rankLine = new StringBuffer().append(rankLabel).append(" ").append(rank).toString();
+						String rankLine = rankLabel + " " + rank;
 
 						painter.drawText(rankLine, 0, rankLine.length(), screenWidth - 16, midX, rowY,
 								1, 0, -1, -1);
@@ -6305,9 +6301,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // The bonus line goes 12 pixels per text line below the paragraph top.
                 int bonusY = y + 5 + (lineCount * 12);
 
-                displayText = new StringBuffer().append("").append(lastBonus).toString();
+                displayText = "" + lastBonus;
                 String label = new String(strings[237]);
-                String bo = new StringBuffer().append(label).append(displayText).toString();
+                String bo = label + displayText;
                 painter.drawString(bo, 0, bo.length(), screenWidth >> 1, bonusY, 1);
             }
         } else if (storyBox == 3) {
@@ -6457,7 +6453,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         int i = 0;
         short[] s;
         try {
-            DataInputStream data = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(getFileName(anim)).toString()));
+            DataInputStream data = new DataInputStream(getClass().getResourceAsStream("/" + getFileName(anim)));
             // The word count comes from available(), and an odd trailing byte is dropped.
             int words = data.available() >> 1;
             s = new short[words];
@@ -8000,9 +7996,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (hasSavedName) {
             drawCenteredText(136);
             String string = new String(strings[137]);
-            string = new StringBuffer().append(string)
-                .append(" ").append(playerName)
-                .toString();
+            string = string + " " + playerName;
             // The line is fitted between x 5 and the width minus 5.
             String fitted = fitText(string, 5, screenWidth - 5);
             int firstY = (screenHeight >> 2) + 20;
@@ -8269,14 +8263,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Only the first 10 name slots are read, and every space is dropped, including inner ones.
         for (int i = 0; i < 10; i++) {
             if (charCache[i] != ' ')
-                string = (new StringBuffer().append(string)
-                          .append(charCache[i]).toString());
+                string = string + charCache[i];
         }
         String trimmedCode = new String("");
         for (int i = 0; i < 10; i++) {
             if (codeBuffer[i] != ' ')
-                trimmedCode = (new StringBuffer().append(trimmedCode)
-                               .append(codeBuffer[i]).toString());
+                trimmedCode = trimmedCode + codeBuffer[i];
         }
         // The code is passed as the raw 10-character buffer with its space padding.
         String code = new String(codeBuffer);
@@ -10055,21 +10047,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public static void assertFailed(final int condition, final String file, final int line) {
         // A zero condition means the assertion failed.
         if (condition == 0) {
-            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+            reportMessage("Assert", file + " Line=" + line);
         }
     }
 
 
     public static void assertCondition(final boolean condition, final String file, final int line) {
         if (!condition) {
-            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).toString());
+            reportMessage("Assert", file + " Line=" + line);
         }
     }
 
 
     public static void assertError(final int condition, final String file, final int line, final String error) {
         if (condition == 0) {
-            reportMessage("Assert", new StringBuffer().append(file).append(" Line=").append(line).append(" Error: ").append(error).toString());
+            reportMessage("Assert", file + " Line=" + line + " Error: " + error);
         }
     }
 
