@@ -4499,7 +4499,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void handleFlags(int keys) throws Exception {
+    private void handleLoadingKeys(int keys) throws Exception {
         // Flag 512 marks the game finished at any time. Flag 128 acts only once countdown reaches
         // 12: it releases sprite 332 first, then moves to state 8 in game mode 2 and to state 7
         // otherwise.
@@ -4805,16 +4805,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void handleFlagInput(final int flags) throws Exception {
+	private void handleDrivingKeys(final int keys) throws Exception {
 		this.inputCooldown = 0;
-		// 0x80 or 0x200 resumes or restarts. Any other flags accumulate until clearInputFlags
+		// 0x80 or 0x200 resumes or restarts. Any other keys accumulate until clearInputFlags
 		// removes them.
-		if ((flags & 0x80) == 0x80 || (flags & 0x200) == 0x200) {
+		if ((keys & 0x80) == 0x80 || (keys & 0x200) == 0x200) {
 			this.repaintNow();
 			this.resumeOrRestart();
 		}
 		else {
-			this.inputFlags |= flags;
+			this.inputFlags |= keys;
 			// a key pressed in this window before the start gives a boost
 			if (this.gameTime < 4400 && this.gameTime > 3900 && ((this.inputFlags & 1) == 0x1 || (this.inputFlags & 0x40000) == 0x40000)) {
 				this.raceCars[0].nitroTime = 6000;
@@ -6986,15 +6986,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void handleCutsceneFlags(int tick) {
+    private void handleCutsceneKeys(int keys) {
         // Input is ignored until count reaches 400; startCutscene sets count back to 0 on entering
         // state 7.
         if (count < 400)
             return;
 
-        // Bits 0x80 or 0x200 leave the scene; this branch returns, so a tick that also carries a
+        // Bits 0x80 or 0x200 leave the scene; this branch returns, so keys that also carry a
         // skip bit does not skip as well.
-        if ((tick & 0x80) == 128 || (tick & 0x200) == 512) {
+        if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
             try {
                 repaintNow();
                 resumeOrRestart();
@@ -7008,8 +7008,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         }
 
-        if ((tick & 0x40) == 64 || (tick & 0x100) == 256 || (tick & 0x200000) == 2097152) {
-            // Moving cutsceneTime to duration - 1 and updating with tick 0 puts the scene one step
+        if ((keys & 0x40) == 64 || (keys & 0x100) == 256 || (keys & 0x200000) == 2097152) {
+            // Moving cutsceneTime to duration - 1 and updating with keys 0 puts the scene one step
             // before its duration.
             cutsceneTime = (short) (duration - 1);
             updateScene(0);
@@ -7361,26 +7361,26 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void updateStateSecondary(int tick) throws Exception {
+    private void handleRaceSceneKeys(int keys) throws Exception {
         if (mode == 1) {
-            handleFlagInput(tick);
+            handleDrivingKeys(keys);
         } else if (mode == 2) {
-            handleFlags(tick);
+            handleLoadingKeys(keys);
         } else if (mode == 3) {
-            handlePauseKeys(tick);
+            handlePauseKeys(keys);
         } else if (mode == 8) {
-            handleStoryKeys(tick);
+            handleStoryKeys(keys);
         } else if (mode == 7) {
-            handleCutsceneFlags(tick);
+            handleCutsceneKeys(keys);
         } else if (mode == 4 || mode == 5 || mode == 6) {
-            handleResultKeys(tick);
+            handleResultKeys(keys);
         }
     }
 
 
-    private void updateIfState1(int tick) {
+    private void releaseRaceKeys(int keys) {
         if (mode == 1)
-            clearInputFlags(tick);
+            clearInputFlags(keys);
     }
 
 
@@ -9714,7 +9714,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
         // Keys still reach the scene unless a command has just matched.
         if ((sceneFlags & 0x2000) != 0)
-            updateStateSecondary(keyCode);
+            handleRaceSceneKeys(keyCode);
         else if ((sceneFlags & 0x1000) != 0)
             handleKeys(keyCode);
         else if ((sceneFlags & 0x4000) != 0)
@@ -9758,7 +9758,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // As in updateAndDraw, bit 0x2000 takes priority over 0x1000. With neither set, a release
         // does nothing.
         if ((this.sceneFlags & 0x2000) != 0) {
-            this.updateIfState1(code);
+            this.releaseRaceKeys(code);
         }
         else if ((this.sceneFlags & 0x1000) != 0) {
             this.resetInput();
