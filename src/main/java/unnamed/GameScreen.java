@@ -6993,7 +6993,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
 
         // Bits 0x80 or 0x200 leave the scene; this branch returns, so keys that also carry a
-        // skip bit does not skip as well.
+        // skip bit do not skip as well.
         if ((keys & 0x80) == 128 || (keys & 0x200) == 512) {
             try {
                 repaintNow();
