@@ -398,7 +398,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public volatile int requestCode;
     public char[] charCache;
     public char[] codeBuffer;
-    public Actor assetStore;
+    public Actor sounds;
     public Random random;
     public int[] deltaStart;
     public int[] deltaEnd;
@@ -1684,46 +1684,46 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private void createController() throws Exception {
-        assetStore = new Actor(this);
+    private void createSounds() throws Exception {
+        sounds = new Actor(this);
     }
 
 
-    private void startController(int i) throws Exception {
-        assetStore.loadPlayer(i);
+    private void loadSound(int i) throws Exception {
+        sounds.loadPlayer(i);
     }
 
 
     /**
-     * Synchronized on this screen, so sending and handling keys never overlap each other.
+     * Synchronized on this screen, so playing a sound once and looping one never overlap.
      */
-    private synchronized void sendKey(int index) {
-        assetStore.playOnce(index, true);
+    private synchronized void playSound(int index) {
+        sounds.playOnce(index, true);
     }
 
 
-    private synchronized void handleKey(int index) {
-        assetStore.playLooped(index);
+    private synchronized void playLooped(int index) {
+        sounds.playLooped(index);
     }
 
 
-    private void handleCommand(int index) {
-        assetStore.stopSound(index);
+    private void stopSound(int index) {
+        sounds.stopSound(index);
     }
 
 
-    private void handleBack() {
-        assetStore.resetSounds();
+    private void resetSounds() {
+        sounds.resetSounds();
     }
 
 
-    private void handleSelect() {
-        assetStore.stopAll();
+    private void stopSounds() {
+        sounds.stopAll();
     }
 
 
-    private void handleSubmit(boolean flag) {
-        assetStore.applyVolume();
+    private void applyVolume(boolean flag) {
+        sounds.applyVolume();
     }
 
 
@@ -2125,7 +2125,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             this.clipY = 0;
             this.clipWidth = this.screenWidth;
             this.clipHeight = this.screenHeight;
-            this.createController();
+            this.createSounds();
             this.loadData();
             this.loadConfig();
             this.setVolume(this.volume);
@@ -2841,7 +2841,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				volume++;
 				soundEnabled = true;
 				setVolume(volume);
-				handleSubmit(false);
+				applyVolume(false);
 			}
 			// Playback starts only on the step from 0 to a nonzero level. volume stays within
 			// 0..5.
@@ -2867,11 +2867,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (volume > 0) {
 				volume--;
 				setVolume(volume);
-				handleSubmit(false);
+				applyVolume(false);
 			}
 			// Stops playback whenever the level ends at 0, even if it was already 0.
 			if (volume == 0) {
-				updateSession();
+				stopMusic();
 			}
 			saveConfig();
 		}
@@ -3421,7 +3421,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void resumeGame() {
 		introActive = false;
 		if (!skipSelect)
-			handleSelect();
+			stopSounds();
 		releaseSpriteRef(394);
 	}
 
@@ -3646,7 +3646,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     /**
      * Sprite references and the back buffer are released before System.gc so the collector can
-     * reclaim them. handleSelect runs only when no exit was requested.
+     * reclaim them. stopSounds runs only when no exit was requested.
      */
     private void resetStage() {
         currentMenu = null;
@@ -3658,7 +3658,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         releaseSpriteRef(286);
         releaseBackBuffer();
         visible = false;
-        if (!exitRequested) handleSelect();
+        if (!exitRequested) stopSounds();
         active = true;
         stateCode = 2;
         itemPanel = null;
@@ -4737,7 +4737,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		this.freeResources();
 		this.releaseRenderer();
 		this.freeResources();
-		this.handleSelect();
+		this.stopSounds();
 		this.releaseSpriteRef(this.levelData.nameIndex);
 		this.refreshView();
 		this.clearSkeleton();
@@ -4834,10 +4834,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	private void runSafely() {
 		Throwable t;
 		try {
-			this.updateSession();
+			this.stopMusic();
 			if (this.volume > 0) {
-				this.startController(420);
-				this.handleKey(420);
+				this.loadSound(420);
+				this.playLooped(420);
 			}
 			return;
 		}
@@ -4852,10 +4852,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private void updateSession() {
-		this.handleCommand(420);
+	private void stopMusic() {
+		this.stopSound(420);
 		if (!this.exitRequested) {
-			this.handleSelect();
+			this.stopSounds();
 		}
 	}
 
@@ -5788,22 +5788,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      this.volume++;
                      this.soundOn = true;
                      this.setVolume(this.volume);
-                     this.handleSubmit(false);
+                     this.applyVolume(false);
                   }
                } else {
                   if (this.volume > 0) {
                      this.volume--;
                      this.setVolume(this.volume);
-                     this.handleSubmit(false);
+                     this.applyVolume(false);
                   }
                   if (this.volume == 0) {
-                     this.updateSession();
+                     this.stopMusic();
                   }
                }
                // Settings are applied after saving, then sound 417 plays as feedback at the new
                // volume.
                this.saveConfig();
-               this.sendKey(417);
+               this.playSound(417);
             }
          } else if (this.pauseCursor != 2) {
             this.pauseAction = 2;
@@ -5970,7 +5970,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       this.count = 0;
       this.pauseConfirm = false;
       this.pauseAction = 0;
-      this.updateSession();
+      this.stopMusic();
       this.resetInput();
       // Every pause opens on item 0 of the main menu.
       this.pauseCursor = 0;
@@ -7290,7 +7290,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         applyPendingMode();
         releaseBackBuffer();
         freeResources();
-        handleSelect();
+        stopSounds();
         releaseSpriteRef(levelData.nameIndex);
         refreshView();
         clearSkeleton();
@@ -7407,8 +7407,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // state other than 3 acts on it.
         if (mode == 2) {
             finished = true;
-            updateSession();
-            handleBack();
+            stopMusic();
+            resetSounds();
             return;
         }
 
@@ -9516,8 +9516,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 initRenderer();
                 updateState();
             } else if ((sceneFlags & 0x4000) != 0) {
-                startController(420);
-                handleSelect();
+                loadSound(420);
+                stopSounds();
                 resetScene();
             }
             // sceneReady becomes true only if setup finishes. If an error is caught, it keeps its
@@ -9894,7 +9894,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         keyLetters = new String[10];
         charCache = new char[11];
         codeBuffer = new char[10];
-        assetStore = null;
+        sounds = null;
         // Seeded from the clock, so sequences differ between runs.
         random = new Random(System.currentTimeMillis());
         order = new int[]{75, 76, 77, 78};
@@ -9939,7 +9939,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final synchronized void hideNotify() {
         System.gc();
-        this.handleBack();
+        this.resetSounds();
         if (this.repaintDone) {
             this.repaintDone = false;
             this.repaint();
@@ -9950,7 +9950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     public final synchronized void shutdownGame() {
         this.stop();
-        this.handleSelect();
+        this.stopSounds();
         System.currentTimeMillis();
     }
 
@@ -10172,7 +10172,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			switch (countdown) {
 			case 1:
 				preloadImages();
-				startController(417);
+				loadSound(417);
 				break;
 			case 2: {
 				// Difficulty comes from levelData.kind in pairs: levels 0–1 use the first tier,

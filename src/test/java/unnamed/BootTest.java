@@ -50,6 +50,6 @@ public class BootTest {
 	private static Player music(GameScreen game) throws Exception {
 		Method find = Actor.class.getDeclaredMethod("findPlayerById", int.class);
 		find.setAccessible(true);
-		return (Player) find.invoke(Emulator.get(game, "assetStore"), 420);
+		return (Player) find.invoke(Emulator.get(game, "sounds"), 420);
 	}
 }
