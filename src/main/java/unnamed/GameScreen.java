@@ -4107,21 +4107,21 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     private void drawStatBars() {
         if (!hasScene) { return; }
 
-        int accuracy, strength, charm;
+        int speed, acceleration, grip;
         switch (level) {
-            case 0:  accuracy = 85;  strength = 65;  charm = 80;  break;
-            case 1:  accuracy = 85;  strength = 75;  charm = 80;  break;
-            case 2:  accuracy = 93;  strength = 83;  charm = 75;  break;
-            case 3:  accuracy = 100; strength = 100; charm = 100; break;
-            case 4:  accuracy = 80;  strength = 50;  charm = 50;  break;
-            case 5:  accuracy = 60;  strength = 60;  charm = 60;  break;
-            default: accuracy = 50;  strength = 50;  charm = 50;  break;
+            case 0:  speed = 85;  acceleration = 65;  grip = 80;  break;
+            case 1:  speed = 85;  acceleration = 75;  grip = 80;  break;
+            case 2:  speed = 93;  acceleration = 83;  grip = 75;  break;
+            case 3:  speed = 100; acceleration = 100; grip = 100; break;
+            case 4:  speed = 80;  acceleration = 50;  grip = 50;  break;
+            case 5:  speed = 60;  acceleration = 60;  grip = 60;  break;
+            default: speed = 50;  acceleration = 50;  grip = 50;  break;
         }
 
         // Bars show the part of each value above 50
-        accuracy -= 50;
-        strength -= 50;
-        charm    -= 50;
+        speed -= 50;
+        acceleration -= 50;
+        grip    -= 50;
         int barWidth = 42;
 
         // A one-pixel grey border around a black panel.
@@ -4134,19 +4134,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Each bar is a 44x9 white outline around a 42x7 black trough, filled from the left.
         fillRect(54, 17, barWidth + 2, 9, 16777215);
         fillRect(55, 18, barWidth, 7, 0);
-        fillRect(55, 18, accuracy * barWidth / 50, 7, 10502208);
+        fillRect(55, 18, speed * barWidth / 50, 7, 10502208);
         painter.drawString(strings[250], 0, strings[250].length(),
             15, 25 + 5 - 5, 0);
 
         fillRect(54, 29, barWidth + 2, 9, 16777215);
         fillRect(55, 30, barWidth, 7, 0);
-        fillRect(55, 30, strength * barWidth / 50, 7, 4235328);
+        fillRect(55, 30, acceleration * barWidth / 50, 7, 4235328);
         painter.drawString(strings[251], 0, strings[251].length(),
             15, 37 + 5 - 5, 0);
 
         fillRect(54, 41, barWidth + 2, 9, 16777215);
         fillRect(55, 42, barWidth, 7, 0);
-        fillRect(55, 42, charm * barWidth / 50, 7, 4210848);
+        fillRect(55, 42, grip * barWidth / 50, 7, 4210848);
 
         // Marks the level the player currently holds.
         if (level == gameData.pitchAngle) {
@@ -4670,7 +4670,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-	private void paintHud() {
+	private void drawLoadingScreen() {
 		this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
 		this.fillRect(0, 0, this.screenWidth, this.screenHeight, 0);
 		this.painter.setRgb(255, 255, 255);
@@ -4722,7 +4722,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 	private void resetRace() throws Exception {
 		this.repaintNow();
-		// Negative so that paintHud counts it up.
+		// Negative so that drawLoadingScreen counts it up.
 		this.countdown = -2;
 		this.inputFlags = 0;
 		this.keyHeld = false;
@@ -7392,7 +7392,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         else if (mode == 3)
             drawPauseMenu();
         else if (mode == 2)
-            paintHud();
+            drawLoadingScreen();
         else if (mode == 7)
             drawHud();
         else if (mode == 8)
