@@ -338,7 +338,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int menuTextColor;
     public String labelTertiary;
     public int middleLimit;
-    public boolean hardMode;
+    public boolean mayBeRegistered;
     public int sceneState;
     public int sceneTimer;
     public int menuDepth;
@@ -1303,7 +1303,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return;
         new String(gameData.fontGlyphs);
         boolean saveNameIsBlank = false;
-        hardMode = true;
+        mayBeRegistered = true;
         // The flag turns true as soon as any of the first 15 chars is non-zero. An all-zero field
         // falls through to asking the midlet for a name.
         for (int i = 0; i < 15; i++) {
@@ -7893,9 +7893,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             screenState = 6;
             nameChoice = 0;
         } else {
-            // Without a saved name, hard mode goes to state 5 and otherwise to the title in state
-            // 7.
-            screenState = hardMode ? 5 : 7;
+            // Without a saved name, a player who may be registered (the lookup did not answer
+            // that no nickname is stored) goes to the failure in state 5, otherwise to the
+            // register choice in state 7.
+            screenState = mayBeRegistered ? 5 : 7;
         }
     }
 

@@ -89,12 +89,12 @@ public class FF43D extends MIDlet implements Runnable {
 			// nickname is stored. Every other value, like an exception, gives null.
 			if( responseValue > 0 )
 			{
-				game.hardMode = true;
+				game.mayBeRegistered = true;
 				return game.mapString(nickname.toString());
 			}
 			else if( responseValue == -40)
 			{
-				game.hardMode = false;
+				game.mayBeRegistered = false;
 				return "";
 			}
 			else
