@@ -325,7 +325,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public boolean saveFailed;
     public boolean introPlayed;
     public boolean levelComplete;
-    public int level;
+    public int shownCar;
     public int maxDepth;
     public int gameOverFlag;
     public int countdownMax;
@@ -409,7 +409,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public int[] sineTable;
     public final int[][] routeSteps;
     public final int[][] animationFrames;
-    /** Indexed by [level][stat]. */
+    /** Indexed by [car][stat]. */
     public final int[][] costTable;
     public int[] keyStates;
     public int[][] spawnTable;
@@ -565,10 +565,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	public int						textColor;
 	public int						shadowColor;
 	public int						pressedKey;
-	public int						pendingLevel;
-	public boolean					levelSwitchPending;
-	public boolean					levelSwitchReady;
-	public boolean					levelDataLoaded;
+	public int						pendingCar;
+	public boolean					carSwapPending;
+	public boolean					carSwapReady;
+	public boolean					waitIconShown;
 	public int						yawAngle;
 	public int						yawOffset;
 	public int						charHeight;
@@ -2729,7 +2729,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			int level = item.posX;
 			int levelIndex = gameData.pitchAngle;
 			int curLevel = gameData.liveryColors[levelIndex][index];
-			int price = costTable[this.level][index];
+			int price = costTable[this.shownCar][index];
 			if (level == curLevel) {
 				showAlert(215);
 			} else if (level <= 0) {
@@ -2817,7 +2817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		Actor item = currentMenu.someObjects[currentMenu.heading];
 		int data = item.elevation;
 		if ((data & 16) != 0) {
-			queueLevel(item.posX);
+			queueCarSwap(item.posX);
 		} else if ((data & 31 << 20) != 0) {
 			int index = keyToIndex(data);
 			itemPanel.setColorChannel(index, item.posX);
@@ -2892,7 +2892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				screenMode = 0;
 
 			if (currentMenu == customizeMenu || currentMenu == carMenu) {
-				queueLevel(gameData.pitchAngle);
+				queueCarSwap(gameData.pitchAngle);
 				screenMode = 0;
 			}
 			setScreen(currentMenu.previousMenu);
@@ -2950,7 +2950,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			gameData.liveryColors[levelIndex][index] = item.posX;
 			// Only a value above zero charges the price. Bonus is floored at 0, but money is not.
 			if (item.posX > 0) {
-				gameData.bestScore -= costTable[this.level][index];
+				gameData.bestScore -= costTable[this.shownCar][index];
 				gameData.cameraAngle -= cameraDistances[index];
 				if (gameData.cameraAngle < 0) {
 					gameData.cameraAngle = 0;
@@ -2967,7 +2967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			} else if ((langFlags & 32768) != 0) {
 				gameData.clearProfile();
 				gameData.resetProfile();
-				queueLevel(gameData.pitchAngle);
+				queueCarSwap(gameData.pitchAngle);
 			} else {
 
 				if ((langFlags & 16384) != 0) {
@@ -3326,19 +3326,19 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
 	/**
-	 * Always schedules a switch: levelSwitchReady is forced true so the branch runs. It leaves
-	 * levelSwitchPending true and levelSwitchReady false until advanceFrame swaps levels, no
-	 * sooner than 2000 ms later. While levelSwitchReady is false, updateHeldTimer cannot apply a
+	 * Always schedules a swap: carSwapReady is forced true so the branch runs. It leaves
+	 * carSwapPending true and carSwapReady false until advanceFrame swaps the cars, no sooner
+	 * than 2000 ms later. While carSwapReady is false, updateHeldTimer cannot apply a
 	 * held item.
 	 */
-	private void queueLevel(int level) {
-		levelSwitchPending = false;
-		levelSwitchReady = false;
-		levelSwitchReady = true;
-		if (levelSwitchReady) {
-			levelSwitchPending = true;
-			levelSwitchReady = false;
-			pendingLevel = level;
+	private void queueCarSwap(int car) {
+		carSwapPending = false;
+		carSwapReady = false;
+		carSwapReady = true;
+		if (carSwapReady) {
+			carSwapPending = true;
+			carSwapReady = false;
+			pendingCar = car;
 			inputHoldUntil = currentTime + 2000;
 		}
 	}
@@ -3358,7 +3358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			menuTop = 1;
 		}
 		if (currentMenu == decalMenu)
-			currentMenu.heading = level;
+			currentMenu.heading = shownCar;
 		else if (currentMenu == firstSlotMenu)
 			currentMenu.selectByKey(itemPanel.state[0]);
 		else if (currentMenu == fourthSlotMenu)
@@ -3435,7 +3435,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// disarmed.
 			if ((flags & 0x1f00000) != 0) {
 				heldTime += elapsed;
-				if (heldTime > 1000 && levelSwitchReady) {
+				if (heldTime > 1000 && carSwapReady) {
 					repaintNow();
 					itemPanel.updateGlow();
 					holdArmed = false;
@@ -3472,16 +3472,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				}
 			}
 			updateHeldTimer(elapsed);
-			// The swap needs all three: a queued switch, loaded level data and an expired
-			// deadline. The old panel is released before the new level loads.
-			if (levelSwitchPending && levelDataLoaded && inputHoldUntil < currentTime) {
+			// The swap needs all three: a queued swap, the wait icon shown and an expired
+			// deadline. The old panel is released before the new car loads.
+			if (carSwapPending && waitIconShown && inputHoldUntil < currentTime) {
 				itemPanel.resetColors();
-				level = pendingLevel;
-				itemPanel.setColors(gameData.liveryColors[level]);
-				itemPanel.selectVariant(level, true, true);
-				levelSwitchPending = false;
-				levelDataLoaded = false;
-				levelSwitchReady = true;
+				shownCar = pendingCar;
+				itemPanel.setColors(gameData.liveryColors[shownCar]);
+				itemPanel.selectVariant(shownCar, true, true);
+				carSwapPending = false;
+				waitIconShown = false;
+				carSwapReady = true;
 				System.gc();
 			}
 			// Runs only on screen mode 0. showText switches to mode 4, so the prompt cannot reopen
@@ -3635,9 +3635,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		sharedGraphics = backGraphics;
 		setClipRect(0, 0, screenWidth, screenHeight);
 
-		level = gameData.pitchAngle;
+		shownCar = gameData.pitchAngle;
 		// Reloads the saved level through the same delayed switch as a menu change.
-		queueLevel(level);
+		queueCarSwap(shownCar);
 		stepCount = 0;
 		moveCount = 0;
 		turnCount = 0;
@@ -4108,7 +4108,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         if (!hasScene) { return; }
 
         int speed, acceleration, grip;
-        switch (level) {
+        switch (shownCar) {
             case 0:  speed = 85;  acceleration = 65;  grip = 80;  break;
             case 1:  speed = 85;  acceleration = 75;  grip = 80;  break;
             case 2:  speed = 93;  acceleration = 83;  grip = 75;  break;
@@ -4149,7 +4149,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         fillRect(55, 42, grip * barWidth / 50, 7, 4210848);
 
         // Marks the level the player currently holds.
-        if (level == gameData.pitchAngle) {
+        if (shownCar == gameData.pitchAngle) {
             painter.drawString(strings[223], 0, strings[223].length(),
                 15, 61, 0);
         }
@@ -4173,7 +4173,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             // the cost.
             int cost = 0;
             if (current > 0) {
-                cost = costTable[level][stat];
+                cost = costTable[shownCar][stat];
             }
             this.displayText = " " + cost;
             painter.drawString(strings[209] + displayText, 0, strings[209].length() + displayText.length(),
@@ -4474,11 +4474,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 painter.drawString(strings[12], 0, strings[12].length(), buttonCenter, buttonY - 3 + 2, 1);
             }
         }
-        // The overlay sprite is drawn once inputHoldUntil falls below currentTime, and levelDataLoaded
+        // The wait icon is drawn once inputHoldUntil falls below currentTime, and waitIconShown
         // records that it has been shown.
-        if (levelSwitchPending && inputHoldUntil < currentTime) {
+        if (carSwapPending && inputHoldUntil < currentTime) {
             drawSpriteAt(394, (screenWidth >> 1) - 8, (screenHeight >> 1) - 12);
-            levelDataLoaded = true;
+            waitIconShown = true;
         }
     }
 
@@ -13773,11 +13773,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     } 
     // Colors are set before the variant, so the dirty flag is already raised when selectVariant
     // calls updateGlow.
-    this.itemPanel.setColors(this.gameData.liveryColors[this.level]);
-    // level serves as both the color set index and the car variant.
-    this.itemPanel.selectVariant(this.level, true, true);
-    this.levelSwitchPending = false;
-    this.levelDataLoaded = false;
+    this.itemPanel.setColors(this.gameData.liveryColors[this.shownCar]);
+    // shownCar serves as both the color set index and the car variant.
+    this.itemPanel.selectVariant(this.shownCar, true, true);
+    this.carSwapPending = false;
+    this.waitIconShown = false;
     this.hasScene = true;
     // The scene is loaded only the first time the panel is shown.
     if (!this.visible) {
@@ -13796,7 +13796,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       setScreen(this.careerMenu); 
     this.menuMode = 0;
     this.inputCooldown = 0;
-    this.levelDataLoaded = false;
+    this.waitIconShown = false;
     this.stateCode = 3;
     if (this.pendingReset) {
       // Cleared before queueAlert, so the alert is queued once.
