@@ -2665,7 +2665,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 	}
 
 
-	private boolean hasEnoughLevel() {
+	private boolean isItemLocked() {
 		Actor item = currentMenu.someObjects[currentMenu.heading];
 		int value = item.posX;
 		// Returns true only when the item's value is above the unlocked tier.
@@ -2718,7 +2718,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ((itemFlags & 16) != 0) {
 			if (gameData.pitchAngle == item.posX) {
 				showAlert(216);
-			} else if (!hasEnoughLevel()) {
+			} else if (!isItemLocked()) {
 				showMessage(257);
 			}
 		}
@@ -2727,10 +2727,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 		if ((itemFlags & 31 << 20) != 0) {
 			int index = keyToIndex(itemFlags);
 			int level = item.posX;
-			int levelIndex = gameData.pitchAngle;
-			int curLevel = gameData.liveryColors[levelIndex][index];
+			int car = gameData.pitchAngle;
+			int fittedLevel = gameData.liveryColors[car][index];
 			int price = costTable[this.shownCar][index];
-			if (level == curLevel) {
+			if (level == fittedLevel) {
 				showAlert(215);
 			} else if (level <= 0) {
 				showMessage(214);
@@ -3279,7 +3279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 					drawStatBars();
 			if (currentMenu == firstSlotMenu || currentMenu == fourthSlotMenu || currentMenu == thirdSlotMenu || currentMenu == secondSlotMenu)
 				drawUnitInfo();
-			if (currentMenu == decalMenu && hasEnoughLevel()) {
+			if (currentMenu == decalMenu && isItemLocked()) {
 				// sprite size is packed: width in the upper 16 bits, height in the lower 16 bits
 				drawSpriteAt(286, (screenWidth >> 1) - ((short) ((packedData[287] & ~0xffff) >> 16) >> 1),
 						(screenHeight >> 1) - ((short) ((packedData[287] & 0xffff) >> 0) + 10) + 0);
