@@ -30,7 +30,7 @@ public class GarageTest {
 
 		// The showroom loads the car under the cursor once the wait sign has been shown.
 		Play.key(Emulator.DOWN);
-		Emulator.waitFor("the second car in the showroom", 10000, () -> getInt(game, "level") == 1);
+		Emulator.waitFor("the second car in the showroom", 10000, () -> getInt(game, "shownCar") == 1);
 		Play.key(Emulator.FIRE);
 		assertEquals("a car above the unlocked tier asks nothing", 0, getInt(game, "screenMode"));
 		Play.key(Emulator.UP);
@@ -40,7 +40,7 @@ public class GarageTest {
 
 		// Paint: the swatch under the cursor shows on the car; with no cash only an alert comes.
 		Play.key(Emulator.SOFT_RIGHT);
-		Emulator.waitFor("the player's car back in the showroom", 10000, () -> getInt(game, "level") == 0);
+		Emulator.waitFor("the player's car back in the showroom", 10000, () -> getInt(game, "shownCar") == 0);
 		Play.key(Emulator.UP);
 		Play.key(Emulator.FIRE);
 		Play.key(Emulator.FIRE);
