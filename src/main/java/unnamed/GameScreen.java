@@ -1663,15 +1663,15 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     }
 
 
-    private String fitText(String text, int x1, int x2) {
+    private String fitText(String text, int left, int right) {
         int len = text.length();
         int textWidth = painter.measureText(text, 0, len);
         int ellipsisWidth = painter.measureText("...", 0, 3);
         String resultText = new String(text);
-        // Only text wider than x2 - x1 is trimmed. Characters come off the end one at a time until
+        // Only text wider than right - left is trimmed. Characters come off the end one at a time until
         // the rest plus "..." fits, and text that already fits is returned as the same reference.
-        if (textWidth > x2 - x1) {
-            while ((textWidth + ellipsisWidth) > (x2 - x1)) {
+        if (textWidth > right - left) {
+            while ((textWidth + ellipsisWidth) > (right - left)) {
                 text = text.substring(0, len - 1);
                 len = text.length();
                 textWidth = painter.measureText(text, 0, len);
@@ -2260,7 +2260,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         }
         this.setClipRect(0, 0, this.screenWidth, this.screenHeight);
         this.fillRect(0, 0, this.screenWidth, this.screenHeight, 16777215);
-        final int n = this.screenWidth >> 1;
+        final int centerX = this.screenWidth >> 1;
         switch (this.sceneState) {
             case -99:
             case 5:
@@ -2286,11 +2286,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 // Highlight bar for the row of menuChoice. Rows are 25 pixels apart and start at y
                 // 8, matching the labels at 12, 37, 62, 87 and 112.
                 this.fillRect(4, 8 + this.menuChoice * 25, this.screenWidth - 4, 25, 8429708);
-                this.painter.drawString("English", 0, "English".length(), n, 12, 1);
-                this.painter.drawString("Fran]ais", 0, "Fran]ais".length(), n, 37, 1);
-                this.painter.drawString("Italiano", 0, "Italiano".length(), n, 62, 1);
-                this.painter.drawString("Deutsch", 0, "Deutsch".length(), n, 87, 1);
-                this.painter.drawString("Espa^ol", 0, "Espa^ol".length(), n, 112, 1);
+                this.painter.drawString("English", 0, "English".length(), centerX, 12, 1);
+                this.painter.drawString("Fran]ais", 0, "Fran]ais".length(), centerX, 37, 1);
+                this.painter.drawString("Italiano", 0, "Italiano".length(), centerX, 62, 1);
+                this.painter.drawString("Deutsch", 0, "Deutsch".length(), centerX, 87, 1);
+                this.painter.drawString("Espa^ol", 0, "Espa^ol".length(), centerX, 112, 1);
                 this.drawSpriteAt(384, 0, this.screenHeight - (short)((this.packedData[385] & 0xFFFF) >> 0));
                 break;
             }
@@ -3061,12 +3061,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 				painter.drawString(displayText, 0, displayText.length(), screenWidth >> 1, 40, 1);
 			}
 			if (screenMode == 0) {
-				int l1 = 12;
+				int arrowInset = 12;
 				// blink the side arrows
 				if ((ticks >> 9 & 1) == 1)
-					l1--;
-				drawSpriteAt(326, l1 - 9, (screenHeight >> 1) + 12);
-				drawSpriteAt(322, screenWidth - l1 - 9, (screenHeight >> 1) + 12);
+					arrowInset--;
+				drawSpriteAt(326, arrowInset - 9, (screenHeight >> 1) + 12);
+				drawSpriteAt(322, screenWidth - arrowInset - 9, (screenHeight >> 1) + 12);
 			}
 		}
 		int midY = screenHeight >> 1;
@@ -3516,8 +3516,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			return;
 		if (scrolling) {
 			// scroll speed in 1/256 pixel units per second
-			int k1 = 4608 * elapsed / 1000;
-			scrollPixel -= k1;
+			int scrollStep = 4608 * elapsed / 1000;
+			scrollPixel -= scrollStep;
 			if ((scrollPixel >> 8) <= -lineHeight) {
 				scrollPixel = 0;
 				scrollLine++;
@@ -4620,9 +4620,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         try {
             this.loadSpriteRef(202, false);
 
-            int var1;
-            for (var1 = 0; var1 < 3; ++var1) {
-                this.loadSpriteRef(this.fixedStates[var1], false);
+            int i;
+            for (i = 0; i < 3; ++i) {
+                this.loadSpriteRef(this.fixedStates[i], false);
             }
 
             this.loadSpriteRef(this.goSprites[this.languageIndex], false);
@@ -4899,32 +4899,32 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			// Uses "> 31", so an exact 31 waits for the next call. The remainder carries over:
 			// delta 100 gives three steps and leaves 7.
 			while (this.stepCounter > 31) {
-				for (int k2 = 0; k2 < 6; ++k2) {
-					this.actors[k2].update(31, 2114);
+				for (int i = 0; i < 6; ++i) {
+					this.actors[i].update(31, 2114);
 				}
 				this.stepCounter -= 31;
 			}
 			// Before 5000 ms nothing may move, so the results of the steps above are discarded.
 			if (this.gameTime < 5000) {
-				for (int k3 = 0; k3 < 6; ++k3) {
-					this.allCarsA[k3].velX = 0;
-					this.allCarsA[k3].velZ = 0;
-					this.allCarsA[k3].yawRate = 0;
+				for (int i = 0; i < 6; ++i) {
+					this.allCarsA[i].velX = 0;
+					this.allCarsA[i].velZ = 0;
+					this.allCarsA[i].yawRate = 0;
 				}
 			}
-			for (int k4 = 0; k4 < 6; ++k4) {
-				// Only cars within 2000 of the player are tested. Each pair is visited once (l >
-				// k4), and only when both axis gaps are under 1500.
-				if (this.allCarsA[k4].disabled || this.allCarsA[k4].distanceToCamera > 2000) {
+			for (int i = 0; i < 6; ++i) {
+				// Only cars within 2000 of the player are tested. Each pair is visited once (j >
+				// i), and only when both axis gaps are under 1500.
+				if (this.allCarsA[i].disabled || this.allCarsA[i].distanceToCamera > 2000) {
 					continue;
 				}
-				for (int l = k4 + 1; l < 6; ++l) {
-					if (!this.allCarsA[l].disabled && this.allCarsA[l].distanceToCamera <= 2000) {
+				for (int j = i + 1; j < 6; ++j) {
+					if (!this.allCarsA[j].disabled && this.allCarsA[j].distanceToCamera <= 2000) {
 						int dx;
-						if (Math.abs(dx = this.allCarsA[k4].posX - this.allCarsA[l].posX) < 1500) {
+						if (Math.abs(dx = this.allCarsA[i].posX - this.allCarsA[j].posX) < 1500) {
 							int dz;
-							if (Math.abs(dz = this.allCarsA[k4].posZ - this.allCarsA[l].posZ) < 1500) {
-								this.allCarsA[k4].collide(this.allCarsA[l], delta, inverseDelta);
+							if (Math.abs(dz = this.allCarsA[i].posZ - this.allCarsA[j].posZ) < 1500) {
+								this.allCarsA[i].collide(this.allCarsA[j], delta, inverseDelta);
 							}
 						}
 					}
@@ -4933,8 +4933,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 			if (!this.levelData.loaded) {
 				this.spawnOpponents(delta);
 			}
-			for (int k5 = 0; k5 < 6; ++k5) {
-				this.actors[k5].updatePhysics(delta, inverseDelta);
+			for (int i = 0; i < 6; ++i) {
+				this.actors[i].updatePhysics(delta, inverseDelta);
 			}
 		}
 		this.checkFinish();
@@ -6879,27 +6879,27 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         cameraTransform.postRotate(angleY * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
         cameraTransform.postRotate(-(angleX * 2.1457672e-05F), 1.0F, 0.0F, 0.0F);
 
-        for (int j2 = 0; j2 < actorCount; j2++) {
+        for (int actor = 0; actor < actorCount; actor++) {
             // For anim 13 the parts are taken in reverse order, so actor 0 gets the last part.
-            int part = anim == 13 ? (actorCount - 1) - j2 : j2;
+            int part = anim == 13 ? (actorCount - 1) - actor : actor;
             if (sampleTrack(positionValues, time, partKeys[part][0], partCounts[part][0])
                     && sampleTrackBlend(rotationValues, time, partKeys[part][1], partCounts[part][1])) {
-                actors[j2].posX = checkpointTimes[0];
-                actors[j2].posY = checkpointTimes[1];
-                actors[j2].posZ = checkpointTimes[2];
-                actors[j2].pitch = keyStates[0] + (rotationValues[0] << 8);
-                actors[j2].roll = keyStates[1] + (rotationValues[2] << 8);
-                actors[j2].heading = keyStates[2] - (rotationValues[1] << 8);
+                actors[actor].posX = checkpointTimes[0];
+                actors[actor].posY = checkpointTimes[1];
+                actors[actor].posZ = checkpointTimes[2];
+                actors[actor].pitch = keyStates[0] + (rotationValues[0] << 8);
+                actors[actor].roll = keyStates[1] + (rotationValues[2] << 8);
+                actors[actor].heading = keyStates[2] - (rotationValues[1] << 8);
 
                 cutsceneTransform.setIdentity();
                 cutsceneTransform.postRotate(keyStates[2] * 2.1457672e-05F, 0.0F, 1.0F, 0.0F);
                 cutsceneTransform.postTranslate(-positionValues[0] * 0.00390625F, -(positionValues[1] * 0.00390625F), positionValues[2] * 0.00390625F);
                 cutsceneTransform.get(cutsceneMatrix);
-                actors[j2].posX += cutsceneMatrix[3] * 256;
-                actors[j2].posY += cutsceneMatrix[11] * 256;
-                actors[j2].posZ += cutsceneMatrix[7] * 256;
-                actors[j2].distanceToCamera = 24999;
-                actors[j2].updateTransform();
+                actors[actor].posX += cutsceneMatrix[3] * 256;
+                actors[actor].posY += cutsceneMatrix[11] * 256;
+                actors[actor].posZ += cutsceneMatrix[7] * 256;
+                actors[actor].distanceToCamera = 24999;
+                actors[actor].updateTransform();
             }
         }
 
@@ -10109,17 +10109,17 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 }
                 try {
                     final long currentTimeMillis = System.currentTimeMillis();
-                    final int n = (int) (currentTimeMillis - this.startTime);
+                    final int delta = (int) (currentTimeMillis - this.startTime);
                     this.startTime = currentTimeMillis;
-                    int abs = Math.abs(n);
+                    int frameTime = Math.abs(delta);
                     // Frame delta is absolute and capped at 100 ms. Resuming after a 3 s pause
                     // passes 100, and a clock step backwards still gives a positive value.
-                    if (abs > 100) {
-                        abs = 100;
+                    if (frameTime > 100) {
+                        frameTime = 100;
                     }
                     // No update while connected, which is set during loading.
                     if (!this.connected && !this.exitRequested) {
-                        this.updateFrame(abs);
+                        this.updateFrame(frameTime);
                     }
                 }
                 catch (Throwable t2) {
