@@ -3680,8 +3680,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
 
     /**
-     * Restores the text colours menuTextColor and menuHighlightColor from defaultTextColor and defaultHighlightColor, undoing
-     * any change made while labels were shown.
+     * Restores the text colours menuTextColor and menuHighlightColor from defaultTextColor and
+     * defaultHighlightColor, undoing any change made while labels were shown.
      */
     private void clearLabels() {
         labels = null;
